@@ -1,0 +1,1052 @@
+package app.approval.ui;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.data.DatabaseCleaner;
+import app.data.DatabaseHelper;
+import app.data.EncryptionHelper;
+import app.data.NetworkUtil;
+
+import com.aparajitha.obsanex.R;
+import com.obsanex.activities.ClientMainPage;
+import com.obsanex.activities.assigneewise.SampleAssigneeActivity;
+import com.obsanex.activities.assigneewise.SubAssigneeActivity;
+import com.obsanex.controllers.AppController;
+import com.obsanex.services.NativeUtility;
+
+import app.request.ObsanexHelper;
+import app.request.RequestFactory;
+
+import app.analytics.AnalyticsTracker;
+import app.util.ToastUtil;
+
+import app.entities.AssigneeItem;
+import app.entities.BusinessGroup;
+import app.entities.Category;
+import app.entities.Division;
+import app.entities.FilteredAssignee;
+import app.entities.FilteredDomain;
+import app.entities.UnitDetail;
+
+import app.items.ComplianceItem;
+import app.lookup.CountryItem;
+
+import m0.j_2;
+import m0.p_2;
+import m0.u_2;
+import m0.v_2;
+
+import app.network.JsonRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Filter screen for the assignee-wise compliance chart. Each card opens SubAssigneeActivity with a
+ * list of names, and submit needs both a country and a legal entity shown.
+ */
+public class AssigneeWiseFilterFragment extends Fragment {
+
+    /**
+     * Each picker result comes back in q0 with a result code one above its request code (141→142,
+     * 143→144, 145→146, 147→148, 149→150, 153→154). Change a pair together.
+     */
+    public static final int ASSIGNEEWISE_COUNTRY_REQUEST = 141;
+    public static final int ASSIGNEEWISE_BUSINESS_REQUEST = 143;
+    public static final int ASSIGNEEWISE_ENTITY_REQUEST = 145;
+    public static final int ASSIGNEEWISE_DIVISION_REQUEST = 147;
+    public static final int ASSIGNEEWISE_UNIT_REQUEST = 149;
+    public static final int ASSIGNEEWISE_USER_REQUEST = 153;
+    private String tag = AssigneeWiseFilterFragment.class.getSimpleName();
+    EncryptionHelper cipher;
+    private ProgressDialog progressDialog;
+    private Button submitButton, resetButton;
+    private LinearLayout countryCard, businessCard, entityCard, divisionCard, unitCard, userCard;
+    private RequestFactory filterStore;
+    private JSONArray filterRequest;
+    /**
+     * An id stays 0 while its card has no choice, and every reset writes 0 back.
+     */
+    public int countryId, businessId, divisionId, entityId, unitId, userId;
+    public boolean unitWise, userWise;
+
+    public TextView selectedCountry, selectedBusiness, selectedEntity, selectedDivision, selectedUnit, selectedUser;
+    private DatabaseHelper dbHelper;
+    public String selectedValue;
+    /**
+     * This is true only when the single-entity path filled the country from the local database.
+     * Reset then keeps country, business and entity.
+     */
+    private boolean countryPreselected = false;
+    public List<ComplianceItem> businesses, divisions, units, users;
+    public List<CountryItem> countries;
+
+    public List<ComplianceItem> entities;
+
+    /**
+     * With several entities the card opens a picker. Otherwise the card is filled and locked only
+     * when exactly one business exists; with none or several, no listener is set here.
+     */
+    private void setupBusinessCard() {
+        dbHelper = DatabaseHelper.getInstance(o());
+        if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
+            businessCard.setOnClickListener(this::onBusinessClick);
+        } else {
+            businesses = dbHelper.queries.getBusinessesByEntity(dbHelper, ObsanexHelper.getInstance().getLegalEntityId(o()));
+            if (businesses.size() > 0 && businesses.size() == 1) {
+                selectedBusiness.setText(businesses.get(0).getName() + "");
+                businessId = businesses.get(0).getId();
+                businessCard.setOnClickListener(null);
+            }
+        }
+    }
+
+    /**
+     * Posts the encrypted filterRequest built in initViews. The reply is stored by
+     * handleFiltersResponse.
+     */
+    public void loadFilters() {
+        showProgress();
+        // Form id 34 is also used for the chart request, so both send the same caller name header.
+        final String callerName = ObsanexHelper.getInstance().getFormUrl(o(), 34);
+        final String requestBody = cipher.encryptWithEeKey(filterRequest.toString());
+        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + Y(R.string.client_master_filters), createResponseListener(), createErrorListener()) {
+            @Override
+            public byte[] j() {
+                try {
+                    return requestBody.getBytes();
+                } catch (Exception uee) {
+                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    return null;
+                }
+            }
+
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public Map<String, String> n() {
+                Map<String, String> prams = new HashMap<>();
+                prams.put(AssigneeWiseFilterFragment.this.S().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.S().getString(R.string.obsanex_android));
+                prams.put(AssigneeWiseFilterFragment.this.S().getString(R.string.caller_name), callerName);
+                return prams;
+            }
+        };
+
+        AppController.getInstance().addToRequestQueue(request);
+    }
+
+
+    /**
+     * Sends the chart request with a one-element legal entity list. Ids never chosen go as 0.
+     */
+    private void submitFilters() {
+        showProgress();
+
+        // Assignee wise chart request
+        List<Integer> legalEntityId = new ArrayList<>();
+        legalEntityId.add(entityId);
+        JSONArray params = filterStore.buildAssigneeWiseCompliancesChartRequest(ClientMainPage.currentActivity, legalEntityId, countryId, unitId, businessId, userId, false, divisionId, cipher);
+        final String callerName = ObsanexHelper.getInstance().getFormUrl(o(), 34);
+        final String requestBody = cipher.encryptWithEeKey(params.toString());
+        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + Y(R.string.client_dashboard), createAssigneeListener(), createErrorListener()) {
+            @Override
+            public byte[] j() {
+                try {
+                    // A null body gives a null byte array instead of throwing.
+                    return requestBody == null ? null : requestBody.getBytes();
+                } catch (Exception uee) {
+                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    return null;
+                }
+            }
+
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public Map<String, String> n() {
+                Map<String, String> prams = new HashMap<>();
+                prams.put(AssigneeWiseFilterFragment.this.S().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.S().getString(R.string.obsanex_android));
+                prams.put(AssigneeWiseFilterFragment.this.S().getString(R.string.caller_name), callerName);
+                return prams;
+            }
+        };
+        // Adding request to request queue
+        AppController.getInstance().addToRequestQueue(request);
+    }
+
+
+    /**
+     * When offline, loadFilters never runs, so no card or submit listener is ever attached. Only
+     * reset responds.
+     */
+    private void loadDataIfOnline() {
+        if (NetworkUtil.isOnline(o()))
+            loadFilters();
+        else
+            ToastUtil.show(o(), o().getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
+    }
+
+    private void resetAll() {
+        selectedCountry.setText("");
+        selectedBusiness.setText("");
+        selectedEntity.setText("");
+        selectedDivision.setText("");
+        selectedUnit.setText("");
+        selectedUser.setText("");
+        unitId = 0;
+        businessId = 0;
+        userId = 0;
+        divisionId = 0;
+        entityId = 0;
+        countryId = 0;
+    }
+
+    private void resetFromUnit() {
+        selectedDivision.setText("");
+        selectedUnit.setText("");
+        selectedUser.setText("");
+        unitId = 0;
+        userId = 0;
+        divisionId = 0;
+    }
+
+    /**
+     * Single-entity accounts take the first country stored for the legal entity and lock the card.
+     * An empty list leaves the country blank and the card without a listener.
+     */
+    private void restoreCountry() {
+        if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
+            countryPreselected = false;
+            countryCard.setOnClickListener(this::onCountryClick);
+        } else {
+            try {
+                List<CountryItem> countries = dbHelper.queries.getCountries(dbHelper, ObsanexHelper.getInstance().getLegalEntityId(o()));
+                if (countries.size() > 0) {
+                    selectedCountry.setText(countries.get(0).getName() + "");
+                    countryId = countries.get(0).getId();
+                    countryCard.setOnClickListener(null);
+                    countryPreselected = true;
+                }
+            } catch (ArrayIndexOutOfBoundsException ae) {
+                ae.printStackTrace();
+            } catch (IndexOutOfBoundsException ie) {
+                ie.printStackTrace();
+            }
+        }
+    }
+
+    private void setupDivisionCard() {
+        divisionCard.setOnClickListener(this::onDivisionClick);
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private void initCardViews() {
+        setupSubmitButton();
+        restoreCountry();
+        setupBusinessCard();
+        setupEntityCard();
+        setupDivisionCard();
+        setupUnitCard();
+        setupUserClick();
+    }
+
+    private void setupUnitCard() {
+        unitCard.setOnClickListener(this::onUnitClick);
+    }
+
+
+    /**
+     * Single-entity accounts use the one-time entity id when it is non-zero, otherwise the legal
+     * entity id. At least one row is expected, since get(0) throws on an empty list.
+     */
+    private void setupEntityCard() {
+        if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
+            entityCard.setOnClickListener(this::onEntityClick);
+        } else {
+            int entityId_ = ObsanexHelper.getInstance().getOnetimeEntityId(o()) != 0 ? ObsanexHelper.getInstance().getOnetimeEntityId(o()) : ObsanexHelper.getInstance().getLegalEntityId(o());
+            List<CountryItem> entities = dbHelper.queries.getEntityItems(dbHelper, entityId_);
+            selectedEntity.setText(entities.get(0).getName() + "");
+            entityId = entities.get(0).getId();
+            entityCard.setOnClickListener(null);
+        }
+    }
+
+    private p_2.a_2 createErrorListener() {
+
+        return error -> handleResponseError(error);
+    }
+
+    private void applyButtonBackground() {
+        // Only themes 0 to 3 are mapped. Any other value keeps the layout's own button background.
+        switch (ObsanexHelper.getInstance().getAppTheme(o())) {
+            case 0:
+                setButtonBackground(R.drawable.button_round_one);
+                break;
+            case 1:
+                setButtonBackground(R.drawable.button_round_two);
+                break;
+            case 2:
+                setButtonBackground(R.drawable.button_round_three);
+                break;
+            case 3:
+                setButtonBackground(R.drawable.button_round_four);
+                break;
+        }
+    }
+
+    private void setButtonBackground(int bac) {
+        submitButton.setBackgroundResource(bac);
+        resetButton.setBackgroundResource(bac);
+    }
+
+    @Override
+    public void N0(Menu menu) {
+        super.N0(menu);
+        try {
+            // Any NullPointerException, such as a menu without the share item, is logged and
+            // ignored.
+            menu.findItem(R.id.menu_item_share).setVisible(false);
+        } catch (NullPointerException n) {
+            n.printStackTrace();
+        }
+    }
+
+    private void setupUserClick() {
+        AnalyticsTracker.getInstance().trackClick(userCard);
+        userCard.setOnClickListener(this::onUserClick);
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+        F1(true);
+    }
+
+    @Override
+    public void y0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.ic_refresh, menu);
+        super.y0(menu, inflater);
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frag_assignee, container, false);
+        return view;
+    }
+
+    /**
+     * Exceptions are logged and swallowed so response handlers keep running.
+     */
+    private void dismissProgress() {
+        try {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint({"LongLogTag", "StaticFieldLeak"})
+    private p_2.b_2<JsonRequest.ApiResponse> createResponseListener() {
+        return response -> handleFiltersResponse(response);
+    }
+
+    private void handleFiltersResponse(JsonRequest.ApiResponse response) {
+        String responseJSON = response.body;
+        try {
+            JSONArray jsonArray = new JSONArray(cipher.decryptWithDdKey(responseJSON));
+            DatabaseHelper dbHelper = new DatabaseHelper(o());
+            // Index 1 is read before the status is checked. A reply with no object at index 1,
+            // even an InvalidSessionToken reply, falls to the outer catch, which only dismisses
+            // the progress dialog.
+            JSONObject dataObject = jsonArray.getJSONObject(1);
+            String status = jsonArray.getString(0);
+            // This status is compared without case. InvalidSessionToken must match exactly.
+            if (status.equalsIgnoreCase("GetAssigneewiseComplianesFiltersSuccess")) {
+                // Stores the filter master data off the main thread, then sets up the cards
+                new AsyncTask<String, Void, String>() {
+                    @Override
+                    protected String doInBackground(String... params) {
+                        try {
+                            dbHelper.masterFilters.clear(dbHelper);
+                            JSONArray usersArray = new JSONArray();
+                            if (!dataObject.isNull("users")) {
+                                usersArray = dataObject.getJSONArray("users");
+                            }
+                            JSONArray businessGroupsArray = new JSONArray();
+                            if (!dataObject.isNull("business_groups")) {
+                                businessGroupsArray = dataObject.getJSONArray("business_groups");
+                            }
+                            JSONArray divisionsArray = new JSONArray();
+                            if (!dataObject.isNull("client_divisions")) {
+                                divisionsArray = dataObject.getJSONArray("client_divisions");
+                            }
+                            JSONArray unitsArray = new JSONArray();
+                            if (!dataObject.isNull("units")) {
+                                unitsArray = dataObject.getJSONArray("units");
+                            }
+                            JSONArray categoriesArray = new JSONArray();
+                            if (!dataObject.isNull("client_categories")) {
+                                categoriesArray = dataObject.getJSONArray("client_categories");
+                            }
+                            if (usersArray.length() > 0) {
+                                parseUsers(dbHelper, usersArray);
+                            }
+                            if (categoriesArray.length() > 0) {
+                                parseCategories(dbHelper, categoriesArray);
+                            }
+                            if (businessGroupsArray.length() > 0) {
+                                parseBusinessGroups(dbHelper, businessGroupsArray);
+                            }
+                            if (unitsArray.length() > 0) {
+                                parseUnits(dbHelper, unitsArray);
+                            }
+                            if (divisionsArray.length() > 0) {
+                                parseDivisions(dbHelper, divisionsArray);
+                            }
+                            return "Cards Loaded";
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            return "invalidJSON";
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            return "otherException";
+                        }
+                    }
+
+                    @Override
+                    protected void onPostExecute(String result) {
+                        super.onPostExecute(result);
+                        dismissProgress();
+                        if (result.equalsIgnoreCase("invalidJSON")) {
+                            ToastUtil.show(o(), "Invalid Data Received.", Toast.LENGTH_LONG, 3);
+                        } else if (result.equalsIgnoreCase("otherException")) {
+                            ToastUtil.show(o(), "Unable to load data. Try again later.", Toast.LENGTH_LONG, 3);
+                        }
+                        // The cards are wired even after a failed load, using whatever rows are
+                        // stored. Card and submit listeners are set only here.
+                        initCardViews();
+                    }
+                }.execute();
+            } else if (status.equals("InvalidSessionToken")) {
+                dismissProgress();
+                ToastUtil.show(o(), Y(R.string.session_expired), Toast.LENGTH_LONG, 3);
+                ObsanexHelper.logout(o());
+                o().finish();
+            } else {
+                dismissProgress();
+                ToastUtil.show(o(), Y(R.string.process_failed), Toast.LENGTH_LONG, 3);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            dismissProgress();
+        }
+    }
+
+    private boolean isBusinessEmpty() {
+        return selectedBusiness.getText().toString().isEmpty();
+    }
+
+    private boolean isCountryEmpty() {
+        return selectedCountry.getText().toString().isEmpty();
+    }
+
+    private boolean isEntityEmpty() {
+        return selectedEntity.getText().toString().isEmpty();
+    }
+
+    private boolean isUnitEmpty() {
+        return selectedDivision.getText().toString().isEmpty();
+    }
+
+    /**
+     * This must run before loadFilters, which uses cipher, progressDialog and filterRequest
+     * created here.
+     */
+    private void initViews(View view) {
+        dbHelper = DatabaseHelper.getInstance(o());
+        cipher = new EncryptionHelper(o());
+        progressDialog = new ProgressDialog(o());
+        progressDialog.setMessage("Please wait...");
+        progressDialog.setCancelable(false);
+
+        ClientMainPage obsanexMainPage = (ClientMainPage) o();
+        // The legal entity icon is only ever made visible here, never hidden.
+        ImageView statusbutton = ClientMainPage.toolbar.findViewById(R.id.lega_entity);
+        boolean shouldShow = ObsanexHelper.getInstance().shouldShowLegalEntity(o());
+
+        if (shouldShow) {
+            statusbutton.setVisibility(View.VISIBLE);
+        }
+
+        countryCard = view.findViewById(R.id.country_card);
+        businessCard = view.findViewById(R.id.business_card);
+        divisionCard = view.findViewById(R.id.division_card);
+        unitCard = view.findViewById(R.id.unit_card);
+        userCard = view.findViewById(R.id.user_card);
+        entityCard = view.findViewById(R.id.entity_card);
+
+        selectedCountry = view.findViewById(R.id.selected_country);
+        selectedBusiness = view.findViewById(R.id.selected_business);
+        selectedEntity = view.findViewById(R.id.selected_entity);
+        selectedDivision = view.findViewById(R.id.selected_div);
+        selectedUnit = view.findViewById(R.id.selected_unit);
+
+        selectedUser = view.findViewById(R.id.selected_user);
+
+        submitButton = view.findViewById(R.id.submit);
+        resetButton = view.findViewById(R.id.reset);
+        applyButtonBackground();
+
+        resetButton.setOnClickListener(this::onResetClick);
+
+        filterStore = RequestFactory.getInstance();
+        filterRequest = filterStore.buildAssigneewiseFiltersRequest(o());
+    }
+
+    @Override
+    public void q0(int requestCode, int resultCode, Intent data) {
+        super.q0(requestCode, resultCode, data);
+
+        // A null intent, such as a cancelled picker, changes nothing. Otherwise extras are
+        // expected, holding "selectedValue" and "id".
+        if (data != null) {
+            Bundle bundle = data.getExtras();
+            String value = bundle.getString("selectedValue");
+            int id = bundle.getInt("id");
+            selectedValue = value;
+
+            // Result codes sent back by the picker screen
+            switch (resultCode) {
+                case 142:
+                    selectedCountry.setText(value);
+                    countryId = id;
+                    // A new country clears the cards below it. Picking business, entity, division,
+                    // unit or user clears nothing downstream.
+                    resetSelections();
+                    break;
+                case 144:
+                    selectedBusiness.setText(value);
+                    businessId = id;
+                    break;
+                case 148:
+                    selectedDivision.setText(value);
+                    divisionId = id;
+                    break;
+                case 146:
+                    selectedEntity.setText(value);
+                    entityId = id;
+                    break;
+                case 150:
+                    // These flags are set only for a non-empty name and are cleared only by reset,
+                    // so once set they outlast later picks.
+                    if (!value.equalsIgnoreCase("")) {
+                        unitWise = true;
+                    }
+                    selectedUnit.setText(value);
+                    unitId = id;
+                    break;
+                case 154:
+                    if (!value.equalsIgnoreCase("")) {
+                        userWise = true;
+                    }
+                    selectedUser.setText(value);
+                    userId = id;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Called after a country pick. It clears every card's text below country, and the business,
+     * division, unit and user ids.
+     */
+    public void resetSelections() {
+        selectedBusiness.setText("");
+        selectedEntity.setText("");
+        selectedDivision.setText("");
+        selectedUnit.setText("");
+        selectedUser.setText("");
+        unitId = 0;
+        businessId = 0;
+
+        userId = 0;
+        divisionId = 0;
+    }
+
+    @Override
+    public void U0(View view, Bundle savedInstanceState) {
+        super.U0(view, savedInstanceState);
+        initViews(view);
+        loadDataIfOnline();
+    }
+
+    private void handleResponseError(u_2 error) {
+
+        dismissProgress();
+
+        Runnable runnable = () -> handleFilterError(error);
+    }
+
+    /**
+     * A 401 clears app data before logout. The InvalidSessionToken body status only logs out.
+     */
+    private void handleFilterError(u_2 error) {
+        j_2 response = error.d;
+        if (response == null)
+            ToastUtil.show(o(), Y(R.string.process_failed), Toast.LENGTH_LONG, 3);
+        else if (response.d == 401) {
+            AppController.getInstance().clearAppData();
+            ObsanexHelper.logout(o());
+            ToastUtil.show(o(), Y(R.string.session_expired), Toast.LENGTH_SHORT, 3);
+            o().finish();
+        } else {
+            ToastUtil.show(o(), o().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
+        }
+    }
+
+    private void handleAssigneeResponse(JsonRequest.ApiResponse response) {
+
+        String responseStatus = "";
+        String responseJSON = response.body;
+        dismissProgress();
+        try {
+            JSONArray jsonArray = new JSONArray(cipher.decryptWithDdKey(responseJSON));
+            DatabaseHelper dbHelper = new DatabaseHelper(o());
+            String status = jsonArray.getString(0);
+            // The status is kept before any parsing so the finally block can still act on it. A
+            // success status therefore opens the chart even if parsing stops part way, with
+            // whatever rows were already inserted.
+            responseStatus = status;
+
+            // The filtered tables are cleared as soon as the status is read, whatever that status
+            // is. A non-success reply leaves them empty.
+            DatabaseCleaner.getInstance().clearFilteredTables(dbHelper);
+            JSONObject dataObject = jsonArray.getJSONObject(1);
+            JSONArray assigneeDataArray = dataObject.getJSONArray("assingee_data");
+
+            // domainId is one running counter over every unit, assignee and domain, starting at 1
+            // and never reset per unit. For example, a first unit with 2 assignees of 3 domains
+            // each gives ids 1 to 6, and the next unit continues at 7.
+            int domainId = 0;
+            FilteredDomain sampleDomain;
+            FilteredAssignee assignee;
+            for (int i = 0; i < assigneeDataArray.length(); i++) {
+                JSONObject objectAtIndex = assigneeDataArray.getJSONObject(i);
+                String unitName = objectAtIndex.getString("unit_name");
+                // This local unitId hides the field, so each domain row gets the unit id from the
+                // response, not the one picked on screen.
+                int unitId = objectAtIndex.getInt("unit_id");
+                JSONArray assigneeWiseDetails = objectAtIndex.getJSONArray("assignee_wise_details");
+                String address = objectAtIndex.getString("address");
+                assignee = new FilteredAssignee(i, unitName, unitId, address);
+                dbHelper.inserts.insertFilteredAssignee(assignee, dbHelper);
+                for (int j = 0; j < assigneeWiseDetails.length(); j++) {
+                    JSONObject objectAtIndex1 = assigneeWiseDetails.getJSONObject(j);
+                    String assigneeName = objectAtIndex1.getString("assignee_name");
+                    int user_id = objectAtIndex1.getInt("user_id");
+                    JSONArray domainWiseDetails = objectAtIndex1.getJSONArray("domain_wise_details");
+                    for (int k = 0; k < domainWiseDetails.length(); k++) {
+                        domainId++;
+                        JSONObject objectAtIndex2 = domainWiseDetails.getJSONObject(k);
+                        int inprogressComplianceCount = objectAtIndex2.getInt("inprogress_compliance_count");
+                        int inprogressOverdue = objectAtIndex2.getInt("inprogress_overdue");
+                        int assignedCount = objectAtIndex2.getInt("assigned_count");
+                        int notCompliedCount = objectAtIndex2.getInt("not_complied_count");
+                        int domain_id = objectAtIndex2.getInt("domain_id");
+                        int rejectedCount = objectAtIndex2.getInt("rejected_count");
+                        int totalCompliances = objectAtIndex2.getInt("total_compliances");
+                        int reassignedCount = objectAtIndex2.getInt("reassigned_count");
+                        int compliedCount = objectAtIndex2.getInt("complied_count");
+                        String domainName = objectAtIndex2.getString("domain_name");
+                        sampleDomain = new FilteredDomain(domainId, unitId, assigneeName, user_id, inprogressComplianceCount, assignedCount, notCompliedCount, domainName, domain_id, rejectedCount, totalCompliances, reassignedCount, compliedCount, inprogressOverdue);
+                        dbHelper.inserts.insertFilteredDomain(sampleDomain, dbHelper);
+                    }
+
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            if (responseStatus.equals("GetAssigneeWiseCompliancesChartSuccess")) {
+                saveAssigneeSelection();
+                Q1(new Intent(o(), SampleAssigneeActivity.class).putExtra("userwise", userWise));
+            } else if (responseStatus.equals("InvalidSessionToken")) {
+                ToastUtil.show(o(), Y(R.string.session_expired), Toast.LENGTH_LONG, 3);
+                ObsanexHelper.logout(o());
+                o().finish();
+            }
+        }
+    }
+
+    /**
+     * Saves {"c_id": countryId, "le_ids": [encrypted entityId]} as a JSON string.
+     */
+    private void saveAssigneeSelection() {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            JSONArray legalEntitiesArray = new JSONArray();
+            legalEntitiesArray.put(cipher.encryptWithLegalEntityKey(String.valueOf(entityId)));
+            jsonObject.put("c_id", countryId);
+            jsonObject.put("le_ids", legalEntitiesArray);
+            ObsanexHelper.getInstance().saveYearObject(o(), jsonObject.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private p_2.b_2<JsonRequest.ApiResponse> createAssigneeListener() {
+        return response -> handleAssigneeResponse(response);
+    }
+
+    private void setupSubmitButton() {
+        submitButton.setOnClickListener(this::onSubmitClick);
+    }
+
+    private void showProgress() {
+        try {
+            if (!progressDialog.isShowing())
+                progressDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only the displayed text is checked, not the ids. A duration of 0 is Toast.LENGTH_SHORT.
+     */
+    private void onSubmitClick(View v) {
+        AnalyticsTracker.getInstance().trackClick(submitButton);
+        if (selectedCountry.getText().toString().isEmpty())
+            ToastUtil.show(o(), "Country is mandatory", 0, 3);
+        else if (selectedEntity.getText().toString().isEmpty())
+            ToastUtil.show(o(), "Legal entity is mandatory", 0, 3);
+        else {
+            submitFilters();
+        }
+    }
+
+    private void onBusinessClick(View v) {
+        // Called from a click listener on the UI thread, so the Runnable runs at once.
+        o().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AnalyticsTracker.getInstance().trackClick(businessCard);
+                if (isCountryEmpty())
+                    ToastUtil.show(o(), "Country is mandatory", 0, 3);
+                else {
+                    // Businesses are found by the displayed country name, not by countryId.
+                    businesses = dbHelper.queries.getComplianceItemsByCountry(dbHelper, selectedCountry.getText().toString());
+                    ArrayList<String> businessesNames = new ArrayList<>();
+                    for (int i = 0; i < businesses.size(); i++) {
+                        ComplianceItem complianceItem = businesses.get(i);
+                        // Items named "null" are left out, so the name list can be shorter than
+                        // businesses and positions need not match.
+                        if (!complianceItem.getName().equals("null")) {
+                            businessesNames.add(complianceItem.getName());
+                        }
+                    }
+
+                    o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                    Intent intent = new Intent(o(), SubAssigneeActivity.class);
+                    intent.putExtra("requestCode", ASSIGNEEWISE_BUSINESS_REQUEST);
+                    intent.putStringArrayListExtra("listItems", businessesNames);
+                    startActivityForResult(intent, ASSIGNEEWISE_BUSINESS_REQUEST);
+                }
+            }
+        });
+    }
+
+    private void onCountryClick(View v) {
+        o().runOnUiThread(() -> openCountryPicker(v));
+    }
+
+    /**
+     * Lists every stored country, not only those of the current entity.
+     */
+    private void openCountryPicker(View v) {
+        AnalyticsTracker.getInstance().trackClick(v);
+        countries = dbHelper.queries.getAllCountries(dbHelper);
+        ArrayList<String> countryNames = new ArrayList<>();
+        for (int i = 0; i < countries.size(); i++) {
+            CountryItem countryItem = countries.get(i);
+            countryNames.add(countryItem.getName());
+        }
+        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        Intent intent = new Intent(o(), SubAssigneeActivity.class);
+        intent.putExtra("requestCode", ASSIGNEEWISE_COUNTRY_REQUEST);
+        intent.putStringArrayListExtra("listItems", countryNames);
+        startActivityForResult(intent, ASSIGNEEWISE_COUNTRY_REQUEST);
+    }
+
+    private void onDivisionClick(View v) {
+        o().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AnalyticsTracker.getInstance().trackClick(divisionCard);
+                if (isCountryEmpty())
+                    ToastUtil.show(o(), "Country is mandatory", 0, 3);
+                else if (isEntityEmpty())
+                    ToastUtil.show(o(), "Select a legal entity", 0, 3);
+                else {
+                    dbHelper = DatabaseHelper.getInstance(o());
+                    // This local entityId hides the field and is looked up from the displayed
+                    // entity name.
+                    int entityId = dbHelper.queries.getEntityIdByName(dbHelper, selectedEntity.getText().toString());
+                    divisions = dbHelper.queries.getDivisionsByEntity(dbHelper, entityId);
+
+                    ArrayList<String> divisionNames = new ArrayList<>();
+                    for (int i = 0; i < divisions.size(); i++) {
+                        divisionNames.add(divisions.get(i).getName());
+                    }
+                    o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                    Intent intent = new Intent(o(), SubAssigneeActivity.class);
+                    intent.putExtra("requestCode", ASSIGNEEWISE_DIVISION_REQUEST);
+                    intent.putStringArrayListExtra("listItems", divisionNames);
+                    startActivityForResult(intent, ASSIGNEEWISE_DIVISION_REQUEST);
+                }
+            }
+        });
+
+    }
+
+    private void onEntityClick(View v) {
+        o().runOnUiThread(() -> openEntityPicker());
+    }
+
+    private void openEntityPicker() {
+        AnalyticsTracker.getInstance().trackClick(entityCard);
+        if (isCountryEmpty())
+            ToastUtil.show(o(), "Country is mandatory", 0, 3);
+        else {
+            // With a business chosen, entities come from the business name. Otherwise they come
+            // from the country name.
+            entities = isBusinessEmpty() ?
+                    dbHelper.queries.getEntitiesByCountry(dbHelper, selectedCountry.getText().toString()) :
+                    dbHelper.queries.getEntitiesByBusiness(dbHelper, selectedBusiness.getText().toString());
+            ArrayList<String> entityNames = new ArrayList<>();
+            for (int i = 0; i < entities.size(); i++) {
+                entityNames.add(entities.get(i).getName());
+            }
+
+            o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            Intent intent = new Intent(o(), SubAssigneeActivity.class);
+            intent.putExtra("requestCode", ASSIGNEEWISE_ENTITY_REQUEST);
+            intent.putStringArrayListExtra("listItems", entityNames);
+            startActivityForResult(intent, ASSIGNEEWISE_ENTITY_REQUEST);
+        }
+    }
+
+    /**
+     * Both flags are cleared. A preselected country keeps country, business and entity and clears
+     * only division, unit and user.
+     */
+    private void onResetClick(View v) {
+        AnalyticsTracker.getInstance().trackClick(v);
+        userWise = false;
+        unitWise = false;
+        if (countryPreselected) {
+            resetFromUnit();
+        } else {
+            resetAll();
+        }
+    }
+
+    private void onUnitClick(View v) {
+        o().runOnUiThread(() -> openUnitPicker());
+    }
+
+    private void openUnitPicker() {
+        AnalyticsTracker.getInstance().trackClick(unitCard);
+        if (isCountryEmpty())
+            ToastUtil.show(o(), "Country is mandatory", 0, 3);
+        else if (isEntityEmpty())
+            ToastUtil.show(o(), "Select a legal entity", 0, 3);
+        else {
+            dbHelper = DatabaseHelper.getInstance(o());
+            int entityId = dbHelper.queries.getEntityIdByName(dbHelper, selectedEntity.getText().toString());
+            // With no division text shown, units are listed for the whole entity. Otherwise they
+            // are listed for the chosen divisionId.
+            units = isUnitEmpty() ?
+                    dbHelper.queries.getUnitsByEntity(dbHelper, entityId) :
+                    dbHelper.queries.getUnitsByDivision(dbHelper, divisionId);
+            ArrayList<String> unitNames = new ArrayList<>();
+            for (int i = 0; i < units.size(); i++) {
+                unitNames.add(units.get(i).getName());
+            }
+            o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            Intent intent = new Intent(o(), SubAssigneeActivity.class);
+            intent.putExtra("requestCode", ASSIGNEEWISE_UNIT_REQUEST);
+            // This sends the field entityId, which can differ from the local id looked up by name
+            // above.
+            intent.putExtra("entityId", this.entityId);
+            intent.putStringArrayListExtra("listItems", unitNames);
+            startActivityForResult(intent, ASSIGNEEWISE_UNIT_REQUEST);
+        }
+    }
+
+    private void onUserClick(View v) {
+        o().runOnUiThread(() -> openUserPicker());
+    }
+
+    private void openUserPicker() {
+        if (isCountryEmpty())
+            ToastUtil.show(o(), "Country is mandatory", 0, 3);
+        else if (isEntityEmpty())
+            ToastUtil.show(o(), "Legal Entity is mandatory", 0, 3);
+        else {
+            dbHelper = DatabaseHelper.getInstance(o());
+            // This uses the field entityId set by the entity pick or the single-entity setup, not
+            // a lookup by name.
+            users = dbHelper.queries.getUsersByEntity(dbHelper, entityId);
+            ArrayList<String> userNames = new ArrayList<>();
+            for (int i = 0; i < users.size(); i++) {
+                userNames.add(users.get(i).getName());
+            }
+            o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            Intent intent = new Intent(o(), SubAssigneeActivity.class);
+            intent.putExtra("requestCode", ASSIGNEEWISE_USER_REQUEST);
+            intent.putStringArrayListExtra("listItems", userNames);
+            startActivityForResult(intent, ASSIGNEEWISE_USER_REQUEST);
+        }
+    }
+
+    /**
+     * The row id is the array position, rebuilt from 0 on every load after the clear.
+     */
+    private void parseBusinessGroups(DatabaseHelper dbHelper, JSONArray businessGroups) throws JSONException {
+        for (int bgCount = 0; bgCount < businessGroups.length(); bgCount++) {
+            JSONObject bgObject = businessGroups.getJSONObject(bgCount);
+            String bgName = bgObject.getString("bg_name");
+            int bgId = bgObject.getInt("bg_id");
+            int dId = bgObject.getInt("d_id");
+            int cId = bgObject.getInt("c_id");
+            BusinessGroup group = new BusinessGroup(bgCount, bgId, bgName, dId, cId);
+            dbHelper.inserts.insertBusinessGroup(group, dbHelper);
+        }
+    }
+
+    private void parseCategories(DatabaseHelper dbHelper, JSONArray categories) throws JSONException {
+        for (int cCount = 0; cCount < categories.length(); cCount++) {
+            JSONObject catObject = categories.getJSONObject(cCount);
+            String catName = catObject.getString("cat_name");
+            int catId = catObject.getInt("cat_id");
+            int cId = catObject.getInt("c_id");
+            // A null bg_id or div_id is stored as 0.
+            int bgId = catObject.isNull("bg_id") ? 0 :
+                    catObject.getInt("bg_id");
+            // le_id arrives encrypted. A null or non-numeric decrypted value leaves leId at 0,
+            // while other decryption failures reach the background task's catch.
+            String legalEntityId = catObject.getString(S().getString(R.string.le_id));
+            int leId = 0;
+            try {
+                leId = Integer.parseInt(cipher.decryptWithLegalEntityKey(legalEntityId));
+            } catch (NumberFormatException ne) {
+                ne.printStackTrace();
+            }
+            int divId = catObject.isNull("div_id") ? 0 : catObject.getInt("div_id");
+            Category category = new Category(cCount, catName, catId, bgId, leId, divId, cId);
+            dbHelper.inserts.insertCategory(category, dbHelper);
+        }
+    }
+
+    private void parseDivisions(DatabaseHelper dbHelper, JSONArray divisions) throws JSONException {
+        for (int dCount = 0; dCount < divisions.length(); dCount++) {
+            JSONObject divObject = divisions.getJSONObject(dCount);
+            String divName = divObject.getString("div_name");
+            int bgId = divObject.isNull("bg_id") ? 0 : divObject.getInt("bg_id");
+            String legalEntityId = divObject.getString(S().getString(R.string.le_id));
+            int leId = 0;
+            try {
+                leId = Integer.parseInt(cipher.decryptWithLegalEntityKey(legalEntityId));
+            } catch (NumberFormatException ne) {
+                ne.printStackTrace();
+            }
+            int cId = divObject.getInt("c_id");
+            int divId = divObject.getInt("div_id");
+            Division division = new Division(dCount, divName, bgId, leId, divId, cId);
+            dbHelper.inserts.insertDivision(division, dbHelper);
+        }
+    }
+
+    private void parseUsers(DatabaseHelper dbHelper, JSONArray users) throws JSONException {
+        for (int uCount = 0; uCount < users.length(); uCount++) {
+            JSONObject userObject = users.getJSONObject(uCount);
+            String employeeId = userObject.getString("employee_code");
+            String employeeName = userObject.getString("employee_name");
+            // is_active must be present and boolean, or the whole load fails as invalid JSON.
+            boolean isActive = userObject.getBoolean("is_active");
+            String legalEntityId = userObject.getString(S().getString(R.string.le_id));
+            int leId = 0;
+            try {
+                leId = Integer.parseInt(cipher.decryptWithLegalEntityKey(legalEntityId));
+            } catch (NumberFormatException ne) {
+                ne.printStackTrace();
+            }
+            int userId = userObject.getInt("user_id");
+            AssigneeItem assignee = new AssigneeItem(uCount, employeeId, employeeName, isActive, leId, userId);
+            dbHelper.inserts.insertUser(assignee, dbHelper);
+        }
+    }
+
+    private void parseUnits(DatabaseHelper dbHelper, JSONArray units) throws JSONException {
+        for (int idx = 0; idx < units.length(); idx++) {
+            JSONObject unitObject = units.getJSONObject(idx);
+            String unitName = unitObject.getString("unit_name");
+            String address = unitObject.getString("address");
+            boolean isClosed = unitObject.getBoolean("is_closed");
+            // Units read the legal entity under the legal_entity_id resource key, not le_id as the
+            // other parsers do.
+            String legalEntityId = unitObject.getString(S().getString(R.string.legal_entity_id));
+            String domainIds = "";
+            int leId = 0;
+            try {
+                leId = Integer.parseInt(cipher.decryptWithLegalEntityKey(legalEntityId));
+            } catch (NumberFormatException ne) {
+                ne.printStackTrace();
+            }
+            int countryId = unitObject.getInt("country_id");
+            int unitId = unitObject.getInt("unit_id");
+            // A null category, division or business group id is stored as 0.
+            int cId = unitObject.isNull("category_id") ? 0 : unitObject.getInt("category_id");
+            int divId = unitObject.isNull("division_id") ? 0 : unitObject.getInt("division_id");
+            int bgId = unitObject.isNull("business_group_id") ? 0 : unitObject.getInt("business_group_id");
+            JSONArray dIds = unitObject.getJSONArray("d_ids");
+            // Domain ids are kept as JSON text, so [1,4] is stored as "[1,4]".
+            domainIds = dIds.toString();
+            UnitDetail unit = new UnitDetail(idx, unitName, "", address, isClosed, divId, bgId, leId, countryId, unitId, domainIds, cId);
+            dbHelper.inserts.insertUnit(unit, dbHelper);
+        }
+    }
+}

@@ -1,0 +1,614 @@
+package app.calendar;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import app.data.DatabaseHelper;
+import app.data.EncryptionHelper;
+import app.data.NetworkUtil;
+import app.request.ObsanexHelper;
+import app.request.DownloadTask;
+import app.request.RequestFactory;
+
+import com.aparajitha.obsanex.R;
+import com.obsanex.activities.ClientMainPage;
+import com.obsanex.controllers.AppController;
+import com.obsanex.services.NativeUtility;
+import com.obsanex.widgets.jazzylistview.view.JazzyListView;
+import com.obsanex.widgets.wave.WaveSwipeRefreshLayout;
+
+import model.ComplianceItem;
+
+import util.ToastUtil;
+
+import m0.p_2;
+import m0.u_2;
+import m0.v_2;
+
+import network.JsonRequest;
+
+import ui.adapter.ComplianceAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists upcoming compliances for one entity. Requests are encrypted before sending and responses
+ * are decrypted before parsing. A reload comes from a swipe, the share menu item, or the tab
+ * becoming visible.
+ */
+public class UpcomingDetailsFragment extends Fragment
+        implements WaveSwipeRefreshLayout.OnRefreshListener, TaskFilterListener {
+    /**
+     * Static and overwritten in onViewCreated, so it always refers to the last view created.
+     */
+    private static UpcomingDetailsFragment instance;
+    private JazzyListView listView;
+    private ComplianceAdapter listAdapter;
+    private List<ComplianceItem> complianceItems;
+    private LinearLayout contentLayout;
+    private LinearLayout bottomLayout;
+    private int scrollPosition = 0;
+    private boolean scrollPending = false;
+    private boolean refreshPending;
+    private JSONArray requestData;
+    private RequestFactory repository;
+    private int domainId;
+    private WaveSwipeRefreshLayout swipeLayout;
+    private int transitionEffect = 8;
+    private ProgressDialog progressDialog;
+    private String fromDate, toDate;
+    /**
+     * Always sent as {0, 0}. fetchData and reloadData reset it, while applyFilter reuses the
+     * current value.
+     */
+    private int[] range = {0, 0};
+    private Boolean isVisibleToUser = false;
+    private Boolean isStarted = false;
+    private SearchView searchView;
+    private TextView slowLoadingText, totalText;
+    private ArrayList<Integer> selectedDomains = new ArrayList<>();
+    private TextView emptyText;
+    private String tag = UpcomingDetailsFragment.class.getSimpleName();
+    EncryptionHelper codec;
+    private int totalCount;
+    @SuppressLint("LongLogTag")
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private p_2.b_2<JsonRequest.ApiResponse> createSuccessListener() {
+        return response -> handleResponse(response);
+    }
+
+    private void handleError(u_2 error) {
+        hideProgress();
+        stopRefreshing();
+        String errorMessage = null;
+        try {
+            // When d is null, only a toast is shown. A d.d of 401 clears app data before logging
+            // out. Any other value logs out and finishes without clearing app data.
+            if (error.d == null) {
+                errorMessage = Y(R.string.process_failed);
+                ToastUtil.show( o(), errorMessage, 1, 3);
+            } else if (error.d.d == 401) {
+                errorMessage = Y(R.string.session_expired);
+                AppController.getInstance().clearAppData();
+                ObsanexHelper.logout(o());
+                ToastUtil.show( o(), errorMessage, 0, 3);
+                o().finish();
+            } else {
+                errorMessage = Y(R.string.session_expired);
+                ToastUtil.show(o(), errorMessage, 1, 3);
+                ObsanexHelper.logout(o());
+                o().finish();
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private p_2.a_2 createErrorListener() {
+        return error -> handleError(error);
+    }
+
+    private void loadData() {
+        // Sends the current requestData as it stands. When offline, only a toast is shown and the
+        // list is left as it is.
+        if (NetworkUtil.isConnected(o())) {
+            showProgress();
+            sendRequest();
+        } else {
+            ToastUtil.show( o(), Y(R.string.no_internet), 0, 3);
+        }
+    }
+
+    private void setupRefresh() {
+        swipeLayout.setColorSchemeColors(Color.WHITE, Color.WHITE);
+        swipeLayout.setOnRefreshListener(this);
+    }
+
+    private void stopRefreshing() {
+        if (swipeLayout.isRefreshing()) {
+            swipeLayout.setRefreshing(false);
+        }
+    }
+
+    private void applyWaveColor() {
+        switch (ObsanexHelper.getInstance().getAppTheme(o())) {
+            case 0:
+                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                break;
+            case 1:
+                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeTwo));
+                break;
+            case 2:
+                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeThree));
+                break;
+            case 3:
+                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryThemeFour));
+                break;
+            default:
+                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                break;
+        }
+    }
+
+    private void hideProgress() {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    private void showNoData() {
+        listView.setVisibility(View.INVISIBLE);
+        contentLayout.setVisibility(View.INVISIBLE);
+        emptyText.setVisibility(View.VISIBLE);
+        slowLoadingText.setVisibility(View.GONE);
+    }
+
+    private void showSlowLoading() {
+        listView.setVisibility(View.INVISIBLE);
+        contentLayout.setVisibility(View.INVISIBLE);
+        emptyText.setVisibility(View.GONE);
+        slowLoadingText.setVisibility(View.VISIBLE);
+    }
+
+    private void initViews(View rootView) {
+        codec = new EncryptionHelper(o());
+        ClientMainPage clientMainPage = (ClientMainPage) o();
+        ImageView legaEntity = (ImageView) ClientMainPage.toolbar.findViewById(R.id.lega_entity);
+        if (ObsanexHelper.getInstance().shouldShowLegalEntity(o()))
+            legaEntity.setVisibility(View.VISIBLE);
+        complianceItems = new ArrayList<>();
+        listView = (JazzyListView) rootView.findViewById(R.id.upcoming_dtls_list);
+        swipeLayout = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.main_swipe);
+        emptyText = (TextView) rootView.findViewById(R.id.msg_text);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.colors_labels);
+        bottomLayout = (LinearLayout) rootView.findViewById(R.id.sticky_bottom);
+        slowLoadingText = (TextView) rootView.findViewById(R.id.label_slow_loading);
+        totalText = (TextView) rootView.findViewById(R.id.total_upcoming);
+        // The dialog cannot be cancelled, so it stays up until hideProgress runs from a response
+        // or an error.
+        progressDialog = new ProgressDialog(x());
+        progressDialog.setMessage("Please wait...");
+        progressDialog.setCancelable(false);
+        applyWaveColor();
+    }
+
+    private void handleResponse(JsonRequest.ApiResponse response) {
+
+        swipeLayout.setRefreshing(false);
+        if (!refreshPending ) {
+            hideProgress();
+        }
+        // Hidden on every response, whatever refreshPending holds.
+        hideProgress();
+        refreshPending=false;
+        String data = response.body;
+        try {
+            // The decrypted body must be a JSON array of the form [resultCode, payload]. Index 1
+            // is read before the code is checked, so an array with fewer than two elements throws
+            // JSONException and shows the failure toast.
+            String resp = codec.decryptWithDdKey(data);
+            JSONArray jsonArray = new JSONArray(resp);
+            Log.d("Upcoming",""+jsonArray.toString());
+            new DatabaseHelper(o());
+            JSONObject obj;
+
+            String resultCode;
+
+            obj = jsonArray.getJSONObject(1);
+            resultCode = jsonArray.getString(0);
+
+            if (resultCode.equals(S().getString(R.string.upcoming_compliance_detail_success))) {
+                JSONArray compliances = obj.getJSONArray(S().getString(R.string.upcoming_compliances));
+                ComplianceItem details;
+
+                // Cleared only for the success code. Any other code leaves the previous items in
+                // place.
+                complianceItems.clear();
+
+                for (int i = 0; i < compliances.length(); i++) {
+                    JSONObject complianceJson = compliances.getJSONObject(i);
+                    ObsanexHelper.logLongString(complianceJson.toString());
+                    String formatName = "";
+                    // isNull is true for both a missing key and a JSON null, and either gives an
+                    // empty name. Only the first file name is kept. An empty array throws and
+                    // aborts the whole response.
+                    if (!complianceJson.isNull(S().getString(R.string.upcoming_format_file_name))) {
+                        JSONArray jarrayDocs = complianceJson.getJSONArray(S().getString(R.string.upcoming_format_file_name));
+                        formatName = jarrayDocs.getString(0);
+                    }
+                    // These keys are literal strings, not resources. getString throws if any key
+                    // is missing, which abandons the rest of the page.
+                    String status = complianceJson.getString("statu");
+                    String unit_name = complianceJson.getString("unit_name");
+                    String address = complianceJson.getString("address");
+                    String division = complianceJson.getString("division");
+                    String category = complianceJson.getString("category");
+                    String penal_consequences = complianceJson.getString("penal_consequences");
+                    details = new ComplianceItem(complianceJson.getString(S().getString(R.string.compliance_name)),
+                            complianceJson.getString(S().getString(R.string.response_compliance_description)),
+                            complianceJson.getString(S().getString(R.string.response_start_date)),
+                            complianceJson.getString(S().getString(R.string.response_due_date)),
+                            complianceJson.getString(S().getString(R.string.assigned_on)),
+                            complianceJson.getString(S().getString(R.string.response_domain_name)),
+                            formatName,
+                            complianceJson.getString("frequency"),
+                            division,category,status,penal_consequences,unit_name,address);
+                    complianceItems.add(details);
+                }
+
+                // Taken from the payload, not from the list size. For example, 12 shows the
+                // resource text followed by "12". A value of 0 or less keeps the label hidden.
+                totalCount = obj.getInt("total_count");
+
+                totalText.setVisibility(View.GONE);
+                if (totalCount > 0) {
+                    totalText.setText(S().getString(R.string.total_upcoming_compliance) + totalCount);
+                    totalText.setVisibility(View.VISIBLE);
+                }
+                try {
+                    updateList();
+                    // After a successful load the stored state is reset to 0. reloadData then
+                    // rebuilds the request without any date filter, so the next automatic request
+                    // ignores a filter applied earlier.
+                    ObsanexHelper.getInstance().saveMStates(o(),0);
+                    reloadData();
+                } catch (NullPointerException npe) {
+                    npe.printStackTrace();
+                }
+
+            } else if (resultCode.equals(S().getString(R.string.invalid_session))) {
+                ToastUtil.show( o(), Y(R.string.session_expired), 0, 3);
+                ObsanexHelper.logout(o());
+                o().finish();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            slowLoadingText.setVisibility(View.GONE);
+            ToastUtil.show( o(), Y(R.string.process_failed), 0, 3);
+        }
+    }
+
+    private void fetchData(boolean isRefresh) {
+        if (NetworkUtil.isConnected(o())) {
+            // The dates and range are reset, so the share item and a swipe always reload
+            // unfiltered. The request is queued before the spinner or dialog appears.
+            fromDate = "";
+            toDate = "";
+            range = new int[]{0, 0};
+            requestData = repository.buildUpcomingComplianceDetailRequest(o(), 0,
+                    domainId, fromDate, toDate, range, codec);
+            sendRequest();
+            if (isRefresh) {
+                swipeLayout.setRefreshing(true);
+            } else {
+                showProgress();
+            }
+        } else {
+            ToastUtil.show( o(), Y(R.string.no_internet), 0, 3);
+        }
+    }
+
+    private void reloadData(){
+        fromDate = "";
+        toDate = "";
+        range = new int[]{0, 0};
+        requestData = repository.buildUpcomingComplianceDetailRequest(o(), 0,
+                domainId, fromDate, toDate, range, codec);
+
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private void updateList() {
+
+        // Stays visible only when no items arrived and showNoData is not reached. An empty list
+        // switches to the empty message.
+        slowLoadingText.setVisibility(View.VISIBLE);
+        if (complianceItems.size() > 0) {
+            slowLoadingText.setVisibility(View.GONE);
+            // A new adapter is built on every update.
+            listAdapter = new ComplianceAdapter(listView, o(), complianceItems, this);
+            listView.setAdapter(listAdapter);
+            listAdapter.notifyDataSetChanged();
+            listView.setVisibility(View.VISIBLE);
+            contentLayout.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.GONE);
+
+        } else {
+            showNoData();
+        }
+        if (scrollPending) {
+            listView.setSelection(scrollPosition);
+            scrollPending = false;
+        }
+    }
+
+    private void setTransitionEffect(int effect) {
+        transitionEffect = effect;
+        listView.setTransitionEffect(effect);
+    }
+
+    private void showProgress() {
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    private void refreshIfNeeded() {
+        if (NetworkUtil.isConnected(o())) {
+            // A domainId of 0 shows the empty state without sending anything. A request goes out
+            // only while the stored state is 0. When offline, the held items are shown again.
+            if (domainId != 0) {
+                if(ObsanexHelper.getInstance().getMStates(o())==0){
+                    showProgress();
+                    sendRequest();
+                }
+            } else {
+                showNoData();
+            }
+        } else {
+            updateList();
+        }
+    }
+
+    @Override
+    public boolean J0(MenuItem item) {
+        // The share item triggers a full unfiltered reload with the blocking dialog.
+        if (item.getItemId() == R.id.menu_item_share) {
+            fetchData(false);
+        }
+        return super.J0(item);
+    }
+
+    SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
+
+        @Override
+        public boolean onQueryTextSubmit(String s) {
+            return false;
+        }
+
+        @Override
+        public boolean onQueryTextChange(String s) {
+            // Typing before the first successful load filters nothing. Returning true marks the
+            // change as handled.
+            if (listAdapter != null) {
+                listAdapter.filter(s);
+            }
+            return true;
+        }
+    };
+
+    @Override
+    public void N0(Menu menu) {
+        super.N0(menu);
+        MenuItem shareItem = menu.findItem(R.id.menu_item_share);
+        final MenuItem item = menu.findItem(R.id.action_search);
+
+        // Either item may be missing, and the NullPointerException is only logged. These two items
+        // are the ones ComplianceDashboardFragment hides.
+        try {
+            shareItem.setVisible(true);
+            item.setVisible(true);
+            searchView = (SearchView) item.getActionView();
+            searchView.setOnQueryTextListener(searchListener);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void O1(boolean isVisibleToUser) {
+        super.O1(isVisibleToUser);
+        this.isVisibleToUser = isVisibleToUser;
+        // Refreshes only after S0 has run and while visible, so a visibility change before start
+        // does nothing.
+        if (isStarted && isVisibleToUser) {
+            refreshIfNeeded();
+        }
+    }
+
+    @Override
+    public void R0(Bundle outState) {
+        super.R0(outState);
+        // This key must match the one read in onViewCreated.
+        outState.putInt("transition_effect", transitionEffect);
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        isStarted = true;
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+        F1(true);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        instance = this;
+        fromDate = "";
+        toDate = "";
+        initViews(view);
+        setupRefresh();
+        F1(true);
+        repository = RequestFactory.getInstance();
+        // A non-zero one-time entity id takes priority over the legal entity id.
+        domainId =
+                ObsanexHelper.getInstance().getOnetimeEntityId(o()) != 0
+                        ? ObsanexHelper.getInstance().getOnetimeEntityId(o())
+                        : ObsanexHelper.getInstance().getLegalEntityId(o());
+        if (!selectedDomains.contains(domainId)) {
+            selectedDomains.add(domainId);
+        }
+        range = new int[]{0, 0};
+        // The request is built here but not sent. Sending waits for refreshIfNeeded or a user
+        // action.
+        requestData = repository.buildUpcomingComplianceDetailRequest(
+                o(), 0, domainId, fromDate, toDate, range, codec);
+        ClientMainPage.resetButton.setVisibility(View.GONE);
+        if (savedInstanceState != null) {
+            // Falls back to 1 when the key is absent. Without saved state, the field keeps 8.
+            transitionEffect = savedInstanceState.getInt("transition_effect", 1);
+            setTransitionEffect(transitionEffect);
+        }
+        startListAnimation();
+    }
+
+    public void startListAnimation() {
+        Animation bottomUp = AnimationUtils.loadAnimation(o(),
+                R.anim.bottom_up);
+
+        AnimationUtils.loadAnimation(o(),
+                R.anim.bottom_down);
+
+        listView.startAnimation(bottomUp);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.frag_comp_upcoming_details, container, false);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.ic_refresh, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public void onRefresh() {
+        fetchData(true);
+    }
+
+    /**
+     * Send the repository request to api
+     */
+    public void sendRequest() {
+        String callerName = ObsanexHelper.getInstance().getFormUrl(o(), 35);
+        // Encrypts the requestData held at call time. Later changes to requestData affect only the
+        // next send.
+        String encrypted = codec.encryptWithEeKey(requestData.toString());
+        JsonRequest mClassRequest = new JsonRequest(
+                1,
+                NativeUtility.getClientHost() + Y(R.string.compliance_details),
+                createSuccessListener(),
+                createErrorListener()) {
+
+            @Override
+            public byte[] j() {
+                try {
+
+                    // A null encrypted body sends no body at all.
+                    return encrypted == null ? null : encrypted.getBytes();
+                } catch (Exception uee) {
+                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                            encrypted, "utf-8");
+                    return null;
+                }
+            }
+
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public Map<String, String> n() {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put(UpcomingDetailsFragment.this.S().getString(R.string.user_agent),
+                        UpcomingDetailsFragment.this.S().getString(R.string.obsanex_android));
+                headers.put(UpcomingDetailsFragment.this.S().getString(R.string.caller_name), callerName);
+
+                return headers;
+            }
+        };
+
+        AppController.getInstance().addToRequestQueue(mClassRequest);
+
+    }
+
+    @Override
+    public void applyStatus(String fileUrl) {
+        String zipFile;
+        String fileurl;
+        String fileName;
+        fileurl = fileUrl;
+        // The file name is the text after the last '/', URL-decoded. For example,
+        // ".../docs/Form%2012.pdf" becomes "Form 12.pdf". With no '/', the whole string is used.
+        int index = fileurl.lastIndexOf("/");
+        fileName = fileurl.substring(index + 1);
+        fileName = Uri.decode(fileName);
+        zipFile = fileName;
+        if (NetworkUtil.isConnected(o())) {
+            new DownloadTask(o()).execute(fileurl, zipFile);
+        } else {
+            ToastUtil.show( o(), Y(R.string.no_internet), 0, 3);
+        }
+    }
+
+    @Override
+    public void applyFilter(String fromDate, String toDate) {
+        this.fromDate = fromDate;
+        this.toDate = toDate;
+        // The new dates are applied with the current range. When offline, only a toast appears and
+        // the slow-loading text stays visible.
+        showSlowLoading();
+        requestData = repository.buildUpcomingComplianceDetailRequest(
+                o(), 0, domainId, this.fromDate, this.toDate, range, codec);
+        loadData();
+    }
+}

@@ -1,0 +1,1168 @@
+package app.chart;
+
+import app.lists.StringArrayAdapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.InputFilter;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+
+import app.data.ComplianceRepository;
+import app.data.DatabaseCleaner;
+import app.data.DatabaseHelper;
+import app.data.EncryptionHelper;
+import app.data.NetworkUtil;
+
+import app.request.ComplianceState;
+import app.request.ObsanexHelper;
+import app.request.KeyComparator;
+import app.request.RequestFactory;
+
+import app.approval.ui.DashboardFragment;
+
+import com.aparajitha.obsanex.R;
+import com.obsanex.LoginActivity;
+import com.obsanex.activities.ChartFullScreenActivity;
+import com.obsanex.activities.ClientMainPage;
+import com.obsanex.activities.filter.FilterActivity;
+import com.obsanex.controllers.AppController;
+import com.obsanex.services.NativeUtility;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import app.model.ComplianceAppChart;
+import app.model.CountryDomain;
+
+import app.analytics.AnalyticsTracker;
+
+import m0.j_2;
+import m0.p_2;
+import m0.u_2;
+import m0.v_2;
+
+import app.network.ApiRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RiskChartFragment extends Fragment {
+    /**
+     * Static, so every instance shares the dialog last created in initViews.
+     */
+    public static ProgressDialog progressDialog;
+    /**
+     * Static country and domain id pairs shared by requests, labels and every instance;
+     * onViewCreated and onActivityResult replace it.
+     */
+    public static ArrayList<HashMap<String, String>> countryDomainRows = new ArrayList();
+    private ImageView chartMenuButton;
+    private Button nextYearButton;
+    private Button prevYearButton;
+    JSONArray chartLabels;
+    AutoCompleteTextView timeZoneInput;
+    String timeZoneName;
+    String selectedTimeZone;
+    String generatedOnText;
+    TextView timeZoneLabel;
+    private CardView chartCard;
+    private FloatingActionButton filterButton;
+    private WebView chartView;
+    private DatabaseHelper dbHelper;
+    private DatabaseCleaner settingsStore;
+    private ComplianceRepository riskRepository;
+    private RequestFactory filterHelper;
+    private ArrayList<Integer> selectedClientIds;
+    private ArrayList<Integer> visibleIds;
+    private ArrayList<Integer> filterIds;
+    private JSONArray requestParams;
+    private JSONArray chartMessages;
+    private List<ComplianceAppChart> riskSummaries;
+    private TextView groupNameView;
+    private TextView chartMessageView;
+    JSONArray chartTitle;
+    private ArrayList<Integer> defaultIds = new ArrayList();
+    private String logTag = RiskChartFragment.class.getSimpleName();
+    private String filterType = "";
+    private String filterName = "";
+    private String pendingFilter = "";
+    private String filterLabel = "Group";
+    /**
+     * This format always gives two fraction digits. Formatting and reparsing is how percentages
+     * get rounded, e.g. 66.666... becomes "66.67".
+     */
+    DecimalFormat percentFormat = new DecimalFormat("##.00");
+    private boolean showErrors = true;
+    String generatedDate = "";
+    int selectedYear = 0;
+    int startYear = 0;
+    int pageYear = 0;
+    private Boolean resumed;
+    private Boolean userVisible;
+    private Boolean dataLoaded;
+    String chartUrl;
+    EncryptionHelper responseCodec;
+    private JSONArray extraSeries;
+
+    private JSONArray extraLabels;
+
+    public RiskChartFragment() {
+        this.resumed = false;
+        this.userVisible = false;
+        this.dataLoaded = false;
+        this.chartUrl = "";
+        this.extraSeries = new JSONArray();
+        this.extraLabels = new JSONArray();
+    }
+
+    /**
+     * The request body is rebuilt for the year before it is sent.
+     */
+    private void reloadAtYear(int year) {
+        this.loadChartData(year);
+        this.fetchChartData();
+    }
+
+    /**
+     * Returns the stored zone names in stored order. An empty array yields an empty list, and a
+     * parse error returns only the names read before it.
+     */
+    private List<String> loadTimeZones() {
+        ArrayList arrayList = new ArrayList();
+        try {
+            JSONArray jSONArray = new JSONArray(ObsanexHelper.getTzList(this.o()));
+            if (jSONArray.length() <= 0) return arrayList;
+            for (int i = 0; i < jSONArray.length(); ++i) {
+                arrayList.add(jSONArray.getJSONObject(i).getString(this.getResources().getString(R.string.tz_name)));
+            }
+            return arrayList;
+        } catch (JSONException jSONException) {
+            jSONException.printStackTrace();
+        }
+        return arrayList;
+    }
+
+    /**
+     * Drops any filter back to the group view with every visible country, then reloads the current
+     * year. Offline, it only redraws from stored data.
+     */
+    private void onShareClicked() {
+        this.timeZoneInput.setText("");
+        this.filterType = "";
+        this.filterLabel = "Group";
+        // After this, selectedClientIds and filterIds are the same list object.
+        ArrayList<Integer> ids = this.selectedClientIds = this.getVisibleIds();
+        this.filterIds = ids;
+        this.filterName = "";
+        if (NetworkUtil.isConnected(this.x())) {
+            resetToDefaultYear();
+            this.fetchChartData();
+            return;
+        }
+        this.updateChartVisibility();
+    }
+
+    private void loadChartPage() {
+        this.chartView.loadUrl(this.getResources().getString(R.string.chart_html));
+    }
+
+    /**
+     * Returns all three year fields to the current year and rebuilds requestParams for it. Callers
+     * then call fetchChartData, which needs requestParams set.
+     */
+    private void resetToDefaultYear() {
+        int currentYear = ObsanexHelper.getInstance().getCurrentYear(this.o());
+        this.selectedYear = currentYear;
+        this.pageYear = currentYear;
+        this.startYear = currentYear;
+        this.prevYearButton.setVisibility(View.VISIBLE);
+        this.nextYearButton.setVisibility(View.GONE);
+        this.loadChartData(this.startYear);
+    }
+
+    /**
+     * Both show methods rebuild the title and differ only in whether the chart menu shows. loadUrl
+     * returns before the page finishes, so the title is ready when onPageFinished reads it.
+     */
+    private void showChartVisible() {
+        this.buildChartTitle();
+        this.timeZoneLabel.setVisibility(View.GONE);
+        this.chartView.setVisibility(View.VISIBLE);
+        this.chartMessageView.setVisibility(View.GONE);
+        this.chartMenuButton.setVisibility(View.VISIBLE);
+    }
+
+    private void showChartHidden() {
+        this.buildChartTitle();
+        this.timeZoneLabel.setVisibility(View.GONE);
+        this.chartView.setVisibility(View.VISIBLE);
+        this.chartMessageView.setVisibility(View.GONE);
+        this.chartMenuButton.setVisibility(View.GONE);
+    }
+
+    /**
+     * Requires initViews to have created the shared dialog. The show itself goes through
+     * runOnUiThread.
+     */
+    private void showProgress() {
+        if (progressDialog.isShowing()) return;
+        this.o().runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                RiskChartFragment.progressDialog.show();
+            }
+        });
+    }
+
+    private void setButtonBackground(int drawable) {
+        this.prevYearButton.setBackgroundResource(drawable);
+        this.nextYearButton.setBackgroundResource(drawable);
+    }
+
+    /**
+     * A year span saved by the last chart reply replaces selectedYear in the title. The countries
+     * filter type shows the group name; any other type shows the type followed by the filter name
+     * in bold.
+     */
+    private void buildChartTitle() {
+        try {
+            String yearLabel;
+            if (!ObsanexHelper.getInstance().getDomainYears(this.o()).equalsIgnoreCase("")) {
+                yearLabel = ObsanexHelper.getInstance().getDomainYears(this.o());
+            } else {
+                yearLabel = "" + this.selectedYear;
+            }
+            this.chartTitle = new JSONArray();
+            String title;
+            if (!this.filterType.equals(this.getResources().getString(R.string.filter_type_countries))) {
+                title = "Risk Chart of " + this.filterType + " <b>" + this.filterName + "</b> (" + yearLabel + ")";
+            } else {
+                title = "Risk Chart of " + ObsanexHelper.getGroupName(this.o()) + " (" + yearLabel + ")";
+            }
+            this.chartTitle.put(title);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the current year once. dataLoaded is set even when offline, so later visibility
+     * changes only redraw from storage.
+     */
+    private void reloadOnResume() {
+        this.timeZoneInput.setText("");
+        if (NetworkUtil.isConnected(this.x())) {
+            resetToDefaultYear();
+            this.fetchChartData();
+        } else {
+            this.updateChartVisibility();
+        }
+        this.dataLoaded = true;
+    }
+
+    /**
+     * Error handling waits one second. This Handler is bound to the looper of the thread that
+     * delivered the error.
+     */
+    private void handleErrorDelayed(final u_2 requestError) {
+        new Handler().postDelayed(() -> RiskChartFragment.this.handleError(requestError), 1000L);
+    }
+
+    @SuppressLint(value = {"LongLogTag"})
+    private p_2.b_2<ApiRequest.ApiResponse> successListener() {
+        return response -> RiskChartFragment.this.handleChartResponse(response);
+    }
+
+    private p_2.a_2 errorListener() {
+        return error -> RiskChartFragment.this.handleErrorDelayed(error);
+    }
+
+    @SuppressLint(value = {"LongLogTag"})
+    private p_2.b_2<ApiRequest.ApiResponse> timeZoneSuccessListener() {
+        return response -> RiskChartFragment.this.handleTimeZoneResponse(response);
+    }
+
+    /**
+     * Sorting by country id keeps each country's domains together, so one pass can join them:
+     * countries are separated by " | " and domains by ", ". Example: rows (1, A), (1, B), (2, C)
+     * give "<label><b>country 1</b> - A, B | <b>country 2</b> - C", apart from a leading space
+     * added for each extra domain. An empty list leaves the text empty. chartLabels ends up as
+     * [date, domain text].
+     */
+    private void buildCountryLabels(ArrayList<HashMap<String, String>> countryDomainRows, String currentDate) {
+        Collections.sort(countryDomainRows, new KeyComparator(this.getResources().getString(R.string.c_id)));
+        int cId = 0;
+        String domainList = "";
+        for (HashMap<String, String> row : countryDomainRows) {
+            // A cId of 0 marks that no country has been read yet.
+            if (cId == 0) {
+                cId = Integer.parseInt(row.get(this.getResources().getString(R.string.c_id)));
+                String label = this.getResources().getString(R.string.chart_label_country_domain);
+                domainList = label + "<b>" + this.dbHelper.complianceRepository.getCountryNameById(this.dbHelper, cId) + "</b>";
+                domainList = domainList + " - " + this.dbHelper.complianceRepository.getDomainNameById(this.dbHelper, Integer.parseInt(row.get(this.getResources().getString(R.string.d_id))));
+                continue;
+            }
+            if (cId == Integer.parseInt(row.get(this.getResources().getString(R.string.c_id)))) {
+                domainList = " " + domainList + ", " + this.dbHelper.complianceRepository.getDomainNameById(this.dbHelper, Integer.parseInt(row.get(this.getResources().getString(R.string.d_id))));
+                continue;
+            }
+            cId = Integer.parseInt(row.get(this.getResources().getString(R.string.c_id)));
+            domainList = domainList + " | <b>" + this.dbHelper.complianceRepository.getCountryNameById(this.dbHelper, cId) + "</b>";
+            domainList = domainList + " - " + this.dbHelper.complianceRepository.getDomainNameById(this.dbHelper, Integer.parseInt(row.get(this.getResources().getString(R.string.d_id))));
+        }
+        this.chartLabels = new JSONArray();
+        this.chartLabels.put(currentDate);
+        this.chartLabels.put(domainList);
+    }
+
+    private void saveChart() {
+        ObsanexHelper.getInstance().showPrintDialog(this.getResources().getString(R.string.download_risk_chart), this.chartView, this.o());
+    }
+
+    /**
+     * Theme values 0 to 3 each pick matching buttons and colours; any other value leaves the
+     * layout's defaults.
+     */
+    private void applyTheme() {
+        int theme = ObsanexHelper.getInstance().getAppTheme(this.o());
+        switch (theme) {
+            case 0: {
+                this.setButtonBackground(R.drawable.button_round_one);
+                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.o().getResources().getColor(R.color.colorAccentThemeOne)));
+                this.chartView.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_1));
+                this.chartCard.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_1));
+                break;
+            }
+            case 1: {
+                this.setButtonBackground(R.drawable.button_round_two);
+                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.o().getResources().getColor(R.color.colorAccentThemeTwo)));
+                this.chartView.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_2));
+                this.chartCard.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_2));
+                break;
+            }
+            case 2: {
+                this.setButtonBackground(R.drawable.button_round_three);
+                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.o().getResources().getColor(R.color.colorAccentThemeThree)));
+                this.chartView.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_3));
+                this.chartCard.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_3));
+                break;
+            }
+            case 3: {
+                this.setButtonBackground(R.drawable.button_round_four);
+                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.o().getResources().getColor(R.color.colorPrimaryDarkThemeFour)));
+                this.chartView.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_4));
+                this.chartCard.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_4));
+            }
+        }
+    }
+
+    /**
+     * Multi-entity mode looks up countries for the page-wide entity list; otherwise it uses
+     * defaultIds, which holds only the current entity.
+     */
+    private ArrayList<Integer> getVisibleIds() {
+        ArrayList visibleCountryIds = new ArrayList();
+        if (ObsanexHelper.getInstance().isMultipleEntity(this.o())) {
+            visibleCountryIds = this.dbHelper.complianceRepository.getCountryIdsForLegalEntities(this.dbHelper, ClientMainPage.entityIds);
+            return visibleCountryIds;
+        }
+        visibleCountryIds = this.dbHelper.complianceRepository.getCountryIdsForLegalEntities(this.dbHelper, this.defaultIds);
+        return visibleCountryIds;
+    }
+
+    /**
+     * Returns n as a percentage of n2: percentOf(1, 3) is 33.333... and percentOf(3, 8) is 37.5.
+     * Callers must keep n2 above zero, because a zero n2 gives an infinite or NaN result instead
+     * of an exception.
+     */
+    private double percentOf(int n, int n2) {
+        return (double) Math.round(n * 100) / n2;
+    }
+
+    /**
+     * The dialog is static and created in initViews; a dismiss before that lands in the caught
+     * NullPointerException.
+     */
+    private void dismissProgress() {
+        try {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } catch (NullPointerException nullPointerException) {
+            nullPointerException.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs before onViewCreated assigns dbHelper and filterHelper, so nothing here may use them.
+     * The year fields all start at the current year, with only the previous button shown.
+     */
+    @SuppressLint(value = {"SetJavaScriptEnabled"})
+    private void initViews(View view) {
+        // Created first because both requests and replies pass through it.
+        this.responseCodec = new EncryptionHelper(this.o());
+        this.chartView = view.findViewById(R.id.chart);
+        this.chartMessageView = view.findViewById(R.id.chart_msg);
+        this.filterButton = view.findViewById(R.id.filter);
+        this.groupNameView = view.findViewById(R.id.groupName);
+        this.chartMenuButton = view.findViewById(R.id.chart_menu);
+        this.timeZoneLabel = view.findViewById(R.id.timeZoneView);
+        this.chartCard = view.findViewById(R.id.cardView);
+        this.selectedYear = ObsanexHelper.getInstance().getCurrentYear(this.o());
+        this.pageYear = this.selectedYear;
+        this.startYear = this.selectedYear;
+        this.prevYearButton = view.findViewById(R.id.preYear);
+        this.nextYearButton = view.findViewById(R.id.nexYear);
+        this.nextYearButton.setVisibility(View.GONE);
+        this.filterType = this.getResources().getString(R.string.filter_type_countries);
+        this.groupNameView.setText("" + this.filterType);
+        this.applyTheme();
+        this.filterButton.setOnClickListener(v -> this.openFilter(v));
+        this.chartMenuButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                new ChartMenuDialog(RiskChartFragment.this.o()).show();
+            }
+        });
+        this.F1(true);
+        progressDialog = new ProgressDialog(this.o());
+        progressDialog.setMessage("Please wait...");
+        progressDialog.setCancelable(false);
+        this.chartView.setWebChromeClient(new WebChromeClient());
+        this.chartView.setWebViewClient(new ChartWebViewClient());
+        this.chartView.getSettings().setJavaScriptEnabled(true);
+        // 0 is LAYER_TYPE_NONE.
+        this.chartView.setLayerType(0, null);
+        WebView.setWebContentsDebuggingEnabled(true);
+        this.timeZoneInput = view.findViewById(R.id.timeZones);
+        this.timeZoneInput.setFilters(new InputFilter[]{ObsanexHelper.nonPrintableFilter});
+        this.chartMessages = new JSONArray();
+        if (this.loadTimeZones().size() > 0) {
+            StringArrayAdapter stringArrayAdapter = new StringArrayAdapter(this.o(), R.layout.custom_search_items, this.loadTimeZones());
+            this.timeZoneInput.setAdapter(stringArrayAdapter);
+            // Suggestions start after one typed character.
+            this.timeZoneInput.setThreshold(1);
+            this.timeZoneInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                @Override
+                public void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
+                    ObsanexHelper.hideKeyboard(RiskChartFragment.this.o());
+                    TextView textView = view.findViewById(R.id.textView);
+                    // The picked zone is read from the row view the adapter inflated.
+                    RiskChartFragment.this.fetchTimeZone(textView.getText().toString());
+                }
+            });
+        }
+        this.prevYearButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // pageYear and selectedYear move together before the reload, so the title and the
+                // request use the same year.
+                RiskChartFragment riskChartFragment = RiskChartFragment.this;
+                int n = riskChartFragment.pageYear - 1;
+                riskChartFragment.pageYear = n;
+                riskChartFragment.selectedYear = riskChartFragment.pageYear;
+                RiskChartFragment.this.onPrevYear(RiskChartFragment.this.pageYear);
+            }
+        });
+        this.nextYearButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                RiskChartFragment riskChartFragment = RiskChartFragment.this;
+                int n = riskChartFragment.pageYear + 1;
+                riskChartFragment.pageYear = n;
+                riskChartFragment.selectedYear = riskChartFragment.pageYear;
+                RiskChartFragment.this.onNextYear(RiskChartFragment.this.pageYear);
+            }
+        });
+    }
+
+    /**
+     * With no response object, a generic failure message is shown. With a 401, stored app data is
+     * wiped, the user is logged out and the screen ends without showing the failure message.
+     */
+    private void handleError(u_2 requestError) {
+        this.dismissProgress();
+        j_2 networkResponse = requestError.d;
+        Activity activity;
+        String string;
+        if (networkResponse == null) {
+            activity = this.o();
+            string = this.getString(R.string.process_failed);
+        } else {
+            if (networkResponse.d == 401) {
+                AppController.getInstance().clearAppData();
+                ObsanexHelper.logout(this.o());
+                h3.a_2.b(this.o(), this.getString(R.string.session_expired), 0, 3);
+                this.o().finish();
+                return;
+            }
+            if (!this.showErrors) {
+                this.showErrors = false;
+                return;
+            }
+            activity = this.o();
+            string = this.o().getString(R.string.process_failed);
+        }
+        h3.a_2.b(activity, string, 1, 3);
+    }
+
+    private void handleChartResponse(ApiRequest.ApiResponse apiResponse) {
+        this.dismissProgress();
+        String responseBody = apiResponse.data;
+        try {
+            this.filterName = "";
+            JSONArray jSONArray = new JSONArray(this.responseCodec.decryptWithDdKey(responseBody));
+            DatabaseHelper databaseHelper = new DatabaseHelper(this.o());
+            // The stored risk chart is cleared before the status is checked. Any reply that is not
+            // a success, including an invalid session, therefore leaves no stored chart to redraw.
+            databaseHelper.chartCleaner.clearRiskChart(databaseHelper);
+            // Element 0 of the decrypted array is the status string; on success, element 1 is the
+            // payload object.
+            String string = jSONArray.getString(0);
+            if (string.equals(this.getResources().getString(R.string.risk_chart_success))) {
+                JSONObject jSONObject = jSONArray.getJSONObject(1);
+                JSONArray jSONArray2 = jSONObject.getJSONArray(this.getResources().getString(R.string.risk_chart_data_dn));
+                JSONArray jSONArray3 = jSONObject.getJSONArray(this.getResources().getString(R.string.risk_chart_data_nu));
+                if (!jSONObject.isNull(this.getResources().getString(R.string.label_current_date))) {
+                    this.generatedDate = "<b>Date & Time:  </b>" + jSONObject.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc);
+                    this.chartMessages = new JSONArray();
+                    String string2 = this.getResources().getString(R.string.generated_on) + jSONObject.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc);
+                    this.timeZoneLabel.setText(this.getResources().getString(R.string.generated_on) + jSONObject.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc));
+                    this.chartMessages.put(string2);
+                }
+                this.settingsStore.clearNonComplianceStatusChart(databaseHelper);
+                int n = jSONArray2.getJSONObject(0).getInt(this.getResources().getString(R.string.delayed_compliance_count));
+                int n2 = jSONArray2.getJSONObject(0).getInt(this.getResources().getString(R.string.not_complied_count));
+                boolean bl = false;
+                int n3 = 0;
+                // A missing or null not-applicable count leaves both the flag and the count at 0.
+                // That turns off the risk segments and makes updateChartVisibility treat the chart
+                // as non-empty.
+                if (!jSONArray3.getJSONObject(0).isNull(this.getResources().getString(R.string.not_applicable_count))) {
+                    bl = true;
+                    n3 = jSONArray3.getJSONObject(0).getInt(this.getResources().getString(R.string.not_applicable_count));
+                }
+                int n4 = jSONArray3.getJSONObject(0).getInt(this.getResources().getString(R.string.not_opted_count));
+                int n5 = jSONArray3.getJSONObject(0).getInt(this.getResources().getString(R.string.unassign_count));
+                // Only a year value containing "-" is saved as the domain year span. Anything else
+                // clears the span, so buildChartTitle falls back to selectedYear.
+                String string3 = "" + jSONObject.getJSONArray(this.getResources().getString(R.string.years)).get(0);
+                if (!string3.contains("-")) {
+                    ObsanexHelper.getInstance().saveDomainYears(this.o(), "");
+                } else {
+                    ObsanexHelper.getInstance().saveDomainYears(this.o(), string3);
+                }
+                // The stored row uses id 0 and keeps the flag as 1 or 0. updateChartVisibility and
+                // buildChartData both read this single row.
+                ComplianceAppChart complianceAppChart = new ComplianceAppChart(0, n, n2, n4, n5, n3, bl ? 1 : 0);
+                databaseHelper.chartWriter.insertRiskChart(databaseHelper, complianceAppChart);
+                // The set drops maps with equal contents and keeps first-seen order. HashMap
+                // equality compares entries, so two maps for the same country and domain count
+                // once.
+                LinkedHashSet linkedHashSet = new LinkedHashSet();
+                linkedHashSet.addAll(countryDomainRows);
+                ArrayList labelObjects = new ArrayList(linkedHashSet);
+                this.buildCountryLabels((ArrayList<HashMap<String, String>>) labelObjects, this.generatedDate);
+                this.updateChartVisibility();
+                return;
+            }
+            // Statuses other than success and invalid session end here silently, with the stored
+            // chart already cleared.
+            if (!string.equals(this.getResources().getString(R.string.invalid_session))) return;
+            AppController.getInstance().clearAppData();
+            ObsanexHelper.logout(this.o());
+            h3.a_2.b(this.o(), this.getString(R.string.session_expired), 0, 3);
+            this.startActivity(new Intent(this.o(), LoginActivity.class));
+            this.o().finish();
+            return;
+        } catch (JSONException jSONException) {
+            jSONException.printStackTrace();
+            return;
+        } catch (NullPointerException nullPointerException) {
+            nullPointerException.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Shows the server's date and time for the picked zone, then reloads the chart page so
+     * onPageFinished sends the new message line to the script.
+     */
+    private void handleTimeZoneResponse(ApiRequest.ApiResponse apiResponse) {
+        this.dismissProgress();
+        String responseBody = apiResponse.data;
+        try {
+            JSONArray jSONArray = new JSONArray(this.responseCodec.decryptWithDdKey(responseBody));
+            String string = jSONArray.getString(0);
+            if (string.equals(this.getResources().getString(R.string.timezone_success))) {
+                JSONObject jSONObject = jSONArray.getJSONObject(1);
+                this.timeZoneName = jSONObject.getString(this.getResources().getString(R.string.tz_name));
+                // selectedTimeZone holds the zone last passed to fetchTimeZone.
+                this.generatedOnText = this.getResources().getString(R.string.generated_on) + this.timeZoneName + "(" + this.selectedTimeZone + ")";
+                this.timeZoneLabel.setText(this.getResources().getString(R.string.generated_on) + this.timeZoneName + "(" + this.selectedTimeZone + ")");
+                this.chartMessages = new JSONArray();
+                this.chartMessages.put(this.generatedOnText);
+                this.loadChartPage();
+                return;
+            }
+            h3.a_2.b(this.o(), this.getResources().getString(R.string.no_records_found), 1, 3);
+        } catch (JSONException jSONException) {
+            jSONException.printStackTrace();
+        }
+    }
+
+    private void openFilter(View view) {
+        this.selectedYear = ObsanexHelper.getInstance().getCurrentYear(this.o());
+        this.pageYear = this.selectedYear;
+        this.startYear = this.selectedYear;
+        this.prevYearButton.setVisibility(View.VISIBLE);
+        this.nextYearButton.setVisibility(View.GONE);
+        AnalyticsTracker.getInstance().trackClick(this.filterButton);
+        Intent intent = new Intent(this.o(), FilterActivity.class);
+        ComplianceState.attempt = 4;
+        this.startActivityForResult(intent, ComplianceState.maxRetries);
+    }
+
+    /**
+     * Rebuilds requestParams for the given year. This must run before fetchChartData, which
+     * encrypts whatever requestParams holds. Multi-entity mode sends the page-wide entity list;
+     * otherwise it sends the single current entity.
+     */
+    private void loadChartData(int year) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(this.o())) {
+            this.requestParams = this.filterHelper.buildApplicabilityStatusChartRequest(ClientMainPage.currentActivity, this.filterLabel, ClientMainPage.entityIds, selectedClientIds, visibleIds, filterIds, "", "", countryDomainRows, year, dbHelper, responseCodec);
+            return;
+        }
+        this.requestParams = this.filterHelper.buildApplicabilityStatusChartRequest(ClientMainPage.currentActivity, this.filterLabel, this.defaultIds, selectedClientIds, visibleIds, filterIds, "", "", countryDomainRows, year, dbHelper, responseCodec);
+    }
+
+    /**
+     * Pages run from startYear - 5 up to startYear. Reaching startYear hides the next button, and
+     * pages below startYear - 4 are ignored.
+     */
+    private void onNextYear(int yearPage) {
+        if (yearPage == this.startYear) {
+            this.reloadAtYear(yearPage);
+            this.nextYearButton.setVisibility(View.GONE);
+            return;
+        }
+        if (yearPage < this.startYear - 4) return;
+        this.reloadAtYear(yearPage);
+        this.prevYearButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Five steps back from startYear hides the previous button; any other step back shows the next
+     * button again.
+     */
+    private void onPrevYear(int yearPage) {
+        int n = this.startYear - 5;
+        this.reloadAtYear(yearPage);
+        if (yearPage == n) {
+            this.prevYearButton.setVisibility(View.GONE);
+            return;
+        }
+        this.nextYearButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Redraws from the stored summary without a network call. Exactly one stored row with any
+     * non-zero count shows the chart with its menu. No row, or all counts zero with the flag at 1,
+     * shows the chart without the menu. More than one row returns and leaves the view untouched.
+     */
+    public void updateChartVisibility() {
+        boolean bl;
+        ComplianceRepository complianceRepository = this.dbHelper.complianceRepository;
+        DatabaseHelper databaseHelper = this.dbHelper;
+        this.riskSummaries = complianceRepository.getComplianceAppCharts(databaseHelper);
+        if (this.riskSummaries.size() > 0) {
+            if (this.riskSummaries.size() != 1) return;
+            int n = this.riskSummaries.get(0).getDelayedCount();
+            int n2 = this.riskSummaries.get(0).getNotCompliedCount();
+            int n3 = this.riskSummaries.get(0).getNotApplicableCount();
+            int n4 = this.riskSummaries.get(0).getNotOptedCount();
+            int n5 = this.riskSummaries.get(0).getUnassignedCount();
+            int n6 = this.riskSummaries.get(0).getNotApplicableFlag();
+            boolean bl2 = n == 0;
+            boolean bl3 = n2 == 0;
+            boolean bl4 = n4 == 0;
+            boolean bl5 = n5 == 0;
+            // A flag other than 1 counts as non-empty, so the menu stays visible even when every
+            // count is 0.
+            bl = n6 == 1 && n3 == 0;
+            if (!bl2 || !bl3 || !bl4 || !bl5 || !bl) {
+                this.loadChartPage();
+                this.showChartVisible();
+                return;
+            }
+        }
+        this.loadChartPage();
+        this.showChartHidden();
+    }
+
+    @Override
+    public boolean J0(MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.menu_item_share) {
+            this.onShareClicked();
+        }
+        return super.J0(menuItem);
+    }
+
+    @Override
+    public void N0(Menu menu) {
+        super.N0(menu);
+        menu.findItem(R.id.menu_item_share).setVisible(true);
+    }
+
+    /**
+     * Records visibility. Once the fragment is both resumed and visible, the first pass loads from
+     * the network and later passes only redraw from storage.
+     */
+    @Override
+    public void O1(boolean isVisibleToUser) {
+        super.O1(isVisibleToUser);
+        this.userVisible = isVisibleToUser;
+        // Clears the shared flag set by onActivityResult.
+        DashboardFragment.sFlag = false;
+        if (this.resumed.booleanValue() && this.userVisible.booleanValue()) {
+            if (!this.dataLoaded.booleanValue()) {
+                this.reloadOnResume();
+            } else {
+                this.updateChartVisibility();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 0 is PERMISSION_GRANTED; only the first result is checked.
+        if (grantResults.length > 0 && grantResults[0] == 0) {
+            this.saveChart();
+        } else {
+            Activity activity;
+            String message;
+            int type;
+            // From API 23, a denial with no rationale to show gets the permanently-disabled
+            // message.
+            if (Build.VERSION.SDK_INT >= 23 && permissions.length > 0 && !this.shouldShowRequestPermissionRationale(permissions[0])) {
+                activity = this.o();
+                message = this.getResources().getString(R.string.permanantly_disabled_storage_permission);
+                type = 4;
+            } else {
+                activity = this.o();
+                message = this.getResources().getString(R.string.permission_denied);
+                type = 3;
+            }
+            h3.a_2.b(activity, message, 0, type);
+        }
+    }
+
+    /**
+     * Loads once, and only when the fragment is visible, not yet loaded and the shared flag is
+     * clear.
+     */
+    @Override
+    public void S0() {
+        super.S0();
+        this.resumed = true;
+        if (this.userVisible.booleanValue() && this.resumed.booleanValue() && !DashboardFragment.sFlag.booleanValue() && !this.dataLoaded.booleanValue()) {
+            this.reloadOnResume();
+        }
+    }
+
+    /**
+     * Collects the visible domains and countries, then builds the shared countryDomainRows list of
+     * country and domain id pairs used by requests and labels.
+     */
+    @Override
+    @SuppressLint(value = {"SetJavaScriptEnabled"})
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.initViews(view);
+        this.dbHelper = DatabaseHelper.getInstance(this.o());
+        this.settingsStore = DatabaseCleaner.getInstance();
+        this.riskRepository = ComplianceRepository.getInstance();
+        this.filterHelper = RequestFactory.getInstance();
+        // defaultIds holds the current entity once, however often the view is recreated.
+        if (!this.defaultIds.contains(ClientMainPage.currentEntityId)) {
+            this.defaultIds.add(ClientMainPage.currentEntityId);
+        }
+        if (ObsanexHelper.getInstance().isMultipleEntity(this.o())) {
+            this.visibleIds = this.dbHelper.complianceRepository.getDomainIds(this.dbHelper);
+            this.selectedClientIds = this.getVisibleIds();
+        } else {
+            this.visibleIds = this.dbHelper.complianceRepository.getDomainIdsByLegalEntity(this.dbHelper, this.defaultIds.get(0));
+            this.selectedClientIds = this.dbHelper.complianceRepository.getCountryIdsByLegalEntity(this.dbHelper, this.defaultIds.get(0));
+        }
+        // filterIds starts as the same list object as selectedClientIds.
+        this.filterIds = this.selectedClientIds;
+        if (this.selectedClientIds.size() > 0) {
+            try {
+                // The static list is replaced, so rows from an earlier view do not carry over.
+                countryDomainRows = new ArrayList();
+                for (int j = 0; j < this.selectedClientIds.size(); ++j) {
+                    ArrayList<CountryDomain> domains = this.dbHelper.complianceRepository.getDomainsByCountry(this.dbHelper, this.selectedClientIds.get(j));
+                    if (domains.size() <= 0) continue;
+                    for (int k = 0; k < domains.size(); ++k) {
+                        HashMap<String, String> rowData = new HashMap<String, String>();
+                        // Only domains also present in visibleIds produce a row. A duplicate id
+                        // adds the same map twice; the deduplication in later steps removes it.
+                        for (int i : this.visibleIds) {
+                            if (domains.get(k).getDomainId() != i) continue;
+                            rowData.put(this.getResources().getString(R.string.c_id), "" + domains.get(k).getCountryId());
+                            rowData.put(this.getResources().getString(R.string.d_id), "" + domains.get(k).getDomainId());
+                            countryDomainRows.add(rowData);
+                        }
+                    }
+                }
+            } catch (IndexOutOfBoundsException indexOutOfBoundsException) {
+                indexOutOfBoundsException.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Encrypts the current requestParams and queues the chart request. loadChartData must have run
+     * first, or requestParams is null. Replies go to handleChartResponse and errors to
+     * handleErrorDelayed.
+     */
+    public void fetchChartData() {
+        this.showProgress();
+        final String callerName = ObsanexHelper.getInstance().getFormUrl(this.o(), 34);
+        final String string = this.responseCodec.encryptWithEeKey(this.requestParams.toString());
+        ApiRequest apiRequest = new ApiRequest(1, NativeUtility.getClientHost() + this.getString(R.string.client_dashboard), this.successListener(), this.errorListener()) {
+
+            @Override
+            public byte[] j() {
+                byte[] byArray = null;
+                try {
+                    // The body is the encrypted text, or null when encryption returned null.
+                    byArray = string == null ? null : string.getBytes();
+                } catch (Exception exception) {
+                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", string, "utf-8");
+                    return null;
+                }
+                return byArray;
+            }
+
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public Map<String, String> n() {
+                HashMap<String, String> hashMap = new HashMap<String, String>();
+                hashMap.put(RiskChartFragment.this.getResources().getString(R.string.user_agent), RiskChartFragment.this.getResources().getString(R.string.obsanex_android));
+                hashMap.put(RiskChartFragment.this.getResources().getString(R.string.caller_name), callerName);
+                return hashMap;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(apiRequest);
+    }
+
+    /**
+     * The zone is saved before the request goes out, so the reply can name it in the message line.
+     */
+    public void fetchTimeZone(String timeZone) {
+        this.selectedTimeZone = timeZone;
+        this.showProgress();
+        final String callerName = ObsanexHelper.getInstance().getFormUrl(this.o(), 0);
+        final String finalJson = this.responseCodec.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(this.o(), timeZone).toString());
+        ApiRequest apiRequest = new ApiRequest(1, NativeUtility.getClientHost() + this.getString(R.string.client_master_filters), this.timeZoneSuccessListener(), this.errorListener()) {
+
+            @Override
+            public byte[] j() {
+                byte[] byArray = null;
+                try {
+                    byArray = finalJson == null ? null : finalJson.getBytes();
+                } catch (Exception exception) {
+                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", finalJson, "utf-8");
+                    return null;
+                }
+                return byArray;
+            }
+
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public Map<String, String> n() {
+                HashMap<String, String> hashMap = new HashMap<String, String>();
+                hashMap.put(RiskChartFragment.this.getResources().getString(R.string.user_agent), RiskChartFragment.this.getResources().getString(R.string.obsanex_android));
+                hashMap.put(RiskChartFragment.this.getResources().getString(R.string.caller_name), callerName);
+                return hashMap;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(apiRequest);
+    }
+
+    // Builds the exposed and risk series handed to the chart page's update script.
+    public JSONArray buildChartData() {
+        JSONArray jSONArray = new JSONArray();
+        JSONArray jSONArray2 = new JSONArray();
+        JSONArray jSONArray3 = new JSONArray();
+        JSONObject jSONObject2 = new JSONObject();
+        JSONObject jSONObject3 = new JSONObject();
+        JSONObject jSONObject4 = new JSONObject();
+        JSONObject jSONObject5 = new JSONObject();
+        JSONObject jSONObject6 = new JSONObject();
+        JSONArray jSONArray4 = new JSONArray();
+        JSONArray jSONArray5 = new JSONArray();
+        // Totals start at zero so an empty summary list, which makes get(0) throw into the catch
+        // below, still yields empty series and zero totals.
+        int n = 0;
+        int n8 = 0;
+        try {
+            int n2 = this.riskSummaries.get(0).getDelayedCount();
+            int n3 = this.riskSummaries.get(0).getNotCompliedCount();
+            int n4 = this.riskSummaries.get(0).getNotApplicableCount();
+            int n5 = this.riskSummaries.get(0).getNotOptedCount();
+            int n6 = this.riskSummaries.get(0).getUnassignedCount();
+            int n7 = this.riskSummaries.get(0).getNotApplicableFlag();
+            // The exposed total is delayed plus not complied. It divides both exposed percentages
+            // and is above zero whenever either branch below runs, so percentOf never divides by
+            // zero here.
+            n = n2 + n3;
+            // The risk total includes not applicable even when the flag is not 1 and no risk
+            // segments are built.
+            n8 = n5 + n6 + n4;
+            if (n2 > 0) {
+                // The delayed share is 100 minus the not-complied share, rounded to two places
+                // through percentFormat, so the two exposed slices sum to 100. Example: 5 delayed
+                // and 3 not complied give percentOf(3, 8) = 37.5, so the delayed share is 62.5.
+                double d2 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(this.percentFormat.format(this.percentOf(n3, n)))));
+                jSONObject3.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.delayed_compliance_label));
+                jSONObject3.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.delayed_compliance_label));
+                jSONObject3.put(this.getResources().getString(R.string.y_chart), n2);
+                jSONObject3.put(this.getResources().getString(R.string.percent_chart), d2);
+                jSONObject3.put(this.getResources().getString(R.string.visible_chart_option), true);
+                jSONObject3.put("total", n);
+                jSONArray2.put(jSONObject3);
+                jSONArray4.put(this.getResources().getString(R.string.color_delayed_exposed));
+            }
+            if (n3 > 0) {
+                double d3 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(n2, n)))));
+                jSONObject5.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.not_complied_label));
+                jSONObject5.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.not_complied_label));
+                jSONObject5.put(this.getResources().getString(R.string.y_chart), n3);
+                jSONObject5.put(this.getResources().getString(R.string.percent_chart), d3);
+                jSONObject5.put(this.getResources().getString(R.string.visible_chart_option), true);
+                jSONObject5.put("total", n);
+                jSONArray2.put(jSONObject5);
+                jSONArray4.put(this.getResources().getString(R.string.color_not_complied_exposed));
+            }
+            // Risk segments are built only when the stored not-applicable flag is 1.
+            // handleChartResponse sets that flag only when the reply carried a non-null
+            // not-applicable count.
+            if (n7 == 1) {
+                if (n5 > 0) {
+                    // Each risk share is 100 minus the other two shares, so the three slices total
+                    // 100 up to rounding. Example: not opted 3, unassigned 5 and not applicable 2
+                    // give a total of 10, and not opted gets 100 - 20 - 50 = 30.
+                    double d4 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(n4, n8))) - Double.parseDouble(String.valueOf(this.percentOf(n6, n8)))));
+                    jSONObject2.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.not_opted_risk));
+                    jSONObject2.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.not_opted_risk));
+                    jSONObject2.put(this.getResources().getString(R.string.y_chart), n5);
+                    jSONObject2.put(this.getResources().getString(R.string.percent_chart), d4);
+                    jSONObject2.put("total", n8);
+                    jSONObject2.put(this.getResources().getString(R.string.visible_chart_option), true);
+                    jSONArray3.put(jSONObject2);
+                    jSONArray5.put(this.getResources().getString(R.string.chart_code_notopted_risk));
+                }
+                if (n6 > 0) {
+                    double d5 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(n4, n8))) - Double.parseDouble(String.valueOf(this.percentOf(n5, n8)))));
+                    jSONObject6.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.unassigned_risk));
+                    jSONObject6.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.unassigned_risk));
+                    jSONObject6.put(this.getResources().getString(R.string.y_chart), n6);
+                    jSONObject6.put(this.getResources().getString(R.string.percent_chart), d5);
+                    jSONObject6.put(this.getResources().getString(R.string.visible_chart_option), true);
+                    jSONObject6.put("total", n8);
+                    jSONArray3.put(jSONObject6);
+                    jSONArray5.put(this.getResources().getString(R.string.chart_code_unassigned_risk));
+                }
+                if (n4 > 0) {
+                    double d6 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(n5, n8))) - Double.parseDouble(String.valueOf(this.percentOf(n6, n8)))));
+                    jSONObject4.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.not_applicable_risk));
+                    jSONObject4.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.not_applicable_risk));
+                    jSONObject4.put(this.getResources().getString(R.string.y_chart), n4);
+                    jSONObject4.put(this.getResources().getString(R.string.percent_chart), d6);
+                    jSONObject4.put(this.getResources().getString(R.string.visible_chart_option), true);
+                    jSONObject4.put("total", n8);
+                    jSONArray3.put(jSONObject4);
+                    jSONArray5.put(this.getResources().getString(R.string.chart_code_not_applicable_risk));
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        // The seven entries go in a fixed order: exposed points, title, exposed total, exposed
+        // colours, risk points, risk total, risk codes. onPageFinished passes this array as the
+        // first argument of the update script, so reordering shifts every position.
+        jSONArray.put(jSONArray2);
+        jSONArray.put(this.getResources().getString(R.string.risk_chart_title));
+        jSONArray.put(n);
+        jSONArray.put(jSONArray4);
+        jSONArray.put(jSONArray3);
+        jSONArray.put(n8);
+        jSONArray.put(jSONArray5);
+        return jSONArray;
+    }
+
+    /**
+     * Applies the filter screen's choice and redraws from the stored summary with new labels; no
+     * request is sent here.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The request code matches the one openFilter passes.
+        if (requestCode == ComplianceState.maxRetries && data != null) {
+            // Setting the shared flag keeps S0's initial load from running on return from the
+            // filter.
+            DashboardFragment.sFlag = true;
+            this.filterType = data.getStringExtra(this.getResources().getString(R.string.label_filter_type));
+            this.filterLabel = data.getStringExtra(this.getResources().getString(R.string.label_filter_type));
+            this.filterName = data.getStringExtra(this.getResources().getString(R.string.lable_FilterName));
+            // A Group result is mapped to the countries type, which buildChartTitle uses to pick
+            // the group-name title. filterLabel keeps the raw type for requests.
+            if (this.filterType.equals(this.getResources().getString(R.string.label_type_Group))) {
+                this.filterType = this.getResources().getString(R.string.filter_type_countries);
+            }
+            ArrayList<Integer> arrayList = new ArrayList<Integer>();
+            arrayList = data.getIntegerArrayListExtra("selected_filter_ids");
+            ArrayList<HashMap<String, String>> arrayList2 = new ArrayList<HashMap<String, String>>();
+            this.filterIds = arrayList;
+            ArrayList<HashMap<String, String>> arrayList3 = new ArrayList<HashMap<String, String>>();
+            arrayList3 = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(this.getResources().getString(R.string.country_domain));
+            LinkedHashSet<HashMap<String, String>> linkedHashSet = new LinkedHashSet<HashMap<String, String>>();
+            linkedHashSet.addAll(arrayList3);
+            // Duplicate country and domain pairs are dropped, keeping first-seen order.
+            ArrayList arrayList4 = new ArrayList(linkedHashSet);
+            String currentDate = data.getExtras().getString(this.getResources().getString(R.string.label_current_date));
+            countryDomainRows.clear();
+            countryDomainRows = arrayList4;
+            this.buildCountryLabels((ArrayList<HashMap<String, String>>) arrayList4, currentDate);
+            this.updateChartVisibility();
+        }
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+        this.F1(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.ic_refresh, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.chart_risk, container, false);
+    }
+
+    /**
+     * Each finished page load builds the update script call from the current fields and runs it in
+     * the page. Reloading the page is how new data or messages reach the chart.
+     */
+    class ChartWebViewClient
+    extends WebViewClient {
+        ChartWebViewClient() {
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (RiskChartFragment.this.f0()) {
+                try {
+                    // Arguments are, in order: chart data, title, extra series, labels, messages
+                    // and extra labels. The call is kept in chartUrl for the full-screen view.
+                    RiskChartFragment.this.chartUrl = RiskChartFragment.this.getResources().getString(R.string.update_risk_chart) + RiskChartFragment.this.buildChartData() + "," + RiskChartFragment.this.chartTitle + "," + String.valueOf(RiskChartFragment.this.extraSeries) + "," + RiskChartFragment.this.chartLabels + "," + String.valueOf(RiskChartFragment.this.chartMessages) + "," + String.valueOf(RiskChartFragment.this.extraLabels) + " )";
+                    view.loadUrl(RiskChartFragment.this.chartUrl);
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public class ChartMenuDialog
+    extends Dialog {
+        public Activity activity;
+
+        public ChartMenuDialog(Activity activity) {
+            super(activity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // 1 is FEATURE_NO_TITLE, which must be requested before setContentView.
+            this.requestWindowFeature(1);
+            this.setContentView(R.layout.popup_layout);
+            View saveChart = (ImageView) findViewById(R.id.saveChart);
+            View fullScreen = (ImageView) findViewById(R.id.chart_fullscreen);
+            saveChart.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+                    RiskChartFragment.this.saveChart();
+                    ChartMenuDialog.this.dismiss();
+                }
+            });
+            fullScreen.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(RiskChartFragment.this.o(), ChartFullScreenActivity.class);
+                    // chartUrl stays empty until a page load has finished.
+                    intent.putExtra("jsUrl", RiskChartFragment.this.chartUrl.replace("mfalse", "true"));
+                    intent.putExtra("chartType", RiskChartFragment.this.getResources().getString(R.string.download_risk_chart));
+                    RiskChartFragment.this.startActivity(intent);
+                    ChartMenuDialog.this.dismiss();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,187 @@
+package app.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.files.FileInfo;
+
+import app.util.ToastUtil;
+
+import b1.d_2;
+
+import com.aparajitha.obsanex.R;
+import com.bumptech.glide.Glide;
+import com.obsanex.activities.compliancetask.ComplianceHistory;
+
+import java.util.List;
+
+/**
+ * Grid adapter for attached file URIs. Delete taps update the static lists and size totals in
+ * ComplianceHistory, which the context must be.
+ */
+public class ComplianceHistoryAdapter extends RecyclerView.Adapter<ComplianceHistoryAdapter.UploadViewHolder> {
+
+    private String TAG = ComplianceHistoryAdapter.class.getSimpleName();
+    private Context context;
+    private List<Uri> uris;
+    private int columnWidth;
+
+    public ComplianceHistoryAdapter(Context context, List<Uri> uris) {
+        this.context = context;
+        this.uris = uris;
+
+        // Width of one column in a three-column layout
+        computeColumnWidth(context, 3);
+    }
+
+    /**
+     * Matches substrings anywhere in the name, so "docs_photo.jpg" counts as a document type and
+     * returns false. Images and unrecognised types return true.
+     */
+    private boolean isGenericFile (String fileName) {
+        return !((fileName.contains("xls")) | (fileName.contains("doc")) | (fileName.contains("docx")) | (fileName.contains("txt")) | (fileName.contains("ppt")) | (fileName.contains("pdf")) | (fileName.contains("zip")) | (fileName.contains("rar")));
+    }
+
+    /**
+     * For example, a 1080-pixel-wide display with 3 columns gives 360. Integer division drops any
+     * remainder.
+     */
+    private void computeColumnWidth (Context context, int columnCount) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(metrics);
+        int displayWidth = metrics.widthPixels;
+
+        columnWidth = displayWidth / columnCount;
+    }
+
+    @Override
+    public int getItemCount() {
+        return uris.size();
+    }
+
+    @Override
+    public UploadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.uploaded_docs, parent, false);
+        return new UploadViewHolder(rootView);
+    }
+
+    @Override
+    public void onBindViewHolder(UploadViewHolder holder, int position) {
+        try {
+            Uri uri = uris.get(position);
+            String fileName = FileInfo.resolve(context, uri).name;
+            // Order matters: a name containing both "xls" and "jpg" gets the spreadsheet
+            // thumbnail. Only jpg, png and jpeg load the file itself. Others load a fixed
+            // drawable, and unrecognised types show the document one.
+            if (fileName.contains("xls")) {
+                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.xls_thumb).into(holder.thumbnail);
+            } else if ((fileName.contains("jpg")) | (fileName.contains("png")) | (fileName.contains("jpeg"))) {
+                Glide.with(context).load(uri).into(holder.thumbnail);
+            } else if ((fileName.contains("doc")) |  (fileName.contains("docx"))) {
+                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.doc_thumb).into(holder.thumbnail);
+            } else if (fileName.contains("txt")) {
+                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.txt_thumb).into(holder.thumbnail);
+            } else if (fileName.contains("ppt")) {
+                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.ppt_thumb).into(holder.thumbnail);
+            } else if (fileName.contains("pdf")) {
+                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.pdf_thumb).into(holder.thumbnail);
+            } else {
+                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.doc_thumb).into(holder.thumbnail);
+            }
+            holder.fileNameView.setText(fileName);
+            holder.fileNameView.setSelected(true);
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+            ToastUtil.show(context, "Sorry.. Out of Memory.", Toast.LENGTH_LONG, 2);
+        }
+    }
+
+    public class UploadViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public ImageView thumbnail;
+        public ImageView deleteButton;
+        public TextView fileNameView;
+
+        public UploadViewHolder(View view) {
+            super(view);
+            thumbnail = (ImageView) view.findViewById(R.id.uploaded_thumb);
+            deleteButton = (ImageView) view.findViewById(R.id.delete);
+            fileNameView = (TextView)view.findViewById(R.id.fileName);
+            deleteButton.setOnClickListener(this);
+            thumbnail.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (view.getId() == deleteButton.getId()) {
+                // Values are read before removal. The three lists are parallel, so all three must
+                // lose the same index together.
+                Uri uri = ComplianceHistory.filePaths.get(j());
+                String selectedFileName = ComplianceHistory.fileNames.get(j());
+                long fileSize = ComplianceHistory.fileSizes.get(j());
+                boolean isGeneric = isGenericFile(selectedFileName);
+
+                ComplianceHistory.totalFileBytes -= ComplianceHistory.fileSizes.get(j());
+                ComplianceHistory.filePaths.remove(j());
+                ComplianceHistory.fileNames.remove(j());
+                ComplianceHistory.fileSizes.remove(j());
+
+                // Starts from the activity's attached total and adds each remaining size. With no
+                // files left, the stored total resets to 0 and only the activity total plus
+                // attachedSize is shown.
+                long totalAttachedSize = ((ComplianceHistory)context).getAttachedSizeTotal() + 0L;
+                long totalSize = 0;
+                if (ComplianceHistory.fileSizes.size() > 0) {
+                    for (Long size : ComplianceHistory.fileSizes)
+                        totalAttachedSize += size;
+                    ComplianceHistory.totalAttachedBytes = totalAttachedSize;
+                    totalSize = ComplianceHistory.totalAttachedBytes + ComplianceHistory.attachedSize;
+                } else {
+                    totalSize = totalAttachedSize + ComplianceHistory.attachedSize;
+                    ComplianceHistory.totalAttachedBytes = 0L;
+                }
+
+                ((ComplianceHistory)context).updateTotalSize(totalSize);
+
+                try {
+                    // Generic names are removed from selectedImageUris and document types from
+                    // newImageUris. Matching compares URIs with compareTo.
+                    if (isGeneric) {
+                        for (int i = 0; i < ComplianceHistory.selectedImageUris.size(); i++) {
+                            if (uri.compareTo(ComplianceHistory.selectedImageUris.get(i)) == 0)
+                                ComplianceHistory.selectedImageUris.remove(i);
+                        }
+                    } else {
+                        for (int i = 0; i < ComplianceHistory.newImageUris.size(); i++) {
+                            if (uri.compareTo(ComplianceHistory.newImageUris.get(i)) == 0)
+                                ComplianceHistory.newImageUris.remove(i);
+                        }
+                    }
+                } catch (IndexOutOfBoundsException e) {
+                    e.printStackTrace();
+                }
+
+                // Routes to the thumbnail branch below, which does nothing.
+                thumbnail.performClick();
+                ComplianceHistory.fileHelper.animateRemoval(ComplianceHistory.getAttachmentView(j()).findViewById(R.id.uploaded_thumb));
+                ComplianceHistory.attachmentAdapter.notifyDataSetChanged();
+                // Both upload controls are re-enabled after every removal.
+                ComplianceHistory.docUploadText.setEnabled(true);
+                ComplianceHistory.imageUploadText.setEnabled(true);
+                ((ComplianceHistory)context).openFileDetails(selectedFileName, fileSize);
+            } else if (view.getId() == thumbnail.getId()) {
+                // taps on the thumbnail need no handling here
+            }
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package com.obsanex.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import app.styleable.StyleableAttrIds;
+
+import app.request.ObsanexHelper;
+
+/**
+ * Draws a filled circle with centred text. Its size comes from defaultSize unless the parent's
+ * measure spec constrains it.
+ */
+public class RoundedLetterView extends View {
+    private static int defaultTitleColor = Color.WHITE;
+
+    private static int defaultBackgroundColor = Color.CYAN;
+
+    /**
+     * Static and shared. After any instance measures on a small screen, this becomes 80 for all
+     * instances.
+     */
+    private static int defaultSize = 130;
+
+    private static float defaultTitleSize = 22;
+
+    private static String defaultTitleText = "A";
+
+    private int backgroundColor;
+
+    private RectF bounds;
+
+    private Paint backgroundPaint;
+
+    private int diameter;
+
+    private int titleColor;
+
+    private float titleSize;
+
+    private String titleText;
+
+    private TextPaint textPaint;
+
+    private Typeface typeface;
+
+    public RoundedLetterView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.titleColor = defaultTitleColor;
+        this.backgroundColor = defaultBackgroundColor;
+        this.titleText = defaultTitleText;
+        this.titleSize = defaultTitleSize;
+        this.typeface = Typeface.defaultFromStyle(Typeface.NORMAL);
+        this.init(attrs, 0);
+    }
+
+    private void init(AttributeSet attrs, int defStyle) {
+        TypedArray a = this.getContext().obtainStyledAttributes(attrs, StyleableAttrIds.roundedLetterView, defStyle, 0);
+        // Indexes are positions in StyleableAttrIds.roundedLetterView: 0 background colour, 1
+        // title colour, 2 title size, 3 title text.
+        if (a.hasValue(3)) {
+            this.titleText = a.getString(3);
+        }
+        this.titleColor = a.getColor(1, defaultTitleColor);
+        this.backgroundColor = a.getColor(0, defaultBackgroundColor);
+        this.titleSize = a.getDimension(2, defaultTitleSize);
+        a.recycle();
+        this.textPaint = new TextPaint();
+        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
+        this.textPaint.setFlags(1);
+        this.textPaint.setTypeface(this.typeface);
+        this.textPaint.setTextAlign(Paint.Align.CENTER);
+        this.textPaint.setLinearText(true);
+        this.textPaint.setColor(this.titleColor);
+        this.textPaint.setTextSize(this.titleSize);
+        this.backgroundPaint = new Paint();
+        this.backgroundPaint.setFlags(1);
+        this.backgroundPaint.setStyle(Paint.Style.FILL);
+        this.backgroundPaint.setColor(this.backgroundColor);
+        this.bounds = new RectF();
+    }
+
+    private void updateBackgroundPaint() {
+        this.backgroundPaint.setColor(this.backgroundColor);
+    }
+
+    private void updateTextPaint() {
+        this.textPaint.setTypeface(this.typeface);
+        this.textPaint.setTextSize(this.titleSize);
+        this.textPaint.setColor(this.titleColor);
+    }
+
+    public int getBackgroundColor() {
+        return this.backgroundColor;
+    }
+
+    public float getTitleSize() {
+        return this.titleSize;
+    }
+
+    public String getTitleText() {
+        return this.titleText;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        RectF rectF = this.bounds;
+        int n = this.diameter;
+        rectF.set(0.0f, 0.0f, n, n);
+        // Centres the circle using integer division, e.g. width 200 and diameter 130 give an
+        // offset of 35.
+        this.bounds.offset((float) ((this.getWidth() - this.diameter) / 2), (float) ((this.getHeight() - this.diameter) / 2));
+        float f = this.bounds.centerX();
+        // ascent is negative, so subtracting half of descent+ascent centres the glyphs vertically.
+        // E.g. ascent -20 and descent 5 put the baseline 7.5 below the centre, truncated to an
+        // int.
+        int n2 = (int) (this.bounds.centerY() - (this.textPaint.descent() + this.textPaint.ascent()) / 2.0f);
+        canvas.drawOval(this.bounds, this.backgroundPaint);
+        canvas.drawText(this.titleText, (float) ((int) f), (float) n2, this.textPaint);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (ObsanexHelper.getInstance().isSmallScreen(this.getContext())) {
+            defaultSize = 80;
+        }
+        int width = View.resolveSize(defaultSize, widthMeasureSpec);
+        int height = View.resolveSize(defaultSize, heightMeasureSpec);
+        // Uses the smaller side so the circle fits in both directions.
+        this.diameter = Math.min(width, height);
+        this.setMeasuredDimension(width, height);
+    }
+
+    @Override
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+        this.updateBackgroundPaint();
+    }
+
+    public void setTextTypeface(Typeface typeface) {
+        this.typeface = typeface;
+        this.updateTextPaint();
+    }
+
+    public void setTitleColor(int titleColor) {
+        this.titleColor = titleColor;
+        this.updateTextPaint();
+    }
+
+    public void setTitleSize(float titleSize) {
+        this.titleSize = titleSize;
+        this.updateTextPaint();
+    }
+
+    /**
+     * Only redraws, since the measured size does not depend on the text.
+     */
+    public void setTitleText(String titleText) {
+        this.titleText = titleText;
+        this.invalidate();
+    }
+}

@@ -1,0 +1,461 @@
+package ui.adapters;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.data.DatabaseHelper;
+import app.data.EncryptionHelper;
+
+import com.aparajitha.obsanex.R;
+import com.obsanex.activities.compliancetask.ComplianceHistory;
+import com.obsanex.controllers.AppController;
+import com.obsanex.services.NativeUtility;
+
+import analytics.AnalyticsTracker;
+
+import models.ComplianceDetail;
+
+import toasts.ToastUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import attachments.FileItem;
+
+import m0.p_2;
+import m0.u_2;
+import m0.v_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import network.JsonRequest;
+
+import app.request.ObsanexHelper;
+import app.request.RequestFactory;
+
+/**
+ * Lists the attachments of one compliance task, with a remove button and a download button per
+ * row. The state of a request lives in fields: fileName, position, fileSize and isDownload are set
+ * by the click handlers and read by the response handlers. A second click before a response
+ * arrives changes what the first response acts on.
+ */
+public class FileListAdapter extends BaseAdapter {
+
+
+    /**
+     * Collects {file_name, file_content: null, file_size} entries added on a "GetFileSizeSuccess"
+     * response.
+     */
+    public JSONArray files = new JSONArray();
+    public List<FileItem> items;
+    /**
+     * Static, so each new adapter replaces the dialog that showProgress and hideProgress use for
+     * every instance.
+     */
+    private static ProgressDialog progressDialog;
+    private EncryptionHelper crypto;
+    private ComplianceDetail userSettings;
+    private Context context;
+
+    private DatabaseHelper session;
+    private String fileName = "";
+    private int position = 0;
+    private long fileSize = 0;
+    private boolean isDownload = false;
+
+    public FileListAdapter(Context c, List<FileItem> items, ComplianceDetail current) {
+        this.items = items;
+        userSettings = current;
+        context = c;
+        files = new JSONArray();
+        crypto = new EncryptionHelper(context);
+
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("Please wait...");
+        progressDialog.setCancelable(false);
+    }
+
+    private void onRequestError(u_2 error) {
+        error.printStackTrace();
+        hideProgress();
+        // The message appears one second after the dialog is hidden. It is posted to the looper of
+        // the calling thread.
+        new Handler().postDelayed(() -> showErrorMessage(error), 1000);
+    }
+
+    @SuppressLint("LongLogTag")
+    private p_2.b_2<JsonRequest.ApiResponse> fileSizeListener() {
+        return this::handleFileSizeResponse;
+    }
+
+    @SuppressLint("LongLogTag")
+    private p_2.b_2<JsonRequest.ApiResponse> fileDownloadListener() {
+        return this::saveDownloadedFile;
+    }
+
+    private p_2.a_2 errorListener() {
+        return this::onRequestError;
+    }
+
+    /**
+     * Builds the download request, using the temp-file variant with the temp id when isTemp is
+     * true. The reply goes to saveDownloadedFile.
+     */
+    private void sendFileSizeRequest(String file_name, boolean isTemp) {
+        showProgress();
+        session = DatabaseHelper.getInstance(context);
+        fileName = file_name;
+
+        JSONArray request = new JSONArray();
+
+        RequestFactory factory = RequestFactory.getInstance();
+
+        int entityId = ObsanexHelper.getInstance().getLegalEntityId(context);
+        // An entity id of 0 means no legal entity is set, so the one-time entity id is used
+        // instead.
+        if (entityId == 0) {
+            entityId = ObsanexHelper.getInstance().getOnetimeEntityId(context);
+        }
+        int yearId = session.yearDao.getYear(session, entityId);
+
+        if (!isTemp) {
+            request = factory.buildDownloadFileRequest(context, entityId, yearId, userSettings.getOrgId(), userSettings.getUnitId(), userSettings.getPeriodKey(), fileName, crypto);
+        } else {
+            request = factory.buildDownloadTempFileRequest(context, entityId, yearId, userSettings.getOrgId(), userSettings.getUnitId(), userSettings.getPeriodKey(), fileName, userSettings.getTempId(), crypto);
+        }
+
+        String referer = ObsanexHelper.getInstance().getFormUrl(context, 35);
+
+        // The whole request array is encrypted as one string and sent as the body. Replies are
+        // decrypted with the other key in the handlers.
+        final String _request = crypto.encryptWithEeKey(request.toString());
+
+        JsonRequest jsonRequest = new JsonRequest(1, NativeUtility.getClientHost() + context.getString(R.string.client_files),
+                fileDownloadListener(), errorListener()) {
+            @Override
+            public Map<String, String> n() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put(context.getResources().getString(R.string.user_agent), context.getResources().getString(R.string.obsanex_android));
+                headers.put(context.getString(R.string.caller_name), referer);
+                return headers;
+            }
+
+            @Override
+            public byte[] j() {
+                try {
+                    return _request.getBytes();
+                } catch (Exception e) {
+                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", _request, "utf-8");
+                    return null;
+                }
+            }
+
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+        };
+
+        AppController.getInstance().addToRequestQueue(jsonRequest);
+    }
+
+    /**
+     * A positive file_size builds the remove-temp-file request; otherwise a file size request is
+     * built. Either reply goes to handleFileSizeResponse, which branches on the status string.
+     */
+    private void sendFileDownloadRequest(String file_name, long file_size) {
+        showProgress();
+        session = DatabaseHelper.getInstance(context);
+        fileName = file_name;
+
+        JSONArray request = new JSONArray();
+
+        RequestFactory factory = RequestFactory.getInstance();
+
+        int entityId = ObsanexHelper.getInstance().getLegalEntityId(context);
+        if (entityId == 0) {
+            entityId = ObsanexHelper.getInstance().getOnetimeEntityId(context);
+        }
+
+        int yearId = session.yearDao.getYear(session, entityId);
+        int orgId = userSettings.getOrgId();
+        int unitId = userSettings.getUnitId();
+        String taskId = userSettings.getPeriodKey();
+
+        if (file_size > 0) {
+            request = factory.buildRemoveTempFileRequest(context, entityId, yearId, orgId, unitId, taskId, file_name, file_size, userSettings.getTempId(), crypto);
+        } else {
+            request = factory.buildFileSizeRequest(context, entityId, yearId, orgId, unitId, taskId, file_name, crypto);
+        }
+
+        String referer = ObsanexHelper.getInstance().getFormUrl(context, 35);
+
+        Log.d("FileSize", "" + request.toString());
+
+        final String _request = crypto.encryptWithEeKey(request.toString());
+
+        JsonRequest jsonRequest = new JsonRequest(1, NativeUtility.getClientHost() + context.getString(R.string.client_files),
+                fileSizeListener(), errorListener()) {
+            @Override
+            public Map<String, String> n() {
+                Map<String, String> headers = new HashMap<>();
+
+                headers.put(context.getResources().getString(R.string.user_agent), context.getResources().getString(R.string.obsanex_android));
+                headers.put(context.getString(R.string.caller_name), referer);
+                return headers;
+            }
+
+            @Override
+            public byte[] j() {
+                try {
+                    return _request == null ? null : _request.getBytes();
+                } catch (Exception uee) {
+                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", _request, "utf-8");
+                    return null;
+                }
+            }
+
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+
+            }
+        };
+        AppController.getInstance().addToRequestQueue(jsonRequest);
+    }
+
+    /**
+     * A 401 clears app data and logs out. Any other failure shows a download or remove message,
+     * chosen by isDownload from the last click.
+     */
+    private void showErrorMessage(u_2 error) {
+        try {
+            if (error.d != null) {
+                if (error.d.d == 401) {
+                    AppController.getInstance().clearAppData();
+                    ObsanexHelper.logout(context);
+                    ToastUtil.show(context, context.getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
+                } else if (isDownload) {
+                    ToastUtil.show(context, "Unable to download file. Please try later.", Toast.LENGTH_SHORT, 3);
+                } else {
+                    ToastUtil.show(context, "Unable to remove file. Please try later.", Toast.LENGTH_SHORT, 3);
+                }
+            } else if (isDownload) {
+                ToastUtil.show(context, "Unable to download file. Please try later.", Toast.LENGTH_SHORT, 3);
+            } else {
+                ToastUtil.show(context, "Unable to remove file. Please try later.", Toast.LENGTH_SHORT, 3);
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handleFileSizeResponse(JsonRequest.ApiResponse apiResponse) {
+        hideProgress();
+        String response = apiResponse.body;
+        try {
+            // The decrypted reply is a JSON array. Element 0 is a status string and element 1
+            // holds details.
+            JSONArray _response = new JSONArray(crypto.decryptWithDdKey(response));
+            String status = _response.getString(0);
+            if (status.equals("GetFileSizeSuccess")) {
+                JSONObject more = _response.getJSONObject(1);
+                JSONObject object = new JSONObject();
+
+                object.put("file_name", fileName);
+                object.put("file_content", JSONObject.NULL);
+                // This local value shadows the fileSize field, which keeps the size recorded by
+                // the last remove click.
+                long fileSize = more.getLong("file_size");
+
+                object.put("file_size", fileSize);
+                updateStorageUsage(fileSize);
+
+                files.put(object);
+                // Removes the row at the index recorded at click time, not the row of this reply.
+                items.remove(position);
+                notifyDataSetChanged();
+            } else if (status.equals("FileRemovedSuccess")) {
+                updateStorageUsage(fileSize);
+                items.remove(position);
+                notifyDataSetChanged();
+                // The second call, with false, is made only when the first call, with true,
+                // returns true.
+                if (((ComplianceHistory) context).removeFileFromList(fileName, true)) {
+                    ((ComplianceHistory) context).removeFileFromList(fileName, false);
+                }
+            } else if (status.equals("InvalidSessionToken")) {
+                ToastUtil.show(context, context.getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
+                ObsanexHelper.logout(context);
+                ((Activity) context).finish();
+            }
+            notifyDataSetChanged();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void saveDownloadedFile(JsonRequest.ApiResponse apiResponse) {
+        try {
+            hideProgress();
+            String response = apiResponse.body;
+
+            // Files are saved in the app-specific external directory "Obsanex", which is created
+            // when absent.
+            File SaveFolderPath = new File(String.valueOf(context.getExternalFilesDir("Obsanex")));
+            if (!SaveFolderPath.exists()) {
+                new File(String.valueOf(context.getExternalFilesDir("Obsanex"))).mkdirs();
+            }
+            File file = new File(SaveFolderPath, fileName.toLowerCase());
+            // The lowercased name must resolve inside the folder. A name that escapes it, for
+            // example through "..", gets the error toast and nothing is written.
+            if (!isInsideFolder(SaveFolderPath, file)) {
+                ToastUtil.show(context, "Unable to download file. Please try later.", Toast.LENGTH_SHORT, 3);
+                return;
+            }
+            // An existing file with the same lowercased name is deleted first and then rewritten.
+            if (file.exists()) {
+                file.delete();
+            }
+            try {
+                FileOutputStream out = new FileOutputStream(file);
+                // The reply body is Base64 without line breaks, and the decoded bytes are written
+                // unchanged.
+                out.write(Base64.decode(response, Base64.NO_WRAP));
+                out.close();
+                ToastUtil.show(context, "File " + fileName + " Downloaded Successfully on Obsanex", Toast.LENGTH_SHORT, 1);
+                ObsanexHelper.getInstance().openFile(file, context);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Compares canonical paths, so ".." and symbolic links are resolved. The trailing separator
+     * stops a sibling from matching: a file in /x/Obsanex2 does not start with "/x/Obsanex/".
+     */
+    private static boolean isInsideFolder(File folder, File file) throws IOException {
+        String base = folder.getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(base);
+    }
+
+    /**
+     * The remove button records the row index and clears isDownload before sending.
+     */
+    private void onNumberClick(int index, FileItem item, View view) {
+        AnalyticsTracker.getInstance().trackClick(view);
+
+        position = index;
+
+        isDownload = false;
+
+        // The fileSize field is updated only for a positive size. Otherwise it keeps the earlier
+        // value, which a later "FileRemovedSuccess" deducts.
+        if (item.getSize() > 0) {
+            fileSize = item.getSize();
+            sendFileDownloadRequest(item.getName(), item.getSize());
+        } else {
+            sendFileDownloadRequest(item.getName(), 0);
+        }
+        notifyDataSetChanged();
+    }
+
+    private void onDownloadClick(FileItem item, View view) {
+        AnalyticsTracker.getInstance().trackClick(view);
+        isDownload = true;
+        sendFileSizeRequest(item.getName(), item.isDownloadable());
+        notifyDataSetChanged();
+    }
+
+    private void showProgress() {
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    /**
+     * Deducts from attachedSize when it is positive, otherwise from totalAttachedBytes when that
+     * is positive, with no floor at zero. For example, attachedSize 0, total 500 and size 200
+     * leave total 300, and 300 is reported.
+     */
+    private void updateStorageUsage(long size) {
+        if (ComplianceHistory.attachedSize > 0)
+            ComplianceHistory.attachedSize -= size;
+        else if (ComplianceHistory.totalAttachedBytes > 0)
+            ComplianceHistory.totalAttachedBytes -= size;
+        long totalUsage = ComplianceHistory.attachedSize + ComplianceHistory.totalAttachedBytes;
+        ((ComplianceHistory) context).updateTotalSize(totalUsage);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return items.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(final int index, View view, ViewGroup parent) {
+        if (view == null) {
+            LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+            view = layoutInflater.inflate(R.layout.layout_files, parent, false);
+        }
+        TextView textView;
+        try {
+            FileItem item = items.get(index);
+            textView = view.findViewById(R.id.tv_string_data);
+            textView.setText(item.getName());
+
+            Button button = view.findViewById(R.id.btn_number_data);
+            Button download = view.findViewById(R.id.btn_download);
+
+            if (userSettings.getMode() == 1 && (userSettings.getStatus() == 1 || userSettings.getStatus() == 1)) {
+                button.setVisibility(View.GONE);
+            }
+
+            // Listeners are set on every bind, so a recycled view acts on its current index and
+            // item.
+            button.setOnClickListener(v -> onNumberClick(index, item, v));
+
+            download.setOnClickListener(v -> onDownloadClick(item, v));
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+        }
+        return view;
+    }
+
+    public void hideProgress() {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,341 @@
+package ui.compliance;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.aparajitha.obsanex.R;
+
+import app.calendar.TaskFilterListener;
+import helper.UiHelper;
+
+import model.ComplianceDetail;
+
+import message.ToastUtil;
+
+import listview.ListViewHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for compliance task rows with a name filter. tasks is the list on screen and changes in
+ * place. allTasks is the copy taken at construction, and filtering reads from it.
+ */
+public class ComplianceAdapter extends BaseAdapter {
+    Context context;
+    private LayoutInflater inflater = null;
+    private ViewHolder holder;
+    private List<ComplianceDetail> tasks;
+    List<ComplianceDetail> allTasks;
+    TaskFilterListener listener;
+    private ListViewHelper rowTracker;
+    private View rowView;
+
+    public ComplianceAdapter(ListView listView, Context context, List<ComplianceDetail> tasks, TaskFilterListener listener) {
+
+        this.context = context;
+        // The caller's list is kept, not copied, so filter() changes it for the caller as well.
+        this.tasks = tasks;
+        allTasks = new ArrayList<>();
+        // Snapshot of the starting list. Tasks added to the caller's list later are not in it, and
+        // the next filter() call drops them.
+        allTasks.addAll(tasks);
+        inflater = (LayoutInflater.from(context));
+        rowTracker = new ListViewHelper(listView);
+        this.listener = listener;
+    }
+
+    /**
+     * Empty text restores every task. Other text keeps tasks whose name contains it, ignoring
+     * case; for example "gst" matches "Monthly GST Return". Null text or a null task name throws.
+     */
+    public void filter(String charText) {
+        tasks.clear();
+        if (charText.isEmpty()) {
+            tasks.addAll(allTasks);
+        } else {
+            for (ComplianceDetail task : allTasks) {
+                if (task.getTaskName().toLowerCase().contains(charText.toLowerCase())) {
+                    tasks.add(task);
+                }
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        // Each position is its own view type (see getItemViewType), so a recycled row comes only
+        // from the same position.
+        return getCount();
+    }
+
+    @Override
+    public int getCount() {
+        return tasks.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return tasks.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the position, so after filtering the same task can have a different id.
+        return position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        // rowView and holder are fields overwritten on every call. The listeners below read
+        // tasks.get(position) when clicked, so they see the list as it is filtered at that time.
+        rowView = convertView;
+        ComplianceDetail rowComplianceDetail = tasks.get(position);
+
+        if (convertView == null) {
+            holder = new ViewHolder();
+            // Inflated with no parent, so layout params on the row's root are not applied.
+            rowView = inflater.inflate(R.layout.compliance_details_row, null);
+            holder.taskName = rowView.findViewById(R.id.taskNameValue);
+            holder.dueDateLabel = rowView.findViewById(R.id.dueDateLabel);
+            holder.dueDateValue = rowView.findViewById(R.id.dueDateValue);
+            holder.daysLabel = rowView.findViewById(R.id.daysLabel);
+            holder.daysValue = rowView.findViewById(R.id.daysValue);
+            holder.infoIcon = rowView.findViewById(R.id.img_info);
+            holder.assignedOnLabel = rowView.findViewById(R.id.assignedOn);
+            holder.domainNameLabel = rowView.findViewById(R.id.domainName);
+            holder.startDateLabel = rowView.findViewById(R.id.startDate);
+            holder.colorBar = rowView.findViewById(R.id.color_task_type);
+            holder.actRuleValue = rowView.findViewById(R.id.text_act_rule);
+            holder.downloadIcon = rowView.findViewById(R.id.img_download);
+            holder.lawIcon = rowView.findViewById(R.id.img_obsanex_law);
+            rowView.setTag(holder);
+        } else {
+            holder = (ViewHolder) rowView.getTag();
+        }
+        rowTracker.bindRow(rowView);
+        rowTracker.bindPosition(convertView, position);
+        holder.actRuleValue.setText("" + tasks.get(position).getActRule());
+        // Numbering is 1-based over the filtered list, so the first match shows "1. ".
+        holder.taskName.setText((position + 1) + ". " + tasks.get(position).getTaskName());
+        holder.assignedOnLabel.setText("Assigned On: " + tasks.get(position).getAssignedOn());
+        holder.domainNameLabel.setText("Domain Name: " + tasks.get(position).getDomainName());
+        // Start type 2 shows the full start date. Any other type drops everything from the first
+        // space that has text after it; for example "ABC 10:00 AM" becomes "ABC".
+        if (tasks.get(position).getStartType() == 2) {
+            holder.startDateLabel.setText("Start Date: " + tasks.get(position).getStartDate());
+        } else
+            holder.startDateLabel.setText("Start Date: " + tasks.get(position).getStartDate().replaceAll(" .+$", ""));
+        holder.dueDateValue.setText("Due Date: " + tasks.get(position).getDueDate());
+        String taskType = tasks.get(position).getTaskType();
+        String extendedDate = tasks.get(position).getExtendedDate();
+        String lawUrl = tasks.get(position).getLawUrl();
+        // Only a non-empty extended date shows the download icon. A null extended date throws
+        // here.
+        if (!extendedDate.equalsIgnoreCase("")) {
+            holder.downloadIcon.setVisibility(View.VISIBLE);
+        }
+        if (!lawUrl.equalsIgnoreCase(""))
+            holder.lawIcon.setVisibility(View.VISIBLE);
+
+        // The task type is matched to a colour ignoring case. A type that matches none of these
+        // leaves the bar's background as it was.
+        if (taskType.equalsIgnoreCase("Periodical"))
+            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_periodical));
+        else if (taskType.equalsIgnoreCase("Flexi Review"))
+            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_flexi));
+        else if (taskType.equalsIgnoreCase("Review"))
+            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_review));
+        else if (taskType.equalsIgnoreCase("On Occurrence"))
+            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_onoccurrence));
+        else if (taskType.equalsIgnoreCase("One Time"))
+            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_onetime));
+        else if (taskType.equalsIgnoreCase("Event"))
+            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_event));
+
+
+        holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new androidx.appcompat.app.c_2.a_2(context)
+                        .i("The due date has been extended to " + tasks.get(position).getExtendedDate())
+                        .d(false)
+                        .k("Close", null)
+                        .t();
+            }
+        });
+        holder.lawIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+
+                // lawUrl is captured when the row is bound, unlike the other listeners, which read
+                // tasks when clicked.
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(lawUrl));
+                context.startActivity(i);
+            }
+        });
+        holder.colorBar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                ToastUtil.show(context, tasks.get(position).getTaskType(), 0, 4);
+            }
+        });
+
+
+        holder.infoIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                LayoutInflater inflater = LayoutInflater.from(context);
+                // A new view is inflated on each tap, so it shows the task at that position when
+                // clicked.
+                View emailLaout1 = inflater.inflate(R.layout.layout_compliance_info, null);
+                TextView txtEmail11 = emailLaout1.findViewById(R.id.unitValue);
+                TextView txtEmail12 = emailLaout1.findViewById(R.id.addressValue);
+                TextView addressTextView = emailLaout1.findViewById(R.id.divisionValue);
+                TextView categoryTextView = emailLaout1.findViewById(R.id.categoryValue);
+                TextView actRuleTextView = emailLaout1.findViewById(R.id.actRulesValue);
+                TextView descriptionTextView = emailLaout1.findViewById(R.id.descriptionValue);
+                TextView penaltyTextView = emailLaout1.findViewById(R.id.penalValue);
+                TableRow addressTable = emailLaout1.findViewById(R.id.row_address);
+
+                addressTable.setVisibility(View.VISIBLE);
+                // The "" + prefix turns a null field into the text "null" instead of throwing.
+                txtEmail11.setText("" + tasks.get(position).getUnit());
+                txtEmail12.setText("" + tasks.get(position).getAddress());
+                addressTextView.setText("" + tasks.get(position).getDivision());
+                categoryTextView.setText("" + tasks.get(position).getCategory());
+                actRuleTextView.setText("" + tasks.get(position).getActRule());
+                descriptionTextView.setText("" + tasks.get(position).getDescription());
+                penaltyTextView.setText("" + tasks.get(position).getPenalty());
+
+                new androidx.appcompat.app.c_2.a_2(context)
+                        .s(emailLaout1)
+                        .d(false)
+                        .k("Close", null)
+                        .t();
+            }
+
+        });
+        holder.daysValue.setText("" + tasks.get(position).getDaysText());
+        holder.daysLabel.setText("Status: " + tasks.get(position).getStatus());
+
+        holder.actRuleValue.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Acts only when the text held by the view's layout differs from the task's act
+                // rule.
+                if (UiHelper.isNotEqual(((TextView) view).getLayout().getText().toString(), tasks.get(position).getActRule())) {
+                    new androidx.appcompat.app.c_2.a_2(context)
+                            .i(tasks.get(position).getActRule())
+                            .d(false)
+                            .k("Close", null)
+                            .t();
+                }
+            }
+        });
+        holder.taskName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (UiHelper.isNotEqual(((TextView) view).getLayout().getText().toString(), tasks.get(position).getTaskName())) {
+                    new androidx.appcompat.app.c_2.a_2(context)
+                            .i(tasks.get(position).getTaskName())
+                            .d(false)
+                            .k("Close", null)
+                            .t();
+                }
+            }
+        });
+
+        // Colour precedence: recall status 1 colours all nine views with the recall colour and
+        // skips the rest. Otherwise the overdue check sets base colours, "Rectify" turns all nine
+        // red, and then "Inprogress" sets five labels back to gray. A status containing both words
+        // ends with those five gray.
+        if (tasks.get(position).getRecallStatus() == 1) {
+
+            holder.taskName.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.daysValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.dueDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.dueDateValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.startDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.domainNameLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.assignedOnLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.actRuleValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+        } else {
+            // Overdue is a case-sensitive substring match on the days text, not on the status.
+            if (tasks.get(position).getDaysText().contains("Overdue")) {
+                holder.taskName.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.black));
+                holder.daysValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.dueDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.dueDateValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+            } else {
+
+                holder.taskName.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.black));
+                holder.dueDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.dueDateValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.daysValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.black));
+            }
+
+            if (tasks.get(position).getStatus().contains("Rectify")) {
+                holder.taskName.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.daysValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.dueDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.dueDateValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.startDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.domainNameLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.assignedOnLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.actRuleValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+            }
+            if (tasks.get(position).getStatus().contains("Inprogress")) {
+
+                holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.actRuleValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.assignedOnLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.domainNameLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.startDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+            }
+        }
+        return rowView;
+    }
+
+    /**
+     * Stored in the row's tag, so the child views are looked up once, when the row is inflated.
+     */
+    private class ViewHolder {
+        private TextView taskName;
+        private TextView assignedOnLabel;
+        private TextView domainNameLabel;
+        private TextView dueDateValue;
+        private TextView daysValue;
+        private TextView dueDateLabel;
+        private TextView daysLabel;
+        private ImageView infoIcon;
+        private ImageView downloadIcon;
+        private ImageView lawIcon;
+        private TextView startDateLabel;
+        private View colorBar;
+        private TextView actRuleValue;
+    }
+}
