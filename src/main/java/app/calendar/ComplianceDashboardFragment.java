@@ -19,14 +19,12 @@ import androidx.viewpager.widget.ViewPager;
 import app.approval.ui.ComplianceDetailsFragment;
 import app.request.ObsanexHelper;
 
-import pager.TabPagerAdapter;
-
 import com.aparajitha.obsanex.R;
 import com.obsanex.activities.ClientMainPage;
-import com.obsanex.widgets.smarttab.tabtext.ObsanexTabLayout;
-
-import tabs.TabItem;
-import tabs.TabItemList;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import transformer.DepthPageTransformer;
 
@@ -37,14 +35,14 @@ import transformer.DepthPageTransformer;
 public class ComplianceDashboardFragment extends Fragment {
 
     private LinearLayout footerLayout;
-    private TabPagerAdapter pagerAdapter;
+    private FragmentPagerItemAdapter pagerAdapter;
     private ViewPager viewPager;
-    private ObsanexTabLayout tabLayout;
+    private SmartTabLayout tabLayout;
     private ViewGroup tabContainer;
-    private TabItemList fragmentList;
+    private FragmentPagerItems fragmentList;
 
     private void setupViewPager() {
-        pagerAdapter = new TabPagerAdapter(w(),fragmentList);
+        pagerAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(),fragmentList);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
         // This runs after bindViews, so it replaces the limit of 0 set there. With three tabs, a
@@ -58,21 +56,21 @@ public class ComplianceDashboardFragment extends Fragment {
             e.printStackTrace();
         }
 
-        tabLayout.setOnPageChangeListener(new ViewPager.j_2() {
+        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Only the first tab stores 0. UpcomingDetailsFragment.refreshIfNeeded sends a
                 // request only while this stored value is 0.
                 if(position==0){
-                    ObsanexHelper.getInstance().saveMStates(o(),0);
+                    ObsanexHelper.getInstance().saveMStates(getActivity(),0);
                 }
 
             }
@@ -81,8 +79,8 @@ public class ComplianceDashboardFragment extends Fragment {
     }
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // Either item may be missing from the menu. If the share item is missing, the exception
         // skips the search line too, so the search item keeps its current visibility.
         try {
@@ -106,9 +104,9 @@ public class ComplianceDashboardFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     private void bindViews(View view) {
@@ -119,17 +117,17 @@ public class ComplianceDashboardFragment extends Fragment {
 
         // The host activity must be ClientMainPage, or this cast throws ClassCastException. The
         // toolbar is read from a static field on that class.
-        ClientMainPage clientMainPage = (ClientMainPage) o();
+        ClientMainPage clientMainPage = (ClientMainPage) getActivity();
         ImageView legaEntity = (ImageView) ClientMainPage.toolbar.findViewById(R.id.lega_entity);
-        if (ObsanexHelper.getInstance().shouldShowLegalEntity(o()))
+        if (ObsanexHelper.getInstance().shouldShowLegalEntity(getActivity()))
             legaEntity.setVisibility(View.VISIBLE);
         viewPager.setOffscreenPageLimit(0);
 
         // The layout is inflated without attaching and then added by hand. The findViewById on the
         // root below runs after this, so it can also reach views added here.
-        tabContainer.addView(LayoutInflater.from(o()).inflate(R.layout.demo_indicator_trick1, tabContainer, false));
-        tabLayout = (ObsanexTabLayout) view.findViewById(R.id.viewpagertab);
-        fragmentList = new TabItemList(o());
+        tabContainer.addView(LayoutInflater.from(getActivity()).inflate(R.layout.demo_indicator_trick1, tabContainer, false));
+        tabLayout = (SmartTabLayout) view.findViewById(R.id.viewpagertab);
+        fragmentList = new FragmentPagerItems(getActivity());
 
         // Runs last because it needs both tabContainer and tabLayout bound.
         applyThemeColors();
@@ -140,14 +138,14 @@ public class ComplianceDashboardFragment extends Fragment {
             // Tabs are matched by resolved title text, ignoring case. A title that matches none of
             // the three adds no tab. If two titles resolve to the same text, the earlier branch
             // wins.
-            if (Y(tabTitleId).equalsIgnoreCase(Y(R.string.tab_comp_1))) {
-                fragmentList.add(TabItem.create(Y(tabTitleId), CalendarFragment.class));
+            if (getString(tabTitleId).equalsIgnoreCase(getString(R.string.tab_comp_1))) {
+                fragmentList.add(FragmentPagerItem.of(getString(tabTitleId), CalendarFragment.class));
             } else
-            if (Y(tabTitleId).equalsIgnoreCase(Y(R.string.tab_comp_2))) {
-                fragmentList.add(TabItem.create(Y(tabTitleId), ComplianceDetailsFragment.class));
+            if (getString(tabTitleId).equalsIgnoreCase(getString(R.string.tab_comp_2))) {
+                fragmentList.add(FragmentPagerItem.of(getString(tabTitleId), ComplianceDetailsFragment.class));
             } else
-            if (Y(tabTitleId).equalsIgnoreCase(Y(R.string.tab_comp_3))) {
-                fragmentList.add(TabItem.create(Y(tabTitleId), UpcomingDetailsFragment.class));
+            if (getString(tabTitleId).equalsIgnoreCase(getString(R.string.tab_comp_3))) {
+                fragmentList.add(FragmentPagerItem.of(getString(tabTitleId), UpcomingDetailsFragment.class));
             }
 
         }
@@ -178,41 +176,41 @@ public class ComplianceDashboardFragment extends Fragment {
 
         // Themes 0 to 3 have their own colours. Any other value uses theme one's tab colours with
         // theme three's dark toolbar colour.
-        int theme = ObsanexHelper.getInstance().getAppTheme(o());
+        int theme = ObsanexHelper.getInstance().getAppTheme(getActivity());
         switch (theme) {
             case 0:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.tab_theme1));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.tab_selected_theme1));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.tab_theme1));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.tab_selected_theme1));
                 toolbarColor = R.color.white;
                 break;
             case 1:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.tab_theme2));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.tab_selected_theme2));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.tab_theme2));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.tab_selected_theme2));
                 toolbarColor = R.color.white;
                 break;
             case 2:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.tab_theme3));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.tab_selected_theme3));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.tab_theme3));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.tab_selected_theme3));
                 toolbarColor = R.color.white;
                 break;
             case 3:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.colorPrimaryDarkThemeFour));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.colorAccentThemeTwo));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimaryDarkThemeFour));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.colorAccentThemeTwo));
                 toolbarColor = R.color.simpliance_bg_dark;
                 break;
             default:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.tab_theme1));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.tab_selected_theme1));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.tab_theme1));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.tab_selected_theme1));
                 toolbarColor = R.color.simpliance_bg_dark;
                 break;
         }
-        ClientMainPage clientMainPage = (ClientMainPage) o();
+        ClientMainPage clientMainPage = (ClientMainPage) getActivity();
         Toolbar toolbar = ClientMainPage.toolbar;
-        toolbar.setTitleTextColor(ContextCompat.getColor(o(), toolbarColor));
+        toolbar.setTitleTextColor(ContextCompat.getColor(getActivity(), toolbarColor));
         // The toolbar must already have a navigation icon. getNavigationIcon returns null when
         // none is set, and the next line would then throw.
         upArrow = toolbar.getNavigationIcon();
-        upArrow.setColorFilter(ContextCompat.getColor(o(), toolbarColor), PorterDuff.Mode.SRC_ATOP);
+        upArrow.setColorFilter(ContextCompat.getColor(getActivity(), toolbarColor), PorterDuff.Mode.SRC_ATOP);
 
     }
 

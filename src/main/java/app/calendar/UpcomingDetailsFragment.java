@@ -38,13 +38,13 @@ import com.obsanex.services.NativeUtility;
 import com.obsanex.widgets.jazzylistview.view.JazzyListView;
 import com.obsanex.widgets.wave.WaveSwipeRefreshLayout;
 
-import model.ComplianceItem;
+import compliance.ComplianceItem;
 
-import util.ToastUtil;
+import toast.ToastUtil;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import network.JsonRequest;
 
@@ -101,31 +101,29 @@ public class UpcomingDetailsFragment extends Fragment
     private int totalCount;
     @SuppressLint("LongLogTag")
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private p_2.b_2<JsonRequest.ApiResponse> createSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createSuccessListener() {
         return response -> handleResponse(response);
     }
 
-    private void handleError(u_2 error) {
+    private void handleError(VolleyError error) {
         hideProgress();
         stopRefreshing();
         String errorMessage = null;
         try {
-            // When d is null, only a toast is shown. A d.d of 401 clears app data before logging
-            // out. Any other value logs out and finishes without clearing app data.
-            if (error.d == null) {
-                errorMessage = Y(R.string.process_failed);
-                ToastUtil.show( o(), errorMessage, 1, 3);
-            } else if (error.d.d == 401) {
-                errorMessage = Y(R.string.session_expired);
+            // Without a network response only a toast is shown. A 401 clears app data and logs
+            // out. Any other status shows the failure toast.
+            if (error.networkResponse == null) {
+                errorMessage = getString(R.string.process_failed);
+                ToastUtil.show( getActivity(), errorMessage, 1, 3);
+            } else if (error.networkResponse.statusCode == 401) {
+                errorMessage = getString(R.string.session_expired);
                 AppController.getInstance().clearAppData();
-                ObsanexHelper.logout(o());
-                ToastUtil.show( o(), errorMessage, 0, 3);
-                o().finish();
+                ObsanexHelper.logout(getActivity());
+                ToastUtil.show( getActivity(), errorMessage, 0, 3);
+                getActivity().finish();
             } else {
-                errorMessage = Y(R.string.session_expired);
-                ToastUtil.show(o(), errorMessage, 1, 3);
-                ObsanexHelper.logout(o());
-                o().finish();
+                errorMessage = getString(R.string.process_failed);
+                ToastUtil.show(getActivity(), errorMessage, 1, 3);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -134,18 +132,18 @@ public class UpcomingDetailsFragment extends Fragment
         }
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return error -> handleError(error);
     }
 
     private void loadData() {
         // Sends the current requestData as it stands. When offline, only a toast is shown and the
         // list is left as it is.
-        if (NetworkUtil.isConnected(o())) {
+        if (NetworkUtil.isConnected(getActivity())) {
             showProgress();
             sendRequest();
         } else {
-            ToastUtil.show( o(), Y(R.string.no_internet), 0, 3);
+            ToastUtil.show( getActivity(), getString(R.string.no_internet), 0, 3);
         }
     }
 
@@ -161,21 +159,21 @@ public class UpcomingDetailsFragment extends Fragment
     }
 
     private void applyWaveColor() {
-        switch (ObsanexHelper.getInstance().getAppTheme(o())) {
+        switch (ObsanexHelper.getInstance().getAppTheme(getActivity())) {
             case 0:
-                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                swipeLayout.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
                 break;
             case 1:
-                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeTwo));
+                swipeLayout.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeTwo));
                 break;
             case 2:
-                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeThree));
+                swipeLayout.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeThree));
                 break;
             case 3:
-                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryThemeFour));
+                swipeLayout.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryThemeFour));
                 break;
             default:
-                swipeLayout.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                swipeLayout.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
                 break;
         }
     }
@@ -201,10 +199,10 @@ public class UpcomingDetailsFragment extends Fragment
     }
 
     private void initViews(View rootView) {
-        codec = new EncryptionHelper(o());
-        ClientMainPage clientMainPage = (ClientMainPage) o();
+        codec = new EncryptionHelper(getActivity());
+        ClientMainPage clientMainPage = (ClientMainPage) getActivity();
         ImageView legaEntity = (ImageView) ClientMainPage.toolbar.findViewById(R.id.lega_entity);
-        if (ObsanexHelper.getInstance().shouldShowLegalEntity(o()))
+        if (ObsanexHelper.getInstance().shouldShowLegalEntity(getActivity()))
             legaEntity.setVisibility(View.VISIBLE);
         complianceItems = new ArrayList<>();
         listView = (JazzyListView) rootView.findViewById(R.id.upcoming_dtls_list);
@@ -216,7 +214,7 @@ public class UpcomingDetailsFragment extends Fragment
         totalText = (TextView) rootView.findViewById(R.id.total_upcoming);
         // The dialog cannot be cancelled, so it stays up until hideProgress runs from a response
         // or an error.
-        progressDialog = new ProgressDialog(x());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         applyWaveColor();
@@ -239,7 +237,7 @@ public class UpcomingDetailsFragment extends Fragment
             String resp = codec.decryptWithDdKey(data);
             JSONArray jsonArray = new JSONArray(resp);
             Log.d("Upcoming",""+jsonArray.toString());
-            new DatabaseHelper(o());
+            new DatabaseHelper(getActivity());
             JSONObject obj;
 
             String resultCode;
@@ -247,8 +245,8 @@ public class UpcomingDetailsFragment extends Fragment
             obj = jsonArray.getJSONObject(1);
             resultCode = jsonArray.getString(0);
 
-            if (resultCode.equals(S().getString(R.string.upcoming_compliance_detail_success))) {
-                JSONArray compliances = obj.getJSONArray(S().getString(R.string.upcoming_compliances));
+            if (resultCode.equals(getResources().getString(R.string.upcoming_compliance_detail_success))) {
+                JSONArray compliances = obj.getJSONArray(getResources().getString(R.string.upcoming_compliances));
                 ComplianceItem details;
 
                 // Cleared only for the success code. Any other code leaves the previous items in
@@ -262,8 +260,8 @@ public class UpcomingDetailsFragment extends Fragment
                     // isNull is true for both a missing key and a JSON null, and either gives an
                     // empty name. Only the first file name is kept. An empty array throws and
                     // aborts the whole response.
-                    if (!complianceJson.isNull(S().getString(R.string.upcoming_format_file_name))) {
-                        JSONArray jarrayDocs = complianceJson.getJSONArray(S().getString(R.string.upcoming_format_file_name));
+                    if (!complianceJson.isNull(getResources().getString(R.string.upcoming_format_file_name))) {
+                        JSONArray jarrayDocs = complianceJson.getJSONArray(getResources().getString(R.string.upcoming_format_file_name));
                         formatName = jarrayDocs.getString(0);
                     }
                     // These keys are literal strings, not resources. getString throws if any key
@@ -274,12 +272,12 @@ public class UpcomingDetailsFragment extends Fragment
                     String division = complianceJson.getString("division");
                     String category = complianceJson.getString("category");
                     String penal_consequences = complianceJson.getString("penal_consequences");
-                    details = new ComplianceItem(complianceJson.getString(S().getString(R.string.compliance_name)),
-                            complianceJson.getString(S().getString(R.string.response_compliance_description)),
-                            complianceJson.getString(S().getString(R.string.response_start_date)),
-                            complianceJson.getString(S().getString(R.string.response_due_date)),
-                            complianceJson.getString(S().getString(R.string.assigned_on)),
-                            complianceJson.getString(S().getString(R.string.response_domain_name)),
+                    details = new ComplianceItem(complianceJson.getString(getResources().getString(R.string.compliance_name)),
+                            complianceJson.getString(getResources().getString(R.string.response_compliance_description)),
+                            complianceJson.getString(getResources().getString(R.string.response_start_date)),
+                            complianceJson.getString(getResources().getString(R.string.response_due_date)),
+                            complianceJson.getString(getResources().getString(R.string.assigned_on)),
+                            complianceJson.getString(getResources().getString(R.string.response_domain_name)),
                             formatName,
                             complianceJson.getString("frequency"),
                             division,category,status,penal_consequences,unit_name,address);
@@ -292,7 +290,7 @@ public class UpcomingDetailsFragment extends Fragment
 
                 totalText.setVisibility(View.GONE);
                 if (totalCount > 0) {
-                    totalText.setText(S().getString(R.string.total_upcoming_compliance) + totalCount);
+                    totalText.setText(getResources().getString(R.string.total_upcoming_compliance) + totalCount);
                     totalText.setVisibility(View.VISIBLE);
                 }
                 try {
@@ -300,32 +298,32 @@ public class UpcomingDetailsFragment extends Fragment
                     // After a successful load the stored state is reset to 0. reloadData then
                     // rebuilds the request without any date filter, so the next automatic request
                     // ignores a filter applied earlier.
-                    ObsanexHelper.getInstance().saveMStates(o(),0);
+                    ObsanexHelper.getInstance().saveMStates(getActivity(),0);
                     reloadData();
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                 }
 
-            } else if (resultCode.equals(S().getString(R.string.invalid_session))) {
-                ToastUtil.show( o(), Y(R.string.session_expired), 0, 3);
-                ObsanexHelper.logout(o());
-                o().finish();
+            } else if (resultCode.equals(getResources().getString(R.string.invalid_session))) {
+                ToastUtil.show( getActivity(), getString(R.string.session_expired), 0, 3);
+                ObsanexHelper.logout(getActivity());
+                getActivity().finish();
             }
         } catch (JSONException e) {
             e.printStackTrace();
             slowLoadingText.setVisibility(View.GONE);
-            ToastUtil.show( o(), Y(R.string.process_failed), 0, 3);
+            ToastUtil.show( getActivity(), getString(R.string.process_failed), 0, 3);
         }
     }
 
     private void fetchData(boolean isRefresh) {
-        if (NetworkUtil.isConnected(o())) {
+        if (NetworkUtil.isConnected(getActivity())) {
             // The dates and range are reset, so the share item and a swipe always reload
             // unfiltered. The request is queued before the spinner or dialog appears.
             fromDate = "";
             toDate = "";
             range = new int[]{0, 0};
-            requestData = repository.buildUpcomingComplianceDetailRequest(o(), 0,
+            requestData = repository.buildUpcomingComplianceDetailRequest(getActivity(), 0,
                     domainId, fromDate, toDate, range, codec);
             sendRequest();
             if (isRefresh) {
@@ -334,7 +332,7 @@ public class UpcomingDetailsFragment extends Fragment
                 showProgress();
             }
         } else {
-            ToastUtil.show( o(), Y(R.string.no_internet), 0, 3);
+            ToastUtil.show( getActivity(), getString(R.string.no_internet), 0, 3);
         }
     }
 
@@ -342,7 +340,7 @@ public class UpcomingDetailsFragment extends Fragment
         fromDate = "";
         toDate = "";
         range = new int[]{0, 0};
-        requestData = repository.buildUpcomingComplianceDetailRequest(o(), 0,
+        requestData = repository.buildUpcomingComplianceDetailRequest(getActivity(), 0,
                 domainId, fromDate, toDate, range, codec);
 
     }
@@ -356,7 +354,7 @@ public class UpcomingDetailsFragment extends Fragment
         if (complianceItems.size() > 0) {
             slowLoadingText.setVisibility(View.GONE);
             // A new adapter is built on every update.
-            listAdapter = new ComplianceAdapter(listView, o(), complianceItems, this);
+            listAdapter = new ComplianceAdapter(listView, getActivity(), complianceItems, this);
             listView.setAdapter(listAdapter);
             listAdapter.notifyDataSetChanged();
             listView.setVisibility(View.VISIBLE);
@@ -384,11 +382,11 @@ public class UpcomingDetailsFragment extends Fragment
     }
 
     private void refreshIfNeeded() {
-        if (NetworkUtil.isConnected(o())) {
+        if (NetworkUtil.isConnected(getActivity())) {
             // A domainId of 0 shows the empty state without sending anything. A request goes out
             // only while the stored state is 0. When offline, the held items are shown again.
             if (domainId != 0) {
-                if(ObsanexHelper.getInstance().getMStates(o())==0){
+                if(ObsanexHelper.getInstance().getMStates(getActivity())==0){
                     showProgress();
                     sendRequest();
                 }
@@ -401,12 +399,12 @@ public class UpcomingDetailsFragment extends Fragment
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The share item triggers a full unfiltered reload with the blocking dialog.
         if (item.getItemId() == R.id.menu_item_share) {
             fetchData(false);
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
@@ -428,8 +426,8 @@ public class UpcomingDetailsFragment extends Fragment
     };
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem shareItem = menu.findItem(R.id.menu_item_share);
         final MenuItem item = menu.findItem(R.id.action_search);
 
@@ -446,10 +444,10 @@ public class UpcomingDetailsFragment extends Fragment
     }
 
     @Override
-    public void O1(boolean isVisibleToUser) {
-        super.O1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
-        // Refreshes only after S0 has run and while visible, so a visibility change before start
+        // Refreshes only after onStart has run and while visible, so a visibility change before start
         // does nothing.
         if (isStarted && isVisibleToUser) {
             refreshIfNeeded();
@@ -457,22 +455,22 @@ public class UpcomingDetailsFragment extends Fragment
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This key must match the one read in onViewCreated.
         outState.putInt("transition_effect", transitionEffect);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         isStarted = true;
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @SuppressLint("NewApi")
@@ -484,13 +482,13 @@ public class UpcomingDetailsFragment extends Fragment
         toDate = "";
         initViews(view);
         setupRefresh();
-        F1(true);
+        setHasOptionsMenu(true);
         repository = RequestFactory.getInstance();
         // A non-zero one-time entity id takes priority over the legal entity id.
         domainId =
-                ObsanexHelper.getInstance().getOnetimeEntityId(o()) != 0
-                        ? ObsanexHelper.getInstance().getOnetimeEntityId(o())
-                        : ObsanexHelper.getInstance().getLegalEntityId(o());
+                ObsanexHelper.getInstance().getOnetimeEntityId(getActivity()) != 0
+                        ? ObsanexHelper.getInstance().getOnetimeEntityId(getActivity())
+                        : ObsanexHelper.getInstance().getLegalEntityId(getActivity());
         if (!selectedDomains.contains(domainId)) {
             selectedDomains.add(domainId);
         }
@@ -498,7 +496,7 @@ public class UpcomingDetailsFragment extends Fragment
         // The request is built here but not sent. Sending waits for refreshIfNeeded or a user
         // action.
         requestData = repository.buildUpcomingComplianceDetailRequest(
-                o(), 0, domainId, fromDate, toDate, range, codec);
+                getActivity(), 0, domainId, fromDate, toDate, range, codec);
         ClientMainPage.resetButton.setVisibility(View.GONE);
         if (savedInstanceState != null) {
             // Falls back to 1 when the key is absent. Without saved state, the field keeps 8.
@@ -509,10 +507,10 @@ public class UpcomingDetailsFragment extends Fragment
     }
 
     public void startListAnimation() {
-        Animation bottomUp = AnimationUtils.loadAnimation(o(),
+        Animation bottomUp = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.bottom_up);
 
-        AnimationUtils.loadAnimation(o(),
+        AnimationUtils.loadAnimation(getActivity(),
                 R.anim.bottom_down);
 
         listView.startAnimation(bottomUp);
@@ -538,40 +536,40 @@ public class UpcomingDetailsFragment extends Fragment
      * Send the repository request to api
      */
     public void sendRequest() {
-        String callerName = ObsanexHelper.getInstance().getFormUrl(o(), 35);
+        String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 35);
         // Encrypts the requestData held at call time. Later changes to requestData affect only the
         // next send.
         String encrypted = codec.encryptWithEeKey(requestData.toString());
         JsonRequest mClassRequest = new JsonRequest(
                 1,
-                NativeUtility.getClientHost() + Y(R.string.compliance_details),
+                NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 createSuccessListener(),
                 createErrorListener()) {
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
 
                     // A null encrypted body sends no body at all.
                     return encrypted == null ? null : encrypted.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             encrypted, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put(UpcomingDetailsFragment.this.S().getString(R.string.user_agent),
-                        UpcomingDetailsFragment.this.S().getString(R.string.obsanex_android));
-                headers.put(UpcomingDetailsFragment.this.S().getString(R.string.caller_name), callerName);
+                headers.put(UpcomingDetailsFragment.this.getResources().getString(R.string.user_agent),
+                        UpcomingDetailsFragment.this.getResources().getString(R.string.obsanex_android));
+                headers.put(UpcomingDetailsFragment.this.getResources().getString(R.string.caller_name), callerName);
 
                 return headers;
             }
@@ -593,10 +591,10 @@ public class UpcomingDetailsFragment extends Fragment
         fileName = fileurl.substring(index + 1);
         fileName = Uri.decode(fileName);
         zipFile = fileName;
-        if (NetworkUtil.isConnected(o())) {
-            new DownloadTask(o()).execute(fileurl, zipFile);
+        if (NetworkUtil.isConnected(getActivity())) {
+            new DownloadTask(getActivity()).execute(fileurl, zipFile);
         } else {
-            ToastUtil.show( o(), Y(R.string.no_internet), 0, 3);
+            ToastUtil.show( getActivity(), getString(R.string.no_internet), 0, 3);
         }
     }
 
@@ -608,7 +606,7 @@ public class UpcomingDetailsFragment extends Fragment
         // the slow-loading text stays visible.
         showSlowLoading();
         requestData = repository.buildUpcomingComplianceDetailRequest(
-                o(), 0, domainId, this.fromDate, this.toDate, range, codec);
+                getActivity(), 0, domainId, this.fromDate, this.toDate, range, codec);
         loadData();
     }
 }

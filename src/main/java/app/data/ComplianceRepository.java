@@ -10,23 +10,24 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import charts.ComplianceCountChart;
+import app.model.CountryDomain;
+
+import charts.ChartLabel;
+import charts.ComplianceAppChart;
 import charts.ComplianceCounts;
-import charts.CountryDomain;
 import charts.CriticalityChart;
 import charts.EscalationChart;
 import charts.NonComplianceChart;
 import charts.TrendChart;
-import charts.TrendYearName;
 
 import compliance.ComplianceApp;
 import compliance.ComplianceDetail;
 
 import country.CountryItem;
 
-import domain.ActiveCompany;
-import domain.DomainItem;
-import domain.EntityInfo;
+import entities.ActiveCompany;
+import entities.DomainItem;
+import entities.EntityInfo;
 
 import filters.BusinessGroup;
 import filters.FilteredAssignee;
@@ -126,6 +127,12 @@ public class ComplianceRepository {
                     complianceApp.setIsActive(cursor.getInt(cursor.getColumnIndex("is_active")));
                     complianceApp.setExtendedDueDate(cursor.getString(cursor.getColumnIndex("extended_due_date")));
                     complianceApp.setCompRemarksHistoryCount(cursor.getInt(cursor.getColumnIndex("comp_remarks_history_count")));
+                    complianceApp.setStatus(cursor.getString(cursor.getColumnIndex("statu")));
+                    complianceApp.setDivisionName(cursor.getString(cursor.getColumnIndex("key_division_name")));
+                    complianceApp.setRecallId(cursor.getInt(cursor.getColumnIndex("key_recall_id")));
+                    complianceApp.setRecallStatus(cursor.getInt(cursor.getColumnIndex("key_recall_status")));
+                    complianceApp.setApproveStatus(cursor.getInt(cursor.getColumnIndex("key_approve_status")));
+                    complianceApp.setTaskStatus(cursor.getString(cursor.getColumnIndex("key_task_status")));
                     complianceApp.setRecallRemarks(cursor.getString(cursor.getColumnIndex("key_recall_remarks")));
                     complianceApp.setIsCtcyTask(cursor.getInt(cursor.getColumnIndex("key_is_ctcy_task")));
                     complianceApp.setIsNotApplicable(cursor.getInt(cursor.getColumnIndex("key_is_not_applicable")));
@@ -823,8 +830,8 @@ public class ComplianceRepository {
     /**
      * Returns every trendYears row as id and year text.
      */
-    public List<TrendYearName> getTrendYears(DatabaseHelper dbHelper) {
-        List<TrendYearName> resultList = new ArrayList<TrendYearName>();
+    public List<ChartLabel> getTrendYears(DatabaseHelper dbHelper) {
+        List<ChartLabel> resultList = new ArrayList<ChartLabel>();
 
         // Select All Query
         String selectQuery = "SELECT * FROM trendYears";
@@ -834,7 +841,7 @@ public class ComplianceRepository {
 
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    TrendYearName yearName = new TrendYearName();
+                    ChartLabel yearName = new ChartLabel();
                     yearName.setId(cursor.getInt(cursor.getColumnIndex("id")));
                     yearName.setYear(cursor.getString(cursor.getColumnIndex("year")));
 
@@ -852,9 +859,9 @@ public class ComplianceRepository {
      * As in getTrendFilterIds, getReadableDatabase runs outside the try, so its exceptions
      * propagate.
      */
-    public List<ComplianceCountChart> getComplianceAppCharts(DatabaseHelper dbHelper) {
+    public List<ComplianceAppChart> getComplianceAppCharts(DatabaseHelper dbHelper) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        List<ComplianceCountChart> contList = new ArrayList<ComplianceCountChart>();
+        List<ComplianceAppChart> contList = new ArrayList<ComplianceAppChart>();
 
         // Select All Query
         String selectQuery = "SELECT * FROM complianceAppChart";
@@ -863,7 +870,7 @@ public class ComplianceRepository {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    ComplianceCountChart chartItem = new ComplianceCountChart();
+                    ComplianceAppChart chartItem = new ComplianceAppChart();
                     chartItem.setId(cursor.getInt(cursor.getColumnIndex("id")));
                     chartItem.setDelayedComplianceCount(cursor.getInt(cursor.getColumnIndex("delayedComplianceCount")));
                     chartItem.setNotCompliedCount(cursor.getInt(cursor.getColumnIndex("notCompliedCount")));
@@ -1338,7 +1345,7 @@ public class ComplianceRepository {
     /**
      * One entry per domains row, so a domain listed under several countries repeats.
      */
-    public ArrayList<Integer> getAllDomainIds(DatabaseHelper dbHelper) {
+    public ArrayList<Integer> getDomainIds(DatabaseHelper dbHelper) {
         ArrayList<Integer> domainIds = new ArrayList<Integer>();
         String selectQuery = "Select domainId from domains";
 
@@ -1838,7 +1845,7 @@ public class ComplianceRepository {
 
         try {
             // Read before the entityInfo cursor is opened. getEntityDomainPairs runs its own query
-            // and closes the database it obtained.
+            // and leaves the shared database open.
             ArrayList<HashMap<String, Integer>> entityDomainIds = getEntityDomainPairs(dbHelper, legalId);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor cursor = db.rawQuery(selectQuery, null);
@@ -3474,7 +3481,6 @@ public class ComplianceRepository {
                     }
                 }
             }
-            db.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

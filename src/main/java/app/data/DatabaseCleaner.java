@@ -93,7 +93,13 @@ public class DatabaseCleaner {
             db.delete("unitsaw", null, null);
             db.delete("divisions", null, null);
             db.delete("filteredAssignee", null, null);
-            db.delete("domains", null, null);
+            db.delete("filteredDomains", null, null);
+            db.delete("criticalityStatusChart", null, null);
+            db.delete("assigneeUnits", null, null);
+            db.delete("tempapproval", null, null);
+            db.delete("tempcompliance", null, null);
+            db.delete("tempcontantapproval", null, null);
+            db.delete("tempcontentcompliance", null, null);
         } catch (Exception e) {  
             e.printStackTrace();  
         } // This closes the database automatically

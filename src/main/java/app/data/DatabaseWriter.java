@@ -316,25 +316,23 @@ public class DatabaseWriter {
     }
 
     /**
-     * The written row has just the one column. For counts 4, 7, 1, 0, 3, 9, 5, 6, 2 the row holds
-     * id = 2, and under CONFLICT_REPLACE a later item with the same last count lands on that same
-     * key.
+     * One row per (index, filter type id); the nine counts are kept in their own columns, so a
+     * later filter type's rows do not replace an earlier one's.
      */
     public void insertComplianceStatusChart(ComplianceCountItem complianceCountItem, DatabaseHelper databaseNew) {
 
         try {
             SQLiteDatabase db = databaseNew.getWritableDatabase();
             ContentValues values = new ContentValues();
-            // Every value goes under the same "id" key, so only the last one is stored
             values.put("id", complianceCountItem.getFirstCount());
-            values.put("id", complianceCountItem.getSecondCount());
-            values.put("id", complianceCountItem.getThirdCount());
-            values.put("id", complianceCountItem.getFourthCount());
-            values.put("id", complianceCountItem.getFifthCount());
-            values.put("id", complianceCountItem.getSixthCount());
-            values.put("id", complianceCountItem.getSeventhCount());
-            values.put("id", complianceCountItem.getEighthCount());
-            values.put("id", complianceCountItem.getNinthCount());
+            values.put("countryId", complianceCountItem.getSecondCount());
+            values.put("compliedCount", complianceCountItem.getThirdCount());
+            values.put("nonCompliedCount", complianceCountItem.getFourthCount());
+            values.put("inProgressCount", complianceCountItem.getFifthCount());
+            values.put("delayedComplianceCount", complianceCountItem.getSixthCount());
+            values.put("domainId", complianceCountItem.getSeventhCount());
+            values.put("chartYear", complianceCountItem.getEighthCount());
+            values.put("filterTypeId", complianceCountItem.getNinthCount());
 
             db.insertWithOnConflict("complianceStatusChart", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();

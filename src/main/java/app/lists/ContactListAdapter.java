@@ -11,6 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import androidx.core.widget.CompoundButtonCompat;
+
 import app.request.ObsanexHelper;
 
 import com.aparajitha.obsanex.R;
@@ -78,7 +80,7 @@ public class ContactListAdapter extends BaseAdapter {
                 colorValue = R.color.colorPrimaryDarkThemeOne;
                 res = context.getResources();
         }
-        androidx.core.widget.c_2.d(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
+        CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
     }
 
     private void onItemToggled(EntityInfo item, View view){
@@ -91,12 +93,12 @@ public class ContactListAdapter extends BaseAdapter {
         item.setSelected(checkState);
         // Reports the filtered list, so the listener sees only the items visible at the time of
         // the click.
-        listener.onItemSelected(filteredItems, item.getId(), checkState);
+        listener.onEntitySelectionChanged(filteredItems, item.getId(), checkState);
     }
 
     private void publishItems(){
         // Hands over the live filtered list, whose contents filterItems later replaces in place.
-        listener.onItemsLoaded((ArrayList<EntityInfo>) filteredItems);
+        listener.onLegalEntitiesChanged((ArrayList<EntityInfo>) filteredItems);
     }
 
     /**

@@ -12,6 +12,8 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.core.widget.CompoundButtonCompat;
+
 import app.request.ObsanexHelper;
 
 import com.aparajitha.obsanex.R;
@@ -81,13 +83,13 @@ public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
                 colorValue = R.color.colorPrimaryDarkThemeOne;
                 res = context.getResources();
         }
-        androidx.core.widget.c_2.d(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
+        CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
     }
 
     private void publishGroups(){
         // At construction the listener gets allGroups. After each filter it gets filteredGroups
         // instead.
-        listener.onGroupsChanged(allGroups, selectionMode);
+        listener.onChildItemsChanged(allGroups, selectionMode);
     }
 
     /**
@@ -119,7 +121,7 @@ public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
             }
         }
         notifyDataSetChanged();
-        listener.onGroupsChanged(filteredGroups, selectionMode);
+        listener.onChildItemsChanged(filteredGroups, selectionMode);
     }
 
     @Override
@@ -171,7 +173,7 @@ public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
                 child.setSelected(checkState);
                 // allGroups is reported even while a filter is active. This works because filtered
                 // groups share their child objects with it.
-                listener.onChildChecked(allGroups, selectionMode, checkState, child.getId());
+                listener.onChildSelectionChanged(allGroups, selectionMode, checkState, child.getId());
             }
         });
 

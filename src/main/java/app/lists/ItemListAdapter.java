@@ -11,11 +11,13 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import androidx.core.widget.CompoundButtonCompat;
+
 import app.request.ObsanexHelper;
 
 import com.aparajitha.obsanex.R;
 
-import business.BusinessGroup;
+import filters.BusinessGroup;
 
 import helpers.ListViewHelper;
 
@@ -81,11 +83,11 @@ public class ItemListAdapter extends BaseAdapter {
         }
         // The colour comes from the current app theme at bind time, so rows bound after a theme
         // change pick up the new colour.
-        androidx.core.widget.c_2.d(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
+        CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
     }
 
     private void publishItems(){
-        listener.onItemsPublished(filteredItems);
+        listener.onBusinessGroupsChanged(filteredItems);
     }
 
     /**
@@ -162,7 +164,7 @@ public class ItemListAdapter extends BaseAdapter {
                 item.setSelected(checkState);
                 // Reports the filtered list, not allItems, so the listener sees only the items
                 // currently visible.
-                listener.onItemChecked(filteredItems, item.getId(), checkState);
+                listener.onBusinessGroupToggled(filteredItems, item.getId(), checkState);
             }
         });
 

@@ -13,6 +13,8 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.core.widget.CompoundButtonCompat;
+
 import app.request.ObsanexHelper;
 
 import com.aparajitha.obsanex.R;
@@ -74,7 +76,7 @@ public class SelectableGroupAdapter extends BaseExpandableListAdapter {
                 colorValue = R.color.colorPrimaryDarkThemeOne;
                 res = context.getResources();
         }
-        androidx.core.widget.c_2.d(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
+        CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
     }
 
     /**
@@ -89,11 +91,11 @@ public class SelectableGroupAdapter extends BaseExpandableListAdapter {
         }
         child.setSelected(checkState);
         // Reports allGroups, the full set, alongside the toggled child's id.
-        listener.onEntitySelected(allGroups, child.getId(), checkState);
+        listener.onDomainGroupToggled(allGroups, child.getId(), checkState);
     }
 
     private void publishGroups() {
-        listener.onGroupsLoaded((ArrayList<ExpandableGroup>) allGroups);
+        listener.onGroupSelectionChanged((ArrayList<ExpandableGroup>) allGroups);
     }
 
     @Override

@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import androidx.core.widget.CompoundButtonCompat;
+
 import app.request.ObsanexHelper;
 
 import com.aparajitha.obsanex.R;
@@ -72,11 +74,11 @@ public class UserArrayAdapter extends ArrayAdapter<ActiveCompany> {
                 colorValue = R.color.colorPrimaryDarkThemeOne;
                 res = context.getResources();
         }
-        androidx.core.widget.c_2.d(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
+        CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(res.getColor(colorValue)));
     }
 
     private void publishUsers(){
-        listener.onUsersChanged(users);
+        listener.onCountriesChanged(users);
     }
 
     @Override
@@ -103,11 +105,13 @@ public class UserArrayAdapter extends ArrayAdapter<ActiveCompany> {
         final ActiveCompany user = users.get(position);
         userHolder.checkBox.setText(user.getName());
         userHolder.checkBox.setTextColor(Color.BLACK);
+        // Detach the previous row's listener first, so binding a recycled row reports nothing.
+        userHolder.checkBox.setOnCheckedChangeListener(null);
         userHolder.checkBox.setChecked(user.isSelected());
         tintCheckBox(userHolder.checkBox);
 
         // Unlike the click listeners in the other adapters, this fires on every change of checked
-        // state. That includes setChecked calls made while it is attached.
+        // state, so it is attached only after the bind's setChecked.
         userHolder.checkBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -115,7 +119,7 @@ public class UserArrayAdapter extends ArrayAdapter<ActiveCompany> {
                         user.setSelected(isChecked ? true : false);
                         // The whole list is reported along with the toggled user's id and its new
                         // state.
-                        listener.onUserChecked(users, user.getId(), isChecked ? true : false);
+                        listener.onCountryToggled(users, user.getId(), isChecked ? true : false);
                     }
                 });
 

@@ -13,11 +13,12 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.files.FileInfo;
+import app.files.FileUtil;
 
-import app.util.ToastUtil;
+import toast.ToastUtil;
 
-import b1.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.aparajitha.obsanex.R;
 import com.bumptech.glide.Glide;
@@ -78,24 +79,24 @@ public class ComplianceApprovalAdapter extends RecyclerView.Adapter<ComplianceAp
     public void onBindViewHolder(ApprovalViewHolder holder, int position) {
         try {
             Uri uri = uris.get(position);
-            String fileName = FileInfo.resolve(context, uri).name;
+            String fileName = FileUtil.getFileInfo(context, uri).name;
             // The first match wins, so "xls" beats "jpg". Only jpg and png load the file.
             // "photo.jpeg" contains neither, so it gets the document thumbnail, as unrecognised
             // types do.
             if (fileName.contains("xls")) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.xls_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.xls_thumb).into(holder.thumbnail);
             } else if ((fileName.contains("jpg")) | (fileName.contains("png"))) {
                 Glide.with(context).load(uri).into(holder.thumbnail);
             } else if ((fileName.contains("doc")) | (fileName.contains("docx"))) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.doc_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.doc_thumb).into(holder.thumbnail);
             } else if (fileName.contains("txt")) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.txt_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.txt_thumb).into(holder.thumbnail);
             } else if (fileName.contains("ppt")) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.ppt_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.ppt_thumb).into(holder.thumbnail);
             } else if (fileName.contains("pdf")) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.pdf_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.pdf_thumb).into(holder.thumbnail);
             } else {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.doc_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.doc_thumb).into(holder.thumbnail);
             }
             // Shows only the last path segment: "a/b/report.pdf" shows "report.pdf".
             holder.fileNameView.setText(new File(fileName).getName());
@@ -125,15 +126,15 @@ public class ComplianceApprovalAdapter extends RecyclerView.Adapter<ComplianceAp
             if (view.getId() == deleteButton.getId()) {
                 // Values are read before removal. The three parallel lists must lose the same
                 // index together.
-                Uri uri = ComplianceApprovalDetails.allFileUris.get(j());
-                String selectedFileName = ComplianceApprovalDetails.fileNames.get(j());
-                long fileSize = ComplianceApprovalDetails.fileSizes.get(j());
+                Uri uri = ComplianceApprovalDetails.allFileUris.get(getAdapterPosition());
+                String selectedFileName = ComplianceApprovalDetails.fileNames.get(getAdapterPosition());
+                long fileSize = ComplianceApprovalDetails.fileSizes.get(getAdapterPosition());
                 boolean isGeneric = isGenericFile(selectedFileName);
 
-                ComplianceApprovalDetails.totalFileBytes -= ComplianceApprovalDetails.fileSizes.get(j());
-                ComplianceApprovalDetails.allFileUris.remove(j());
-                ComplianceApprovalDetails.fileNames.remove(j());
-                ComplianceApprovalDetails.fileSizes.remove(j());
+                ComplianceApprovalDetails.totalFileBytes -= ComplianceApprovalDetails.fileSizes.get(getAdapterPosition());
+                ComplianceApprovalDetails.allFileUris.remove(getAdapterPosition());
+                ComplianceApprovalDetails.fileNames.remove(getAdapterPosition());
+                ComplianceApprovalDetails.fileSizes.remove(getAdapterPosition());
 
                 // totalSizeBytes holds only the remaining files, and the UI gets that plus
                 // baseSizeBytes. For example, remaining sizes 100 and 200 with base 50 store 300
@@ -174,7 +175,7 @@ public class ComplianceApprovalAdapter extends RecyclerView.Adapter<ComplianceAp
                 // Routes back to onClick, which has no thumbnail branch in this class, so nothing
                 // is handled for it here.
                 thumbnail.performClick();
-                ComplianceApprovalDetails.prefHelper.animateRemoval(ComplianceApprovalDetails.getItemView(j()).findViewById(R.id.uploaded_thumb));
+                ComplianceApprovalDetails.prefHelper.animateRemoval(ComplianceApprovalDetails.getItemView(getAdapterPosition()).findViewById(R.id.uploaded_thumb));
                 ComplianceApprovalDetails.previewAdapter.notifyDataSetChanged();
                 ComplianceApprovalDetails.docUploadButton.setEnabled(true);
                 ComplianceApprovalDetails.imageUploadButton.setEnabled(true);

@@ -13,11 +13,12 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.files.FileInfo;
+import app.files.FileUtil;
 
-import app.util.ToastUtil;
+import toast.ToastUtil;
 
-import b1.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.aparajitha.obsanex.R;
 import com.bumptech.glide.Glide;
@@ -80,24 +81,24 @@ public class ComplianceHistoryAdapter extends RecyclerView.Adapter<ComplianceHis
     public void onBindViewHolder(UploadViewHolder holder, int position) {
         try {
             Uri uri = uris.get(position);
-            String fileName = FileInfo.resolve(context, uri).name;
+            String fileName = FileUtil.getFileInfo(context, uri).name;
             // Order matters: a name containing both "xls" and "jpg" gets the spreadsheet
             // thumbnail. Only jpg, png and jpeg load the file itself. Others load a fixed
             // drawable, and unrecognised types show the document one.
             if (fileName.contains("xls")) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.xls_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.xls_thumb).into(holder.thumbnail);
             } else if ((fileName.contains("jpg")) | (fileName.contains("png")) | (fileName.contains("jpeg"))) {
                 Glide.with(context).load(uri).into(holder.thumbnail);
             } else if ((fileName.contains("doc")) |  (fileName.contains("docx"))) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.doc_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.doc_thumb).into(holder.thumbnail);
             } else if (fileName.contains("txt")) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.txt_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.txt_thumb).into(holder.thumbnail);
             } else if (fileName.contains("ppt")) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.ppt_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.ppt_thumb).into(holder.thumbnail);
             } else if (fileName.contains("pdf")) {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.pdf_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.pdf_thumb).into(holder.thumbnail);
             } else {
-                Glide.with(context).load("").A0(d_2.h()).e(s0.j_2.a).Q(R.drawable.doc_thumb).into(holder.thumbnail);
+                Glide.with(context).load("").transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.doc_thumb).into(holder.thumbnail);
             }
             holder.fileNameView.setText(fileName);
             holder.fileNameView.setSelected(true);
@@ -126,15 +127,15 @@ public class ComplianceHistoryAdapter extends RecyclerView.Adapter<ComplianceHis
             if (view.getId() == deleteButton.getId()) {
                 // Values are read before removal. The three lists are parallel, so all three must
                 // lose the same index together.
-                Uri uri = ComplianceHistory.filePaths.get(j());
-                String selectedFileName = ComplianceHistory.fileNames.get(j());
-                long fileSize = ComplianceHistory.fileSizes.get(j());
+                Uri uri = ComplianceHistory.filePaths.get(getAdapterPosition());
+                String selectedFileName = ComplianceHistory.fileNames.get(getAdapterPosition());
+                long fileSize = ComplianceHistory.fileSizes.get(getAdapterPosition());
                 boolean isGeneric = isGenericFile(selectedFileName);
 
-                ComplianceHistory.totalFileBytes -= ComplianceHistory.fileSizes.get(j());
-                ComplianceHistory.filePaths.remove(j());
-                ComplianceHistory.fileNames.remove(j());
-                ComplianceHistory.fileSizes.remove(j());
+                ComplianceHistory.totalFileBytes -= ComplianceHistory.fileSizes.get(getAdapterPosition());
+                ComplianceHistory.filePaths.remove(getAdapterPosition());
+                ComplianceHistory.fileNames.remove(getAdapterPosition());
+                ComplianceHistory.fileSizes.remove(getAdapterPosition());
 
                 // Starts from the activity's attached total and adds each remaining size. With no
                 // files left, the stored total resets to 0 and only the activity total plus
@@ -151,20 +152,20 @@ public class ComplianceHistoryAdapter extends RecyclerView.Adapter<ComplianceHis
                     ComplianceHistory.totalAttachedBytes = 0L;
                 }
 
-                ((ComplianceHistory)context).updateTotalSize(totalSize);
+                ((ComplianceHistory)context).updateTotalSizeFromBytes(totalSize);
 
                 try {
                     // Generic names are removed from selectedImageUris and document types from
-                    // newImageUris. Matching compares URIs with compareTo.
+                    // selectedDocumentUris. Matching compares URIs with compareTo.
                     if (isGeneric) {
                         for (int i = 0; i < ComplianceHistory.selectedImageUris.size(); i++) {
                             if (uri.compareTo(ComplianceHistory.selectedImageUris.get(i)) == 0)
                                 ComplianceHistory.selectedImageUris.remove(i);
                         }
                     } else {
-                        for (int i = 0; i < ComplianceHistory.newImageUris.size(); i++) {
-                            if (uri.compareTo(ComplianceHistory.newImageUris.get(i)) == 0)
-                                ComplianceHistory.newImageUris.remove(i);
+                        for (int i = 0; i < ComplianceHistory.selectedDocumentUris.size(); i++) {
+                            if (uri.compareTo(ComplianceHistory.selectedDocumentUris.get(i)) == 0)
+                                ComplianceHistory.selectedDocumentUris.remove(i);
                         }
                     }
                 } catch (IndexOutOfBoundsException e) {
@@ -173,12 +174,12 @@ public class ComplianceHistoryAdapter extends RecyclerView.Adapter<ComplianceHis
 
                 // Routes to the thumbnail branch below, which does nothing.
                 thumbnail.performClick();
-                ComplianceHistory.fileHelper.animateRemoval(ComplianceHistory.getAttachmentView(j()).findViewById(R.id.uploaded_thumb));
-                ComplianceHistory.attachmentAdapter.notifyDataSetChanged();
+                ComplianceHistory.tooltipHelper.animateRemoval(ComplianceHistory.getAttachmentView(getAdapterPosition()).findViewById(R.id.uploaded_thumb));
+                ComplianceHistory.historyAdapter.notifyDataSetChanged();
                 // Both upload controls are re-enabled after every removal.
                 ComplianceHistory.docUploadText.setEnabled(true);
                 ComplianceHistory.imageUploadText.setEnabled(true);
-                ((ComplianceHistory)context).openFileDetails(selectedFileName, fileSize);
+                ((ComplianceHistory)context).displayFile(selectedFileName, fileSize);
             } else if (view.getId() == thumbnail.getId()) {
                 // taps on the thumbnail need no handling here
             }

@@ -13,21 +13,21 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import app.data.DatabaseHelper;
 import app.data.EncryptionHelper;
 
-import app.model.FileItem;
+import attachments.FileItem;
 
-import app.network.ApiRequest;
+import network.JsonRequest;
 
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
 
-import app.session.ComplianceApp;
+import compliance.ComplianceApp;
 
-import app.util.ToastUtil;
+import toast.ToastUtil;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.activities.ClientMainPage;
@@ -42,9 +42,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import org.json.JSONArray;
 
@@ -79,12 +79,12 @@ public class DownloadAdapter extends BaseAdapter {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<ApiRequest.ApiResponse> createSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createSuccessListener() {
         return this::saveDownloadedFile;
     }
 
 
-    private void handleError(u_2 error) {
+    private void handleError(VolleyError error) {
         error.printStackTrace();
         hideProgress();
         Handler handler = new Handler();
@@ -94,15 +94,15 @@ public class DownloadAdapter extends BaseAdapter {
     }
 
     /**
-     * A null error.d gives the generic message. Status 401 clears app data, logs out and shows the
-     * session-expired text. Any other status keeps the generic message.
+     * A null error.networkResponse gives the generic message. Status 401 clears app data, logs out
+     * and shows the session-expired text. Any other status keeps the generic message.
      */
-    private void showDownloadError(u_2 error) {
+    private void showDownloadError(VolleyError error) {
         try {
             String errorAcquireMessage = "Unable to Download file. Please try later.";
-            if(error.d == null) {
+            if(error.networkResponse == null) {
                 errorAcquireMessage  = "Unable to Download file. Please try later.";
-            } else if(error.d.d == 401) {
+            } else if(error.networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(context);
                 errorAcquireMessage = context.getString(R.string.session_expired);
@@ -114,7 +114,7 @@ public class DownloadAdapter extends BaseAdapter {
         }
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return this::handleError;
     }
 
@@ -122,11 +122,11 @@ public class DownloadAdapter extends BaseAdapter {
      * Saves the Base64 response under the name stored by the latest downloadFile call. A newer
      * call made before this response arrives changes the target name.
      */
-    private void saveDownloadedFile(ApiRequest.ApiResponse response) {
+    private void saveDownloadedFile(JsonRequest.ApiResponse response) {
         try {
             hideProgress();
 
-            String data = response.data;
+            String data = response.body;
             File myDir = new File(context.getExternalFilesDir("Obsanex") + "");
             if (!myDir.exists()) {
                 File dir1 = new File(context.getExternalFilesDir("Obsanex") + "");
@@ -202,8 +202,8 @@ public class DownloadAdapter extends BaseAdapter {
         }
 
         try {
-            viewHolder.fileNameView.setText(stripExtension(fileItem.getFileName()));
-            if (fileItem.getFileSize() > 0) {
+            viewHolder.fileNameView.setText(stripExtension(fileItem.getName()));
+            if (fileItem.getSize() > 0) {
                 viewHolder.countButton.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.countButton.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class DownloadAdapter extends BaseAdapter {
             // the entry.
             viewHolder.countButton.setOnClickListener(view -> {
                 AnalyticsTracker.getInstance().trackClick(view);
-                ((ComplianceApprovalDetails) context).deleteFileCallback(items.get(position).getFileName(), items.get(position).getFileSize());
+                ((ComplianceApprovalDetails) context).deleteFileCallback(items.get(position).getName(), items.get(position).getSize());
                 items.remove(position);
                 notifyDataSetChanged();
             });
@@ -221,7 +221,7 @@ public class DownloadAdapter extends BaseAdapter {
             // The item's temp flag picks which request downloadFile builds.
             viewHolder.downloadButton.setOnClickListener(view -> {
                 AnalyticsTracker.getInstance().trackClick(view);
-                downloadFile(fileItem.getFileName(), fileItem.isTemp());
+                downloadFile(fileItem.getName(), fileItem.isTemp());
             });
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -231,7 +231,7 @@ public class DownloadAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     /**
@@ -254,20 +254,20 @@ public class DownloadAdapter extends BaseAdapter {
         if(!fileStatus)
             jsonRequestArray = requestFactory.buildDownloadFileRequest(context,
                                 entityId,
-                                databaseHelper.table.lookup(databaseHelper,entityId),
-                                listener.getOrgId(),
-                                listener.getRoleId(),
-                                listener.getSessionToken(),
+                                databaseHelper.table.getCountryIdByLegalEntity(databaseHelper,entityId),
+                                listener.getDomainId(),
+                                listener.getUnitId(),
+                                listener.getStartDate(),
                                 fileName,
                                 encrypter);
         else
             jsonRequestArray = requestFactory.buildDownloadTempFileRequest(context, entityId,
-                      databaseHelper.table.lookup(databaseHelper, entityId),
-                      listener.getOrgId(),
-                      listener.getRoleId(),
-                      listener.getSessionToken(),
+                      databaseHelper.table.getCountryIdByLegalEntity(databaseHelper, entityId),
+                      listener.getDomainId(),
+                      listener.getUnitId(),
+                      listener.getStartDate(),
                       fileName,
-                      listener.getFilterMode(),
+                      listener.getCompHistoryId(),
                       encrypter);
         String callerName;
         // Recall mode selects a different form URL for the caller-name header.
@@ -278,14 +278,14 @@ public class DownloadAdapter extends BaseAdapter {
         // The request array goes out only in encrypted form, as the body.
         String encryptedFileRequestDataList = encrypter.encryptWithEeKey(jsonRequestArray.toString());
 
-        ApiRequest jsonObjectRequest = new ApiRequest(1,
+        JsonRequest jsonObjectRequest = new JsonRequest(1,
                                                             NativeUtility.getClientHost() +
                                                             context.getString(R.string.client_files),
                                                             createSuccessListener(),
                                                             createErrorListener()) {
 
                     @Override
-                    public Map<String, String> n() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         headers.put("User-Agent", "Obsanex-Android");
                         headers.put(context.getResources().getString(R.string.caller_name),callerName);
@@ -293,17 +293,17 @@ public class DownloadAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public String k() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     // getBytes() with no argument uses the platform default charset.
                     @Override
-                    public byte[] j() {
+                    public byte[] getBody() {
                         try {
                             return encryptedFileRequestDataList.getBytes();
                         } catch (Exception uee) {
-                            v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                                     encryptedFileRequestDataList, "utf-8");
                             return null;
                         }

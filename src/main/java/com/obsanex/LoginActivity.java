@@ -38,11 +38,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ui.adapters.UserRecyclerAdapter;
 
-import api.JsonRequest;
+import network.JsonRequest;
 
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import base.BaseActivity;
 
@@ -60,19 +60,19 @@ import app.data.DatabaseHelper;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 
-import entity.CountryItem;
+import country.CountryItem;
 
 import app.request.AlertHelper;
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
 
-import install.InstallStateListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-import item.ActiveCompany;
-import item.DomainItem;
-import item.EntityDomain;
-import item.EntityInfo;
-import item.LoginUser;
+import entities.ActiveCompany;
+import entities.DomainItem;
+import entities.EntityDomain;
+import entities.EntityInfo;
+import login.LoginUser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,16 +81,16 @@ import java.util.Map;
 
 import app.lists.AssigneeUnit;
 
-import model.BusinessGroup;
-import model.Category;
-import model.Division;
-import model.UnitDetail;
+import filters.BusinessGroup;
+import filters.Category;
+import filters.Division;
+import filters.UnitDetail;
 
-import network.Logger;
-import network.RequestError;
-import network.ResponseListeners;
+import com.android.volley.VolleyLog;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
-import notify.ToastUtil;
+import toast.ToastUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             if (isClientUser()) {
                 // A legal entity is already selected, open the client dashboard.
                 DatabaseHelper db = new DatabaseHelper(getApplicationContext());
-                List<CountryItem> entities = db.queries.getLegalEntities(db,
+                List<CountryItem> entities = db.queries.getEntitySummaries(db,
                         ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext()));
                 // An empty query result leaves the saved entity name unchanged.
                 if (entities.size() > 0) {
@@ -352,7 +352,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
             // Runs before the imports below, so the new country and legal entity rows are written
             // after the clear and do not mix with a previous user's rows.
-            db.cleanup.clearUserData(db);
+            db.cleanup.clearCountryTables(db);
 
             importActiveCompanies(db, countryArray);
             // Refills legalEntityIds, which requestMasterData sends. This must run before
@@ -364,9 +364,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             );
             ObsanexHelper.getInstance().saveShouldShowDetail(getApplicationContext(), form35Flag);
             ObsanexHelper.getInstance().saveShouldShowApproval(getApplicationContext(), form9Flag);
-            ObsanexHelper.getInstance().saveShowTRecall(getApplicationContext(), form46Flag);
-            ObsanexHelper.getInstance().saveShowATRecall(getApplicationContext(), form47Flag);
-            ObsanexHelper.getInstance().saveShowOnOcc(getApplicationContext(), form11Flag);
+            ObsanexHelper.getInstance().saveShouldShowTRecall(getApplicationContext(), form46Flag);
+            ObsanexHelper.getInstance().saveShouldShowATRecall(getApplicationContext(), form47Flag);
+            ObsanexHelper.getInstance().saveShouldShowOnOcc(getApplicationContext(), form11Flag);
             ObsanexHelper.getInstance().saveCategoryId(getApplicationContext(), categoryId);
 
             // The server year arrives as a string and is stored as an int.
@@ -430,27 +430,27 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     }
 
     @SuppressLint("LongLogTag")
-    private ResponseListeners.ResponseListener<JsonRequest.ApiResponse> createLoginResponseListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createLoginResponseListener() {
         return response -> {
             handleLoginResponse(response);
         };
     }
 
     @SuppressLint("LongLogTag")
-    private ResponseListeners.ResponseListener<JsonRequest.ApiResponse> createOtpResponseListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createOtpResponseListener() {
         return response -> {
             handleOtpResponse(response);
         };
     }
 
     @SuppressLint("LongLogTag")
-    private ResponseListeners.ResponseListener<JsonRequest.ApiResponse> createMasterDataListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createMasterDataListener() {
         return response -> {
             startParseTask(response);
         };
     }
 
-    private ResponseListeners.ErrorListener createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return error -> {
             scheduleLoginError(error);
         };
@@ -818,14 +818,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     /**
      * Unregisters itself once the install state code is 4; other states are only logged.
      */
-    InstallStateListener installStateListener = new InstallStateListener() {
+    InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(InstallState state) {
-            if (state.c() == 4) {
+            if (state.installStatus() == 4) {
                 if (updateManager != null)
                     updateManager.unregisterListener(installStateListener);
             } else {
-                Log.i("LoginActivity: ", "InstallStateUpdatedListener: state: " + state.c());
+                Log.i("LoginActivity: ", "InstallStateUpdatedListener: state: " + state.installStatus());
             }
         }
     };
@@ -878,9 +878,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_UPDATE) {
             // Any result other than RESULT_OK for the update request is passed to
-            // handleUpdateCancelled.
+            // showUpdateDialog.
             if (resultCode != RESULT_OK) {
-                ObsanexHelper.handleUpdateCancelled(this);
+                ObsanexHelper.showUpdateDialog(this);
             }
         }
     }
@@ -1090,7 +1090,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             // leaves the master tables empty.
             ObsanexHelper.saveFilterArray(this, response.toString());
             DatabaseHelper db = new DatabaseHelper(getApplicationContext());
-            db.cleanup.clearMasterData(db);
+            db.cleanup.clearDomainTables(db);
 
             String status = response.getString(0);
             if (status.equals(getResources().getString(R.string.chart_filter_success))) {
@@ -1428,7 +1428,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     // UTF-8. That matches the declared content type.
                     return payload.getBytes();
                 } catch (Exception exception) {
-                    Logger.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             payload, "utf-8");
                     return null;
                 }
@@ -1719,7 +1719,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     try {
                         return encryptedJSON.getBytes();
                     } catch (Exception exception) {
-                        Logger.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+                        VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                                 encryptedJSON, "utf-8");
                         return null;
                     }
@@ -1768,7 +1768,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     try {
                         return encryptedJSON.getBytes();
                     } catch (Exception exception) {
-                        Logger.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+                        VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                                 encryptedJSON, "utf-8");
                         return null;
                     }
@@ -1984,7 +1984,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             String countryName = jsonobject.getString(getResources().getString(R.string.c_name));
 
             EntityInfo profile = new EntityInfo(i, countryName, countryId, legalEntityName, legalEntityId, bgName, bgId, unitCount);
-            db.inserts.insertLegalEntity(profile, db);
+            db.inserts.insertEntityInfo(profile, db);
         }
     }
 
@@ -2195,7 +2195,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                         try {
                             return encryptedJSON.getBytes();
                         } catch (Exception exception) {
-                            Logger.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+                            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                                     encryptedJSON, "utf-8");
                             return null;
                         }
@@ -2418,7 +2418,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         }
     }
 
-    private void handleLoginError(RequestError error) {
+    private void handleLoginError(VolleyError error) {
         try {
             stopSpinner();
             Log.d("Login", "Error:>>" + error.toString());
@@ -2464,7 +2464,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     /**
      * Handles a request error after a one second delay.
      */
-    private void scheduleLoginError(RequestError error) {
+    private void scheduleLoginError(VolleyError error) {
         // Handling is delayed by 1000 ms before the spinner stops and the message is shown.
         new Handler().postDelayed(() -> handleLoginError(error), 1000);
     }

@@ -22,13 +22,13 @@ import com.obsanex.services.NativeUtility;
 
 import compliance.ComplianceItem;
 
-import helper.AppHelper;
+import app.request.ObsanexHelper;
 
 import app.calendar.TaskFilterListener;
 
-import util.ToastUtil;
+import toast.ToastUtil;
 
-import listview.ListViewHelper;
+import helpers.ListViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,8 +149,8 @@ public class ComplianceAdapter extends BaseAdapter {
             holder = (ComplianceViewHolder) convertView.getTag();
         }
 
-        listHelper.prepareRow(currentView);
-        listHelper.updateRow(convertView, position);
+        listHelper.prepareView(currentView);
+        listHelper.applyPosition(convertView, position);
 
         holder.actRuleText.setText("" + items.get(position).getActRule());
         // Numbering follows the position in the current list, so it changes after filtering.
@@ -172,22 +172,22 @@ public class ComplianceAdapter extends BaseAdapter {
         // Task types are matched case-insensitively. An unknown type leaves the bar's color
         // unchanged.
         if (taskType.equalsIgnoreCase("Periodical")) {
-            holder.colorBar.setBackgroundColor(AppHelper.getInstance().
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().
                     getCompatColor(context, R.color.color_task_periodical));
         } else if (taskType.equalsIgnoreCase("Flexi Review")) {
-            holder.colorBar.setBackgroundColor(AppHelper.getInstance().
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().
                     getCompatColor(context, R.color.color_task_flexi));
         } else if (taskType.equalsIgnoreCase("Review")) {
-            holder.colorBar.setBackgroundColor(AppHelper.getInstance().
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().
                     getCompatColor(context, R.color.color_task_review));
         } else if (taskType.equalsIgnoreCase("On Occurrence")) {
-            holder.colorBar.setBackgroundColor(AppHelper.getInstance().
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().
                     getCompatColor(context, R.color.color_task_onoccurrence));
         } else if (taskType.equalsIgnoreCase("One Time")) {
-            holder.colorBar.setBackgroundColor(AppHelper.getInstance().
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().
                     getCompatColor(context, R.color.color_task_onetime));
         } else if (taskType.equalsIgnoreCase("Event")) {
-            holder.colorBar.setBackgroundColor(AppHelper.getInstance().
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().
                     getCompatColor(context, R.color.color_task_event));
         }
         holder.colorBar.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class ComplianceAdapter extends BaseAdapter {
                 penalTextView.setText("" + items.get(position).getPenalty());
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.s(messageView).d(false).k("Close", null).t();
+                builder.setView(messageView).setCancelable(false).setNegativeButton("Close", null).show();
             }
         });
 
@@ -245,11 +245,11 @@ public class ComplianceAdapter extends BaseAdapter {
             public void onClick(View v) {
                 //Create Dialog
                 //Check for visible Text
-                if (AppHelper.isNotEqual(
+                if (ObsanexHelper.isNotEqual(
                         ((TextView) v).getLayout().getText().toString(),
                         items.get(position).getActRule())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.i(items.get(position).getActRule()).d(false).k("Close", null).t();
+                    builder.setMessage(items.get(position).getActRule()).setCancelable(false).setNegativeButton("Close", null).show();
                 }
             }
         });
@@ -262,9 +262,9 @@ public class ComplianceAdapter extends BaseAdapter {
                     TextView txtView = (TextView) v;
                     Log.d("TxtView", txtView.getText().toString());
                     Log.d("VHText", "position" + position + ": " + holder.taskName.getText().toString());
-                    if (AppHelper.isNotEqual(txtView.getLayout().getText().toString(), txtView.getText().toString())) {
+                    if (ObsanexHelper.isNotEqual(txtView.getLayout().getText().toString(), txtView.getText().toString())) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.i(items.get(position).getTaskName()).d(false).k("Close", null).t();
+                        builder.setMessage(items.get(position).getTaskName()).setCancelable(false).setNegativeButton("Close", null).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -279,7 +279,7 @@ public class ComplianceAdapter extends BaseAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     private class ComplianceViewHolder {

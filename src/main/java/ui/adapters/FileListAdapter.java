@@ -25,9 +25,9 @@ import com.obsanex.services.NativeUtility;
 
 import analytics.AnalyticsTracker;
 
-import models.ComplianceDetail;
+import compliance.ComplianceDetail;
 
-import toasts.ToastUtil;
+import toast.ToastUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +38,9 @@ import java.util.Map;
 
 import attachments.FileItem;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +92,7 @@ public class FileListAdapter extends BaseAdapter {
         progressDialog.setCancelable(false);
     }
 
-    private void onRequestError(u_2 error) {
+    private void onRequestError(VolleyError error) {
         error.printStackTrace();
         hideProgress();
         // The message appears one second after the dialog is hidden. It is posted to the looper of
@@ -101,16 +101,16 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> fileSizeListener() {
+    private Response.Listener<JsonRequest.ApiResponse> fileSizeListener() {
         return this::handleFileSizeResponse;
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> fileDownloadListener() {
+    private Response.Listener<JsonRequest.ApiResponse> fileDownloadListener() {
         return this::saveDownloadedFile;
     }
 
-    private p_2.a_2 errorListener() {
+    private Response.ErrorListener errorListener() {
         return this::onRequestError;
     }
 
@@ -133,12 +133,12 @@ public class FileListAdapter extends BaseAdapter {
         if (entityId == 0) {
             entityId = ObsanexHelper.getInstance().getOnetimeEntityId(context);
         }
-        int yearId = session.yearDao.getYear(session, entityId);
+        int yearId = session.yearDao.getCountryIdByLegalEntity(session, entityId);
 
         if (!isTemp) {
-            request = factory.buildDownloadFileRequest(context, entityId, yearId, userSettings.getOrgId(), userSettings.getUnitId(), userSettings.getPeriodKey(), fileName, crypto);
+            request = factory.buildDownloadFileRequest(context, entityId, yearId, userSettings.getDomainId(), userSettings.getUnitId(), userSettings.getStartDate(), fileName, crypto);
         } else {
-            request = factory.buildDownloadTempFileRequest(context, entityId, yearId, userSettings.getOrgId(), userSettings.getUnitId(), userSettings.getPeriodKey(), fileName, userSettings.getTempId(), crypto);
+            request = factory.buildDownloadTempFileRequest(context, entityId, yearId, userSettings.getDomainId(), userSettings.getUnitId(), userSettings.getStartDate(), fileName, userSettings.getHistoryId(), crypto);
         }
 
         String referer = ObsanexHelper.getInstance().getFormUrl(context, 35);
@@ -150,7 +150,7 @@ public class FileListAdapter extends BaseAdapter {
         JsonRequest jsonRequest = new JsonRequest(1, NativeUtility.getClientHost() + context.getString(R.string.client_files),
                 fileDownloadListener(), errorListener()) {
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(context.getResources().getString(R.string.user_agent), context.getResources().getString(R.string.obsanex_android));
                 headers.put(context.getString(R.string.caller_name), referer);
@@ -158,17 +158,17 @@ public class FileListAdapter extends BaseAdapter {
             }
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return _request.getBytes();
                 } catch (Exception e) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", _request, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", _request, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
         };
@@ -194,13 +194,13 @@ public class FileListAdapter extends BaseAdapter {
             entityId = ObsanexHelper.getInstance().getOnetimeEntityId(context);
         }
 
-        int yearId = session.yearDao.getYear(session, entityId);
-        int orgId = userSettings.getOrgId();
+        int yearId = session.yearDao.getCountryIdByLegalEntity(session, entityId);
+        int orgId = userSettings.getDomainId();
         int unitId = userSettings.getUnitId();
-        String taskId = userSettings.getPeriodKey();
+        String taskId = userSettings.getStartDate();
 
         if (file_size > 0) {
-            request = factory.buildRemoveTempFileRequest(context, entityId, yearId, orgId, unitId, taskId, file_name, file_size, userSettings.getTempId(), crypto);
+            request = factory.buildRemoveTempFileRequest(context, entityId, yearId, orgId, unitId, taskId, file_name, file_size, userSettings.getHistoryId(), crypto);
         } else {
             request = factory.buildFileSizeRequest(context, entityId, yearId, orgId, unitId, taskId, file_name, crypto);
         }
@@ -214,7 +214,7 @@ public class FileListAdapter extends BaseAdapter {
         JsonRequest jsonRequest = new JsonRequest(1, NativeUtility.getClientHost() + context.getString(R.string.client_files),
                 fileSizeListener(), errorListener()) {
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
 
                 headers.put(context.getResources().getString(R.string.user_agent), context.getResources().getString(R.string.obsanex_android));
@@ -223,17 +223,17 @@ public class FileListAdapter extends BaseAdapter {
             }
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return _request == null ? null : _request.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", _request, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", _request, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
 
             }
@@ -245,10 +245,10 @@ public class FileListAdapter extends BaseAdapter {
      * A 401 clears app data and logs out. Any other failure shows a download or remove message,
      * chosen by isDownload from the last click.
      */
-    private void showErrorMessage(u_2 error) {
+    private void showErrorMessage(VolleyError error) {
         try {
-            if (error.d != null) {
-                if (error.d.d == 401) {
+            if (error.networkResponse != null) {
+                if (error.networkResponse.statusCode == 401) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(context);
                     ToastUtil.show(context, context.getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
@@ -383,7 +383,7 @@ public class FileListAdapter extends BaseAdapter {
     private void onDownloadClick(FileItem item, View view) {
         AnalyticsTracker.getInstance().trackClick(view);
         isDownload = true;
-        sendFileSizeRequest(item.getName(), item.isDownloadable());
+        sendFileSizeRequest(item.getName(), item.isTemp());
         notifyDataSetChanged();
     }
 
@@ -404,7 +404,7 @@ public class FileListAdapter extends BaseAdapter {
         else if (ComplianceHistory.totalAttachedBytes > 0)
             ComplianceHistory.totalAttachedBytes -= size;
         long totalUsage = ComplianceHistory.attachedSize + ComplianceHistory.totalAttachedBytes;
-        ((ComplianceHistory) context).updateTotalSize(totalUsage);
+        ((ComplianceHistory) context).updateTotalSizeFromBytes(totalUsage);
         notifyDataSetChanged();
     }
 
@@ -438,7 +438,7 @@ public class FileListAdapter extends BaseAdapter {
             Button button = view.findViewById(R.id.btn_number_data);
             Button download = view.findViewById(R.id.btn_download);
 
-            if (userSettings.getMode() == 1 && (userSettings.getStatus() == 1 || userSettings.getStatus() == 1)) {
+            if (userSettings.getRecallFlag() == 1 && (userSettings.getRecallStatus() == 1 || userSettings.getRecallStatus() == 1)) {
                 button.setVisibility(View.GONE);
             }
 

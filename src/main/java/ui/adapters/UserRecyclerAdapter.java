@@ -46,8 +46,8 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<UserRecyclerAdapte
                     listener.onUserSelected(user);
             }
         });
-        holder.categoryText.setText(user.getCategory());
-        holder.codeText.setText(user.getCode());
+        holder.categoryText.setText(user.getCategoryName());
+        holder.codeText.setText(user.getEmpName());
     }
 
     @Override

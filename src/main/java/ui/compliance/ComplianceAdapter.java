@@ -13,16 +13,18 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.aparajitha.obsanex.R;
 
 import app.calendar.TaskFilterListener;
-import helper.UiHelper;
+import app.request.ObsanexHelper;
 
-import model.ComplianceDetail;
+import compliance.ComplianceDetail;
 
-import message.ToastUtil;
+import toast.ToastUtil;
 
-import listview.ListViewHelper;
+import helpers.ListViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +67,7 @@ public class ComplianceAdapter extends BaseAdapter {
             tasks.addAll(allTasks);
         } else {
             for (ComplianceDetail task : allTasks) {
-                if (task.getTaskName().toLowerCase().contains(charText.toLowerCase())) {
+                if (task.getCompName().toLowerCase().contains(charText.toLowerCase())) {
                     tasks.add(task);
                 }
             }
@@ -77,7 +79,7 @@ public class ComplianceAdapter extends BaseAdapter {
     public int getViewTypeCount() {
         // Each position is its own view type (see getItemViewType), so a recycled row comes only
         // from the same position.
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -130,22 +132,22 @@ public class ComplianceAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) rowView.getTag();
         }
-        rowTracker.bindRow(rowView);
-        rowTracker.bindPosition(convertView, position);
-        holder.actRuleValue.setText("" + tasks.get(position).getActRule());
+        rowTracker.prepareView(rowView);
+        rowTracker.applyPosition(convertView, position);
+        holder.actRuleValue.setText("" + tasks.get(position).getActRuleName());
         // Numbering is 1-based over the filtered list, so the first match shows "1. ".
-        holder.taskName.setText((position + 1) + ". " + tasks.get(position).getTaskName());
+        holder.taskName.setText((position + 1) + ". " + tasks.get(position).getCompName());
         holder.assignedOnLabel.setText("Assigned On: " + tasks.get(position).getAssignedOn());
         holder.domainNameLabel.setText("Domain Name: " + tasks.get(position).getDomainName());
         // Start type 2 shows the full start date. Any other type drops everything from the first
         // space that has text after it; for example "ABC 10:00 AM" becomes "ABC".
-        if (tasks.get(position).getStartType() == 2) {
+        if (tasks.get(position).getDurationType() == 2) {
             holder.startDateLabel.setText("Start Date: " + tasks.get(position).getStartDate());
         } else
             holder.startDateLabel.setText("Start Date: " + tasks.get(position).getStartDate().replaceAll(" .+$", ""));
         holder.dueDateValue.setText("Due Date: " + tasks.get(position).getDueDate());
-        String taskType = tasks.get(position).getTaskType();
-        String extendedDate = tasks.get(position).getExtendedDate();
+        String taskType = tasks.get(position).getCompFreq();
+        String extendedDate = tasks.get(position).getExtendedDueDate();
         String lawUrl = tasks.get(position).getLawUrl();
         // Only a non-empty extended date shows the download icon. A null extended date throws
         // here.
@@ -158,27 +160,27 @@ public class ComplianceAdapter extends BaseAdapter {
         // The task type is matched to a colour ignoring case. A type that matches none of these
         // leaves the bar's background as it was.
         if (taskType.equalsIgnoreCase("Periodical"))
-            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_periodical));
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_task_periodical));
         else if (taskType.equalsIgnoreCase("Flexi Review"))
-            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_flexi));
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_task_flexi));
         else if (taskType.equalsIgnoreCase("Review"))
-            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_review));
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_task_review));
         else if (taskType.equalsIgnoreCase("On Occurrence"))
-            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_onoccurrence));
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_task_onoccurrence));
         else if (taskType.equalsIgnoreCase("One Time"))
-            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_onetime));
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_task_onetime));
         else if (taskType.equalsIgnoreCase("Event"))
-            holder.colorBar.setBackgroundColor(UiHelper.getInstance().getCompatColor(context, R.color.color_task_event));
+            holder.colorBar.setBackgroundColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_task_event));
 
 
         holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new androidx.appcompat.app.c_2.a_2(context)
-                        .i("The due date has been extended to " + tasks.get(position).getExtendedDate())
-                        .d(false)
-                        .k("Close", null)
-                        .t();
+                new AlertDialog.Builder(context)
+                        .setMessage("The due date has been extended to " + tasks.get(position).getExtendedDueDate())
+                        .setCancelable(false)
+                        .setNegativeButton("Close", null)
+                        .show();
             }
         });
         holder.lawIcon.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +198,7 @@ public class ComplianceAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                ToastUtil.show(context, tasks.get(position).getTaskType(), 0, 4);
+                ToastUtil.show(context, tasks.get(position).getCompFreq(), 0, 4);
             }
         });
 
@@ -219,48 +221,48 @@ public class ComplianceAdapter extends BaseAdapter {
 
                 addressTable.setVisibility(View.VISIBLE);
                 // The "" + prefix turns a null field into the text "null" instead of throwing.
-                txtEmail11.setText("" + tasks.get(position).getUnit());
+                txtEmail11.setText("" + tasks.get(position).getUnitName());
                 txtEmail12.setText("" + tasks.get(position).getAddress());
-                addressTextView.setText("" + tasks.get(position).getDivision());
-                categoryTextView.setText("" + tasks.get(position).getCategory());
-                actRuleTextView.setText("" + tasks.get(position).getActRule());
+                addressTextView.setText("" + tasks.get(position).getDivisionName());
+                categoryTextView.setText("" + tasks.get(position).getCategoryName());
+                actRuleTextView.setText("" + tasks.get(position).getActRuleName());
                 descriptionTextView.setText("" + tasks.get(position).getDescription());
-                penaltyTextView.setText("" + tasks.get(position).getPenalty());
+                penaltyTextView.setText("" + tasks.get(position).getPenal());
 
-                new androidx.appcompat.app.c_2.a_2(context)
-                        .s(emailLaout1)
-                        .d(false)
-                        .k("Close", null)
-                        .t();
+                new AlertDialog.Builder(context)
+                        .setView(emailLaout1)
+                        .setCancelable(false)
+                        .setNegativeButton("Close", null)
+                        .show();
             }
 
         });
-        holder.daysValue.setText("" + tasks.get(position).getDaysText());
-        holder.daysLabel.setText("Status: " + tasks.get(position).getStatus());
+        holder.daysValue.setText("" + tasks.get(position).getAgeing());
+        holder.daysLabel.setText("Status: " + tasks.get(position).getCompStatus());
 
         holder.actRuleValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Acts only when the text held by the view's layout differs from the task's act
                 // rule.
-                if (UiHelper.isNotEqual(((TextView) view).getLayout().getText().toString(), tasks.get(position).getActRule())) {
-                    new androidx.appcompat.app.c_2.a_2(context)
-                            .i(tasks.get(position).getActRule())
-                            .d(false)
-                            .k("Close", null)
-                            .t();
+                if (ObsanexHelper.isNotEqual(((TextView) view).getLayout().getText().toString(), tasks.get(position).getActRuleName())) {
+                    new AlertDialog.Builder(context)
+                            .setMessage(tasks.get(position).getActRuleName())
+                            .setCancelable(false)
+                            .setNegativeButton("Close", null)
+                            .show();
                 }
             }
         });
         holder.taskName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (UiHelper.isNotEqual(((TextView) view).getLayout().getText().toString(), tasks.get(position).getTaskName())) {
-                    new androidx.appcompat.app.c_2.a_2(context)
-                            .i(tasks.get(position).getTaskName())
-                            .d(false)
-                            .k("Close", null)
-                            .t();
+                if (ObsanexHelper.isNotEqual(((TextView) view).getLayout().getText().toString(), tasks.get(position).getCompName())) {
+                    new AlertDialog.Builder(context)
+                            .setMessage(tasks.get(position).getCompName())
+                            .setCancelable(false)
+                            .setNegativeButton("Close", null)
+                            .show();
                 }
             }
         });
@@ -271,50 +273,50 @@ public class ComplianceAdapter extends BaseAdapter {
         // ends with those five gray.
         if (tasks.get(position).getRecallStatus() == 1) {
 
-            holder.taskName.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
-            holder.daysValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
-            holder.dueDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
-            holder.dueDateValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
-            holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
-            holder.startDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
-            holder.domainNameLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
-            holder.assignedOnLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
-            holder.actRuleValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.taskName.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.daysValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.dueDateLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.dueDateValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.daysLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.startDateLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.domainNameLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.assignedOnLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
+            holder.actRuleValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
         } else {
             // Overdue is a case-sensitive substring match on the days text, not on the status.
-            if (tasks.get(position).getDaysText().contains("Overdue")) {
-                holder.taskName.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.black));
-                holder.daysValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
-                holder.dueDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
-                holder.dueDateValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
-                holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+            if (tasks.get(position).getAgeing().contains("Overdue")) {
+                holder.taskName.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.black));
+                holder.daysValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.dueDateLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.dueDateValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.daysLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
             } else {
 
-                holder.taskName.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.black));
-                holder.dueDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
-                holder.dueDateValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
-                holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
-                holder.daysValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.black));
+                holder.taskName.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.black));
+                holder.dueDateLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.dueDateValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.daysLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.daysValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.black));
             }
 
-            if (tasks.get(position).getStatus().contains("Rectify")) {
-                holder.taskName.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
-                holder.daysValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
-                holder.dueDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
-                holder.dueDateValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
-                holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
-                holder.startDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
-                holder.domainNameLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
-                holder.assignedOnLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
-                holder.actRuleValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.red));
+            if (tasks.get(position).getCompStatus().contains("Rectify")) {
+                holder.taskName.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.daysValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.dueDateLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.dueDateValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.daysLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.startDateLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.domainNameLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.assignedOnLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
+                holder.actRuleValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.red));
             }
-            if (tasks.get(position).getStatus().contains("Inprogress")) {
+            if (tasks.get(position).getCompStatus().contains("Inprogress")) {
 
-                holder.daysLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
-                holder.actRuleValue.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
-                holder.assignedOnLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
-                holder.domainNameLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
-                holder.startDateLabel.setTextColor(UiHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.daysLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.actRuleValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.assignedOnLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.domainNameLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+                holder.startDateLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
             }
         }
         return rowView;

@@ -21,9 +21,9 @@ import androidx.fragment.app.Fragment;
 
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
-import app.network.JsonRequest;
+import network.JsonRequest;
 import app.request.ObsanexHelper;
-import app.util.ToastUtil;
+import toast.ToastUtil;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -68,8 +68,8 @@ public class ChangePasswordFragment extends Fragment {
     private void onChangeError(VolleyError requestError) {
         hideProgress();
         Handler handler = new Handler();
-        // The runnable is created but never posted.
         Runnable makeRequest = () -> showError(requestError);
+        handler.postDelayed(makeRequest, 1000);
     }
 
     private Response.ErrorListener createErrorListener() {
@@ -186,7 +186,7 @@ public class ChangePasswordFragment extends Fragment {
         ImageView legalEntity = ClientMainPage.toolbar.findViewById(R.id.lega_entity);
         // The legal entity icon on the shared toolbar is only ever made visible here, never
         // hidden.
-        if (ObsanexHelper.getInstance().isLegalEntityEnabled(getActivity())) {
+        if (ObsanexHelper.getInstance().shouldShowLegalEntity(getActivity())) {
             legalEntity.setVisibility(View.VISIBLE);
         }
 

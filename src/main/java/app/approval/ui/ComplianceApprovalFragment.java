@@ -61,20 +61,20 @@ import app.data.DatabaseHelper;
 import app.data.DatabaseWriter;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
-import domains.DomainItem;
-import entities.ComplianceApp;
+import entities.DomainItem;
+import compliance.ComplianceApp;
 import filters.AssigneeItem;
 import filters.UnitDetail;
-import items.ComplianceItem;
+import items.ComplianceFiterItem;
 import items.FrequencyItem;
 import app.lists.StringArrayAdapter;
-import messages.ToastUtil;
-import network.ApiRequest;
+import toast.ToastUtil;
+import network.JsonRequest;
 import app.request.ComplianceState;
 import app.request.ObsanexHelper;
 import app.request.JsonUtils;
 import app.request.RequestFactory;
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.ui.ComplianceListAdapter;
 import app.ui.FrequencyAdapter;
 
@@ -118,7 +118,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
     private List<String> assigneeNamesList = new ArrayList<>(), unitNameList = new ArrayList<>(), domainNameList = new ArrayList<>();
     private JSONArray requestObject, unitJsonArray = new JSONArray();
     private JSONArray assigneeJsonArray = new JSONArray();
-    public static List<ComplianceItem> complianceList;
+    public static List<ComplianceFiterItem> complianceList;
     private Spinner frequencySpinner;
     private String currentDate = "", filterMonth = "", actName = "Task Approver Recall";
     // filterCount is the number of tasks loaded so far and is sent as the paging offset
@@ -139,7 +139,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
     EncryptionHelper cipher;
 
     @SuppressLint({"LongLogTag", "StaticFieldLeak"})
-    private Response.Listener<ApiRequest.ApiResponse> createSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createSuccessListener() {
         return response -> onResponseReceived(response);
     }
 
@@ -286,9 +286,9 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
 
     private void selectUnit(String selectedUnitName, boolean isByDialog) {
         for (UnitDetail unitsItem : unitItemList) {
-            if (unitsItem.getName().equalsIgnoreCase(selectedUnitName)) {
+            if (unitsItem.getUnitName().equalsIgnoreCase(selectedUnitName)) {
                 if (isByDialog)
-                    unitNameInput.setText(unitsItem.getName());
+                    unitNameInput.setText(unitsItem.getUnitName());
 
                 // Choosing a unit narrows the assignee or act list to that unit and domain.
                 unitId = unitsItem.getId();
@@ -322,7 +322,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
         cipher = new EncryptionHelper(getActivity());
         toolbar = ((ClientMainPage) getActivity()).toolbar;
         ImageView leglaIcon = toolbar.findViewById(R.id.lega_entity);
-        if (ObsanexHelper.getInstance().isLegalEntityIconEnabled(getActivity())) {
+        if (ObsanexHelper.getInstance().shouldShowLegalEntity(getActivity())) {
             leglaIcon.setVisibility(View.VISIBLE);
         }
         // Created once here; showProgress and dismissProgress assume this instance.
@@ -740,8 +740,8 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
     /**
      * Called when approval list response has arrived
      */
-    private void onResponseReceived(ApiRequest.ApiResponse response) {
-        String result = response.responseBody;
+    private void onResponseReceived(JsonRequest.ApiResponse response) {
+        String result = response.body;
         // Each response is parsed on an AsyncTask so the decryption and inserts stay off the main
         // thread.
         new ResponseParseTask(result).execute();
@@ -1047,7 +1047,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                     if (!innerJobj.isNull(getResources().getString(R.string.file_names))) {
                         fileArray = innerJobj.getJSONArray(getResources().getString(R.string.file_names));
                     }
-                    List<String> fileNameList = JsonUtils.toStringList(urlArray);
+                    List<String> fileNameList = JsonUtils.toStringList(fileArray);
                     fileName = TextUtils.join("||", fileNameList);
 
                     String referenceNumber = "";
@@ -1641,7 +1641,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
         final String requestString = cipher.encryptWithEeKey(requestObject.toString());
         Log.d(logTag, "Approval List Request" + requestObject.toString());
 
-        ApiRequest approvalListRequest = new ApiRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.compliance_approval), createSuccessListener(), createErrorListener()) {
+        JsonRequest approvalListRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.compliance_approval), createSuccessListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {
                 try {

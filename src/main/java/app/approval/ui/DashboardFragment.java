@@ -10,11 +10,12 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import adapter.TabPagerAdapter;
-
 import com.aparajitha.obsanex.R;
 import com.obsanex.utils.LockableViewPager;
-import com.obsanex.widgets.smarttab.tabtext.ObsanexTabLayout;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import app.chart.ChartTrendFragment;
 import app.chart.ComplianceChartFragment;
@@ -25,9 +26,6 @@ import app.chart.RiskChartFragment;
 import app.chart.TaskDistributionChartFragment;
 
 import app.request.ObsanexHelper;
-
-import tab.TabItem;
-import tab.TabItemList;
 
 import toast.ToastUtil;
 
@@ -43,17 +41,17 @@ public class DashboardFragment extends Fragment {
      * while pages scroll.
      */
     public static Boolean sFlag = false;
-    private TabItemList tabItems;
-    private TabPagerAdapter pagerAdapter;
+    private FragmentPagerItems tabItems;
+    private FragmentPagerItemAdapter pagerAdapter;
     private LockableViewPager viewPager;
-    private ObsanexTabLayout tabLayout;
+    private SmartTabLayout tabLayout;
     private ViewGroup tabContainer;
     private LinearLayout footer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        F1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -67,9 +65,9 @@ public class DashboardFragment extends Fragment {
         footer = (LinearLayout) v.findViewById(R.id.footer);
         // Swiping is locked, so pages change only through the tab strip.
         viewPager.setSwipeLocked(true);
-        tabContainer.addView(LayoutInflater.from(o()).inflate(R.layout.demo_indicator_trick1, tabContainer, false));
-        tabLayout = (ObsanexTabLayout) v.findViewById(R.id.viewpagertab);
-        tabItems = new TabItemList(o());
+        tabContainer.addView(LayoutInflater.from(getActivity()).inflate(R.layout.demo_indicator_trick1, tabContainer, false));
+        tabLayout = (SmartTabLayout) v.findViewById(R.id.viewpagertab);
+        tabItems = new FragmentPagerItems(getActivity());
 
         // applyTheme uses both tabContainer and tabLayout, so it must run after both lookups.
         applyTheme();
@@ -78,7 +76,7 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // This runs on every scroll frame, not once per page change.
-                ObsanexHelper.hideKeyboard(o());
+                ObsanexHelper.hideKeyboard(getActivity());
                 sFlag = false;
             }
 
@@ -99,33 +97,33 @@ public class DashboardFragment extends Fragment {
 
     private void applyTheme() {
         // Themes 0 to 3 have their own colours. Any other value falls back to the theme 0 colours.
-        switch (ObsanexHelper.getInstance().getAppTheme(o())) {
+        switch (ObsanexHelper.getInstance().getAppTheme(getActivity())) {
             case 0:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.tab_theme1));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.tab_selected_theme1));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.tab_theme1));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.tab_selected_theme1));
                 break;
             case 1:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.tab_theme2));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.tab_selected_theme2));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.tab_theme2));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.tab_selected_theme2));
                 break;
             case 2:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.tab_theme3));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.tab_selected_theme3));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.tab_theme3));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.tab_selected_theme3));
                 break;
             case 3:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.colorPrimaryDarkThemeFour));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.colorAccentThemeTwo));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimaryDarkThemeFour));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.colorAccentThemeTwo));
                 break;
             default:
-                tabContainer.setBackgroundColor(o().getResources().getColor(R.color.tab_theme1));
-                tabLayout.setSelectedIndicatorColors(o().getResources().getColor(R.color.tab_selected_theme1));
+                tabContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.tab_theme1));
+                tabLayout.setSelectedIndicatorColors(getActivity().getResources().getColor(R.color.tab_selected_theme1));
                 break;
         }
     }
 
     private void setupPager() {
 
-        pagerAdapter = new TabPagerAdapter(w(), tabItems);
+        pagerAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(), tabItems);
         viewPager.setAdapter(pagerAdapter);
         // The tab strip is attached after the adapter is set, so it sees the finished page list.
         tabLayout.setViewPager(viewPager);
@@ -155,9 +153,9 @@ public class DashboardFragment extends Fragment {
             menu.findItem(R.id.action_search).setVisible(false);
         } catch (NullPointerException e) {
             e.printStackTrace();
-            ToastUtil.show(o(), getResources().getString(R.string.dashboard_not_available), 1, 3);
-            ObsanexHelper.logout(o());
-            o().finish();
+            ToastUtil.show(getActivity(), getResources().getString(R.string.dashboard_not_available), 1, 3);
+            ObsanexHelper.logout(getActivity());
+            getActivity().finish();
         }
     }
 
@@ -172,7 +170,7 @@ public class DashboardFragment extends Fragment {
     }
 
     public int[] getTabIds() {
-        String categoryJson = ObsanexHelper.getInstance().getCategoryId(o());
+        String categoryJson = ObsanexHelper.getInstance().getCategoryId(getActivity());
         int[] tabIds = {};
         try {
             JSONArray obj = new JSONArray(categoryJson);
@@ -220,19 +218,19 @@ public class DashboardFragment extends Fragment {
                 // two tab strings had the same text, the first branch would win. An id with no
                 // matching branch adds no tab.
                 if (getString(temp_tab).equalsIgnoreCase(getString(R.string.tab_1))) {
-                    tabItems.add(TabItem.create(getString(temp_tab), ComplianceChartFragment.class));
+                    tabItems.add(FragmentPagerItem.of(getString(temp_tab), ComplianceChartFragment.class));
                 } else if (getString(temp_tab).equalsIgnoreCase(getString(R.string.tab_2))) {
-                    tabItems.add(TabItem.create(getString(temp_tab), EscalationChartFragment.class));
+                    tabItems.add(FragmentPagerItem.of(getString(temp_tab), EscalationChartFragment.class));
                 } else if (getString(temp_tab).equalsIgnoreCase(getString(R.string.tab_4))) {
-                    tabItems.add(TabItem.create(getString(temp_tab), ChartTrendFragment.class));
+                    tabItems.add(FragmentPagerItem.of(getString(temp_tab), ChartTrendFragment.class));
                 } else if (getString(temp_tab).equalsIgnoreCase(getString(R.string.tab_5))) {
-                    tabItems.add(TabItem.create(getString(temp_tab), RiskChartFragment.class));
+                    tabItems.add(FragmentPagerItem.of(getString(temp_tab), RiskChartFragment.class));
                 } else if (getString(temp_tab).equalsIgnoreCase(getString(R.string.tab_6))) {
-                    tabItems.add(TabItem.create(getString(temp_tab), TaskDistributionChartFragment.class));
+                    tabItems.add(FragmentPagerItem.of(getString(temp_tab), TaskDistributionChartFragment.class));
                 } else if (getString(temp_tab).equalsIgnoreCase(getString(R.string.tab_3))) {
-                    tabItems.add(TabItem.create(getString(temp_tab), OverdueChartFragment.class));
+                    tabItems.add(FragmentPagerItem.of(getString(temp_tab), OverdueChartFragment.class));
                 } else if (getString(temp_tab).equalsIgnoreCase(getString(R.string.tab_7))) {
-                    tabItems.add(TabItem.create(getString(temp_tab), CriticalityChartFragment.class));
+                    tabItems.add(FragmentPagerItem.of(getString(temp_tab), CriticalityChartFragment.class));
                 }
             }
 

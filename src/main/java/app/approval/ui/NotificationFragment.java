@@ -41,7 +41,7 @@ import com.obsanex.services.NativeUtility;
 import com.obsanex.widgets.jazzylistview.view.JazzyListView;
 import com.obsanex.widgets.wave.WaveSwipeRefreshLayout;
 
-import toasts.ToastUtil;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,19 +50,19 @@ import java.util.Map;
 
 import models.NotificationItem;
 
-import network.Logger;
-import network.RequestError;
-import network.ResponseListeners;
+import com.android.volley.VolleyLog;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import records.ComplianceItem;
+import items.ComplianceFiterItem;
 
-import requests.JsonBodyRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import ui.adapters.NotificationAdapter;
+import ui.adapters.MessageAdapter;
 
 /**
  * Notification list fragment.
@@ -121,21 +121,21 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         startListAnimation();
 
         // ...,and finally load the list view with the data
-        if (NetworkUtil.isConnected(o())) {
+        if (NetworkUtil.isConnected(getActivity())) {
             // The progress dialog is shown only for the first load; pull to refresh relies on the
             // wave spinner.
             showProgress();
             loadNotifications();
         } else {
             // Display no internet message.
-            ToastUtil.show(o(), getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
+            ToastUtil.show(getActivity(), getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
         }
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
@@ -146,8 +146,8 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
     }
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // findItem returns null when the menu has no share item, and that case lands here.
         try {
@@ -177,12 +177,12 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         // Every outcome has to turn the spinner off: success, error, or the offline branch below.
         swipeRefreshLayout.setRefreshing(true);
 
-        if (NetworkUtil.isConnected(o())) {
+        if (NetworkUtil.isConnected(getActivity())) {
             loadNotifications();
         } else {
             swipeRefreshLayout.setRefreshing(false);
             // Display no internet message.
-            ToastUtil.show(o(), getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
+            ToastUtil.show(getActivity(), getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -201,7 +201,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
      * Start the animation in the ListView,
      */
     public void startListAnimation() {
-        Animation animation = AnimationUtils.loadAnimation(o(), R.anim.bottom_up);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_up);
         notificationList.startAnimation(animation);
     }
 
@@ -211,7 +211,8 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         Log.d("Notification", "-----------------------------------");
         Log.d("Notification", "-----------------------------------");
 
-        String encryptedReq = cryptoHelper.encrypt(buildMarkAsReadRequest().toString());
+        String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 37);
+        String encryptedReq = cryptoHelper.encryptWithEeKey(buildMarkAsReadRequest().toString());
 
         Log.d("Notification", "-----------------------------------");
         Log.d("Notification", "----Encrypted-------------------");
@@ -220,7 +221,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         Log.d("Notification", encryptedReq);
         Log.d("Notification", "-----------------------------------");
 
-        JsonBodyRequest objRequest = new JsonBodyRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
+        StringRequest objRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
                 createSuccessListener(), createErrorListener()) {
 
             @Override
@@ -228,10 +229,10 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
 
                 Map<String, String> headerMap = new HashMap<>();
 
-                headerMap.put(S().getString(R.string.user_agent),
-                        S().getString(R.string.obsanex_android));
-                headerMap.put(S().getString(R.string.caller_name),
-                        ObsanexHelper.getInstance().getCallerName(o(), 37));
+                headerMap.put(getResources().getString(R.string.user_agent),
+                        getResources().getString(R.string.obsanex_android));
+                headerMap.put(getResources().getString(R.string.caller_name),
+                        callerName);
                 Log.d("Notification", "-----------------------------------");
                 Log.d("Notification", "----Headers-------------------");
                 Log.d("Notification", "-----------------------------------");
@@ -248,7 +249,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
                     // matching the declared content type. A null encrypted string sends no body.
                     return encryptedReq == null ? null : encryptedReq.getBytes();
                 } catch (Exception uee) {
-                    Logger.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                                     encryptedReq, "utf-8");
                     return null;
                 }
@@ -266,9 +267,10 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
 
     public void loadNotifications() {
 
-        String encryptedReq = cryptoHelper.encrypt(buildFetchRequest().toString());
+        String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 37);
+        String encryptedReq = cryptoHelper.encryptWithEeKey(buildFetchRequest().toString());
 
-        JsonBodyRequest objRequest = new JsonBodyRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
+        StringRequest objRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
                 createSuccessListener(), createErrorListener()) {
 
             @Override
@@ -276,10 +278,10 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
 
                 Map<String, String> headerMap = new HashMap<>();
 
-                headerMap.put(S().getString(R.string.user_agent),
-                        S().getString(R.string.obsanex_android));
-                headerMap.put(S().getString(R.string.caller_name),
-                        ObsanexHelper.getInstance().getCallerName(o(), 37));
+                headerMap.put(getResources().getString(R.string.user_agent),
+                        getResources().getString(R.string.obsanex_android));
+                headerMap.put(getResources().getString(R.string.caller_name),
+                        callerName);
                 return headerMap;
             }
 
@@ -289,7 +291,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
                 try {
                     return encryptedReq == null ? null : encryptedReq.getBytes();
                 } catch (Exception uee) {
-                    Logger.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                                     encryptedReq, "utf-8");
                     return null;
                 }
@@ -313,28 +315,28 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
 
         try {
 
-            reqObject.put("session_token", ObsanexHelper.getInstance().getSessionToken(o()));
+            reqObject.put("session_token", ObsanexHelper.getInstance().getSession(getActivity()));
 
             reqNameArray.put("UpdateStatutoryNotificationsStatus");
             JSONObject reqParamObj = new JSONObject();
             JSONArray reqLeidArray = new JSONArray();
             // With all legal entities in use, every stored entity id is encoded from its decimal
             // text. An empty local list sends an empty le_ids array.
-            if (ObsanexHelper.getInstance().useAllLegalEntities(o())) {
-                DatabaseHelper databaseHelper = DatabaseHelper.getInstance(o());
-                List<ComplianceItem> le_details = databaseHelper.queries.getLegalEntityDetails(databaseHelper);
+            if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
+                DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
+                List<ComplianceFiterItem> le_details = databaseHelper.queries.getLegalEntities(databaseHelper);
                 for (int i = 0; i < le_details.size(); i++) {
-                    reqLeidArray.put(cryptoHelper.encodeId("" + le_details.get(i).getLegalEntityId()));
+                    reqLeidArray.put(cryptoHelper.encryptWithLegalEntityKey("" + le_details.get(i).getId()));
                 }
 
             } else {
-                int le_id = ObsanexHelper.getInstance().getSelectedLegalEntityId(o());
+                int le_id = ObsanexHelper.getInstance().getLegalEntityId(getActivity());
                 // A selected id of 0 means none is chosen, so the default legal entity id is used
                 // instead.
                 if (le_id == 0) {
-                    le_id = ObsanexHelper.getInstance().getDefaultLegalEntityId(o()); //for legal entity id
+                    le_id = ObsanexHelper.getInstance().getOnetimeEntityId(getActivity()); //for legal entity id
                 }
-                reqLeidArray.put(cryptoHelper.encodeId("" + le_id));
+                reqLeidArray.put(cryptoHelper.encryptWithLegalEntityKey("" + le_id));
             }
             reqParamObj.put("le_ids", reqLeidArray);
             // This holds the id of the last tapped item. It stays 0 until an item is tapped.
@@ -350,7 +352,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         // The final shape is [session token, {"session_token": token, "request": [name, params]}],
         // so the token is sent twice. If a put fails, the outer array is still returned, carrying
         // whatever the object held up to that point.
-        outerReq.put(ObsanexHelper.getInstance().getSessionToken(o()));
+        outerReq.put(ObsanexHelper.getInstance().getSession(getActivity()));
         outerReq.put(reqObject);
         return outerReq;
     }
@@ -362,24 +364,24 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         JSONArray outerReq = new JSONArray();
         try {
 
-            reqObject.put("session_token", ObsanexHelper.getInstance().getSessionToken(o()));
+            reqObject.put("session_token", ObsanexHelper.getInstance().getSession(getActivity()));
 
             reqNameArray.put("GetStatutoryNotifications");
             JSONObject reqParamObj = new JSONObject();
             JSONArray reqLeidArray = new JSONArray();
-            if (ObsanexHelper.getInstance().useAllLegalEntities(o())) {
-                DatabaseHelper databaseHelper = DatabaseHelper.getInstance(o());
-                List<ComplianceItem> le_details = databaseHelper.queries.getLegalEntityDetails(databaseHelper);
+            if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
+                DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
+                List<ComplianceFiterItem> le_details = databaseHelper.queries.getLegalEntities(databaseHelper);
                 for (int i = 0; i < le_details.size(); i++) {
-                    reqLeidArray.put(cryptoHelper.encodeId("" + le_details.get(i).getLegalEntityId()));
+                    reqLeidArray.put(cryptoHelper.encryptWithLegalEntityKey("" + le_details.get(i).getId()));
                 }
 
             } else {
-                int le_id = ObsanexHelper.getInstance().getSelectedLegalEntityId(o());
+                int le_id = ObsanexHelper.getInstance().getLegalEntityId(getActivity());
                 if (le_id == 0) {
-                    le_id = ObsanexHelper.getInstance().getDefaultLegalEntityId(o()); //for legal entity id
+                    le_id = ObsanexHelper.getInstance().getOnetimeEntityId(getActivity()); //for legal entity id
                 }
-                reqLeidArray.put(cryptoHelper.encodeId("" + le_id));
+                reqLeidArray.put(cryptoHelper.encryptWithLegalEntityKey("" + le_id));
             }
             reqParamObj.put("le_ids", reqLeidArray);
             // Only the window from 0 to 50 is requested, and no later page is ever fetched.
@@ -392,7 +394,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
             jsonException.printStackTrace();
         }
 
-        outerReq.put(ObsanexHelper.getInstance().getSessionToken(o()));
+        outerReq.put(ObsanexHelper.getInstance().getSession(getActivity()));
         outerReq.put(reqObject);
         return outerReq;
     }
@@ -403,12 +405,12 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
      * @param view The layout view.
      */
     private void initViews(View view) {
-        cryptoHelper = new EncryptionHelper(o());
-        ClientMainPage activity = ((ClientMainPage) o());
+        cryptoHelper = new EncryptionHelper(getActivity());
+        ClientMainPage activity = ((ClientMainPage) getActivity());
         // The legal entity icon sits on the activity's static toolbar. This fragment only ever
         // makes it visible and never hides it.
         legalEntityImage = (ImageView) ClientMainPage.toolbar.findViewById(R.id.lega_entity);
-        if (ObsanexHelper.getInstance().isLegalEntityVisible(o())) {
+        if (ObsanexHelper.getInstance().shouldShowLegalEntity(getActivity())) {
             legalEntityImage.setVisibility(View.VISIBLE);
         }
         notifications = new ArrayList<>();
@@ -418,7 +420,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         noRecordsView = (TextView) view.findViewById(R.id.no_records);
         // The dialog cannot be dismissed by the user, so the request callbacks must always call
         // hideProgress.
-        progressDialog = new ProgressDialog(x());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         applyThemeColors();
@@ -433,13 +435,13 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
     }
 
     // Listener for failed requests
-    private ResponseListeners.ErrorListener createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return error -> onErrorResponse(error);
     }
 
     // Listener for successful requests
     @SuppressLint("LongLogTag")
-    private ResponseListeners.ResponseListener<String> createSuccessListener() {
+    private Response.Listener<String> createSuccessListener() {
         return encResponse -> handleNotificationsResponse(encResponse);
     }
 
@@ -500,7 +502,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
                         notifications.add(notificationItem);
                     }
 
-                    NotificationAdapter notificationAdapter = new NotificationAdapter(o(), notifications);
+                    MessageAdapter notificationAdapter = new MessageAdapter(getActivity(), notifications);
                     notificationList.setAdapter(notificationAdapter);
                 } else {
                     // Show the no records view when there are no notifications
@@ -510,15 +512,15 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
             } else if (encryptedRes.getString(0).equals("InvalidSessionToken")) {
                 // Unlike the 401 path in showErrorMessage, this logs out and closes the activity
                 // without clearing the app data.
-                ToastUtil.show(o(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
-                ObsanexHelper.logout(o());
-                o().finish();
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
+                ObsanexHelper.logout(getActivity());
+                getActivity().finish();
             }else if(encryptedRes.getString(0).equals("StatutoryUpdateNotificationStatusSuccess"))
             {
                 JSONArray statutoryDetailsArray = encryptedRes.getJSONObject(1)
                         .getJSONArray("statutory_notification_details");
 
-                StatutoryDetailsDialog statutoryDetailsDialog = new StatutoryDetailsDialog(o(), statutoryDetailsArray);
+                StatutoryDetailsDialog statutoryDetailsDialog = new StatutoryDetailsDialog(getActivity(), statutoryDetailsArray);
                 statutoryDetailsDialog.show();
             }
         } catch (JSONException jsonException) {
@@ -529,40 +531,40 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
     private void applyThemeColors() {
         // Themes 0 to 3 each have their own colour. Any other value falls back to the theme one
         // colour. Theme 3 uses the primary colour, not the dark one.
-        switch (ObsanexHelper.getInstance().getAppTheme(o())) {
+        switch (ObsanexHelper.getInstance().getAppTheme(getActivity())) {
             case 0:
                 swipeRefreshLayout.setWaveColor(
-                        ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                        ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
                 if (headerLayout != null) {
-                    headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                    headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
                 }
                 break;
             case 1:
                 swipeRefreshLayout.setWaveColor(
-                        ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeTwo));
+                        ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeTwo));
                 if (headerLayout != null) {
-                    headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeTwo));
+                    headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeTwo));
                 }
                 break;
             case 2:
                 swipeRefreshLayout.setWaveColor(
-                        ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeThree));
+                        ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeThree));
                 if (headerLayout != null) {
-                    headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeThree));
+                    headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeThree));
                 }
                 break;
             case 3:
                 swipeRefreshLayout.setWaveColor(
-                        ContextCompat.getColor(o(), R.color.colorPrimaryThemeFour));
+                        ContextCompat.getColor(getActivity(), R.color.colorPrimaryThemeFour));
                 if (headerLayout != null) {
-                    headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryThemeFour));
+                    headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryThemeFour));
                 }
                 break;
             default:
                 swipeRefreshLayout.setWaveColor(
-                        ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                        ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
                 if (headerLayout != null) {
-                    headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                    headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
                 }
                 break;
         }
@@ -575,23 +577,23 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         }
     }
 
-    private void showErrorMessage(RequestError error) {
+    private void showErrorMessage(VolleyError error) {
         if (error.networkResponse == null) {
-            ToastUtil.show(o(), getString(R.string.process_failed),
+            ToastUtil.show(getActivity(), getString(R.string.process_failed),
                     Toast.LENGTH_LONG, 3);
         } else if (error.networkResponse.statusCode == 401) {
             AppController.getInstance().clearAppData();
-            ObsanexHelper.logout(o());
-            ToastUtil.show(o(), getString(R.string.session_expired),
+            ObsanexHelper.logout(getActivity());
+            ToastUtil.show(getActivity(), getString(R.string.session_expired),
                     Toast.LENGTH_SHORT, 3);
-            o().finish();
+            getActivity().finish();
         } else {
-            ToastUtil.show(o(), o().getString(R.string.process_failed),
+            ToastUtil.show(getActivity(), getActivity().getString(R.string.process_failed),
                     Toast.LENGTH_LONG, 3);
         }
     }
 
-    private void onErrorResponse(RequestError error) {
+    private void onErrorResponse(VolleyError error) {
 
         swipeRefreshLayout.setRefreshing(false);
         hideProgress();
@@ -612,12 +614,12 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
                     NotificationItem item = notifications.get(position);
                     // This must be set before sendMarkAsReadRequest, because the request body
                     // reads this field.
-                    notificationId=item.getNotificationId();
-                    if (NetworkUtil.isConnected(o())) {
+                    notificationId=item.getId();
+                    if (NetworkUtil.isConnected(getActivity())) {
                         showProgress();
                         sendMarkAsReadRequest();
                     } else {
-                        ToastUtil.show(o(), getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
+                        ToastUtil.show(getActivity(), getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
                     }
                 }
             }

@@ -39,21 +39,21 @@ import com.obsanex.widgets.wave.WaveSwipeRefreshLayout;
 import app.data.DatabaseHelper;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
-import entities.ComplianceItem;
+import items.ComplianceFiterItem;
 import models.NotificationItem;
 import app.request.ObsanexHelper;
-import util.ToastUtil;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import n0.h_2;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,20 +78,20 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
     private int firstVisibleItem, visibleItemCount, totalItemCount;
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.ic_refresh, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem menuItem = menu.findItem(R.id.menu_item_share);
         try {
             menuItem.setVisible(false);
@@ -101,15 +101,15 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_messages, container, false);
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews(view);
         setListeners();
         setupSwipeRefresh();
@@ -125,14 +125,14 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
     }
 
     private void initViews(View view) {
-        apiClient = new EncryptionHelper(o());
-        ClientMainPage clientMainPage = (ClientMainPage) o();
+        apiClient = new EncryptionHelper(getActivity());
+        ClientMainPage clientMainPage = (ClientMainPage) getActivity();
 
         ImageView legalEntity = (ImageView) ClientMainPage.toolbar.findViewById(R.id.lega_entity);
 
         // The legal entity icon is only ever made visible here; it is not hidden when the feature
         // is off.
-        if (ObsanexHelper.getInstance().isLegalEntityEnabled(o())) {
+        if (ObsanexHelper.getInstance().shouldShowLegalEntity(getActivity())) {
             legalEntity.setVisibility(View.VISIBLE);
         }
 
@@ -142,7 +142,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         footerLayout = (LinearLayout) view.findViewById(R.id.footer);
         swipeRefresh = (WaveSwipeRefreshLayout) view.findViewById(R.id.message_swipe);
         emptyView = (TextView) view.findViewById(R.id.no_records);
-        progressDialog = new ProgressDialog(x());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         trackScreen();
@@ -150,7 +150,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
     }
 
     private void trackScreen() {
-        ObsanexHelper.trackScreen(o());
+        ObsanexHelper.trackScreen(getActivity());
     }
 
     private void setupSwipeRefresh() {
@@ -160,42 +160,42 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
     }
 
     private void applyWaveColor() {
-        switch (ObsanexHelper.getInstance().getAppTheme(o())) {
+        switch (ObsanexHelper.getInstance().getAppTheme(getActivity())) {
             case 0:
-                swipeRefresh.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                swipeRefresh.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
                 // The header field is only set once a DetailsDialog is created, so the first call
                 // from initViews always takes this break and colours only the wave.
                 if (headerLayout == null) break;
-                headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
                 break;
             case 1:
-                swipeRefresh.setWaveColor(ContextCompat.getColor(o(), R.color.colorAccentThemeTwo));
+                swipeRefresh.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorAccentThemeTwo));
                 if (headerLayout == null) break;
-                headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeTwo));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeTwo));
                 break;
             case 2:
-                swipeRefresh.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeThree));
+                swipeRefresh.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeThree));
                 if (headerLayout == null) break;
-                headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeThree));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeThree));
                 break;
             case 3:
-                swipeRefresh.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryThemeFour));
+                swipeRefresh.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryThemeFour));
                 if (headerLayout == null) break;
-                headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryThemeFour));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryThemeFour));
                 break;
             default:
-                swipeRefresh.setWaveColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                swipeRefresh.setWaveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
                 if (headerLayout == null) break;
-                headerLayout.setBackgroundColor(ContextCompat.getColor(o(), R.color.colorPrimaryDarkThemeOne));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDarkThemeOne));
         }
     }
 
     private void loadNotifications() {
-        if (NetworkUtil.isOnline(o())) {
+        if (NetworkUtil.isOnline(getActivity())) {
             showProgress();
             fetchNotifications();
         } else {
-            ToastUtil.showToast(o(), getString(R.string.no_internet), 1, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.no_internet), 1, 3);
         }
     }
 
@@ -282,14 +282,14 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
     }
 
     private void loadDetailsIfOnline(boolean showDetails, String extra_details) {
-        if (NetworkUtil.isOnline(o())) {
+        if (NetworkUtil.isOnline(getActivity())) {
             // The flag is stored on the fragment because the response listener reads it later to
             // decide whether to open the details dialog.
             this.showDetails = showDetails;
             showProgress();
             sendUpdateRequest(extra_details);
         } else {
-            ToastUtil.showToast(o(), getString(R.string.no_internet), 1, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.no_internet), 1, 3);
         }
     }
 
@@ -303,7 +303,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         listView.setTransitionEffect(transitionEffect);
     }
 
-    private void handleFailure(u_2 error) {
+    private void handleFailure(VolleyError error) {
         swipeRefresh.setRefreshing(false);
         hideProgress();
         // The error toast, or the logout, runs 1000 ms after the spinner and progress dialog have
@@ -317,20 +317,20 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         }, 1000);
     }
 
-    private void handleError(u_2 error) {
-        if (error.d == null) {
-            ToastUtil.showToast(o(), getString(R.string.process_failed), 1, 3);
+    private void handleError(VolleyError error) {
+        if (error.networkResponse == null) {
+            ToastUtil.showToast(getActivity(), getString(R.string.process_failed), 1, 3);
 
         } else {
             // This status code clears app data, logs out and closes the host instead of only
             // showing a toast.
-            if (error.d.d == 401) {
+            if (error.networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
-                ObsanexHelper.logout(o());
-                ToastUtil.showToast(o(), getString(R.string.session_expired), 0, 3);
-                o().finish();
+                ObsanexHelper.logout(getActivity());
+                ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+                getActivity().finish();
             } else {
-                ToastUtil.showToast(o(), o().getString(R.string.process_failed), 1, 3);
+                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.process_failed), 1, 3);
             }
 
         }
@@ -340,7 +340,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
     @Override
     public void onRefresh() {
         swipeRefresh.setRefreshing(true);
-        if (NetworkUtil.isOnline(o())) {
+        if (NetworkUtil.isOnline(getActivity())) {
             // Refresh always starts again from the first page of 50 rows.
             resetPaging();
             fetchNotifications();
@@ -348,13 +348,13 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
             // The spinner was started before the network check, so it is stopped again when
             // offline.
             swipeRefresh.setRefreshing(false);
-            ToastUtil.showToast(o(), getString(R.string.no_internet),
+            ToastUtil.showToast(getActivity(), getString(R.string.no_internet),
                     1, 3);
         }
     }
 
     public void animateListIn() {
-        Animation animation = AnimationUtils.loadAnimation(o(), R.anim.bottom_up);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_up);
         listView.startAnimation(animation);
     }
 
@@ -362,35 +362,35 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         JSONArray body = buildUpdateBody(details);
         final String encryptedBody = apiClient.encryptWithSaltKey(body.toString());
 
-        h_2 messagesRequest = new h_2(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
+        StringRequest messagesRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
                 createResponseListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     // A null encrypted body sends the request with no body.
                     return encryptedBody == null ? null : encryptedBody.getBytes();
                 } catch (Exception e) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedBody,
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedBody,
                             "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             // Both headers are read from string resources, so the header names and values can
             // change without touching this code.
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(NotificationsFragment.this.S().getString(R.string.user_agent),
-                        NotificationsFragment.this.S().getString(R.string.obsanex_android));
-                params.put(NotificationsFragment.this.S().getString(R.string.caller_name),
-                        ObsanexHelper.getInstance().getFormUrl(NotificationsFragment.this.o(), 39));
+                params.put(NotificationsFragment.this.getResources().getString(R.string.user_agent),
+                        NotificationsFragment.this.getResources().getString(R.string.obsanex_android));
+                params.put(NotificationsFragment.this.getResources().getString(R.string.caller_name),
+                        ObsanexHelper.getInstance().getFormUrl(NotificationsFragment.this.getActivity(), 39));
 
                 return params;
             }
@@ -402,32 +402,32 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         JSONArray body = buildFetchBody(startCount, endCount);
         final String encryptedBody = apiClient.encryptWithSaltKey(body.toString());
 
-        h_2 messagesRequest = new h_2(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
+        StringRequest messagesRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
                 createResponseListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return encryptedBody == null ? null : encryptedBody.getBytes();
                 } catch (Exception e) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedBody,
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedBody,
                             "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(NotificationsFragment.this.S().getString(R.string.user_agent),
-                        NotificationsFragment.this.S().getString(R.string.obsanex_android));
-                params.put(NotificationsFragment.this.S().getString(R.string.caller_name),
-                        ObsanexHelper.getInstance().getFormUrl(NotificationsFragment.this.o(), 39));
+                params.put(NotificationsFragment.this.getResources().getString(R.string.user_agent),
+                        NotificationsFragment.this.getResources().getString(R.string.obsanex_android));
+                params.put(NotificationsFragment.this.getResources().getString(R.string.caller_name),
+                        ObsanexHelper.getInstance().getFormUrl(NotificationsFragment.this.getActivity(), 39));
 
                 return params;
             }
@@ -436,7 +436,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<String> createResponseListener() {
+    private Response.Listener<String> createResponseListener() {
         // Both the fetch and the update request share this listener, which tells them apart by the
         // status string in the first element of the decrypted array; a parse error is only
         // printed, after the spinner and progress dialog are already cleared.
@@ -468,7 +468,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
                             notifications.add(notificationItem);
 
                         }
-                        MessageAdapter adapter = new MessageAdapter(o(), notifications);
+                        MessageAdapter adapter = new MessageAdapter(getActivity(), notifications);
                         listView.setAdapter(adapter);
                         if (appendMode) {
                             // This keeps the first newly appended row in view after the adapter is
@@ -499,9 +499,9 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
                     }
 
                 } else if (status.equals("InvalidSessionToken")) {
-                    ToastUtil.showToast(o(), getString(R.string.session_expired), 0, 3);
-                    ObsanexHelper.logout(o());
-                    o().finish();
+                    ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+                    ObsanexHelper.logout(getActivity());
+                    getActivity().finish();
 
                 } else if (status.equals("UpdateNotificationStatusSuccess")) {
                     JSONArray resonseBody = reponseJsonArray.getJSONObject(1).getJSONArray("notification_details");
@@ -511,7 +511,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
                         // only when the dialog's close button is tapped, using the paging range as
                         // it stands.
                         if (showDetails) {
-                            DetailsDialog layoutDetails = new DetailsDialog(o(), resonseBody);
+                            DetailsDialog layoutDetails = new DetailsDialog(getActivity(), resonseBody);
                             layoutDetails.show();
                             //we should refresh the list once the popup is closed
                             return;
@@ -539,7 +539,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         };
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return this::handleFailure;
     }
 
@@ -549,7 +549,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
 
         try {
 
-            mainObject.put("session_token", ObsanexHelper.getInstance().getSession(o()));
+            mainObject.put("session_token", ObsanexHelper.getInstance().getSession(getActivity()));
             JSONArray jsonArray = new JSONArray();
             jsonArray.put("UpdateNotificationStatus");
             JSONObject postbody = new JSONObject();
@@ -557,18 +557,18 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
 
             // With several entities, every stored compliance item adds its own encrypted legal
             // entity id, one entry per item; otherwise a single id is sent.
-            if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
-                DatabaseHelper dbHelper = DatabaseHelper.getInstance(o());
-                List<ComplianceItem> complianceItems = dbHelper.complianceDao.getAllComplianceItems(dbHelper);
+            if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
+                DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
+                List<ComplianceFiterItem> complianceItems = dbHelper.complianceDao.getLegalEntities(dbHelper);
                 for (int i = 0; i < complianceItems.size(); i++) {
-                    leIdArray.put(apiClient.encryptWithLegalEntityKey("" + complianceItems.get(i).getLegalEntityId()));
+                    leIdArray.put(apiClient.encryptWithLegalEntityKey("" + complianceItems.get(i).getId()));
                 }
             } else {
-                int le_id = ObsanexHelper.getInstance().getLegalEntityId(o());
+                int le_id = ObsanexHelper.getInstance().getLegalEntityId(getActivity());
 
                 // A stored legal entity id of 0 falls back to the one-time entity id.
                 if (le_id == 0)
-                    le_id = ObsanexHelper.getInstance().getOnetimeEntityId(o());
+                    le_id = ObsanexHelper.getInstance().getOnetimeEntityId(getActivity());
 
                 leIdArray.put(apiClient.encryptWithLegalEntityKey("" + le_id));
             }
@@ -593,7 +593,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         // The wire body is a two-element array: the session token, then an object holding the
         // token again and the request array of command name and parameters.
         final JSONArray jsonArray1 = new JSONArray();
-        jsonArray1.put(ObsanexHelper.getInstance().getSession(o()));
+        jsonArray1.put(ObsanexHelper.getInstance().getSession(getActivity()));
         jsonArray1.put(mainObject);
         return jsonArray1;
     }
@@ -605,23 +605,23 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
 
         try {
 
-            mainObject.put("session_token", ObsanexHelper.getInstance().getSession(o()));
+            mainObject.put("session_token", ObsanexHelper.getInstance().getSession(getActivity()));
             JSONArray jsonArray = new JSONArray();
             jsonArray.put("GetNotifications");
             JSONObject postbody = new JSONObject();
             JSONArray leIdArray = new JSONArray();
 
-            if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
-                DatabaseHelper dbHelper = DatabaseHelper.getInstance(o());
-                List<ComplianceItem> complianceItems = dbHelper.complianceDao.getAllComplianceItems(dbHelper);
+            if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
+                DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
+                List<ComplianceFiterItem> complianceItems = dbHelper.complianceDao.getLegalEntities(dbHelper);
                 for (int i = 0; i < complianceItems.size(); i++) {
-                    leIdArray.put(apiClient.encryptWithLegalEntityKey("" + complianceItems.get(i).getLegalEntityId()));
+                    leIdArray.put(apiClient.encryptWithLegalEntityKey("" + complianceItems.get(i).getId()));
                 }
             } else {
-                int le_id = ObsanexHelper.getInstance().getLegalEntityId(o());
+                int le_id = ObsanexHelper.getInstance().getLegalEntityId(getActivity());
 
                 if (le_id == 0)
-                    le_id = ObsanexHelper.getInstance().getOnetimeEntityId(o());
+                    le_id = ObsanexHelper.getInstance().getOnetimeEntityId(getActivity());
 
                 leIdArray.put(apiClient.encryptWithLegalEntityKey("" + le_id));
             }
@@ -639,7 +639,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         }
 
         final JSONArray jsonArray1 = new JSONArray();
-        jsonArray1.put(ObsanexHelper.getInstance().getSession(o()));
+        jsonArray1.put(ObsanexHelper.getInstance().getSession(getActivity()));
         jsonArray1.put(mainObject);
         return jsonArray1;
     }

@@ -31,9 +31,9 @@ import androidx.fragment.app.Fragment;
 
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
-import app.network.JsonRequest;
+import network.JsonRequest;
 import app.request.ObsanexHelper;
-import app.util.ToastUtil;
+import toast.ToastUtil;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.activities.ClientMainPage;
@@ -45,9 +45,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,19 +67,19 @@ public class ProfileFragment extends Fragment {
     TextView emailLabel, mobileLabel;
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_profile_layout, group, false);
     }
 
     @Override
-    public void v0(Bundle savedInstance) {
-        super.v0(savedInstance);
-        F1(true);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void U0(View view, Bundle bundle) {
-        super.U0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         initViews(view);
         setClickListeners();
 
@@ -91,15 +91,15 @@ public class ProfileFragment extends Fragment {
 
 
     private void initViews(View view) {
-        cryptoHelper = new EncryptionHelper(o());
-        // The cast requires o() to return a ClientMainPage; any other type throws
+        cryptoHelper = new EncryptionHelper(getActivity());
+        // The cast requires getActivity() to return a ClientMainPage; any other type throws
         // ClassCastException. The toolbar icon is only ever made visible here, never hidden.
-        ClientMainPage mainPage = (ClientMainPage) o();
+        ClientMainPage mainPage = (ClientMainPage) getActivity();
         ImageView lega_entity = (ImageView) mainPage.toolbar.findViewById(R.id.lega_entity);
-        if (ObsanexHelper.getInstance().isLegalEntityEnabled(o())) {
+        if (ObsanexHelper.getInstance().shouldShowLegalEntity(getActivity())) {
             lega_entity.setVisibility(View.VISIBLE);
         }
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         emailLabel = view.findViewById(R.id.label_email);
         mobileLabel = view.findViewById(R.id.label_mobile);
 
@@ -116,7 +116,7 @@ public class ProfileFragment extends Fragment {
         userEmail.setFilters(new InputFilter[]{ObsanexHelper.nonPrintableFilter});
         // The field is locked, but validateAndSubmit still requires the email, so the loaded value
         // is what gets submitted.
-        if (ObsanexHelper.getInstance().isSpecialCategory(o()))
+        if (ObsanexHelper.getInstance().isSpecialCategory(getActivity()))
             userEmail.setEnabled(false);
 
         mobileCountryCode = view.findViewById(R.id.mobile_country_code);
@@ -150,7 +150,7 @@ public class ProfileFragment extends Fragment {
                     if (matcher.find()) {
                         // Invalid characters found
                         s.clear();
-                        ToastUtil.show(ProfileFragment.this.o(), "Please check input, it having some invalid characters", Toast.LENGTH_SHORT, 3);
+                        ToastUtil.show(ProfileFragment.this.getActivity(), "Please check input, it having some invalid characters", Toast.LENGTH_SHORT, 3);
                     }
                 }
 
@@ -161,7 +161,7 @@ public class ProfileFragment extends Fragment {
         submitButton = view.findViewById(R.id.submit);
         changePasswordButton = view.findViewById(R.id.change_password);
 
-        progressDialog = new ProgressDialog(o());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please wait...");
 
         contactCountryCode.addTextChangedListener(plusSignTrimmer);
@@ -202,7 +202,7 @@ public class ProfileFragment extends Fragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ObsanexHelper.hideKeyboard(o());
+                ObsanexHelper.hideKeyboard(getActivity());
                 validateAndSubmit();
             }
         });
@@ -210,7 +210,7 @@ public class ProfileFragment extends Fragment {
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ClientMainPage) o()).selectChangePasswordItem();
+                ((ClientMainPage) getActivity()).selectChangePasswordItem();
             }
         });
 
@@ -221,7 +221,7 @@ public class ProfileFragment extends Fragment {
      * button_round_one.
      */
     private void updateButtonBackground() {
-        int theme = ObsanexHelper.getInstance().getAppTheme(o());
+        int theme = ObsanexHelper.getInstance().getAppTheme(getActivity());
 
         if (theme == 1) {
             setButtonBackground(R.drawable.button_round_two);
@@ -249,32 +249,32 @@ public class ProfileFragment extends Fragment {
 
         String email = userEmail.getText().toString();
         if (ObsanexHelper.isEmptyString(userEmail.getText().toString())) {
-            ToastUtil.show(o(), S().getString(R.string.email_id_required), Toast.LENGTH_LONG, 3);
+            ToastUtil.show(getActivity(), getResources().getString(R.string.email_id_required), Toast.LENGTH_LONG, 3);
             return;
         }
         if (!TextUtils.isEmpty(email) && !ObsanexHelper.isValidEmail(email)) {
-            ToastUtil.show(o(), S().getString(R.string.invalid_email), Toast.LENGTH_LONG, 3);
+            ToastUtil.show(getActivity(), getResources().getString(R.string.invalid_email), Toast.LENGTH_LONG, 3);
             return;
         }
         if (ObsanexHelper.isEmptyString(mobileCountryCode.getText().toString())) {
-            ToastUtil.show(o(), S().getString(R.string.mobile_ic_required), Toast.LENGTH_LONG, 3);
+            ToastUtil.show(getActivity(), getResources().getString(R.string.mobile_ic_required), Toast.LENGTH_LONG, 3);
             return;
         }
         // digitSum makes a code with no non-zero digit fail. For example "+91" sums to 10 and
         // passes, while "+" or "+00" sums to 0 and is rejected.
         if (mobileCountryCode.getText().toString().length() < 1 || mobileDigitSum == 0) {
-            ToastUtil.show(o(), S().getString(R.string.mobile_ic_invalid), Toast.LENGTH_LONG, 3);
+            ToastUtil.show(getActivity(), getResources().getString(R.string.mobile_ic_invalid), Toast.LENGTH_LONG, 3);
             return;
         }
         if (ObsanexHelper.isEmptyString(mobileNumber.getText().toString())) {
-            ToastUtil.show(o(), S().getString(R.string.mobile_no_required), Toast.LENGTH_LONG, 3);
+            ToastUtil.show(getActivity(), getResources().getString(R.string.mobile_no_required), Toast.LENGTH_LONG, 3);
             return;
         }
 
-        if (NetworkUtil.isNetworkAvailable(o())) {
+        if (NetworkUtil.isNetworkAvailable(getActivity())) {
             submitProfileUpdate();
         } else {
-            ToastUtil.show(o(), Y(R.string.no_internet), 1, 2);
+            ToastUtil.show(getActivity(), getString(R.string.no_internet), 1, 2);
         }
 
     }
@@ -300,43 +300,43 @@ public class ProfileFragment extends Fragment {
     public void fetchProfile() {
         // The dialog is dismissed here as well, so a dialog left open by an earlier call is closed
         // when offline.
-        if (!NetworkUtil.isNetworkAvailable(o())) {
+        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
             dismissProgress();
-            ToastUtil.show(o(), Y(R.string.no_internet), 0, 3);
+            ToastUtil.show(getActivity(), getString(R.string.no_internet), 0, 3);
             return;
         }
 
         showProgress();
-        String callerName = ObsanexHelper.getInstance().getFormUrl(o(), 29);
+        String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 29);
 
         final String requestData = cryptoHelper.encryptWithEeKey(buildGetProfileRequest().toString());
 
         // method 1 = POST
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + Y(R.string.client_profile), createResponseListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_profile), createResponseListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 String content = requestData;
                 try {
                     // A null payload yields a null body. The string is encoded with the platform
                     // default charset.
                     return (content == null) ? null : content.getBytes();
                 } catch (Exception e) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestData, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestData, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             // These headers are identical for the fetch and the update. Only the body differs.
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
-                map.put(ProfileFragment.this.S().getString(R.string.user_agent), ProfileFragment.this.S().getString(R.string.obsanex_android));
-                map.put(ProfileFragment.this.S().getString(R.string.caller_name), callerName);
+                map.put(ProfileFragment.this.getResources().getString(R.string.user_agent), ProfileFragment.this.getResources().getString(R.string.obsanex_android));
+                map.put(ProfileFragment.this.getResources().getString(R.string.caller_name), callerName);
                 return map;
             }
         };
@@ -348,33 +348,33 @@ public class ProfileFragment extends Fragment {
     public void submitProfileUpdate() {
         showProgress();
 
-        String callerName = ObsanexHelper.getInstance().getFormUrl(o(), 29);
+        String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 29);
 
         final String requestData = cryptoHelper.encryptWithEeKey(buildUpdateProfileRequest().toString());
         // method 1 = POST
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + Y(R.string.client_profile), createResponseListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_profile), createResponseListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 String content = requestData;
                 try {
                     return (content == null) ? null : content.getBytes();
                 } catch (Exception e) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestData, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestData, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
 
-                map.put(ProfileFragment.this.S().getString(R.string.user_agent), ProfileFragment.this.S().getString(R.string.obsanex_android));
-                map.put(ProfileFragment.this.S().getString(R.string.caller_name), callerName);
+                map.put(ProfileFragment.this.getResources().getString(R.string.user_agent), ProfileFragment.this.getResources().getString(R.string.obsanex_android));
+                map.put(ProfileFragment.this.getResources().getString(R.string.caller_name), callerName);
                 return map;
             }
         };
@@ -391,7 +391,7 @@ public class ProfileFragment extends Fragment {
     public JSONArray buildGetProfileRequest() {
         JSONObject tempParent = new JSONObject();
         try {
-            tempParent.put("session_token", ObsanexHelper.getInstance().getSession(o()));
+            tempParent.put("session_token", ObsanexHelper.getInstance().getSession(getActivity()));
             JSONArray tempRequest = new JSONArray();
             tempRequest.put("GetUserProfile");
             tempRequest.put(new JSONObject());
@@ -401,7 +401,7 @@ public class ProfileFragment extends Fragment {
         }
 
         JSONArray jsonArray = new JSONArray();
-        jsonArray.put(ObsanexHelper.getInstance().getSession(o()));
+        jsonArray.put(ObsanexHelper.getInstance().getSession(getActivity()));
         jsonArray.put(tempParent);
 
 
@@ -417,7 +417,7 @@ public class ProfileFragment extends Fragment {
     public JSONArray buildUpdateProfileRequest() {
         JSONObject tempParent = new JSONObject();
         try {
-            tempParent.put("session_token", ObsanexHelper.getInstance().getSession(o()));
+            tempParent.put("session_token", ObsanexHelper.getInstance().getSession(getActivity()));
             JSONArray tempRequest = new JSONArray();
             tempRequest.put("UpdateUserProfile");
 
@@ -435,14 +435,14 @@ public class ProfileFragment extends Fragment {
         }
 
         JSONArray jsonArray = new JSONArray();
-        jsonArray.put(ObsanexHelper.getInstance().getSession(o()));
+        jsonArray.put(ObsanexHelper.getInstance().getSession(getActivity()));
         jsonArray.put(tempParent);
 
 
         return jsonArray;
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return error -> handleRequestError(error);
     }
 
@@ -450,7 +450,7 @@ public class ProfileFragment extends Fragment {
      * The progress dialog is closed at once, but the toast or logout runs 1000 ms later on a
      * Handler.
      */
-    private void handleRequestError(final u_2 error) {
+    private void handleRequestError(final VolleyError error) {
 
         dismissProgress();
 
@@ -459,24 +459,24 @@ public class ProfileFragment extends Fragment {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> createResponseListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createResponseListener() {
         return response -> handleProfileResponse(response);
     }
 
-    private void handleErrorResponse(u_2 error) {
-        // A null error.d gets the generic failure toast. Only error.d.d == 401 clears app data,
+    private void handleErrorResponse(VolleyError error) {
+        // A null error.networkResponse gets the generic failure toast. Only error.networkResponse.statusCode == 401 clears app data,
         // logs out and finishes the activity.
-        if (error.d == null) {
-            ToastUtil.show(o(), Y(R.string.process_failed), Toast.LENGTH_LONG, 3);
-        } else if (error.d.d == 401) {
+        if (error.networkResponse == null) {
+            ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
+        } else if (error.networkResponse.statusCode == 401) {
 
             AppController.getInstance().clearAppData();
-            ObsanexHelper.logout(o());
-            ToastUtil.show(o(), Y(R.string.session_expired), 0, 3);
-            o().finish();
+            ObsanexHelper.logout(getActivity());
+            ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+            getActivity().finish();
 
         } else {
-            ToastUtil.show(o(), o().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
+            ToastUtil.show(getActivity(), getActivity().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -497,25 +497,25 @@ public class ProfileFragment extends Fragment {
 
             Log.d("Response", "jsonArray.get(0) " + jsonArray.get(0));
 
-            // Unlike the path for error.d.d == 401, this branch neither clears app data nor
+            // Unlike the path for error.networkResponse.statusCode == 401, this branch neither clears app data nor
             // finishes the activity.
-            if (jsonArray.get(0).equals(S().getString(R.string.invalid_session))) {
-                ToastUtil.show(o(), Y(R.string.session_expired), Toast.LENGTH_LONG, 3);
-                ObsanexHelper.logout(o());
-            } else if (jsonArray.get(0).equals(S().getString(R.string.get_user_profile_success))) {
+            if (jsonArray.get(0).equals(getResources().getString(R.string.invalid_session))) {
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
+                ObsanexHelper.logout(getActivity());
+            } else if (jsonArray.get(0).equals(getResources().getString(R.string.get_user_profile_success))) {
                 JSONArray profile = jsonArray.getJSONObject(1).getJSONArray("user_profile");
 
                 populateProfile(profile.getJSONObject(0));
-            } else if (jsonArray.get(0).equals(S().getString(R.string.update_user_profile_success))) {
-                ToastUtil.show(o(), S().getString(R.string.profile_updated_success), Toast.LENGTH_LONG, 1);
-            } else if (jsonArray.get(0).equals(S().getString(R.string.invalid_mobile_no))) {
-                ToastUtil.show(o(), S().getString(R.string.invalid_mobile_no), Toast.LENGTH_LONG, 3);
-            } else if (jsonArray.get(0).equals(S().getString(R.string.mobile_no_already_exists))) {
-                ToastUtil.show(o(), S().getString(R.string.mobile_no_already_exists), Toast.LENGTH_LONG, 3);
-            } else if (jsonArray.get(0).equals(S().getString(R.string.email_already_exists))) {
-                ToastUtil.show(o(), S().getString(R.string.email_already_exists), Toast.LENGTH_LONG, 3);
+            } else if (jsonArray.get(0).equals(getResources().getString(R.string.update_user_profile_success))) {
+                ToastUtil.show(getActivity(), getResources().getString(R.string.profile_updated_success), Toast.LENGTH_LONG, 1);
+            } else if (jsonArray.get(0).equals(getResources().getString(R.string.invalid_mobile_no))) {
+                ToastUtil.show(getActivity(), getResources().getString(R.string.invalid_mobile_no), Toast.LENGTH_LONG, 3);
+            } else if (jsonArray.get(0).equals(getResources().getString(R.string.mobile_no_already_exists))) {
+                ToastUtil.show(getActivity(), getResources().getString(R.string.mobile_no_already_exists), Toast.LENGTH_LONG, 3);
+            } else if (jsonArray.get(0).equals(getResources().getString(R.string.email_already_exists))) {
+                ToastUtil.show(getActivity(), getResources().getString(R.string.email_already_exists), Toast.LENGTH_LONG, 3);
             } else {
-                ToastUtil.show(o(), S().getString(R.string.profile_update_failed), Toast.LENGTH_LONG, 3);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.profile_update_failed), Toast.LENGTH_LONG, 3);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -523,8 +523,8 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem shareItem = menu.findItem(R.id.menu_item_share);
         // When the menu has no share item, findItem returns null and the exception is caught, so
         // the menu still shows.
@@ -537,9 +537,9 @@ public class ProfileFragment extends Fragment {
 
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.ic_refresh, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     private void setLabelWithAsterisk(TextView textView, String labelText) {
@@ -629,7 +629,7 @@ public class ProfileFragment extends Fragment {
             e.printStackTrace();
         } catch (NullPointerException ne) {
             ne.printStackTrace();
-            ToastUtil.show(o(), "Some data not found.", Toast.LENGTH_LONG, 4);
+            ToastUtil.show(getActivity(), "Some data not found.", Toast.LENGTH_LONG, 4);
         }
     }
 

@@ -19,19 +19,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.calendar.ComplianceDashboardFragment;
 import app.data.DatabaseHelper;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
-import app.request.AppUtils;
+import app.request.ObsanexHelper;
 import app.request.ComplianceState;
 import app.request.RequestFactory;
 
@@ -53,23 +53,23 @@ import com.obsanex.services.NativeUtility;
 import com.obsanex.widgets.RoundedLetterView;
 import com.google.android.material.navigation.NavigationView;
 
-import app.util.ToastUtil;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.model.ComplianceItem;
+import items.ComplianceFiterItem;
 
-import app.net.NetworkResponse;
-import app.net.RequestError;
-import app.net.ResponseListeners;
-import app.net.Logger;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
-import app.net.request.JsonBodyRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -167,10 +167,10 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     private void replaceContentFragment(final Fragment contentFragment) {
         // Every content screen is swapped in through here with the same enter, exit and pop
         // animations.
-        final w_2 fragmentTransaction = L().l();
-        fragmentTransaction.q(R.anim.enter,
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.enter,
                 R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-        fragmentTransaction.o(R.id.content_frame, contentFragment).t(contentFragment).h();
+        fragmentTransaction.replace(R.id.content_frame, contentFragment).setPrimaryNavigationFragment(contentFragment).commit();
     }
 
     /**
@@ -178,35 +178,35 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
      * refreshEntityData both branch on it.
      */
     private boolean isUserLoggedIn() {
-        return AppUtils.getInstance().isMultipleEntity(this);
+        return ObsanexHelper.getInstance().isMultipleEntity(this);
     }
 
     private void showExitDialog() {
-        final c_2.a_2 builder = new c_2.a_2(this);
-        builder.r(getResources().getString(R.string.exit_confirmation));
-        builder.f(R.mipmap.ic_launcher);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.exit_confirmation));
+        builder.setIcon(R.mipmap.ic_launcher);
         // The exit dialog's message is set on this line.
-        builder.i(getResources().getString(R.string.exit_message)).d(false);
-        builder.n(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.exit_message)).setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 // The transition is set before the call that finishes this activity.
-                androidx.core.app.b_2.j(ClientMainPage.this);
+                androidx.core.app.ActivityCompat.finishAffinity(ClientMainPage.this);
             }
         });
-        builder.k(getResources().getString(R.string.btn_no), null);
-        builder.t();
+        builder.setNegativeButton(getResources().getString(R.string.btn_no), null);
+        builder.show();
     }
 
     private void applyThemeColors() {
-        int theme = AppUtils.getInstance().getAppTheme(this);
+        int theme = ObsanexHelper.getInstance().getAppTheme(this);
         int legalIconColor = R.color.white;
         // Themes 0 to 2 use white text and icons. Any other value, including the 3 saved at
         // logout, takes the dark default branch.
         switch (theme) {
             case 0:
-                AppUtils.getInstance().applyThemeOne(this, toolbar, navigationView, headerBackground, roundedLetterView, appBar);
+                ObsanexHelper.getInstance().applyThemeOne(this, toolbar, navigationView, headerBackground, roundedLetterView, appBar);
                 selectedEntityName.setTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
@@ -216,10 +216,10 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 if (icon1 == null)
                     return;
 
-                androidx.core.graphics.drawable.a_2.n(icon1.getDrawable(), ContextCompat.getColor(this, legalIconColor));
+                androidx.core.graphics.drawable.DrawableCompat.setTint(icon1.getDrawable(), ContextCompat.getColor(this, legalIconColor));
                 break;
             case 1:
-                AppUtils.getInstance().applyThemeTwo(this, toolbar, navigationView, headerBackground, roundedLetterView, appBar);
+                ObsanexHelper.getInstance().applyThemeTwo(this, toolbar, navigationView, headerBackground, roundedLetterView, appBar);
                 selectedEntityName.setTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
@@ -228,10 +228,10 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 if (icon2 == null)
                     return;
 
-                androidx.core.graphics.drawable.a_2.n(icon2.getDrawable(), ContextCompat.getColor(this, legalIconColor));
+                androidx.core.graphics.drawable.DrawableCompat.setTint(icon2.getDrawable(), ContextCompat.getColor(this, legalIconColor));
                 break;
             case 2:
-                AppUtils.getInstance().applyThemeThree(this, toolbar, navigationView, headerBackground, roundedLetterView, appBar);
+                ObsanexHelper.getInstance().applyThemeThree(this, toolbar, navigationView, headerBackground, roundedLetterView, appBar);
                 selectedEntityName.setTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
@@ -239,10 +239,10 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 if (icon3 == null)
                     return;
 
-                androidx.core.graphics.drawable.a_2.n(icon3.getDrawable(), ContextCompat.getColor(this, legalIconColor));
+                androidx.core.graphics.drawable.DrawableCompat.setTint(icon3.getDrawable(), ContextCompat.getColor(this, legalIconColor));
                 break;
             default:
-                AppUtils.getInstance().applyThemeFour(this, toolbar, navigationView, headerBackground, roundedLetterView, appBar);
+                ObsanexHelper.getInstance().applyThemeFour(this, toolbar, navigationView, headerBackground, roundedLetterView, appBar);
                 selectedEntityName.setTextColor(ContextCompat.getColor(this, R.color.simpliance_bg_dark));
                 toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.simpliance_bg_dark));
                 toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.simpliance_bg_dark), PorterDuff.Mode.SRC_ATOP);
@@ -250,13 +250,13 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 if (icon4 == null)
                     return;
 
-                androidx.core.graphics.drawable.a_2.n(icon4.getDrawable(), ContextCompat.getColor(this, R.color.simpliance_bg_dark));
+                androidx.core.graphics.drawable.DrawableCompat.setTint(icon4.getDrawable(), ContextCompat.getColor(this, R.color.simpliance_bg_dark));
         }
     }
 
     private void resetActionBar() {
-        U().t(true);
-        U().w(null);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setSubtitle(null);
     }
 
     private void initViews() {
@@ -265,7 +265,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navMenu = navigationView.getMenu();
-        View header = navigationView.g(0);
+        View header = navigationView.getHeaderView(0);
         headerBackground = (LinearLayout) header.findViewById(R.id.header_background);
         headerUserName = (TextView) header.findViewById(R.id.headerUserName);
         roundedLetterView = (RoundedLetterView) header.findViewById(R.id.round_letter);
@@ -273,25 +273,25 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         selectedEntityName = (TextView) findViewById(R.id.selected_entity_name);
         progressDialog = new ProgressDialog(this);
         // String concatenation turns a null entity name into the text "null" rather than throwing.
-        selectedEntityName.setText("" + AppUtils.getInstance().getEntityName(this));
+        selectedEntityName.setText("" + ObsanexHelper.getInstance().getEntityName(this));
 
 
         selectedEntityName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new c_2.a_2(ClientMainPage.this).i(selectedEntityName.getText().toString()).d(false).n("Close", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(ClientMainPage.this).setMessage(selectedEntityName.getText().toString()).setCancelable(false).setPositiveButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).t();
+                }).show();
             }
         });
-        headerUserName.setText(AppUtils.getInstance().getUserName(this));
+        headerUserName.setText(ObsanexHelper.getInstance().getUserName(this));
         try {
             // charAt(0) throws on an empty or null user name. In that case the exception is caught
             // and the letter view keeps its previous text.
-            roundedLetterView.setTitleText("" + AppUtils.getInstance().getUserName(this).charAt(0));
+            roundedLetterView.setTitleText("" + ObsanexHelper.getInstance().getUserName(this).charAt(0));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -300,27 +300,27 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     }
 
     private boolean isApprovalEnabled() {
-        return AppUtils.getInstance().shouldShowApproval(getApplicationContext());
+        return ObsanexHelper.getInstance().shouldShowApproval(getApplicationContext());
     }
 
     private boolean isApproveRecallEnabled() {
-        return AppUtils.getInstance().shouldShowATRecall(getApplicationContext());
+        return ObsanexHelper.getInstance().shouldShowATRecall(getApplicationContext());
     }
 
     private boolean isDashboardEnabled() {
-        return AppUtils.getInstance().shouldShowDashboard(getApplicationContext());
+        return ObsanexHelper.getInstance().shouldShowDashboard(getApplicationContext());
     }
 
     private boolean isDetailsEnabled() {
-        return AppUtils.getInstance().shouldShowDetail(getApplicationContext());
+        return ObsanexHelper.getInstance().shouldShowDetail(getApplicationContext());
     }
 
     private boolean isOnOccurrenceEnabled() {
-        return AppUtils.getInstance().shouldShowOnOcc(getApplicationContext());
+        return ObsanexHelper.getInstance().shouldShowOnOcc(getApplicationContext());
     }
 
     private boolean isRecallEnabled() {
-        return AppUtils.getInstance().shouldShowTRecall(getApplicationContext());
+        return ObsanexHelper.getInstance().shouldShowTRecall(getApplicationContext());
     }
 
     private void selectDefaultMenuItem() {
@@ -344,7 +344,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         }
     }
 
-    private void handleResponseError(RequestError error) {
+    private void handleResponseError(VolleyError error) {
         NetworkResponse networkResponse = error.networkResponse;
         // A null networkResponse means no HTTP response came back, so only the generic failure
         // toast is shown.
@@ -357,7 +357,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         // finishes. Every other status only shows a toast.
         if (responseCode == 401) {
             AppController.getInstance().clearAppData();
-            AppUtils.logout(this);
+            ObsanexHelper.logout(this);
             ToastUtil.showToast(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
             finish();
         } else
@@ -366,7 +366,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
 
     private void handleLogoutResponse(String s) {
         AppController.getInstance().clearAppData();
-        AppUtils.logout(getApplicationContext());
+        ObsanexHelper.logout(getApplicationContext());
 
     }
 
@@ -384,17 +384,17 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
 
     private void showDashboard() {
         showDashboardTitle();
-        m_2 fragmentManager = L();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // The dashboard and details screens live in tab_frame, and all other screens live in
         // content_frame. Exactly one of the two frames is visible at a time.
         findViewById(R.id.tab_frame).setVisibility(View.VISIBLE);
         findViewById(R.id.content_frame).setVisibility(View.GONE);
         Fragment dashboard = new DashboardFragment();
-        w_2 fragmentTransaction = fragmentManager.l();
-        fragmentTransaction.q(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
         // Reusing the "viewDashboard" tag lets showRecall find and remove this fragment.
-        fragmentTransaction.p(R.id.tab_frame, dashboard, "viewDashboard").t(dashboard).i();
-        S();
+        fragmentTransaction.replace(R.id.tab_frame, dashboard, "viewDashboard").setPrimaryNavigationFragment(dashboard).commitAllowingStateLoss();
+        supportInvalidateOptionsMenu();
     }
 
     /*
@@ -410,16 +410,16 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
 
     private void showDetails() {
         showDashboardTitle();
-        m_2 fragmentManager = L();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         findViewById(R.id.tab_frame).setVisibility(View.VISIBLE);
         findViewById(R.id.content_frame).setVisibility(View.GONE);
         // The details screen uses the same tag and frame as the dashboard, so the two replace each
         // other.
         Fragment dashboard = new ComplianceDashboardFragment();
-        w_2 fragmentTransaction = fragmentManager.l();
-        fragmentTransaction.q(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-        fragmentTransaction.p(R.id.tab_frame, dashboard, "viewDashboard").t(dashboard).i();
-        S();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+        fragmentTransaction.replace(R.id.tab_frame, dashboard, "viewDashboard").setPrimaryNavigationFragment(dashboard).commitAllowingStateLoss();
+        supportInvalidateOptionsMenu();
     }
 
     /*
@@ -471,18 +471,18 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         Fragment recallFragment = new ComplianceApprovalFragment();
         // Dashboard and details both use the tag "viewDashboard", so whichever of them is in the
         // tab frame is removed first, in its own transaction.
-        Fragment activeFragment = L().h0("viewDashboard");
+        Fragment activeFragment = getSupportFragmentManager().findFragmentByTag("viewDashboard");
         if (activeFragment != null) {
-            L().l().n(activeFragment).h();
+            getSupportFragmentManager().beginTransaction().remove(activeFragment).commit();
         }
 
-        w_2 fragmentTransaction = L().l();
-        fragmentTransaction.q(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-        fragmentTransaction.g(null);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+        fragmentTransaction.addToBackStack(null);
         // The "recall" tag names this fragment in the content frame, separately from the dashboard
         // tag.
-        fragmentTransaction.p(R.id.content_frame, recallFragment, "recall").t(recallFragment).i();
-        S();
+        fragmentTransaction.replace(R.id.content_frame, recallFragment, "recall").setPrimaryNavigationFragment(recallFragment).commitAllowingStateLoss();
+        supportInvalidateOptionsMenu();
 
     }
 
@@ -567,9 +567,10 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             // Saving theme 3 means the next session starts in the default (dark) branch of
             // applyThemeColors.
-            AppUtils.getInstance().saveAppTheme(this, 3);
-            AppUtils.logout(this);
+            ObsanexHelper.getInstance().saveAppTheme(this, 3);
+            // The logout request is built before logout clears the session token it carries.
             sendLoginRequest();
+            ObsanexHelper.logout(this);
             // App data is cleared only after the logout request body has been built, because
             // buildLogoutRequest reads from this context.
             AppController.getInstance().clearAppData();
@@ -592,13 +593,13 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     private void refreshEntityData() {
         if (isUserLoggedIn()) {
             DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
-            List<ComplianceItem> entities = databaseHelper.complianceTable.getAllCompliances(databaseHelper);
+            List<ComplianceFiterItem> entities = databaseHelper.complianceTable.getLegalEntities(databaseHelper);
             entityIds.clear();
             for (int i = 0; i < entities.size(); i++) {
                 entityIds.add(entities.get(i).getId());
             }
         } else {
-            currentEntityId = AppUtils.getInstance().getLegalEntityId(getApplicationContext());
+            currentEntityId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
 
         }
     }
@@ -609,31 +610,31 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     }
 
     private void setupNavigationDrawer(Toolbar toolbar) {
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView, float slideOffset) {
-                super.b(drawerView, slideOffset);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 // The keyboard is hidden on every slide step, so it never covers the opening
                 // drawer.
-                AppUtils.hideKeyboard(ClientMainPage.this);
+                ObsanexHelper.hideKeyboard(ClientMainPage.this);
             }
 
             @Override
-            public void c(View drawerView) {
-                ClientMainPage.this.S();
+            public void onDrawerClosed(View drawerView) {
+                ClientMainPage.this.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                ClientMainPage.this.S();
+            public void onDrawerOpened(View drawerView) {
+                ClientMainPage.this.supportInvalidateOptionsMenu();
             }
         };
         drawerLayout.setDrawerListener(toggle);
-        toggle.h();
+        toggle.syncState();
     }
 
     private void setupMenuVisibility(Bundle savedInstanceState) {
-        String catIds = AppUtils.getInstance().getCategoryId(this);
+        String catIds = ObsanexHelper.getInstance().getCategoryId(this);
         JSONArray array = null;
         try {
             array = new JSONArray(catIds);
@@ -670,19 +671,19 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     }
 
     private void showDashboardTitle() {
-        U().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setTitle("Dashboard");
     }
 
     private void showLogoutDialog() {
-        c_2.a_2 builder = new c_2.a_2(this);
-        builder.q(R.string.logout_title);
-        builder.h(R.string.logout_message);
-        builder.f(R.mipmap.ic_launcher);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.logout_title);
+        builder.setMessage(R.string.logout_message);
+        builder.setIcon(R.mipmap.ic_launcher);
         // Confirming logout needs network. Cancelling only dismisses the dialog.
-        builder.m(R.string.positive, ClientMainPage.this::onLogoutConfirmed);
-        builder.j(R.string.negative, ClientMainPage::onLogoutCancelled);
-        builder.t();
+        builder.setPositiveButton(R.string.positive, ClientMainPage.this::onLogoutConfirmed);
+        builder.setNegativeButton(R.string.negative, ClientMainPage::onLogoutCancelled);
+        builder.show();
 
     }
 
@@ -707,7 +708,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     }
 
     //    Request listeners
-    private void onRequestFailed(final RequestError errorResponse) {
+    private void onRequestFailed(final VolleyError errorResponse) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         // The no-argument Handler binds to the calling thread's looper, so this listener must be
@@ -720,18 +721,18 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         }, 1000);
     }
 
-    private ResponseListeners.ErrorListener createErrorListener() {
-        ResponseListeners.ErrorListener errorListener = new ResponseListeners.ErrorListener() {
+    private Response.ErrorListener createErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(final RequestError errorResponse) {
+            public void onErrorResponse(final VolleyError errorResponse) {
                 onRequestFailed(errorResponse);
             }
         };
         return errorListener;
     }
 
-    private ResponseListeners.ResponseListener<String> createSuccessListener() {
-        ResponseListeners.ResponseListener<String> successListener = new ResponseListeners.ResponseListener<String>() {
+    private Response.Listener<String> createSuccessListener() {
+        Response.Listener<String> successListener = new Response.Listener<String>() {
             @Override
             public void onResponse(final String responseStr) {
                 handleLogoutResponse(responseStr);
@@ -749,7 +750,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         RequestFactory requestFactory = RequestFactory.getInstance();
         final String encryptedBody = encoder.encryptWithSaltKey(requestFactory.buildLogoutRequest(this).toString());
         // 1 is passed through as the request method code.
-        JsonBodyRequest jsonBodyRequest = new JsonBodyRequest(1,
+        StringRequest jsonBodyRequest = new StringRequest(1,
                 NativeUtility.getClientHost() + getString(R.string.login_url),
                 createSuccessListener(),
                 createErrorListener()) {
@@ -761,7 +762,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                     // This matches the content type declared below.
                     return encryptedBody.getBytes();
                 } catch (Exception uee) {
-                    Logger.logError("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedBody, "utf-8");
                     // Returning null leaves the request without a body.
                     return null;
                 }
@@ -781,6 +782,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 return headers;
             }
         };
+        AppController.getInstance().addToRequestQueue(jsonBodyRequest);
     }
 
     @Override
@@ -788,7 +790,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         int id = item.getItemId();
         // The stored selected date is reset on every navigation and again in onDestroy, so a date
         // never carries over to another screen.
-        AppUtils.getInstance().saveSelectedDate(this, 0, "");
+        ObsanexHelper.getInstance().saveSelectedDate(this, 0, "");
         switch (id) {
             case R.id.nav_profile:
                 toolbar.getMenu().clear();
@@ -906,7 +908,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         }
         // The drawer closes for every item, including logout, before any dialog or new activity is
         // handled.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -934,7 +936,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         Log.d("onActivityResult", "Client main Page resultCode " + resultCode);
         // Before any branch runs, the entity name and entity ids are reloaded, because
         // LegalActivity may have changed the stored entity.
-        selectedEntityName.setText("" + AppUtils.getInstance().getEntityName(this));
+        selectedEntityName.setText("" + ObsanexHelper.getInstance().getEntityName(this));
         refreshEntityData();
         // This switches on resultCode, not requestCode. Most codes are one more than the
         // requestCode stored by onNavigationItemSelected; for example, request 121 (dashboard)
@@ -942,7 +944,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         // currentEntityId before opening their screen.
         switch (resultCode) {
             case 151: {
-                currentEntityId = AppUtils.getInstance().getLegalEntityId(getApplicationContext());
+                currentEntityId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
                 detailsRunnable.run();
                 break;
             }
@@ -987,12 +989,12 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 break;
             }
             case 152: {
-                currentEntityId = AppUtils.getInstance().getLegalEntityId(getApplicationContext());
+                currentEntityId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
                 recallRunnable.run();
                 break;
             }
             case 191: {
-                currentEntityId = AppUtils.getInstance().getLegalEntityId(getApplicationContext());
+                currentEntityId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
                 onOccurrenceRunnable.run();
                 break;
             }
@@ -1003,8 +1005,8 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer. Only with the drawer closed does it ask to exit.
-        if (drawerLayout.C(Gravity.START))
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else
             showExitDialog();
     }
@@ -1021,16 +1023,16 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         initViews();
         // initViews must run first, because toolbar is found there and both this call and the
         // drawer setup dereference it.
-        d0(toolbar);
+        setSupportActionBar(toolbar);
         setupNavigationDrawer(toolbar);
         setupMenuVisibility(savedInstanceState);
         // applyThemeColors calls toolbar.getNavigationIcon() with no null check, so the toolbar
         // must already have a navigation icon when this runs.
         applyThemeColors();
-        currentEntityId = AppUtils.getInstance().getLegalEntityId(getApplicationContext());
+        currentEntityId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
         // 0 means no legal entity is stored, so the one-time entity id is used instead.
         if (currentEntityId == 0)
-            currentEntityId = AppUtils.getInstance().getOnetimeEntityId(this);
+            currentEntityId = ObsanexHelper.getInstance().getOnetimeEntityId(this);
         refreshEntityData();
         setupLegalEntityIcon();
         // Items are only ever switched on here. Items that are disabled keep whatever visibility
@@ -1048,7 +1050,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppUtils.getInstance().saveSelectedDate(this, 0, "");
+        ObsanexHelper.getInstance().saveSelectedDate(this, 0, "");
     }
 
     @Override
@@ -1081,12 +1083,12 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         final ImageView icon = (ImageView) toolbar.findViewById(R.id.lega_entity);
         // The icon is only ever made visible here and never hidden, so its layout default applies
         // when the check fails.
-        if (AppUtils.getInstance().shouldShowLegalEntityIcon(this)) {
+        if (ObsanexHelper.getInstance().shouldShowLegalEntity(this)) {
             icon.setVisibility(View.VISIBLE);
         }
         // This always tints white. In onCreate it runs after applyThemeColors, so the dark tint of
         // the default theme is overwritten until onResume applies the theme again.
-        androidx.core.graphics.drawable.a_2.n(icon.getDrawable(), ContextCompat.getColor(this, R.color.white));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(icon.getDrawable(), ContextCompat.getColor(this, R.color.white));
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,32 +44,32 @@ import analytics.AnalyticsTracker;
 
 import toast.ToastUtil;
 
-import models.BusinessGroup;
-import models.Category;
-import models.Division;
-import models.UnitDetail;
+import filters.BusinessGroup;
+import filters.Category;
+import filters.Division;
+import filters.UnitDetail;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import entities.CountryGroup;
-import entities.CountryItem;
+import country.CountryItem;
 import entities.CountryListAdapter;
 
-import domain.DomainItem;
-import domain.EntityDomain;
+import entities.DomainItem;
+import entities.EntityDomain;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.JsonRequest;
+import network.JsonRequest;
 
 public class LegalActivity extends Activity {
 
@@ -163,25 +163,25 @@ public class LegalActivity extends Activity {
         }
     }
 
-    private void handleErrorResponse(u_2 error) {
+    private void handleErrorResponse(VolleyError error) {
         try {
             dismissProgress();
             String message;
-            // With no error.d, only a generic failure toast is shown.
-            if (error.d == null) {
+            // With no error.networkResponse, only a generic failure toast is shown.
+            if (error.networkResponse == null) {
                 Log.d("LegalActivity", "error response null:");
                 message = getString(R.string.process_failed);
             } else {
                 // A value of 401 clears app data, logs out and closes the screen without the
                 // generic toast.
-                if (error.d.d == 401) {
+                if (error.networkResponse.statusCode == 401) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
                     ToastUtil.show(this, getString(R.string.session_expired), 0, 3);
                     finish();
                     return;
                 }
-                Log.d("LegalActivity", "error code:" + error.d.d);
+                Log.d("LegalActivity", "error code:" + error.networkResponse.statusCode);
                 message = getString(R.string.process_failed);
             }
             ToastUtil.show(this, message, 1, 3);
@@ -312,7 +312,7 @@ public class LegalActivity extends Activity {
             // The array index i is passed as the first constructor argument, as in the other parse
             // methods.
             BusinessGroup bGroup = new BusinessGroup(i, bgId, bgName, divId, countryId);
-            database.writer.addBusinessGroup(bGroup, database);
+            database.writer.insertBusinessGroup(bGroup, database);
         }
     }
 
@@ -339,7 +339,7 @@ public class LegalActivity extends Activity {
             int divId = catJsonObj.optInt(getResources().getString(R.string.div_id));
             int countryId = catJsonObj.optInt(getResources().getString(R.string.c_id));
             Category cat = new Category(i, catName, catId, bgId, leId, divId, countryId);
-            database.writer.addCategory(cat, database);
+            database.writer.insertCategory(cat, database);
         }
     }
 
@@ -365,7 +365,7 @@ public class LegalActivity extends Activity {
             int divId = divJsonObj.getInt(getResources().getString(R.string.div_id));
 
             Division division = new Division(i, divName, bgId, leId, divId, countryId);
-            database.writer.addDivision(division, database);
+            database.writer.insertDivision(division, database);
         }
     }
 
@@ -383,7 +383,7 @@ public class LegalActivity extends Activity {
             // The unit row is written before le_id is decrypted, so a later JSONException leaves
             // this unit without its detail row.
             AssigneeUnit unit = new AssigneeUnit(i, unitId, unitName, postalCode, unitAddress);
-            database.writer.addUnit(unit, database);
+            database.writer.insertAssigneeUnit(unit, database);
 
             String leIdEncrypted = unitJsonObj.getString(getResources().getString(R.string.le_id));
             int leId = 0;
@@ -413,7 +413,7 @@ public class LegalActivity extends Activity {
             UnitDetail detail = new UnitDetail(i, unitName, "", unitAddress, false,
                     divisionId, businessGroupId, leId, countryId, unitId, domainIds.toString(),
                     categoryId);
-            database.writer.addUnitDetail(detail, database);
+            database.writer.insertUnit(detail, database);
         }
     }
 
@@ -425,7 +425,7 @@ public class LegalActivity extends Activity {
             JSONArray responseArray = new JSONArray(crypto.decryptWithDdKey(decryptedResponse));
             ObsanexHelper.saveFilterArray(this, responseArray.toString());
             DatabaseHelper database = new DatabaseHelper(getApplicationContext());
-            database.cleaner.clearAll(database);
+            database.cleaner.clearDomainTables(database);
             // Element 0 is a status string and element 1 holds the filter data. Statuses other
             // than success and invalid session only leave the cleared tables; the task's
             // onPostExecute still hides the progress dialog.
@@ -451,7 +451,7 @@ public class LegalActivity extends Activity {
                     boolean isDomainActive = domain.getBoolean(getResources().getString(R.string.is_active));
                     DomainItem domainItem = new DomainItem(i, domainId, countryId, domainName,
                             isDomainActive, monthFrom, monthTo);
-                    database.writer.addDomain(domainItem, database);
+                    database.writer.insertDomain(domainItem, database);
                 }
                 // Domains are stored first, then entity-domain links, divisions, categories,
                 // business groups and units. A JSONException in any step jumps to the catch below,
@@ -464,11 +464,10 @@ public class LegalActivity extends Activity {
 
                 // After a single-entity pick, selectedIds holds exactly that id; otherwise 0 is
                 // passed, the same value used for "All Legal Entity".
-                if (userSelectedEntity) {
-                    moveToMainPage(selectedIds.get(0));
-                } else {
-                    moveToMainPage(0);
-                }
+                // This runs in ParseResponseTask's background thread, so the screen change is
+                // posted to the UI thread.
+                final int entityId = userSelectedEntity ? selectedIds.get(0) : 0;
+                runOnUiThread(() -> moveToMainPage(entityId));
             } else if (respCount.equals(getResources().getString(R.string.invalid_session))) {
                 runOnUiThread(() -> {
                     ToastUtil.show(LegalActivity.this, LegalActivity.this.getString(R.string.session_expired), 0, 3);
@@ -505,7 +504,7 @@ public class LegalActivity extends Activity {
             for (int i = 0; i < domainArray.length(); i++) {
                 EntityDomain entityDomain = new EntityDomain(countryId,
                         domainArray.getInt(i), leId);
-                database.writer.addEntityDomain(entityDomain, database);
+                database.writer.insertEntityDomain(entityDomain, database);
             }
         }
     }
@@ -559,7 +558,7 @@ public class LegalActivity extends Activity {
         });
     }
 
-    private void handleErrorDelayed(final u_2 error) {
+    private void handleErrorDelayed(final VolleyError error) {
         // Error handling waits 1000 ms before dismissing the dialog and showing a toast.
         new Handler().postDelayed(() -> handleErrorResponse(error), 1000);
     }
@@ -591,12 +590,12 @@ public class LegalActivity extends Activity {
         }
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return error -> handleErrorDelayed(error);
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> createFilterListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createFilterListener() {
         return response -> onFilterResponse(response);
     }
 
@@ -798,17 +797,17 @@ public class LegalActivity extends Activity {
                     createFilterListener(), createErrorListener()) {
 
                 @Override
-                public String k() {
+                public String getBodyContentType() {
                     return "application/json; charset=utf-8";
                 }
 
                 @Override
-                public byte[] j() {
+                public byte[] getBody() {
                     // The body is the encrypted string's bytes, not the plain JSON built above.
                     try {
                         return encryptedDataStr.getBytes();
                     } catch (Exception uee) {
-                        v_2.f(
+                        VolleyLog.wtf(
                                 "Unsupported Encoding while trying to get the bytes of %s using %s",
                                 encryptedDataStr, "utf-8");
                         return null;
@@ -816,7 +815,7 @@ public class LegalActivity extends Activity {
                 }
 
                 @Override
-                public Map<String, String> n() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                     headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -835,12 +834,12 @@ public class LegalActivity extends Activity {
         @Override
         protected ArrayList<CountryGroup> doInBackground(Object... params) {
             // One group per country, holding that country's legal entities.
-            List<CountryItem> countries = database.reader.getCountries(database);
+            List<CountryItem> countries = database.reader.getDistinctCountries(database);
             for (int i = 0; i < countries.size(); i++) {
                 CountryItem country = countries.get(i);
                 int countryId = country.getId();
                 CountryGroup countryGroup = new CountryGroup(country.getName()
-                        , database.reader.getLegalEntities(database, countryId));
+                        , database.reader.getLegalEntitiesByCountry(database, countryId));
                 groups.add(countryGroup);
             }
             return groups;

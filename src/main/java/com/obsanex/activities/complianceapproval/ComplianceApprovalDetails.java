@@ -62,9 +62,9 @@ import app.data.DatabaseHelper;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 
-import entity.ComplianceApp;
+import compliance.ComplianceApp;
 
-import files.FileUtil;
+import app.files.FileUtil;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -85,14 +85,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m0.NetworkResponse;
-import m0.Response;
-import m0.VolleyError;
-import m0.v_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import model.ComplianceItem;
-import model.FileItem;
-import model.HistoryItem;
+import items.ComplianceFiterItem;
+import attachments.FileItem;
+import entities.InterimRecord;
 
 import network.JsonRequest;
 import network.MultipartRequest;
@@ -101,7 +101,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.PreferenceHelper;
+import tooltip.TooltipHelper;
 
 import app.request.ObsanexHelper;
 import app.request.ComplianceState;
@@ -118,7 +118,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
     static RecyclerView previewRecycler;
     public static Toolbar toolbar;
     public static ProgressDialog progressDialog;
-    public static PreferenceHelper prefHelper;
+    public static TooltipHelper prefHelper;
     public static ComplianceApprovalAdapter previewAdapter;
     public static Activity currentActivity;
     public static TextView imageUploadButton;
@@ -216,7 +216,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                             .show();
                     break;
                 case R.id.imagecomplianceDescription:
-                    new AlertDialog.Builder(ComplianceApprovalDetails.this).setMessage(currentTask.getComplianceDescription())
+                    new AlertDialog.Builder(ComplianceApprovalDetails.this).setMessage(currentTask.getDescription())
                             .setCancelable(false)
                             .setNegativeButton("Close", null)
                             .show();
@@ -230,15 +230,15 @@ public class ComplianceApprovalDetails extends BaseActivity {
                     String[] date = null;
                     // Only the part before the first space is shown. A value with no space is
                     // shown as it is.
-                    if (currentTask.getEventDateTime().contains(" ")) {
-                        date = currentTask.getEventDateTime().split(" ");
+                    if (currentTask.getEventDate().contains(" ")) {
+                        date = currentTask.getEventDate().split(" ");
                     }
                     eventName.setText("" + currentTask.getEventName());
 
                     if (date != null && date.length > 1) {
                         eventDate.setText("" + date[0]);
                     } else {
-                        eventDate.setText("" + currentTask.getEventDateTime());
+                        eventDate.setText("" + currentTask.getEventDate());
                     }
 
                     new AlertDialog.Builder(ComplianceApprovalDetails.this).setView(view)
@@ -334,7 +334,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
 
     /**
      * Handles get_interim_details. The decrypted reply is [status, rows]; each row becomes a
-     * HistoryItem and opens InterimActivity. The text "null" for documents becomes an empty name.
+     * InterimRecord and opens InterimActivity. The text "null" for documents becomes an empty name.
      * An empty row list only shows a toast.
      */
     private void handleInterimResponse(JsonRequest.ApiResponse r) {
@@ -354,14 +354,14 @@ public class ComplianceApprovalDetails extends BaseActivity {
                     if (leId == 0) {
                         leId = ObsanexHelper.getInstance().getOnetimeEntityId(getApplicationContext());
                     }
-                    ArrayList<HistoryItem> historyItems = new ArrayList<HistoryItem>();
+                    ArrayList<InterimRecord> historyItems = new ArrayList<InterimRecord>();
                     for (int i = 0; i < requestArray.length(); i++) {
                         JSONObject object = requestArray.getJSONObject(i);
                         String fileName = object.getString("documents");
                         if (fileName.equalsIgnoreCase("null")) {
                             fileName = "";
                         }
-                        HistoryItem historyItem = new HistoryItem(fileName, object.getString("remarks"), object.getString("activity_on"), object.getInt("document_size"));
+                        InterimRecord historyItem = new InterimRecord(fileName, object.getString("remarks"), object.getString("activity_on"), object.getInt("document_size"));
 
                         historyItems.add(historyItem);
                     }
@@ -411,11 +411,11 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 clearFileState();
                 ToastUtil.show(getApplicationContext(), successMessage, 0, 1);
                 hideProgress();
-                dbHelper.cleaner.deleteComplianceAppHistory(dbHelper, currentTask.getHistoryId());
+                dbHelper.cleaner.deleteComplianceAppHistory(dbHelper, currentTask.getCompHistoryId());
 
 
                 DatabaseHelper helper = DatabaseHelper.getInstance(AppController.getAppContext());
-                ArrayList<ComplianceItem> complianceItems = helper.repository.getComplianceAppsByUnitId(helper, ComplianceState.progressMax);
+                ArrayList<ComplianceFiterItem> complianceItems = helper.repository.getCompliancesByUnit(helper, ComplianceState.progressMax);
 
                 Intent intent = new Intent();
                 intent.putExtra("approve_status", "success");
@@ -604,7 +604,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                     || actionSpinner.getSelectedItem().equals("Rectify") && ObsanexHelper.isEmptyString(rejectRemarks.getText().toString())) {
                 ToastUtil.show(getApplicationContext(), getString(R.string.remarks_required), 0, 3);
             } else {
-                if (currentTask.getFrequency().equals(periodicalType)) {
+                if (currentTask.getCompFreq().equals(periodicalType)) {
                     // The literal "Pick a Date" marks an unset field here; buildApprovalRequest
                     // tests the same condition through R.string.pick_a_date.
                     if (!validityDateText.getText().toString().equals("Pick a Date")) {
@@ -650,7 +650,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                             ToastUtil.show(getApplicationContext(), getString(R.string.next_gt_current), 0, 3);
                         }
                     }
-                } else if (currentTask.getFrequency().equals(reviewType) || currentTask.getFrequency().equals(flexiReviewType)) {
+                } else if (currentTask.getCompFreq().equals(reviewType) || currentTask.getCompFreq().equals(flexiReviewType)) {
                     // A next due date is required for Review tasks unless the task has been
                     // revised before.
                     if (revisionCount == 0 && dueDateText.getText().toString().equals("Pick a Date")) {
@@ -733,7 +733,9 @@ public class ComplianceApprovalDetails extends BaseActivity {
      * file clears every staged entry and selection and reloads the current task.
      */
     private void handleUploadError(VolleyError error) {
-        String resultResponse = new String(error.networkResponse.data);
+        // A timeout or lost connection has no response; it falls to the generic message below.
+        String resultResponse = error.networkResponse == null ? getString(R.string.process_failed)
+                : new String(error.networkResponse.data);
         try {
             hideProgress();
             if (resultResponse.equalsIgnoreCase("invalid request")) {
@@ -826,7 +828,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         resetTaskViews();
         listPosition = position;
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(AppController.getAppContext());
-        ArrayList<ComplianceItem> complianceItems = databaseHelper.repository.getComplianceAppsByUnitId(databaseHelper, ComplianceState.progressMax);
+        ArrayList<ComplianceFiterItem> complianceItems = databaseHelper.repository.getCompliancesByUnit(databaseHelper, ComplianceState.progressMax);
         totalTasks = complianceItems.size();
         if (totalTasks == 0) {
             setResult(1);
@@ -871,21 +873,21 @@ public class ComplianceApprovalDetails extends BaseActivity {
         // other tasks get approveActions. For "Approve" tasks, status "0" shows Submitted, "3"
         // shows Concurred - Rejected, and any other value shows Concurred with the concurrence
         // row.
-        if (currentTask.getApprovalType().equals(concurType)) {
+        if (currentTask.getAction().equals(concurType)) {
             ArrayAdapter<String> actionList = new ArrayAdapter<String>(this,
                     R.layout.spinner_row, concurActions);
             actionSpinner.setAdapter(actionList);
             concurrenceRow.setVisibility(View.GONE);
             statusText.setText("Submitted");
-        } else if (currentTask.getApprovalType().equals("Approve")) {
+        } else if (currentTask.getAction().equals("Approve")) {
             ArrayAdapter<String> actionList = new ArrayAdapter<String>(this,
                     R.layout.spinner_row, approveActions);
             actionSpinner.setAdapter(actionList);
             try {
-                if (currentTask.getApprovalStatus().equalsIgnoreCase("0")) {
+                if (currentTask.getConcurrenceStatus().equalsIgnoreCase("0")) {
                     statusText.setText("Submitted");
                     concurrenceRow.setVisibility(View.GONE);
-                } else if (currentTask.getApprovalStatus().equalsIgnoreCase("3")) {
+                } else if (currentTask.getConcurrenceStatus().equalsIgnoreCase("3")) {
                     statusText.setText("Concurred - Rejected");
                     concurrenceRow.setVisibility(View.VISIBLE);
                 } else {
@@ -905,9 +907,9 @@ public class ComplianceApprovalDetails extends BaseActivity {
         }
         // An empty original due date falls back to the due date. validateAndSubmit compares the
         // document date against this value.
-        originalDueDate = currentTask.getOriginalDueDate().equalsIgnoreCase("") ? currentTask.getDueDate() : currentTask.getOriginalDueDate();
+        originalDueDate = currentTask.getExtendedDueDate().equalsIgnoreCase("") ? currentTask.getDueDate() : currentTask.getExtendedDueDate();
         notApplicableText.setVisibility(View.GONE);
-        if (currentTask.getNotApplicable() == 1) {
+        if (currentTask.getIsNotApplicable() == 1) {
             notApplicableText.setVisibility(View.VISIBLE);
             validityDateText.setEnabled(false);
         } else {
@@ -1003,30 +1005,30 @@ public class ComplianceApprovalDetails extends BaseActivity {
         });
 
 
-        frequencyText.setText(currentTask.getFrequency());
-        assignDateText.setText(currentTask.getAssignDate());
+        frequencyText.setText(currentTask.getCompFreq());
+        assignDateText.setText(currentTask.getStartDate());
         remarksText.setText(currentTask.getRemarks());
-        concurrenceText.setText(currentTask.getConcurrenceName());
+        concurrenceText.setText(currentTask.getConcurredBy());
         uploadDateText.setText(currentTask.getUploadDate());
-        docDateText.setText(currentTask.getDocDate());
-        ageingText.setText(currentTask.getAgeing());
-        concurredNameText.setText(currentTask.getConcurrenceName());
+        docDateText.setText(currentTask.getCompletionDate());
+        ageingText.setText(currentTask.getDelayedBy());
+        concurredNameText.setText(currentTask.getConcurredBy());
 
 
-        String docRefNumber = currentTask.getDocRefNum();
+        String docRefNumber = currentTask.getDocRefNumber();
         // Removes the literal text "null" wherever it occurs, not only when the whole value is
         // "null". For example, "ABnull12" becomes "AB12".
         docRefNumber = docRefNumber.replace("null", "");
-        String onOccurredRemarks = currentTask.getOnOccurRemarks();
+        String onOccurredRemarks = currentTask.getOnOccurrenceRemarks();
         onOccurredRemarks = onOccurredRemarks.replace("null", "");
         docRefNumText.setText(docRefNumber);
         onOccurRemarksText.setText(onOccurredRemarks);
-        maxValidityDays = currentTask.getMaxValidityDays();
+        maxValidityDays = currentTask.getValidityDays();
 
-        dueDateTime = currentTask.getDueDateTime();
-        nextDueDateTime = currentTask.getOriginalDueDateTime();
+        dueDateTime = currentTask.getTimeZoneDate();
+        nextDueDateTime = currentTask.getTimeZone();
 
-        approvalState = currentTask.getApprovalState();
+        approvalState = currentTask.getApproveStatus();
 
         // An empty dueDateTime leaves dueDay, dueMonth and dueYear as they were, so
         // formatCurrentDate and openDatePicker keep their previous basis.
@@ -1035,9 +1037,9 @@ public class ComplianceApprovalDetails extends BaseActivity {
         }
 
         // Review and periodical tasks show the date rows; the validity row depends on the approval state
-        if (currentTask.getFrequency().equals(flexiReviewType)
-                || currentTask.getFrequency().equals(reviewType)
-                || currentTask.getFrequency().equals(periodicalType)) {
+        if (currentTask.getCompFreq().equals(flexiReviewType)
+                || currentTask.getCompFreq().equals(reviewType)
+                || currentTask.getCompFreq().equals(periodicalType)) {
             if (approvalState == 0) {
                 validityRow.setVisibility(View.GONE);
                 nextDueDateRow.setVisibility(View.VISIBLE);
@@ -1070,9 +1072,9 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 parsedDueDate = parseDate(currentTask.getNextDueDate());
             }
         }
-        if (currentTask.getRevisionCount() > 0) {
+        if (currentTask.getCompRemarksHistoryCount() > 0) {
             dueDateText.setEnabled(false);
-            revisionCount = currentTask.getRevisionCount();
+            revisionCount = currentTask.getCompRemarksHistoryCount();
         }
 
         if (currentTask.getRemarks().equals("null") || currentTask.getRemarks().equalsIgnoreCase("")) {
@@ -1101,7 +1103,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
             }
         });
 
-        if (currentTask.getOnOccurRemarks().equalsIgnoreCase("") || currentTask.getOnOccurRemarks().equalsIgnoreCase("null")) {
+        if (currentTask.getOnOccurrenceRemarks().equalsIgnoreCase("") || currentTask.getOnOccurrenceRemarks().equalsIgnoreCase("null")) {
             onOccurrenceLayout.setVisibility(View.GONE);
         }
         validityDateText.setOnClickListener(this::onValidityDateClick);
@@ -1122,9 +1124,9 @@ public class ComplianceApprovalDetails extends BaseActivity {
         // Recall mode is read-only: action, dates, status, remarks, submit and prev/next are
         // hidden, and the attached documents and history icons are shown. Task recall uses a
         // different title and shows no recall remarks.
-        if (ClientMainPage.isApproverRecall || ClientMainPage.isTaskRecall) {
+        if (ClientMainPage.isApproveRecallMode || ClientMainPage.isRecallMode) {
 
-            if (ClientMainPage.isTaskRecall) {
+            if (ClientMainPage.isRecallMode) {
                 setTitle("Task Recall");
             } else {
                 setTitle("Approve Task Recall");
@@ -1147,18 +1149,18 @@ public class ComplianceApprovalDetails extends BaseActivity {
             imageHistoryLayout.setVisibility(View.VISIBLE);
             fileSizeLayout.setVisibility(View.VISIBLE);
             downloadCard.setVisibility(View.VISIBLE);
-            if (currentTask.getRevisionCount() > 0) {
+            if (currentTask.getCompRemarksHistoryCount() > 0) {
                 historyImage.setVisibility(View.VISIBLE);
             }
             if (docRefNumText.getText().toString().equalsIgnoreCase("")) {
                 docRefNumText.setText("---");
             }
-            if (currentTask.getAttachedFiles().equalsIgnoreCase("")) {
+            if (currentTask.getFileName().equalsIgnoreCase("")) {
                 attachedDocsLabel.setText("Attached Documents: ---");
 
                 fileListView.setVisibility(View.GONE);
             } else {
-                updateFileSizeLabel(bytesToMegabytes(Long.parseLong(currentTask.getAgeing())));
+                updateFileSizeLabel(bytesToMegabytes(Long.parseLong(currentTask.getDelayedBy())));
             }
         } else {
             setTitle(getResources().getString(R.string.title_compliance_approval));
@@ -1175,7 +1177,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 openRemarksHistory();
             }
         });
-        if (currentTask.getFrequency().equals(eventType)) {
+        if (currentTask.getCompFreq().equals(eventType)) {
             eventDetailsButton.setVisibility(View.VISIBLE);
         } else {
             eventDetailsButton.setVisibility(View.GONE);
@@ -1232,16 +1234,16 @@ public class ComplianceApprovalDetails extends BaseActivity {
      */
     private void buildFileList() {
 
-        if (currentTask.getApproverNames().contains("|")) {
-            approverNames = new ArrayList<String>(Arrays.asList(currentTask.getApproverNames().split(Pattern.quote("||"))));
+        if (currentTask.getUploadedDocs().contains("|")) {
+            approverNames = new ArrayList<String>(Arrays.asList(currentTask.getUploadedDocs().split(Pattern.quote("||"))));
         } else {
             approverNames = new ArrayList<String>();
-            approverNames.add(currentTask.getApproverNames());
+            approverNames.add(currentTask.getUploadedDocs());
         }
 
-        if (currentTask.getAttachedFiles().contains("|")) {
+        if (currentTask.getFileName().contains("|")) {
 
-            for (String fileName : currentTask.getAttachedFiles().split(Pattern.quote("||"))) {
+            for (String fileName : currentTask.getFileName().split(Pattern.quote("||"))) {
 
                 if (fileItems.size() > 0) {
                     boolean isFileFound = false;
@@ -1261,7 +1263,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
             }
         } else {
             fileItems = new ArrayList<FileItem>();
-            fileItems.add(new FileItem(currentTask.getAttachedFiles(), 0, false));
+            fileItems.add(new FileItem(currentTask.getFileName(), 0, false));
 
         }
         if (fileListAdapter != null) {
@@ -1317,7 +1319,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         }
         int uId = currentTask.getUnitId();
 
-        int historyId = currentTask.getHistoryId();
+        int historyId = currentTask.getCompHistoryId();
         String sDate = currentTask.getStartDate();
         int domainId = currentTask.getDomainId();
 
@@ -1445,7 +1447,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                             uploadFileSizes.add(fi.size);
 
                         }
-                        ObsanexHelper.getInstance().runGc();
+                        ObsanexHelper.getInstance().runGarbageCollection();
                     }
 
                 } catch (OutOfMemoryError | Exception e) {
@@ -1585,7 +1587,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         JSONArray arrPrepared = rFactory.buildRemoveTempFileRequest(ComplianceApprovalDetails.this, leId,
                 databaseHelper.repository.getCountryIdByLegalEntity(databaseHelper, leId),
                 currentTask.getDomainId(), currentTask.getUnitId(),
-                currentTask.getStartDate(), lastFileName, fileSize, currentTask.getHistoryId(), cryptoHelper);
+                currentTask.getStartDate(), lastFileName, fileSize, currentTask.getCompHistoryId(), cryptoHelper);
 
         Log.d("Remove", "fileDeletion " + arrPrepared);
         String caller_name = ObsanexHelper.getInstance().getFormUrl(this, 0);
@@ -1595,23 +1597,23 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 NativeUtility.getClientHost() + getString(R.string.client_files),
                 createRemoveListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), caller_name);
@@ -1665,7 +1667,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                             try {
 
                                 hideProgress();
-                                ObsanexHelper.getInstance().runGc();
+                                ObsanexHelper.getInstance().runGarbageCollection();
                                 JSONArray toSendArr = new JSONArray(result);
                                 postFileUpload(toSendArr);
                             } catch (JSONException e) {
@@ -1704,10 +1706,10 @@ public class ComplianceApprovalDetails extends BaseActivity {
      */
     private void setupFileList() {
 
-        if (!currentTask.getAttachedFiles().equals(null) || !currentTask.getAttachedFiles().equals("")
-                || currentTask.getAttachedFiles().equals("No Files Attached")) {
+        if (!currentTask.getFileName().equals(null) || !currentTask.getFileName().equals("")
+                || currentTask.getFileName().equals("No Files Attached")) {
             buildFileList();
-            if (currentTask.getAttachedFiles().length() > 0) {
+            if (currentTask.getFileName().length() > 0) {
                 downloadCard.setVisibility(View.VISIBLE);
                 uploadRow.setVisibility(View.VISIBLE);
                 fileListAdapter = new DownloadAdapter(this, fileItems, currentTask);
@@ -1798,7 +1800,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
      */
     private String encodeFileBase64(String uri) {
         try {
-            ObsanexHelper.getInstance().runGc();
+            ObsanexHelper.getInstance().runGarbageCollection();
             Uri selectedFileUri = Uri.parse(uri);
             ParcelFileDescriptor parcelFileDescriptor =
                     getApplicationContext().getContentResolver().openFileDescriptor(selectedFileUri, "r");
@@ -1870,19 +1872,19 @@ public class ComplianceApprovalDetails extends BaseActivity {
         try {
 
             String action = actionSpinner.getSelectedItem().toString();
-            if (action.equals(getResources().getString(R.string.reject)) && currentTask.getApprovalType().equals(getResources().getString(R.string.approve))) {
+            if (action.equals(getResources().getString(R.string.reject)) && currentTask.getAction().equals(getResources().getString(R.string.approve))) {
                 action = getResources().getString(R.string.reject_approval);
                 successMessage = getResources().getString(R.string.compliance_approval_rejected);
-            } else if (action.equals(getResources().getString(R.string.reject)) && currentTask.getApprovalType().equals(getResources().getString(R.string.concur))) {
+            } else if (action.equals(getResources().getString(R.string.reject)) && currentTask.getAction().equals(getResources().getString(R.string.concur))) {
                 action = getResources().getString(R.string.reject_concurrence);
                 successMessage = getResources().getString(R.string.compliance_concurrence_rejected);
             } else if (action.equals(getResources().getString(R.string.concurrence))) {
                 action = getResources().getString(R.string.concur);
                 successMessage = getResources().getString(R.string.concurred_successfully);
-            } else if (action.equals(getResources().getString(R.string.rectify)) && currentTask.getApprovalType().equals(getResources().getString(R.string.approve))) {
+            } else if (action.equals(getResources().getString(R.string.rectify)) && currentTask.getAction().equals(getResources().getString(R.string.approve))) {
                 action = getResources().getString(R.string.rectify_approval);
                 successMessage = getResources().getString(R.string.compliance_approval_rectified);
-            } else if (action.trim().equals(getResources().getString(R.string.rectify)) && currentTask.getApprovalType().equals(getResources().getString(R.string.concur))) {
+            } else if (action.trim().equals(getResources().getString(R.string.rectify)) && currentTask.getAction().equals(getResources().getString(R.string.concur))) {
                 action = getResources().getString(R.string.rectify_concurrence);
                 successMessage = getResources().getString(R.string.compliance_concurrence_rectified);
             }
@@ -1899,7 +1901,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
             reqObj.put(getResources().getString(R.string.file_size), 0);
 
 
-            reqObj.put(getResources().getString(R.string.compliance_history_id), currentTask.getHistoryId());
+            reqObj.put(getResources().getString(R.string.compliance_history_id), currentTask.getCompHistoryId());
             List<String> actions = new ArrayList<String>();
             actions.add(action);
             reqObj.put(getResources().getString(R.string.approval_status), new JSONArray(actions));
@@ -2038,23 +2040,23 @@ public class ComplianceApprovalDetails extends BaseActivity {
                         NativeUtility.getClientHost() + getString(R.string.client_files),
                         createFileUploadListener(), createErrorListener()) {
                     @Override
-                    public byte[] j() {
+                    public byte[] getBody() {
                         try {
                             return requestBody.getBytes();
                         } catch (Exception uee) {
-                            v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                                     requestBody, "utf-8");
                             return null;
                         }
                     }
 
                     @Override
-                    public String k() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    public Map<String, String> n() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<String, String>();
                         headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                         headers.put(getResources().getString(R.string.caller_name), caller_name);
@@ -2173,7 +2175,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         notApplicableText = (TextView) findViewById(R.id.not_applicable_task_text);
         notApplicableText.setVisibility(View.GONE);
         docUploadDateText.setText("" + formatCurrentDate());
-        prefHelper = PreferenceHelper.getInstance(this);
+        prefHelper = TooltipHelper.getInstance(this);
         docUploadButton = (TextView) findViewById(R.id.docUpload);
         imageUploadButton = (TextView) findViewById(R.id.imageUpload);
         documentSizeText = (TextView) findViewById(R.id.document_size);
@@ -2221,7 +2223,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         }
         String sSession = getSharedPreferences("userdetails", Context.MODE_PRIVATE).getString("session", "");
         try {
-            reqObj.put(getResources().getString(R.string.compliance_history_id), currentTask.getHistoryId());
+            reqObj.put(getResources().getString(R.string.compliance_history_id), currentTask.getCompHistoryId());
             reqObj.put(getResources().getString(R.string.legal_entity_id), cryptoHelper.encryptWithLegalEntityKey(String.valueOf(leId)));
             reqArr.put(getResources().getString(R.string.get_interim_details));
             reqArr.put(reqObj);
@@ -2245,7 +2247,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         progressDialog.setCancelable(false);
         showProgress();
         String caller_name;
-        if (ClientMainPage.isTaskRecall) {
+        if (ClientMainPage.isRecallMode) {
             caller_name = ObsanexHelper.getInstance().getFormUrl(ComplianceApprovalDetails.this, 46);
         } else {
             caller_name = ObsanexHelper.getInstance().getFormUrl(ComplianceApprovalDetails.this, 9);
@@ -2255,23 +2257,23 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 createInterimListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), caller_name);
@@ -2292,23 +2294,23 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 NativeUtility.getClientHost() + getString(R.string.client_files),
                 createTempFilesListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), caller_name);
@@ -2330,7 +2332,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         }
         String sSession = getSharedPreferences("userdetails", Context.MODE_PRIVATE).getString("session", "");
         try {
-            reqObj.put(getResources().getString(R.string.compliance_history_id), currentTask.getHistoryId());
+            reqObj.put(getResources().getString(R.string.compliance_history_id), currentTask.getCompHistoryId());
             reqObj.put(getResources().getString(R.string.le_id), cryptoHelper.encryptWithLegalEntityKey(String.valueOf(leId)));
             reqObj.put(getResources().getString(R.string.u_id), currentTask.getUnitId());
             reqArr.put(getResources().getString(R.string.temp_file_list));
@@ -2365,7 +2367,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
             actionObj.put(getResources().getString(R.string.fu_session), sSession);
             actionObj.put(getResources().getString(R.string.fu_unit_id), currentTask.getUnitId());
             actionObj.put(getResources().getString(R.string.fu_le), cryptoHelper.encryptWithLegalEntityKey("" + leId));
-            actionObj.put(getResources().getString(R.string.fu_ch), currentTask.getHistoryId());
+            actionObj.put(getResources().getString(R.string.fu_ch), currentTask.getCompHistoryId());
             actionArr.put(actionObj);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2418,7 +2420,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
             innerObject.put(getResources().getString(R.string.response_start_date), currentTask.getStartDate());
             innerObject.put(getResources().getString(R.string.d_id), currentTask.getDomainId());
             innerObject.put(getResources().getString(R.string.u_id), currentTask.getUnitId());
-            innerObject.put(getResources().getString(R.string.compliance_history_id), currentTask.getHistoryId());
+            innerObject.put(getResources().getString(R.string.compliance_history_id), currentTask.getCompHistoryId());
             innerObject.put(getResources().getString(R.string.file_info), filesArr);
             pathArr.put(innerObject);
             actionObj.put("selected_task_info", pathArr);
@@ -2567,23 +2569,23 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 NativeUtility.getClientHost() + getString(R.string.compliance_approval),
                 createApproveListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), caller_name);

@@ -32,18 +32,18 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.approval.ui.ComplianceApprovalFragment;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.data.DatabaseHelper;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
-import app.model.ComplianceItem;
-import app.network.ApiRequest;
+import items.ComplianceFiterItem;
+import network.JsonRequest;
 import app.request.ObsanexHelper;
 import app.request.ComplianceState;
 import app.ui.ComplianceListAdapter;
-import app.util.ToastUtil;
+import toast.ToastUtil;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -56,7 +56,7 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.obsanex.widgets.jazzylistview.view.JazzyListView;
 
-import model.ComplianceRecord;
+import model.Config;
 import model.EventListener;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
      * Static, so this list and view outlive the activity instance and are replaced on every
      * reload.
      */
-    public static ArrayList<ComplianceItem> complianceItems;
+    public static ArrayList<ComplianceFiterItem> complianceItems;
     public static JazzyListView complianceListView;
     LinearLayout recallLayout, stickyBottom;
     EncryptionHelper crypto;
@@ -101,7 +101,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
     }
 
     @SuppressLint("LongLogTag")
-    private Response.Listener<ApiRequest.ApiResponse> validateResponseListener() {
+    private Response.Listener<JsonRequest.ApiResponse> validateResponseListener() {
         return InnerComplianceApproval.this::handlePasswordResponse;
     }
 
@@ -293,13 +293,13 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
                         // The list is rebuilt from empty so repeated select-all taps do not add
                         // duplicates. Each item is reloaded from the database via updateSelection.
                         selectedRecalls = new ArrayList<>();
-                        for (ComplianceItem ci : complianceItems) {
+                        for (ComplianceFiterItem ci : complianceItems) {
                             ci.setChecked(true);
-                            updateSelection(ci.getComplianceHistoryId(), true);
+                            updateSelection(ci.getId(), true);
                         }
                     } else {
                         selectedRecalls = new ArrayList<>();
-                        for (ComplianceItem ci : complianceItems) {
+                        for (ComplianceFiterItem ci : complianceItems) {
                             ci.setChecked(false);
                         }
                     }
@@ -353,7 +353,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
     }
 
     @SuppressLint({"LongLogTag", "StaticFieldLeak"})
-    private Response.Listener<ApiRequest.ApiResponse> recallResponseListener() {
+    private Response.Listener<JsonRequest.ApiResponse> recallResponseListener() {
         return InnerComplianceApproval.this::handleRecallResponse;
     }
 
@@ -361,7 +361,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
      * The body is decrypted and element 0 is read as the status string. Only success and invalid
      * session are acted on. Any other status leaves the selection and inputs as they were.
      */
-    private void handleRecallResponse (ApiRequest.ApiResponse response){
+    private void handleRecallResponse (JsonRequest.ApiResponse response){
         hideProgress();
         JSONArray res_array;
         String response_data = response.body;
@@ -374,7 +374,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
                 // Local rows are deleted before reloadList so the reload no longer shows the
                 // submitted tasks. selectedComplianceIds was filled by buildApprovalRequest.
                 for (int id : selectedComplianceIds)
-                    complianceManager.historyDao.deleteCompliance(complianceManager, id);
+                    complianceManager.historyDao.deleteComplianceAppHistory(complianceManager, id);
                 selectedComplianceIds = new ArrayList<>();
                 selectAllCheckBox.setChecked(false);
                 recallSpinner.setSelection(0);
@@ -407,7 +407,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
      * handler. Only a valid-password reply goes on to submitRecall. The valid reply is matched
      * ignoring case, the others exactly. Any other reply only closes the progress dialog.
      */
-    private void handlePasswordResponse(ApiRequest.ApiResponse response) {
+    private void handlePasswordResponse(JsonRequest.ApiResponse response) {
         hideProgress();
         JSONArray res_array;
         String response_data = response.body;
@@ -441,13 +441,13 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
      */
     private void onItemClick(AdapterView<?> parent, View view, int position, long l) {
         listPosition = position;
-        ComplianceState.progress = complianceItems.get(position).getComplianceHistoryId();
+        ComplianceState.progress = complianceItems.get(position).getId();
 
         Intent i = new Intent(
                 getApplicationContext(),
                 ComplianceApprovalDetails.class);
         i.putExtra("position",
-                complianceItems.get(position).getComplianceHistoryId());
+                complianceItems.get(position).getId());
         i.putExtra("list_position", position);
         i.putExtra("total_tasks", complianceItems.size());
         startActivityForResult(i, 0);
@@ -530,26 +530,26 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
             JSONObject item;
             if (isChecked) {
                 item = new JSONObject();
-                ArrayList<ComplianceRecord> list = complianceManager.complianceDao.getRecallDetails(complianceManager, complianceHistoryId);
-                ComplianceRecord ds = null;
+                ArrayList<Config> list = complianceManager.complianceDao.getComplianceAppRecords(complianceManager, complianceHistoryId);
+                Config ds = null;
                 if (list.size() > 0) {
                     ds = list.get(0);
                     // Key names are sent exactly as written. Changing their spelling changes the
                     // payload the server receives.
-                    item.put("compliance_id", ds.getComplianceId());
+                    item.put("compliance_id", ds.getStartX());
                     item.put("compliance_history_id", complianceHistoryId);
-                    item.put("unit_idl", ds.getUnitId());
-                    item.put("recall_status", ds.getRecallStatus());
-                    item.put("recall_id", ds.getRecallId());
-                    item.put("interim_docs_size", ds.getInterimDocsSize());
-                    item.put("reviwer_docs_size", ds.getReviewerDocsSize());
-                    item.put("document_size", ds.getDocumentSize());
+                    item.put("unit_idl", ds.getEndX());
+                    item.put("recall_status", ds.getCropY());
+                    item.put("recall_id", ds.getCropX());
+                    item.put("interim_docs_size", ds.getPageCount());
+                    item.put("reviwer_docs_size", ds.getPageSize());
+                    item.put("document_size", ds.getEndY());
                     // An empty string becomes an empty array. Any other text must parse as a JSON
                     // array, or JSONException drops the item.
-                    item.put("download_doc", ds.getDownloadDoc().equalsIgnoreCase("") ? new JSONArray() : new JSONArray(ds.getDownloadDoc()));
-                    item.put("reviewer_doc", ds.getReviewerDoc().equalsIgnoreCase("") ? new JSONArray() : new JSONArray(ds.getReviewerDoc()));
-                    item.put("interm_doc", ds.getInterimDoc().equalsIgnoreCase("") ? new JSONArray() : new JSONArray(ds.getInterimDoc()));
-                    item.put("is_not_applicable", ds.getIsNotApplicable());
+                    item.put("download_doc", ds.getTitle().equalsIgnoreCase("") ? new JSONArray() : new JSONArray(ds.getTitle()));
+                    item.put("reviewer_doc", ds.getAuthor().equalsIgnoreCase("") ? new JSONArray() : new JSONArray(ds.getAuthor()));
+                    item.put("interm_doc", ds.getPath().equalsIgnoreCase("") ? new JSONArray() : new JSONArray(ds.getPath()));
+                    item.put("is_not_applicable", ds.getCropWidth());
                     selectedRecalls.add(item);
 
                     // Ticks select-all once every listed item is selected, e.g. 4 items and 4
@@ -622,28 +622,28 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
 
         final JSONArray jsonArray = buildPasswordVerifyRequest();
         final String encryptedBody = crypto.encryptWithEeKey(jsonArray.toString());
-        ApiRequest jsonObjReq = new ApiRequest(Request.Method.POST, NativeUtility.getClientHost()+this.getString(R.string.compliance_details),
+        JsonRequest jsonObjReq = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost()+this.getString(R.string.compliance_details),
                 validateResponseListener(), errorListener())
         {
             // This override returns the encrypted body as bytes in the platform default charset.
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return encryptedBody.getBytes();
                 } catch (Exception E) {
 
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             encryptedBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent),
                         getResources().getString(R.string.obsanex_android));
@@ -699,7 +699,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
         setupSearchView();
 
         complianceManager = DatabaseHelper.getInstance(getApplicationContext());
-        complianceItems = complianceManager.complianceDao.getComplianceList(complianceManager, ComplianceState.progressMax);
+        complianceItems = complianceManager.complianceDao.getCompliancesByUnit(complianceManager, ComplianceState.progressMax);
         ComplianceListAdapter adapter = new ComplianceListAdapter(this,
                 complianceItems, this);
         complianceListView.setAdapter(adapter);
@@ -751,17 +751,17 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
         // The request body is the JSON text encrypted with the Ee key. Responses are decrypted
         // with the Dd key.
         final String encryptedBody = crypto.encryptWithEeKey(jsonArray.toString());
-        ApiRequest com_approve = new ApiRequest(Request.
+        JsonRequest com_approve = new JsonRequest(Request.
                 Method.POST, NativeUtility.getClientHost()+this.getString(R.string.compliance_approval),
                 recallResponseListener(), errorListener()) {
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return encryptedBody.getBytes();
                 } catch (Exception E) {
 
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             encryptedBody, "utf-8");
                     return null;
 
@@ -769,11 +769,11 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put(getResources().getString(R.string.user_agent),
                         getResources().getString(R.string.obsanex_android));
@@ -793,7 +793,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
 
         selectAllCheckBox.setChecked(false);
         DatabaseHelper database = DatabaseHelper.getInstance(this);
-        complianceItems = database.complianceDao.getComplianceList(database, ComplianceState.progressMax);
+        complianceItems = database.complianceDao.getCompliancesByUnit(database, ComplianceState.progressMax);
         if (complianceItems.size() == 0) {
             ComplianceApprovalFragment fragment = new ComplianceApprovalFragment();
             fragment.refreshList();

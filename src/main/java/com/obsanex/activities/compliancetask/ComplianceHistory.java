@@ -56,10 +56,10 @@ import app.data.DatabaseWriter;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 
-import entities.FileItem;
+import attachments.FileItem;
 import entities.InterimRecord;
 
-import fileutils.FileHelper;
+import app.files.FileUtil;
 
 import app.request.ObsanexHelper;
 import app.request.ComplianceState;
@@ -67,14 +67,14 @@ import app.request.DownloadTask;
 import app.request.RandomNumberPicker;
 import app.request.RequestFactory;
 
-import m0.j_2;
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import models.ComplianceDetail;
+import compliance.ComplianceDetail;
 
-import network.FileUploadRequest;
+import network.MultipartRequest;
 import network.JsonRequest;
 
 import org.json.JSONArray;
@@ -223,9 +223,9 @@ public class ComplianceHistory extends BaseActivity {
 
     // Reads the whole content of a picked file
     private byte[] readFileBytes(Uri uri) throws IOException {
-        FileHelper.getFileInfo(getApplicationContext(), uri);
+        FileUtil.getFileInfo(getApplicationContext(), uri);
         ParcelFileDescriptor descriptor = getApplicationContext().getContentResolver().openFileDescriptor(uri, "r");
-        return FileHelper.readStream(new FileInputStream(descriptor.getFileDescriptor()));
+        return FileUtil.readBytes(new FileInputStream(descriptor.getFileDescriptor()));
     }
 
     private void refreshSizeLabel() {
@@ -267,13 +267,13 @@ public class ComplianceHistory extends BaseActivity {
         historyAdapter = new ComplianceHistoryAdapter(this, new ArrayList<>());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(historyAdapter);
-        historyAdapter.h();
+        historyAdapter.notifyDataSetChanged();
         if (attachedAdapter != null) {
-            attachedAdapter.attachedDocuments = new ArrayList<>();
-            attachedAdapter.removedFiles = new JSONArray();
+            attachedAdapter.items = new ArrayList<>();
+            attachedAdapter.files = new JSONArray();
             attachedAdapter.notifyDataSetChanged();
         }
-        Log.d("Files", "mAdapter.getItemCount() " + historyAdapter.c());
+        Log.d("Files", "mAdapter.getItemCount() " + historyAdapter.getItemCount());
         enableFields();
         interimDetailsIcon.setVisibility(View.GONE);
         systemRemarksIcon.setVisibility(View.INVISIBLE);
@@ -307,7 +307,7 @@ public class ComplianceHistory extends BaseActivity {
         String sessionToken = getSharedPreferences("userdetails", MODE_PRIVATE).getString("session", "");
         try {
             object.put(getResources().getString(R.string.compliance_history_id), historyId);
-            object.put(getResources().getString(R.string.legal_entity_id), jsonHelper.encryptLegalEntityId(legalId + ""));
+            object.put(getResources().getString(R.string.legal_entity_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
 
             array1.put(getResources().getString(R.string.get_interim_details));
             array1.put(object);
@@ -344,28 +344,28 @@ public class ComplianceHistory extends BaseActivity {
         submitting = false;
         jsonRequest = buildInterimRequestJson();
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
-        final String requestBody = jsonHelper.encryptRequest(jsonRequest.toString());
+        final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
         JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 makeInterimListener(), makeErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     // getBytes() uses the platform charset, which on Android is UTF-8, matching
                     // the content type returned below.
                     return requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -394,7 +394,7 @@ public class ComplianceHistory extends BaseActivity {
             JSONArray array1 = new JSONArray();
             array1.put("VerifyPassword");
             JSONObject object1 = new JSONObject();
-            object1.put("legal_entity_id", jsonHelper.encryptLegalEntityId(legalId + ""));
+            object1.put("legal_entity_id", jsonHelper.encryptWithLegalEntityKey(legalId + ""));
             object1.put("password", password);
             array1.put(object1);
             object.put("request", array1);
@@ -439,7 +439,7 @@ public class ComplianceHistory extends BaseActivity {
             object2.put(getResources().getString(R.string.file_size), 0);
             object2.put(getResources().getString(R.string.response_remarks), remarkText.getText().toString());
             object2.put(getResources().getString(R.string.compliance_history_id), historyId);
-            object2.put(getResources().getString(R.string.legal_entity_id), jsonHelper.encryptLegalEntityId(legalId + ""));
+            object2.put(getResources().getString(R.string.legal_entity_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
 
             array2.put(getResources().getString(R.string.save_compliance_details));
             array2.put(object2);
@@ -473,7 +473,7 @@ public class ComplianceHistory extends BaseActivity {
                             String tempName = tempFileArray.getJSONObject(i).getString("file_name");
                             int tempIndex = tempName.lastIndexOf('-');
                             for (int j = 0; j < uris.size(); j++) {
-                                String fileName1 = FileHelper.getFileInfo(getApplicationContext(), uris.get(j)).name;
+                                String fileName1 = FileUtil.getFileInfo(getApplicationContext(), uris.get(j)).name;
                                 int fileIndex1 = fileName1.lastIndexOf('.');
                                 if (tempName.substring(0, tempIndex).contains(fileName1.substring(0, fileIndex1))) {
                                     break;
@@ -486,11 +486,11 @@ public class ComplianceHistory extends BaseActivity {
                     if (uris.size() > 0) {
                         uploadTempFiles(uris);
                         for (int i = 0; i < uris.size(); i++) {
-                            FileHelper.FileInfo fileInfo = FileHelper.getFileInfo(getApplicationContext(), uris.get(i));
+                            FileUtil.FileInfo fileInfo = FileUtil.getFileInfo(getApplicationContext(), uris.get(i));
                             uploadedNames.add(fileInfo.name);
                             uploadedSizes.add(fileInfo.size);
                         }
-                        ObsanexHelper.getInstance().runGc();
+                        ObsanexHelper.getInstance().runGarbageCollection();
                     }
                 } catch (OutOfMemoryError | Exception e) {
                     e.printStackTrace();
@@ -519,7 +519,7 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     public static View getAttachmentView(int index) {
-        return recyclerView.getLayoutManager().D(index);
+        return recyclerView.getLayoutManager().findViewByPosition(index);
     }
 
     private void updateSizeLabel(double sizeMb) {
@@ -532,26 +532,26 @@ public class ComplianceHistory extends BaseActivity {
         showProgress();
         jsonRequest = buildTempFileListJson();
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
-        final String requestBody = jsonHelper.encryptRequest(jsonRequest.toString());
+        final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
         JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_files),
                 makeTempListener(), makeErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -582,7 +582,7 @@ public class ComplianceHistory extends BaseActivity {
         try {
             object1.put(getResources().getString(R.string.compliance_history_id), historyId);
             // The legal entity id is encrypted, while the history id and unit id go in plain.
-            object1.put(getResources().getString(R.string.le_id), jsonHelper.encryptLegalEntityId(legalId + ""));
+            object1.put(getResources().getString(R.string.le_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
             object1.put(getResources().getString(R.string.u_id), unitId);
             array1.put(getResources().getString(R.string.temp_file_list));
             array1.put(object1);
@@ -645,7 +645,7 @@ public class ComplianceHistory extends BaseActivity {
 
             object2.put(getResources().getString(R.string.fu_session), sessionToken);
             object2.put(getResources().getString(R.string.fu_unit_id), unitId);
-            object2.put(getResources().getString(R.string.fu_le), jsonHelper.encryptLegalEntityId(legalId + ""));
+            object2.put(getResources().getString(R.string.fu_le), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
             object2.put(getResources().getString(R.string.fu_ch), historyId);
 
             fileInfoJsonArray.put(object2);
@@ -666,26 +666,26 @@ public class ComplianceHistory extends BaseActivity {
             jsonRequest = buildSaveJson();
         }
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
-        final String requestBody = jsonHelper.encryptRequest(jsonRequest.toString());
+        final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
         JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 makeSubmitListener(), makeErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -724,7 +724,7 @@ public class ComplianceHistory extends BaseActivity {
     private long totalSizeOf(ArrayList<Uri> uris) {
         long attached = 0;
         for (int i = 0; i < uris.size(); i++) {
-            attached += FileHelper.getFileInfo(getApplicationContext(), uris.get(i)).size;
+            attached += FileUtil.getFileInfo(getApplicationContext(), uris.get(i)).size;
         }
         return attached;
     }
@@ -799,11 +799,11 @@ public class ComplianceHistory extends BaseActivity {
 
             // Files already on the server: kept and removed ones
             if (hasServerFiles) {
-                if (attachedAdapter != null && attachedAdapter.removedFiles.length() > 0) {
+                if (attachedAdapter != null && attachedAdapter.files.length() > 0) {
                     int totalRemoved = 0;
                     JSONArray array1 = new JSONArray();
-                    for (int i = 0; i < attachedAdapter.removedFiles.length(); i++) {
-                        JSONObject object1 = attachedAdapter.removedFiles.getJSONObject(i);
+                    for (int i = 0; i < attachedAdapter.files.length(); i++) {
+                        JSONObject object1 = attachedAdapter.files.getJSONObject(i);
                         // This sums the bytes of the server files the user removed, and that sum
                         // is sent as the file size. For example, removing files of 2,000 and 3,500
                         // bytes sends 5,500. The cast narrows the running total to int.
@@ -811,16 +811,16 @@ public class ComplianceHistory extends BaseActivity {
                         array1.put(object1.getString(getResources().getString(R.string.file_name)));
                     }
                     JSONArray array5 = new JSONArray();
-                    for (int i = 0; i < attachedAdapter.attachedDocuments.size(); i++) {
-                        array5.put(attachedAdapter.attachedDocuments.get(i).getName());
+                    for (int i = 0; i < attachedAdapter.items.size(); i++) {
+                        array5.put(attachedAdapter.items.get(i).getName());
                     }
                     object2.put(getResources().getString(R.string.uploaded_documents), array5);
                     object2.put(getResources().getString(R.string.removed_documents), array1);
                     object2.put(getResources().getString(R.string.file_size), totalRemoved);
                 } else {
                     JSONArray array5 = new JSONArray();
-                    for (int i = 0; i < attachedAdapter.attachedDocuments.size(); i++) {
-                        array5.put(attachedAdapter.attachedDocuments.get(i).getName());
+                    for (int i = 0; i < attachedAdapter.items.size(); i++) {
+                        array5.put(attachedAdapter.items.get(i).getName());
                     }
                     object2.put(getResources().getString(R.string.uploaded_documents), array5);
                     object2.put(getResources().getString(R.string.removed_documents), JSONObject.NULL);
@@ -890,7 +890,7 @@ public class ComplianceHistory extends BaseActivity {
                 object2.put(getResources().getString(R.string.response_remarks), remarkText.getText().toString());
             }
             object2.put(getResources().getString(R.string.compliance_history_id), historyId);
-            object2.put(getResources().getString(R.string.le_id), jsonHelper.encryptLegalEntityId(legalId + ""));
+            object2.put(getResources().getString(R.string.le_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
             // The password and pwd_validate are whatever the confirmation flow left.
             // clearPasswordState resets them for on-time and not-applicable submissions.
             object2.put("password", password);
@@ -947,7 +947,7 @@ public class ComplianceHistory extends BaseActivity {
                 object3.put(getResources().getString(R.string.file_size), fileInfo.getString(getResources().getString(R.string.file_size)));
                 fileJsonArray.put(object3);
             }
-            object1.put(getResources().getString(R.string.le_id), jsonHelper.encryptLegalEntityId(legalId + ""));
+            object1.put(getResources().getString(R.string.le_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
             object1.put(getResources().getString(R.string.c_id), database.legalEntityTable.getCountryIdByLegalEntity(database, legalId));
             object2.put(getResources().getString(R.string.d_id), domainId);
             object2.put(getResources().getString(R.string.u_id), unitId);
@@ -1001,27 +1001,27 @@ public class ComplianceHistory extends BaseActivity {
                 progressDialog.show();
                 String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
                 ObsanexHelper.logLongString(jsonRequest.toString());
-                final String requestBody = jsonHelper.encryptRequest(jsonRequest.toString());
+                final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
                 JsonRequest request = new JsonRequest(1,
                         NativeUtility.getClientHost() + getString(R.string.client_files), makeUploadListener(),
                         makeErrorListener()) {
                     @Override
-                    public byte[] j() {
+                    public byte[] getBody() {
                         try {
                             return requestBody.getBytes();
                         } catch (Exception uee) {
-                            v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                             return null;
                         }
                     }
 
                     @Override
-                    public String k() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    public Map<String, String> n() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                         headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -1049,26 +1049,26 @@ public class ComplianceHistory extends BaseActivity {
         submitting = false;
         jsonRequest = buildPasswordValidationJson();
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
-        final String requestBody = jsonHelper.encryptRequest(jsonRequest.toString());
+        final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
         JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 makePasswordListener(), makeErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -1198,12 +1198,12 @@ public class ComplianceHistory extends BaseActivity {
         applyToolbarTheme();
     }
 
-    private void handleSessionError(u_2 error) {
-        j_2 networkResponse = error.d;
-        // Only when error.d is present and its d equals 401 is the session treated as expired:
+    private void handleSessionError(VolleyError error) {
+        NetworkResponse networkResponse = error.networkResponse;
+        // Only when networkResponse is present and its statusCode is 401 is the session treated as expired:
         // pending requests are cancelled, the user is logged out and the screen closes. Every
         // other error gets the generic failure toast.
-        if (networkResponse == null || networkResponse.d != 401) {
+        if (networkResponse == null || networkResponse.statusCode != 401) {
             ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
         } else {
             // Logout user
@@ -1394,7 +1394,7 @@ public class ComplianceHistory extends BaseActivity {
                 // documents now belong to the task.
                 currentTask.setSubmitState(1);
                 database.complianceDetailTable.insertComplianceDetails(database, currentTask);
-                showAttachedFiles(currentTask.getUploadedDocuments(), new JSONArray());
+                showAttachedFiles(currentTask.getFiles(), new JSONArray());
                 attachedAdapter = new FileListAdapter(this, attachedFiles, currentTask);
                 attachedAdapter.notifyDataSetChanged();
                 attachedListView.setAdapter(attachedAdapter);
@@ -1438,7 +1438,7 @@ public class ComplianceHistory extends BaseActivity {
         }
         totalAttachedBytes = 0;
         for (int i = 0; i < filePaths.size(); i++) {
-            FileHelper.FileInfo fileInfo = FileHelper.getFileInfo(getApplicationContext(), filePaths.get(i));
+            FileUtil.FileInfo fileInfo = FileUtil.getFileInfo(getApplicationContext(), filePaths.get(i));
             fileNames.add(fileInfo.name);
             fileSizes.add(fileInfo.size);
             totalFileBytes = (int) (totalFileBytes + fileInfo.size);
@@ -1449,7 +1449,7 @@ public class ComplianceHistory extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(historyAdapter);
-        historyAdapter.h();
+        historyAdapter.notifyDataSetChanged();
     }
 
     private void handleTempFilesResponse(JsonRequest.ApiResponse response) {
@@ -1482,7 +1482,7 @@ public class ComplianceHistory extends BaseActivity {
         }
     }
 
-    private void handleVolleyError(u_2 error) {
+    private void handleVolleyError(VolleyError error) {
         hideProgress();
         // The progress dialog closes at once. The error handling runs 1000 ms later on the current
         // thread's looper.
@@ -1493,8 +1493,8 @@ public class ComplianceHistory extends BaseActivity {
      * This response is read as plain text, not passed through jsonHelper.decrypt like the JSON
      * responses in this class.
      */
-    private void handleUploadResult(j_2 response) {
-        String responseString = new String(response.e);
+    private void handleUploadResult(NetworkResponse response) {
+        String responseString = new String(response.data);
         hideProgress();
         hideProgress();
         if (responseString.equalsIgnoreCase("success")) {
@@ -1625,7 +1625,7 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> makeRemoveListener() {
+    private Response.Listener<JsonRequest.ApiResponse> makeRemoveListener() {
         return this::handleRemoveFileResponse;
     }
 
@@ -1652,7 +1652,7 @@ public class ComplianceHistory extends BaseActivity {
         }
     }
 
-    private p_2.a_2 makeErrorListener() {
+    private Response.ErrorListener makeErrorListener() {
         return this::handleVolleyError;
     }
 
@@ -1664,7 +1664,7 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> makeInterimListener() {
+    private Response.Listener<JsonRequest.ApiResponse> makeInterimListener() {
         return this::handleInterimResponse;
     }
 
@@ -1678,7 +1678,7 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> makeRemoveFilesListener() {
+    private Response.Listener<JsonRequest.ApiResponse> makeRemoveFilesListener() {
         return this::handleRemoveFileSuccess;
     }
 
@@ -1694,7 +1694,7 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> makeSubmitListener() {
+    private Response.Listener<JsonRequest.ApiResponse> makeSubmitListener() {
         return this::handleComplianceSubmitResponse;
     }
 
@@ -1708,7 +1708,7 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> makeTempListener() {
+    private Response.Listener<JsonRequest.ApiResponse> makeTempListener() {
         return this::handleTempFilesResponse;
     }
 
@@ -1722,7 +1722,7 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<j_2> makeUploadResultListener() {
+    private Response.Listener<NetworkResponse> makeUploadResultListener() {
         return this::handleUploadResult;
     }
 
@@ -1734,7 +1734,7 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> makeUploadListener() {
+    private Response.Listener<JsonRequest.ApiResponse> makeUploadListener() {
         return this::handleUploadResponse;
     }
 
@@ -1743,7 +1743,7 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> makePasswordListener() {
+    private Response.Listener<JsonRequest.ApiResponse> makePasswordListener() {
         return this::handlePasswordResponse;
     }
 
@@ -1842,33 +1842,33 @@ public class ComplianceHistory extends BaseActivity {
         if (legalId == 0) {
             legalId = ObsanexHelper.getInstance().getOnetimeEntityId(this);
         }
-        JSONArray jsonRequestHolder = factory.buildDownloadTempFileRequestHolder(this, legalId,
+        JSONArray jsonRequestHolder = factory.buildRemoveTempFileRequest(this, legalId,
                 database.legalEntityTable.getCountryIdByLegalEntity(database, legalId), currentTask.getDomainId(),
                 currentTask.getUnitId(), currentTask.getStartDate(), currentFileName, fileSize, currentTask.getHistoryId(), jsonHelper);
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
-        final String requestBody = jsonHelper.encryptRequest(jsonRequestHolder.toString());
+        final String requestBody = jsonHelper.encryptWithEeKey(jsonRequestHolder.toString());
         Log.d("dispfile", "" + jsonRequestHolder.toString());
         // The response is handled by handleRemoveFileResponse, which on success drops
         // currentFileName from both stores.
         JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_files),
                 makeRemoveListener(), makeErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -1937,7 +1937,7 @@ public class ComplianceHistory extends BaseActivity {
                         protected void onPostExecute(String result) {
                             super.onPostExecute(result);
                             hideProgress();
-                            ObsanexHelper.getInstance().runGc();
+                            ObsanexHelper.getInstance().runGarbageCollection();
                             // uploadSelectedFiles sends jsonRequest, which the background step
                             // just built. It therefore runs only in onPostExecute, after
                             // doInBackground has finished.
@@ -2211,6 +2211,7 @@ public class ComplianceHistory extends BaseActivity {
                         if ((days > dateToleranceDays || days < -dateToleranceDays) && dateToleranceDays != 0) {
                             errorMessage = dateRangeError;
                         } else {
+                            handleCompletionCheck();
                             return;
                         }
                     } else if (dateFormatMode == 2 && completionTimeText.getText().toString().equals("")) {
@@ -2227,13 +2228,15 @@ public class ComplianceHistory extends BaseActivity {
         ToastUtil.show(this, errorMessage, 0, 3);
     }
 
-    private void handleUploadError(u_2 error) {
+    private void handleUploadError(VolleyError error) {
         try {
             hideProgress();
             // the error may come without a network response (e.g. a timeout)
-            String errorMessage = new String(error.d.e);
-            // Every branch depends on error.d. When it is absent, the exception is caught below
-            // and no message is shown.
+            if (error.networkResponse == null) {
+                ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+                return;
+            }
+            String errorMessage = new String(error.networkResponse.data);
             if (errorMessage.equalsIgnoreCase("invalid request")) {
                 ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), 0, 1);
             } else if (errorMessage.equalsIgnoreCase(getResources().getString(R.string.message_unsupported_file))) {
@@ -2325,7 +2328,7 @@ public class ComplianceHistory extends BaseActivity {
         try {
             Log.d("attached", "files " + attachedFilesJson);
             if (attachedAdapter != null) {
-                attachedAdapter.removedFiles = new JSONArray();
+                attachedAdapter.files = new JSONArray();
             }
             // A non-empty string is a JSON array of names of files already on the server. These
             // get size 0 and the server flag false. Temp files come as objects with a size and get
@@ -2460,43 +2463,43 @@ public class ComplianceHistory extends BaseActivity {
             assignedOnText.setText(complianceDetail.getAssignedOn());
             startDateText.setText(complianceDetail.getStartDate());
             domainText.setText(complianceDetail.getDomainName());
-            taskText.setText(complianceDetail.getComplianceTask());
-            compFreqText.setText(complianceDetail.getFrequency());
+            taskText.setText(complianceDetail.getCompName());
+            compFreqText.setText(complianceDetail.getCompFreq());
             recallType = complianceDetail.getRecallType();
-            if (!complianceDetail.getValidityDate().equals("null")) {
-                validityText.setText(complianceDetail.getValidityDate());
+            if (!complianceDetail.getValDate().equals("null")) {
+                validityText.setText(complianceDetail.getValDate());
             }
 
             taskText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // show the full text when it is cut off
-                    if (ObsanexHelper.isNotEqual(taskText.getLayout().getText().toString(), complianceDetail.getComplianceTask())) {
+                    if (ObsanexHelper.isNotEqual(taskText.getLayout().getText().toString(), complianceDetail.getCompName())) {
                         new AlertDialog.Builder(ComplianceHistory.this)
-                                .setMessage(complianceDetail.getComplianceTask())
+                                .setMessage(complianceDetail.getCompName())
                                 .setCancelable(false)
                                 .setNegativeButton("Close", null).show();
                     }
                 }
             });
-            comStatus = complianceDetail.getComplianceStatus();
+            comStatus = complianceDetail.getCompStatus();
             ageing = complianceDetail.getAgeing();
             statusText.setText(comStatus);
-            dateToleranceDays = complianceDetail.getDateTolerance();
-            tzDateValue = complianceDetail.getDueDate();
-            timezone = complianceDetail.getTimezone();
-            attachedSize = complianceDetail.getUploadedSize();
+            dateToleranceDays = complianceDetail.getValidityDays();
+            tzDateValue = complianceDetail.getTzDate();
+            timezone = complianceDetail.getTimeZone();
+            attachedSize = complianceDetail.getDocumentSize();
             refreshSizeLabel();
-            // parseDocDate needs a date and a time, so an empty due date leaves docDay, docMonth
+            // parseDocDate needs a date and a time, so an empty tz date leaves docDay, docMonth
             // and docYear at 0. The pickers and formatters treat that as "use today".
             if (!tzDateValue.equalsIgnoreCase("")) {
                 parseDocDate(tzDateValue);
             }
-            showAttachedFiles(complianceDetail.getUploadedDocuments(), new JSONArray());
-            onOccurRemarksText.setText(complianceDetail.getOnOccurrenceRemarks());
-            docRefText.setText(complianceDetail.getDocRefNumber());
-            if (complianceDetail.getDocumentUrl().equals(null)
-                    || complianceDetail.getDocumentUrl().equals("null")) {
+            showAttachedFiles(complianceDetail.getFiles(), new JSONArray());
+            onOccurRemarksText.setText(complianceDetail.getOccurrenceRemarks());
+            docRefText.setText(complianceDetail.getDocReferenceNumber());
+            if (complianceDetail.getFormatFileName().equals(null)
+                    || complianceDetail.getFormatFileName().equals("null")) {
                 downloadRow.setVisibility(View.GONE);
             } else {
                 downloadRow.setVisibility(View.VISIBLE);
@@ -2508,24 +2511,24 @@ public class ComplianceHistory extends BaseActivity {
                 nextDueText.setVisibility(View.INVISIBLE);
             }
             // set download url
-            if (!complianceDetail.getDocumentUrl().equals(getResources().getString(R.string.no_file_attached))
-                    && complianceDetail.getDocumentUrl().length() > 0) {
-                downloadUrl = buildDownloadUrl(complianceDetail.getDocumentUrl());
+            if (!complianceDetail.getFormatFileName().equals(getResources().getString(R.string.no_file_attached))
+                    && complianceDetail.getFormatFileName().length() > 0) {
+                downloadUrl = buildDownloadUrl(complianceDetail.getFormatFileName());
             } else {
                 downloadRow.setVisibility(View.GONE);
             }
             // check for approver remarks
-            if (complianceDetail.getRemarksStatus() == 0) {
+            if (complianceDetail.getApproverStatus() == 0) {
                 approverRemarksLayout.setVisibility(View.GONE);
             } else {
                 approverRemarksLayout.setVisibility(View.VISIBLE);
-                if (!complianceDetail.getApproverRemarks().equalsIgnoreCase("null")) {
-                    remarksText.setText(complianceDetail.getApproverRemarks());
+                if (!complianceDetail.getRemarks().equalsIgnoreCase("null")) {
+                    remarksText.setText(complianceDetail.getRemarks());
                 } else {
                     remarksText.setVisibility(View.GONE);
                 }
             }
-            if (complianceDetail.getOnOccurrenceRemarks().equals("")) {
+            if (complianceDetail.getOccurrenceRemarks().equals("")) {
                 onOccurRemarksRow.setVisibility(View.GONE);
             } else {
                 onOccurRemarksRow.setVisibility(View.VISIBLE);
@@ -2562,7 +2565,7 @@ public class ComplianceHistory extends BaseActivity {
                 }
             });
             // on occurrence start dates carry a time
-            complianceType = complianceDetail.getFrequency();
+            complianceType = complianceDetail.getCompFreq();
             // Only on-occurrence tasks keep a time in their start date, so the two parsers are not
             // interchangeable here. A format mismatch makes parseDate or parseDateTime return
             // null.
@@ -2573,7 +2576,7 @@ public class ComplianceHistory extends BaseActivity {
             }
             unitId = complianceDetail.getUnitId();
             domainId = complianceDetail.getDomainId();
-            dateFormatMode = complianceDetail.getDateFormatMode();
+            dateFormatMode = complianceDetail.getDurationType();
             completionTimeText.setVisibility(View.GONE);
             // Mode 2 shows the completion-time field. validateAndSubmit then requires a time, and
             // on-occurrence or event payloads send the date and time together.
@@ -2591,7 +2594,7 @@ public class ComplianceHistory extends BaseActivity {
             historyId = complianceDetail.getHistoryId();
             docUploadText.setOnClickListener(this::onDocUploadClick);
 
-            if (complianceDetail.getNotApplicable() == 1) {
+            if (complianceDetail.getIsNotApplicable() == 1) {
                 notApplicableBox.setChecked(true);
                 applyNotApplicable();
                 remarksStar.setVisibility(View.VISIBLE);
@@ -2602,8 +2605,8 @@ public class ComplianceHistory extends BaseActivity {
                 }
             }
 
-            if (!complianceDetail.getDocumentUrl().equals("") || !complianceDetail.getDocumentUrl().equals(null)
-                    || !complianceDetail.getDocumentUrl().equals("No Files Attached")) {
+            if (!complianceDetail.getFormatFileName().equals("") || !complianceDetail.getFormatFileName().equals(null)
+                    || !complianceDetail.getFormatFileName().equals("No Files Attached")) {
                 downloadText.setOnClickListener(this::onDownloadClick);
             }
             imageUploadText.setOnClickListener(this::onImageUploadClick);
@@ -2632,7 +2635,7 @@ public class ComplianceHistory extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     new AlertDialog.Builder(ComplianceHistory.this)
-                            .setMessage(complianceDetail.getUnitAddress())
+                            .setMessage(complianceDetail.getAddress())
                             .setCancelable(false)
                             .setNegativeButton("Close", null).show();
                 }
@@ -2642,7 +2645,7 @@ public class ComplianceHistory extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     new AlertDialog.Builder(ComplianceHistory.this)
-                            .setMessage(complianceDetail.getComplianceDescription())
+                            .setMessage(complianceDetail.getDescription())
                             .setCancelable(false)
                             .setNegativeButton("Close", null).show();
                 }
@@ -2715,7 +2718,7 @@ public class ComplianceHistory extends BaseActivity {
                 nextDueStar.setVisibility(View.VISIBLE);
                 nextDueText.setEnabled(false);
             }
-            if (complianceDetail.getFrequency().equals(eventType)) {
+            if (complianceDetail.getCompFreq().equals(eventType)) {
                 eventDetailsIcon.setVisibility(View.VISIBLE);
             } else {
                 eventDetailsIcon.setVisibility(View.GONE);
@@ -2744,7 +2747,7 @@ public class ComplianceHistory extends BaseActivity {
                 disableEditing();
                 // The not-applicable box stays usable only for a status 3 recall of a task that
                 // was already marked not applicable.
-                if (currentTask.getRecallStatus() == 3 && currentTask.getNotApplicable() == 1) {
+                if (currentTask.getRecallStatus() == 3 && currentTask.getIsNotApplicable() == 1) {
                     notApplicableBox.setEnabled(true);
                 } else {
                     notApplicableBox.setEnabled(false);
@@ -2929,9 +2932,9 @@ public class ComplianceHistory extends BaseActivity {
         fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
         fileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         // Only files stored on the device can be picked. Several can be chosen at once, limited to
-        // FileHelper.mimeTypes.
+        // FileUtil.MIME_TYPES.
         fileIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        fileIntent.putExtra(Intent.EXTRA_MIME_TYPES, FileHelper.mimeTypes);
+        fileIntent.putExtra(Intent.EXTRA_MIME_TYPES, FileUtil.MIME_TYPES);
         startActivityForResult(fileIntent, 234);
     }
 
@@ -2942,14 +2945,14 @@ public class ComplianceHistory extends BaseActivity {
                 // The unit, legal entity and history ids travel Base64-encoded as the data query
                 // parameter. The files themselves go as multipart parts.
                 String encodedJson = Base64.encodeToString(buildFileInfoJson().toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
-                FileUploadRequest fileUploadRequest = new FileUploadRequest(1,
+                MultipartRequest fileUploadRequest = new MultipartRequest(1,
                         NativeUtility.getFileUploadHost() + getString(R.string.client_temp_files_upload) + "?data="
                                 + encodedJson, makeUploadResultListener(), this::handleUploadError) {
                     @Override
-                    protected Map<String, FileUploadRequest.FilePart> getFileParams() {
-                        Map<String, FileUploadRequest.FilePart> params = new HashMap<>();
+                    protected Map<String, MultipartRequest.FilePart> getFileParts() {
+                        Map<String, MultipartRequest.FilePart> params = new HashMap<>();
                         for (Uri uri : uris) {
-                            FileHelper.FileInfo fileInfo = FileHelper.getFileInfo(getApplicationContext(), uri);
+                            FileUtil.FileInfo fileInfo = FileUtil.getFileInfo(getApplicationContext(), uri);
                             try {
                                 JSONObject fileObject = new JSONObject();
                                 int finalNumber = RandomNumberPicker.randomFiveDigit();
@@ -2975,7 +2978,7 @@ public class ComplianceHistory extends BaseActivity {
                                 // to the stored temp list, so this list must be filled before the
                                 // response arrives.
                                 uploadedFilesJson.put(fileObject);
-                                params.put(finalName, new FileUploadRequest.FilePart(finalName, readFileBytes(uri)));
+                                params.put(finalName, new MultipartRequest.FilePart(finalName, readFileBytes(uri)));
                             } catch (JSONException e) {
                                 // the file is left out of the upload
                             } catch (IOException e) {
@@ -3015,31 +3018,31 @@ public class ComplianceHistory extends BaseActivity {
         }
         // The files removed in the attachment list are sent for deletion. The result comes back to
         // handleRemoveFileSuccess.
-        JSONArray jsonRequestHolder = factory.buildRemoveFilesRequestHolder(this, legalId,
+        JSONArray jsonRequestHolder = factory.buildRemoveFileRequest(this, legalId,
                 database.legalEntityTable.getCountryIdByLegalEntity(database, legalId), currentTask.getDomainId(),
-                currentTask.getUnitId(), currentTask.getStartDate(), currentTask.getHistoryId(), attachedAdapter.removedFiles, jsonHelper);
+                currentTask.getUnitId(), currentTask.getStartDate(), currentTask.getHistoryId(), attachedAdapter.files, jsonHelper);
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
-        final String requestBody = jsonHelper.encryptRequest(jsonRequestHolder.toString());
+        final String requestBody = jsonHelper.encryptWithEeKey(jsonRequestHolder.toString());
         Log.d("dispRemoveFilesReq", "" + jsonRequestHolder.toString());
         JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_files),
                 makeRemoveFilesListener(), makeErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -3060,7 +3063,7 @@ public class ComplianceHistory extends BaseActivity {
                     ArrayList<Uri> tempFilePaths = new ArrayList<>();
                     ArrayList<Uri> selectedFilePaths1 = new ArrayList<>();
                     if (data.getClipData() != null) {
-                        ArrayList<Uri> clipUris = FileHelper.getClipUris(data.getClipData());
+                        ArrayList<Uri> clipUris = FileUtil.getUrisFromClip(data.getClipData());
                         tempFilePaths.addAll(clipUris);
                         selectedFilePaths1.addAll(clipUris);
                     } else {
@@ -3112,7 +3115,7 @@ public class ComplianceHistory extends BaseActivity {
                     ArrayList<Uri> tempFilePaths = new ArrayList<>();
                     ArrayList<Uri> selectedFilePaths1 = new ArrayList<>();
                     if (data.getClipData() != null) {
-                        ArrayList<Uri> clipUris = FileHelper.getClipUris(data.getClipData());
+                        ArrayList<Uri> clipUris = FileUtil.getUrisFromClip(data.getClipData());
                         tempFilePaths.addAll(clipUris);
                         selectedFilePaths1.addAll(clipUris);
                     } else {

@@ -37,21 +37,21 @@ import app.request.RequestFactory;
 
 import models.RemarkEntry;
 
-import network.Logger;
-import network.RequestError;
-import network.ResponseListeners.ErrorListener;
-import network.ResponseListeners.ResponseListener;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import requests.JsonRequest;
-import requests.JsonRequest.ApiResponse;
+import network.JsonRequest;
+import network.JsonRequest.ApiResponse;
 
 import toast.ToastUtil;
 
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
@@ -206,7 +206,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
      * No request is sent again. The dialog hides at once and handleError runs 1000 ms later
      * through a Handler on the current thread.
      */
-    private void retryAfterDelay(RequestError error) {
+    private void retryAfterDelay(VolleyError error) {
         hideProgress();
         new Handler().postDelayed(() -> this.handleError(error), 1000L);
     }
@@ -216,11 +216,11 @@ public class ComplianceRemarksHistory extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private ResponseListener<ApiResponse> createSuccessListener() {
+    private Listener<ApiResponse> createSuccessListener() {
         return (response) -> this.saveDownloadedFile(response);
     }
 
-    private ResponseListener<ApiResponse> createApprovalListener() {
+    private Listener<ApiResponse> createApprovalListener() {
         return (response) -> this.parseRemarksResponse(response);
     }
 
@@ -315,7 +315,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
                     // matches the declared content type.
                     return payload.getBytes();
                 } catch (Exception uee) {
-                    Logger.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             payload, "utf-8");
                     return null;
                 }
@@ -383,7 +383,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
      * Only a 401 response clears app data, logs out and closes the screen. A missing response or
      * any other status shows a generic failure.
      */
-    private void handleError(RequestError error) {
+    private void handleError(VolleyError error) {
         if ((error.networkResponse != null) && (error.networkResponse.statusCode == 401)) {
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(this);
@@ -395,7 +395,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
         ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
     }
 
-    private void onRequestError(RequestError error) {
+    private void onRequestError(VolleyError error) {
         retryAfterDelay(error);
     }
 
@@ -565,7 +565,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
                 try {
                     return payload.getBytes();
                 } catch (Exception uee) {
-                    Logger.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             payload, "utf-8");
                     return null;
                 }

@@ -27,17 +27,17 @@ import base.BaseActivity;
 
 import app.request.ObsanexHelper;
 
-import network.Logger;
-import network.RequestError;
-import network.ResponseListeners.ErrorListener;
-import network.ResponseListeners.ResponseListener;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import requests.JsonRequest;
-import requests.JsonRequest.ApiResponse;
+import network.JsonRequest;
+import network.JsonRequest.ApiResponse;
 
 import toast.ToastUtil;
 
@@ -65,7 +65,7 @@ public class InterimActivity extends BaseActivity {
      * No request is sent again. The dialog hides at once and onRequestError runs 1000 ms later
      * through a Handler on the current thread.
      */
-    private void retryAfterDelay(RequestError error) {
+    private void retryAfterDelay(VolleyError error) {
         hideProgress();
         new Handler().postDelayed(() -> this.onRequestError(error), 1000L);
     }
@@ -75,7 +75,7 @@ public class InterimActivity extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private ResponseListener<ApiResponse> createSuccessListener() {
+    private Listener<ApiResponse> createSuccessListener() {
         return (response) -> this.saveDownloadedFile(response);
     }
 
@@ -138,7 +138,7 @@ public class InterimActivity extends BaseActivity {
                 try {
                     return payload.getBytes();
                 } catch (Exception uee) {
-                    Logger.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                             payload, "utf-8");
                     return null;
                 }
@@ -198,7 +198,7 @@ public class InterimActivity extends BaseActivity {
      * A missing response or a status other than 401 shows a generic failure. Only 401 clears app
      * data, logs out and closes the screen.
      */
-    private void onRequestError(RequestError error) {
+    private void onRequestError(VolleyError error) {
         try {
             if (error.networkResponse == null) {
                 ToastUtil.show(this, getString(R.string.process_failed), 1, 3);

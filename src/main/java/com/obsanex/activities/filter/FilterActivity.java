@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.widget.c_2;
+import androidx.core.widget.CompoundButtonCompat;
 
 import app.lists.AssigneeUnit;
 import app.lists.ContactListAdapter;
@@ -62,12 +62,12 @@ import app.data.DatabaseHelper;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 
-import filters.ExpandableGroup;
+import filters.BusinessGroup;
+import filters.Category;
+import filters.Division;
 import filters.FilterTypeItem;
 
-import groups.BusinessGroup;
-import groups.Category;
-import groups.Division;
+import groups.ExpandableGroup;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,14 +83,14 @@ import listeners.CountrySelectionListener;
 import listeners.EntitySelectionListener;
 import listeners.UnitSelectionListener;
 
-import m0.j_2;
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import models.ActiveCompany;
-import models.DomainItem;
-import models.EntityInfo;
+import entities.ActiveCompany;
+import entities.DomainItem;
+import entities.EntityInfo;
 
 import network.JsonRequest;
 
@@ -98,7 +98,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.ToastUtil;
+import toast.ToastUtil;
 
 import app.request.ObsanexHelper;
 import app.request.ComplianceState;
@@ -239,7 +239,7 @@ public class FilterActivity extends BaseActivity implements
 	private void addUnitGroupForEntities(List<EntityInfo> elist) {
 		int id = elist.get(0).getId();
 		String name = elist.get(0).getName();
-		ArrayList<DomainItem> unitlist = repository.queries.findUnitsByDomainFiltered(repository, id, ComplianceState.attempt, selectedCountryDomains, unitFilterMaps);
+		ArrayList<DomainItem> unitlist = repository.queries.getUnitsFilteredByDomainAndCategory(repository, id, ComplianceState.attempt, selectedCountryDomains, unitFilterMaps);
 		if(unitlist.size()>0){
 			ExpandableGroup g = new ExpandableGroup(name, unitlist);
 			unitGroups.add(g);
@@ -291,7 +291,7 @@ public class FilterActivity extends BaseActivity implements
 
 			int id = elist.get(0).getId();
 			String name = elist.get(0).getName();
-			ArrayList<DomainItem> ceList = repository.queries.findUnitsByEntityMaps(repository, id, ComplianceState.attempt, selectedCountryDomains, entityFilterMaps);
+			ArrayList<DomainItem> ceList = repository.queries.getUnitsFilteredByDomainOnly(repository, id, ComplianceState.attempt, selectedCountryDomains, entityFilterMaps);
 			ExpandableGroup g = new ExpandableGroup(name, ceList);
 			unitGroups.add(g);
 
@@ -315,7 +315,7 @@ public class FilterActivity extends BaseActivity implements
 		} else {
 			legalEntities = new ArrayList<>();
 			for (Integer id : loadEntityIds()) {
-				List<EntityInfo> entityList = repository.queries.findEntities(repository, id, ComplianceState.attempt);
+				List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntity(repository, id, ComplianceState.attempt);
 				legalEntities.addAll(entityList);
 			}
 
@@ -343,13 +343,13 @@ public class FilterActivity extends BaseActivity implements
 			legalEntities = new ArrayList<>();
 			if(ComplianceState.attempt!=0 && selectedEntityIds.size()==0 && unselectedLegalEntityIds.size()==0){
 				// get(0) throws when no entity id is found for the current pairs.
-				List<EntityInfo> entityList = repository.queries.findEntities(repository, loadEntityIds().get(0), ComplianceState.attempt);
+				List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntity(repository, loadEntityIds().get(0), ComplianceState.attempt);
 				legalEntities.addAll(entityList);
 			} else if(ComplianceState.attempt!=0 && selectedEntityIds.size()==0 && unselectedLegalEntityIds.size()>0){
 				legalEntities = new ArrayList<>();
 			} else {
 				for (Integer id : loadEntityIds()) {
-					List<EntityInfo> entityList = repository.queries.findEntities(repository, id, ComplianceState.attempt);
+					List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntity(repository, id, ComplianceState.attempt);
 					legalEntities.addAll(entityList);
 				}
 			}
@@ -476,7 +476,7 @@ public class FilterActivity extends BaseActivity implements
 		} else if (divisionMode) {
 			unselectedDivisionIds.clear();
 			for (ExpandableGroup group : divisionGroups) {
-				for (DomainItem g : group.getItems()) {
+				for (DomainItem g : group.getChildren()) {
 					g.setSelected(true);
 				}
 			}
@@ -484,7 +484,7 @@ public class FilterActivity extends BaseActivity implements
 		} else if (categoryMode) {
 			unselectedCategoryIds.clear();
 			for (ExpandableGroup group : categoryGroups) {
-				for (DomainItem c : group.getItems()) {
+				for (DomainItem c : group.getChildren()) {
 					c.setSelected(true);
 				}
 			}
@@ -492,7 +492,7 @@ public class FilterActivity extends BaseActivity implements
 		} else if (unitMode) {
 			unselectedUnitIds.clear();
 			for (ExpandableGroup group : unitGroups) {
-				for (DomainItem u : group.getItems()) {
+				for (DomainItem u : group.getChildren()) {
 					u.setSelected(true);
 				}
 			}
@@ -523,7 +523,7 @@ public class FilterActivity extends BaseActivity implements
 		} else if (divisionMode) {
 			unselectedDivisionIds.clear();
 			for (ExpandableGroup group : divisionGroups) {
-				for (DomainItem g : group.getItems()) {
+				for (DomainItem g : group.getChildren()) {
 					g.setSelected(false);
 					unselectedDivisionIds.add(g.getDomainId());
 				}
@@ -532,7 +532,7 @@ public class FilterActivity extends BaseActivity implements
 		} else if (categoryMode) {
 			unselectedCategoryIds.clear();
 			for (ExpandableGroup group : categoryGroups) {
-				for (DomainItem c : group.getItems()) {
+				for (DomainItem c : group.getChildren()) {
 					c.setSelected(false);
 					unselectedCategoryIds.add(c.getDomainId());
 				}
@@ -541,7 +541,7 @@ public class FilterActivity extends BaseActivity implements
 		} else if (unitMode) {
 			unselectedUnitIds.clear();
 			for (ExpandableGroup group : unitGroups) {
-				for (DomainItem u : group.getItems()) {
+				for (DomainItem u : group.getChildren()) {
 					u.setSelected(false);
 					unselectedUnitIds.add(u.getDomainId());
 				}
@@ -599,7 +599,7 @@ public class FilterActivity extends BaseActivity implements
 		filterTypes = new ArrayList<>();
 	}
 
-	private void onRequestFailed(final u_2 error) {
+	private void onRequestFailed(final VolleyError error) {
 		hideProgressDialog();
 
 		final Handler handler = new Handler();
@@ -679,8 +679,8 @@ public class FilterActivity extends BaseActivity implements
 					getResources().getString(
 							R.string.message_Unit_Required),
 					Toast.LENGTH_SHORT, 3);
-		}else if((ObsanexHelper.isNullOrEmpty(this.fromDateView.getText().toString()) && !ObsanexHelper.isNullOrEmpty(this.toDateView.getText().toString())) ||
-				(!ObsanexHelper.isNullOrEmpty(this.fromDateView.getText().toString()) && ObsanexHelper.isNullOrEmpty(this.toDateView.getText().toString()))){
+		}else if((ObsanexHelper.isEmptyString(this.fromDateView.getText().toString()) && !ObsanexHelper.isEmptyString(this.toDateView.getText().toString())) ||
+				(!ObsanexHelper.isEmptyString(this.fromDateView.getText().toString()) && ObsanexHelper.isEmptyString(this.toDateView.getText().toString()))){
 			ToastUtil.show(
 					getApplicationContext(),
 					getResources().getString(
@@ -692,7 +692,7 @@ public class FilterActivity extends BaseActivity implements
 			
 			// consolidated changes only when both dates are empty. With a date range it keeps the
 			// value from the intent or from an earlier apply.
-			if(ObsanexHelper.isNullOrEmpty(this.fromDateView.getText().toString()) && ObsanexHelper.isNullOrEmpty(this.toDateView.getText().toString())){
+			if(ObsanexHelper.isEmptyString(this.fromDateView.getText().toString()) && ObsanexHelper.isEmptyString(this.toDateView.getText().toString())){
 				consolidated = isConsolidated;
 			}
 
@@ -701,12 +701,12 @@ public class FilterActivity extends BaseActivity implements
 
 	}
 
-	private void handleRequestError(u_2 error) {
-		j_2 response = error.d;
+	private void handleRequestError(VolleyError error) {
+		NetworkResponse response = error.networkResponse;
 
 		// Only a 401 counts as an expired session: app data is cleared, the user is logged out and
 		// the screen closes. Any other failure, or no response at all, only shows a toast.
-		if (response == null || response.d != 401) {
+		if (response == null || response.statusCode != 401) {
 			ToastUtil.show(FilterActivity.this,
 					getString(R.string.process_failed), Toast.LENGTH_LONG,
 					3);
@@ -720,7 +720,7 @@ public class FilterActivity extends BaseActivity implements
 	}
 
 	@SuppressLint("LongLogTag")
-	private p_2.b_2<JsonRequest.ApiResponse> createRiskChartListener() {
+	private Response.Listener<JsonRequest.ApiResponse> createRiskChartListener() {
 		return response -> handleRiskChartResponse(response);
 	}
 
@@ -749,7 +749,7 @@ public class FilterActivity extends BaseActivity implements
 			if (msg.equals(getResources().getString(
 					R.string.risk_chart_success))) {
 
-				databaseHelper.chartStore.clearRiskChart(databaseHelper);
+				databaseHelper.chartStore.clearComplianceAppChart(databaseHelper);
 
 				JSONObject riskdata = jsonArrayChart
 						.getJSONObject(1);
@@ -823,7 +823,7 @@ public class FilterActivity extends BaseActivity implements
 				ComplianceAppChart chart = new ComplianceAppChart(
 						0, delayCount, notCompliedCount, notOpted,
 						unAssigned, notApplicableCount, isnotapplicable);
-				databaseHelper.chartSink.setRiskChart(databaseHelper, chart);
+				databaseHelper.chartSink.insertComplianceAppChart(databaseHelper, chart);
 
 			}
 
@@ -853,7 +853,7 @@ public class FilterActivity extends BaseActivity implements
 	 * Creates a criticality chart listener
 	 */
 	@SuppressLint("LongLogTag")
-	private p_2.b_2<JsonRequest.ApiResponse> createCriticalityListener() {
+	private Response.Listener<JsonRequest.ApiResponse> createCriticalityListener() {
 		return response -> handleCriticalityResponse(response);
 	}
 
@@ -874,7 +874,7 @@ public class FilterActivity extends BaseActivity implements
 			if (msg.equals(getResources().getString(
 					R.string.criticality_success))) {
 
-				databaseHelper.chartStore.clearCriticalityChart(databaseHelper);
+				databaseHelper.chartStore.clearCriticalityStatusChart(databaseHelper);
 
 				JSONObject chartObject = jsonArrayChart
 						.getJSONObject(1);
@@ -909,7 +909,7 @@ public class FilterActivity extends BaseActivity implements
 
 				CriticalityChart criticalityChart = new CriticalityChart(
 						0, A, B, C, year);
-				databaseHelper.chartSink.setCriticalityChart(databaseHelper,
+				databaseHelper.chartSink.insertCriticalityChart(databaseHelper,
 						criticalityChart);
 
 			}
@@ -934,7 +934,7 @@ public class FilterActivity extends BaseActivity implements
 		}
 	}
 
-	private p_2.a_2 createErrorListener() {
+	private Response.ErrorListener createErrorListener() {
 		return error -> onRequestFailed(error);
 	}
 
@@ -958,7 +958,7 @@ public class FilterActivity extends BaseActivity implements
 			// Both trend tables are cleared before the status is checked, so an error or
 			// expired-session response also leaves them empty.
 			db.chartStore.clearEscalationChart(db);
-			db.chartStore.clearTrendChart(db);
+			db.chartStore.clearEscalationChartYears(db);
 
 			for (int i = 0; i < jsonArrayChart.length(); i++) {
 				msg = jsonArrayChart.getString(0);
@@ -999,14 +999,14 @@ public class FilterActivity extends BaseActivity implements
 						
 						// The row index j is stored, so rows keep the order of the response.
 						EscalationChart escalationChart = new EscalationChart(j, notCompliedCount, compliedCount, delayedCount,month);
-						db.chartSink.addEscalationItem(db, escalationChart);
+						db.chartSink.insertEscalationChart(db, escalationChart);
 					}
 					
 					comparativeYear = chartObject.getString(getResources().getString(
 									R.string.object_chart_year));
 					String years = chartObject.getString(getResources().getString(
 					R.string.years));
-					db.chartSink.setTrendLabels(db, comparativeYear, years);
+					db.chartSink.insertEscalationChartYears(db, comparativeYear, years);
 					
 				} else {
 
@@ -1040,7 +1040,7 @@ public class FilterActivity extends BaseActivity implements
 												R.string.object_chart_year));
 
 						EscalationChart escalationChart = new EscalationChart(j, notCompliedCount, compliedCount, delayedCount,sumyear);
-						db.chartSink.addEscalationItem(db, escalationChart);
+						db.chartSink.insertEscalationChart(db, escalationChart);
 
 					}
 				}
@@ -1065,7 +1065,7 @@ public class FilterActivity extends BaseActivity implements
 	 * Creates a chart data listener
 	 */
 	@SuppressLint("LongLogTag")
-	private p_2.b_2<JsonRequest.ApiResponse> createComplianceTrendListener() {
+	private Response.Listener<JsonRequest.ApiResponse> createComplianceTrendListener() {
 		return response -> handleComplianceTrendResponse(response);
 	}
 
@@ -1087,7 +1087,8 @@ public class FilterActivity extends BaseActivity implements
 
 			// The stored compliance chart is cleared before the status check, so an error response
 			// also empties it.
-			databaseHelper.chartStore.clearComplianceChart(databaseHelper);
+			databaseHelper.chartStore.clearComplianceStatusChart(databaseHelper);
+			databaseHelper.chartStore.clearCountsTable(databaseHelper);
 
 			msg = jsonArrayChart.getString(0);
 
@@ -1187,7 +1188,7 @@ public class FilterActivity extends BaseActivity implements
 
 								try {
 									year = ObsanexHelper.getInstance()
-											.parseAndSaveDomainYears(FilterActivity.this, yearString);
+											.parseDomainYear(FilterActivity.this, yearString);
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
 								}
@@ -1204,12 +1205,12 @@ public class FilterActivity extends BaseActivity implements
 									i1, countryId, compliedCount,
 									notCompliedCount, inprogressCount, delayCount,
 									domainID, year, filterTypeId);
-							databaseHelper.chartSink.addComplianceCountItem(complianceCountItem, databaseHelper);
+							databaseHelper.chartSink.insertComplianceStatusChart(complianceCountItem, databaseHelper);
 							
 							ComplianceCounts complianceCounts = new ComplianceCounts(countryId, compliedCount, notCompliedCount, 
 									inprogressCount, delayCount);
 
-							databaseHelper.chartSink.addComplianceCounts(databaseHelper, complianceCounts);
+							databaseHelper.chartSink.insertComplianceCounts(databaseHelper, complianceCounts);
 						}
 						compliedCounts.clear();
 						notCompliedCounts.clear();
@@ -1242,7 +1243,7 @@ public class FilterActivity extends BaseActivity implements
 	 * Creates a chart data listener
 	 */
 	@SuppressLint("LongLogTag")
-	private p_2.b_2<JsonRequest.ApiResponse> createComplianceChartListener() {
+	private Response.Listener<JsonRequest.ApiResponse> createComplianceChartListener() {
 		return response -> handleComplianceChartResponse(response);
 	}
 
@@ -1265,7 +1266,7 @@ public class FilterActivity extends BaseActivity implements
 
 				if (msg.equals(getResources().getString(
 						R.string.not_complied_success))) {
-					databaseHelper.chartStore.clearNotCompliedChart(databaseHelper);
+					databaseHelper.chartStore.clearNonComplianceStatusChart(databaseHelper);
 					JSONObject chartObject = jsonArrayChart
 							.getJSONObject(1);
 					if (!chartObject.isNull(getResources().getString(
@@ -1289,7 +1290,7 @@ public class FilterActivity extends BaseActivity implements
 
 					NonComplianceChart chart = new NonComplianceChart(0,
 							count0_30, count31_60, count61_90, countabove90);
-					databaseHelper.chartSink.setNonComplianceChart(databaseHelper, chart);
+					databaseHelper.chartSink.insertNonComplianceStatusChart(databaseHelper, chart);
 
 				}
 			}
@@ -1322,7 +1323,7 @@ public class FilterActivity extends BaseActivity implements
 	 * Creates a chart data listener
 	 */
 	@SuppressLint("LongLogTag")
-	private p_2.b_2<JsonRequest.ApiResponse> createNotCompliedListener() {
+	private Response.Listener<JsonRequest.ApiResponse> createNotCompliedListener() {
 		return response -> handleNotCompliedResponse(response);
 	}
 
@@ -1442,7 +1443,7 @@ public class FilterActivity extends BaseActivity implements
 	}
 
 	@SuppressLint("LongLogTag")
-	private p_2.b_2<JsonRequest.ApiResponse> createTaskDistributionListener(){
+	private Response.Listener<JsonRequest.ApiResponse> createTaskDistributionListener(){
 		return response -> handleTaskDistributionResponse(response);
 	}
 
@@ -1464,7 +1465,7 @@ public class FilterActivity extends BaseActivity implements
 			// separate DatabaseHelper instance.
 			DatabaseHelper databaseHelper = repository;
 			
-			databaseHelper.chartStore.clearComparativeChart(databaseHelper);
+			databaseHelper.chartStore.clearTrendData(databaseHelper);
 
 			JSONArray jsonArrayChart = new JSONArray(jsonCodec.decryptWithDdKey(jsonData));
 
@@ -1508,7 +1509,7 @@ public class FilterActivity extends BaseActivity implements
 					TrendChart newChart = new TrendChart(compliedCompliacesCount, totalCompliances, yearString, 
 							filterId, notCompliedCount, delayCounts);
 
-					db.chartSink.addComparativeItem(db, newChart);
+					db.chartSink.insertTrendChart(db, newChart);
 				}
 			}
 			else{
@@ -1540,7 +1541,7 @@ public class FilterActivity extends BaseActivity implements
 					TrendChart newChart = new TrendChart(compliedCompliacesCount, totalCompliances, yearString+"", 
 							filterId, notCompliedCount, delayCounts);
 
-					db.chartSink.addComparativeItem(db, newChart);
+					db.chartSink.insertTrendChart(db, newChart);
 				}
 
 				// Label indexes follow the iteration order of the object's keys, starting at 0.
@@ -1554,7 +1555,7 @@ public class FilterActivity extends BaseActivity implements
 							 + yearObject.getInt(thisKey)
 							: yearObject.getString(thisKey);
 					ChartLabel chartLabel = new ChartLabel(index, years);
-					db.chartSink.addChartLabel(db, chartLabel);
+					db.chartSink.insertTrendYears(db, chartLabel);
 
 					index++;
 
@@ -1585,7 +1586,7 @@ public class FilterActivity extends BaseActivity implements
 	 * Creates a comparative chart listener
 	 */
 	@SuppressLint("LongLogTag")
-	private p_2.b_2<JsonRequest.ApiResponse> createComparativeListener() {
+	private Response.Listener<JsonRequest.ApiResponse> createComparativeListener() {
 		return response -> handleComparativeResponse(response);
 	}
 
@@ -1762,12 +1763,13 @@ public class FilterActivity extends BaseActivity implements
 		// Clears every stored chart except the criticality chart, and saves an empty filter JSON
 		// before recreating the screen.
 		DatabaseHelper db = new DatabaseHelper(getApplicationContext());
-		db.chartStore.clearComplianceChart(db);
+		db.chartStore.clearComplianceStatusChart(db);
+		db.chartStore.clearCountsTable(db);
 		db.chartStore.clearEscalationChart(db);
-		db.chartStore.clearTrendChart(db);
-		db.chartStore.clearNotCompliedChart(db);
-		db.chartStore.clearComparativeChart(db);
-		db.chartStore.clearRiskChart(db);
+		db.chartStore.clearEscalationChartYears(db);
+		db.chartStore.clearNonComplianceStatusChart(db);
+		db.chartStore.clearTrendData(db);
+		db.chartStore.clearComplianceAppChart(db);
 		ObsanexHelper.getInstance().saveFilterJson(this, new JSONArray());
 
 		requestJson = new JSONArray();
@@ -1894,7 +1896,7 @@ public class FilterActivity extends BaseActivity implements
 			for (Integer id : selectedCountryIds) {
 				int cID = id;
 				
-				ArrayList<DomainItem> domainList = repository.queries.findDomainItemsByCountry(repository, cID);
+				ArrayList<DomainItem> domainList = repository.queries.getDomainsByCountryId(repository, cID);
 				if(domainList.size() > 0){
 					for(DomainItem item:domainList){
 						HashMap<String, String> map = new HashMap<>();
@@ -1930,7 +1932,7 @@ public class FilterActivity extends BaseActivity implements
 				int country_id = Integer.parseInt(map.get("c_id"));
 				int domain_id = Integer.parseInt(map.get("d_id"));
 
-				categoryIds = repository.queries.findEntityIdsForDomain(repository, domain_id, country_id);
+				categoryIds = (ArrayList<Integer>) repository.queries.getLegalEntityIdsByDomainAndCountry(repository, domain_id, country_id);
 				legalEntityIds.addAll(categoryIds);
 			}
 		} else {
@@ -1971,7 +1973,7 @@ public class FilterActivity extends BaseActivity implements
 				}
 			}
 
-			ArrayList<DomainItem> divisions = repository.queries.findDivisionsForEntity(repository, entityIdInt, ComplianceState.attempt);
+			ArrayList<DomainItem> divisions = repository.queries.getDivisionsForLegalEntityFiltered(repository, entityIdInt, ComplianceState.attempt);
 			if (divisions.size() > 0) {
 				ExpandableGroup g = new ExpandableGroup(entityName, divisions);
 				divisionGroups.add(g);
@@ -2018,14 +2020,14 @@ public class FilterActivity extends BaseActivity implements
 				int entityId = ObsanexHelper.getInstance()
 						.getLegalEntityId(FilterActivity.this);
 
-				List<BusinessGroup> bgList = repository.queries.findBusinessGroupsForEntity(repository, entityId, ComplianceState.attempt, selectedCountryDomains);
+				List<BusinessGroup> bgList = repository.queries.getBusinessGroupsForLegalEntity(repository, entityId, ComplianceState.attempt, selectedCountryDomains);
 				businessGroupItems.addAll(bgList);
 			} else {
 				for (HashMap<String, String> map : selectedCountryDomains) {
 					int country_id = Integer.parseInt(map.get("c_id"));
 					int domain_id = Integer.parseInt(map.get("d_id"));
 
-					List<BusinessGroup> bgList = repository.queries.findBusinessGroupsForCountryDomain(repository, country_id, domain_id, ComplianceState.attempt);
+					List<BusinessGroup> bgList = repository.queries.getBusinessGroupsByCountryAndDomain(repository, country_id, domain_id, ComplianceState.attempt);
 					addUniqueBusinessGroups(bgList);
 				}
 			}
@@ -2117,7 +2119,7 @@ public class FilterActivity extends BaseActivity implements
 					categoryGroups = new ArrayList<>();
 					legalEntities = new ArrayList<>();
 					for (Integer id : loadEntityIds()) {
-						List<EntityInfo> entityList = repository.queries.findEntities(repository, id, ComplianceState.attempt);
+						List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntity(repository, id, ComplianceState.attempt);
 						legalEntities.addAll(entityList);
 					}
 					addCategoryGroupsFiltered(legalEntities);
@@ -2142,12 +2144,12 @@ public class FilterActivity extends BaseActivity implements
 					if (!ObsanexHelper.getInstance().isMultipleEntity(FilterActivity.this)) {
 						int entityId = ObsanexHelper.getInstance().getLegalEntityId(FilterActivity.this);
 
-						List<EntityInfo> entityList = repository.queries.findEntitiesForSelection(repository, entityId, ComplianceState.attempt);
+						List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntityFiltered(repository, entityId, ComplianceState.attempt);
 						legalEntities.addAll(entityList);
 					} else {
 						legalEntities = new ArrayList<>();
 						for (Integer id : loadEntityIds()) {
-							List<EntityInfo> entityList = repository.queries.findEntities(repository, id, ComplianceState.attempt);
+							List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntity(repository, id, ComplianceState.attempt);
 							legalEntities.addAll(entityList);
 						}
 					}
@@ -2158,7 +2160,7 @@ public class FilterActivity extends BaseActivity implements
 						// are offered.
 						int entityID = legalEntities.get(0).getId();
 						String entityName = legalEntities.get(0).getName();
-						ArrayList<DomainItem> categories = repository.queries.findGroupsForEntity(repository, entityID, ComplianceState.attempt);
+						ArrayList<DomainItem> categories = repository.queries.getCategoriesWithDivision(repository, entityID, ComplianceState.attempt);
 						if (categories.size() > 0) {
 							ArrayList<DomainItem> filteredItems = new ArrayList<>();
 							filteredItems.add(categories.get(0));
@@ -2173,7 +2175,7 @@ public class FilterActivity extends BaseActivity implements
 			if (categoryGroups.size() > 0) {
 				if (unselectedCategoryIds.size() > 0) {
 					for (ExpandableGroup group : categoryGroups) {
-						for (DomainItem category : group.getItems()) {
+						for (DomainItem category : group.getChildren()) {
 							for (Integer unselectedCategoryId : unselectedCategoryIds) {
 								int cId = unselectedCategoryId;
 								if (category.getDomainId() == cId) {
@@ -2187,7 +2189,7 @@ public class FilterActivity extends BaseActivity implements
 				if(ComplianceState.attempt!=0){
 					if (selectedCategoryIds.size() > 0) {
 						for (ExpandableGroup group : categoryGroups) {
-							for (DomainItem category : group.getItems()) {
+							for (DomainItem category : group.getChildren()) {
 								for (Integer selectedCategoryId : selectedCategoryIds) {
 									int cId = selectedCategoryId;
 									if (category.getDomainId() == cId) {
@@ -2209,7 +2211,7 @@ public class FilterActivity extends BaseActivity implements
 				categoryItems.clear();
 				for (int i = 0; i < categoryGroups.size(); i++) {
 					ExpandableGroup group = categoryGroups.get(i);
-					ArrayList<DomainItem> items = group.getItems();
+					ArrayList<DomainItem> items = group.getChildren();
 					for (int j = 0; j < items.size(); j++) {
 						DomainItem item = items.get(j);
 						// Category ids restart at 0 in each group because j is the index within
@@ -2259,7 +2261,7 @@ public class FilterActivity extends BaseActivity implements
 		for (EntityInfo item : elist) {
 			String entityName = item.getName();
 			int entityID = item.getId();
-			ArrayList<DomainItem> categories = repository.queries.findGroupsForEntity(repository, entityID, ComplianceState.attempt);
+			ArrayList<DomainItem> categories = repository.queries.getCategoriesWithDivision(repository, entityID, ComplianceState.attempt);
 			if (categories.size() > 0) {
 				ExpandableGroup g = new ExpandableGroup(entityName, categories);
 				categoryGroups.add(g);
@@ -2294,12 +2296,12 @@ public class FilterActivity extends BaseActivity implements
 					if (!ObsanexHelper.getInstance().isMultipleEntity(FilterActivity.this)) {
 						int entityID = ObsanexHelper.getInstance().getLegalEntityId(FilterActivity.this);
 
-						List<EntityInfo> entityList = repository.queries.findEntitiesForSelection(repository, entityID, ComplianceState.attempt);
+						List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntityFiltered(repository, entityID, ComplianceState.attempt);
 						legalEntities.addAll(entityList);
 					} else {
 						legalEntities = new ArrayList<>();
 						for (Integer id : loadEntityIds()) {
-							List<EntityInfo> entityList = repository.queries.findEntities(repository, id, ComplianceState.attempt);
+							List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntity(repository, id, ComplianceState.attempt);
 							legalEntities.addAll(entityList);
 						}
 					}
@@ -2309,7 +2311,7 @@ public class FilterActivity extends BaseActivity implements
 						for (EntityInfo item : legalEntities) {
 							int entityID = item.getId();
 							String entityName = item.getName();
-							ArrayList<DomainItem> divisions = repository.queries.findDivisionsForEntity(repository, entityID, ComplianceState.attempt);
+							ArrayList<DomainItem> divisions = repository.queries.getDivisionsForLegalEntityFiltered(repository, entityID, ComplianceState.attempt);
 							if (divisions.size() > 0) {
 								ExpandableGroup g = new ExpandableGroup(entityName, divisions);
 								divisionGroups.add(g);
@@ -2320,7 +2322,7 @@ public class FilterActivity extends BaseActivity implements
 						// legalEntities must not be empty here.
 						int entityID = legalEntities.get(0).getId();
 						String entityName = legalEntities.get(0).getName();
-						ArrayList<DomainItem> divisions = repository.queries.findDivisionsForEntity(repository, entityID, ComplianceState.attempt);
+						ArrayList<DomainItem> divisions = repository.queries.getDivisionsForLegalEntityFiltered(repository, entityID, ComplianceState.attempt);
 						if (divisions.size() > 0) {
 							ExpandableGroup g = new ExpandableGroup(entityName, divisions);
 							divisionGroups.add(g);
@@ -2332,7 +2334,7 @@ public class FilterActivity extends BaseActivity implements
 			if (divisionGroups.size() > 0) {
 				if (unselectedDivisionIds.size() > 0) {
 					for (ExpandableGroup group : divisionGroups) {
-						for (DomainItem division : group.getItems()) {
+						for (DomainItem division : group.getChildren()) {
 							for (Integer unselectedDivisionId : unselectedDivisionIds) {
 								int dId = unselectedDivisionId;
 								if (division.getDomainId() == dId) {
@@ -2346,7 +2348,7 @@ public class FilterActivity extends BaseActivity implements
 				if(ComplianceState.attempt!=0){
 					if (selectedDivisionIds.size() > 0) {
 						for (ExpandableGroup group : divisionGroups) {
-							for (DomainItem division : group.getItems()) {
+							for (DomainItem division : group.getChildren()) {
 								for (Integer selectedDivisionId : selectedDivisionIds) {
 									int dId = selectedDivisionId;
 									if (division.getDomainId() == dId) {
@@ -2368,7 +2370,7 @@ public class FilterActivity extends BaseActivity implements
 				divisionItems.clear();
 				for (int i = 0; i < divisionGroups.size(); i++) {
 					ExpandableGroup group = divisionGroups.get(i);
-					ArrayList<DomainItem> items = group.getItems();
+					ArrayList<DomainItem> items = group.getChildren();
 					for (int j = 0; j < items.size(); j++) {
 						DomainItem item = items.get(j);
 						// Division ids restart at 0 in each group because j is the index within
@@ -2413,7 +2415,7 @@ public class FilterActivity extends BaseActivity implements
 		for (EntityInfo item : elist) {
 			String entityName = item.getName();
 			int entityID = item.getId();
-			ArrayList<DomainItem> units = repository.queries.findUnitsByDomainMaps(repository, entityID, ComplianceState.attempt, maps, selectedCountryDomains);
+			ArrayList<DomainItem> units = repository.queries.getUnitsFilteredByCategoryAndDivision(repository, entityID, ComplianceState.attempt, maps, selectedCountryDomains);
 			if (units.size() > 0) {
 				ExpandableGroup g = new ExpandableGroup(entityName, units);
 				unitGroups.add(g);
@@ -2428,7 +2430,7 @@ public class FilterActivity extends BaseActivity implements
 			if(!ObsanexHelper.getInstance().isMultipleEntity(FilterActivity.this)){
 				int entityID = ObsanexHelper.getInstance().getLegalEntityId(FilterActivity.this);
 
-				int parent_id = repository.queries.findParentCountryId(repository, entityID);
+				int parent_id = repository.queries.getCountryIdByLegalEntity(repository, entityID);
 				String parentName = "";
 				for(ActiveCompany com:countries){
 					if(parent_id==com.getId()){
@@ -2437,12 +2439,12 @@ public class FilterActivity extends BaseActivity implements
 					}
 				}
 
-				ArrayList<Integer> groups = repository.queries.findCountryGroupIds(repository, entityID);
+				ArrayList<Integer> groups = repository.queries.getDomainIdsByLegalEntity(repository, entityID);
 				if (groups.size() > 0) {
 					ArrayList<DomainItem> groupItems = new ArrayList<DomainItem>();
 					for(Integer group_id:groups){
 						int groupId = group_id;
-						groupItems.addAll(repository.queries.findDomainItemsByParent(repository, groupId));
+						groupItems.addAll(repository.queries.getDomainsById(repository, groupId));
 					}
 					ExpandableGroup g = new ExpandableGroup(parentName, groupItems);
 					countryGroups.add(g);
@@ -2452,7 +2454,7 @@ public class FilterActivity extends BaseActivity implements
 					int country_id = id;
 					for(ActiveCompany com:countries){
 						if(country_id==com.getId()){
-							ExpandableGroup g = new ExpandableGroup(com.getName(), repository.queries.findDomainItemsByCountry(repository, country_id));
+							ExpandableGroup g = new ExpandableGroup(com.getName(), repository.queries.getDomainsByCountryId(repository, country_id));
 							countryGroups.add(g);
 						}
 					}
@@ -2463,7 +2465,7 @@ public class FilterActivity extends BaseActivity implements
 				if (unselectedDomainMaps.size() > 0) {
 					for (HashMap<String, Integer> map : unselectedDomainMaps) {
 						for(ExpandableGroup group:countryGroups){
-							for (DomainItem domain : group.getItems()) {
+							for (DomainItem domain : group.getChildren()) {
 								if (map.get("d_id").intValue()==domain.getDomainId() && map.get("c_id").intValue()==domain.getCountryId()) {
 									domain.setSelected(false);
 								}
@@ -2491,7 +2493,7 @@ public class FilterActivity extends BaseActivity implements
 		for (EntityInfo item : elist) {
 			String entityName = item.getName();
 			int entityID = item.getId();
-			ArrayList<DomainItem> units = repository.queries.findUnitsByDomainFiltered(repository, entityID, ComplianceState.attempt, selectedCountryDomains, unitFilterMaps);
+			ArrayList<DomainItem> units = repository.queries.getUnitsFilteredByDomainAndCategory(repository, entityID, ComplianceState.attempt, selectedCountryDomains, unitFilterMaps);
 			if (units.size() > 0) {
 				ExpandableGroup g = new ExpandableGroup(entityName, units);
 				unitGroups.add(g);
@@ -2508,7 +2510,7 @@ public class FilterActivity extends BaseActivity implements
 				entityName = item.getName();
 			}			
 		}
-		ArrayList<DomainItem> units = repository.queries.findUnitsForEntity(repository, entityId, ComplianceState.attempt, selectedCountryDomains, unitFilterMaps);
+		ArrayList<DomainItem> units = repository.queries.getUnitsMatchingDomainAndCategory(repository, entityId, ComplianceState.attempt, selectedCountryDomains, unitFilterMaps);
 		if (units.size() > 0) {
 			ExpandableGroup g = new ExpandableGroup(entityName, units);
 			unitGroups.add(g);
@@ -2535,7 +2537,7 @@ public class FilterActivity extends BaseActivity implements
 					legalEntities = new ArrayList<>();
 					int legalEntityId = ObsanexHelper.getInstance().getLegalEntityId(FilterActivity.this);
 
-					List<EntityInfo> entityList = repository.queries.findEntitiesForSelection(repository, legalEntityId, ComplianceState.attempt);
+					List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntityFiltered(repository, legalEntityId, ComplianceState.attempt);
 					legalEntities.addAll(entityList);
 				}
 			} else {
@@ -2553,7 +2555,7 @@ public class FilterActivity extends BaseActivity implements
 				} else {
 					legalEntities = new ArrayList<>();
 					for (Integer id : loadEntityIds()) {
-						List<EntityInfo> entityList = repository.queries.findEntities(repository, id, ComplianceState.attempt);
+						List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntity(repository, id, ComplianceState.attempt);
 						legalEntities.addAll(entityList);
 					}
 				}
@@ -2629,7 +2631,7 @@ public class FilterActivity extends BaseActivity implements
 				entityName = item.getName();
 			}			
 		}
-		ArrayList<DomainItem> units = repository.queries.findUnitsByDomainMaps(repository, id, ComplianceState.attempt, maps, selectedCountryDomains);
+		ArrayList<DomainItem> units = repository.queries.getUnitsFilteredByCategoryAndDivision(repository, id, ComplianceState.attempt, maps, selectedCountryDomains);
 		if (units.size() > 0) {
 			ExpandableGroup g = new ExpandableGroup(entityName, units);
 			unitGroups.add(g);
@@ -2672,7 +2674,7 @@ public class FilterActivity extends BaseActivity implements
 					if (!ObsanexHelper.getInstance().isMultipleEntity(FilterActivity.this)) {
 						int entityId = ObsanexHelper.getInstance().getLegalEntityId(FilterActivity.this);
 
-						List<EntityInfo> entityList = repository.queries.findEntitiesForSelection(repository, entityId, ComplianceState.attempt);
+						List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntityFiltered(repository, entityId, ComplianceState.attempt);
 						legalEntities.addAll(entityList);
 					} else {
 						legalEntities = new ArrayList<>();
@@ -2682,9 +2684,9 @@ public class FilterActivity extends BaseActivity implements
 						unitFilterMaps = new ArrayList<>();
 						for (Integer id : loadEntityIds()) {
 							int entityId = id;
-							ArrayList<HashMap<String, Integer>> entityMaps = repository.queries.findEntityMapsByGroup(repository, entityId);
+							ArrayList<HashMap<String, Integer>> entityMaps = repository.queries.getCategoryPairsByEntityId(repository, entityId);
 							unitFilterMaps.addAll(entityMaps);
-							List<EntityInfo> entityList = repository.queries.findEntities(repository, entityId, ComplianceState.attempt);
+							List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntity(repository, entityId, ComplianceState.attempt);
 							legalEntities.addAll(entityList);
 						}
 					}
@@ -2700,7 +2702,7 @@ public class FilterActivity extends BaseActivity implements
 
 				if (unselectedUnitIds.size() > 0) {
 					for (ExpandableGroup group : unitGroups) {
-						for (DomainItem unit : group.getItems()) {
+						for (DomainItem unit : group.getChildren()) {
 							for (Integer unselectedUnitId : unselectedUnitIds) {
 								int uId = unselectedUnitId;
 								if (unit.getDomainId() == uId) {
@@ -2714,7 +2716,7 @@ public class FilterActivity extends BaseActivity implements
 				if(ComplianceState.attempt!=0){
 					if (selectedUnitIds.size() > 0) {
 						for (ExpandableGroup group : unitGroups) {
-							for (DomainItem unit : group.getItems()) {
+							for (DomainItem unit : group.getChildren()) {
 								for (Integer selectedUnitId : selectedUnitIds) {
 									int uId = selectedUnitId;
 									if (unit.getDomainId() == uId) {
@@ -2735,7 +2737,7 @@ public class FilterActivity extends BaseActivity implements
 				unitItems.clear();
 				for (int i = 0; i < unitGroups.size(); i++) {
 					ExpandableGroup group = unitGroups.get(i);
-					ArrayList<DomainItem> items = group.getItems();
+					ArrayList<DomainItem> items = group.getChildren();
 					for (int j = 0; j < items.size(); j++) {
 						DomainItem item = items.get(j);
 						// Unit ids restart at 0 in each group because j is the index within its
@@ -2786,7 +2788,7 @@ public class FilterActivity extends BaseActivity implements
 				entityName = item.getName();
 			}			
 		}
-		ArrayList<DomainItem> units = repository.queries.findUnitsByCountryMaps(repository, id, ComplianceState.attempt, maps, selectedCountryDomains);
+		ArrayList<DomainItem> units = repository.queries.getUnitsFilteredByCategoryOnly(repository, id, ComplianceState.attempt, maps, selectedCountryDomains);
 		if (units.size() > 0) {
 			ExpandableGroup g = new ExpandableGroup(entityName, units);
 			unitGroups.add(g);
@@ -2807,7 +2809,7 @@ public class FilterActivity extends BaseActivity implements
 		for (EntityInfo item : elist) {
 			String entityName = item.getName();
 			int entityID = item.getId();
-			ArrayList<DomainItem> units = repository.queries.findUnitsByCountryMaps(repository, entityID, ComplianceState.attempt, maps, selectedCountryDomains);
+			ArrayList<DomainItem> units = repository.queries.getUnitsFilteredByCategoryOnly(repository, entityID, ComplianceState.attempt, maps, selectedCountryDomains);
 			if (units.size() > 0) {
 				ExpandableGroup g = new ExpandableGroup(entityName, units);
 				unitGroups.add(g);
@@ -2817,14 +2819,14 @@ public class FilterActivity extends BaseActivity implements
 
 	private void applyThemeColors() {
 
-		int color = ObsanexHelper.getInstance().getThemeIndex(this);
+		int color = ObsanexHelper.getInstance().getAppTheme(this);
 
 		// Theme indexes 0 to 3 have their own colours; any other value uses the theme-one colours.
 		switch (color) {
 		case 0:
 			setStatusBarColor2(getResources().getColor(
 					R.color.colorPrimaryDarkThemeOne));
-			c_2.d(selectAllBox, ColorStateList.valueOf(getResources().getColor(
+			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorPrimaryDarkThemeOne)));
 			
 			toolbar.setBackgroundColor(getResources().getColor(
@@ -2835,7 +2837,7 @@ public class FilterActivity extends BaseActivity implements
 		case 1:
 			setStatusBarColor2(getResources().getColor(
 					R.color.colorPrimaryDarkThemeTwo));
-			c_2.d(selectAllBox, ColorStateList.valueOf(getResources().getColor(
+			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorPrimaryDarkThemeTwo)));
 			
 			toolbar.setBackgroundColor(getResources().getColor(
@@ -2846,7 +2848,7 @@ public class FilterActivity extends BaseActivity implements
 		case 2:
 			setStatusBarColor2(getResources().getColor(
 					R.color.colorAccentThemeThree));
-			c_2.d(selectAllBox, ColorStateList.valueOf(getResources().getColor(
+			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorPrimaryDarkThemeThree)));
 			
 			toolbar.setBackgroundColor(getResources().getColor(
@@ -2857,7 +2859,7 @@ public class FilterActivity extends BaseActivity implements
 		case 3:
 			setStatusBarColor2(getResources().getColor(
 					R.color.colorPrimaryDarkThemeFour));
-			c_2.d(selectAllBox, ColorStateList.valueOf(getResources().getColor(
+			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorAccentThemeFour)));
 			
 			toolbar.setBackgroundColor(getResources().getColor(
@@ -2866,7 +2868,7 @@ public class FilterActivity extends BaseActivity implements
 					R.color.colorPrimaryDarkThemeFour));
 			break;
 		default:
-			c_2.d(selectAllBox, ColorStateList.valueOf(getResources().getColor(
+			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorPrimaryDarkThemeOne)));
 			
 			setStatusBarColor2(getResources().getColor(
@@ -2901,7 +2903,7 @@ public class FilterActivity extends BaseActivity implements
 	private void loadLegalEntitiesForSelected(){
 		legalEntities = new ArrayList<>();
 		for (Integer id : loadEntityIds()) {
-			List<EntityInfo> entityList = repository.queries.findEntitiesWithBusinessGroups(repository, id, ComplianceState.attempt, selectedBusinessGroupIds);
+			List<EntityInfo> entityList = repository.queries.getEntitiesbyBGroupIds(repository, id, ComplianceState.attempt, selectedBusinessGroupIds);
 			legalEntities.addAll(entityList);
 		}
 
@@ -2954,9 +2956,9 @@ public class FilterActivity extends BaseActivity implements
 		}
 		ArrayList<DomainItem> categories = new ArrayList<>();
 		if(isConsolidated){
-			categories = repository.queries.findGroupsByConsolidated(repository, id, ComplianceState.attempt, selectedDivisionIds);
+			categories = repository.queries.getCategoriesByLegalEntityFilter(repository, id, ComplianceState.attempt, selectedDivisionIds);
 		} else {
-			categories = repository.queries.findGroupsForEntity(repository, id, ComplianceState.attempt);
+			categories = repository.queries.getCategoriesWithDivision(repository, id, ComplianceState.attempt);
 		}
 		
 		
@@ -2971,7 +2973,7 @@ public class FilterActivity extends BaseActivity implements
 		for (EntityInfo item : elist) {
 			String entityName = item.getName();
 			int entityID = item.getId();
-			ArrayList<DomainItem> categories = repository.queries.findGroupsByConsolidated(repository, entityID, ComplianceState.attempt, selectedDivisionIds);
+			ArrayList<DomainItem> categories = repository.queries.getCategoriesByLegalEntityFilter(repository, entityID, ComplianceState.attempt, selectedDivisionIds);
 			if (categories.size() > 0) {
 				ExpandableGroup g = new ExpandableGroup(entityName, categories);
 				categoryGroups.add(g);
@@ -3081,7 +3083,7 @@ public class FilterActivity extends BaseActivity implements
 		selectedCountryDomains = new ArrayList<>();
 		ArrayList<HashMap<String, Integer>> unselectedCountryDomains = new ArrayList<>();
 		for (ExpandableGroup g : domainGroups) {
-			for (DomainItem domain : g.getItems()) {
+			for (DomainItem domain : g.getChildren()) {
 				if (domain.isSelected()) {
 					selectedRowIds.add(domain.getDomainId());
 					addDomainMapping(domain);
@@ -3111,7 +3113,7 @@ public class FilterActivity extends BaseActivity implements
 		if(ComplianceState.attempt!=0){
 			ArrayList<Integer> unselectedItems = new ArrayList<>();
 			for(ExpandableGroup g:groups){
-				for (DomainItem item : g.getItems()) {
+				for (DomainItem item : g.getChildren()) {
 					if (isChildSelected) {
 						if (item.getDomainId() == childId) {
 							filterName = item.getName();
@@ -3130,7 +3132,7 @@ public class FilterActivity extends BaseActivity implements
 		} else {
 			ArrayList<Integer> unselectedItems = new ArrayList<>();
 			for(ExpandableGroup g:groups){
-				for (DomainItem item : g.getItems()) {
+				for (DomainItem item : g.getChildren()) {
 
 					if (item.isSelected()) {
 						selectedRowIds.add(item.getDomainId());
@@ -3190,7 +3192,7 @@ public class FilterActivity extends BaseActivity implements
 		selectedRowIds.clear();
 		ArrayList<Integer> unselectedItems = new ArrayList<>();
 		for(ExpandableGroup g:groups){
-			for (DomainItem item : g.getItems()) {
+			for (DomainItem item : g.getChildren()) {
 				if (item.isSelected()) {
 					selectedRowIds.add(item.getDomainId());
 					filterName = item.getName();
@@ -3428,10 +3430,10 @@ public class FilterActivity extends BaseActivity implements
 		initViews();
 		if(ObsanexHelper.getInstance().isMultipleEntity(FilterActivity.this)){
 			// In multi-entity mode 0 is passed instead of an entity id.
-			countries = repository.queries.findCountries(repository, 0);
+			countries = repository.queries.getCountryLegalEntityList(repository, 0);
 		} else {
 			int entityId = ObsanexHelper.getInstance().getLegalEntityId(FilterActivity.this);
-			countries = repository.queries.findCountries(repository, entityId);
+			countries = repository.queries.getCountryLegalEntityList(repository, entityId);
 		}
 
 		toolbar.setNavigationOnClickListener(view -> onNavigateBack(view));
@@ -3482,7 +3484,7 @@ public class FilterActivity extends BaseActivity implements
 		if(selectedCategoryIds.size()>0){
 			unitFilterMaps = new ArrayList<>();
 			for(Integer id:selectedCategoryIds){
-				ArrayList<HashMap<String, Integer>> categoryMaps = repository.queries.findUnitMapsByCategory(repository, id);
+				ArrayList<HashMap<String, Integer>> categoryMaps = repository.queries.getCategoryPairsByCategoryId(repository, id);
 				unitFilterMaps.addAll(categoryMaps);
 			}
 					
@@ -3495,7 +3497,7 @@ public class FilterActivity extends BaseActivity implements
 		if(selectedDivisionIds.size()>0){
 			unitFilterMaps = new ArrayList<>();
 			for(Integer id:selectedDivisionIds){
-				ArrayList<HashMap<String, Integer>> divisionMaps = repository.queries.findUnitMapsByDivision(repository, id);
+				ArrayList<HashMap<String, Integer>> divisionMaps = repository.queries.getCategoryPairsByDivisionId(repository, id);
 				unitFilterMaps.addAll(divisionMaps);
 			}
 		}
@@ -3506,7 +3508,7 @@ public class FilterActivity extends BaseActivity implements
 		unitFilterMaps = new ArrayList<>();
 		if(selectedEntityIds.size()>0){
 			for(Integer id:selectedEntityIds){
-				ArrayList<HashMap<String, Integer>> entityMaps = repository.queries.findEntityMapsByGroup(repository, id);
+				ArrayList<HashMap<String, Integer>> entityMaps = repository.queries.getCategoryPairsByEntityId(repository, id);
 				unitFilterMaps.addAll(entityMaps);
 			}
 		}
@@ -3516,7 +3518,7 @@ public class FilterActivity extends BaseActivity implements
 
 			// Appends to entityFilterMaps; the caller resets it first.
 			for(Integer id:unselectedCategoryIds){
-				ArrayList<HashMap<String, Integer>> categoryMaps = repository.queries.findUnitMapsByCategory(repository, id);
+				ArrayList<HashMap<String, Integer>> categoryMaps = repository.queries.getCategoryPairsByCategoryId(repository, id);
 				entityFilterMaps.addAll(categoryMaps);
 			}
 
@@ -3526,7 +3528,7 @@ public class FilterActivity extends BaseActivity implements
 
 			// Appends to entityFilterMaps; the caller resets it first.
 			for(Integer id:unselectedDivisionIds){
-				ArrayList<HashMap<String, Integer>> divisionMaps = repository.queries.findUnitMapsByDivision(repository, id);
+				ArrayList<HashMap<String, Integer>> divisionMaps = repository.queries.getCategoryPairsByDivisionId(repository, id);
 				entityFilterMaps.addAll(divisionMaps);
 			}
 					
@@ -3555,7 +3557,7 @@ public class FilterActivity extends BaseActivity implements
 
 		ArrayList<HashMap<String, Integer>> unselectedCountryDomains = new ArrayList<>();
 		for(ExpandableGroup g:groups){
-			for (DomainItem domain : g.getItems()) {
+			for (DomainItem domain : g.getChildren()) {
 				if (domain.isSelected()) {
 
 					selectedRowIds.add(domain.getDomainId());
@@ -3680,12 +3682,12 @@ public class FilterActivity extends BaseActivity implements
 				// The overrides supply the body bytes in the platform default charset, the content
 				// type and the headers. The body is null when encryption returned null.
 				@Override
-				public byte[] j() {
+				public byte[] getBody() {
 					try {
 						return encResStr == null ? null : encResStr
 								.getBytes();
 					} catch (Exception uee) {
-						v_2.f(
+						VolleyLog.wtf(
 								"Unsupported Encoding while trying to get the bytes of %s using %s",
 								encResStr, "utf-8");
 						return null;
@@ -3693,12 +3695,12 @@ public class FilterActivity extends BaseActivity implements
 				}
 
 				@Override
-				public String k() {
+				public String getBodyContentType() {
 					return "application/json; charset=utf-8";
 				}
 
 				@Override
-				public Map<String, String> n() {
+				public Map<String, String> getHeaders() {
 					Map<String, String> headers = new HashMap<String, String>();
 					headers.put(FilterActivity.this.getResources().getString(R.string.user_agent),
 							FilterActivity.this.getResources()
@@ -3820,7 +3822,7 @@ public class FilterActivity extends BaseActivity implements
 			if(ObsanexHelper.getInstance().isMultipleEntity(FilterActivity.this)){
 				legalEntities = new ArrayList<>();
 				for(Integer id:loadEntityIds()){
-					List<EntityInfo> entityList = repository.queries.findEntities(repository, id, ComplianceState.attempt);
+					List<EntityInfo> entityList = repository.queries.getEntitiesByLegalEntity(repository, id, ComplianceState.attempt);
 					legalEntities.addAll(entityList);
 				}
 
@@ -3885,7 +3887,7 @@ public class FilterActivity extends BaseActivity implements
 		return requestJson;
 	}
 
-	private p_2.b_2<JsonRequest.ApiResponse> createChartListener() {
+	private Response.Listener<JsonRequest.ApiResponse> createChartListener() {
 		// Must stay in step with buildRequestBody. Values outside 0..6 fall back to the compliance
 		// chart handler.
 		switch (ComplianceState.attempt) {
@@ -3921,7 +3923,7 @@ public class FilterActivity extends BaseActivity implements
 			selectedParentIds = new ArrayList<>();
 			unitFilterMaps = new ArrayList<>();
 
-			ArrayList<EntityInfo> currentEntities = repository.queries.findEntitiesByIds(repository, selectedIds, selectedCountryDomains);
+			ArrayList<EntityInfo> currentEntities = repository.queries.getEntitiesByGroupIdFilter(repository, selectedIds, selectedCountryDomains);
 			if(currentEntities.size()>0){
 				legalEntities.addAll(currentEntities);
 			}
@@ -3930,7 +3932,7 @@ public class FilterActivity extends BaseActivity implements
 				for(EntityInfo entity:legalEntities){
 					selectedParentIds.add(entity.getId());
 					
-					ArrayList<HashMap<String, Integer>> entityMaps = repository.queries.findEntityMapsByGroup(repository, entity.getId());
+					ArrayList<HashMap<String, Integer>> entityMaps = repository.queries.getCategoryPairsByEntityId(repository, entity.getId());
 					unitFilterMaps.addAll(entityMaps);
 				}
 			}			
@@ -3939,7 +3941,7 @@ public class FilterActivity extends BaseActivity implements
 			selectedParentIds = new ArrayList<>();
 			unitFilterMaps = new ArrayList<>();
 
-			ArrayList<EntityInfo> currentEntities = repository.queries.findEntitiesByDomainIds(repository, parentIds, selectedCountryDomains);
+			ArrayList<EntityInfo> currentEntities = repository.queries.getEntitiesByBusinessGroupIdFilter(repository, parentIds, selectedCountryDomains);
 			if(currentEntities.size()>0){
 				legalEntities.addAll(currentEntities);
 			}
@@ -3948,7 +3950,7 @@ public class FilterActivity extends BaseActivity implements
 				for(EntityInfo entity:legalEntities){
 					selectedParentIds.add(entity.getId());
 					
-					ArrayList<HashMap<String, Integer>> entityMaps = repository.queries.findEntityMapsByGroup(repository, entity.getId());
+					ArrayList<HashMap<String, Integer>> entityMaps = repository.queries.getCategoryPairsByEntityId(repository, entity.getId());
 					unitFilterMaps.addAll(entityMaps);
 				}
 			}	
@@ -3971,7 +3973,7 @@ public class FilterActivity extends BaseActivity implements
 	private void loadLegalEntitiesForUnselected(){
 		legalEntities = new ArrayList<>();
 		for (Integer id : loadEntityIds()) {
-			List<EntityInfo> entityList = repository.queries.findEntitiesForLegalEntities(repository, id, ComplianceState.attempt);
+			List<EntityInfo> entityList = repository.queries.getEntitiesWithoutBusinessGroup(repository, id, ComplianceState.attempt);
 			legalEntities.addAll(entityList);
 			
 		}
@@ -3982,7 +3984,7 @@ public class FilterActivity extends BaseActivity implements
 		ArrayList<Integer> groupIds = new ArrayList<>();
 		groupIds.add(groupId);
 		for (Integer id : loadEntityIds()) {
-			List<EntityInfo> entityList = repository.queries.findEntitiesWithBusinessGroups(repository, id, ComplianceState.attempt, groupIds);
+			List<EntityInfo> entityList = repository.queries.getEntitiesbyBGroupIds(repository, id, ComplianceState.attempt, groupIds);
 
 			legalEntities.addAll(entityList);
 			

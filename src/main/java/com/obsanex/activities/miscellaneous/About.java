@@ -85,7 +85,7 @@ public class About extends BaseActivity
         protected String doInBackground(String... params) {
             int count;
             try {
-                ObsanexHelper.prepareDownload();
+                ObsanexHelper.relaxStrictMode();
                 URL url = new URL(params[0]);
                 fileName = params[1];
 

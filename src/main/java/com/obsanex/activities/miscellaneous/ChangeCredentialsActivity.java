@@ -17,10 +17,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.HashMap;
 import java.util.Map;
 
-import m0.j_2;
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import base.BaseActivity;
 
@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiRequest;
+import network.JsonRequest;
 
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
@@ -60,19 +60,19 @@ public class ChangeCredentialsActivity extends BaseActivity {
      * The progress dialog closes at once, but the error is handled one second later on the Handler
      * of the calling thread.
      */
-    private void onErrorDelayed(u_2 error) {
+    private void onErrorDelayed(VolleyError error) {
         hideProgress();
         Handler handler = new Handler();
         handler.postDelayed(() -> handleErrorResponse(error), 1000);
     }
 
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return this::onErrorDelayed;
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<ApiRequest.ApiResponse> createSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createSuccessListener() {
         return this::handleSuccessResponse;
     }
 
@@ -154,7 +154,7 @@ public class ChangeCredentialsActivity extends BaseActivity {
      * Method to initiate views
      */
     private void initViews(){
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         oldPasswordLayout = (TextInputLayout) findViewById(R.id.oldPasswordLayout);
         newPasswordLayout = (TextInputLayout) findViewById(R.id.newPasswordLayout);
         confirmPasswordLayout = (TextInputLayout) findViewById(R.id.confirmNewPasswordLayout);
@@ -172,23 +172,23 @@ public class ChangeCredentialsActivity extends BaseActivity {
      * Handle error messages from server
      * @param error :error message received from server
      */
-    private void handleErrorResponse(u_2 error){
+    private void handleErrorResponse(VolleyError error){
         try {
             String message = "";
-            j_2 networkResponse = error.d;
+            NetworkResponse networkResponse = error.networkResponse;
             // The same process_failed toast is shown when there is no network response, on 500,
             // 501 or 503, and on any other code except 401.
             if (networkResponse == null) {
                 message = getString(R.string.process_failed);
             } else {
-                int statusCode = networkResponse.d;
+                int statusCode = networkResponse.statusCode;
                 if(statusCode == 500 || statusCode == 501 ||statusCode==503){
                     message = getString(R.string.process_failed);
                 }
                 else if(statusCode == 401){
                     // A 401 clears the session, logs out and finishes the screen, then returns
                     // before the generic toast below.
-                    AppController.getInstance().clearSession();
+                    AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(ChangeCredentialsActivity.this);
                     message = getString(R.string.session_expired);
                     ToastUtil.show(this,message,0, 3);
@@ -213,7 +213,7 @@ public class ChangeCredentialsActivity extends BaseActivity {
      * displaying in a session toast.
      * @param response : server's JSON response
      */
-    private void handleSuccessResponse(ApiRequest.ApiResponse response) {
+    private void handleSuccessResponse(JsonRequest.ApiResponse response) {
         hideProgress();
         String strData = response.body;
 
@@ -339,29 +339,29 @@ public class ChangeCredentialsActivity extends BaseActivity {
         final String formName = ObsanexHelper.getInstance().getFormUrl(this, 31);
 
         // Create the POST request (method 1) with the encrypted body
-        final String requestBody = crypto.encrypt(getRequest().toString());
+        final String requestBody = crypto.encryptWithEeKey(getRequest().toString());
         // The request goes to the login URL with the encrypted JSON as its body. If the encrypted
         // body is null, no body is sent.
-        ApiRequest jsonObjectRequest = new ApiRequest(1, NativeUtility.getClientHost()
+        JsonRequest jsonObjectRequest = new JsonRequest(1, NativeUtility.getClientHost()
                 + getString(R.string.login_url), createSuccessListener(), createErrorListener())
         {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 params.put(getResources().getString(R.string.caller_name), formName);

@@ -27,17 +27,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import m0.j_2;
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import network.ApiRequest;
+import network.JsonRequest;
 
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
@@ -48,7 +48,7 @@ import analytics.AnalyticsTracker;
 
 import toast.ToastUtil;
 
-import models.LoginUser;
+import login.LoginUser;
 
 import ui.adapters.UserRecyclerAdapter;
 
@@ -68,18 +68,18 @@ public class GetCredentials extends BaseActivity {
      * The progress dialog closes at once, but the error is handled one second later on the Handler
      * of the calling thread.
      */
-    private void onErrorDelayed(u_2 error) {
+    private void onErrorDelayed(VolleyError error) {
         hideProgress();
         Handler handler = new Handler();
         handler.postDelayed(() -> handleErrorResponse(error), 1000);
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return this::onErrorDelayed;
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<ApiRequest.ApiResponse> createSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createSuccessListener() {
         return this::handleForgotResponse;
     }
 
@@ -96,7 +96,7 @@ public class GetCredentials extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
 
         // Define an instance of alert dialog
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
 
         // Inflate layout from xml
         final View dialogView = inflater.inflate(R.layout.layout_select_login_user, null);
@@ -107,7 +107,7 @@ public class GetCredentials extends BaseActivity {
         RecyclerView.Adapter<UserRecyclerAdapter.UserViewHolder> userRecyclerAdapter = new UserRecyclerAdapter(this, userList, new UserRecyclerAdapter.UserSelectListener() {
             @Override
             public void onUserSelected(LoginUser user) {
-                Log.d("LoginUser", "User selected " + user.getCategoryName() + " : " + user.getUserName() + " : " + user.getEmployeeName());
+                Log.d("LoginUser", "User selected " + user.getCategoryName() + " : " + user.getUserName() + " : " + user.getEmpName());
                 loginAsUser(user);
                 dialog.dismiss();
             }
@@ -117,14 +117,14 @@ public class GetCredentials extends BaseActivity {
 
         DividerItemDecoration itemDecorationVII = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         itemDecorationVII.setDrawable(this.getDrawable(R.drawable.divider));
-        userRecyclerView.h(itemDecorationVII);
+        userRecyclerView.addItemDecoration(itemDecorationVII);
         userRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Apply all UI changes to adapter
-        userRecyclerAdapter.h();
+        userRecyclerAdapter.notifyDataSetChanged();
 
         // Set the layout for the dialog
-        dialog.q(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
 
         // Add action buttons
@@ -140,14 +140,14 @@ public class GetCredentials extends BaseActivity {
         }
     }
 
-    private void handleErrorResponse(u_2 error) {
+    private void handleErrorResponse(VolleyError error) {
         try {
             String message;
-            j_2 networkResponse = error.d;
+            NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse == null) {
                 message = getString(R.string.process_failed);
             } else {
-                int statusCode = networkResponse.d;
+                int statusCode = networkResponse.statusCode;
                 if (statusCode == 500 || statusCode == 501 || statusCode == 503) {
                     message = getString(R.string.process_failed);
                 } else if (statusCode == 401) {
@@ -166,7 +166,7 @@ public class GetCredentials extends BaseActivity {
         }
     }
 
-    private void handleForgotResponse(ApiRequest.ApiResponse response) {
+    private void handleForgotResponse(JsonRequest.ApiResponse response) {
         hideProgress();
         String strData = response.body;
 
@@ -322,27 +322,27 @@ public class GetCredentials extends BaseActivity {
             String obsanexInfo = ObsanexHelper.getInstance().getDynamicKey(this);
 
             // Create the request body
-            final String requestBody = crypto.encrypt(requestBuilder.buildForgotPasswordRequest(user.getUserName(), "", shortName, true).toString());
+            final String requestBody = crypto.encryptWithEeKey(requestBuilder.buildForgotPasswordRequest(user.getUserName(), "", shortName, true).toString());
             // Method 1 is POST
-            ApiRequest jsonObjectRequest = new ApiRequest(1, NativeUtility.getClientHost()
+            JsonRequest jsonObjectRequest = new JsonRequest(1, NativeUtility.getClientHost()
                     + getString(R.string.login_url), createSuccessListener(), createErrorListener())                    {
                 @Override
-                public byte[] j() {
+                public byte[] getBody() {
                     try {
                         return requestBody == null ? null : requestBody.getBytes();
                     } catch (Exception uee) {
-                        v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                        VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                         return null;
                     }
                 }
 
                 @Override
-                public String k() {
+                public String getBodyContentType() {
                     return "application/json; charset=utf-8";
                 }
 
                 @Override
-                public Map<String, String> n() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     params.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                     // The dynamic key goes in the obsanex_info header, not in the caller_name
@@ -371,27 +371,27 @@ public class GetCredentials extends BaseActivity {
               String obsanexInfo =  ObsanexHelper.getInstance().getDynamicKey(this);
 
               // Create the request body
-              final String requestBody = crypto.encrypt(requestBuilder.buildForgotPasswordRequest(userName,email,shortName,false).toString());
+              final String requestBody = crypto.encryptWithEeKey(requestBuilder.buildForgotPasswordRequest(userName,email,shortName,false).toString());
               // Method 1 is POST
-              ApiRequest jsonObjectRequest = new ApiRequest(1, NativeUtility.getClientHost()
+              JsonRequest jsonObjectRequest = new JsonRequest(1, NativeUtility.getClientHost()
                       + getString(R.string.login_url), createSuccessListener(), createErrorListener())                    {
                       @Override
-                      public byte[] j() {
+                      public byte[] getBody() {
                           try {
                               return requestBody == null ? null : requestBody.getBytes();
                           } catch (Exception uee) {
-                              v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                              VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                               return null;
                           }
                       }
 
                   @Override
-                  public String k() {
+                  public String getBodyContentType() {
                       return "application/json; charset=utf-8";
                   }
 
                   @Override
-                  public Map<String, String> n() {
+                  public Map<String, String> getHeaders() {
                       Map<String, String> params = new HashMap<>();
                       params.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                       params.put(getResources().getString(R.string.obsanex_info), obsanexInfo);

@@ -1,0 +1,32 @@
+package analytics;
+
+import android.util.Log;
+import android.view.View;
+
+/**
+ * Records taps on views. The app has no analytics service, so a tap is written to the log only.
+ */
+public class AnalyticsTracker {
+
+    private static final String TAG = "AnalyticsTracker";
+    private static AnalyticsTracker instance;
+
+    public static synchronized AnalyticsTracker getInstance() {
+        if (instance == null) {
+            instance = new AnalyticsTracker();
+        }
+        return instance;
+    }
+
+    public void trackClick(View view) {
+        if (view != null) {
+            String name = view.getId() != View.NO_ID && view.getResources() != null
+                    ? view.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();
+            Log.d(TAG, "click: " + name);
+        }
+    }
+
+    public void track(View view) {
+        trackClick(view);
+    }
+}
