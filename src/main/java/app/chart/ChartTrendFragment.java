@@ -36,7 +36,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.approval.ui.DashboardFragment;
 import app.data.ComplianceRepository;
 import app.data.DatabaseCleaner;
@@ -44,15 +44,15 @@ import app.data.DatabaseHelper;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 import app.lists.StringArrayAdapter;
-import app.model.ChartLabel;
+import charts.ChartLabel;
 import app.model.CountryDomain;
-import app.model.TrendChart;
-import app.network.JsonRequest;
+import charts.TrendChart;
+import network.JsonRequest;
 import app.request.ComplianceState;
 import app.request.ObsanexHelper;
 import app.request.KeyComparator;
 import app.request.RequestFactory;
-import app.ui.ToastUtil;
+import toast.ToastUtil;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.LoginActivity;
@@ -77,9 +77,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -132,9 +132,9 @@ public class ChartTrendFragment extends Fragment {
     private JSONArray generatedOnList;
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ChartTrendFragment extends Fragment {
      * refreshChart builds the request from them.
      */
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_item_share) {
             filterType = getResources().getString(R.string.filter_type_countries);
             chartStatus = getResources().getString(R.string.complied_label);
@@ -167,7 +167,7 @@ public class ChartTrendFragment extends Fragment {
             timeZoneInput.setText("");
             refreshChart();
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -177,20 +177,20 @@ public class ChartTrendFragment extends Fragment {
     }
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.menu_item_share).setVisible(true);
 
     }
 
     /**
-     * Runs when visibility to the user changes. Loading needs both this and S0, and whichever
+     * Runs when visibility to the user changes. Loading needs both this and onStart, and whichever
      * arrives second triggers it. The first load resets the filter and fetches; later calls only
      * redraw from the store.
      */
     @Override
-    public void O1(boolean isVisibleToUser) {
-        super.O1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
         DashboardFragment.sFlag = false;
         // load the chart once the fragment is resumed and visible to the user
@@ -216,16 +216,16 @@ public class ChartTrendFragment extends Fragment {
             // After a denial, a false rationale check means the user chose not to be asked again,
             // so a different message is shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
-                ToastUtil.show(o(), getResources().getString(R.string.permanantly_disabled_storage_permission), Toast.LENGTH_SHORT, 4);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), Toast.LENGTH_SHORT, 4);
 
             } else {
-                ToastUtil.show(o(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT, 3);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT, 3);
             }
         }
     }
 
     /**
-     * The request code must match the one openFilter uses. sFlag is set so that S0 does not reset
+     * The request code must match the one openFilter uses. sFlag is set so that onStart does not reset
      * the filter just chosen.
      */
     @Override
@@ -244,7 +244,7 @@ public class ChartTrendFragment extends Fragment {
             comparativeYear = data.getStringExtra(getResources().getString(R.string.label_comparative_year));
 
             ArrayList<HashMap<String, String>> selectedMaps = (ArrayList<HashMap<String, String>>) data
-                    .getSerializableExtra(getResources().getString(R.string.country_domain));
+                    .getSerializableExtra(getResources().getString(R.string.label_countryDomains));
             // Removes duplicate maps while keeping first-seen order. countryDomainMaps is static,
             // so the replacement list is seen by every instance of this class.
             Set<HashMap<String, String>> set = new LinkedHashSet<>();
@@ -260,9 +260,9 @@ public class ChartTrendFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        ObsanexHelper.hideKeyboard(o());
+    public void onResume() {
+        super.onResume();
+        ObsanexHelper.hideKeyboard(getActivity());
 
     }
 
@@ -271,8 +271,8 @@ public class ChartTrendFragment extends Fragment {
      * (sFlag), and has not been reset before.
      */
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         isResumed = true;
         if (isVisibleToUser && isResumed && !DashboardFragment.sFlag && !isFilterCleared) {
@@ -290,7 +290,7 @@ public class ChartTrendFragment extends Fragment {
         @Override
         public void onPageFinished(WebView webView, String str) {
 
-            if (f0()) {
+            if (isAdded()) {
 
                 try {
                     String gotChartData;
@@ -352,7 +352,7 @@ public class ChartTrendFragment extends Fragment {
             fullScreen.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(o(), ChartFullScreenActivity.class);
+                    Intent intent = new Intent(getActivity(), ChartFullScreenActivity.class);
                     intent.putExtra("jsUrl", chartUrl.replace("mfalse", "true"));
                     intent.putExtra("chartType", ChartTrendFragment.this.getResources().getString(R.string.download_trend_chart));
 
@@ -369,7 +369,7 @@ public class ChartTrendFragment extends Fragment {
         super.onViewCreated(m_view, savedInstanceState);
         bindViews(m_view);
         configureWebView();
-        trendStore = DatabaseHelper.getInstance(o());
+        trendStore = DatabaseHelper.getInstance(getActivity());
         trendQueries = ComplianceRepository.getInstance();
         comparisonStore = DatabaseCleaner.getInstance();
         filterRequestBuilder = RequestFactory.getInstance();
@@ -386,7 +386,7 @@ public class ChartTrendFragment extends Fragment {
         chartMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View m_view) {
-                new ChartPopupDialog(o()).show();
+                new ChartPopupDialog(getActivity()).show();
             }
         });
 
@@ -394,7 +394,7 @@ public class ChartTrendFragment extends Fragment {
             @Override
             public void onClick(View m_view) {
                 showCompliedOnly();
-                ToastUtil.show(o(), chartStatus, Toast.LENGTH_SHORT, 1);
+                ToastUtil.show(getActivity(), chartStatus, Toast.LENGTH_SHORT, 1);
 
             }
         });
@@ -403,7 +403,7 @@ public class ChartTrendFragment extends Fragment {
             @Override
             public void onClick(View m_view) {
                 showNotCompliedOnly();
-                ToastUtil.show(o(), chartStatus, Toast.LENGTH_SHORT, 1);
+                ToastUtil.show(getActivity(), chartStatus, Toast.LENGTH_SHORT, 1);
 
             }
         });
@@ -412,7 +412,7 @@ public class ChartTrendFragment extends Fragment {
             @Override
             public void onClick(View m_view) {
                 showDelayedCompliance();
-                ToastUtil.show(o(), chartStatus, Toast.LENGTH_SHORT, 1);
+                ToastUtil.show(getActivity(), chartStatus, Toast.LENGTH_SHORT, 1);
             }
         });
 
@@ -443,7 +443,7 @@ public class ChartTrendFragment extends Fragment {
                 m_ch.setVisibility(View.GONE);
                 y_ch.setVisibility(View.VISIBLE);
                 chartType = "Year";
-                loadYearData(ObsanexHelper.getInstance().getCurrentYear(o()));
+                loadYearData(ObsanexHelper.getInstance().getCurrentYear(getActivity()));
                 previousYearButton.setVisibility(View.GONE);
                 nextYearButton.setVisibility(View.GONE);
             }
@@ -455,7 +455,7 @@ public class ChartTrendFragment extends Fragment {
                 m_ch.setVisibility(View.VISIBLE);
                 y_ch.setVisibility(View.GONE);
                 chartType = "Month";
-                loadYearData(ObsanexHelper.getInstance().getCurrentYear(o()));
+                loadYearData(ObsanexHelper.getInstance().getCurrentYear(getActivity()));
 
                 previousYearButton.setVisibility(View.VISIBLE);
                 nextYearButton.setVisibility(View.GONE);
@@ -465,7 +465,7 @@ public class ChartTrendFragment extends Fragment {
     }
 
     private void downloadChart() {
-        ObsanexHelper.getInstance().showPrintDialog(getResources().getString(R.string.download_trend_chart), chartWebView, o());
+        ObsanexHelper.getInstance().showPrintDialog(getResources().getString(R.string.download_trend_chart), chartWebView, getActivity());
     }
 
     /**
@@ -502,7 +502,7 @@ public class ChartTrendFragment extends Fragment {
      */
     private void refreshChart() {
 
-        if (NetworkUtil.isConnected(x())) {
+        if (NetworkUtil.isConnected(getContext())) {
             resetFilterAndLoad();
             loadChartData();
         } else {
@@ -557,7 +557,7 @@ public class ChartTrendFragment extends Fragment {
     private void openFilter(View m_view) {
         AnalyticsTracker.getInstance().track(filterButton);
 
-        int currentYear = ObsanexHelper.getInstance().getCurrentYear(o());
+        int currentYear = ObsanexHelper.getInstance().getCurrentYear(getActivity());
         latestYear = currentYear;
         selectedYear = currentYear;
         defaultYear = currentYear;
@@ -567,7 +567,7 @@ public class ChartTrendFragment extends Fragment {
             nextYearButton.setVisibility(View.GONE);
         }
 
-        Intent chartFilter = new Intent(o(), FilterActivity.class);
+        Intent chartFilter = new Intent(getActivity(), FilterActivity.class);
         chartFilter.putExtra("chart_type", chartType);
 
         ComplianceState.attempt = 3;
@@ -579,25 +579,25 @@ public class ChartTrendFragment extends Fragment {
      * Hides the progress dialog first. A null requestError.d gets a generic failure toast. A 401
      * clears app data, logs out and finishes the host activity.
      */
-    private void showChartError(u_2 requestError) {
+    private void showChartError(VolleyError requestError) {
 
         hideProgress();
-        if (requestError.d == null) {
-            ToastUtil.show(o(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
+        if (requestError.networkResponse == null) {
+            ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
 
         } else {
-            if (requestError.d.d == 401) { // Session Expired
+            if (requestError.networkResponse.statusCode == 401) { // Session Expired
 
                 AppController.getInstance().clearAppData();
-                ObsanexHelper.logout(o());
-                ToastUtil.show(o(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
+                ObsanexHelper.logout(getActivity());
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
 
-                o().finish();
+                getActivity().finish();
 
             } else if (!isFirstLoad) {
                 isFirstLoad = false;
             } else {
-                ToastUtil.show(o(), o().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
+                ToastUtil.show(getActivity(), getActivity().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
 
             }
         }
@@ -611,7 +611,7 @@ public class ChartTrendFragment extends Fragment {
     public void loadChartData() {
 
         showProgress();
-        String t = ObsanexHelper.getInstance().getFormUrl(o(), 34);
+        String t = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
 
         final String p = responseCodec.encryptWithEeKey(requestBody.toString());
         final String k = t;
@@ -619,22 +619,22 @@ public class ChartTrendFragment extends Fragment {
                 NativeUtility.getClientHost() + getString(R.string.client_dashboard), createChartListener(), createErrorListener()) {
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return p == null ? null : p.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", p, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", p, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headerValue = new HashMap<String, String>();
 
                 headerValue.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
@@ -653,8 +653,8 @@ public class ChartTrendFragment extends Fragment {
     public void loadTimezoneData(String selectedTimeZone) {
         this.selectedTimeZone = selectedTimeZone;
         showProgress();
-        String k = ObsanexHelper.getInstance().getFormUrl(o(), 0);
-        JSONObject tzDateTimeObj = RequestFactory.getInstance().buildDateTimeByZoneRequest(o(), selectedTimeZone);
+        String k = ObsanexHelper.getInstance().getFormUrl(getActivity(), 0);
+        JSONArray tzDateTimeObj = RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(), selectedTimeZone);
 
         final String p = responseCodec.encryptWithEeKey(tzDateTimeObj.toString());
         final String cName = k;
@@ -663,22 +663,22 @@ public class ChartTrendFragment extends Fragment {
                 NativeUtility.getClientHost() + getString(R.string.client_master_filters), createTimeZoneListener(), createErrorListener()) {
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return p == null ? null : p.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", p, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", p, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headerValue = new HashMap<String, String>();
 
                 headerValue.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
@@ -695,30 +695,30 @@ public class ChartTrendFragment extends Fragment {
      * Nothing is sent again here. The error is shown after a one-second delay, on a Handler bound
      * to the calling thread's looper.
      */
-    private void retryAfterError(final u_2 requestError) {
+    private void retryAfterError(final VolleyError requestError) {
         requestError.printStackTrace();
         new Handler().postDelayed(() -> showChartError(requestError), 1000);
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> createChartListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createChartListener() {
         return response -> {
             handleChartResponse(response);
         };
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return requestError -> {
             onRequestError(requestError);
         };
     }
 
-    private void onRequestError(u_2 error) {
+    private void onRequestError(VolleyError error) {
         retryAfterError(error);
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> createTimeZoneListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createTimeZoneListener() {
         return response -> {
             handleTimeZoneResponse(response);
         };
@@ -823,7 +823,7 @@ public class ChartTrendFragment extends Fragment {
         } else {
             k = filterType;
         }
-        boolean isMultiEntity = ObsanexHelper.getInstance().isMultipleEntity(o());
+        boolean isMultiEntity = ObsanexHelper.getInstance().isMultipleEntity(getActivity());
         requestBody = filterRequestBuilder.buildComparativeChartRequest(ClientMainPage.currentActivity, k,
                 isMultiEntity ? ClientMainPage.entityIds : clientIds,
                 countryIds, filterIds, selectedFilterIds,
@@ -866,7 +866,7 @@ public class ChartTrendFragment extends Fragment {
             for (int i = 0; i < trendFilterIds.size(); i++) {
                 filterId = trendFilterIds.get(i);
                 if (!filterType.equals(getResources().getString(R.string.filter_type_countries))) {
-                    filterName = trendStore.complianceQueries.getNameByEntityType(trendStore, filterId, filterType);
+                    filterName = trendStore.complianceQueries.getNameByIdAndType(trendStore, filterId, filterType);
                 } else {
                     filterName = trendStore.complianceQueries.getCountryNameById(trendStore, filterId);
                 }
@@ -887,9 +887,9 @@ public class ChartTrendFragment extends Fragment {
                     int com_count = yearlyRecords.get(j).getCompliedCount();
                     int not_count = yearlyRecords.get(j).getNotCompliedCount();
                     int del_count = yearlyRecords.get(j).getDelayedCount();
-                    int tot_count = yearlyRecords.get(j).getTotalCount();
+                    int tot_count = yearlyRecords.get(j).getTotalCompliances();
 
-                    String year = yearlyRecords.get(j).getYear();
+                    String year = yearlyRecords.get(j).getDomainYear();
                     if (com_count != 0 || not_count != 0 || del_count != 0 || tot_count != 0) {
                         trendCount++;
                     }
@@ -1042,7 +1042,7 @@ public class ChartTrendFragment extends Fragment {
             Collections.sort(sortedLabelRecords, new Comparator<ChartLabel>() {
                 @Override
                 public int compare(ChartLabel objA, ChartLabel objB) {
-                    return objA.getLabel().compareTo(objB.getLabel());
+                    return objA.getYear().compareTo(objB.getYear());
                 }
             });
 
@@ -1052,7 +1052,7 @@ public class ChartTrendFragment extends Fragment {
             for (int y = 0; y < sortedLabelRecords.size(); y++) {
                 JSONObject jsonObject = new JSONObject();
 
-                String gY = sortedLabelRecords.get(y).getLabel();
+                String gY = sortedLabelRecords.get(y).getYear();
 
                 trendFilterIds = trendStore.complianceQueries.getTrendFilterIds(trendStore);
 
@@ -1063,7 +1063,7 @@ public class ChartTrendFragment extends Fragment {
 
 
                     if (!filterType.equals(getResources().getString(R.string.filter_type_countries))) {
-                        filterName = trendStore.complianceQueries.getNameByEntityType(trendStore, filterId, filterType);
+                        filterName = trendStore.complianceQueries.getNameByIdAndType(trendStore, filterId, filterType);
                     } else {
                         filterName = trendStore.complianceQueries.getCountryNameById(trendStore, filterId);
                     }
@@ -1080,15 +1080,15 @@ public class ChartTrendFragment extends Fragment {
 
                     for (int i = 0; i < yearlyRecords.size(); i++) {
 
-                        if (gY.equalsIgnoreCase(yearlyRecords.get(i).getYear())) {
+                        if (gY.equalsIgnoreCase(yearlyRecords.get(i).getDomainYear())) {
                             compliedYearSum += yearlyRecords.get(i).getCompliedCount();
                             notCompliedYearSum += yearlyRecords.get(i).getNotCompliedCount();
                             delayedYearSum += yearlyRecords.get(i).getDelayedCount();
-                            totalYearCount += yearlyRecords.get(i).getTotalCount();
+                            totalYearCount += yearlyRecords.get(i).getTotalCompliances();
 
                             // count entries without any data
                             if (yearlyRecords.get(i).getCompliedCount() == 0 && yearlyRecords.get(i).getNotCompliedCount() == 0 &&
-                                    yearlyRecords.get(i).getDelayedCount() == 0 && yearlyRecords.get(i).getTotalCount() == 0) {
+                                    yearlyRecords.get(i).getDelayedCount() == 0 && yearlyRecords.get(i).getTotalCompliances() == 0) {
                                 trendCount++;
                             }
                         }
@@ -1149,8 +1149,8 @@ public class ChartTrendFragment extends Fragment {
 
             // Throws on an empty label list, and the catch then returns comparativeJsonArray with
             // nothing added.
-            String startYear = sortedLabelRecords.get(0).getLabel();
-            String endYear = sortedLabelRecords.get(sortedLabelRecords.size() - 1).getLabel();
+            String startYear = sortedLabelRecords.get(0).getYear();
+            String endYear = sortedLabelRecords.get(sortedLabelRecords.size() - 1).getYear();
 
             // The data points are dropped only when exactly five all-zero records were counted
             // across all labels and filters.
@@ -1333,13 +1333,13 @@ public class ChartTrendFragment extends Fragment {
      */
     private void bindViews(View m_view) {
         showFlags = new JSONArray();
-        responseCodec = new EncryptionHelper(o());
-        int currentYear = ObsanexHelper.getInstance().getCurrentYear(o());
+        responseCodec = new EncryptionHelper(getActivity());
+        int currentYear = ObsanexHelper.getInstance().getCurrentYear(getActivity());
         latestYear = currentYear;
         selectedYear = currentYear;
         defaultYear = currentYear;
 
-        if (ObsanexHelper.getInstance().isTabletLayout(o())) {
+        if (ObsanexHelper.getInstance().isTabletLayout(getActivity())) {
             isFlagEnabled = true;
         }
 
@@ -1362,11 +1362,11 @@ public class ChartTrendFragment extends Fragment {
         m_ch = (LinearLayout) m_view.findViewById(R.id.ch_month);
         y_ch = (LinearLayout) m_view.findViewById(R.id.ch_year);
 
-        groupNameText.setText(ObsanexHelper.getGname(o()) + "");
-        F1(true);
+        groupNameText.setText(ObsanexHelper.getGname(getActivity()) + "");
+        setHasOptionsMenu(true);
         applyThemeColors();
 
-        progressDialog = new ProgressDialog(o());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
 
@@ -1377,13 +1377,13 @@ public class ChartTrendFragment extends Fragment {
 
         if (loadTimeZones().size() > 0) {
 
-            StringArrayAdapter adapter = new StringArrayAdapter(o(), R.layout.custom_search_items, loadTimeZones());
+            StringArrayAdapter adapter = new StringArrayAdapter(getActivity(), R.layout.custom_search_items, loadTimeZones());
             timeZoneInput.setAdapter(adapter);
             timeZoneInput.setThreshold(1);
             timeZoneInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View m_view, int i, long l) {
-                    ObsanexHelper.hideKeyboard(o());
+                    ObsanexHelper.hideKeyboard(getActivity());
                     TextView resultTxt = (TextView) m_view.findViewById(R.id.textView);
 
 
@@ -1404,7 +1404,7 @@ public class ChartTrendFragment extends Fragment {
 
         List<String> timeZones = new ArrayList<String>();
         try {
-            String tzList = ObsanexHelper.getTzList(o());
+            String tzList = ObsanexHelper.getTzList(getActivity());
             JSONArray tzJsonArr = new JSONArray(tzList);
 
             if (tzJsonArr.length() > 0) {
@@ -1434,7 +1434,7 @@ public class ChartTrendFragment extends Fragment {
             clientIds.add(ClientMainPage.currentEntityId);
         }
 
-        boolean isMultiEntity = ObsanexHelper.getInstance().isMultipleEntity(o());
+        boolean isMultiEntity = ObsanexHelper.getInstance().isMultipleEntity(getActivity());
         if (isMultiEntity) {
 
             filterIds = trendStore.complianceQueries.getDomainIds(trendStore);
@@ -1478,7 +1478,7 @@ public class ChartTrendFragment extends Fragment {
      */
     private ArrayList<Integer> loadDomainIds() {
         ArrayList<Integer> filterIds = new ArrayList<>();
-        boolean isMultiEntity = ObsanexHelper.getInstance().isMultipleEntity(o());
+        boolean isMultiEntity = ObsanexHelper.getInstance().isMultipleEntity(getActivity());
         if (isMultiEntity) {
             filterIds = trendStore.complianceQueries.getCountryIdsForLegalEntities(trendStore, ClientMainPage.entityIds);
         } else {
@@ -1488,7 +1488,7 @@ public class ChartTrendFragment extends Fragment {
     }
 
     private void resetFilterAndLoad() {
-        int currentYear = ObsanexHelper.getInstance().getCurrentYear(o());
+        int currentYear = ObsanexHelper.getInstance().getCurrentYear(getActivity());
         latestYear = currentYear;
         selectedYear = currentYear;
         defaultYear = currentYear;
@@ -1517,31 +1517,31 @@ public class ChartTrendFragment extends Fragment {
      */
     private void applyThemeColors() {
 
-        int themeValue = ObsanexHelper.getInstance().getAppTheme(o());
+        int themeValue = ObsanexHelper.getInstance().getAppTheme(getActivity());
         switch (themeValue) {
             case 0:
                 setButtonBackground(R.drawable.button_round_one);
-                chartWebView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_1));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_1));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorAccentThemeOne)));
+                chartWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_1));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_1));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorAccentThemeOne)));
                 break;
             case 1:
                 setButtonBackground(R.drawable.button_round_two);
-                chartWebView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_2));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_2));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorAccentThemeTwo)));
+                chartWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_2));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_2));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorAccentThemeTwo)));
                 break;
             case 2:
                 setButtonBackground(R.drawable.button_round_three);
-                chartWebView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_3));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_3));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorAccentThemeThree)));
+                chartWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_3));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_3));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorAccentThemeThree)));
                 break;
             case 3:
                 setButtonBackground(R.drawable.button_round_four);
-                chartWebView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_4));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_4));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorPrimaryDarkThemeFour)));
+                chartWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_4));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_4));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorPrimaryDarkThemeFour)));
                 break;
         }
     }
@@ -1559,7 +1559,7 @@ public class ChartTrendFragment extends Fragment {
 
         timeZoneInput.setText("");
 
-        if (NetworkUtil.isConnected(x())) {
+        if (NetworkUtil.isConnected(getContext())) {
             resetFilterAndLoad();
             loadChartData();
         } else {
@@ -1594,7 +1594,7 @@ public class ChartTrendFragment extends Fragment {
             // Stored rows are removed before decryption and parsing. A reply that fails to parse
             // therefore leaves the store empty, and the next refreshChartView shows the empty
             // view.
-            trendStore.trendStore.deleteAll(trendStore); // Clean existing data
+            trendStore.trendStore.clearTrendData(trendStore); // Clean existing data
             String refinedResponse = responseCodec.decryptWithDdKey(responseString);
 
             JSONArray completeResponseArray = new JSONArray(refinedResponse);
@@ -1668,7 +1668,7 @@ public class ChartTrendFragment extends Fragment {
 
                         String currentKey = labelIterator.next();
                         String currentLabel = (Object) labels.getString(currentKey) instanceof Integer ? "" + labels.getInt(currentKey) : labels.getString(currentKey);
-                        trendStore.trendWriter.insertChartLabel(trendStore, new ChartLabel(x, currentLabel));
+                        trendStore.trendWriter.insertTrendYears(trendStore, new ChartLabel(x, currentLabel));
                         x++;
                     }
 
@@ -1685,13 +1685,13 @@ public class ChartTrendFragment extends Fragment {
             } else if (msg.equals(getResources().getString(R.string.invalid_session))) {
 
                 AppController.getInstance().clearAppData();
-                ObsanexHelper.logout(o());
-                ToastUtil.show(o(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
+                ObsanexHelper.logout(getActivity());
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
 
-                Intent login = new Intent(o(), LoginActivity.class);
+                Intent login = new Intent(getActivity(), LoginActivity.class);
                 startActivity(login);
 
-                o().finish();
+                getActivity().finish();
             }
 
         } catch (JSONException e) {
@@ -1725,7 +1725,7 @@ public class ChartTrendFragment extends Fragment {
                 generatedOnList.put(generatedOnText);
                 loadChartHtml();
             } else {
-                ToastUtil.show(o(), getResources().getString(R.string.no_records_found), Toast.LENGTH_LONG, 3);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.no_records_found), Toast.LENGTH_LONG, 3);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();

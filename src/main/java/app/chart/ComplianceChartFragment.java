@@ -96,7 +96,7 @@ public class ComplianceChartFragment extends Fragment {
 
     /**
      * These static fields are shared by every instance and outlive any single fragment.
-     * isExporting is set by FilterActivity while it stores the chart it fetched.
+     * FilterActivity sets isExporting on its Group tab and clears it on the unit list.
      */
     public static boolean isExporting;
     /**
@@ -720,6 +720,16 @@ public class ComplianceChartFragment extends Fragment {
         if (count <= 0) {
             chartMenuView.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Drops the chart state of the previous result; both callers rebuild it right after.
+     */
+    private void removeChartFragments() {
+        complianceStatusList.clear();
+        filterJson = new JSONArray();
+        consolidatedJson = new JSONArray();
+        cachedData = null;
     }
 
     private void loadChartData(int year, String criticalityType) {

@@ -32,7 +32,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
+import toast.ToastUtil;
 import app.approval.ui.DashboardFragment;
 import app.data.ComplianceRepository;
 import app.data.DatabaseCleaner;
@@ -41,8 +42,8 @@ import app.data.DatabaseWriter;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 import app.model.CountryDomain;
-import app.model.CriticalityChart;
-import app.network.ApiRequest;
+import charts.CriticalityChart;
+import network.JsonRequest;
 import app.request.ComplianceState;
 import app.request.ObsanexHelper;
 import app.request.KeyComparator;
@@ -66,9 +67,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,7 +134,7 @@ public class CriticalityChartFragment extends Fragment {
      */
     private void shareChart() {
         timeZoneInput.setText("");
-        if (NetworkUtil.isNetworkAvailable(x())) {
+        if (NetworkUtil.isNetworkAvailable(getContext())) {
             fetchDashboard();
         } else {
             refreshChart();
@@ -174,7 +175,7 @@ public class CriticalityChartFragment extends Fragment {
 
     private void loadChartOnVisible() {
         timeZoneInput.setText("");
-        if (NetworkUtil.isNetworkAvailable(x())) {
+        if (NetworkUtil.isNetworkAvailable(getContext())) {
             fetchDashboard();
         } else {
             refreshChart();
@@ -189,22 +190,22 @@ public class CriticalityChartFragment extends Fragment {
      * Handling of the failure is delayed by one second on the current thread's looper. The request
      * is not resent here.
      */
-    private void retryRequestLater(final u_2 error) {
+    private void retryRequestLater(final VolleyError error) {
         new Handler().postDelayed(() -> handleError(error), 1000);
     }
 
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<ApiRequest.ApiResponse> createSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createSuccessListener() {
         return response -> handleCriticalityResponse(response);
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return error -> onRequestError(error);
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<ApiRequest.ApiResponse> createTimeZoneSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createTimeZoneSuccessListener() {
         return response -> handleTimeZoneResponse(response);
     }
 
@@ -242,7 +243,7 @@ public class CriticalityChartFragment extends Fragment {
     }
 
     private void downloadChart() {
-        ObsanexHelper.getInstance().showPrintDialog(getResources().getString(R.string.download_criticality_chart), chartView, o());
+        ObsanexHelper.getInstance().showPrintDialog(getResources().getString(R.string.download_criticality_chart), chartView, getActivity());
     }
 
     class ChartPageClient extends WebViewClient {
@@ -251,12 +252,12 @@ public class CriticalityChartFragment extends Fragment {
             // This runs after every loadChartHtml, and whatever the fields hold at that moment is
             // what gets drawn. Set chartSubtitles, dateSubtitles and chartFlags before reloading
             // the page.
-            if (f0()) {
+            if (isAdded()) {
                 try {
                     // The group name fills the heading only when a filter of another type left the
                     // name empty.
-                    if (TextUtils.isEmpty(filterName) && !filterType.equalsIgnoreCase(ObsanexHelper.getGname(o()))) {
-                        filterName = ObsanexHelper.getGname(o());
+                    if (TextUtils.isEmpty(filterName) && !filterType.equalsIgnoreCase(ObsanexHelper.getGname(getActivity()))) {
+                        filterName = ObsanexHelper.getGname(getActivity());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -275,32 +276,32 @@ public class CriticalityChartFragment extends Fragment {
 
     private void applyChartTheme() {
         // Theme values 0 to 3 map to colour sets, and any other value keeps the layout's colours.
-        switch (ObsanexHelper.getInstance().getAppTheme(o())) {
+        switch (ObsanexHelper.getInstance().getAppTheme(getActivity())) {
             case 1:
-                chartView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_2));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_2));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorAccentThemeTwo)));
+                chartView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_2));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_2));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorAccentThemeTwo)));
                 break;
             case 2:
-                chartView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_3));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_3));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorAccentThemeThree)));
+                chartView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_3));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_3));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorAccentThemeThree)));
                 break;
             case 3:
-                chartView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_4));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_4));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorPrimaryDarkThemeFour)));
+                chartView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_4));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_4));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorPrimaryDarkThemeFour)));
                 break;
             case 0:
-                chartView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_1));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_1));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorAccentThemeOne)));
+                chartView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_1));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_1));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorAccentThemeOne)));
         }
     }
 
     private ArrayList<Integer> getSelectedIds() {
         ArrayList<Integer> selId = new ArrayList<>();
-        if (ObsanexHelper.getInstance().isMultipleEntity(o()))
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity()))
             return database.repository.getCountryIdsForLegalEntities(database, ClientMainPage.entityIds);
         return database.repository.getCountryIdsForLegalEntities(database, defaultIds);
     }
@@ -326,8 +327,8 @@ public class CriticalityChartFragment extends Fragment {
 
     private void initViews(View view) {
         chartFlags = new JSONArray();
-        jsonCodec = new EncryptionHelper(o());
-        if (ObsanexHelper.getInstance().isTabletLayout(o())) {
+        jsonCodec = new EncryptionHelper(getActivity());
+        if (ObsanexHelper.getInstance().isTabletLayout(getActivity())) {
             // Sent to the page as the last argument of the update call.
             themeEnabled = true;
         }
@@ -338,10 +339,10 @@ public class CriticalityChartFragment extends Fragment {
         chartMenu = view.findViewById(R.id.chart_menu);
         chartCard = view.findViewById(R.id.cardView);
         generatedOnView = view.findViewById(R.id.timeZoneView);
-        groupNameView.setText("" + ObsanexHelper.getGname(o()));
-        F1(true);
+        groupNameView.setText("" + ObsanexHelper.getGname(getActivity()));
+        setHasOptionsMenu(true);
         applyChartTheme();
-        progressDialog = new ProgressDialog(o());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please wait...");
         // The dialog cannot be cancelled by the user, so each response and error path calls
         // hideProgress first.
@@ -356,14 +357,14 @@ public class CriticalityChartFragment extends Fragment {
         // loadTimeZones parses the stored list on every call. With no zones, the input gets no
         // adapter.
         if (loadTimeZones().size() > 0) {
-            final StringArrayAdapter timeZoneAdapter = new StringArrayAdapter(o(), R.layout.custom_search_items, loadTimeZones());
+            final StringArrayAdapter timeZoneAdapter = new StringArrayAdapter(getActivity(), R.layout.custom_search_items, loadTimeZones());
             timeZoneInput.setAdapter(timeZoneAdapter);
             // Suggestions appear after the first typed character.
             timeZoneInput.setThreshold(1);
             timeZoneInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ObsanexHelper.hideKeyboard(o());
+                    ObsanexHelper.hideKeyboard(getActivity());
                     TextView textView = (TextView) view.findViewById(R.id.textView);
                     // The chosen zone name is read from the row's text view, and that zone's
                     // date-time is requested.
@@ -373,41 +374,41 @@ public class CriticalityChartFragment extends Fragment {
         }
     }
 
-    private void handleError(u_2 error) {
+    private void handleError(VolleyError error) {
         hideProgress();
-        if (error.d == null) {
-            h3.a_2.b(o(), getString(R.string.process_failed), 1, 3);
+        if (error.networkResponse == null) {
+            ToastUtil.show(getActivity(), getString(R.string.process_failed), 1, 3);
         } else {
             // A value of 401 wipes app data and logs out before finishing the host, the same as
             // the invalid-session reply in handleCriticalityResponse.
-            if (error.d.d == 401) {
+            if (error.networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
-                ObsanexHelper.logout(o());
-                h3.a_2.b(o(), getString(R.string.session_expired), 0, 3);
-                o().finish();
+                ObsanexHelper.logout(getActivity());
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+                getActivity().finish();
             } else {
                 if (!pendingRetry) {
                     pendingRetry = false;
                     return;
                 }
-                h3.a_2.b(o(), o().getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(getActivity(), getActivity().getString(R.string.process_failed), 1, 3);
             }
         }
     }
 
-    private void handleCriticalityResponse(ApiRequest.ApiResponse response) {
+    private void handleCriticalityResponse(JsonRequest.ApiResponse response) {
         hideProgress();
         String responseData;
         responseData = response.body;
         try {
             // Setting filterType to the group name and clearing filterName means onPageFinished
             // leaves the heading empty after a fresh fetch.
-            filterType = ObsanexHelper.getGname(o());
+            filterType = ObsanexHelper.getGname(getActivity());
             filterName = "";
             // Responses are encrypted JSON arrays. Index 0 holds a status string and index 1 the
             // payload object.
             JSONArray serverResponse = new JSONArray(jsonCodec.decryptWithDdKey(responseData));
-            DatabaseHelper dbHelper = new DatabaseHelper(o());
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
             if (serverResponse.getString(0).equals(getResources().getString(R.string.criticality_success))) {
                 // The stored chart is cleared before the new row is inserted, so the first row
                 // that refreshChart reads is this response.
@@ -438,21 +439,21 @@ public class CriticalityChartFragment extends Fragment {
                 refreshChart();
             } else if (serverResponse.getString(0).equals(getResources().getString(R.string.invalid_session))) {
                 AppController.getInstance().clearAppData();
-                ObsanexHelper.logout(o());
-                h3.a_2.b(o(), getString(R.string.session_expired), 0, 3);
-                startActivity(new Intent(o(), LoginActivity.class));
-                o().finish();
+                ObsanexHelper.logout(getActivity());
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+                startActivity(new Intent(getActivity(), LoginActivity.class));
+                getActivity().finish();
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }
 
-    private void onRequestError(u_2 error) {
+    private void onRequestError(VolleyError error) {
         retryRequestLater(error);
     }
 
-    private void handleTimeZoneResponse(ApiRequest.ApiResponse response) {
+    private void handleTimeZoneResponse(JsonRequest.ApiResponse response) {
         hideProgress();
         String responseData = response.body;
         try {
@@ -469,7 +470,7 @@ public class CriticalityChartFragment extends Fragment {
                 // onPageFinished.
                 loadChartHtml();
             } else {
-                h3.a_2.b(o(), getResources().getString(R.string.no_records_found), 1, 3);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.no_records_found), 1, 3);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -478,7 +479,7 @@ public class CriticalityChartFragment extends Fragment {
 
     private void openFilter(View v) {
         AnalyticsTracker.getInstance().trackClick(filterButton);
-        Intent filterScreen = new Intent(o(), FilterActivity.class);
+        Intent filterScreen = new Intent(getActivity(), FilterActivity.class);
         ComplianceState.attempt = 6;
         // ComplianceState.maxRetries serves as the request code, and onActivityResult matches on
         // it.
@@ -488,7 +489,7 @@ public class CriticalityChartFragment extends Fragment {
     private List<String> loadTimeZones() {
         List<String> tzId = new ArrayList<>();
         try {
-            JSONArray tzList = new JSONArray(ObsanexHelper.getTzList(o()));
+            JSONArray tzList = new JSONArray(ObsanexHelper.getTzList(getActivity()));
             if (tzList.length() > 0) {
                 for (int entry = 0; entry < tzList.length(); entry++)
                     tzId.add(tzList.getJSONObject(entry).getString("tz_name"));
@@ -500,7 +501,7 @@ public class CriticalityChartFragment extends Fragment {
     }
 
     public void refreshChart() {
-        criticalityRecords = database.repository.getCriticalityChart(database);
+        criticalityRecords = database.repository.getCriticalityStatusChart(database);
         int countA = 0, countB = 0, countC = 0;
         if (criticalityRecords.size() > 0) {
             countA = criticalityRecords.get(0).getCountA();
@@ -520,24 +521,24 @@ public class CriticalityChartFragment extends Fragment {
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int option = item.getItemId();
         if (option == R.id.menu_item_share) {
             shareChart();
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.menu_item_share);
         item.setVisible(true);
     }
 
     @Override
-    public void O1(boolean isVisibleToUser) {
-        super.O1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visibleFlag = isVisibleToUser;
         // Clearing sFlag here re-enables the initial fetch that onActivityResult suppressed.
         DashboardFragment.sFlag = false;
@@ -560,17 +561,17 @@ public class CriticalityChartFragment extends Fragment {
             // On API 23 and above, a denial with no rationale to show means further prompts are
             // blocked, so a different message is used. Only the first permission is checked.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(permissions[0])) {
-                h3.a_2.b(o(), getResources().getString(R.string.permission_denied), 0, 3);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.permission_denied), 0, 3);
                 hideProgress();
             } else {
-                h3.a_2.b(o(), getResources().getString(R.string.permanantly_disabled_storage_permission), 0, 4);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), 0, 4);
             }
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         resumed = true;
         // sFlag is set by onActivityResult, so returning from the filter screen redraws the
         // filtered chart instead of fetching again. shareRequested prevents a second initial load.
@@ -585,7 +586,7 @@ public class CriticalityChartFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
         chartView.setWebViewClient(new ChartPageClient());
-        database = DatabaseHelper.getInstance(o());
+        database = DatabaseHelper.getInstance(getActivity());
         payloadBuilder = RequestFactory.getInstance();
         criticalityStore = DatabaseWriter.getInstance();
         countryStore = ComplianceRepository.getInstance();
@@ -594,7 +595,7 @@ public class CriticalityChartFragment extends Fragment {
         // added twice.
         if (!defaultIds.contains(ClientMainPage.currentEntityId))
             defaultIds.add(ClientMainPage.currentEntityId);
-        if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             domainIds = database.repository.getDomainIds(database);
             groupIds = getSelectedIds();
         } else {
@@ -630,39 +631,39 @@ public class CriticalityChartFragment extends Fragment {
         }
         // The payload is built once per view, and fetchDashboard reuses it for every later fetch,
         // including share refreshes.
-        requestPayload = payloadBuilder.buildCriticalityStatusChartRequest(ClientMainPage.currentActivity, (ObsanexHelper.getInstance().isMultipleEntity(o()) ? getResources().getString(R.string.label_type_Group) : getResources().getString(R.string.label_type_Group)), (ObsanexHelper.getInstance().isMultipleEntity(o()) ? ClientMainPage.entityIds : defaultIds), groupIds, domainIds, selectedIds, "", "", countryDomains, database, jsonCodec, ObsanexHelper.getInstance().getCurrentYear(x()));
+        requestPayload = payloadBuilder.buildCriticalityStatusChartRequest(ClientMainPage.currentActivity, (ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? getResources().getString(R.string.label_type_Group) : getResources().getString(R.string.label_type_Group)), (ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? ClientMainPage.entityIds : defaultIds), groupIds, domainIds, selectedIds, "", "", countryDomains, database, jsonCodec, ObsanexHelper.getInstance().getCurrentYear(getContext()));
         filterButton.setOnClickListener(v -> openFilter(v));
         chartMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ChartPopupDialog(o()).show();
+                new ChartPopupDialog(getActivity()).show();
             }
         });
     }
 
     public void fetchDashboard() {
         showProgress();
-        String url = ObsanexHelper.getInstance().getFormUrl(o(), 34);
+        String url = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         // requestPayload is only set in onViewCreated, so this must not run before it.
         final String data = jsonCodec.encryptWithEeKey(requestPayload.toString());
-        ApiRequest request = new ApiRequest(1, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createSuccessListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createSuccessListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return data == null ? null : data.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", data, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", data, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), url);
@@ -675,26 +676,26 @@ public class CriticalityChartFragment extends Fragment {
     public void fetchMasterFilters(String timeZone) {
         this.selectedTimeZone = timeZone;
         showProgress();
-        String url = ObsanexHelper.getInstance().getFormUrl(o(), 0);
-        final String data = jsonCodec.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(o(), timeZone).toString());
-        ApiRequest request = new ApiRequest(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createTimeZoneSuccessListener(), createErrorListener()) {
+        String url = ObsanexHelper.getInstance().getFormUrl(getActivity(), 0);
+        final String data = jsonCodec.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(), timeZone).toString());
+        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createTimeZoneSuccessListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return data == null ? null : data.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", data, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", data, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), url);
@@ -719,7 +720,7 @@ public class CriticalityChartFragment extends Fragment {
             for (int index = 0; index < criticalityRecords.size(); index++) {
                 int countA = criticalityRecords.get(index).getCountA(), countB = criticalityRecords.get(index).getCountB(), countC = criticalityRecords.get(index).getCountC();
                 total = countA + countB + countC;
-                year = criticalityRecords.get(index).getYear();
+                year = criticalityRecords.get(index).getChartYear();
                 if (countA > 0) {
                     // Each slice takes whatever the other two leave of 100, and only then is it
                     // rounded to two places. Example: counts 2, 1 and 0 give a total of 3. A = 100
@@ -784,12 +785,12 @@ public class CriticalityChartFragment extends Fragment {
         // The request code must match the one used in openFilter. A null result leaves the chart
         // unchanged.
         if (requestCode == ComplianceState.maxRetries && data != null) {
-            // S0 checks this flag and skips its fetch while it is set.
+            // onStart checks this flag and skips its fetch while it is set.
             DashboardFragment.sFlag = true;
             filterType = data.getStringExtra(getResources().getString(R.string.label_filter_type));
             filterName = data.getStringExtra(getResources().getString(R.string.lable_FilterName));
             ArrayList<HashMap<String, String>> listData = new ArrayList<>();
-            listData = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getResources().getString(R.string.country_domain));
+            listData = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getResources().getString(R.string.label_countryDomains));
             Set<HashMap<String, String>> set = new LinkedHashSet<>();
             set.addAll(listData);
             // The date for the first subtitle line comes from the filter result. The subtitle is
@@ -800,9 +801,9 @@ public class CriticalityChartFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -842,7 +843,7 @@ public class CriticalityChartFragment extends Fragment {
             fullScreenChart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent cFullScreen = new Intent(o(), ChartFullScreenActivity.class);
+                    Intent cFullScreen = new Intent(getActivity(), ChartFullScreenActivity.class);
                     cFullScreen.putExtra("jsUrl", chartUrl.replace("mfalse", "true"));
                     cFullScreen.putExtra("chartType", getResources().getString(R.string.download_criticality_chart));
                     startActivity(cFullScreen);

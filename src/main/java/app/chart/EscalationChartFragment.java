@@ -45,12 +45,12 @@ import app.request.ComplianceState;
 import app.request.KeyComparator;
 import app.request.RequestFactory;
 
-import app.tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 
 import app.model.CountryDomain;
-import app.model.EscalationChart;
+import charts.EscalationChart;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.LoginActivity;
@@ -62,11 +62,11 @@ import com.obsanex.services.NativeUtility;
 import com.obsanex.utils.LockableScrollView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import app.network.JsonRequest;
+import network.JsonRequest;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -149,28 +149,28 @@ public class EscalationChartFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chart_escalation, container, false);
         return view;
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.ic_refresh, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Closes any showing progress dialog before passing on.
         dismissProgress();
-        super.A0();
+        super.onDestroy();
     }
 
     /**
@@ -183,8 +183,8 @@ public class EscalationChartFragment extends Fragment {
         int nonEmptyRowsCount = 0;
         if (chartRows.size() > 0) {
             for (int i = 0; i < chartRows.size(); i++) {
-                int DelayedCount = chartRows.get(i).getDelayedCount();
-                int NotCompl = chartRows.get(i).getNotCompliedCount();
+                int DelayedCount = chartRows.get(i).getDelayedComplianceCount();
+                int NotCompl = chartRows.get(i).getNonCompliedCount();
                 int Compl = chartRows.get(i).getCompliedCount();
                 // nonEmptyRowsCount only acts as a flag: 1 once any row has a positive count.
                 if (DelayedCount > 0 || NotCompl > 0 || Compl > 0) {
@@ -207,10 +207,10 @@ public class EscalationChartFragment extends Fragment {
     }
 
     @Override
-    public void O1(boolean isVisibleToUser) {
-        super.O1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visible = isVisibleToUser;
-        // Clearing the flag here re-enables the reload in S0 on the next resume.
+        // Clearing the flag here re-enables the reload in onStart on the next resume.
         DashboardFragment.sFlag = false;
         if (resumed && visible) {
             // The first time both resumed and visible, a full reload runs; afterwards only a
@@ -224,18 +224,18 @@ public class EscalationChartFragment extends Fragment {
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // The item with id menu_item_share resets mode and filters and reloads the chart.
         if (id == R.id.menu_item_share) {
             resetAndReload();
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.menu_item_share);
         item.setVisible(true);
         return;
@@ -245,25 +245,25 @@ public class EscalationChartFragment extends Fragment {
      * Handles the result of the storage permission request
      */
     @Override
-    public void P0(int requestCode, String[] permissions, int[] grantResults) {
-        super.P0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         /* Download the chart if the permission was granted */
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             downloadChart();
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !P1(permissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
                 /* User has selected "Never ask again" */
-                ToastUtil.showToast(o(), S().getString(R.string.permanantly_disabled_storage_permission), 0, 4);
+                ToastUtil.showToast(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), 0, 4);
             } else {
-                ToastUtil.showToast(o(), S().getString(R.string.permission_denied), 0, 3);
+                ToastUtil.showToast(getActivity(), getResources().getString(R.string.permission_denied), 0, 3);
             }
         }
         return;
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         resumed = true;
         if (visible && resumed) {
             // Skips the reload when returning from the filter screen (sFlag true) or once the
@@ -276,8 +276,8 @@ public class EscalationChartFragment extends Fragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         initViews(view);
         buildCountryDomains();
@@ -289,7 +289,7 @@ public class EscalationChartFragment extends Fragment {
         chartMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChartOptionsDialog popup = new ChartOptionsDialog(o());
+                ChartOptionsDialog popup = new ChartOptionsDialog(getActivity());
                 popup.show();
             }
         });
@@ -322,7 +322,7 @@ public class EscalationChartFragment extends Fragment {
                 // The yearly view spans several years at once, so the year stepping buttons are
                 // hidden; the request uses the current year.
                 chartMode = "Year";
-                int currYear = ObsanexHelper.getInstance().getCurrentYear(o());
+                int currYear = ObsanexHelper.getInstance().getCurrentYear(getActivity());
                 refreshChartForYear(currYear);
                 previousYearButton.setVisibility(View.GONE);
                 nextYearButton.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class EscalationChartFragment extends Fragment {
                 monthToggle.setVisibility(View.VISIBLE);
                 yearToggle.setVisibility(View.GONE);
                 chartMode = "Month";
-                int currYear = ObsanexHelper.getInstance().getCurrentYear(o());
+                int currYear = ObsanexHelper.getInstance().getCurrentYear(getActivity());
                 refreshChartForYear(currYear);
                 previousYearButton.setVisibility(View.VISIBLE);
                 nextYearButton.setVisibility(View.GONE);
@@ -349,32 +349,32 @@ public class EscalationChartFragment extends Fragment {
      * Save selection placed in filter contents
      */
     @Override
-    public void q0(int requestCode, int resultCode, Intent result) {
-        super.q0(requestCode, resultCode, result);
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
+        super.onActivityResult(requestCode, resultCode, result);
         /* Check if the request code matches the one used in startActivityForResult */
         if (requestCode == ComplianceState.maxRetries && result != null) {
-            // S0 skips reloadOnResume while this flag is true, so the chart built from this filter
+            // onStart skips reloadOnResume while this flag is true, so the chart built from this filter
             // result is not replaced by a default reload. The visibility handler sets it back to
             // false.
             DashboardFragment.sFlag = true;
-            filterType = result.getStringExtra(S().getString(R.string.label_filter_type));
+            filterType = result.getStringExtra(getResources().getString(R.string.label_filter_type));
             // previousFilterType keeps the raw type, including Group, before filterType is
             // rewritten below. fetchChartData reads it to send "Group" as the entity, so moving
             // this line after the rewrite would send the countries type instead.
             previousFilterType = filterType;
-            filterName = result.getStringExtra(S().getString(R.string.lable_FilterName));
+            filterName = result.getStringExtra(getResources().getString(R.string.lable_FilterName));
             selectedFilterIds = (ArrayList<Integer>) result.getIntegerArrayListExtra("selected_filter_ids");
 
             /*
              * Setting the value of filterType to response received from client filters screen. When group is selected,
              * the value from client filter screen is Group instead of Countries
              */
-            if (filterType.equals(S().getString(R.string.label_type_Group))) {
-                filterType = S().getString(R.string.filter_type_countries);
+            if (filterType.equals(getResources().getString(R.string.label_type_Group))) {
+                filterType = getResources().getString(R.string.filter_type_countries);
             }
-            comparativeYear = result.getStringExtra(S().getString(R.string.label_comparative_year));
+            comparativeYear = result.getStringExtra(getResources().getString(R.string.label_comparative_year));
 
-            ArrayList<HashMap<String, String>> selected_countryDomains = (ArrayList<HashMap<String, String>>) result.getSerializableExtra(S().getString(R.string.label_countryDomains));
+            ArrayList<HashMap<String, String>> selected_countryDomains = (ArrayList<HashMap<String, String>>) result.getSerializableExtra(getResources().getString(R.string.label_countryDomains));
 
             // LinkedHashSet drops maps with equal key/value content and keeps first-seen order, so
             // a country/domain pair chosen twice yields one label entry.
@@ -382,7 +382,7 @@ public class EscalationChartFragment extends Fragment {
             set.addAll(selected_countryDomains);
             ArrayList<HashMap<String, String>> uniqueCountryDomains = new ArrayList<>(set);
 
-            String generated = result.getExtras().getString(S().getString(R.string.label_current_date));
+            String generated = result.getExtras().getString(getResources().getString(R.string.label_current_date));
 
             // Clearing empties the previous list object for any other holder of it before the
             // static field is pointed at the deduplicated list.
@@ -398,32 +398,32 @@ public class EscalationChartFragment extends Fragment {
     public void loadFiltersForTimeZone(String timeZone) {
         selectedTimeZone = timeZone;
         showProgress();
-        String url = ObsanexHelper.getInstance().getFormUrl(o(), 0);
-        final String body = cryptoHelper.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(o(), timeZone).toString());
-        JsonRequest jsonRequest = new JsonRequest(1, NativeUtility.getClientHost() + Y(R.string.client_master_filters), timeZoneResponseListener(), errorListener()) {
+        String url = ObsanexHelper.getInstance().getFormUrl(getActivity(), 0);
+        final String body = cryptoHelper.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(), timeZone).toString());
+        JsonRequest jsonRequest = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), timeZoneResponseListener(), errorListener()) {
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     // A null encrypted body sends no payload bytes.
                     return body == null ? null : body.getBytes();
                 } catch (Exception error) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return String.format("application/json; charset=utf-8");
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 // Headers carry the app user agent and the form URL as the caller name.
                 Map<String, String> params = new HashMap<>();
-                params.put(EscalationChartFragment.this.S().getString(R.string.user_agent), EscalationChartFragment.this.S().getString(R.string.obsanex_android));
-                params.put(EscalationChartFragment.this.S().getString(R.string.caller_name), url);
+                params.put(EscalationChartFragment.this.getResources().getString(R.string.user_agent), EscalationChartFragment.this.getResources().getString(R.string.obsanex_android));
+                params.put(EscalationChartFragment.this.getResources().getString(R.string.caller_name), url);
                 return params;
             }
         };
@@ -431,7 +431,7 @@ public class EscalationChartFragment extends Fragment {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> timeZoneResponseListener() {
+    private Response.Listener<JsonRequest.ApiResponse> timeZoneResponseListener() {
         return response -> handleTimeZoneResponse(response);
     }
 
@@ -442,19 +442,19 @@ public class EscalationChartFragment extends Fragment {
             JSONArray responseArray = new JSONArray(cryptoHelper.decryptWithDdKey(jsonResponse));
             String status = responseArray.getString(0);
             // Any other status shows "no records" and keeps the current label.
-            if (status.equals(S().getString(R.string.timezone_success))) {
+            if (status.equals(getResources().getString(R.string.timezone_success))) {
                 JSONObject clientDetailsObject = responseArray.getJSONObject(1);
-                timeZoneName = clientDetailsObject.getString(S().getString(R.string.tz_name));
+                timeZoneName = clientDetailsObject.getString(getResources().getString(R.string.tz_name));
                 // The label joins the server's tz_name with the zone the user picked. It becomes
                 // the only generated-on text, and the chart page is reloaded so the page-finished
                 // callback passes it in.
-                timeZoneLabel = S().getString(R.string.generated_on) + timeZoneName + "(" + selectedTimeZone + ")";
-                generatedOnView.setText(S().getString(R.string.generated_on) + timeZoneName + "(" + selectedTimeZone + ")");
+                timeZoneLabel = getResources().getString(R.string.generated_on) + timeZoneName + "(" + selectedTimeZone + ")";
+                generatedOnView.setText(getResources().getString(R.string.generated_on) + timeZoneName + "(" + selectedTimeZone + ")");
                 generatedOnTexts = new JSONArray();
                 generatedOnTexts.put(timeZoneLabel);
                 loadChartHtml();
             } else {
-                ToastUtil.showToast(o(), S().getString(R.string.no_records_found), 1, 3);
+                ToastUtil.showToast(getActivity(), getResources().getString(R.string.no_records_found), 1, 3);
             }
 
         } catch (JSONException e) {
@@ -467,16 +467,16 @@ public class EscalationChartFragment extends Fragment {
      */
     private void openFilter(View v) {
         // Year state resets to the current year before the filter screen opens; its result comes
-        // back with request code ComplianceState.maxRetries, the code q0 checks.
+        // back with request code ComplianceState.maxRetries, the code onActivityResult checks.
         AnalyticsTracker.getInstance().trackClick(filterButton);
-        baseYear = ObsanexHelper.getInstance().getCurrentYear(o());
+        baseYear = ObsanexHelper.getInstance().getCurrentYear(getActivity());
         displayedYear = baseYear;
         initialYear = baseYear;
         if(chartMode.equalsIgnoreCase("Month")) {
             previousYearButton.setVisibility(View.VISIBLE);
             nextYearButton.setVisibility(View.GONE);
         }
-        Intent intent = new Intent(o(), FilterActivity.class);
+        Intent intent = new Intent(getActivity(), FilterActivity.class);
         intent.putExtra("chart_type", chartMode);
         ComplianceState.attempt = 1;
         startActivityForResult(intent, ComplianceState.maxRetries);
@@ -502,7 +502,7 @@ public class EscalationChartFragment extends Fragment {
         // checked.
         if (loadingDialog.isShowing()) {
             try {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadingDialog.dismiss();
@@ -517,10 +517,10 @@ public class EscalationChartFragment extends Fragment {
     private void initViews(View inflatedView) {
         bindViews(inflatedView);
         configureWebView();
-        baseYear = ObsanexHelper.getInstance().getCurrentYear(o());
+        baseYear = ObsanexHelper.getInstance().getCurrentYear(getActivity());
         displayedYear = baseYear;
         initialYear = baseYear;
-        dataStore = DatabaseHelper.getInstance(o());
+        dataStore = DatabaseHelper.getInstance(getActivity());
         filterRequestBuilder = RequestFactory.getInstance();
         chartBuilder = DatabaseWriter.getInstance();
         chartRepository = ComplianceRepository.getInstance();
@@ -545,7 +545,7 @@ public class EscalationChartFragment extends Fragment {
     }
 
     private void downloadChart() {
-        ObsanexHelper.getInstance().showPrintDialog(S().getString(R.string.download_esclation_chart), chartWebView, o());
+        ObsanexHelper.getInstance().showPrintDialog(getResources().getString(R.string.download_esclation_chart), chartWebView, getActivity());
     }
 
     /**
@@ -576,10 +576,10 @@ public class EscalationChartFragment extends Fragment {
                     // Each tap flips page scrolling and closes the dialog.
                     if (chartScroll.getScrollingEnabled()) {
                         chartScroll.setScrollingEnabled(false);
-                        ToastUtil.showToast(activity, S().getString(R.string.page_scroll_locked), 0, 2);
+                        ToastUtil.showToast(activity, getResources().getString(R.string.page_scroll_locked), 0, 2);
                     } else {
                         chartScroll.setScrollingEnabled(true);
-                        ToastUtil.showToast(activity, S().getString(R.string.page_scroll_unlocked), 0, 1);
+                        ToastUtil.showToast(activity, getResources().getString(R.string.page_scroll_unlocked), 0, 1);
                     }
                     dismiss();
                 }
@@ -596,11 +596,11 @@ public class EscalationChartFragment extends Fragment {
             fullScreen.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(o(), ChartFullScreenActivity.class);
+                    Intent intent = new Intent(getActivity(), ChartFullScreenActivity.class);
                     intent.putExtra("jsUrl", chartUrl.replace("mfalse", "true"));
-                    intent.putExtra("chartType", S().getString(R.string.download_esclation_chart));
+                    intent.putExtra("chartType", getResources().getString(R.string.download_esclation_chart));
                     intent.putExtra("scroll_option", true);
-                    Q1(intent);
+                    startActivity(intent);
                     dismiss();
                 }
             });
@@ -618,7 +618,7 @@ public class EscalationChartFragment extends Fragment {
     }
 
     private void loadChartHtml() {
-        chartWebView.loadUrl(S().getString(R.string.chart_html));
+        chartWebView.loadUrl(getResources().getString(R.string.chart_html));
     }
 
     /**
@@ -627,30 +627,30 @@ public class EscalationChartFragment extends Fragment {
      */
     public void requestChartJson() {
         showProgress();
-        String url = ObsanexHelper.getInstance().getFormUrl(o(), 34);
+        String url = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         final String body = cryptoHelper.encryptWithEeKey(requestPayload.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + Y(R.string.client_dashboard), chartResponseListener(), errorListener()) {
+        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_dashboard), chartResponseListener(), errorListener()) {
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return body == null ? null : body.getBytes();
                 } catch (Exception error) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return String.format("application/json; charset=utf-8");
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put(EscalationChartFragment.this.S().getString(R.string.user_agent), EscalationChartFragment.this.S().getString(R.string.obsanex_android));
-                params.put(EscalationChartFragment.this.S().getString(R.string.caller_name), url);
+                params.put(EscalationChartFragment.this.getResources().getString(R.string.user_agent), EscalationChartFragment.this.getResources().getString(R.string.obsanex_android));
+                params.put(EscalationChartFragment.this.getResources().getString(R.string.caller_name), url);
                 return params;
             }
         };
@@ -658,7 +658,7 @@ public class EscalationChartFragment extends Fragment {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> chartResponseListener() {
+    private Response.Listener<JsonRequest.ApiResponse> chartResponseListener() {
         return response -> handleChartResponse(response);
     }
 
@@ -668,56 +668,55 @@ public class EscalationChartFragment extends Fragment {
 
         try {
             JSONArray responseArray = new JSONArray(cryptoHelper.decryptWithDdKey(json));
-            DatabaseHelper dataHandler = new DatabaseHelper(o());
-            // The three local chart tables are cleared before the status is checked, so a
+            DatabaseHelper dataHandler = new DatabaseHelper(getActivity());
+            // The two local chart tables are cleared before the status is checked, so a
             // non-success status leaves them empty.
-            dataHandler.databaseCleaner.clearComplianceStatusChart(dataHandler);
             dataHandler.databaseCleaner.clearEscalationChartYears(dataHandler);
             dataHandler.databaseCleaner.clearEscalationChart(dataHandler);
             String status = responseArray.getString(0);
-            if (status.equals(S().getString(R.string.compliance_trend_success))) {
+            if (status.equals(getResources().getString(R.string.compliance_trend_success))) {
                 JSONObject clientDetailsObject = responseArray.getJSONObject(1);
                 // Only "Month" (any case) reads the generated-on date and the comparative year;
                 // every other chart type stores rows labelled by year and leaves generatedDate
                 // unchanged.
                 if (clientDetailsObject.getString("char_type").equalsIgnoreCase("Month")) {
-                    if (!clientDetailsObject.isNull(S().getString(R.string.label_current_date))) {
-                        generatedDate = S().getString(R.string.date_time) + (clientDetailsObject.getString(S().getString(R.string.label_current_date)) + S().getString(R.string.tz_utc));
+                    if (!clientDetailsObject.isNull(getResources().getString(R.string.label_current_date))) {
+                        generatedDate = getResources().getString(R.string.date_time) + (clientDetailsObject.getString(getResources().getString(R.string.label_current_date)) + getResources().getString(R.string.tz_utc));
                         generatedOnTexts = new JSONArray();
-                        String gen = S().getString(R.string.generated_on) + clientDetailsObject.getString(S().getString(R.string.label_current_date)) + S().getString(R.string.tz_utc);
-                        generatedOnView.setText(S().getString(R.string.generated_on) + clientDetailsObject.getString(S().getString(R.string.label_current_date)) + S().getString(R.string.tz_utc));
+                        String gen = getResources().getString(R.string.generated_on) + clientDetailsObject.getString(getResources().getString(R.string.label_current_date)) + getResources().getString(R.string.tz_utc);
+                        generatedOnView.setText(getResources().getString(R.string.generated_on) + clientDetailsObject.getString(getResources().getString(R.string.label_current_date)) + getResources().getString(R.string.tz_utc));
                         generatedOnTexts.put(gen);
                     }
-                    JSONArray complianceDetailsObject = clientDetailsObject.getJSONArray(S().getString(R.string.compliance_data));
+                    JSONArray complianceDetailsObject = clientDetailsObject.getJSONArray(getResources().getString(R.string.compliance_data));
 
                     for (int i = 0; i < complianceDetailsObject.length(); i++) {
                         // retrieving the details
                         JSONObject complianceObject = complianceDetailsObject.getJSONObject(i);
-                        int notComp = complianceObject.getInt(S().getString(R.string.not_complied_count));
-                        int comp = complianceObject.getInt(S().getString(R.string.complied_count));
-                        int DelayedComp = complianceObject.getInt(S().getString(R.string.delayed_compliance_count));
-                        String monthOfEscalationChart = complianceObject.getString(S().getString(R.string.chart_month));
+                        int notComp = complianceObject.getInt(getResources().getString(R.string.not_complied_count));
+                        int comp = complianceObject.getInt(getResources().getString(R.string.complied_count));
+                        int DelayedComp = complianceObject.getInt(getResources().getString(R.string.delayed_compliance_count));
+                        String monthOfEscalationChart = complianceObject.getString(getResources().getString(R.string.chart_month));
                         chartBuilder.insertEscalationChart(dataHandler, new EscalationChart(i, notComp, comp, DelayedComp, monthOfEscalationChart));
                     }
-                    comparativeYear = clientDetailsObject.getString(S().getString(R.string.object_chart_year));
-                    String years = clientDetailsObject.getString(S().getString(R.string.years));
+                    comparativeYear = clientDetailsObject.getString(getResources().getString(R.string.object_chart_year));
+                    String years = clientDetailsObject.getString(getResources().getString(R.string.years));
                     chartBuilder.insertEscalationChartYears(dataHandler, comparativeYear, years);
                 } else {
-                    JSONArray complianceDetailsObject1 = clientDetailsObject.getJSONArray(S().getString(R.string.compliance_data));
+                    JSONArray complianceDetailsObject1 = clientDetailsObject.getJSONArray(getResources().getString(R.string.compliance_data));
 
                     for (int i = 0; i < complianceDetailsObject1.length(); i++) {
                         // retrieving the details
                         JSONObject complianceObject1 = complianceDetailsObject1.getJSONObject(i);
-                        int notComp1 = complianceObject1.getInt(S().getString(R.string.not_complied_count));
-                        int comp1 = complianceObject1.getInt(S().getString(R.string.complied_count));
-                        int DelayedComp1 = complianceObject1.getInt(S().getString(R.string.delayed_compliance_count));
+                        int notComp1 = complianceObject1.getInt(getResources().getString(R.string.not_complied_count));
+                        int comp1 = complianceObject1.getInt(getResources().getString(R.string.complied_count));
+                        int DelayedComp1 = complianceObject1.getInt(getResources().getString(R.string.delayed_compliance_count));
                         String year = "";
                         // The year field can arrive as a JSON number or a string; both are stored
                         // as a string label.
-                        if ((complianceObject1.get(S().getString(R.string.object_chart_year))) instanceof Integer) {
-                            year = year + complianceObject1.getInt(S().getString(R.string.object_chart_year));
+                        if ((complianceObject1.get(getResources().getString(R.string.object_chart_year))) instanceof Integer) {
+                            year = year + complianceObject1.getInt(getResources().getString(R.string.object_chart_year));
                         } else {
-                            year = complianceObject1.getString(S().getString(R.string.object_chart_year));
+                            year = complianceObject1.getString(getResources().getString(R.string.object_chart_year));
                         }
                         chartBuilder.insertEscalationChart(dataHandler, new EscalationChart(i, notComp1, comp1, DelayedComp1, year));
                     }
@@ -749,43 +748,43 @@ public class EscalationChartFragment extends Fragment {
      */
     private void handleSessionExpired() {
         try {
-            ObsanexHelper.logout(o());
+            ObsanexHelper.logout(getActivity());
             AppController.getInstance().clearAppData();
-            ToastUtil.showToast(o(), Y(R.string.session_expired), 0, 3);
-            Intent in = new Intent(o(), LoginActivity.class);
-            Q1(in);
-            o().finish();
+            ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+            Intent in = new Intent(getActivity(), LoginActivity.class);
+            startActivity(in);
+            getActivity().finish();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private p_2.a_2 errorListener() {
+    private Response.ErrorListener errorListener() {
         return error -> handleChartError(error);
     }
 
-    private void handleChartError(u_2 error) {
+    private void handleChartError(VolleyError error) {
         postErrorHandler(error);
     }
 
-    private void postErrorHandler(final u_2 error) {
+    private void postErrorHandler(final VolleyError error) {
         // The toast or logout runs 1000 ms later on the looper of the thread that creates this
         // Handler.
         new Handler().postDelayed(() -> showRequestError(error), 1000);
     }
 
-    private void showRequestError(final u_2 error) {
+    private void showRequestError(final VolleyError error) {
         dismissProgress();
-        if (error.d == null) {
-            ToastUtil.showToast(o(), Y(R.string.process_failed), 1, 3);
-        } else if (error.d.d == 401) {
+        if (error.networkResponse == null) {
+            ToastUtil.showToast(getActivity(), getString(R.string.process_failed), 1, 3);
+        } else if (error.networkResponse.statusCode == 401) {
             AppController.getInstance().clearAppData();
-            ObsanexHelper.logout(o());
-            ToastUtil.showToast(o(), Y(R.string.session_expired), 0, 3);
-            o().finish();
+            ObsanexHelper.logout(getActivity());
+            ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+            getActivity().finish();
         } else {
             if (retryPending) {
-                ToastUtil.showToast(o(), o().getString(R.string.process_failed), 1, 3);
+                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.process_failed), 1, 3);
             } else {
                 retryPending = false;
             }
@@ -796,7 +795,7 @@ public class EscalationChartFragment extends Fragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (f0()) {
+            if (isAdded()) {
                 JSONArray monthSeries1 = new JSONArray();
                 JSONArray yearSeries = new JSONArray();
                 if (chartMode.equalsIgnoreCase("Year")) {
@@ -810,7 +809,7 @@ public class EscalationChartFragment extends Fragment {
                 // The title names the filter type and name for non-country filters, otherwise the
                 // group name; yearly titles show the first and last row labels, monthly ones
                 // comparativeYear.
-                if (!filterType.equals(S().getString(R.string.filter_type_countries))) {
+                if (!filterType.equals(getResources().getString(R.string.filter_type_countries))) {
                     if (chartMode.equalsIgnoreCase("Year")) {
                         monthSeries.put("Compliance Trend of " + filterType + " [bold]" + filterName + "[/] ( " + firstYear + " to " + lastYear + " )");
                     } else {
@@ -818,9 +817,9 @@ public class EscalationChartFragment extends Fragment {
                     }
                 } else {
                     if (chartMode.equalsIgnoreCase("Year")) {
-                        monthSeries.put("Compliance Trend of " + ObsanexHelper.getGname(o()) + " ( " + firstYear + " to " + lastYear + " )");
+                        monthSeries.put("Compliance Trend of " + ObsanexHelper.getGname(getActivity()) + " ( " + firstYear + " to " + lastYear + " )");
                     } else {
-                        monthSeries.put("Compliance Trend of " + ObsanexHelper.getGname(o()) + " (" + comparativeYear + ")");
+                        monthSeries.put("Compliance Trend of " + ObsanexHelper.getGname(getActivity()) + " (" + comparativeYear + ")");
                     }
                 }
                 chartSettings = new JSONArray();
@@ -829,9 +828,9 @@ public class EscalationChartFragment extends Fragment {
                     // The resource string is the start of a JavaScript call; the JSON arrays and
                     // the compact flag are appended as its arguments and ")" closes it. A
                     // JSONArray appends as its JSON text, and a null field appends as "null".
-                    chartUrl = S().getString(R.string.update_compliance_trend_year_wise) + yearSeries + "," + monthSeries + "," + chartLabels + "," + generatedOnTexts + "," + chartStatus + "," + isCompactMode + ")";
+                    chartUrl = getResources().getString(R.string.update_compliance_trend_year_wise) + yearSeries + "," + monthSeries + "," + chartLabels + "," + generatedOnTexts + "," + chartStatus + "," + isCompactMode + ")";
                 } else {
-                    chartUrl = S().getString(R.string.update_compliance_trend_month_wise) + monthSeries1 + "," + monthSeries + "," + chartLabels + "," + generatedOnTexts + "," + chartStatus + "," + isCompactMode + ")";
+                    chartUrl = getResources().getString(R.string.update_compliance_trend_month_wise) + monthSeries1 + "," + monthSeries + "," + chartLabels + "," + generatedOnTexts + "," + chartStatus + "," + isCompactMode + ")";
                 }
                 view.loadUrl(chartUrl);
             }
@@ -845,10 +844,10 @@ public class EscalationChartFragment extends Fragment {
                 JSONObject monthWiseObject = new JSONObject();
                 int DelayedCompliance = 0, NotComplied = 0, Complied = 0;
                 String month = "";
-                DelayedCompliance = chartRows.get(i).getDelayedCount();
-                NotComplied = chartRows.get(i).getNotCompliedCount();
+                DelayedCompliance = chartRows.get(i).getDelayedComplianceCount();
+                NotComplied = chartRows.get(i).getNonCompliedCount();
                 Complied = chartRows.get(i).getCompliedCount();
-                month = chartRows.get(i).getLabel();
+                month = chartRows.get(i).getChartYear();
                 int total_tasks = DelayedCompliance + NotComplied + Complied;
                 // All-zero rows are still emitted, with total_tasks 0 and their label, so the
                 // chart keeps a slot for them.
@@ -918,10 +917,10 @@ public class EscalationChartFragment extends Fragment {
                 JSONObject monthWiseObject = new JSONObject();
                 int DelayedCompliance = 0, NotComplied = 0, Complied = 0;
                 String month = "";
-                DelayedCompliance = chartRows.get(i).getDelayedCount();
-                NotComplied = chartRows.get(i).getNotCompliedCount();
+                DelayedCompliance = chartRows.get(i).getDelayedComplianceCount();
+                NotComplied = chartRows.get(i).getNonCompliedCount();
                 Complied = chartRows.get(i).getCompliedCount();
-                month = chartRows.get(i).getLabel();
+                month = chartRows.get(i).getChartYear();
                 // firstYear and lastYear feed the chart title; with a single row both take the
                 // same label, and with no rows they keep their earlier values.
                 if (i == 0) {
@@ -980,9 +979,9 @@ public class EscalationChartFragment extends Fragment {
         try {
             for (int i = 0; i < chartRows.size(); i++) {
                 int delayedComp = 0;
-                delayedComp = (chartRows.get(i).getDelayedCount());
+                delayedComp = (chartRows.get(i).getDelayedComplianceCount());
                 int notCompli = 0;
-                notCompli = (chartRows.get(i).getNotCompliedCount());
+                notCompli = (chartRows.get(i).getNonCompliedCount());
                 int compliedCount = 0;
                 compliedCount = (chartRows.get(i).getCompliedCount());
                 if (delayedComp == 0 && notCompli == 0 && compliedCount == 0) {
@@ -1056,7 +1055,7 @@ public class EscalationChartFragment extends Fragment {
             dashboardEntity = filterType;
         }
 
-        boolean multipleEntity = ObsanexHelper.getInstance().isMultipleEntity(o());
+        boolean multipleEntity = ObsanexHelper.getInstance().isMultipleEntity(getActivity());
 
         // With multiple entities the entity id list from ClientMainPage is sent; otherwise the
         // single current entity id in selectedCountryIds.
@@ -1108,15 +1107,15 @@ public class EscalationChartFragment extends Fragment {
         for (HashMap<String, String> map : selected_countryDomains) {
             // last_cid 0 means no entry has been read yet.
             if (last_cid == 0) {
-                last_cid = Integer.parseInt(map.get(S().getString(R.string.c_id)));
-                label = S().getString(R.string.chart_label_country_domain) + "<b>" + dataStore.repository.getCountryNameById(dataStore, last_cid) + "</b>";
-                label = label + " - " + dataStore.repository.getDomainNameById(dataStore, Integer.parseInt(map.get(S().getString(R.string.d_id))));
-            } else if (last_cid == Integer.parseInt(map.get(S().getString(R.string.c_id)))) {
-                label = " " + label + ", " + dataStore.repository.getDomainNameById(dataStore, Integer.parseInt(map.get(S().getString(R.string.d_id))));
+                last_cid = Integer.parseInt(map.get(getResources().getString(R.string.c_id)));
+                label = getResources().getString(R.string.chart_label_country_domain) + "<b>" + dataStore.repository.getCountryNameById(dataStore, last_cid) + "</b>";
+                label = label + " - " + dataStore.repository.getDomainNameById(dataStore, Integer.parseInt(map.get(getResources().getString(R.string.d_id))));
+            } else if (last_cid == Integer.parseInt(map.get(getResources().getString(R.string.c_id)))) {
+                label = " " + label + ", " + dataStore.repository.getDomainNameById(dataStore, Integer.parseInt(map.get(getResources().getString(R.string.d_id))));
             } else {
-                last_cid = Integer.parseInt(map.get(S().getString(R.string.c_id)));
+                last_cid = Integer.parseInt(map.get(getResources().getString(R.string.c_id)));
                 label = label + " | <b>" + dataStore.repository.getCountryNameById(dataStore, last_cid) + "</b>";
-                label = label + " - " + dataStore.repository.getDomainNameById(dataStore, Integer.parseInt(map.get(S().getString(R.string.d_id))));
+                label = label + " - " + dataStore.repository.getDomainNameById(dataStore, Integer.parseInt(map.get(getResources().getString(R.string.d_id))));
             }
         }
         chartLabels = new JSONArray();
@@ -1131,10 +1130,10 @@ public class EscalationChartFragment extends Fragment {
         // only when the list is non-empty.
         List<String> list = new ArrayList<String>();
         try {
-            JSONArray array = new JSONArray(ObsanexHelper.getTzList(o()));
+            JSONArray array = new JSONArray(ObsanexHelper.getTzList(getActivity()));
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    list.add(array.getJSONObject(i).getString(S().getString(R.string.tz_name)));
+                    list.add(array.getJSONObject(i).getString(getResources().getString(R.string.tz_name)));
                 }
             }
         } catch (JSONException e) {
@@ -1153,7 +1152,7 @@ public class EscalationChartFragment extends Fragment {
         selectedCountryIds.clear();
         // After this selectedCountryIds holds exactly one id, the current entity.
         selectedCountryIds.add(ClientMainPage.currentEntityId);
-        if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             domainIds = dataStore.repository.getDomainIds(dataStore);
             countryIds = getSelectedIds();
             // selectedFilterIds refers to the same list object as countryIds, so a change to one
@@ -1174,8 +1173,8 @@ public class EscalationChartFragment extends Fragment {
                             HashMap<String, String> map = new HashMap<String, String>();
                             for (int domainId : domainIds) {
                                 if (countrydomain.get(j).getDomainId() == domainId) {
-                                    map.put(S().getString(R.string.c_id), countrydomain.get(j).getCountryId() + "");
-                                    map.put(S().getString(R.string.d_id), countrydomain.get(j).getDomainId() + "");
+                                    map.put(getResources().getString(R.string.c_id), countrydomain.get(j).getCountryId() + "");
+                                    map.put(getResources().getString(R.string.d_id), countrydomain.get(j).getDomainId() + "");
                                     countryDomains.add(map);
                                 }
                             }
@@ -1190,7 +1189,7 @@ public class EscalationChartFragment extends Fragment {
 
     private ArrayList<Integer> getSelectedIds() {
         ArrayList<Integer> entities = new ArrayList<Integer>();
-        if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             entities = dataStore.repository.getCountryIdsForLegalEntities(dataStore, ClientMainPage.entityIds);
         } else {
             entities = dataStore.repository.getCountryIdsForLegalEntities(dataStore, selectedCountryIds);
@@ -1204,7 +1203,7 @@ public class EscalationChartFragment extends Fragment {
      */
     private void reloadOnResume() {
         timeZoneInput.setText("");
-        if (NetworkUtil.isOnline(o())) {
+        if (NetworkUtil.isOnline(getActivity())) {
             resetToCountryFilter();
             requestChartJson();
         } else {
@@ -1223,7 +1222,7 @@ public class EscalationChartFragment extends Fragment {
         monthToggle.setVisibility(View.VISIBLE);
         yearToggle.setVisibility(View.GONE);
         buildCountryDomains();
-        if (NetworkUtil.isOnline(o())) {
+        if (NetworkUtil.isOnline(getActivity())) {
             resetToCountryFilter();
             requestChartJson();
         } else {
@@ -1235,19 +1234,19 @@ public class EscalationChartFragment extends Fragment {
      * Must run before requestChartJson, because it builds requestPayload for the current year.
      */
     private void resetToCountryFilter() {
-        baseYear = ObsanexHelper.getInstance().getCurrentYear(o());
+        baseYear = ObsanexHelper.getInstance().getCurrentYear(getActivity());
         displayedYear = baseYear;
         initialYear = baseYear;
         previousFilterType = "";
-        filterType = S().getString(R.string.filter_type_countries);
+        filterType = getResources().getString(R.string.filter_type_countries);
         previousYearButton.setVisibility(View.VISIBLE);
         nextYearButton.setVisibility(View.GONE);
         fetchChartData(baseYear);
     }
 
     private void bindViews(View inflatedView) {
-        cryptoHelper = new EncryptionHelper(o());
-        if (ObsanexHelper.getInstance().isTabletLayout(o())) {
+        cryptoHelper = new EncryptionHelper(getActivity());
+        if (ObsanexHelper.getInstance().isTabletLayout(getActivity())) {
             // isCompactMode is passed as the last argument of the chart script call.
             isCompactMode = true;
         }
@@ -1264,24 +1263,24 @@ public class EscalationChartFragment extends Fragment {
         generatedOnView = (TextView) inflatedView.findViewById(R.id.timeZoneView);
         monthToggle = (LinearLayout) inflatedView.findViewById(R.id.ch_month);
         yearToggle = (LinearLayout) inflatedView.findViewById(R.id.ch_year);
-        groupNameView.setText("" + ObsanexHelper.getGname(o()));
+        groupNameView.setText("" + ObsanexHelper.getGname(getActivity()));
         applyChartTheme();
-        loadingDialog = new ProgressDialog(o());
+        loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setMessage("Please wait...");
         loadingDialog.setCancelable(false);
-        F1(true);
+        setHasOptionsMenu(true);
         timeZoneInput = inflatedView.findViewById(R.id.timeZones);
         timeZoneInput.setFilters(new InputFilter[]{ObsanexHelper.nonPrintableFilter});
         generatedOnTexts = new JSONArray();
         if (loadTimeZones().size() > 0) {
-            StringArrayAdapter customAdapter = new StringArrayAdapter(o(), R.layout.custom_search_items, loadTimeZones());
+            StringArrayAdapter customAdapter = new StringArrayAdapter(getActivity(), R.layout.custom_search_items, loadTimeZones());
             timeZoneInput.setAdapter(customAdapter);
             // Suggestions appear after one typed character.
             timeZoneInput.setThreshold(1);
             timeZoneInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    ObsanexHelper.hideKeyboard(o());
+                    ObsanexHelper.hideKeyboard(getActivity());
                     TextView t = (TextView) view.findViewById(R.id.textView);
                     loadFiltersForTimeZone(t.getText().toString());
                 }
@@ -1294,30 +1293,30 @@ public class EscalationChartFragment extends Fragment {
      */
     private void applyChartTheme() {
         // Theme values outside 0 to 3 leave the layout's default colours.
-        switch (ObsanexHelper.getInstance().getAppTheme(o())) {
+        switch (ObsanexHelper.getInstance().getAppTheme(getActivity())) {
             case 0:
                 setThemeButtonBackground(R.drawable.button_round_one);
-                chartWebView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_1));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_1));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorAccentThemeOne)));
+                chartWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_1));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_1));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorAccentThemeOne)));
                 break;
             case 1:
                 setThemeButtonBackground(R.drawable.button_round_two);
-                chartWebView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_2));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_2));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorAccentThemeTwo)));
+                chartWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_2));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_2));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorAccentThemeTwo)));
                 break;
             case 2:
                 setThemeButtonBackground(R.drawable.button_round_three);
-                chartWebView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_3));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_3));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorAccentThemeThree)));
+                chartWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_3));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_3));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorAccentThemeThree)));
                 break;
             case 3:
                 setThemeButtonBackground(R.drawable.button_round_four);
-                chartWebView.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_4));
-                chartCard.setBackgroundColor(o().getResources().getColor(R.color.color_chart_theme_4));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(o().getResources().getColor(R.color.colorPrimaryDarkThemeFour)));
+                chartWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_4));
+                chartCard.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_4));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.colorPrimaryDarkThemeFour)));
                 break;
         }
     }

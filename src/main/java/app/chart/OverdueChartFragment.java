@@ -8,7 +8,7 @@ import app.data.DatabaseHelper;
 import app.data.DatabaseWriter;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
-import utils.AppHelper;
+import app.request.ObsanexHelper;
 import app.request.ComplianceState;
 import app.request.KeyComparator;
 import app.request.RequestFactory;
@@ -57,10 +57,10 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import toast.ToastUtil;
-import models.CountryDomain;
-import models.NonComplianceChart;
+import app.model.CountryDomain;
+import charts.NonComplianceChart;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiRequest;
+import network.JsonRequest;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class OverdueChartFragment extends Fragment {
@@ -183,13 +183,13 @@ public class OverdueChartFragment extends Fragment {
 
     // Handling chart data response.
     @SuppressLint("LongLogTag")
-    private Response.Listener<ApiRequest.ApiResponse> handleResponse() {
+    private Response.Listener<JsonRequest.ApiResponse> handleResponse() {
         return response -> {
             hideProgress();
             String responseBody = response.body;
             JSONArray jsonResponse;
             try {
-                filterType = AppHelper.getGname(getActivity());
+                filterType = ObsanexHelper.getGname(getActivity());
                 filterName = "";
                 // This is a fresh unfiltered load, so any label left from the filter screen is
                 // dropped.
@@ -227,7 +227,7 @@ public class OverdueChartFragment extends Fragment {
                     updateChartView();// display chart after database entry
                 } else if (status.equals(getString(R.string.invalid_session))) {
                     AppController.getInstance().clearAppData();
-                    AppHelper.logout(getActivity());
+                    ObsanexHelper.logout(getActivity());
                     ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                     getActivity().finish();
@@ -242,7 +242,7 @@ public class OverdueChartFragment extends Fragment {
         chartData = new JSONArray();
         apiHelper = new EncryptionHelper(getActivity());
         // This flag is passed as the last argument of the page call built in onPageFinished.
-        if (AppHelper.getInstance().isTabletLayout(getActivity())) {
+        if (ObsanexHelper.getInstance().isTabletLayout(getActivity())) {
             useUtc = true;
         }
         chartMsg = view.findViewById(R.id.chart_msg);
@@ -252,7 +252,7 @@ public class OverdueChartFragment extends Fragment {
         chartMenu = view.findViewById(R.id.chart_menu);
         cardView = view.findViewById(R.id.cardView);
         timeZoneText = view.findViewById(R.id.timeZoneView);
-        groupName.setText(AppHelper.getGname(getActivity()) + "");
+        groupName.setText(ObsanexHelper.getGname(getActivity()) + "");
         setHasOptionsMenu(true);
         applyChartTheme();
         progressDialog = new ProgressDialog(getActivity());
@@ -264,7 +264,7 @@ public class OverdueChartFragment extends Fragment {
         chartView.setLayerType(View.LAYER_TYPE_NONE, null);
         timeZoneName_searchView = view.findViewById(R.id.timeZones);
         // Typed text goes through the app's nonPrintableFilter.
-        timeZoneName_searchView.setFilters(new InputFilter[]{AppHelper.nonPrintableFilter});
+        timeZoneName_searchView.setFilters(new InputFilter[]{ObsanexHelper.nonPrintableFilter});
         generatedOnArray = new JSONArray();
         // The time-zone list is parsed twice here. Nothing is attached when the list is empty or
         // cannot be parsed.
@@ -276,7 +276,7 @@ public class OverdueChartFragment extends Fragment {
             timeZoneName_searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    AppHelper.hideKeyboard(getActivity());
+                    ObsanexHelper.hideKeyboard(getActivity());
                     TextView timeZone = arg1.findViewById(R.id.textView);
                     // The selected name is read from the row view and drives the master-filters
                     // request.
@@ -298,7 +298,7 @@ public class OverdueChartFragment extends Fragment {
             // unauthorized: the session has expired
             if (networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
-                AppHelper.logout(getActivity());
+                ObsanexHelper.logout(getActivity());
                 ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
                 getActivity().finish();
             } else if (!loadPending) {
@@ -310,7 +310,7 @@ public class OverdueChartFragment extends Fragment {
     }
 
     @SuppressLint("LongLogTag")
-    private Response.Listener<ApiRequest.ApiResponse> updateResponse() {
+    private Response.Listener<JsonRequest.ApiResponse> updateResponse() {
         return response -> {
             hideProgress();
             String responseBody = response.body;
@@ -340,7 +340,7 @@ public class OverdueChartFragment extends Fragment {
     }
 
     private void downloadChart() {
-        AppHelper.getInstance().showPrintDialog(getString(R.string.download_overdue_chart), chartView, getActivity());
+        ObsanexHelper.getInstance().showPrintDialog(getString(R.string.download_overdue_chart), chartView, getActivity());
     }
 
     @Override
@@ -365,7 +365,7 @@ public class OverdueChartFragment extends Fragment {
 
     private void applyChartTheme() {
         // Applying styles based on theme selected....
-        switch (AppHelper.getInstance().getAppTheme(getActivity())) {
+        switch (ObsanexHelper.getInstance().getAppTheme(getActivity())) {
             case 1:
                 chartView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_2));
                 cardView.setBackgroundColor(getActivity().getResources().getColor(R.color.color_chart_theme_2));
@@ -450,7 +450,7 @@ public class OverdueChartFragment extends Fragment {
         if (!selectedEntityIds.contains(ClientMainPage.currentEntityId)) {
             selectedEntityIds.add(ClientMainPage.currentEntityId);
         }
-        if (AppHelper.getInstance().isMultipleEntity(getActivity())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             countryIds = database.complianceRepository.getDomainIds(database);
             selectedGroupIds = getCountryIds();
         } else {
@@ -490,7 +490,7 @@ public class OverdueChartFragment extends Fragment {
         }
         String entityLabel;
         ArrayList<Integer> entityIds;
-        if (AppHelper.getInstance().isMultipleEntity(getActivity())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             entityLabel = getString(R.string.label_type_Group);
             entityIds = ClientMainPage.entityIds;
         } else {
@@ -542,12 +542,12 @@ public class OverdueChartFragment extends Fragment {
      * empty chartData marker and no chart menu.
      */
     public void updateChartView() {
-        overdueList = database.complianceRepository.getNonComplianceChart(database);
+        overdueList = database.complianceRepository.getNonComplianceStatusChart(database);
         if (overdueList.size() > 0) {
-            int count_0_30 = overdueList.get(0).getCount0To30();
-            int count_31_60 = overdueList.get(0).getCount31To60();
-            int count_61_90 = overdueList.get(0).getCount61To90();
-            int count_above90 = overdueList.get(0).getCountAbove90();
+            int count_0_30 = overdueList.get(0).getBelowThirty();
+            int count_31_60 = overdueList.get(0).getBelowSixty();
+            int count_61_90 = overdueList.get(0).getBelowNinety();
+            int count_above90 = overdueList.get(0).getAboveNinety();
             if (count_0_30 != 0 || count_31_60 != 0 || count_61_90 != 0 || count_above90 != 0) {
                 // loadUrl only starts loading. onPageFinished later reads chartData on the main
                 // thread, so setting the marker before or after the load call both take effect.
@@ -580,11 +580,11 @@ public class OverdueChartFragment extends Fragment {
         showProgress();
         // Form number 34 selects the caller-name header for this call. The master-filter request
         // uses 0.
-        String formApiName = AppHelper.getInstance().getFormUrl(getActivity(), 34);
+        String formApiName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         // The request is encrypted with the Ee key, and responses are decrypted with the Dd key in
         // handleResponse.
         String requestBody = apiHelper.encryptWithEeKey(requestParams.toString());
-        ApiRequest req = new ApiRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_dashboard), handleResponse(),
+        JsonRequest req = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_dashboard), handleResponse(),
                 createErrorListener()) {
             @Override
             public byte[] getBody() {
@@ -617,9 +617,9 @@ public class OverdueChartFragment extends Fragment {
     public void requestMasterFilters(String time_zone) {
         this.selectedTimeZone = time_zone;
         showProgress();
-        String formApiName = AppHelper.getInstance().getFormUrl(getActivity(), 0);
+        String formApiName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 0);
         String requestBody = apiHelper.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(), time_zone).toString());
-        ApiRequest req = new ApiRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_master_filters), updateResponse(),
+        JsonRequest req = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_master_filters), updateResponse(),
                 createErrorListener()) {
             @Override
             public byte[] getBody() {
@@ -656,7 +656,7 @@ public class OverdueChartFragment extends Fragment {
             DashboardFragment.sFlag = true;// keeps onResume from reloading the chart after filtering
             filterType = data.getStringExtra(getString(R.string.label_filter_type));
             filterName = data.getStringExtra(getString(R.string.lable_FilterName));
-            ArrayList<HashMap<String, String>> filteredNotCompliedCountryDomain = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getString(R.string.country_domain));
+            ArrayList<HashMap<String, String>> filteredNotCompliedCountryDomain = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getString(R.string.label_countryDomains));
             Set<HashMap<String, String>> uniqueNotCompliedCountryDomain = new LinkedHashSet<>();
             uniqueNotCompliedCountryDomain.addAll(filteredNotCompliedCountryDomain);
             String currentDateTime = data.getExtras().getString(getString(R.string.label_current_date));
@@ -718,8 +718,8 @@ public class OverdueChartFragment extends Fragment {
                     // filterName falls back to the group name only when no filter name was given
                     // and the filter type is something other than the group name. After a fresh
                     // server load, filterType equals the group name, so filterName stays empty.
-                    if ((TextUtils.isEmpty(filterName)) && !(filterType.equalsIgnoreCase(AppHelper.getGname(getActivity())))) {
-                        filterName = AppHelper.getGname(getActivity());
+                    if ((TextUtils.isEmpty(filterName)) && !(filterType.equalsIgnoreCase(ObsanexHelper.getGname(getActivity())))) {
+                        filterName = ObsanexHelper.getGname(getActivity());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -788,10 +788,10 @@ public class OverdueChartFragment extends Fragment {
             // response handler clears the table before inserting a single row, so normally only
             // one pass runs.
             for (int i = 0; i < overdueList.size(); i++) {
-                int count_0_30 = overdueList.get(i).getCount0To30();
-                int count_31_60 = overdueList.get(i).getCount31To60();
-                int count_61_90 = overdueList.get(i).getCount61To90();
-                int count_above_90 = overdueList.get(i).getCountAbove90();
+                int count_0_30 = overdueList.get(i).getBelowThirty();
+                int count_31_60 = overdueList.get(i).getBelowSixty();
+                int count_61_90 = overdueList.get(i).getBelowNinety();
+                int count_above_90 = overdueList.get(i).getAboveNinety();
                 total = count_0_30 + count_31_60 + count_61_90 + count_above_90;
 
                 if (count_0_30 > 0) {
@@ -876,7 +876,7 @@ public class OverdueChartFragment extends Fragment {
     private List<String> loadTimeZoneNames() {
         List<String> listData = new ArrayList<>();
         try {
-            JSONArray tzListArray = new JSONArray(AppHelper.getTzList(getActivity()));
+            JSONArray tzListArray = new JSONArray(ObsanexHelper.getTzList(getActivity()));
             if (tzListArray.length() > 0) {
                 for (int k = 0; k < tzListArray.length(); k++) {
                     JSONObject tzNames = tzListArray.getJSONObject(k);
@@ -895,7 +895,7 @@ public class OverdueChartFragment extends Fragment {
      */
     private ArrayList<Integer> getCountryIds() {
         ArrayList<Integer> positions = new ArrayList<>();
-        if (AppHelper.getInstance().isMultipleEntity(getActivity())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             positions = database.complianceRepository.getCountryIdsForLegalEntities(database, ClientMainPage.entityIds);
         } else {
             positions = database.complianceRepository.getCountryIdsForLegalEntities(database, selectedEntityIds);

@@ -60,17 +60,18 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import app.model.ComplianceAppChart;
+import charts.ComplianceAppChart;
 import app.model.CountryDomain;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
+import toast.ToastUtil;
 
-import m0.j_2;
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import app.network.ApiRequest;
+import network.JsonRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -160,7 +161,7 @@ public class RiskChartFragment extends Fragment {
     private List<String> loadTimeZones() {
         ArrayList arrayList = new ArrayList();
         try {
-            JSONArray jSONArray = new JSONArray(ObsanexHelper.getTzList(this.o()));
+            JSONArray jSONArray = new JSONArray(ObsanexHelper.getTzList(this.getActivity()));
             if (jSONArray.length() <= 0) return arrayList;
             for (int i = 0; i < jSONArray.length(); ++i) {
                 arrayList.add(jSONArray.getJSONObject(i).getString(this.getResources().getString(R.string.tz_name)));
@@ -184,7 +185,7 @@ public class RiskChartFragment extends Fragment {
         ArrayList<Integer> ids = this.selectedClientIds = this.getVisibleIds();
         this.filterIds = ids;
         this.filterName = "";
-        if (NetworkUtil.isConnected(this.x())) {
+        if (NetworkUtil.isConnected(this.getContext())) {
             resetToDefaultYear();
             this.fetchChartData();
             return;
@@ -201,7 +202,7 @@ public class RiskChartFragment extends Fragment {
      * then call fetchChartData, which needs requestParams set.
      */
     private void resetToDefaultYear() {
-        int currentYear = ObsanexHelper.getInstance().getCurrentYear(this.o());
+        int currentYear = ObsanexHelper.getInstance().getCurrentYear(this.getActivity());
         this.selectedYear = currentYear;
         this.pageYear = currentYear;
         this.startYear = currentYear;
@@ -236,7 +237,7 @@ public class RiskChartFragment extends Fragment {
      */
     private void showProgress() {
         if (progressDialog.isShowing()) return;
-        this.o().runOnUiThread(new Runnable() {
+        this.getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -258,8 +259,8 @@ public class RiskChartFragment extends Fragment {
     private void buildChartTitle() {
         try {
             String yearLabel;
-            if (!ObsanexHelper.getInstance().getDomainYears(this.o()).equalsIgnoreCase("")) {
-                yearLabel = ObsanexHelper.getInstance().getDomainYears(this.o());
+            if (!ObsanexHelper.getInstance().getDomainYears(this.getActivity()).equalsIgnoreCase("")) {
+                yearLabel = ObsanexHelper.getInstance().getDomainYears(this.getActivity());
             } else {
                 yearLabel = "" + this.selectedYear;
             }
@@ -268,7 +269,7 @@ public class RiskChartFragment extends Fragment {
             if (!this.filterType.equals(this.getResources().getString(R.string.filter_type_countries))) {
                 title = "Risk Chart of " + this.filterType + " <b>" + this.filterName + "</b> (" + yearLabel + ")";
             } else {
-                title = "Risk Chart of " + ObsanexHelper.getGroupName(this.o()) + " (" + yearLabel + ")";
+                title = "Risk Chart of " + ObsanexHelper.getGname(this.getActivity()) + " (" + yearLabel + ")";
             }
             this.chartTitle.put(title);
         } catch (Exception exception) {
@@ -282,7 +283,7 @@ public class RiskChartFragment extends Fragment {
      */
     private void reloadOnResume() {
         this.timeZoneInput.setText("");
-        if (NetworkUtil.isConnected(this.x())) {
+        if (NetworkUtil.isConnected(this.getContext())) {
             resetToDefaultYear();
             this.fetchChartData();
         } else {
@@ -295,21 +296,21 @@ public class RiskChartFragment extends Fragment {
      * Error handling waits one second. This Handler is bound to the looper of the thread that
      * delivered the error.
      */
-    private void handleErrorDelayed(final u_2 requestError) {
+    private void handleErrorDelayed(final VolleyError requestError) {
         new Handler().postDelayed(() -> RiskChartFragment.this.handleError(requestError), 1000L);
     }
 
     @SuppressLint(value = {"LongLogTag"})
-    private p_2.b_2<ApiRequest.ApiResponse> successListener() {
+    private Response.Listener<JsonRequest.ApiResponse> successListener() {
         return response -> RiskChartFragment.this.handleChartResponse(response);
     }
 
-    private p_2.a_2 errorListener() {
+    private Response.ErrorListener errorListener() {
         return error -> RiskChartFragment.this.handleErrorDelayed(error);
     }
 
     @SuppressLint(value = {"LongLogTag"})
-    private p_2.b_2<ApiRequest.ApiResponse> timeZoneSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> timeZoneSuccessListener() {
         return response -> RiskChartFragment.this.handleTimeZoneResponse(response);
     }
 
@@ -347,7 +348,7 @@ public class RiskChartFragment extends Fragment {
     }
 
     private void saveChart() {
-        ObsanexHelper.getInstance().showPrintDialog(this.getResources().getString(R.string.download_risk_chart), this.chartView, this.o());
+        ObsanexHelper.getInstance().showPrintDialog(this.getResources().getString(R.string.download_risk_chart), this.chartView, this.getActivity());
     }
 
     /**
@@ -355,34 +356,34 @@ public class RiskChartFragment extends Fragment {
      * layout's defaults.
      */
     private void applyTheme() {
-        int theme = ObsanexHelper.getInstance().getAppTheme(this.o());
+        int theme = ObsanexHelper.getInstance().getAppTheme(this.getActivity());
         switch (theme) {
             case 0: {
                 this.setButtonBackground(R.drawable.button_round_one);
-                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.o().getResources().getColor(R.color.colorAccentThemeOne)));
-                this.chartView.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_1));
-                this.chartCard.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_1));
+                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.getActivity().getResources().getColor(R.color.colorAccentThemeOne)));
+                this.chartView.setBackgroundColor(this.getActivity().getResources().getColor(R.color.color_chart_theme_1));
+                this.chartCard.setBackgroundColor(this.getActivity().getResources().getColor(R.color.color_chart_theme_1));
                 break;
             }
             case 1: {
                 this.setButtonBackground(R.drawable.button_round_two);
-                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.o().getResources().getColor(R.color.colorAccentThemeTwo)));
-                this.chartView.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_2));
-                this.chartCard.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_2));
+                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.getActivity().getResources().getColor(R.color.colorAccentThemeTwo)));
+                this.chartView.setBackgroundColor(this.getActivity().getResources().getColor(R.color.color_chart_theme_2));
+                this.chartCard.setBackgroundColor(this.getActivity().getResources().getColor(R.color.color_chart_theme_2));
                 break;
             }
             case 2: {
                 this.setButtonBackground(R.drawable.button_round_three);
-                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.o().getResources().getColor(R.color.colorAccentThemeThree)));
-                this.chartView.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_3));
-                this.chartCard.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_3));
+                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.getActivity().getResources().getColor(R.color.colorAccentThemeThree)));
+                this.chartView.setBackgroundColor(this.getActivity().getResources().getColor(R.color.color_chart_theme_3));
+                this.chartCard.setBackgroundColor(this.getActivity().getResources().getColor(R.color.color_chart_theme_3));
                 break;
             }
             case 3: {
                 this.setButtonBackground(R.drawable.button_round_four);
-                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.o().getResources().getColor(R.color.colorPrimaryDarkThemeFour)));
-                this.chartView.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_4));
-                this.chartCard.setBackgroundColor(this.o().getResources().getColor(R.color.color_chart_theme_4));
+                this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.getActivity().getResources().getColor(R.color.colorPrimaryDarkThemeFour)));
+                this.chartView.setBackgroundColor(this.getActivity().getResources().getColor(R.color.color_chart_theme_4));
+                this.chartCard.setBackgroundColor(this.getActivity().getResources().getColor(R.color.color_chart_theme_4));
             }
         }
     }
@@ -393,7 +394,7 @@ public class RiskChartFragment extends Fragment {
      */
     private ArrayList<Integer> getVisibleIds() {
         ArrayList visibleCountryIds = new ArrayList();
-        if (ObsanexHelper.getInstance().isMultipleEntity(this.o())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(this.getActivity())) {
             visibleCountryIds = this.dbHelper.complianceRepository.getCountryIdsForLegalEntities(this.dbHelper, ClientMainPage.entityIds);
             return visibleCountryIds;
         }
@@ -431,7 +432,7 @@ public class RiskChartFragment extends Fragment {
     @SuppressLint(value = {"SetJavaScriptEnabled"})
     private void initViews(View view) {
         // Created first because both requests and replies pass through it.
-        this.responseCodec = new EncryptionHelper(this.o());
+        this.responseCodec = new EncryptionHelper(this.getActivity());
         this.chartView = view.findViewById(R.id.chart);
         this.chartMessageView = view.findViewById(R.id.chart_msg);
         this.filterButton = view.findViewById(R.id.filter);
@@ -439,7 +440,7 @@ public class RiskChartFragment extends Fragment {
         this.chartMenuButton = view.findViewById(R.id.chart_menu);
         this.timeZoneLabel = view.findViewById(R.id.timeZoneView);
         this.chartCard = view.findViewById(R.id.cardView);
-        this.selectedYear = ObsanexHelper.getInstance().getCurrentYear(this.o());
+        this.selectedYear = ObsanexHelper.getInstance().getCurrentYear(this.getActivity());
         this.pageYear = this.selectedYear;
         this.startYear = this.selectedYear;
         this.prevYearButton = view.findViewById(R.id.preYear);
@@ -453,11 +454,11 @@ public class RiskChartFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                new ChartMenuDialog(RiskChartFragment.this.o()).show();
+                new ChartMenuDialog(RiskChartFragment.this.getActivity()).show();
             }
         });
-        this.F1(true);
-        progressDialog = new ProgressDialog(this.o());
+        this.setHasOptionsMenu(true);
+        progressDialog = new ProgressDialog(this.getActivity());
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         this.chartView.setWebChromeClient(new WebChromeClient());
@@ -470,7 +471,7 @@ public class RiskChartFragment extends Fragment {
         this.timeZoneInput.setFilters(new InputFilter[]{ObsanexHelper.nonPrintableFilter});
         this.chartMessages = new JSONArray();
         if (this.loadTimeZones().size() > 0) {
-            StringArrayAdapter stringArrayAdapter = new StringArrayAdapter(this.o(), R.layout.custom_search_items, this.loadTimeZones());
+            StringArrayAdapter stringArrayAdapter = new StringArrayAdapter(this.getActivity(), R.layout.custom_search_items, this.loadTimeZones());
             this.timeZoneInput.setAdapter(stringArrayAdapter);
             // Suggestions start after one typed character.
             this.timeZoneInput.setThreshold(1);
@@ -478,7 +479,7 @@ public class RiskChartFragment extends Fragment {
 
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
-                    ObsanexHelper.hideKeyboard(RiskChartFragment.this.o());
+                    ObsanexHelper.hideKeyboard(RiskChartFragment.this.getActivity());
                     TextView textView = view.findViewById(R.id.textView);
                     // The picked zone is read from the row view the adapter inflated.
                     RiskChartFragment.this.fetchTimeZone(textView.getText().toString());
@@ -515,42 +516,42 @@ public class RiskChartFragment extends Fragment {
      * With no response object, a generic failure message is shown. With a 401, stored app data is
      * wiped, the user is logged out and the screen ends without showing the failure message.
      */
-    private void handleError(u_2 requestError) {
+    private void handleError(VolleyError requestError) {
         this.dismissProgress();
-        j_2 networkResponse = requestError.d;
+        NetworkResponse networkResponse = requestError.networkResponse;
         Activity activity;
         String string;
         if (networkResponse == null) {
-            activity = this.o();
+            activity = this.getActivity();
             string = this.getString(R.string.process_failed);
         } else {
-            if (networkResponse.d == 401) {
+            if (networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
-                ObsanexHelper.logout(this.o());
-                h3.a_2.b(this.o(), this.getString(R.string.session_expired), 0, 3);
-                this.o().finish();
+                ObsanexHelper.logout(this.getActivity());
+                ToastUtil.show(this.getActivity(), this.getString(R.string.session_expired), 0, 3);
+                this.getActivity().finish();
                 return;
             }
             if (!this.showErrors) {
                 this.showErrors = false;
                 return;
             }
-            activity = this.o();
-            string = this.o().getString(R.string.process_failed);
+            activity = this.getActivity();
+            string = this.getActivity().getString(R.string.process_failed);
         }
-        h3.a_2.b(activity, string, 1, 3);
+        ToastUtil.show(activity, string, 1, 3);
     }
 
-    private void handleChartResponse(ApiRequest.ApiResponse apiResponse) {
+    private void handleChartResponse(JsonRequest.ApiResponse apiResponse) {
         this.dismissProgress();
-        String responseBody = apiResponse.data;
+        String responseBody = apiResponse.body;
         try {
             this.filterName = "";
             JSONArray jSONArray = new JSONArray(this.responseCodec.decryptWithDdKey(responseBody));
-            DatabaseHelper databaseHelper = new DatabaseHelper(this.o());
+            DatabaseHelper databaseHelper = new DatabaseHelper(this.getActivity());
             // The stored risk chart is cleared before the status is checked. Any reply that is not
             // a success, including an invalid session, therefore leaves no stored chart to redraw.
-            databaseHelper.chartCleaner.clearRiskChart(databaseHelper);
+            databaseHelper.chartCleaner.clearComplianceAppChart(databaseHelper);
             // Element 0 of the decrypted array is the status string; on success, element 1 is the
             // payload object.
             String string = jSONArray.getString(0);
@@ -565,7 +566,6 @@ public class RiskChartFragment extends Fragment {
                     this.timeZoneLabel.setText(this.getResources().getString(R.string.generated_on) + jSONObject.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc));
                     this.chartMessages.put(string2);
                 }
-                this.settingsStore.clearNonComplianceStatusChart(databaseHelper);
                 int n = jSONArray2.getJSONObject(0).getInt(this.getResources().getString(R.string.delayed_compliance_count));
                 int n2 = jSONArray2.getJSONObject(0).getInt(this.getResources().getString(R.string.not_complied_count));
                 boolean bl = false;
@@ -583,14 +583,14 @@ public class RiskChartFragment extends Fragment {
                 // clears the span, so buildChartTitle falls back to selectedYear.
                 String string3 = "" + jSONObject.getJSONArray(this.getResources().getString(R.string.years)).get(0);
                 if (!string3.contains("-")) {
-                    ObsanexHelper.getInstance().saveDomainYears(this.o(), "");
+                    ObsanexHelper.getInstance().saveDomainYears(this.getActivity(), "");
                 } else {
-                    ObsanexHelper.getInstance().saveDomainYears(this.o(), string3);
+                    ObsanexHelper.getInstance().saveDomainYears(this.getActivity(), string3);
                 }
                 // The stored row uses id 0 and keeps the flag as 1 or 0. updateChartVisibility and
                 // buildChartData both read this single row.
                 ComplianceAppChart complianceAppChart = new ComplianceAppChart(0, n, n2, n4, n5, n3, bl ? 1 : 0);
-                databaseHelper.chartWriter.insertRiskChart(databaseHelper, complianceAppChart);
+                databaseHelper.chartWriter.insertComplianceAppChart(databaseHelper, complianceAppChart);
                 // The set drops maps with equal contents and keeps first-seen order. HashMap
                 // equality compares entries, so two maps for the same country and domain count
                 // once.
@@ -605,10 +605,10 @@ public class RiskChartFragment extends Fragment {
             // chart already cleared.
             if (!string.equals(this.getResources().getString(R.string.invalid_session))) return;
             AppController.getInstance().clearAppData();
-            ObsanexHelper.logout(this.o());
-            h3.a_2.b(this.o(), this.getString(R.string.session_expired), 0, 3);
-            this.startActivity(new Intent(this.o(), LoginActivity.class));
-            this.o().finish();
+            ObsanexHelper.logout(this.getActivity());
+            ToastUtil.show(this.getActivity(), this.getString(R.string.session_expired), 0, 3);
+            this.startActivity(new Intent(this.getActivity(), LoginActivity.class));
+            this.getActivity().finish();
             return;
         } catch (JSONException jSONException) {
             jSONException.printStackTrace();
@@ -623,9 +623,9 @@ public class RiskChartFragment extends Fragment {
      * Shows the server's date and time for the picked zone, then reloads the chart page so
      * onPageFinished sends the new message line to the script.
      */
-    private void handleTimeZoneResponse(ApiRequest.ApiResponse apiResponse) {
+    private void handleTimeZoneResponse(JsonRequest.ApiResponse apiResponse) {
         this.dismissProgress();
-        String responseBody = apiResponse.data;
+        String responseBody = apiResponse.body;
         try {
             JSONArray jSONArray = new JSONArray(this.responseCodec.decryptWithDdKey(responseBody));
             String string = jSONArray.getString(0);
@@ -640,20 +640,20 @@ public class RiskChartFragment extends Fragment {
                 this.loadChartPage();
                 return;
             }
-            h3.a_2.b(this.o(), this.getResources().getString(R.string.no_records_found), 1, 3);
+            ToastUtil.show(this.getActivity(), this.getResources().getString(R.string.no_records_found), 1, 3);
         } catch (JSONException jSONException) {
             jSONException.printStackTrace();
         }
     }
 
     private void openFilter(View view) {
-        this.selectedYear = ObsanexHelper.getInstance().getCurrentYear(this.o());
+        this.selectedYear = ObsanexHelper.getInstance().getCurrentYear(this.getActivity());
         this.pageYear = this.selectedYear;
         this.startYear = this.selectedYear;
         this.prevYearButton.setVisibility(View.VISIBLE);
         this.nextYearButton.setVisibility(View.GONE);
         AnalyticsTracker.getInstance().trackClick(this.filterButton);
-        Intent intent = new Intent(this.o(), FilterActivity.class);
+        Intent intent = new Intent(this.getActivity(), FilterActivity.class);
         ComplianceState.attempt = 4;
         this.startActivityForResult(intent, ComplianceState.maxRetries);
     }
@@ -664,7 +664,7 @@ public class RiskChartFragment extends Fragment {
      * otherwise it sends the single current entity.
      */
     private void loadChartData(int year) {
-        if (ObsanexHelper.getInstance().isMultipleEntity(this.o())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(this.getActivity())) {
             this.requestParams = this.filterHelper.buildApplicabilityStatusChartRequest(ClientMainPage.currentActivity, this.filterLabel, ClientMainPage.entityIds, selectedClientIds, visibleIds, filterIds, "", "", countryDomainRows, year, dbHelper, responseCodec);
             return;
         }
@@ -712,12 +712,12 @@ public class RiskChartFragment extends Fragment {
         this.riskSummaries = complianceRepository.getComplianceAppCharts(databaseHelper);
         if (this.riskSummaries.size() > 0) {
             if (this.riskSummaries.size() != 1) return;
-            int n = this.riskSummaries.get(0).getDelayedCount();
+            int n = this.riskSummaries.get(0).getDelayedComplianceCount();
             int n2 = this.riskSummaries.get(0).getNotCompliedCount();
             int n3 = this.riskSummaries.get(0).getNotApplicableCount();
             int n4 = this.riskSummaries.get(0).getNotOptedCount();
-            int n5 = this.riskSummaries.get(0).getUnassignedCount();
-            int n6 = this.riskSummaries.get(0).getNotApplicableFlag();
+            int n5 = this.riskSummaries.get(0).getUnAssignedCount();
+            int n6 = this.riskSummaries.get(0).getIsNotApplicable();
             boolean bl2 = n == 0;
             boolean bl3 = n2 == 0;
             boolean bl4 = n4 == 0;
@@ -736,16 +736,16 @@ public class RiskChartFragment extends Fragment {
     }
 
     @Override
-    public boolean J0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.menu_item_share) {
             this.onShareClicked();
         }
-        return super.J0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.menu_item_share).setVisible(true);
     }
 
@@ -754,8 +754,8 @@ public class RiskChartFragment extends Fragment {
      * the network and later passes only redraw from storage.
      */
     @Override
-    public void O1(boolean isVisibleToUser) {
-        super.O1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.userVisible = isVisibleToUser;
         // Clears the shared flag set by onActivityResult.
         DashboardFragment.sFlag = false;
@@ -781,15 +781,15 @@ public class RiskChartFragment extends Fragment {
             // From API 23, a denial with no rationale to show gets the permanently-disabled
             // message.
             if (Build.VERSION.SDK_INT >= 23 && permissions.length > 0 && !this.shouldShowRequestPermissionRationale(permissions[0])) {
-                activity = this.o();
+                activity = this.getActivity();
                 message = this.getResources().getString(R.string.permanantly_disabled_storage_permission);
                 type = 4;
             } else {
-                activity = this.o();
+                activity = this.getActivity();
                 message = this.getResources().getString(R.string.permission_denied);
                 type = 3;
             }
-            h3.a_2.b(activity, message, 0, type);
+            ToastUtil.show(activity, message, 0, type);
         }
     }
 
@@ -798,8 +798,8 @@ public class RiskChartFragment extends Fragment {
      * clear.
      */
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         this.resumed = true;
         if (this.userVisible.booleanValue() && this.resumed.booleanValue() && !DashboardFragment.sFlag.booleanValue() && !this.dataLoaded.booleanValue()) {
             this.reloadOnResume();
@@ -815,7 +815,7 @@ public class RiskChartFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.initViews(view);
-        this.dbHelper = DatabaseHelper.getInstance(this.o());
+        this.dbHelper = DatabaseHelper.getInstance(this.getActivity());
         this.settingsStore = DatabaseCleaner.getInstance();
         this.riskRepository = ComplianceRepository.getInstance();
         this.filterHelper = RequestFactory.getInstance();
@@ -823,7 +823,7 @@ public class RiskChartFragment extends Fragment {
         if (!this.defaultIds.contains(ClientMainPage.currentEntityId)) {
             this.defaultIds.add(ClientMainPage.currentEntityId);
         }
-        if (ObsanexHelper.getInstance().isMultipleEntity(this.o())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(this.getActivity())) {
             this.visibleIds = this.dbHelper.complianceRepository.getDomainIds(this.dbHelper);
             this.selectedClientIds = this.getVisibleIds();
         } else {
@@ -864,30 +864,30 @@ public class RiskChartFragment extends Fragment {
      */
     public void fetchChartData() {
         this.showProgress();
-        final String callerName = ObsanexHelper.getInstance().getFormUrl(this.o(), 34);
+        final String callerName = ObsanexHelper.getInstance().getFormUrl(this.getActivity(), 34);
         final String string = this.responseCodec.encryptWithEeKey(this.requestParams.toString());
-        ApiRequest apiRequest = new ApiRequest(1, NativeUtility.getClientHost() + this.getString(R.string.client_dashboard), this.successListener(), this.errorListener()) {
+        JsonRequest apiRequest = new JsonRequest(1, NativeUtility.getClientHost() + this.getString(R.string.client_dashboard), this.successListener(), this.errorListener()) {
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 byte[] byArray = null;
                 try {
                     // The body is the encrypted text, or null when encryption returned null.
                     byArray = string == null ? null : string.getBytes();
                 } catch (Exception exception) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", string, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", string, "utf-8");
                     return null;
                 }
                 return byArray;
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put(RiskChartFragment.this.getResources().getString(R.string.user_agent), RiskChartFragment.this.getResources().getString(R.string.obsanex_android));
                 hashMap.put(RiskChartFragment.this.getResources().getString(R.string.caller_name), callerName);
@@ -903,29 +903,29 @@ public class RiskChartFragment extends Fragment {
     public void fetchTimeZone(String timeZone) {
         this.selectedTimeZone = timeZone;
         this.showProgress();
-        final String callerName = ObsanexHelper.getInstance().getFormUrl(this.o(), 0);
-        final String finalJson = this.responseCodec.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(this.o(), timeZone).toString());
-        ApiRequest apiRequest = new ApiRequest(1, NativeUtility.getClientHost() + this.getString(R.string.client_master_filters), this.timeZoneSuccessListener(), this.errorListener()) {
+        final String callerName = ObsanexHelper.getInstance().getFormUrl(this.getActivity(), 0);
+        final String finalJson = this.responseCodec.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(this.getActivity(), timeZone).toString());
+        JsonRequest apiRequest = new JsonRequest(1, NativeUtility.getClientHost() + this.getString(R.string.client_master_filters), this.timeZoneSuccessListener(), this.errorListener()) {
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 byte[] byArray = null;
                 try {
                     byArray = finalJson == null ? null : finalJson.getBytes();
                 } catch (Exception exception) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", finalJson, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", finalJson, "utf-8");
                     return null;
                 }
                 return byArray;
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put(RiskChartFragment.this.getResources().getString(R.string.user_agent), RiskChartFragment.this.getResources().getString(R.string.obsanex_android));
                 hashMap.put(RiskChartFragment.this.getResources().getString(R.string.caller_name), callerName);
@@ -952,12 +952,12 @@ public class RiskChartFragment extends Fragment {
         int n = 0;
         int n8 = 0;
         try {
-            int n2 = this.riskSummaries.get(0).getDelayedCount();
+            int n2 = this.riskSummaries.get(0).getDelayedComplianceCount();
             int n3 = this.riskSummaries.get(0).getNotCompliedCount();
             int n4 = this.riskSummaries.get(0).getNotApplicableCount();
             int n5 = this.riskSummaries.get(0).getNotOptedCount();
-            int n6 = this.riskSummaries.get(0).getUnassignedCount();
-            int n7 = this.riskSummaries.get(0).getNotApplicableFlag();
+            int n6 = this.riskSummaries.get(0).getUnAssignedCount();
+            int n7 = this.riskSummaries.get(0).getIsNotApplicable();
             // The exposed total is delayed plus not complied. It divides both exposed percentages
             // and is above zero whenever either branch below runs, so percentOf never divides by
             // zero here.
@@ -1056,7 +1056,7 @@ public class RiskChartFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The request code matches the one openFilter passes.
         if (requestCode == ComplianceState.maxRetries && data != null) {
-            // Setting the shared flag keeps S0's initial load from running on return from the
+            // Setting the shared flag keeps onStart's initial load from running on return from the
             // filter.
             DashboardFragment.sFlag = true;
             this.filterType = data.getStringExtra(this.getResources().getString(R.string.label_filter_type));
@@ -1072,7 +1072,7 @@ public class RiskChartFragment extends Fragment {
             ArrayList<HashMap<String, String>> arrayList2 = new ArrayList<HashMap<String, String>>();
             this.filterIds = arrayList;
             ArrayList<HashMap<String, String>> arrayList3 = new ArrayList<HashMap<String, String>>();
-            arrayList3 = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(this.getResources().getString(R.string.country_domain));
+            arrayList3 = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(this.getResources().getString(R.string.label_countryDomains));
             LinkedHashSet<HashMap<String, String>> linkedHashSet = new LinkedHashSet<HashMap<String, String>>();
             linkedHashSet.addAll(arrayList3);
             // Duplicate country and domain pairs are dropped, keeping first-seen order.
@@ -1086,9 +1086,9 @@ public class RiskChartFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        this.F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -1113,7 +1113,7 @@ public class RiskChartFragment extends Fragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (RiskChartFragment.this.f0()) {
+            if (RiskChartFragment.this.isAdded()) {
                 try {
                     // Arguments are, in order: chart data, title, extra series, labels, messages
                     // and extra labels. The call is kept in chartUrl for the full-screen view.
@@ -1155,7 +1155,7 @@ public class RiskChartFragment extends Fragment {
 
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(RiskChartFragment.this.o(), ChartFullScreenActivity.class);
+                    Intent intent = new Intent(RiskChartFragment.this.getActivity(), ChartFullScreenActivity.class);
                     // chartUrl stays empty until a page load has finished.
                     intent.putExtra("jsUrl", RiskChartFragment.this.chartUrl.replace("mfalse", "true"));
                     intent.putExtra("chartType", RiskChartFragment.this.getResources().getString(R.string.download_risk_chart));

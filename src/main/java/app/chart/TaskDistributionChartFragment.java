@@ -41,13 +41,13 @@ import app.data.DatabaseWriter;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 import app.model.CountryDomain;
-import app.network.JsonRequest;
+import network.JsonRequest;
 import app.request.ComplianceState;
 import app.request.ObsanexHelper;
 import app.request.KeyComparator;
 import app.request.RequestFactory;
-import app.tracking.AnalyticsTracker;
-import app.ui.ToastUtil;
+import analytics.AnalyticsTracker;
+import toast.ToastUtil;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.LoginActivity;
@@ -58,10 +58,10 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
-import n0.h_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -220,7 +220,7 @@ public class TaskDistributionChartFragment extends Fragment {
     }
 
     // Handles the request error after a one second delay
-    private void retryAfterDelay(u_2 error) {
+    private void retryAfterDelay(VolleyError error) {
         // Handler() binds to the looper of the calling thread, so the error is handled on that
         // same thread.
         new Handler().postDelayed(() -> {
@@ -229,20 +229,20 @@ public class TaskDistributionChartFragment extends Fragment {
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<JsonRequest.ApiResponse> createResponseListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createResponseListener() {
         return response -> {
             handleChartResponse(response);
         };
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return error -> {
             handleErrorResponse(error);
         };
     }
 
     @SuppressLint("LongLogTag")
-    private p_2.b_2<String> createStringListener() {
+    private Response.Listener<String> createStringListener() {
         return response -> {
             handleTimeZoneResponse(response);
         };
@@ -398,14 +398,14 @@ public class TaskDistributionChartFragment extends Fragment {
         }
     }
 
-    private void handleChartError(u_2 error) {
+    private void handleChartError(VolleyError error) {
         hideProgress();
-        if (error.d == null) {
+        if (error.networkResponse == null) {
             ToastUtil.showToast(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         } else {
             // A 401 ends the session the same way as an invalid-session status in
             // handleChartResponse and closes the activity.
-            if (error.d.d == 401) {
+            if (error.networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
                 ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
@@ -430,7 +430,6 @@ public class TaskDistributionChartFragment extends Fragment {
             DatabaseHelper localDatabase = new DatabaseHelper(getActivity());
             String status = resultMapArray.getString(0);
             if (status.equals(getResources().getString(R.string.task_distribution_chart_success))) {
-                chartStore.clearNonComplianceStatusChart(localDatabase);
                 JSONObject chartHeaderObj = resultMapArray.getJSONObject(1);
                 // The header and dateTimeText are replaced only when the current date is present;
                 // otherwise the previous values stay.
@@ -465,7 +464,7 @@ public class TaskDistributionChartFragment extends Fragment {
         }
     }
 
-    private void handleErrorResponse(u_2 error) {
+    private void handleErrorResponse(VolleyError error) {
         retryAfterDelay(error);
     }
 
@@ -652,26 +651,26 @@ public class TaskDistributionChartFragment extends Fragment {
             // Returns the encrypted payload as bytes in the platform default charset, which is
             // UTF-8 on Android.
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 byte[] body = null;
                 try {
                     if (null != encryptedReq) {
                         return encryptedReq.getBytes();
                     }
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedReq, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedReq, "utf-8");
                     return null;
                 }
                 return body;
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -690,30 +689,30 @@ public class TaskDistributionChartFragment extends Fragment {
         JSONArray obj = RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(), timeZoneId);
         final String encryptedReq = cryptor.encryptWithEeKey(obj.toString());
         // Method 1 is POST
-        h_2 postRequest = new h_2(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createStringListener(), createErrorListener()) {
+        StringRequest postRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createStringListener(), createErrorListener()) {
             // Returns the encrypted time-zone request as bytes in the platform default charset,
             // UTF-8 on Android.
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 byte[] body = null;
                 try {
                     if (null != encryptedReq) {
                         return encryptedReq.getBytes();
                     }
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedReq, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedReq, "utf-8");
                     return null;
                 }
                 return body;
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -959,7 +958,7 @@ public class TaskDistributionChartFragment extends Fragment {
                 e.printStackTrace();
             }
             ArrayList<HashMap<String, String>> listData = new ArrayList<>();
-            listData = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getResources().getString(R.string.country_domain));
+            listData = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getResources().getString(R.string.label_countryDomains));
             // Repeated country-domain maps are removed, keeping order, before the labels are
             // built.
             Set<HashMap<String, String>> hs = new LinkedHashSet<HashMap<String, String>>();

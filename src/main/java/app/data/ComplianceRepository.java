@@ -246,6 +246,11 @@ public class ComplianceRepository {
                     complianceDetail.setIsNotApplicable(cursor.getInt(cursor.getColumnIndex("key_is_not_applicable")));
                     complianceDetail.setEventName(cursor.getString(cursor.getColumnIndex("key_event_name")));
                     complianceDetail.setEventDate(cursor.getString(cursor.getColumnIndex("key_event_date")));
+                    complianceDetail.setCompletionDate(cursor.getString(cursor.getColumnIndex("completion_date")));
+                    complianceDetail.setRecallType(cursor.getInt(cursor.getColumnIndex("recall_type")));
+                    complianceDetail.setDueRecallDays(cursor.getInt(cursor.getColumnIndex("due_recall_days")));
+                    complianceDetail.setStartCheckMode(cursor.getInt(cursor.getColumnIndex("start_check_mode")));
+                    complianceDetail.setRecallFlag(cursor.getInt(cursor.getColumnIndex("recall_flag")));
 
                     complianceDetailList.add(complianceDetail);
                 } while (cursor.moveToNext());

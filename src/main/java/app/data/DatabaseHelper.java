@@ -56,7 +56,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " doc_reference_number TEXT, is_active INTEGER, extended_due_date TEXT, key_recall_status INTEGER,"
                     + " key_recall_remarks TEXT, key_obsanex_law_url TEXT, key_approver_status INTEGER,"
                     + " key_is_ctcy_task INTEGER, key_remarks_count INTEGER, key_is_not_applicable INTEGER,"
-                    + " key_event_name TEXT, key_event_date TEXT)",
+                    + " key_event_name TEXT, key_event_date TEXT, completion_date TEXT NOT NULL DEFAULT '',"
+                    + " recall_type INTEGER, due_recall_days INTEGER, start_check_mode INTEGER, recall_flag INTEGER)",
             "categoryInfo (id INTEGER PRIMARY KEY, categoryName TEXT, categoryId INTEGER, domains INTEGER,"
                     + " entityId INTEGER, divId INTEGER, countryId INTEGER)",
             "entityDomainInfo (countryId INTEGER, domainId INTEGER, legalEntityId INTEGER,"

@@ -159,6 +159,11 @@ public class DatabaseWriter {
             values.put("key_is_not_applicable", complianceDetail.getIsNotApplicable());
             values.put("key_event_name", complianceDetail.getEventName());
             values.put("key_event_date", complianceDetail.getEventDate());
+            values.put("completion_date", complianceDetail.getCompletionDate());
+            values.put("recall_type", complianceDetail.getRecallType());
+            values.put("due_recall_days", complianceDetail.getDueRecallDays());
+            values.put("start_check_mode", complianceDetail.getStartCheckMode());
+            values.put("recall_flag", complianceDetail.getRecallFlag());
             db.insertWithOnConflict("complianceDetails", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch (Exception e) {

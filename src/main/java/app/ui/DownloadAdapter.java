@@ -250,7 +250,7 @@ public class DownloadAdapter extends BaseAdapter {
             entityId = ObsanexHelper.getInstance().getOnetimeEntityId(AppController.getAppContext());
 
         JSONArray jsonRequestArray = new JSONArray();
-        // fileStatus true builds the temp-file request, which also carries the filter mode.
+        // fileStatus true builds the temp-file request, which also carries the history id.
         if(!fileStatus)
             jsonRequestArray = requestFactory.buildDownloadFileRequest(context,
                                 entityId,

@@ -1917,8 +1917,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             });
 
             // Goes back through routeAfterLaunch, which now finds the session saved by
-            // completeLogin.
-            onSetupFinished();
+            // completeLogin. This runs on the MasterDataTask worker thread, so the screen change
+            // is posted to the UI thread.
+            runOnUiThread(this::onSetupFinished);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -2354,7 +2355,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         // Clearing busy here lets the next login tap through after any error path that stops the
         // spinner.
         busy = false;
-        starImage.clearAnimation();
+        // Posted like startSpinner, since the master data parse calls it from its worker thread.
+        runOnUiThread(() -> starImage.clearAnimation());
     }
 
     private boolean validatePasswordForm() {

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.aparajitha.obsanex.R;
 
-import reports.FilteredDomain;
+import filters.FilteredDomain;
 
 import java.util.List;
 
-import widgets.ListViewHelper;
+import helpers.ListViewHelper;
 
 /**
  * Shows one row of counts per FilteredDomain. The list is held by reference, so changes to it
@@ -74,8 +74,8 @@ public class AssigneeAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.row_assignee_dtls, null);
         AssigneeHolder holder = new AssigneeHolder();
 
-        rowHelper.attachRow(rowView);
-        rowHelper.bindRow(rowView, position);
+        rowHelper.prepareView(rowView);
+        rowHelper.applyPosition(rowView, position);
 
         holder.domainText = (TextView) rowView.findViewById(R.id.txt_domain);
         holder.compiledText = (TextView) rowView.findViewById(R.id.txt_compiled);
@@ -87,22 +87,22 @@ public class AssigneeAdapter extends BaseAdapter {
         holder.totalText = (TextView) rowView.findViewById(R.id.txt_total);
 
         holder.domainText.setText(items.get(position).getDomainName());
-        holder.compiledText.setText(String.valueOf(items.get(position).getCompiledCount()));
-        holder.inProgressDueText.setText(String.valueOf(items.get(position).getInProgressDueCount()));
-        holder.inProgressOverdueText.setText(String.valueOf(items.get(position).getInProgressOverdueCount()));
-        holder.notCompletedText.setText(String.valueOf(items.get(position).getNotCompiledCount()));
-        holder.delayedText.setText(items.get(position).getDelayedCount() + "");
-        holder.totalText.setText(String.valueOf(items.get(position).getTotalCount()));
+        holder.compiledText.setText(String.valueOf(items.get(position).getTotalCount()));
+        holder.inProgressDueText.setText(String.valueOf(items.get(position).getInProgressCount()));
+        holder.inProgressOverdueText.setText(String.valueOf(items.get(position).getInProgressOverDue()));
+        holder.notCompletedText.setText(String.valueOf(items.get(position).getNotCompliedCount()));
+        holder.delayedText.setText(items.get(position).getRejectedCount() + "");
+        holder.totalText.setText(String.valueOf(items.get(position).getTotalCompliance()));
 
         // When there are reassigned items, the delayed cell shows delayed plus reassigned, and the
         // reassigned part is repeated in brackets. For example, delayed 3 and reassigned 2 shows
         // "5" and " (+2)".
         if (items.get(position).getReassignedCount() != 0) {
-            int count = items.get(position).getDelayedCount() + items.get(position).getReassignedCount();
+            int count = items.get(position).getRejectedCount() + items.get(position).getReassignedCount();
             holder.delayedText.setText(count + "");
             holder.reassignedText.setText(" (" + "+" + items.get(position).getReassignedCount() + ")");
         } else {
-            holder.delayedText.setText(items.get(position).getDelayedCount() + "");
+            holder.delayedText.setText(items.get(position).getRejectedCount() + "");
             // Cleared so the row shows no bracket when nothing was reassigned.
             holder.reassignedText.setText("");
         }

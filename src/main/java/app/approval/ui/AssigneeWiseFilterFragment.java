@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -34,26 +35,26 @@ import com.obsanex.services.NativeUtility;
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
 
-import app.analytics.AnalyticsTracker;
-import app.util.ToastUtil;
+import analytics.AnalyticsTracker;
+import toast.ToastUtil;
 
-import app.entities.AssigneeItem;
-import app.entities.BusinessGroup;
-import app.entities.Category;
-import app.entities.Division;
-import app.entities.FilteredAssignee;
-import app.entities.FilteredDomain;
-import app.entities.UnitDetail;
+import filters.AssigneeItem;
+import filters.BusinessGroup;
+import filters.Category;
+import filters.Division;
+import filters.FilteredAssignee;
+import filters.FilteredDomain;
+import filters.UnitDetail;
 
-import app.items.ComplianceItem;
-import app.lookup.CountryItem;
+import items.ComplianceFiterItem;
+import country.CountryItem;
 
-import m0.j_2;
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import app.network.JsonRequest;
+import network.JsonRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +72,7 @@ import org.json.JSONObject;
 public class AssigneeWiseFilterFragment extends Fragment {
 
     /**
-     * Each picker result comes back in q0 with a result code one above its request code (141→142,
+     * Each picker result comes back in onActivityResult with a result code one above its request code (141→142,
      * 143→144, 145→146, 147→148, 149→150, 153→154). Change a pair together.
      */
     public static final int ASSIGNEEWISE_COUNTRY_REQUEST = 141;
@@ -101,21 +102,21 @@ public class AssigneeWiseFilterFragment extends Fragment {
      * Reset then keeps country, business and entity.
      */
     private boolean countryPreselected = false;
-    public List<ComplianceItem> businesses, divisions, units, users;
+    public List<ComplianceFiterItem> businesses, divisions, units, users;
     public List<CountryItem> countries;
 
-    public List<ComplianceItem> entities;
+    public List<ComplianceFiterItem> entities;
 
     /**
      * With several entities the card opens a picker. Otherwise the card is filled and locked only
      * when exactly one business exists; with none or several, no listener is set here.
      */
     private void setupBusinessCard() {
-        dbHelper = DatabaseHelper.getInstance(o());
-        if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
+        dbHelper = DatabaseHelper.getInstance(getActivity());
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             businessCard.setOnClickListener(this::onBusinessClick);
         } else {
-            businesses = dbHelper.queries.getBusinessesByEntity(dbHelper, ObsanexHelper.getInstance().getLegalEntityId(o()));
+            businesses = dbHelper.queries.getLegalEntitiesByGroupId(dbHelper, ObsanexHelper.getInstance().getLegalEntityId(getActivity()));
             if (businesses.size() > 0 && businesses.size() == 1) {
                 selectedBusiness.setText(businesses.get(0).getName() + "");
                 businessId = businesses.get(0).getId();
@@ -131,29 +132,29 @@ public class AssigneeWiseFilterFragment extends Fragment {
     public void loadFilters() {
         showProgress();
         // Form id 34 is also used for the chart request, so both send the same caller name header.
-        final String callerName = ObsanexHelper.getInstance().getFormUrl(o(), 34);
+        final String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         final String requestBody = cipher.encryptWithEeKey(filterRequest.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + Y(R.string.client_master_filters), createResponseListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createResponseListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> prams = new HashMap<>();
-                prams.put(AssigneeWiseFilterFragment.this.S().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.S().getString(R.string.obsanex_android));
-                prams.put(AssigneeWiseFilterFragment.this.S().getString(R.string.caller_name), callerName);
+                prams.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.getResources().getString(R.string.obsanex_android));
+                prams.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.caller_name), callerName);
                 return prams;
             }
         };
@@ -172,30 +173,30 @@ public class AssigneeWiseFilterFragment extends Fragment {
         List<Integer> legalEntityId = new ArrayList<>();
         legalEntityId.add(entityId);
         JSONArray params = filterStore.buildAssigneeWiseCompliancesChartRequest(ClientMainPage.currentActivity, legalEntityId, countryId, unitId, businessId, userId, false, divisionId, cipher);
-        final String callerName = ObsanexHelper.getInstance().getFormUrl(o(), 34);
+        final String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         final String requestBody = cipher.encryptWithEeKey(params.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + Y(R.string.client_dashboard), createAssigneeListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createAssigneeListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     // A null body gives a null byte array instead of throwing.
                     return requestBody == null ? null : requestBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> prams = new HashMap<>();
-                prams.put(AssigneeWiseFilterFragment.this.S().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.S().getString(R.string.obsanex_android));
-                prams.put(AssigneeWiseFilterFragment.this.S().getString(R.string.caller_name), callerName);
+                prams.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.getResources().getString(R.string.obsanex_android));
+                prams.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.caller_name), callerName);
                 return prams;
             }
         };
@@ -209,10 +210,10 @@ public class AssigneeWiseFilterFragment extends Fragment {
      * reset responds.
      */
     private void loadDataIfOnline() {
-        if (NetworkUtil.isOnline(o()))
+        if (NetworkUtil.isOnline(getActivity()))
             loadFilters();
         else
-            ToastUtil.show(o(), o().getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
+            ToastUtil.show(getActivity(), getActivity().getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
     }
 
     private void resetAll() {
@@ -244,12 +245,12 @@ public class AssigneeWiseFilterFragment extends Fragment {
      * An empty list leaves the country blank and the card without a listener.
      */
     private void restoreCountry() {
-        if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             countryPreselected = false;
             countryCard.setOnClickListener(this::onCountryClick);
         } else {
             try {
-                List<CountryItem> countries = dbHelper.queries.getCountries(dbHelper, ObsanexHelper.getInstance().getLegalEntityId(o()));
+                List<CountryItem> countries = dbHelper.queries.getCountriesByLegalEntity(dbHelper, ObsanexHelper.getInstance().getLegalEntityId(getActivity()));
                 if (countries.size() > 0) {
                     selectedCountry.setText(countries.get(0).getName() + "");
                     countryId = countries.get(0).getId();
@@ -289,25 +290,25 @@ public class AssigneeWiseFilterFragment extends Fragment {
      * entity id. At least one row is expected, since get(0) throws on an empty list.
      */
     private void setupEntityCard() {
-        if (ObsanexHelper.getInstance().isMultipleEntity(o())) {
+        if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             entityCard.setOnClickListener(this::onEntityClick);
         } else {
-            int entityId_ = ObsanexHelper.getInstance().getOnetimeEntityId(o()) != 0 ? ObsanexHelper.getInstance().getOnetimeEntityId(o()) : ObsanexHelper.getInstance().getLegalEntityId(o());
-            List<CountryItem> entities = dbHelper.queries.getEntityItems(dbHelper, entityId_);
+            int entityId_ = ObsanexHelper.getInstance().getOnetimeEntityId(getActivity()) != 0 ? ObsanexHelper.getInstance().getOnetimeEntityId(getActivity()) : ObsanexHelper.getInstance().getLegalEntityId(getActivity());
+            List<CountryItem> entities = dbHelper.queries.getEntitySummaries(dbHelper, entityId_);
             selectedEntity.setText(entities.get(0).getName() + "");
             entityId = entities.get(0).getId();
             entityCard.setOnClickListener(null);
         }
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
 
         return error -> handleResponseError(error);
     }
 
     private void applyButtonBackground() {
         // Only themes 0 to 3 are mapped. Any other value keeps the layout's own button background.
-        switch (ObsanexHelper.getInstance().getAppTheme(o())) {
+        switch (ObsanexHelper.getInstance().getAppTheme(getActivity())) {
             case 0:
                 setButtonBackground(R.drawable.button_round_one);
                 break;
@@ -329,8 +330,8 @@ public class AssigneeWiseFilterFragment extends Fragment {
     }
 
     @Override
-    public void N0(Menu menu) {
-        super.N0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         try {
             // Any NullPointerException, such as a menu without the share item, is logged and
             // ignored.
@@ -346,19 +347,19 @@ public class AssigneeWiseFilterFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.ic_refresh, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_assignee, container, false);
         return view;
     }
@@ -378,7 +379,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
     }
 
     @SuppressLint({"LongLogTag", "StaticFieldLeak"})
-    private p_2.b_2<JsonRequest.ApiResponse> createResponseListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createResponseListener() {
         return response -> handleFiltersResponse(response);
     }
 
@@ -386,7 +387,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
         String responseJSON = response.body;
         try {
             JSONArray jsonArray = new JSONArray(cipher.decryptWithDdKey(responseJSON));
-            DatabaseHelper dbHelper = new DatabaseHelper(o());
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
             // Index 1 is read before the status is checked. A reply with no object at index 1,
             // even an InvalidSessionToken reply, falls to the outer catch, which only dismisses
             // the progress dialog.
@@ -399,7 +400,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
                     @Override
                     protected String doInBackground(String... params) {
                         try {
-                            dbHelper.masterFilters.clear(dbHelper);
+                            dbHelper.masterFilters.clearCategoryTables(dbHelper);
                             JSONArray usersArray = new JSONArray();
                             if (!dataObject.isNull("users")) {
                                 usersArray = dataObject.getJSONArray("users");
@@ -450,9 +451,9 @@ public class AssigneeWiseFilterFragment extends Fragment {
                         super.onPostExecute(result);
                         dismissProgress();
                         if (result.equalsIgnoreCase("invalidJSON")) {
-                            ToastUtil.show(o(), "Invalid Data Received.", Toast.LENGTH_LONG, 3);
+                            ToastUtil.show(getActivity(), "Invalid Data Received.", Toast.LENGTH_LONG, 3);
                         } else if (result.equalsIgnoreCase("otherException")) {
-                            ToastUtil.show(o(), "Unable to load data. Try again later.", Toast.LENGTH_LONG, 3);
+                            ToastUtil.show(getActivity(), "Unable to load data. Try again later.", Toast.LENGTH_LONG, 3);
                         }
                         // The cards are wired even after a failed load, using whatever rows are
                         // stored. Card and submit listeners are set only here.
@@ -461,12 +462,12 @@ public class AssigneeWiseFilterFragment extends Fragment {
                 }.execute();
             } else if (status.equals("InvalidSessionToken")) {
                 dismissProgress();
-                ToastUtil.show(o(), Y(R.string.session_expired), Toast.LENGTH_LONG, 3);
-                ObsanexHelper.logout(o());
-                o().finish();
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
+                ObsanexHelper.logout(getActivity());
+                getActivity().finish();
             } else {
                 dismissProgress();
-                ToastUtil.show(o(), Y(R.string.process_failed), Toast.LENGTH_LONG, 3);
+                ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -495,16 +496,16 @@ public class AssigneeWiseFilterFragment extends Fragment {
      * created here.
      */
     private void initViews(View view) {
-        dbHelper = DatabaseHelper.getInstance(o());
-        cipher = new EncryptionHelper(o());
-        progressDialog = new ProgressDialog(o());
+        dbHelper = DatabaseHelper.getInstance(getActivity());
+        cipher = new EncryptionHelper(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
 
-        ClientMainPage obsanexMainPage = (ClientMainPage) o();
+        ClientMainPage obsanexMainPage = (ClientMainPage) getActivity();
         // The legal entity icon is only ever made visible here, never hidden.
         ImageView statusbutton = ClientMainPage.toolbar.findViewById(R.id.lega_entity);
-        boolean shouldShow = ObsanexHelper.getInstance().shouldShowLegalEntity(o());
+        boolean shouldShow = ObsanexHelper.getInstance().shouldShowLegalEntity(getActivity());
 
         if (shouldShow) {
             statusbutton.setVisibility(View.VISIBLE);
@@ -532,12 +533,12 @@ public class AssigneeWiseFilterFragment extends Fragment {
         resetButton.setOnClickListener(this::onResetClick);
 
         filterStore = RequestFactory.getInstance();
-        filterRequest = filterStore.buildAssigneewiseFiltersRequest(o());
+        filterRequest = filterStore.buildAssigneewiseFiltersRequest(getActivity());
     }
 
     @Override
-    public void q0(int requestCode, int resultCode, Intent data) {
-        super.q0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A null intent, such as a cancelled picker, changes nothing. Otherwise extras are
         // expected, holding "selectedValue" and "id".
@@ -606,33 +607,34 @@ public class AssigneeWiseFilterFragment extends Fragment {
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews(view);
         loadDataIfOnline();
     }
 
-    private void handleResponseError(u_2 error) {
+    private void handleResponseError(VolleyError error) {
 
         dismissProgress();
 
         Runnable runnable = () -> handleFilterError(error);
+        new Handler().postDelayed(runnable, 1000);
     }
 
     /**
      * A 401 clears app data before logout. The InvalidSessionToken body status only logs out.
      */
-    private void handleFilterError(u_2 error) {
-        j_2 response = error.d;
+    private void handleFilterError(VolleyError error) {
+        NetworkResponse response = error.networkResponse;
         if (response == null)
-            ToastUtil.show(o(), Y(R.string.process_failed), Toast.LENGTH_LONG, 3);
-        else if (response.d == 401) {
+            ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
+        else if (response.statusCode == 401) {
             AppController.getInstance().clearAppData();
-            ObsanexHelper.logout(o());
-            ToastUtil.show(o(), Y(R.string.session_expired), Toast.LENGTH_SHORT, 3);
-            o().finish();
+            ObsanexHelper.logout(getActivity());
+            ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
+            getActivity().finish();
         } else {
-            ToastUtil.show(o(), o().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
+            ToastUtil.show(getActivity(), getActivity().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -643,7 +645,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
         dismissProgress();
         try {
             JSONArray jsonArray = new JSONArray(cipher.decryptWithDdKey(responseJSON));
-            DatabaseHelper dbHelper = new DatabaseHelper(o());
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
             String status = jsonArray.getString(0);
             // The status is kept before any parsing so the finally block can still act on it. A
             // success status therefore opens the chart even if parsing stops part way, with
@@ -701,11 +703,11 @@ public class AssigneeWiseFilterFragment extends Fragment {
         } finally {
             if (responseStatus.equals("GetAssigneeWiseCompliancesChartSuccess")) {
                 saveAssigneeSelection();
-                Q1(new Intent(o(), SampleAssigneeActivity.class).putExtra("userwise", userWise));
+                startActivity(new Intent(getActivity(), SampleAssigneeActivity.class).putExtra("userwise", userWise));
             } else if (responseStatus.equals("InvalidSessionToken")) {
-                ToastUtil.show(o(), Y(R.string.session_expired), Toast.LENGTH_LONG, 3);
-                ObsanexHelper.logout(o());
-                o().finish();
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
+                ObsanexHelper.logout(getActivity());
+                getActivity().finish();
             }
         }
     }
@@ -720,13 +722,13 @@ public class AssigneeWiseFilterFragment extends Fragment {
             legalEntitiesArray.put(cipher.encryptWithLegalEntityKey(String.valueOf(entityId)));
             jsonObject.put("c_id", countryId);
             jsonObject.put("le_ids", legalEntitiesArray);
-            ObsanexHelper.getInstance().saveYearObject(o(), jsonObject.toString());
+            ObsanexHelper.getInstance().saveYearObject(getActivity(), jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private p_2.b_2<JsonRequest.ApiResponse> createAssigneeListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createAssigneeListener() {
         return response -> handleAssigneeResponse(response);
     }
 
@@ -749,9 +751,9 @@ public class AssigneeWiseFilterFragment extends Fragment {
     private void onSubmitClick(View v) {
         AnalyticsTracker.getInstance().trackClick(submitButton);
         if (selectedCountry.getText().toString().isEmpty())
-            ToastUtil.show(o(), "Country is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
         else if (selectedEntity.getText().toString().isEmpty())
-            ToastUtil.show(o(), "Legal entity is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Legal entity is mandatory", 0, 3);
         else {
             submitFilters();
         }
@@ -759,18 +761,18 @@ public class AssigneeWiseFilterFragment extends Fragment {
 
     private void onBusinessClick(View v) {
         // Called from a click listener on the UI thread, so the Runnable runs at once.
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AnalyticsTracker.getInstance().trackClick(businessCard);
                 if (isCountryEmpty())
-                    ToastUtil.show(o(), "Country is mandatory", 0, 3);
+                    ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
                 else {
                     // Businesses are found by the displayed country name, not by countryId.
-                    businesses = dbHelper.queries.getComplianceItemsByCountry(dbHelper, selectedCountry.getText().toString());
+                    businesses = dbHelper.queries.getBusinessGroupsByCountryName(dbHelper, selectedCountry.getText().toString());
                     ArrayList<String> businessesNames = new ArrayList<>();
                     for (int i = 0; i < businesses.size(); i++) {
-                        ComplianceItem complianceItem = businesses.get(i);
+                        ComplianceFiterItem complianceItem = businesses.get(i);
                         // Items named "null" are left out, so the name list can be shorter than
                         // businesses and positions need not match.
                         if (!complianceItem.getName().equals("null")) {
@@ -778,8 +780,8 @@ public class AssigneeWiseFilterFragment extends Fragment {
                         }
                     }
 
-                    o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                    Intent intent = new Intent(o(), SubAssigneeActivity.class);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                    Intent intent = new Intent(getActivity(), SubAssigneeActivity.class);
                     intent.putExtra("requestCode", ASSIGNEEWISE_BUSINESS_REQUEST);
                     intent.putStringArrayListExtra("listItems", businessesNames);
                     startActivityForResult(intent, ASSIGNEEWISE_BUSINESS_REQUEST);
@@ -789,7 +791,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
     }
 
     private void onCountryClick(View v) {
-        o().runOnUiThread(() -> openCountryPicker(v));
+        getActivity().runOnUiThread(() -> openCountryPicker(v));
     }
 
     /**
@@ -797,41 +799,41 @@ public class AssigneeWiseFilterFragment extends Fragment {
      */
     private void openCountryPicker(View v) {
         AnalyticsTracker.getInstance().trackClick(v);
-        countries = dbHelper.queries.getAllCountries(dbHelper);
+        countries = dbHelper.queries.getDistinctCountries(dbHelper);
         ArrayList<String> countryNames = new ArrayList<>();
         for (int i = 0; i < countries.size(); i++) {
             CountryItem countryItem = countries.get(i);
             countryNames.add(countryItem.getName());
         }
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        Intent intent = new Intent(o(), SubAssigneeActivity.class);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        Intent intent = new Intent(getActivity(), SubAssigneeActivity.class);
         intent.putExtra("requestCode", ASSIGNEEWISE_COUNTRY_REQUEST);
         intent.putStringArrayListExtra("listItems", countryNames);
         startActivityForResult(intent, ASSIGNEEWISE_COUNTRY_REQUEST);
     }
 
     private void onDivisionClick(View v) {
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AnalyticsTracker.getInstance().trackClick(divisionCard);
                 if (isCountryEmpty())
-                    ToastUtil.show(o(), "Country is mandatory", 0, 3);
+                    ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
                 else if (isEntityEmpty())
-                    ToastUtil.show(o(), "Select a legal entity", 0, 3);
+                    ToastUtil.show(getActivity(), "Select a legal entity", 0, 3);
                 else {
-                    dbHelper = DatabaseHelper.getInstance(o());
+                    dbHelper = DatabaseHelper.getInstance(getActivity());
                     // This local entityId hides the field and is looked up from the displayed
                     // entity name.
-                    int entityId = dbHelper.queries.getEntityIdByName(dbHelper, selectedEntity.getText().toString());
-                    divisions = dbHelper.queries.getDivisionsByEntity(dbHelper, entityId);
+                    int entityId = dbHelper.queries.getLegalEntityIdByName(dbHelper, selectedEntity.getText().toString());
+                    divisions = dbHelper.queries.getDivisionsByLegalEntity(dbHelper, entityId);
 
                     ArrayList<String> divisionNames = new ArrayList<>();
                     for (int i = 0; i < divisions.size(); i++) {
                         divisionNames.add(divisions.get(i).getName());
                     }
-                    o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                    Intent intent = new Intent(o(), SubAssigneeActivity.class);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                    Intent intent = new Intent(getActivity(), SubAssigneeActivity.class);
                     intent.putExtra("requestCode", ASSIGNEEWISE_DIVISION_REQUEST);
                     intent.putStringArrayListExtra("listItems", divisionNames);
                     startActivityForResult(intent, ASSIGNEEWISE_DIVISION_REQUEST);
@@ -842,26 +844,26 @@ public class AssigneeWiseFilterFragment extends Fragment {
     }
 
     private void onEntityClick(View v) {
-        o().runOnUiThread(() -> openEntityPicker());
+        getActivity().runOnUiThread(() -> openEntityPicker());
     }
 
     private void openEntityPicker() {
         AnalyticsTracker.getInstance().trackClick(entityCard);
         if (isCountryEmpty())
-            ToastUtil.show(o(), "Country is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
         else {
             // With a business chosen, entities come from the business name. Otherwise they come
             // from the country name.
             entities = isBusinessEmpty() ?
-                    dbHelper.queries.getEntitiesByCountry(dbHelper, selectedCountry.getText().toString()) :
-                    dbHelper.queries.getEntitiesByBusiness(dbHelper, selectedBusiness.getText().toString());
+                    dbHelper.queries.getLegalEntitiesByCountryName(dbHelper, selectedCountry.getText().toString()) :
+                    dbHelper.queries.getLegalEntitiesByBusinessGroupName(dbHelper, selectedBusiness.getText().toString());
             ArrayList<String> entityNames = new ArrayList<>();
             for (int i = 0; i < entities.size(); i++) {
                 entityNames.add(entities.get(i).getName());
             }
 
-            o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            Intent intent = new Intent(o(), SubAssigneeActivity.class);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            Intent intent = new Intent(getActivity(), SubAssigneeActivity.class);
             intent.putExtra("requestCode", ASSIGNEEWISE_ENTITY_REQUEST);
             intent.putStringArrayListExtra("listItems", entityNames);
             startActivityForResult(intent, ASSIGNEEWISE_ENTITY_REQUEST);
@@ -884,29 +886,29 @@ public class AssigneeWiseFilterFragment extends Fragment {
     }
 
     private void onUnitClick(View v) {
-        o().runOnUiThread(() -> openUnitPicker());
+        getActivity().runOnUiThread(() -> openUnitPicker());
     }
 
     private void openUnitPicker() {
         AnalyticsTracker.getInstance().trackClick(unitCard);
         if (isCountryEmpty())
-            ToastUtil.show(o(), "Country is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
         else if (isEntityEmpty())
-            ToastUtil.show(o(), "Select a legal entity", 0, 3);
+            ToastUtil.show(getActivity(), "Select a legal entity", 0, 3);
         else {
-            dbHelper = DatabaseHelper.getInstance(o());
-            int entityId = dbHelper.queries.getEntityIdByName(dbHelper, selectedEntity.getText().toString());
+            dbHelper = DatabaseHelper.getInstance(getActivity());
+            int entityId = dbHelper.queries.getLegalEntityIdByName(dbHelper, selectedEntity.getText().toString());
             // With no division text shown, units are listed for the whole entity. Otherwise they
             // are listed for the chosen divisionId.
             units = isUnitEmpty() ?
-                    dbHelper.queries.getUnitsByEntity(dbHelper, entityId) :
+                    dbHelper.queries.getUnitsByLegalEntityId(dbHelper, entityId) :
                     dbHelper.queries.getUnitsByDivision(dbHelper, divisionId);
             ArrayList<String> unitNames = new ArrayList<>();
             for (int i = 0; i < units.size(); i++) {
                 unitNames.add(units.get(i).getName());
             }
-            o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            Intent intent = new Intent(o(), SubAssigneeActivity.class);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            Intent intent = new Intent(getActivity(), SubAssigneeActivity.class);
             intent.putExtra("requestCode", ASSIGNEEWISE_UNIT_REQUEST);
             // This sends the field entityId, which can differ from the local id looked up by name
             // above.
@@ -917,25 +919,25 @@ public class AssigneeWiseFilterFragment extends Fragment {
     }
 
     private void onUserClick(View v) {
-        o().runOnUiThread(() -> openUserPicker());
+        getActivity().runOnUiThread(() -> openUserPicker());
     }
 
     private void openUserPicker() {
         if (isCountryEmpty())
-            ToastUtil.show(o(), "Country is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
         else if (isEntityEmpty())
-            ToastUtil.show(o(), "Legal Entity is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Legal Entity is mandatory", 0, 3);
         else {
-            dbHelper = DatabaseHelper.getInstance(o());
+            dbHelper = DatabaseHelper.getInstance(getActivity());
             // This uses the field entityId set by the entity pick or the single-entity setup, not
             // a lookup by name.
-            users = dbHelper.queries.getUsersByEntity(dbHelper, entityId);
+            users = dbHelper.queries.getUsersByLegalId(dbHelper, entityId);
             ArrayList<String> userNames = new ArrayList<>();
             for (int i = 0; i < users.size(); i++) {
                 userNames.add(users.get(i).getName());
             }
-            o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            Intent intent = new Intent(o(), SubAssigneeActivity.class);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            Intent intent = new Intent(getActivity(), SubAssigneeActivity.class);
             intent.putExtra("requestCode", ASSIGNEEWISE_USER_REQUEST);
             intent.putStringArrayListExtra("listItems", userNames);
             startActivityForResult(intent, ASSIGNEEWISE_USER_REQUEST);
@@ -968,7 +970,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
                     catObject.getInt("bg_id");
             // le_id arrives encrypted. A null or non-numeric decrypted value leaves leId at 0,
             // while other decryption failures reach the background task's catch.
-            String legalEntityId = catObject.getString(S().getString(R.string.le_id));
+            String legalEntityId = catObject.getString(getResources().getString(R.string.le_id));
             int leId = 0;
             try {
                 leId = Integer.parseInt(cipher.decryptWithLegalEntityKey(legalEntityId));
@@ -986,7 +988,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
             JSONObject divObject = divisions.getJSONObject(dCount);
             String divName = divObject.getString("div_name");
             int bgId = divObject.isNull("bg_id") ? 0 : divObject.getInt("bg_id");
-            String legalEntityId = divObject.getString(S().getString(R.string.le_id));
+            String legalEntityId = divObject.getString(getResources().getString(R.string.le_id));
             int leId = 0;
             try {
                 leId = Integer.parseInt(cipher.decryptWithLegalEntityKey(legalEntityId));
@@ -1007,7 +1009,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
             String employeeName = userObject.getString("employee_name");
             // is_active must be present and boolean, or the whole load fails as invalid JSON.
             boolean isActive = userObject.getBoolean("is_active");
-            String legalEntityId = userObject.getString(S().getString(R.string.le_id));
+            String legalEntityId = userObject.getString(getResources().getString(R.string.le_id));
             int leId = 0;
             try {
                 leId = Integer.parseInt(cipher.decryptWithLegalEntityKey(legalEntityId));
@@ -1028,7 +1030,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
             boolean isClosed = unitObject.getBoolean("is_closed");
             // Units read the legal entity under the legal_entity_id resource key, not le_id as the
             // other parsers do.
-            String legalEntityId = unitObject.getString(S().getString(R.string.legal_entity_id));
+            String legalEntityId = unitObject.getString(getResources().getString(R.string.legal_entity_id));
             String domainIds = "";
             int leId = 0;
             try {
@@ -1046,7 +1048,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
             // Domain ids are kept as JSON text, so [1,4] is stored as "[1,4]".
             domainIds = dIds.toString();
             UnitDetail unit = new UnitDetail(idx, unitName, "", address, isClosed, divId, bgId, leId, countryId, unitId, domainIds, cId);
-            dbHelper.inserts.insertUnit(unit, dbHelper);
+            dbHelper.inserts.insertUnitSaw(unit, dbHelper);
         }
     }
 }

@@ -44,7 +44,7 @@ import app.data.NetworkUtil;
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
 import analytics.AnalyticsTracker;
-import utils.ToastUtil;
+import toast.ToastUtil;
 import models.Compliance;
 import models.ComplianceGroup;
 import network.JsonRequest;
@@ -331,7 +331,7 @@ public class OnOccurrenceComplianceFragment extends Fragment implements WaveSwip
     private void openComplianceDetail(AdapterView<?> parent, View view, int position, long id) {
         // Clicks that arrive after the fragment is detached are ignored.
         if (isAdded()) {
-            AnalyticsTracker.getInstance().trackView(view);
+            AnalyticsTracker.getInstance().trackClick(view);
             Intent complianceDetailIntent = new Intent(AppController.getAppContext(), OnOccurrenceComplianceActivity.class);
             Bundle bundle = new Bundle();
             // The clicked position indexes complianceGroups directly, so adapter rows must line up
@@ -436,7 +436,7 @@ public class OnOccurrenceComplianceFragment extends Fragment implements WaveSwip
                 try {
                     return bodyKey.getBytes();
                 } catch (Exception uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", bodyKey, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", bodyKey, "utf-8");
                     // If the bytes cannot be produced, the request goes out with a null body.
                     return null;
                 }

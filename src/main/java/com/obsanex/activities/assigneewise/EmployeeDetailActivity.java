@@ -18,9 +18,9 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import analytics.AnalyticsTracker;
 
-import model.CachedEntry;
+import entries.CachedEntry;
 
-import entity.FilteredAssignee;
+import filters.FilteredDomain;
 
 import java.util.List;
 
@@ -63,11 +63,11 @@ public class EmployeeDetailActivity extends BaseActivity{
 		headerView.setText(assigneeName);
 		// Final because the click listener indexes this same list by row position. The adapter
 		// gets the same list, so positions and indices match.
-		final List<FilteredAssignee> assginees = dataSource.dao.getAssigneesByUserAndUnit(dataSource, userId, unitId);
+		final List<FilteredDomain> assginees = dataSource.dao.getFilteredDomainsByUserAndUnit(dataSource, userId, unitId);
 		
 		for(int i = 0; i < assginees.size(); i++){	
-			FilteredAssignee val = assginees.get(i);
-			CachedEntry entry = new CachedEntry(val.getDomainName(), val.getCompliedCount(), val.getDelayedCount(), val.getInprogressCount(), val.getNotCompliedCount(), val.getTotalCount());
+			FilteredDomain val = assginees.get(i);
+			CachedEntry entry = new CachedEntry(val.getDomainName(), val.getTotalCount(), val.getRejectedCount(), val.getInProgressCount(), val.getNotCompliedCount(), val.getTotalCompliance());
 			// One entry per row, in list order, is appended to the shared
 			// ComplianceState.listeners.
 			ComplianceState.listeners.add(entry);

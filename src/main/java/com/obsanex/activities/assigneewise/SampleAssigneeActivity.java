@@ -19,8 +19,8 @@ import com.aparajitha.obsanex.R;
 import analytics.AnalyticsTracker;
 
 import entity.AssigneeGroup;
-import entity.FilteredAssignee;
-import entity.FilteredDomain;
+import filters.FilteredAssignee;
+import filters.FilteredDomain;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import app.request.ObsanexHelper;
 import expandable.GroupedListAdapter;
 
 /**
- * Lists assignees grouped by domain. Groups load in the background, then either the single
+ * Lists assignees grouped by unit. Groups load in the background, then either the single
  * assignee opens directly or all groups are shown expanded.
  */
 public class SampleAssigneeActivity extends BaseActivity {
@@ -155,10 +155,10 @@ public class SampleAssigneeActivity extends BaseActivity {
 									 long id) {
 		AnalyticsTracker.getInstance().track(v);
 
-		FilteredAssignee assignee = groups.get(groupPosition).getAssignees().get(childPosition);
+		FilteredDomain assignee = groups.get(groupPosition).getAssignees().get(childPosition);
 
 		// Concatenating with "" passes the text "null" instead of a null name.
-		String assigneeName = "" + assignee.getName();
+		String assigneeName = "" + assignee.getAssignedName();
 		int userId = assignee.getUserId();
 		int unitId = groups.get(groupPosition).getAssignees().get(childPosition).getUnitId();
 		int domainId = groups.get(groupPosition).getAssignees().get(childPosition).getDomainId();
@@ -191,9 +191,9 @@ public class SampleAssigneeActivity extends BaseActivity {
 			AnalyticsTracker.getInstance().track(v);
 		}
 
-		FilteredAssignee assignee = groups.get(groupPosition).getAssignees().get(childPosition);
+		FilteredDomain assignee = groups.get(groupPosition).getAssignees().get(childPosition);
 
-		String assigneeName = "" + assignee.getName();
+		String assigneeName = "" + assignee.getAssignedName();
 		int userId = assignee.getUserId();
 		int unitId = groups.get(groupPosition).getAssignees().get(childPosition).getUnitId();
 		int domainId = groups.get(groupPosition).getAssignees().get(childPosition).getDomainId();
@@ -280,13 +280,13 @@ public class SampleAssigneeActivity extends BaseActivity {
 
 		@Override
 		protected ArrayList<AssigneeGroup> doInBackground(Object... params) {
-			// One group per domain, in the order the dao returns the domains.
-			List<FilteredDomain> domains = dataSource.dao.getDomains(dataSource);
+			// One group per unit, in the order the dao returns the units.
+			List<FilteredAssignee> domains = dataSource.dao.getFilteredAssignees(dataSource);
 
 			for (int i=0;i<domains.size();i++){
-				FilteredDomain domain = domains.get(i);
-				List<FilteredAssignee> childs = dataSource.dao.getAssigneesByDomain(dataSource, domain.getId());
-				AssigneeGroup group = new AssigneeGroup(domain.getName(), childs);
+				FilteredAssignee domain = domains.get(i);
+				List<FilteredDomain> childs = dataSource.dao.getFilteredDomainsByUnit(dataSource, domain.getUnitId());
+				AssigneeGroup group = new AssigneeGroup(domain.getUnitName(), childs);
 				groups.add(group);
 			}
 

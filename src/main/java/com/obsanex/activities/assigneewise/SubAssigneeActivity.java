@@ -120,38 +120,38 @@ public class SubAssigneeActivity extends BaseActivity implements SearchView.OnQu
 		// Each request code is answered with its own result code and the id of the selected value
 		switch(requestCode){
 			case 141:
-				retIntent.putExtra("id", dataSource.dao.findIdForRequest141(dataSource, query));
+				retIntent.putExtra("id", dataSource.dao.getCountryIdByName(dataSource, query));
 
 				setResult(142, retIntent);
 				break;
 
 			case 143:
-				retIntent.putExtra("id", dataSource.dao.findIdForRequest143(dataSource, query));
+				retIntent.putExtra("id", dataSource.dao.getBusinessGroupIdByName(dataSource, query));
 
 				setResult(144, retIntent);
 				break;
 
 			case 145:
-				retIntent.putExtra("id", dataSource.dao.findIdForRequest145(dataSource, query));
+				retIntent.putExtra("id", dataSource.dao.getLegalEntityIdByExactName(dataSource, query));
 
 				setResult(146, retIntent);
 				break;
 
 			case 147:
-				retIntent.putExtra("id", dataSource.dao.findIdForRequest147(dataSource, query));
+				retIntent.putExtra("id", dataSource.dao.getDomainIdByName(dataSource, query));
 
 				setResult(148, retIntent);
 				break;
 
 			// This is the only lookup that is also scoped by entityId.
 			case 149:
-				retIntent.putExtra("id", dataSource.dao.findIdForRequest149(dataSource, query, entityId));
+				retIntent.putExtra("id", dataSource.dao.getUnitIdByName(dataSource, query, entityId));
 
 				setResult(150, retIntent);
 				break;
 
 			case 153:
-				retIntent.putExtra("id", dataSource.dao.findIdForRequest153(dataSource, query));
+				retIntent.putExtra("id", dataSource.dao.getUserIdByName(dataSource, query));
 
 				setResult(154, retIntent);
 				break;

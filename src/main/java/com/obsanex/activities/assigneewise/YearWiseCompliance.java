@@ -23,8 +23,8 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.google.android.material.appbar.AppBarLayout;
 
-import g3.AnalyticsTracker;
-import h3.ToastUtil;
+import analytics.AnalyticsTracker;
+import toast.ToastUtil;
 
 import i2.AppUtils;
 
@@ -32,16 +32,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import m0.Response;
-import m0.VolleyError;
-import m0.VolleyLog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import o1.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p2.ApiRequest;
+import network.JsonRequest;
 
 import app.request.ObsanexHelper;
 
@@ -87,11 +87,12 @@ public class YearWiseCompliance extends BaseActivity {
     }
 
 
-    // The error runnable is created but never posted, so no message is shown here.
+    // The error message follows 1000 ms after the progress dialog closes.
     private void onRequestFailed(VolleyError error) {
         hideProgress();
         Handler handler = new Handler();
         Runnable runnable = () -> showErrorMessage(error);
+        handler.postDelayed(runnable, 1000);
 
     }
 
@@ -101,7 +102,7 @@ public class YearWiseCompliance extends BaseActivity {
     }
 
     @SuppressLint("LongLogTag")
-    private Response.Listener<ApiRequest.ApiResponse> createSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createSuccessListener() {
         return response -> handleResponse(response);
     }
 
@@ -193,7 +194,7 @@ public class YearWiseCompliance extends BaseActivity {
             } else {
                 // A 401 clears the session, logs out and closes this screen.
                 if (error.networkResponse.statusCode == 401) {
-                    AppController.getInstance().clearSession();
+                    AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
                     ToastUtil.show(this, getString(R.string.session_expired), 0, 3);
                     finish();
@@ -214,7 +215,7 @@ public class YearWiseCompliance extends BaseActivity {
      * anything else, so it closes even when decrypting or parsing fails. Any such exception is
      * only printed, and the list keeps its previous contents.
      */
-    private void handleResponse(ApiRequest.ApiResponse response) {
+    private void handleResponse(JsonRequest.ApiResponse response) {
         hideProgress();
         String res = response.body;
 
@@ -368,11 +369,11 @@ public class YearWiseCompliance extends BaseActivity {
             final String encryptedBody = cipher.encryptWithEeKey(message);
 
 
-            Response.Listener<ApiRequest.ApiResponse> respListener = createSuccessListener();
+            Response.Listener<JsonRequest.ApiResponse> respListener = createSuccessListener();
 
             Response.ErrorListener errorListener = createErrorListener();
 
-            ApiRequest jsonRequest = new ApiRequest(1, url, respListener, errorListener) {
+            JsonRequest jsonRequest = new JsonRequest(1, url, respListener, errorListener) {
 
                 @Override
                 public byte[] getBody() {

@@ -24,14 +24,14 @@ import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
-import m0.j_2;
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import models.Compliance;
 import models.ComplianceHistoryItem;
 import network.JsonRequest;
-import util.ToastUtil;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,12 +88,12 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
         if(getIntent().getExtras() != null){
             Bundle bundle = getIntent().getExtras();
             compliances = new ArrayList<>();
-            compliances = bundle.getParcelableArrayList(getResources().getString(R.string.compliance));
+            compliances = bundle.getParcelableArrayList("compliance");
             // Only the first compliance in the list is shown; an empty list throws here.
             selectedCompliance =  compliances.get(0);
-            String unitName = bundle.getString(getResources().getString(R.string.response_unit_name));
+            String unitName = bundle.getString("unit_name");
             // Read before populateDetails, which puts legalEntityId into the request it builds.
-            legalEntityId = bundle.getInt(getResources().getString(R.string.le_id),0);
+            legalEntityId = bundle.getInt("le_id",0);
             populateDetails(selectedCompliance, unitName);
         }
 
@@ -112,7 +112,7 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
         crypto = new EncryptionHelper(this);
 
         toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         appList = findViewById(R.id.compliance_app_list);
         stickyBottom = findViewById(R.id.sticky_bottom);
@@ -124,7 +124,7 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
         setTitle(getResources().getString(R.string.title_compliance_history));
         compliances = new ArrayList<>();
         // Theme methods tint the toolbar navigation icon and sticky bottom, so they run after
-        // setupToolbar and the view lookups.
+        // setSupportActionBar and the view lookups.
         applyStoredTheme();
         setupProgressDialog();
     }
@@ -223,22 +223,22 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
 
         appClientRequest = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.compliance_details), createSuccessListener(), createErrorListener()) {
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return eeKeyEncrypted.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", eeKeyEncrypted, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", eeKeyEncrypted, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), callerName);
@@ -252,11 +252,11 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
     }
 
 
-    private p_2.b_2<JsonRequest.ApiResponse> createSuccessListener() {
+    private Response.Listener<JsonRequest.ApiResponse> createSuccessListener() {
         return this::handleHistoryResponse;
     }
 
-    private p_2.a_2 createErrorListener() {
+    private Response.ErrorListener createErrorListener() {
         return error -> onRequestError(error);
 
     }
@@ -337,29 +337,29 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
 
     }
 
-    private void onRequestError(u_2 error) {
+    private void onRequestError(VolleyError error) {
         handleErrorWithDelay(error);
     }
 
-    private void handleErrorWithDelay(u_2 error){
+    private void handleErrorWithDelay(VolleyError error){
         dismissProgress();
         // The dialog is dismissed at once, while the toast or logout runs 1000 ms later on this
         // thread's looper.
         new Handler().postDelayed(() -> handleVolleyError(error),1000);
     }
 
-    private void handleVolleyError(u_2 error){
+    private void handleVolleyError(VolleyError error){
         String requestFailedMessage;
         try {
-            j_2 networkResponse = error.d;
-            // A null d, or any value other than 401 in its d, gives the same generic failure
+            NetworkResponse networkResponse = error.networkResponse;
+            // A null networkResponse, or any status other than 401, gives the same generic failure
             // toast.
             if (networkResponse == null)
                 requestFailedMessage = getString(R.string.process_failed);
             else{
                 // 401 clears app data, logs out and closes this screen instead of showing the
                 // failure toast.
-                if(networkResponse.d == 401) {
+                if(networkResponse.statusCode == 401) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
                     ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
@@ -390,7 +390,7 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
         unitDetails.setText(unitName);
         complianceTask.setText(compliance.getComplianceTask());
         description.setText(compliance.getDescription());
-        requestArray = historyRequester.buildOnOccurrenceLastTransactionRequest(this, legalEntityId, compliance.getComplianceId(), compliance.getUnitId(), crypto);
+        requestArray = historyRequester.buildOnOccurrenceLastTransactionRequest(this, legalEntityId, compliance.getUnitId(), compliance.getComplianceId(), crypto);
     }
 
     @Override

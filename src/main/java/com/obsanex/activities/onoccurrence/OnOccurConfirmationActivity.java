@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.aparajitha.obsanex.R;
 
 import app.request.ObsanexHelper;
-import util.ToastUtil;
+import toast.ToastUtil;
 import base.BaseActivity;
 
 /**

@@ -38,20 +38,20 @@ import listeners.ComplianceClickListener;
 
 import models.Compliance;
 
-import network.ApiRequest;
-import network.ApiRequest.ApiResponse;
+import network.JsonRequest;
+import network.JsonRequest.ApiResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import toasts.ToastUtil;
+import toast.ToastUtil;
 
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 
-import volley.Response;
-import volley.VolleyError;
-import volley.VolleyLog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 public class OnOccurrenceComplianceActivity extends BaseActivity implements ComplianceClickListener {
 
@@ -183,7 +183,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
     }
 
     private void onNavigateBack(View view) {
-        AnalyticsTracker.getInstance().onViewClicked(view);
+        AnalyticsTracker.getInstance().trackClick(view);
         onBackPressed();
     }
 
@@ -269,7 +269,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
         final String encrypteData = requestHelper.encryptWithEeKey(complianceRequest.toString());
 
         // method 1 is POST
-        ApiRequest complianceRequest = new ApiRequest(
+        JsonRequest complianceRequest = new JsonRequest(
                 1,
                 NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 createSuccessListener(),
@@ -277,17 +277,17 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
 
             // Returns the JSON content type declared above for this request.
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return CONTENT_TYPE_JSON;
             }
 
             // Returns the body encrypted in the outer method, not the plain JSON.
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return encrypteData.getBytes();
                 } catch (Exception e) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", encrypteData, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", encrypteData, "utf-8");
                     return null;
                 }
             }
@@ -295,7 +295,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
             // Sends the user agent string and the form code obtained for this screen as the caller
             // name with every request.
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(OnOccurrenceComplianceActivity.this.getResources().getString(R.string.user_agent),
                         OnOccurrenceComplianceActivity.this.getResources().getString(R.string.obsanex_android));

@@ -21,16 +21,16 @@ import androidx.core.content.ContextCompat;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 
-import c2.TimePickerFragment;
+import pickers.TimePickerFragment;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.activities.ClientMainPage;
 import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 
-import g3.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
-import h3.ToastUtil;
+import toast.ToastUtil;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -43,17 +43,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import m0.p_2;
-import m0.u_2;
-import m0.v_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import o1.BaseActivity;
+import base.BaseActivity;
 
-import o2.Compliance;
+import models.Compliance;
 
 import org.json.JSONArray;
 
-import p2.ApiRequest;
+import network.JsonRequest;
 
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
@@ -103,7 +103,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
         cryptoHelper = new EncryptionHelper(StartOnOccurrenceTaskActivity.this);
         // Initialize the views
         toolbar = findViewById(R.id.toolbar);
-        d0(toolbar);
+        setSupportActionBar(toolbar);
         startDateView = findViewById(R.id.startDate);
         startTimeView = findViewById(R.id.startTime);
         dueDateView = findViewById(R.id.dueDate);
@@ -146,15 +146,15 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
     }
 
     /**
-     * A null requestError.d gets the generic failure message. A 401 also clears app data and logs
+     * A null requestError.networkResponse gets the generic failure message. A 401 also clears app data and logs
      * out before closing the screen. A NullPointerException raised here is only logged.
      */
-    private void handleProcessError(u_2 requestError){
+    private void handleProcessError(VolleyError requestError){
         try {
-            if(requestError.d == null) {
+            if(requestError.networkResponse == null) {
                 ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.process_failed),1,3);
             }else {
-                if (requestError.d.d == 401) { // HTTP Status Code: 401 Unauthorized
+                if (requestError.networkResponse.statusCode == 401) { // HTTP Status Code: 401 Unauthorized
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(StartOnOccurrenceTaskActivity.this);
                     ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.session_expired),0,3);
@@ -173,7 +173,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
      * decrypted array is read. A reply that matches none of the three expected strings, or that
      * fails to decrypt or parse, leaves the screen open with no message.
      */
-    private void handleResponse(ApiRequest.ApiResponse response) {
+    private void handleResponse(JsonRequest.ApiResponse response) {
         dismissProgress();
         String responseResult = response.body;
         try {
@@ -195,7 +195,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
         }
     }
 
-    private void handleError(u_2 requestError) {
+    private void handleError(VolleyError requestError) {
         handleErrorDelayed(requestError);
     }
 
@@ -311,8 +311,8 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
             dueCalendar = Calendar.getInstance();
         }
         TimePickerFragment newFragment = new TimePickerFragment(hour, minute, dialogMessage);
-        newFragment.setOnTimePickedListener((hour, min) -> onTimePicked(flag, hour, min));
-        newFragment.i2(L(), "Pick Time");
+        newFragment.setOnTimeSetListener((hour, min) -> onTimePicked(flag, hour, min));
+        newFragment.show(getSupportFragmentManager(), "Pick Time");
     }
 
     private void initProgressDialog() {
@@ -466,7 +466,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
     /**
      * The progress dialog closes at once and the error message follows 1000 ms later.
      */
-    private void handleErrorDelayed(u_2 requestError) {
+    private void handleErrorDelayed(VolleyError requestError) {
         dismissProgress();
         new android.os.Handler().postDelayed(() -> handleProcessError(requestError), 1000);
     }
@@ -496,10 +496,10 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
         }
     }
 
-    private p_2.b_2<ApiRequest.ApiResponse> successListener() {
+    private Response.Listener<JsonRequest.ApiResponse> successListener() {
              return response -> handleResponse(response);
             }
-    private p_2.a_2 errorListener() {
+    private Response.ErrorListener errorListener() {
         return requestError -> handleError(requestError);
     }
 
@@ -685,25 +685,25 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
         final String encryptedBody = cryptoHelper.encryptWithEeKey(complianceData.toString());
         final String ccUrl = NativeUtility.getClientHost() + getString(R.string.compliance_details);
         // Method 1 is POST
-        ApiRequest jsonObjectRequest = new ApiRequest(1, ccUrl, successListener(), errorListener()) {
+        JsonRequest jsonObjectRequest = new JsonRequest(1, ccUrl, successListener(), errorListener()) {
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 try {
                     return encryptedBody.getBytes();
                 } catch (Exception uee) {
-                    v_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", encryptedBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put(getResources().getString(R.string.user_agent), getResources().getString(R.string.obsanex_android));
                 headers.put(getResources().getString(R.string.caller_name), formUrl);
