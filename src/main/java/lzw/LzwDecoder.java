@@ -1,7 +1,7 @@
 package lzw;
 
-import errors.WrappedIoException;
-import messages.Messages;
+import com.lowagie.text.ExceptionConverter;
+import com.lowagie.text.error_messages.MessageLocalization;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -87,7 +87,7 @@ public class LzwDecoder {
    public void decode(byte[] input, OutputStream output) {
       // reject the unsupported LZW flavour
       if (input[0] == 0 && input[1] == 1) {
-         throw new RuntimeException(Messages.getMessage("lzw.flavour.not.supported"));
+         throw new RuntimeException(MessageLocalization.getMessage("lzw.flavour.not.supported"));
       }
 
       // Starts every call from a fresh table at width 9, whatever a previous decode left behind.
@@ -178,7 +178,7 @@ public class LzwDecoder {
       }
       catch (IOException e)
       {
-         throw new WrappedIoException(e);
+         throw new ExceptionConverter(e);
       }
    }
 }

@@ -1,15 +1,21 @@
 package options;
 
+import androidx.collection.ArrayMap;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
+
 import java.security.MessageDigest;
 
 /**
  * Holds option values, keyed by option.
  *
  */
-public final class Options implements CacheKey
+public final class Options implements Key
 {
 
-   private final j.a_2<Option<?>, Object> values = new l1.b_2<>();
+   private final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
    private static <T> void updateEntry(Option<T> option, Object value,
                                        MessageDigest md)
@@ -18,12 +24,12 @@ public final class Options implements CacheKey
    }
 
    @Override
-   public void updateDigest(MessageDigest digest)
+   public void updateDiskCacheKey(MessageDigest digest)
    {
       // Feeds every stored option and value into the digest, in the map's index order.
       for (int index = 0; index < values.size(); index++)
       {
-         updateEntry(values.i(index), values.m(index), digest);
+         updateEntry(values.keyAt(index), values.valueAt(index), digest);
       }
    }
 
@@ -36,7 +42,7 @@ public final class Options implements CacheKey
 
    public void putAll(Options ops)
    {
-      values.j(ops.values);
+      values.putAll((androidx.collection.SimpleArrayMap<Option<?>, Object>) ops.values);
    }
 
    public Options remove(Option<?> op)
@@ -58,7 +64,7 @@ public final class Options implements CacheKey
       return false;
    }
 
-   public <T> Options put(Option<T> k, T v)
+   public <T> Options set(Option<T> k, T v)
    {
       values.put(k, v);
       return this;

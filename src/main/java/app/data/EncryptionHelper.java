@@ -9,7 +9,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import util.PreferenceHelper;
+import app.request.ObsanexHelper;
 
 public class EncryptionHelper {
    private Context context;
@@ -113,7 +113,7 @@ public class EncryptionHelper {
 
       try {
          // The stored dynamic key is Base64-encoded
-         String tempEncryptedString = PreferenceHelper.getInstance().getDynamicKey(this.context);
+         String tempEncryptedString = ObsanexHelper.getInstance().getDynamicKey(this.context);
          byte[] decdata = Base64.decode(tempEncryptedString, 0);
          String dynamicDecryptedKey = new String(decdata, "UTF-8");
          byte[] aesEncryptedDataWithBase64 = Base64.decode(encryptedString, 0);
@@ -129,12 +129,19 @@ public class EncryptionHelper {
       return decryptedString;
    }
 
+   /**
+    * Replies are decrypted with the dynamic key, as decryptWithDdKey does.
+    */
+   public String decrypt(String encryptedString) {
+      return decryptWithDdKey(encryptedString);
+   }
+
    public String encryptWithEeKey(String val) {
       String encryptedString = "";
 
       try {
          // The stored dynamic key is Base64-encoded
-         String tempEncryptedString = PreferenceHelper.getInstance().getDynamicKey(this.context);
+         String tempEncryptedString = ObsanexHelper.getInstance().getDynamicKey(this.context);
          byte[] decdata = Base64.decode(tempEncryptedString, 0);
          String dynamicDecryptedKey = new String(decdata, "UTF-8");
          byte[] aesInputData = val.getBytes("UTF-8");

@@ -1,16 +1,15 @@
 package app.fetch;
 
-import app.common.ByteUtils;
-
-import s0.v_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
- * Wraps a single non-null value as a {@link v_2}.
+ * Wraps a single non-null value as a {@link Resource}.
  *
  * @param <T>
  *     the type of the wrapped value
  */
-public class ValueHolder<T> implements v_2<T> {
+public class ValueHolder<T> implements Resource<T> {
     /**
      * The wrapped value
      */
@@ -24,14 +23,14 @@ public class ValueHolder<T> implements v_2<T> {
      */
     public ValueHolder(T value) {
         super();
-        this.value = ByteUtils.requireNonNull(value);
+        this.value = Preconditions.checkNotNull(value);
     }
 
     /**
      * Returns the value's runtime class, which can be a subclass of T.
      */
     @Override
-    public Class<T> c() {
+    public Class<T> getResourceClass() {
         //noinspection unchecked
         return (Class<T>) value.getClass();
     }
@@ -45,12 +44,12 @@ public class ValueHolder<T> implements v_2<T> {
      * Always 1, whatever the value.
      */
     @Override
-    public final int b() {
+    public final int getSize() {
         return 1;
     }
 
     @Override
-    public void d() {
+    public void recycle() {
         // nothing to release
     }
 }

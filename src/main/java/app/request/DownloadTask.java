@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.aparajitha.obsanex.R;
 
-import util.ToastUtil;
+import toast.ToastUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -43,7 +43,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
         FileOutputStream output = null;
 
         try {
-            ObsanexHelper.prepare();
+            ObsanexHelper.relaxStrictMode();
             URL url = new URL(params[0]);// Create a new HTTP URL
 
             fileName = params[1];

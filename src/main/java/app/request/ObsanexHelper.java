@@ -26,13 +26,14 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.data.DatabaseCleaner;
 import app.data.DatabaseHelper;
-import app.ui.ToastUtil;
+import toast.ToastUtil;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.LoginActivity;
@@ -41,8 +42,9 @@ import com.obsanex.services.NativeUtility;
 import com.obsanex.widgets.RoundedLetterView;
 import com.google.android.material.navigation.NavigationView;
 
-import j6.j_2;
-import j6.r_2;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +59,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import lzw.h3_2;
 
 /**
  * Eager singleton shared by all callers. Instance methods reassign the single prefs field on every
@@ -258,7 +259,7 @@ public class ObsanexHelper {
      * clear() takes effect before the puts regardless of order, so the file ends up holding only
      * these three reset values.
      */
-    private static void clearSession(Context context) {
+    public static void clearSession(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
@@ -269,18 +270,18 @@ public class ObsanexHelper {
     }
 
     public static void showUpdateDialog(final Activity activity){
-        androidx.appcompat.app.c_2.a_2 builder=new androidx.appcompat.app.c_2.a_2(activity.getWindow().getContext())
-                .r("Obsanex Update:")
-                .f(R.mipmap.ic_launcher)
-                .i("Update new version from Play Store.").d(false);
-        builder.n("Update", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity.getWindow().getContext())
+                .setTitle("Obsanex Update:")
+                .setIcon(R.mipmap.ic_launcher)
+                .setMessage("Update new version from Play Store.").setCancelable(false);
+        builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 activity.getWindow().getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.aparajitha.obsanex&hl=en")));
                 dialogInterface.dismiss();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -685,7 +686,11 @@ public class ObsanexHelper {
         SharedPreferences prefs = context.getSharedPreferences("MyPrefs2", Context.MODE_PRIVATE);
         return prefs.getBoolean("shouldShowDetail", false);
     }
-    public boolean isMultipleEntityStatus(Context context) {
+    /**
+     * True when the user has more than one legal entity; the screens then show the toolbar's
+     * legal entity icon.
+     */
+    public boolean shouldShowLegalEntity(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("MyPrefs2", Context.MODE_PRIVATE);
         return prefs.getBoolean("statusMultipleEntity", false);
     }
@@ -846,29 +851,29 @@ public class ObsanexHelper {
 
     public void exportPdf(String image,Context context, String name) {
         try {
-            j_2 pdfDocumentfile = new j_2();
+            Document pdfDocumentfile = new Document();
             String address = name + "-" + Calendar.getInstance().getTimeInMillis() + ".pdf";
             File pdfFileLocation = new File(context.getExternalFilesDir("Obsanex")+"/" + address);
-            h3_2.a0(pdfDocumentfile, new FileOutputStream(context.getExternalFilesDir("Obsanex")+"/" + address));
-            pdfDocumentfile.b();
+            PdfWriter.getInstance(pdfDocumentfile, new FileOutputStream(context.getExternalFilesDir("Obsanex")+"/" + address));
+            pdfDocumentfile.open();
             // Reads the temp image written by saveChartImage under the same "Obsanex/TEMP" path
             // and file name.
-            r_2 bmpImage = r_2.s0(context.getExternalFilesDir("Obsanex")+"/TEMP" + File.separator + image);
+            Image bmpImage = Image.getInstance(context.getExternalFilesDir("Obsanex")+"/TEMP" + File.separator + image);
             float availableSize;
             float imageSize;
             // Scale the image so it fits the page between its margins.
-            if (bmpImage.D() < bmpImage.M() ) {
-                availableSize = pdfDocumentfile.q().M() - pdfDocumentfile.t() - pdfDocumentfile.v() - 0.0F;
-                imageSize = bmpImage.M();
+            if (bmpImage.getWidth() < bmpImage.getHeight() ) {
+                availableSize = pdfDocumentfile.getPageSize().getHeight() - pdfDocumentfile.leftMargin() - pdfDocumentfile.rightMargin() - 0.0F;
+                imageSize = bmpImage.getHeight();
             } else {
-                // On tablet layouts the first branch's measure is used whichever of D() and M() is
+                // On tablet layouts the first branch's measure is used whichever of width and height is
                 // larger.
                 if (getInstance().isTabletLayout(context)) {
-                    availableSize = pdfDocumentfile.q().M() - pdfDocumentfile.t() - pdfDocumentfile.v() - 0.0F;
-                    imageSize = bmpImage.M();
+                    availableSize = pdfDocumentfile.getPageSize().getHeight() - pdfDocumentfile.leftMargin() - pdfDocumentfile.rightMargin() - 0.0F;
+                    imageSize = bmpImage.getHeight();
                 } else {
-                    availableSize = pdfDocumentfile.q().D() - pdfDocumentfile.t() - pdfDocumentfile.v() - 0.0F;
-                    imageSize = bmpImage.D();
+                    availableSize = pdfDocumentfile.getPageSize().getWidth() - pdfDocumentfile.leftMargin() - pdfDocumentfile.rightMargin() - 0.0F;
+                    imageSize = bmpImage.getWidth();
 
                 }
 
@@ -876,9 +881,9 @@ public class ObsanexHelper {
             // Ratio times 100. For example, an available size of 500 and an image size of 1000
             // give 50.
             float zoom = (availableSize / imageSize)*100;
-            bmpImage.X0(zoom);
-            bmpImage.b1(5);
-            pdfDocumentfile.a(bmpImage);
+            bmpImage.scalePercent(zoom);
+            bmpImage.setAlignment(Image.ALIGN_CENTER | Image.ALIGN_TOP);
+            pdfDocumentfile.add(bmpImage);
             pdfDocumentfile.close();
             ToastUtil.show(context, address + " PDF Successfully Downloaded on OBSANEX Directory.", Toast.LENGTH_LONG, 1);
             openFile(pdfFileLocation, context);
@@ -895,18 +900,18 @@ public class ObsanexHelper {
      */
     public void showPrintDialog(final String name, final WebView webViews,final Context context) {
         String[] printType =  new String[]{"Download PNG image", "Download JPEG image", "Download PDF document"};
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context)
-                .r("Print chart")
-                .p(printType, 0, null)
-                .n("Download", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle("Print chart")
+                .setSingleChoiceItems(printType, 0, null)
+                .setPositiveButton("Download", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int selectedPosition = ((androidx.appcompat.app.c_2) dialog).l().getCheckedItemPosition();
+                        int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                         ObsanexHelper.getInstance().saveChartImage(selectedPosition, name, webViews, context);
                         dialog.dismiss();
                     }
                 });
-        builder.t();
+        builder.show();
     }
 
     public void openFile(File file,Context context){
@@ -980,6 +985,23 @@ public class ObsanexHelper {
         else
             return false;
 
+    }
+
+    /**
+     * True for the SMALL screen-size class only.
+     */
+    public boolean isSmallScreen(Context context) {
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
+
+    /**
+     * Records that a screen was shown. There is no analytics service, so it is logged only.
+     */
+    public static void trackScreen(Activity activity) {
+        if (activity != null) {
+            Log.d("Screen: ", activity.getClass().getSimpleName());
+        }
     }
 
     /**
@@ -1156,49 +1178,49 @@ public class ObsanexHelper {
      */
     public void applyAndStoreA(final DatabaseHelper databaseHelper, Context context, String jsonString2) {
 
-        databaseHelper.cleaner.clearFourthTable(databaseHelper);
-        databaseHelper.writer.insertFourthTable(databaseHelper, jsonString2);
+        databaseHelper.cleaner.clearTempContentCompliance(databaseHelper);
+        databaseHelper.writer.insertTempContentCompliance(databaseHelper, jsonString2);
     }
 
     public void applyAndStoreB(final DatabaseHelper databaseHelper, Context context, String jsonString2) {
 
-        databaseHelper.cleaner.clearSecondTable(databaseHelper);
-        databaseHelper.writer.insertSecondTable(databaseHelper, jsonString2);
+        databaseHelper.cleaner.clearTempCompliance(databaseHelper);
+        databaseHelper.writer.insertTempCompliance(databaseHelper, jsonString2);
     }
 
 
 
     public void applyAndStoreC(final DatabaseHelper databaseHelper, Context context, String jsonString2) {
 
-        databaseHelper.cleaner.clearThirdTable(databaseHelper);
-        databaseHelper.writer.insertThirdTable(databaseHelper, jsonString2);
+        databaseHelper.cleaner.clearTempContentApproval(databaseHelper);
+        databaseHelper.writer.insertTempContantApproval(databaseHelper, jsonString2);
     }
 
 
     public void applyAndStoreD(final DatabaseHelper databaseHelper, Context context, String jsonString2) {
 
-        databaseHelper.cleaner.clearFirstTable(databaseHelper);
-        databaseHelper.writer.insertFirstTable(databaseHelper, jsonString2);
+        databaseHelper.cleaner.clearTempApproval(databaseHelper);
+        databaseHelper.writer.insertTempApproval(databaseHelper, jsonString2);
     }
 
 
 
     public String getValueFormatted(final DatabaseHelper databaseHelper,final Context context) {
-        return databaseHelper.reader.readValue(databaseHelper, true);
+        return databaseHelper.reader.getTempApprovalData(databaseHelper, true);
     }
 
     public String getValueRaw(final DatabaseHelper databaseHelper,final Context context) {
-        return databaseHelper.reader.readValue(databaseHelper, false);
+        return databaseHelper.reader.getTempApprovalData(databaseHelper, false);
     }
 
 
     public String getTempValue(final DatabaseHelper databaseHelper, final Context context) {
-        return databaseHelper.reader.readTempValue(databaseHelper, false);
+        return databaseHelper.reader.getTempComplianceData(databaseHelper, false);
     }
 
     public String getTempValueLogged(final DatabaseHelper databaseHelper,final Context context) {
-        Log.d("gettemp", "getTemp " + databaseHelper.reader.readTempValue(databaseHelper,true));
-        return databaseHelper.reader.readTempValue(databaseHelper, true);
+        Log.d("gettemp", "getTemp " + databaseHelper.reader.getTempComplianceData(databaseHelper,true));
+        return databaseHelper.reader.getTempComplianceData(databaseHelper, true);
     }
 
     /**

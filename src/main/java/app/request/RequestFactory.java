@@ -7,11 +7,11 @@ import android.widget.Toast;
 import com.aparajitha.obsanex.R;
 import com.obsanex.LoginActivity;
 
-import app.compliance.Compliance;
+import models.Compliance;
 import app.data.DatabaseHelper;
 import app.data.EncryptionHelper;
-import app.domain.DomainItem;
-import app.util.ToastUtil;
+import entities.DomainItem;
+import toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -760,9 +760,12 @@ public class RequestFactory {
                     localJSONRequestArrayP_request_param_val.put("d_id", domainId);
                     // month_from and month_to come from the local domains table, so each selected
                     // domain must already be stored there before this chart is requested.
-                    DomainItem domain = mDatabaseHelper.domainsTable.getDomain(mDatabaseHelper, domainId);
-                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
+                    // A domain missing from the local table goes without its month range.
+                    if (domain != null) {
+                        localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
+                        localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    }
 
                     clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
 
@@ -881,9 +884,12 @@ public class RequestFactory {
                     localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     int domainId = Integer.valueOf(countryAndDomainList.get(index).get("d_id"));
                     localJSONRequestArrayP_request_param_val.put("d_id", domainId);
-                    DomainItem domain = mDatabaseHelper.domainsTable.getDomain(mDatabaseHelper, domainId);
-                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
+                    // A domain missing from the local table goes without its month range.
+                    if (domain != null) {
+                        localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
+                        localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    }
                     clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     cdMapping.put(localJSONRequestArrayP_request_param_val);
                 }
@@ -1000,9 +1006,12 @@ public class RequestFactory {
                     localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     int domainId = Integer.valueOf(countryAndDomainList.get(index).get("d_id"));
                     localJSONRequestArrayP_request_param_val.put("d_id", domainId);
-                    DomainItem domain = mDatabaseHelper.domainsTable.getDomain(mDatabaseHelper, domainId);
-                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
+                    // A domain missing from the local table goes without its month range.
+                    if (domain != null) {
+                        localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
+                        localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    }
                     clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     cdMapping.put(localJSONRequestArrayP_request_param_val);
                 }
@@ -1115,9 +1124,12 @@ public class RequestFactory {
                 localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(i).get("c_id")));
                 int domainId = Integer.valueOf(countryAndDomainList.get(i).get("d_id"));
                 localJSONRequestArrayP_request_param_val.put("d_id", domainId);
-                DomainItem domain = mDatabaseHelper.domainsTable.getDomain(mDatabaseHelper, domainId);
-                localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
+                // A domain missing from the local table goes without its month range.
+                if (domain != null) {
+                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
+                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                }
                 cdMapping.put(localJSONRequestArrayP_request_param_val);
             }
 
@@ -1301,9 +1313,12 @@ public class RequestFactory {
                 localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(i).get("c_id")));
                 int domainId = Integer.valueOf(countryAndDomainList.get(i).get("d_id"));
                 localJSONRequestArrayP_request_param_val.put("d_id", domainId);
-                DomainItem domain = databaseHelper.domainsTable.getDomain(databaseHelper, domainId);
-                localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                DomainItem domain = databaseHelper.domainsTable.getDomainMonthRange(databaseHelper, domainId);
+                // A domain missing from the local table goes without its month range.
+                if (domain != null) {
+                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
+                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                }
                 cdMapping.put(localJSONRequestArrayP_request_param_val);
             }
 
@@ -1427,9 +1442,12 @@ public class RequestFactory {
                     localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     int domainId = Integer.valueOf(countryAndDomainList.get(index).get("d_id"));
                     localJSONRequestArrayP_request_param_val.put("d_id", domainId);
-                    DomainItem domain = mDatabaseHelper.domainsTable.getDomain(mDatabaseHelper, domainId);
-                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
+                    // A domain missing from the local table goes without its month range.
+                    if (domain != null) {
+                        localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
+                        localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    }
                     clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     cdMapping.put(localJSONRequestArrayP_request_param_val);
                 }
@@ -1546,9 +1564,12 @@ public class RequestFactory {
                 localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(i).get("c_id")));
                 int domainId = Integer.valueOf(countryAndDomainList.get(i).get("d_id"));
                 localJSONRequestArrayP_request_param_val.put("d_id", domainId);
-                DomainItem domain = databaseHelper.domainsTable.getDomain(databaseHelper, domainId);
-                localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                DomainItem domain = databaseHelper.domainsTable.getDomainMonthRange(databaseHelper, domainId);
+                // A domain missing from the local table goes without its month range.
+                if (domain != null) {
+                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
+                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                }
 
                 cdMapping.put(localJSONRequestArrayP_request_param_val);
             }

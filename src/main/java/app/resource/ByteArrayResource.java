@@ -1,14 +1,14 @@
 package app.resource;
 
-import util.ByteUtils;
+import com.bumptech.glide.load.engine.Resource;
 
-import load.Resource;
+import java.util.Arrays;
 
 public class ByteArrayResource implements Resource<byte[]> {
     private final byte[] bytes;
 
     public ByteArrayResource(byte[] toCopy) {
-        this.bytes = ByteUtils.copyBytes(toCopy);
+        this.bytes = Arrays.copyOf(toCopy, toCopy.length);
     }
 
     @Override

@@ -4,10 +4,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import util.ByteUtils;
-
-import resource.Initializable;
-import resource.Resource;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Wraps a {@link Bitmap} resource and hands it out as a {@link BitmapDrawable} built with the given
@@ -21,8 +20,8 @@ public final class BitmapDrawableResource implements Resource<BitmapDrawable>, I
     private final Resource<Bitmap> bitmapResource;
 
     private BitmapDrawableResource(Resources resources, Resource<Bitmap> bitmapResource) {
-        this.resources = ByteUtils.checkNotNull(resources);
-        this.bitmapResource = ByteUtils.checkNotNull(bitmapResource);
+        this.resources = Preconditions.checkNotNull(resources);
+        this.bitmapResource = Preconditions.checkNotNull(bitmapResource);
     }
 
     /**

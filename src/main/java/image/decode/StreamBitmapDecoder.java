@@ -5,16 +5,15 @@ import android.graphics.Bitmap;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.ExceptionCatcher;
-import util.MarkEnforcingInputStream;
-
-import options.Options;
-import options.ResourceDecoder;
-
-import resource.Resource;
-
-import pool.BitmapPool;
-import pool.ByteArrayPool;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ExceptionPassthroughInputStream;
+import com.bumptech.glide.util.MarkEnforcingInputStream;
 
 /**
  * An {@link ResourceDecoder} that decodes {@link Bitmap Bitmaps} from {@link InputStream
@@ -22,9 +21,9 @@ import pool.ByteArrayPool;
  */
 public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap> {
     private final Downsampler downsampler;
-    private final ByteArrayPool byteArrayPool;
+    private final ArrayPool byteArrayPool;
 
-    public StreamBitmapDecoder(Downsampler downsampler, ByteArrayPool byteArrayPool) {
+    public StreamBitmapDecoder(Downsampler downsampler, ArrayPool byteArrayPool) {
         this.downsampler = downsampler;
         this.byteArrayPool = byteArrayPool;
     }
@@ -45,7 +44,7 @@ public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap>
         }
 
         // Use to retrieve exceptions thrown while reading.
-        final ExceptionCatcher exceptionCatcher = ExceptionCatcher.obtain(bufferedStream);
+        final ExceptionPassthroughInputStream exceptionCatcher = ExceptionPassthroughInputStream.obtain(bufferedStream);
         // Reads pass from the mark-enforcing stream through the catcher to the buffered stream, so
         // the downsampler never reads the buffer directly.
         final MarkEnforcingInputStream invalidatingStream =
@@ -74,15 +73,15 @@ public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap>
      */
     static class StreamDecodeCallbacks implements Downsampler.DecodeCallbacks {
         private final RecyclableBufferedInputStream stream;
-        private final ExceptionCatcher exceptionCatcher;
+        private final ExceptionPassthroughInputStream exceptionCatcher;
 
-        StreamDecodeCallbacks(RecyclableBufferedInputStream bufferedStream, ExceptionCatcher exceptionCatcher) {
+        StreamDecodeCallbacks(RecyclableBufferedInputStream bufferedStream, ExceptionPassthroughInputStream exceptionCatcher) {
             this.stream = bufferedStream;
             this.exceptionCatcher = exceptionCatcher;
         }
 
         @Override
-        public void onObtainBounds(BitmapPool bitmapPool, Bitmap downsampled) {
+        public void onDecodeComplete(BitmapPool bitmapPool, Bitmap downsampled) {
             IOException e = exceptionCatcher.getException();
             if (e != null) {
                 // A bitmap already obtained is returned to the pool before rethrowing, so the
@@ -96,7 +95,7 @@ public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap>
         }
 
         @Override
-        public void onDecodeComplete() {
+        public void onObtainBounds() {
             // Acts on the buffered stream, which may belong to the caller.
             stream.fixMarkLimit();
         }

@@ -5,24 +5,21 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import drawable.UriLoader;
-
-import options.Options;
-import options.ResourceDecoder;
-
-import resource.Resource;
-
-import pool.BitmapPool;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.drawable.ResourceDrawableDecoder;
 
 /**
  * A {@link ResourceDecoder} that decodes {@code android.resource} {@link Uri Uris}
  * to {@link android.graphics.Bitmap Bitmaps}.
  */
 public class UriDrawableDecoder implements ResourceDecoder<Uri, Bitmap> {
-    private final UriLoader drawableLoader;
+    private final ResourceDrawableDecoder drawableLoader;
     private final BitmapPool bitmapPool;
 
-    public UriDrawableDecoder(UriLoader drawableLoader, BitmapPool bitmapPool) {
+    public UriDrawableDecoder(ResourceDrawableDecoder drawableLoader, BitmapPool bitmapPool) {
         this.drawableLoader = drawableLoader;
         this.bitmapPool = bitmapPool;
     }

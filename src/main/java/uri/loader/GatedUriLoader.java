@@ -5,15 +5,16 @@ import android.net.Uri;
 
 import java.io.InputStream;
 
-import options.h_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.signature.ObjectKey;
 
-import w0.o_2;
-import w0.p_2;
-import w0.s_2;
-
-import image.decode.d0_2;
-
-public class GatedUriLoader implements o_2<Uri, InputStream> {
+public class GatedUriLoader implements ModelLoader<Uri, InputStream> {
     private final Context context;
 
     public GatedUriLoader(Context context) {
@@ -22,29 +23,29 @@ public class GatedUriLoader implements o_2<Uri, InputStream> {
         this.context = context.getApplicationContext();
     }
 
-    // True only when the option d0_2.d is present and set to -1.
-    private boolean isDurationUnset(h_2 options) {
-        Long videoDurationMs = options.c(d0_2.d);
+    // True only when the option VideoDecoder.TARGET_FRAME is present and set to -1.
+    private boolean isDurationUnset(Options options) {
+        Long videoDurationMs = options.get(VideoDecoder.TARGET_FRAME);
         // The null check must come first, because comparing a null Long with -1L would unbox it
         // and throw.
         return videoDurationMs != null && videoDurationMs == -1L;
     }
 
     @Override
-    public o_2.a_2<InputStream> a(Uri uri, int width, int height, h_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Both checks must pass, and an absent option counts as failing.
-        if (r0.b_2.d(width, height) && isDurationUnset(options)) {
-            return new o_2.a_2<>(new k1.d_2(uri), r0.c_2.g(context, uri));
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isDurationUnset(options)) {
+            return new ModelLoader.LoadData<>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(context, uri));
         }
         return null;
     }
 
     @Override
-    public boolean b(Uri uri) {
-        return r0.b_2.c(uri);
+    public boolean handles(Uri uri) {
+        return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 
-    public static class Factory implements p_2<Uri, InputStream> {
+    public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
         private final Context context;
 
         public Factory(Context context) {
@@ -52,8 +53,13 @@ public class GatedUriLoader implements o_2<Uri, InputStream> {
         }
 
         @Override
-        public o_2<Uri, InputStream> c(s_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new GatedUriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
+            // Nothing to release.
         }
     }
 }

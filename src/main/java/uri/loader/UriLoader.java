@@ -5,13 +5,15 @@ import android.net.Uri;
 
 import java.io.InputStream;
 
-import options.h_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
-import w0.o_2;
-import w0.p_2;
-import w0.s_2;
-
-public class UriLoader implements o_2<Uri, InputStream> {
+public class UriLoader implements ModelLoader<Uri, InputStream> {
     private final Context context;
 
     public UriLoader(Context context) {
@@ -21,20 +23,20 @@ public class UriLoader implements o_2<Uri, InputStream> {
     }
 
     @Override
-    public o_2.a_2<InputStream> a(Uri uri, int width, int height, h_2 options) {
-        if (r0.b_2.d(width, height)) {
-            return new o_2.a_2<>(new k1.d_2(uri), r0.c_2.d(context, uri));
+    public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
+        if (MediaStoreUtil.isThumbnailSize(width, height)) {
+            return new ModelLoader.LoadData<>(new ObjectKey(uri), ThumbFetcher.buildImageFetcher(context, uri));
         }
         // Gives no result whenever the width and height check fails.
         return null;
     }
 
     @Override
-    public boolean b(Uri uri) {
-        return r0.b_2.a(uri);
+    public boolean handles(Uri uri) {
+        return MediaStoreUtil.isMediaStoreImageUri(uri);
     }
 
-    public static class Factory implements p_2<Uri, InputStream> {
+    public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
         private final Context context;
 
         public Factory(Context context) {
@@ -42,8 +44,13 @@ public class UriLoader implements o_2<Uri, InputStream> {
         }
 
         @Override
-        public o_2<Uri, InputStream> c(s_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new UriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
+            // Nothing to release.
         }
     }
 }

@@ -190,17 +190,26 @@ public class AppController extends Application implements ComplianceCheckTask.Re
     }
 
     /**
+     * Cancels every queued request; all of them carry the default tag.
+     */
+    public void cancelPendingRequests() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(tag);
+        }
+    }
+
+    /**
      * Wipes every entry in the app's data directory (the parent of the cache dir) except "lib".
      * The listed user settings are read before the wipe and written back after it, so they
      * survive.
      */
     public void clearAppData() {
-        int mode = ObsanexHelper.getInstance().getMode(this);
+        int mode = ObsanexHelper.getInstance().getLoginMode(this);
         int userId = ObsanexHelper.getInstance().getUserId(this);
         int clientId = ObsanexHelper.getInstance().getClientId(this);
-        String name = ObsanexHelper.getInstance().getUserName(this);
+        String name = ObsanexHelper.getInstance().getShortName(this);
         String themeJsonArray = ObsanexHelper.getThemeArray(this);
-        String selectedCategoryId = ObsanexHelper.getInstance().getSelectedCategoryId(this);
+        String selectedCategoryId = ObsanexHelper.getInstance().getCategoryId(this);
 
         File path = this.getCacheDir();
         File dir = new File(path.getParent());
@@ -213,10 +222,10 @@ public class AppController extends Application implements ComplianceCheckTask.Re
                 }
             }
         }
-        ObsanexHelper.getInstance().setMode(this, mode);
+        ObsanexHelper.getInstance().saveLoginMode(this, mode);
         ObsanexHelper.saveThemeArray(this, themeJsonArray);
         ObsanexHelper.getInstance().saveUserDetails(this, userId, clientId, name);
-        ObsanexHelper.getInstance().saveSelectedCategoryId(this, selectedCategoryId);
+        ObsanexHelper.getInstance().saveCategoryId(this, selectedCategoryId);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.styleable.StyleableAttrIds;
+import com.aparajitha.obsanex.R;
 
 import app.request.ObsanexHelper;
 
@@ -63,15 +63,15 @@ public class RoundedLetterView extends View {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-        TypedArray a = this.getContext().obtainStyledAttributes(attrs, StyleableAttrIds.roundedLetterView, defStyle, 0);
-        // Indexes are positions in StyleableAttrIds.roundedLetterView: 0 background colour, 1
-        // title colour, 2 title size, 3 title text.
-        if (a.hasValue(3)) {
-            this.titleText = a.getString(3);
+        TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.RoundedLetterView, defStyle, 0);
+        // Indexes are positions in R.styleable.RoundedLetterView: background colour, title colour,
+        // title size, title text.
+        if (a.hasValue(R.styleable.RoundedLetterView_rlv_titleText)) {
+            this.titleText = a.getString(R.styleable.RoundedLetterView_rlv_titleText);
         }
-        this.titleColor = a.getColor(1, defaultTitleColor);
-        this.backgroundColor = a.getColor(0, defaultBackgroundColor);
-        this.titleSize = a.getDimension(2, defaultTitleSize);
+        this.titleColor = a.getColor(R.styleable.RoundedLetterView_rlv_titleColor, defaultTitleColor);
+        this.backgroundColor = a.getColor(R.styleable.RoundedLetterView_rlv_backgroundColorValue, defaultBackgroundColor);
+        this.titleSize = a.getDimension(R.styleable.RoundedLetterView_rlv_titleSize, defaultTitleSize);
         a.recycle();
         this.textPaint = new TextPaint();
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
