@@ -1,5 +1,6 @@
 package analytics;
 
+import android.content.res.Resources;
 import android.util.Log;
 import android.view.View;
 
@@ -20,8 +21,12 @@ public class AnalyticsTracker {
 
     public void trackClick(View view) {
         if (view != null) {
-            String name = view.getId() != View.NO_ID && view.getResources() != null
-                    ? view.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();
+            String name = view.getClass().getSimpleName();
+            try {
+                name = view.getResources().getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException ignored) {
+                // a view without an id from the resources keeps its class name
+            }
             Log.d(TAG, "click: " + name);
         }
     }

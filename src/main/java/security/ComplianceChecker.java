@@ -129,8 +129,12 @@ public class ComplianceChecker {
     public boolean checkInstaller() {
         String installer = null;
         try {
-            installer = packageManager.getInstallerPackageName(context.getPackageName());
-        } catch (IllegalArgumentException ignored) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                installer = packageManager.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
+            } else {
+                installer = packageManager.getInstallerPackageName(context.getPackageName());
+            }
+        } catch (PackageManager.NameNotFoundException | IllegalArgumentException ignored) {
         }
         boolean fromStore = false;
         for (String store : STORE_INSTALLERS) {

@@ -758,8 +758,7 @@ public class RequestFactory {
                     // built so far, which is empty because the envelope puts come last.
                     int domainId = Integer.valueOf(countryAndDomainList.get(index).get("d_id"));
                     localJSONRequestArrayP_request_param_val.put("d_id", domainId);
-                    // month_from and month_to come from the local domains table, so each selected
-                    // domain must already be stored there before this chart is requested.
+                    // month_from and month_to come from the local domains table.
                     DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
                     // A domain missing from the local table goes without its month range.
                     if (domain != null) {
