@@ -4,7 +4,7 @@
 # (target/classes), links the app's resources with theirs by Debian's aapt into R.java and the resource apk that
 # Robolectric reads, writes each library's R from its R.txt with the app's final ids, and builds the keys stand-in.
 set -euo pipefail
-T=target
+T=$(realpath -m "${BUILD_DIR:-target}")
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools $T/native src/main/assets
@@ -41,7 +41,7 @@ python3 tools/library-r.py $T/generated-sources/r/R.txt $T/aar $T/generated-sour
 # 4. Robolectric's view of the app.
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.aparajitha.obsanex
 EOF
 

@@ -1445,7 +1445,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 // regenerates. Calling saveLoginMode() before a request changes this header value.
                 headers.put(
                         getResources().getString(R.string.obsanex_info),
-                        ObsanexHelper.getInstance().getDynamicKey(LoginActivity.this)
+                        ObsanexHelper.getInstance().getDynamicKey(LoginActivity.this).trim()
                 );
                 return headers;
             }
@@ -1784,7 +1784,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     );
                     headers.put(
                             getResources().getString(R.string.obsanex_info),
-                            ObsanexHelper.getInstance().getDynamicKey(LoginActivity.this)
+                            ObsanexHelper.getInstance().getDynamicKey(LoginActivity.this).trim()
                     );
 
                     return headers;
@@ -2212,7 +2212,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                         );
                         headers.put(
                                 getResources().getString(R.string.obsanex_info),
-                                ObsanexHelper.getInstance().getDynamicKey(LoginActivity.this)
+                                ObsanexHelper.getInstance().getDynamicKey(LoginActivity.this).trim()
                         );
 
                         return headers;

@@ -319,7 +319,7 @@ public class GetCredentials extends BaseActivity {
         ObsanexHelper.hideKeyboard(this);
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             // Create constants to insert into Volley Header
-            String obsanexInfo = ObsanexHelper.getInstance().getDynamicKey(this);
+            String obsanexInfo = ObsanexHelper.getInstance().getDynamicKey(this).trim();
 
             // Create the request body
             final String requestBody = crypto.encryptWithEeKey(requestBuilder.buildForgotPasswordRequest(user.getUserName(), "", shortName, true).toString());
@@ -368,7 +368,7 @@ public class GetCredentials extends BaseActivity {
             progressDialog.show();
 
               // Create constants to insert into Volley Header
-              String obsanexInfo =  ObsanexHelper.getInstance().getDynamicKey(this);
+              String obsanexInfo =  ObsanexHelper.getInstance().getDynamicKey(this).trim();
 
               // Create the request body
               final String requestBody = crypto.encryptWithEeKey(requestBuilder.buildForgotPasswordRequest(userName,email,shortName,false).toString());
