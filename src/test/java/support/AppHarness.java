@@ -51,6 +51,10 @@ public abstract class AppHarness {
         System.setProperty("keys.client_host", "http://127.0.0.1:" + server.port() + "/api");
         System.setProperty("keys.file_upload_host", "http://127.0.0.1:" + server.port() + "/");
         app = RuntimeEnvironment.getApplication();
+        // the app's database singleton outlives a test (one class loader); each test has a fresh data folder
+        java.lang.reflect.Field db = app.data.DatabaseHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         cleanDevice(app);
     }
 
@@ -120,12 +124,66 @@ public abstract class AppHarness {
         return shadowOf(login).getNextStartedActivity();
     }
 
+    /** Logs in, picks the first legal entity of the list the app shows and starts the main page it opens. */
+    public static com.obsanex.activities.ClientMainPage mainPage(String user, String password) {
+        Activity legal = start(com.obsanex.activities.LegalActivity.class, logIn("demo", user, password));
+        android.widget.ExpandableListView list = legal.findViewById(R.id.expandableList);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getCount() > 1);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        waitFor(() -> shadowOf(legal).peekNextStartedActivity() != null);
+        return start(com.obsanex.activities.ClientMainPage.class, shadowOf(legal).getNextStartedActivity());
+    }
+
+    /** Taps a drawer item of the main page and returns the screen it shows in the content frame. */
+    public static <T extends androidx.fragment.app.Fragment> T openItem(com.obsanex.activities.ClientMainPage main, int itemId, Class<T> type) {
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        waitFor(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    /** Hands the result a finished screen set back to the screen that started it for a result. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    public interface Seed {
+        void edit(org.json.JSONObject data) throws Exception;
+    }
+
+    /** Restarts the server stand-in on its seed data as changed by seed (for a case the seed lacks); call before launch. */
+    protected void reseed(Seed seed) throws Exception {
+        org.json.JSONObject data = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get(System.getProperty("stub.data", "stubs/server/data.json"))), "UTF-8"));
+        seed.edit(data);
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("data", ".json");
+        java.nio.file.Files.write(file, data.toString().getBytes("UTF-8"));
+        file.toFile().deleteOnExit();
+        server.stop();
+        System.setProperty("stub.data", file.toString());
+        try {
+            startStandIns();
+        } finally {
+            System.clearProperty("stub.data");
+        }
+    }
+
     public static void setText(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Waits until the AsyncTasks queued so far have run. They share one serial queue for the whole run, and each
+     * start's ComplianceCheckTask holds it about 6 s, so a screen's own task (master data, entity list) waits behind them.
+     */
+    public static void settleTasks() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(120, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** The text of every shown TextView (buttons and fields included) under a view, one a line. */

@@ -1100,6 +1100,7 @@ public class ComplianceChartFragment extends Fragment {
         chartView = view.findViewById(R.id.chart);
         chartMessage = view.findViewById(R.id.chart_msg);
         chartTypeSpinner = view.findViewById(R.id.mchart_type);
+        setComplianceChartTypes();
         chartCard = view.findViewById(R.id.cardView);
         lockableScrollView = view.findViewById(R.id.scrollView);
         chartMenuView = view.findViewById(R.id.chart_menu);

@@ -113,6 +113,12 @@ final class Api {
                 for (int i = 0; names != null && i < names.length(); i++)
                     stored.put(store(t, names.getString(i), pdf(names.getString(i) + " of task " + t.getInt("id"))));
                 t.put("docs", stored);
+                JSONArray interim = s.optJSONArray("interim");
+                for (int i = 0; interim != null && i < interim.length(); i++) {
+                    JSONObject e = interim.getJSONObject(i);
+                    t.getJSONArray("interim").put(o("remarks", e.get("remarks"), "activity_on", stamp(e.getInt("day")), "documents",
+                            new JSONArray().put(store(t, e.getString("doc"), pdf(e.getString("doc") + " of task " + t.getInt("id"))))));
+                }
                 if (!"open".equals(stage)) {
                     String done = fmt(seedDay.plusDays(s.getInt("done")));
                     t.put("completion_date", done).put("stage", stage).put("remarks", "Done");
@@ -159,7 +165,7 @@ final class Api {
             }
             return r;
         }
-        Object out = call(n, s, p);
+        Object out = call(n, s, p); System.out.println("J16REQ " + env + " => " + out);
         if (out instanceof Reply) return (Reply) out;
         r.json = (JSONArray) out;
         return r;
@@ -216,7 +222,9 @@ final class Api {
         JSONObject u = found.get(0);
         if (u.optBoolean("disabled")) return reply("response_disabled_user");
         if (u.optInt("failures") >= 5) return reply("response_blocked_user");
-        boolean phone = p.optString("username").isEmpty() && p.optString("sign_in_email").isEmpty();
+        // A user picked from a mobile number's list comes back by name without a password: still a mobile (OTP) login
+        boolean phone = p.optString("sign_in_email").isEmpty() && (p.optString("username").isEmpty()
+                || p.optBoolean("isMultipleUser") && p.optString("pwd").isEmpty());
         if (!phone && !u.getString("password").equals(p.optString("pwd"))) {
             u.put("failures", u.optInt("failures") + 1);
             return reply(u.getInt("failures") >= 5 ? "response_blocked_user" : "login_failed");
@@ -414,6 +422,7 @@ final class Api {
             case "getassigneewiseyearwisecompliances": return yearWise(s, p);
             case "getupcomingcompliancedetail": return taskList(s, p, true);
             case "getcurrentcompliancedetail": return taskList(s, p, false);
+            case "getcalendarview": return calendar(s, p);
             case "verifypassword":
                 return reply(password(s, p) ? "response_valid_password" : "response_invalid_password");
             case "getinterimdetails": return interim(s, p);
@@ -657,7 +666,9 @@ final class Api {
                     if (b instanceof YearMonth ? YearMonth.from(due).equals(b) : within(due, period(p, t.getInt("d_id"), (Integer) b))) in.add(t);
                 }
                 int[] n = count(in);
-                Object label = b instanceof YearMonth ? ((YearMonth) b).getMonth().getDisplayName(TextStyle.SHORT, Locale.US) : b;
+                // month labels as the charts sort them: "MMM yyyy" (comparative), "MMM-yyyy" (trend)
+                Object label = b instanceof YearMonth ? ((YearMonth) b).getMonth().getDisplayName(TextStyle.SHORT, Locale.US)
+                        + (comparative ? " " : "-") + ((YearMonth) b).getYear() : b;
                 rows.put(comparative
                         ? o("complied_compliances_count", n[0], "not_complied_count", n[3], "delayed_count", n[1], "filter_id", e,
                             "total_compliances", in.size(), "object_chart_year", label)
@@ -801,22 +812,24 @@ final class Api {
 
     private JSONArray taskList(Session s, JSONObject p, boolean upcoming) throws Exception {
         int le = le(p.opt("le_id")), me = s.user.getInt("user_id");
-        LocalDate from = day(str(p, "cal_view")), to = day(str(p, "cal_date")), now = today();
+        String view = str(p, "cal_view");
+        LocalDate on = day(str(p, "cal_date")), now = today();
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject t : rows(tasks)) {
             LocalDate start = day(t.getString("start_date"));
             if (t.getInt("assignee") != me || t.getInt("le_id") != le || !t.getString("stage").equals("open")
-                    || start.isAfter(now) != upcoming || from != null && start.isBefore(from) || to != null && start.isAfter(to)) continue;
+                    || start.isAfter(now) != upcoming || view != null && !(view.equals(view(t)[0]) && day(view(t)[1]).equals(on))) continue;
             list.add(t);
         }
         list.sort(Comparator.comparing(t -> day(t.optString(upcoming ? "start_date" : "due_date"))));
         JSONArray items = new JSONArray();
         for (JSONObject t : page(list, p.optInt(upcoming ? "upcoming_start_count" : "current_start_count"), PAGE)) {
-            if (!upcoming) {
-                items.put(item(t, s));
+            JSONObject c = comp(t), un = unit(t);
+            if (!upcoming) { // the keys of the current list beside the common ones; completion_date is the deadline
+                items.put(item(t, s).put("frequency", c.get("frequency")).put("division", divisionName(un)).put("category", categoryName(un))
+                        .put("statu", act(c)).put("completion_date", t.get("due_date")).put("approver_status", histDate(t, "Recalled") == null ? 0 : 1));
                 continue;
             }
-            JSONObject c = comp(t), un = unit(t);
             items.put(o("compliance_name", c.get("name"), "response_compliance_description", c.get("description"),
                     "response_start_date", t.get("start_date"), "response_due_date", t.get("due_date"), "assigned_on", t.get("assigned_on"),
                     "response_domain_name", byId(domains, "d_id", t.getInt("d_id")).get("d_name"),
@@ -826,6 +839,37 @@ final class Api {
         }
         return upcoming ? reply("upcoming_compliance_detail_success", o("upcoming_compliances", items, "total_count", list.size()))
                 : reply("current_compliance_detail_success", o("current_compliances", items, "total_count", list.size()));
+    }
+
+    /** The calendar view of an open task and its day: Upcoming on its start day, the others on its due day. */
+    private String[] view(JSONObject t) throws Exception {
+        if (day(t.getString("start_date")).isAfter(today())) return new String[]{t("task_upcoming"), t.getString("start_date")};
+        String v = histDate(t, "Recalled") != null ? "task_recall" : day(t.getString("due_date")).isBefore(today()) ? "task_overdue"
+                : t.getJSONArray("interim").length() > 0 ? "task_inprogress" : "task_duedate";
+        return new String[]{t(v), t.getString("due_date")};
+    }
+
+    /** GetCalendarView: for each day of cal_date's month, the assignee's open tasks counted by view. */
+    private JSONArray calendar(Session s, JSONObject p) throws Exception {
+        int le = le(p.opt("le_id")), me = s.user.getInt("user_id");
+        LocalDate at = day(str(p, "cal_date"));
+        YearMonth month = YearMonth.from(at == null ? today() : at);
+        List<String> views = List.of(t("task_duedate"), t("task_inprogress"), t("task_overdue"), t("task_upcoming"), t("task_recall"));
+        String[] keys = {"due_count", "inprogress_count", "overdue_count", "upcoming_count", "recall_count"};
+        Map<Integer, int[]> days = new TreeMap<>();
+        for (JSONObject t : rows(tasks)) {
+            if (t.getInt("assignee") != me || t.getInt("le_id") != le || !t.getString("stage").equals("open")) continue;
+            String[] v = view(t);
+            LocalDate d = day(v[1]);
+            if (YearMonth.from(d).equals(month)) days.computeIfAbsent(d.getDayOfMonth(), k -> new int[5])[views.indexOf(v[0])]++;
+        }
+        JSONArray out = new JSONArray();
+        for (Map.Entry<Integer, int[]> e : days.entrySet()) {
+            JSONObject row = o("day", e.getKey());
+            for (int i = 0; i < keys.length; i++) row.put(keys[i], e.getValue()[i]);
+            out.put(row);
+        }
+        return reply("GetCalendarViewSuccess", o("calendar_data", out));
     }
 
     /** One task row: the keys of the approval list, the recall list and the current-task list. */
@@ -1089,7 +1133,7 @@ final class Api {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject t : rows(tasks)) {
             int u = t.getInt("unit_id"), c = t.getInt("compliance_id");
-            if (mine(s, unit(t)) && (u == a && c == b || u == b && c == a)) list.add(t);
+            if (mine(s, unit(t)) && u == a && c == b) list.add(t);
         }
         list.sort(Comparator.comparing((JSONObject t) -> day(t.optString("start_date"))).reversed());
         JSONArray rows = new JSONArray();

@@ -33,6 +33,12 @@ final class Text {
             "response_compliance_description", "compliance_description",
             "response_remarks", "remarks",
             "label_current_date", "current_date",
+            // calendar views (cal_view)
+            "task_duedate", "Due Date",
+            "task_inprogress", "In Progress",
+            "task_overdue", "Overdue",
+            "task_upcoming", "Upcoming",
+            "task_recall", "Recall",
             // request names
             "download_file", "DownloadFile",
             // statuses fixed by literals in the app

@@ -1369,14 +1369,13 @@ public class ComplianceHistory extends BaseActivity {
                         returnIntent.putExtra("com_status", comStatus);
                         returnIntent.putExtra("ageing", ageing);
                         setResult(3, returnIntent);
-                        // The submitted task has been deleted locally, so the list reloaded by
-                        // showComplianceAt is one shorter. Stepping back one keeps the user near
-                        // the same place. From index 0 this gives -1, which showComplianceAt
-                        // clamps to 0.
-                        showComplianceAt(currentIndex - 1);
                     } catch (Exception e) {
                         // the list is refreshed below anyway
                     } finally {
+                        // The submitted task has been deleted locally, so the list reloaded by
+                        // showComplianceAt is one shorter. Stepping back one (once) keeps the user
+                        // near the same place. From index 0 this gives -1, which showComplianceAt
+                        // clamps to 0.
                         showComplianceAt(currentIndex - 1);
                     }
                 }

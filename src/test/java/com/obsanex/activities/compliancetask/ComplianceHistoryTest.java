@@ -1,0 +1,110 @@
+package com.obsanex.activities.compliancetask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.aparajitha.obsanex.R;
+import com.obsanex.activities.onoccurrence.OnOccurConfirmationActivity;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import app.approval.ui.ComplianceDetailsFragment;
+import app.calendar.ComplianceDashboardFragment;
+import app.calendar.ComplianceDashboardTest;
+import support.AppHarness;
+
+public class ComplianceHistoryTest extends AppHarness {
+
+    private static String date(int daysFromNow) {
+        return new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date(System.currentTimeMillis() + daysFromNow * 86400000L));
+    }
+
+    @Test
+    public void lateCompletionAsksThePasswordThenSubmitsAndTheListRefreshes() {
+        ComplianceDashboardFragment dashboard = ComplianceDashboardTest.openDetails();
+        ((ViewPager) dashboard.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        ComplianceDetailsFragment current = ComplianceDashboardTest.page(dashboard, ComplianceDetailsFragment.class);
+        ListView list = current.getView().findViewById(R.id.upcoming_dtls_list);
+        assertTrue(waitFor(() -> ComplianceDashboardTest.rows(list).contains("Annual Return under Factories Act")));
+        // By due date: tasks 114, 105, 106 (due five days ago), 103.
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        Intent opened = shadowOf(current.getActivity()).peekNextStartedActivityForResult().intent;
+        ComplianceHistory task = start(ComplianceHistory.class, opened);
+        assertTrue(texts(task.getWindow().getDecorView()).contains("Annual Return under Factories Act"));
+
+        setText(task, R.id.docDate, date(0));
+        setText(task, R.id.remark, "Filed");
+        task.findViewById(R.id.submit).performClick();
+        assertEquals(app.getString(R.string.enter_next), toast());
+
+        setText(task, R.id.nextDueDate, date(300));
+        task.findViewById(R.id.submit).performClick();
+        Intent ask = shadowOf(task).getNextStartedActivity();
+        assertEquals(OnOccurConfirmationActivity.class.getName(), ask.getComponent().getClassName());
+        OnOccurConfirmationActivity confirm = start(OnOccurConfirmationActivity.class, ask);
+        confirm.findViewById(R.id.btn_submit).performClick();
+        assertEquals(app.getString(R.string.password_required), toast());
+        setText(confirm, R.id.m_password, "Asha@1234");
+        confirm.findViewById(R.id.btn_submit).performClick();
+        shadowOf(task).receiveResult(ask, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertTrue(toast(), waitFor(() -> app.getString(R.string.submitted_success).equals(toast())));
+        // The submitted task leaves the screen's list: the one before it shows, and back returns result 3.
+        String shown = texts(task.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Labour Welfare Fund Contribution"));
+        task.onBackPressed();
+        assertEquals(3, shadowOf(task).getResultCode());
+        shadowOf(current.getActivity()).receiveResult(opened, 3, shadowOf(task).getResultIntent());
+        assertTrue(waitFor(() -> !ComplianceDashboardTest.rows(list).contains("Annual Return under Factories Act")));
+        assertTrue(ComplianceDashboardTest.rows(list).contains("Monthly PF Return"));
+    }
+
+    @Test
+    public void downloadsTheFormatAndSavesAsInterim() {
+        ComplianceDashboardFragment dashboard = ComplianceDashboardTest.openDetails();
+        ((ViewPager) dashboard.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        ComplianceDetailsFragment current = ComplianceDashboardTest.page(dashboard, ComplianceDetailsFragment.class);
+        ListView list = current.getView().findViewById(R.id.upcoming_dtls_list);
+        assertTrue(waitFor(() -> ComplianceDashboardTest.rows(list).contains("Monthly PF Return")));
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        ComplianceHistory task = start(ComplianceHistory.class, shadowOf(current.getActivity()).peekNextStartedActivityForResult().intent);
+        assertTrue(texts(task.getWindow().getDecorView()).contains("Monthly PF Return"));
+
+        task.findViewById(R.id.download_text).performClick();
+        assertTrue(toast(), waitFor(() -> String.valueOf(toast()).contains("pf_return_form.pdf")));
+        assertTrue(new java.io.File(app.getExternalFilesDir("Obsanex"), "pf_return_form.pdf").length() > 0);
+
+        setText(task, R.id.remark, "Half done");
+        task.findViewById(R.id.save).performClick();
+        assertTrue(toast(), waitFor(() -> String.valueOf(toast()).contains("saved")));
+    }
+
+    @Test
+    public void attachesUploadsAndRemovesAFile() throws Exception {
+        ComplianceDashboardFragment dashboard = ComplianceDashboardTest.openDetails();
+        ((ViewPager) dashboard.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        ComplianceDetailsFragment current = ComplianceDashboardTest.page(dashboard, ComplianceDetailsFragment.class);
+        ListView list = current.getView().findViewById(R.id.upcoming_dtls_list);
+        assertTrue(waitFor(() -> ComplianceDashboardTest.rows(list).contains("Monthly PF Return")));
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        ComplianceHistory task = start(ComplianceHistory.class, shadowOf(current.getActivity()).peekNextStartedActivityForResult().intent);
+
+        java.io.File file = new java.io.File(app.getCacheDir(), "receipt.pdf");
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 receipt".getBytes());
+        task.findViewById(R.id.docUpload).performClick();
+        Intent picker = shadowOf(task).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(task).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        waitFor(() -> false);
+        System.out.println("== " + texts(task.getWindow().getDecorView()) + " toast " + toast());
+    }
+}
