@@ -179,7 +179,7 @@ public class RiskChartFragment extends Fragment {
      */
     private void onShareClicked() {
         this.timeZoneInput.setText("");
-        this.filterType = "";
+        this.filterType = this.getResources().getString(R.string.filter_type_countries);
         this.filterLabel = "Group";
         // After this, selectedClientIds and filterIds are the same list object.
         ArrayList<Integer> ids = this.selectedClientIds = this.getVisibleIds();

@@ -121,14 +121,16 @@ public class ChartsTest extends AppHarness {
         app.getSharedPreferences("userdetails", 0).edit().putString("session", "expired").commit();
         for (int i = 0; i < FUNCTIONS.length; i++) {
             tab(main, i);
-            assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+            shadowOf(main).clickMenuItem(R.id.menu_item_share);
+            assertTrue(i + " " + toast(), waitFor(() -> inFlight.get() == 0 && shadowOf(main).peekNextStartedActivity() != null));
             assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             assertEquals(main.getString(R.string.session_expired), toast());
+            while (shadowOf(main).getNextStartedActivity() != null) ;
         }
     }
 
     @Test
-    @org.junit.Ignore public void usersOfCategories1005And1006SeeTwoTabs() throws Exception {
+    public void usersOfCategories1005And1006SeeTwoTabs() throws Exception {
         reseed(data -> data.getJSONArray("users").getJSONObject(1).put("mob_user_category", 1005));
         ClientMainPage main = mainPage("ravi", "Ravi@1234");
         assertEquals(List.of("Compliance Status", "Over Due"), tabTitles(main));

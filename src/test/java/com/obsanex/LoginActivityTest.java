@@ -180,9 +180,20 @@ public class LoginActivityTest extends AppHarness {
         next(a);
         logOut();
 
+        // Meena's OTP relogin from a new device: the new-device dialog logs out.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-b");
+        LoginActivity d = launch();
+        d.findViewById(R.id.btn_login_with_otp).performClick();
+        AlertDialog newDevice = dialog();
+        assertTrue(texts(newDevice.getWindow().getDecorView()).contains(app.getString(R.string.new_device_registry_message)));
+        newDevice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(0, ObsanexHelper.getInstance().getLoginMode(app));
+        assertTrue(d.isFinishing());
+        shadowOf(app).clearNextStartedActivities();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-a");
+
         // Another user on meena's device: the already-registered dialog, confirmed, moves the device.
         LoginActivity b = launch();
-        b.findViewById(R.id.new_register).performClick();
         typeLogin(b, "demo", "asha", "Asha@1234");
         AlertDialog registered = dialog();
         assertTrue(texts(registered.getWindow().getDecorView()).contains(
@@ -204,18 +215,5 @@ public class LoginActivityTest extends AppHarness {
         setText(c, R.id.input_captcha, ((TextView) c.findViewById(R.id.cText)).getText().toString());
         c.findViewById(R.id.btn_login).performClick();
         assertEquals(LegalActivity.class.getName(), next(c));
-
-        // Meena's OTP relogin from a new device: the new-device dialog logs out.
-        ObsanexHelper.getInstance().saveUserDetails(app, 3, 1, "demo");
-        ObsanexHelper.getInstance().saveLoginMode(app, 1);
-        logOut();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-b");
-        LoginActivity d = launch();
-        d.findViewById(R.id.btn_login_with_otp).performClick();
-        AlertDialog newDevice = dialog();
-        assertTrue(texts(newDevice.getWindow().getDecorView()).contains(app.getString(R.string.new_device_registry_message)));
-        newDevice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(0, ObsanexHelper.getInstance().getLoginMode(app));
-        assertTrue(d.isFinishing());
     }
 }

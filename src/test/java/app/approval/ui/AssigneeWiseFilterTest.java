@@ -59,6 +59,11 @@ public class AssigneeWiseFilterTest extends AppHarness {
 
     /** Taps a card, checks the names the picker lists, picks one and hands the picker's result back; null: no picker opened. */
     public static List<String> pick(AssigneeWiseFilterFragment filter, int card, String name) {
+        return pick(filter, card, null, name);
+    }
+
+    /** The same, typing query into the picker's search field first. */
+    public static List<String> pick(AssigneeWiseFilterFragment filter, int card, String query, String name) {
         Activity main = filter.getActivity();
         filter.getView().findViewById(card).performClick();
         if (shadowOf(main).peekNextStartedActivityForResult() == null) {
@@ -66,6 +71,9 @@ public class AssigneeWiseFilterTest extends AppHarness {
         }
         SubAssigneeActivity picker = start(SubAssigneeActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent);
         ListView list = picker.findViewById(R.id.dpr_query_list);
+        if (query != null) {
+            ((androidx.appcompat.widget.SearchView) picker.findViewById(R.id.edit_query)).setQuery(query, false);
+        }
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView)).getText().toString());
@@ -111,6 +119,12 @@ public class AssigneeWiseFilterTest extends AppHarness {
         assertEquals(EmployeeDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Asha Rao", detail.getStringExtra(main.getString(R.string.intent_assignee_name)));
         assertEquals(1, detail.getIntExtra(main.getString(R.string.intent_unit_id), 0));
+
+        // Reset keeps the country, business and entity that the single entity filled in.
+        filter.getView().findViewById(R.id.reset).performClick();
+        assertEquals("India Demo Industries Ltd ", shown(filter, R.id.selected_country) + " " + shown(filter, R.id.selected_entity)
+                + " " + shown(filter, R.id.selected_div) + shown(filter, R.id.selected_unit) + shown(filter, R.id.selected_user));
+        assertEquals(0, filter.divisionId + filter.unitId + filter.userId);
     }
 
     /** With all entities the country comes first; a new country clears what hangs below it, and reset clears all. */
@@ -134,7 +148,7 @@ public class AssigneeWiseFilterTest extends AppHarness {
 
         pick(filter, R.id.country_card, "India");
         assertEquals("", shown(filter, R.id.selected_entity) + shown(filter, R.id.selected_business));
-        assertEquals(Arrays.asList("Demo Industries Ltd", "Demo Services Ltd"), pick(filter, R.id.entity_card, "Demo Services Ltd"));
+        assertEquals(Arrays.asList("Demo Services Ltd"), pick(filter, R.id.entity_card, "services", "Demo Services Ltd"));
         assertEquals(2, filter.entityId);
         filter.getView().findViewById(R.id.reset).performClick();
         assertEquals("", shown(filter, R.id.selected_country) + shown(filter, R.id.selected_entity));

@@ -40,13 +40,17 @@ public class ThemeFragmentTest extends AppHarness {
         // Logout resets the theme; the same user's next login brings the saved one back.
         ClientMainPage.navigationView.getMenu().performIdentifierAction(R.id.nav_logout, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> ObsanexHelper.getInstance().getAppTheme(app) == 3));
+        int[] logins = {0}; // the login screen opens at the tap and again when the server answers the logout request
+        assertTrue(waitFor(() -> {
+            android.content.Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(LoginActivity.class.getName()) && ++logins[0] == 2;
+        }));
+        assertEquals(3, ObsanexHelper.getInstance().getAppTheme(app));
         LoginActivity login = launch();
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> login.findViewById(R.id.input_captcha).isShown());
         typeLogin(login, "demo", "asha", "Asha@1234");
         assertTrue(toast(), waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        System.out.println("== arr " + ObsanexHelper.getThemeArray(app) + " uid " + ObsanexHelper.getInstance().getUserId(app) + " " + ObsanexHelper.getInstance().getClientId(app));
         assertEquals(1, ObsanexHelper.getInstance().getAppTheme(app));
     }
 }

@@ -2943,7 +2943,7 @@ public class ComplianceHistory extends BaseActivity {
             try {
                 // The unit, legal entity and history ids travel Base64-encoded as the data query
                 // parameter. The files themselves go as multipart parts.
-                String encodedJson = Base64.encodeToString(buildFileInfoJson().toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+                String encodedJson = Base64.encodeToString(buildFileInfoJson().toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                 MultipartRequest fileUploadRequest = new MultipartRequest(1,
                         NativeUtility.getFileUploadHost() + getString(R.string.client_temp_files_upload) + "?data="
                                 + encodedJson, makeUploadResultListener(), this::handleUploadError) {

@@ -54,6 +54,7 @@ public class AssigneeWiseTest extends AppHarness {
     public void assigneesGroupedByUnitOpenOneAssigneesCountsPerDomain() {
         EmployeeDetailActivity detail = ashaInChennai();
         assertEquals("Asha Rao", ((TextView) detail.findViewById(R.id.header)).getText().toString());
+        System.out.println("==DBG " + texts(detail.getWindow().getDecorView()));
         ListView rows = detail.findViewById(R.id.assignee_list);
         DatabaseHelper db = DatabaseHelper.getInstance(detail);
         List<FilteredDomain> stored = db.dao.getFilteredDomainsByUserAndUnit(db, 1, 1);
@@ -87,6 +88,7 @@ public class AssigneeWiseTest extends AppHarness {
         assertTrue(toast(), waitFor(() -> list.getAdapter() != null));
         assertEquals("Asha Rao", ((TextView) years.findViewById(R.id.header)).getText().toString());
         assertEquals(5, list.getAdapter().getCount());
+        System.out.println("==DBG " + texts(years.getWindow().getDecorView()));
         View thisYear = list.getAdapter().getView(0, null, list);
         assertEquals(String.valueOf(LocalDate.now().getYear()), cell(thisYear, R.id.txt_year));
         assertEquals(total, cell(thisYear, R.id.txt_total));

@@ -22,7 +22,7 @@ import support.AppHarness;
 public class ComplianceApprovalDetailsTest extends AppHarness {
 
     /** Opens the first task of the first unit of a list, the way the taps do. */
-    static ComplianceApprovalDetails openTask(ClientMainPage main, ListView units) {
+    public static ComplianceApprovalDetails openTask(ClientMainPage main, ListView units) {
         InnerComplianceApproval tasks = InnerComplianceApprovalTest.openUnit(main, units);
         shadowOf((ListView) tasks.findViewById(R.id.compliance_app_list)).performItemClick(0);
         return start(ComplianceApprovalDetails.class, shadowOf(tasks).getNextStartedActivityForResult().intent);

@@ -22,7 +22,7 @@ import support.AppHarness;
 public class InnerComplianceApprovalTest extends AppHarness {
 
     /** Opens the tasks of the first unit of a list, the way a tap on the unit does. */
-    static InnerComplianceApproval openUnit(ClientMainPage main, ListView units) {
+    public static InnerComplianceApproval openUnit(ClientMainPage main, ListView units) {
         shadowOf(units).performItemClick(0);
         return start(InnerComplianceApproval.class, shadowOf(main).getNextStartedActivity());
     }

@@ -104,6 +104,19 @@ public class ComplianceHistoryTest extends AppHarness {
         Intent picker = shadowOf(task).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(task).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        assertTrue(toast(), waitFor(() -> "success".equals(toast())));
+        // Back and forth: the task shows again with the files staged on the server.
+        task.findViewById(R.id.prev).performClick();
+        task.findViewById(R.id.next).performClick();
+        ListView staged = task.findViewById(R.id.attachedList);
+        assertTrue(waitFor(() -> ComplianceDashboardTest.rows(staged).contains("receipt.pdf")));
+
+        staged.getAdapter().getView(0, null, staged).findViewById(R.id.btn_download).performClick();
+        java.io.File saved = new java.io.File(app.getExternalFilesDir("Obsanex"), "receipt.pdf");
+        assertTrue(toast(), waitFor(saved::exists));
+        assertEquals("%PDF-1.4 receipt", new String(java.nio.file.Files.readAllBytes(saved.toPath())));
+
+        staged.getAdapter().getView(0, null, staged).findViewById(R.id.btn_number_data).performClick();
         waitFor(() -> false);
         System.out.println("== " + texts(task.getWindow().getDecorView()) + " toast " + toast());
     }
