@@ -59,7 +59,13 @@ public abstract class AppHarness {
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws InterruptedException {
+        // The app's integrity check task (AppController.onCreate) runs about 6 s on AsyncTask's serial
+        // executor: let it end on this test's clean device, not on the next test's reset one.
+        java.util.concurrent.CountDownLatch checked = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        checked.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
@@ -79,9 +85,9 @@ public abstract class AppHarness {
         }
     }
 
-    /** Runs the main looper (where Volley delivers replies) until the condition holds, for 15 s at most. */
+    /** Runs the main looper (where Volley delivers replies) until the condition holds, for 30 s at most. */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -144,8 +144,7 @@ public class ChartTrendFragment extends Fragment {
     }
 
     /**
-     * Refresh returns to the default state: Complied status, month mode, no comparative year or
-     * filter group, and filter ids reloaded from the store. All of this happens before
+     * Refresh returns to the default state: Complied status, month mode, no filter group, and filter ids reloaded from the store. All of this happens before
      * refreshChart builds the request from them.
      */
     @Override
@@ -157,7 +156,7 @@ public class ChartTrendFragment extends Fragment {
             showNotCompliedIcon.setAnimation(null);
             showDelayedIcon.setAnimation(null);
 
-            comparativeYear = "";
+            // comparativeYear stays: it names the stored rows that an offline refresh redraws
             filterGroup = "";
             chartType = "Month";
             m_ch.setVisibility(View.VISIBLE);

@@ -85,6 +85,12 @@ public class ComplianceDashboardTest extends AppHarness {
         ListView currentList = page(dashboard, app.approval.ui.ComplianceDetailsFragment.class).getView().findViewById(R.id.upcoming_dtls_list);
         assertTrue(waitFor(() -> rows(currentList).contains("Monthly PF Return")));
         assertFalse(rows(currentList), rows(currentList).contains("Labour Welfare Fund Contribution"));
+
+        // A session the server no longer knows: the month does not load and the user is logged out.
+        app.getSharedPreferences("userdetails", 0).edit().putString("session", "0123456789abcdef0123456789abcdef").commit();
+        calendar.getView().findViewById(R.id.calendar_prev).performClick();
+        assertTrue(toast(), waitFor(() -> app.getString(R.string.session_expired).equals(toast())));
+        assertTrue(calendar.getActivity().isFinishing());
     }
 
     @Test

@@ -187,6 +187,7 @@ public class LoginActivityTest extends AppHarness {
         AlertDialog newDevice = dialog();
         assertTrue(texts(newDevice.getWindow().getDecorView()).contains(app.getString(R.string.new_device_registry_message)));
         newDevice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, ObsanexHelper.getInstance().getLoginMode(app));
         assertTrue(d.isFinishing());
         shadowOf(app).clearNextStartedActivities();

@@ -165,7 +165,7 @@ final class Api {
             }
             return r;
         }
-        Object out = call(n, s, p); System.out.println("J16REQ " + env + " => " + out);
+        Object out = call(n, s, p);
         if (out instanceof Reply) return (Reply) out;
         r.json = (JSONArray) out;
         return r;
@@ -1067,7 +1067,7 @@ final class Api {
             JSONArray hist = t.getJSONArray("history");
             for (Object[] kv : new Object[][]{{"reviwer_newdoc", NULL}, {"interim_docs_size", 0}, {"reviwer_docs_size", 0},
                     {"recall_compliance_id", c.get("compliance_id")}, {"recall_description", c.get("description")},
-                    {"recall_document_size", row.get("document_size")}, {"download_url", row.get("uploaded_documents")}, {"interm_newdoc", NULL},
+                    {"recall_document_size", row.get("document_size")}, {"download_url", row.get("file_names")}, {"interm_newdoc", NULL},
                     {"recall_doc_ref_num", row.get("doc_ref_num")}, {"recall_action", ""}, {"recall_remark_count", hist.length()},
                     {"recall_id", t.get("id")}, {"recall_status", t.getString("stage").equals("approved") ? 1 : 0},
                     {"task_status", p.optString("task_status")}, {"assignee_remarks", t.optString("remarks")}, {"extn_due_date", NULL}})

@@ -22,6 +22,8 @@ import com.obsanex.activities.assigneewise.SampleAssigneeActivity;
 import com.obsanex.activities.assigneewise.SubAssigneeActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +31,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.data.DatabaseHelper;
-import app.request.ObsanexHelper;
 import support.AppHarness;
 
 public class AssigneeWiseFilterTest extends AppHarness {
@@ -47,8 +48,8 @@ public class AssigneeWiseFilterTest extends AppHarness {
         } else {
             main = mainPage(user, password);
         }
-        DatabaseHelper dbx = DatabaseHelper.getInstance(main);
-        System.out.println("==DBG le " + ObsanexHelper.getInstance().getLegalEntityId(main) + " one " + ObsanexHelper.getInstance().getOnetimeEntityId(main) + " multi " + ObsanexHelper.getInstance().isMultipleEntity(main) + " " + dbx.queries.getEntitySummaries(dbx, 1).size()+ " " + dbx.queries.getEntitySummaries(dbx, 2).size());
+        // The dashboard the main page opens first settles before the drawer is used.
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         AssigneeWiseFilterFragment filter = openItem(main, R.id.nav_assigneewise, AssigneeWiseFilterFragment.class);
         waitFor(() -> filter.getView().findViewById(R.id.submit).hasOnClickListeners());
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
@@ -155,15 +156,15 @@ public class AssigneeWiseFilterTest extends AppHarness {
         assertEquals(0, filter.countryId + filter.entityId);
     }
 
-    /** No network, an expired session and a server that does not answer. */
+    /** A server that does not answer, then no network. */
     @Test
-    public void noNetworkExpiredSessionAndFailedRequest() {
+    public void failedRequestAndNoNetwork() {
         AssigneeWiseFilterFragment filter = openFilter("ravi", "Ravi@1234", false);
         Activity main = filter.getActivity();
 
         server.stop();
         filter.getView().findViewById(R.id.submit).performClick();
-        assertTrue(waitFor(() -> !((android.app.ProgressDialog) org.robolectric.shadows.ShadowProgressDialog.getLatestDialog()).isShowing()));
+        assertTrue(waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(main.getString(R.string.process_failed), toast());
         assertFalse(main.isFinishing());
@@ -177,8 +178,9 @@ public class AssigneeWiseFilterTest extends AppHarness {
         assertFalse(offline.getView().findViewById(R.id.submit).hasOnClickListeners());
     }
 
+    /** The chart request of an expired session logs out and closes the main page. */
     @Test
-    public void anExpiredSessionLogsOut() throws Exception {
+    public void anExpiredSessionLogsOut() {
         AssigneeWiseFilterFragment filter = openFilter("ravi", "Ravi@1234", false);
         Activity main = filter.getActivity();
         app.getSharedPreferences("userdetails", 0).edit().putString("session", "expired").commit();

@@ -2,7 +2,6 @@ package app.approval.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import com.obsanex.activities.LegalActivity;
 import org.junit.Test;
 
 import app.request.ObsanexHelper;
+import stub.server.StubServer;
 import support.AppHarness;
 
 public class ChangePasswordFragmentTest extends AppHarness {
@@ -80,5 +80,28 @@ public class ChangePasswordFragmentTest extends AppHarness {
         change(form, "Asha@1234", "Asha#5678", "Asha#5678");
         assertTrue(waitFor(main::isFinishing));
         assertEquals(app.getString(R.string.session_expired), toast());
+    }
+
+    @Test
+    public void aServerThatIsDownOrHasForgottenTheSessionIsReported() throws Exception {
+        ClientMainPage main = mainPage("asha", "Asha@1234");
+        View form = openItem(main, R.id.nav_change_pass, ChangePasswordFragment.class).getView();
+        int port = server.port();
+        server.stop();
+        change(form, "Asha@1234", "Asha#5678", "Asha#5678");
+        assertTrue(waitFor(() -> app.getString(R.string.process_failed).equals(later())));
+        assertFalse(main.isFinishing());
+
+        server = StubServer.start(port); // a restarted server knows no session: 401
+        change(form, "Asha@1234", "Asha#5678", "Asha#5678");
+        assertTrue(waitFor(() -> app.getString(R.string.session_expired).equals(later())));
+        assertTrue(main.isFinishing());
+        assertEquals("", ObsanexHelper.getInstance().getSession(app));
+    }
+
+    /** The latest toast once the screen's error handler, posted a second after the reply, has run. */
+    private static String later() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        return toast();
     }
 }

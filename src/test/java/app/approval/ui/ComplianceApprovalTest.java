@@ -63,7 +63,6 @@ public class ComplianceApprovalTest extends AppHarness {
         ClientMainPage main = mainPage("ravi", "Ravi@1234");
         ComplianceApprovalFragment list = openList(main, R.id.nav_approval);
         ListView rows = rows(list);
-        System.out.println("== approval " + shown(rows));
         assertEquals("Chennai Plant|", shown(rows));
         shadowOf(rows).performItemClick(0);
         assertEquals(InnerComplianceApproval.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -71,6 +70,15 @@ public class ComplianceApprovalTest extends AppHarness {
         // no network: the list comes from the rows the last reply stored
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("Chennai Plant|", shown(rows(openList(main, R.id.nav_approval))));
+    }
+
+    @Test
+    public void anExpiredSessionEndsAtTheLoginScreen() {
+        ClientMainPage main = mainPage("ravi", "Ravi@1234");
+        app.getSharedPreferences("userdetails", 0).edit().putString("session", "expired").commit();
+        openList(main, R.id.nav_approval);
+        assertTrue(waitFor(main::isFinishing));
+        assertEquals(app.getString(R.string.session_expired), toast());
     }
 
     @Test
@@ -94,12 +102,12 @@ public class ComplianceApprovalTest extends AppHarness {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_domain_month).performClick();
         assertTrue(month.getText().toString(), month.getText().toString().matches("[A-Z][a-z]+-\\d{4}"));
         show.performClick();
-        System.out.println("== recall " + shown(rows(list)));
+        assertEquals("Chennai Plant|", shown(rows(list)));
     }
 
     @Test
     public void approveRecallListsTheApprovedTasksOfADomain() {
         ComplianceApprovalFragment list = recallList(mainPage("ravi", "Ravi@1234"), R.id.nav_approve_recall);
-        System.out.println("== arecall " + shown(rows(list)));
+        assertEquals("Chennai Plant|Pune Plant|", shown(rows(list)));
     }
 }

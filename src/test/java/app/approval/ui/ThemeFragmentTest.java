@@ -15,7 +15,6 @@ import com.aparajitha.obsanex.R;
 import com.obsanex.LoginActivity;
 import com.obsanex.activities.ClientMainPage;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 

@@ -2650,7 +2650,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         if (NetworkUtil.isConnected(getApplicationContext())) {
             isUploading = false;
             try {
-                final String requestBody = Base64.encodeToString(buildTempUploadRequest().toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+                final String requestBody = Base64.encodeToString(buildTempUploadRequest().toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                 MultipartRequest multipartRequest = new MultipartRequest(1, NativeUtility.getFileUploadHost() + getString(R.string.client_temp_files_upload) + "?data=" + requestBody, createUploadListener(),
                         error -> handleUploadError(error)) {
                     @Override

@@ -54,7 +54,6 @@ public class AssigneeWiseTest extends AppHarness {
     public void assigneesGroupedByUnitOpenOneAssigneesCountsPerDomain() {
         EmployeeDetailActivity detail = ashaInChennai();
         assertEquals("Asha Rao", ((TextView) detail.findViewById(R.id.header)).getText().toString());
-        System.out.println("==DBG " + texts(detail.getWindow().getDecorView()));
         ListView rows = detail.findViewById(R.id.assignee_list);
         DatabaseHelper db = DatabaseHelper.getInstance(detail);
         List<FilteredDomain> stored = db.dao.getFilteredDomainsByUserAndUnit(db, 1, 1);
@@ -88,11 +87,16 @@ public class AssigneeWiseTest extends AppHarness {
         assertTrue(toast(), waitFor(() -> list.getAdapter() != null));
         assertEquals("Asha Rao", ((TextView) years.findViewById(R.id.header)).getText().toString());
         assertEquals(5, list.getAdapter().getCount());
-        System.out.println("==DBG " + texts(years.getWindow().getDecorView()));
         View thisYear = list.getAdapter().getView(0, null, list);
         assertEquals(String.valueOf(LocalDate.now().getYear()), cell(thisYear, R.id.txt_year));
         assertEquals(total, cell(thisYear, R.id.txt_total));
         assertEquals(String.valueOf(LocalDate.now().getYear() - 4), cell(list.getAdapter().getView(4, null, list), R.id.txt_year));
+
+        // An expired session logs out.
+        app.getSharedPreferences("userdetails", 0).edit().putString("session", "expired").commit();
+        YearWiseCompliance expired = start(YearWiseCompliance.class, next);
+        assertTrue(waitFor(() -> expired.getString(R.string.session_expired).equals(toast())));
+        assertEquals("", app.getSharedPreferences("userdetails", 0).getString("session", ""));
 
         // The request fails: the error follows the closed progress dialog.
         server.stop();

@@ -3,8 +3,10 @@ package com.obsanex.activities.complianceapproval;
 import static app.approval.ui.ComplianceApprovalTest.recallList;
 import static app.approval.ui.ComplianceApprovalTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -66,5 +68,22 @@ public class InnerComplianceApprovalTest extends AppHarness {
         // the server no longer lists it as approved
         InnerComplianceApproval again = openUnit(main, rows(recallList(main, R.id.nav_approve_recall)));
         assertEquals("Total Compliance: 2", ((TextView) again.findViewById(R.id.total_compliance)).getText().toString());
+    }
+
+    @Test
+    public void taskRecallSendsTheSelectedTasksBackToTheAssignee() {
+        ClientMainPage main = mainPage("ravi", "Ravi@1234");
+        InnerComplianceApproval tasks = openUnit(main, rows(recallList(main, R.id.nav_recall)));
+        assertEquals("Task Recall", tasks.getTitle().toString());
+        assertEquals("Total Compliance: 1", ((TextView) tasks.findViewById(R.id.total_compliance)).getText().toString());
+        ((android.widget.CheckBox) tasks.findViewById(R.id.recall_select_all)).performClick();
+        setText(tasks, R.id.recall_remarks, "Wrong challan");
+        if (!ClientMainPage.isRecallWithDetails) ((Spinner) tasks.findViewById(R.id.spinner_recall)).setSelection(1);
+        confirm(tasks, "Ravi@1234");
+        assertEquals(tasks.getString(R.string.recall_approval_success_msg), toast());
+        assertTrue(tasks.isFinishing());
+        // the server no longer lists it for recall
+        View empty = recallList(main, R.id.nav_recall).getView().findViewById(R.id.msg_text);
+        assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE));
     }
 }

@@ -59,7 +59,9 @@ public class ApprovalHistoriesTest extends AppHarness {
         ComplianceApprovalDetails task = firstTask();
         task.findViewById(R.id.img_interim_details).performClick();
         assertTrue(waitFor(() -> shadowOf(task).peekNextStartedActivity() != null));
-        InterimActivity interim = start(InterimActivity.class, shadowOf(task).getNextStartedActivity());
+        android.content.Intent opened = shadowOf(task).getNextStartedActivity();
+        assertEquals(opened.toString(), InterimActivity.class.getName(), opened.getComponent().getClassName());
+        InterimActivity interim = start(InterimActivity.class, opened);
         ListView list = interim.findViewById(R.id.interim_list);
         assertTrue(rowsOf(list), rowsOf(list).contains("Dues paid, return pending\npf_payment_0.pdf"));
         assertTrue(download(interim, list, "pf_payment_0.pdf").contains("pf_payment_0.pdf of task 116"));

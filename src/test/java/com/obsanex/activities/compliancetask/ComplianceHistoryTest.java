@@ -29,6 +29,17 @@ public class ComplianceHistoryTest extends AppHarness {
         return new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date(System.currentTimeMillis() + daysFromNow * 86400000L));
     }
 
+    /** Taps a date field and picks the day this many days from now in the picker it opens. */
+    private static void pick(ComplianceHistory task, int id, int daysFromNow) {
+        task.findViewById(id).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(daysFromNow);
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(date(daysFromNow), ((android.widget.TextView) task.findViewById(id)).getText().toString());
+    }
+
     @Test
     public void lateCompletionAsksThePasswordThenSubmitsAndTheListRefreshes() {
         ComplianceDashboardFragment dashboard = ComplianceDashboardTest.openDetails();
@@ -42,18 +53,26 @@ public class ComplianceHistoryTest extends AppHarness {
         ComplianceHistory task = start(ComplianceHistory.class, opened);
         assertTrue(texts(task.getWindow().getDecorView()).contains("Annual Return under Factories Act"));
 
-        setText(task, R.id.docDate, date(0));
+        pick(task, R.id.docDate, 0);
         setText(task, R.id.remark, "Filed");
         task.findViewById(R.id.submit).performClick();
         assertEquals(app.getString(R.string.enter_next), toast());
 
-        setText(task, R.id.nextDueDate, date(300));
+        pick(task, R.id.nextDueDate, 300);
         task.findViewById(R.id.submit).performClick();
         Intent ask = shadowOf(task).getNextStartedActivity();
         assertEquals(OnOccurConfirmationActivity.class.getName(), ask.getComponent().getClassName());
         OnOccurConfirmationActivity confirm = start(OnOccurConfirmationActivity.class, ask);
         confirm.findViewById(R.id.btn_submit).performClick();
         assertEquals(app.getString(R.string.password_required), toast());
+        setText(confirm, R.id.m_password, "Wrong@1234");
+        confirm.findViewById(R.id.btn_submit).performClick();
+        shadowOf(task).receiveResult(ask, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertTrue(toast(), waitFor(() -> app.getString(R.string.message_invalid_password).equals(toast())));
+
+        task.findViewById(R.id.submit).performClick();
+        ask = shadowOf(task).getNextStartedActivity();
+        confirm = start(OnOccurConfirmationActivity.class, ask);
         setText(confirm, R.id.m_password, "Asha@1234");
         confirm.findViewById(R.id.btn_submit).performClick();
         shadowOf(task).receiveResult(ask, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
@@ -69,7 +88,7 @@ public class ComplianceHistoryTest extends AppHarness {
     }
 
     @Test
-    public void downloadsTheFormatAndSavesAsInterim() {
+    public void downloadsTheFormatSavesAsInterimAndMarksNotApplicable() {
         ComplianceDashboardFragment dashboard = ComplianceDashboardTest.openDetails();
         ((ViewPager) dashboard.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
         ComplianceDetailsFragment current = ComplianceDashboardTest.page(dashboard, ComplianceDetailsFragment.class);
@@ -86,6 +105,15 @@ public class ComplianceHistoryTest extends AppHarness {
         setText(task, R.id.remark, "Half done");
         task.findViewById(R.id.save).performClick();
         assertTrue(toast(), waitFor(() -> String.valueOf(toast()).contains("saved")));
+
+        // Not applicable needs remarks, then a confirmation.
+        task.findViewById(R.id.cb_not_applicable).performClick();
+        task.findViewById(R.id.submit).performClick();
+        assertEquals(app.getString(R.string.enter_remarks_required), toast());
+        setText(task, R.id.remark, "Unit closed this month");
+        task.findViewById(R.id.submit).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertTrue(toast(), waitFor(() -> app.getString(R.string.submitted_success).equals(toast())));
     }
 
     @Test
@@ -98,26 +126,35 @@ public class ComplianceHistoryTest extends AppHarness {
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         ComplianceHistory task = start(ComplianceHistory.class, shadowOf(current.getActivity()).peekNextStartedActivityForResult().intent);
 
-        java.io.File file = new java.io.File(app.getCacheDir(), "receipt.pdf");
-        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 receipt".getBytes());
+        // A program is refused by the file server.
+        java.io.File tool = new java.io.File(app.getCacheDir(), "tool.exe");
+        java.nio.file.Files.write(tool.toPath(), "MZ".getBytes());
         task.findViewById(R.id.docUpload).performClick();
         Intent picker = shadowOf(task).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(task).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(tool)));
+        assertTrue(toast(), waitFor(() -> app.getString(R.string.message_unsupported_file).equals(toast())));
+
+        java.io.File file = new java.io.File(app.getCacheDir(), "receipt.pdf");
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 receipt".getBytes());
+        task.findViewById(R.id.docUpload).performClick();
+        picker = shadowOf(task).getNextStartedActivity();
         shadowOf(task).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         assertTrue(toast(), waitFor(() -> "success".equals(toast())));
         // Back and forth: the task shows again with the files staged on the server.
         task.findViewById(R.id.prev).performClick();
         task.findViewById(R.id.next).performClick();
         ListView staged = task.findViewById(R.id.attachedList);
-        assertTrue(waitFor(() -> ComplianceDashboardTest.rows(staged).contains("receipt.pdf")));
-
-        staged.getAdapter().getView(0, null, staged).findViewById(R.id.btn_download).performClick();
-        java.io.File saved = new java.io.File(app.getExternalFilesDir("Obsanex"), "receipt.pdf");
+        // The upload stages the file under a numbered name.
+        assertTrue(waitFor(() -> ComplianceDashboardTest.rows(staged).contains("receipt-")));
+        android.view.View row = staged.getAdapter().getView(0, null, staged);
+        String name = ((android.widget.TextView) row.findViewById(R.id.tv_string_data)).getText().toString();
+        row.findViewById(R.id.btn_download).performClick();
+        java.io.File saved = new java.io.File(app.getExternalFilesDir("Obsanex"), name);
         assertTrue(toast(), waitFor(saved::exists));
         assertEquals("%PDF-1.4 receipt", new String(java.nio.file.Files.readAllBytes(saved.toPath())));
 
         staged.getAdapter().getView(0, null, staged).findViewById(R.id.btn_number_data).performClick();
-        waitFor(() -> false);
-        System.out.println("== " + texts(task.getWindow().getDecorView()) + " toast " + toast());
+        assertTrue(waitFor(() -> !ComplianceDashboardTest.rows(staged).contains("receipt-")));
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.aparajitha.obsanex.R;
 import com.google.android.material.textfield.TextInputLayout;
-import com.obsanex.activities.LegalActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +50,14 @@ public class ChangeCredentialsActivityTest extends AppHarness {
         assertEquals(app.getString(R.string.pwd_change_success), change(c, "Asha@1234", "Fresh#2024", "Fresh#2024"));
         assertTrue(c.isFinishing());
         assertEquals("", ObsanexHelper.getInstance().getSession(app));
-        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
-        assertEquals(LegalActivity.class.getName(), logIn("demo", "asha", "Fresh#2024").getComponent().getClassName());
+        // the password relogin the login screen now offers takes the new password
+        com.obsanex.LoginActivity login = launch();
+        login.findViewById(R.id.btn_login_with_password).performClick();
+        waitFor(() -> login.findViewById(R.id.input_password).isShown());
+        setText(login, R.id.input_password, "Fresh#2024");
+        setText(login, R.id.input_captcha, ((android.widget.TextView) login.findViewById(R.id.cText)).getText().toString());
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(() -> app.getString(R.string.login_success).equals(toast())));
     }
 
     @Test
