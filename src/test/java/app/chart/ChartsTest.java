@@ -24,13 +24,11 @@ import com.obsanex.activities.ChartFullScreenActivity;
 import com.obsanex.activities.ClientMainPage;
 import com.obsanex.controllers.AppController;
 
-import app.request.ObsanexHelper;
-
 import org.json.JSONArray;
-import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +38,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.request.ObsanexHelper;
 import support.AppHarness;
 
 /** The dashboard (DashboardFragment in ClientMainPage) and its seven charts, drawn on the chart page. */
@@ -59,12 +58,7 @@ public class ChartsTest extends AppHarness {
     }
 
     public static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = web(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
+        return find(v, WebView.class);
     }
 
     public static <T extends View> T find(View v, Class<T> type) {
@@ -110,9 +104,8 @@ public class ChartsTest extends AppHarness {
         return new JSONArray("[" + call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')) + "]");
     }
 
-    static void network(Context context, boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? cm.getActiveNetworkInfo() : null);
+    static void goOffline(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     static final int[] FUNCTIONS = {R.string.chart_3d_stacked_bar, R.string.update_compliance_trend_month_wise,
@@ -131,7 +124,7 @@ public class ChartsTest extends AppHarness {
                     && call.contains(main.getString(R.string.generated_on)));
             calls.add(call);
         }
-        network(app, false);
+        goOffline(app);
         for (int i = FUNCTIONS.length - 1; i >= 0; i--) {
             Fragment chart = tab(main, i);
             web(chart.getView()).loadUrl("about:blank");
