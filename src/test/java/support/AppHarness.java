@@ -62,9 +62,7 @@ public abstract class AppHarness {
     public void stopStandIns() throws InterruptedException {
         // The app's integrity check task (AppController.onCreate) runs about 6 s on AsyncTask's serial
         // executor: let it end on this test's clean device, not on the next test's reset one.
-        java.util.concurrent.CountDownLatch checked = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
-        checked.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        settleTasks();
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
