@@ -55,6 +55,10 @@ public abstract class AppHarness {
         java.lang.reflect.Field db = app.data.DatabaseHelper.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        // FileProvider caches each authority's folders, which Robolectric makes anew for every test.
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         cleanDevice(app);
     }
 

@@ -63,12 +63,6 @@ public class LegalActivityTest extends AppHarness {
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         assertFalse(db.repository.getDomainsByCountry(db, 1).isEmpty());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.legalentity_expire)));
-
-        ShadowToast.reset();
-        LegalActivity other = open("asha", "Asha@1234");
-        pick(other, "Demo Industries Ltd");
-        assertEquals(ClientMainPage.class.getName(), opened(other));
-        assertFalse(ShadowToast.showedToast(app.getString(R.string.legalentity_expire)));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class ApprovalHistoriesTest extends AppHarness {
     @Test
     public void interimHistoryListsTheSavesAndDownloadsTheirFile() throws Exception {
         ComplianceApprovalDetails task = firstTask();
+        shadowOf(task.getApplication()).clearNextStartedActivities();
         task.findViewById(R.id.img_interim_details).performClick();
         assertTrue(waitFor(() -> shadowOf(task).peekNextStartedActivity() != null));
         android.content.Intent opened = shadowOf(task).getNextStartedActivity();
