@@ -124,6 +124,8 @@ public class ChartsTest extends AppHarness {
                     && call.contains(main.getString(R.string.generated_on)));
             calls.add(call);
         }
+        tab(main, 0); // away to the first tab and back: the Over Due tab draws its chart again
+        assertEquals(args(calls.get(6)).get(0).toString(), args(draw(tab(main, 6))).get(0).toString());
         goOffline(app);
         for (int i = FUNCTIONS.length - 1; i >= 0; i--) {
             Fragment chart = tab(main, i);
@@ -204,6 +206,9 @@ public class ChartsTest extends AppHarness {
     public void anExpiredSessionReturnsEveryChartToLogin() {
         ClientMainPage main = mainPage("ravi", "Ravi@1234");
         app.getSharedPreferences("userdetails", 0).edit().putString("session", "expired").commit();
+        // the dashboard made anew, so that every tab's request carries the expired session
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_dashboard, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         for (int i = 0; i < FUNCTIONS.length; i++) {
             tab(main, i);
             shadowOf(main).clickMenuItem(R.id.menu_item_share);

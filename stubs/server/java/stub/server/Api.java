@@ -120,14 +120,15 @@ final class Api {
                             new JSONArray().put(store(t, e.getString("doc"), pdf(e.getString("doc") + " of task " + t.getInt("id"))))));
                 }
                 if (!"open".equals(stage)) {
-                    String done = fmt(seedDay.plusDays(s.getInt("done")));
-                    t.put("completion_date", done).put("stage", stage).put("remarks", "Done");
-                    hist(t, user(t.getInt("assignee")), "Submitted", "Done", stored, done);
+                    String at = stamp(s.getInt("done"));
+                    JSONObject said = s.has("remarks") ? s.getJSONObject("remarks") : new JSONObject();
+                    t.put("completion_date", fmt(seedDay.plusDays(s.getInt("done")))).put("stage", stage);
+                    hist(t, user(t.getInt("assignee")), "Submitted", said.optString("Submitted"), stored, at);
                     if (t.getInt("concurrer") != 0 && !"submitted".equals(stage)) {
                         t.put("concurrence_status", "1");
-                        hist(t, user(t.getInt("concurrer")), "Concurred", "Checked", null, done);
+                        hist(t, user(t.getInt("concurrer")), "Concurred", said.optString("Concurred"), null, at);
                     }
-                    if ("approved".equals(stage)) hist(t, user(t.getInt("approver")), "Approved", "Approved", null, done);
+                    if ("approved".equals(stage)) hist(t, user(t.getInt("approver")), "Approved", said.optString("Approved"), null, at);
                 }
                 tasks.put(t);
             }
@@ -765,10 +766,10 @@ final class Api {
             String st = state(t);
             boolean open = t.getString("stage").equals("open");
             n[0]++;
-            if (st.equals("complied") || st.equals("delayed")) n[1]++;
+            if (st.equals("complied")) n[1]++;
             if (st.equals("inprogress")) n[2]++;
             if (st.equals("notcomplied")) n[open ? 4 : 3]++;
-            if (t.getJSONArray("history").toString().contains("Rejected")) n[5]++;
+            if (st.equals("delayed")) n[5]++; // the screen shows rejected_count as Delayed
         }
         JSONArray rows = new JSONArray();
         for (Map.Entry<Integer, Map<Integer, Map<Integer, int[]>>> u : tree.entrySet()) {
@@ -796,7 +797,9 @@ final class Api {
         for (int y = year; y > year - 5; y--) {
             int[] n = new int[6];
             for (JSONObject t : ts) {
-                if (!within(day(t.getString("due_date")), period(new JSONObject(), t.getInt("d_id"), y))) continue;
+                // this year's row is the domain's year that holds today, which for an April-March year may end next year
+                int d = t.getInt("d_id"), shift = within(today(), period(new JSONObject(), d, year)) ? 0 : 1;
+                if (!within(day(t.getString("due_date")), period(new JSONObject(), d, y + shift))) continue;
                 String st = state(t);
                 n[index(st)]++;
                 if (st.equals("notcomplied") && !t.getString("stage").equals("open")) n[4]++;
@@ -825,9 +828,10 @@ final class Api {
         JSONArray items = new JSONArray();
         for (JSONObject t : page(list, p.optInt(upcoming ? "upcoming_start_count" : "current_start_count"), PAGE)) {
             JSONObject c = comp(t), un = unit(t);
-            if (!upcoming) { // the keys of the current list beside the common ones; completion_date is the deadline
+            if (!upcoming) { // the keys of the current list beside the common ones; completion_date is the deadline, next_due_date the one after
                 items.put(item(t, s).put("frequency", c.get("frequency")).put("division", divisionName(un)).put("category", categoryName(un))
-                        .put("statu", act(c)).put("completion_date", t.get("due_date")).put("approver_status", histDate(t, "Recalled") == null ? 0 : 1));
+                        .put("statu", act(c)).put("completion_date", t.get("due_date")).put("next_due_date", orNull(nextDue(t)))
+                        .put("approver_status", histDate(t, "Recalled") == null ? 0 : 1));
                 continue;
             }
             items.put(o("compliance_name", c.get("name"), "response_compliance_description", c.get("description"),
@@ -889,7 +893,7 @@ final class Api {
         int me = s.user.getInt("user_id");
         boolean concur = t.getString("stage").equals("submitted") && t.getInt("concurrer") != 0;
         return o("compliance_history_id", t.get("id"), "compliance_id", c.get("compliance_id"), "compliance_name", c.get("name"),
-                "compliance_description", c.get("description"), "description", c.get("frequency"), "compliance_task_frequency", c.get("frequency"),
+                "compliance_description", c.get("description"), "description", c.get("description"), "compliance_task_frequency", c.get("frequency"),
                 "compliance_frequency", c.get("frequency"), "statutory", act(c), "penal_consequences", c.get("penal"),
                 "unit_id", un.get("unit_id"), "unit_name", un.get("unit_name"), "address", un.get("address"),
                 "domain_id", t.get("d_id"), "domain_name", byId(domains, "d_id", t.getInt("d_id")).get("d_name"),
@@ -1346,6 +1350,12 @@ final class Api {
         LocalDate due = day(t.getString("due_date"));
         if (t.getString("stage").equals("approved")) return day(t.getString("completion_date")).isAfter(due) ? "delayed" : "complied";
         return today().isAfter(due) ? "notcomplied" : "inprogress";
+    }
+
+    /** The due date after a task's: its due date moved on by its compliance's period (repeat_months), or null without one. */
+    private String nextDue(JSONObject t) throws Exception {
+        int months = comp(t).optInt("repeat_months");
+        return months == 0 ? null : fmt(day(t.getString("due_date")).plusMonths(months));
     }
 
     /** A task the user takes part in (its unit is one of the user's), or null. */

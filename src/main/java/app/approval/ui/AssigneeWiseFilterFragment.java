@@ -703,7 +703,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
         } finally {
             if (responseStatus.equals("GetAssigneeWiseCompliancesChartSuccess")) {
                 saveAssigneeSelection();
-                startActivity(new Intent(getActivity(), SampleAssigneeActivity.class).putExtra("userwise", userWise));
+                startActivity(new Intent(getActivity(), SampleAssigneeActivity.class).putExtra("userwise", userWise).putExtra("is_unit_selected", unitWise));
             } else if (responseStatus.equals("InvalidSessionToken")) {
                 ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(getActivity());

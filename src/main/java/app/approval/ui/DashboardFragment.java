@@ -125,6 +125,8 @@ public class DashboardFragment extends Fragment {
 
         pagerAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(), tabItems);
         viewPager.setAdapter(pagerAdapter);
+        // Every tab keeps its view, so a tab shown again still draws its chart into it.
+        viewPager.setOffscreenPageLimit(tabItems.size());
         // The tab strip is attached after the adapter is set, so it sees the finished page list.
         tabLayout.setViewPager(viewPager);
         try {

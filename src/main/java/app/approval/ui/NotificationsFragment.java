@@ -508,8 +508,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
                     ///the boolean showDetails will control if we have to show details in a popup after loading details  of the notification
                     if (resonseBody.length() > 0) {
                         // With showDetails set, the list is not refetched here; it is refetched
-                        // only when the dialog's close button is tapped, using the paging range as
-                        // it stands.
+                        // from the first page only when the dialog's close button is tapped.
                         if (showDetails) {
                             DetailsDialog layoutDetails = new DetailsDialog(getActivity(), resonseBody);
                             layoutDetails.show();
@@ -719,8 +718,9 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
             closeDialog.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The list is refetched only from this button, with the current start and end
-                    // counts; closing the dialog any other way leaves the list as it was.
+                    // The list is refetched from the first page only from this button; closing the
+                    // dialog any other way leaves the list as it was.
+                    resetPaging();
                     fetchNotifications();
                     dismiss();
                 }

@@ -126,6 +126,13 @@ public class AssigneeWiseFilterTest extends AppHarness {
         assertEquals("India Demo Industries Ltd ", shown(filter, R.id.selected_country) + " " + shown(filter, R.id.selected_entity)
                 + " " + shown(filter, R.id.selected_div) + shown(filter, R.id.selected_unit) + shown(filter, R.id.selected_user));
         assertEquals(0, filter.divisionId + filter.unitId + filter.userId);
+
+        // One chosen unit with one assignee opens that assignee at once too.
+        pick(filter, R.id.unit_card, "Pune Plant");
+        filter.getView().findViewById(R.id.submit).performClick();
+        assertTrue(toast(), waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        SampleAssigneeActivity unitAssignees = start(SampleAssigneeActivity.class, shadowOf(main).getNextStartedActivity());
+        assertTrue(waitFor(unitAssignees::isFinishing));
     }
 
     /** With all entities the country comes first; a new country clears what hangs below it, and reset clears all. */

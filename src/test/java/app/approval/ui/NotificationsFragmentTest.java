@@ -65,5 +65,9 @@ public class NotificationsFragmentTest extends AppHarness {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - 200, 0));
         assertTrue(waitFor(() -> list.getCount() == 63)); // the 60 added and the seed's 3, the new page kept in view
         assertEquals(50, list.getFirstVisiblePosition());
+        list.performItemClick(null, 1, 0); // a task message's details, closed by the close button: the list reloads from the top
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.close) != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        assertTrue(waitFor(() -> list.getCount() == 50));
     }
 }

@@ -1012,7 +1012,6 @@ public class ComplianceApprovalDetails extends BaseActivity {
         uploadDateText.setText(currentTask.getUploadDate());
         docDateText.setText(currentTask.getCompletionDate());
         ageingText.setText(currentTask.getDelayedBy());
-        concurredNameText.setText(currentTask.getConcurredBy());
 
 
         String docRefNumber = currentTask.getDocRefNumber();

@@ -1,6 +1,7 @@
 package com.obsanex.activities.assigneewise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,14 +71,19 @@ public class AssigneeWiseTest extends AppHarness {
         }
     }
 
-    /** Job 3: a domain row opens its counts of the last five years; this year's total is the row's total. */
+    /** Job 3: a domain row opens its counts of the last five years; this year's counts are the row's counts. */
     @Test
-    public void aDomainOpensItsYearByYearCounts() {
+    public void aDomainOpensItsYearByYearCounts() throws Exception {
+        // This year whatever the date: a PF return completed a day late, and board minutes due today.
+        reseed(data -> {
+            data.getJSONArray("tasks").getJSONObject(1).put("due", -1).put("done", 0);
+            data.getJSONArray("tasks").getJSONObject(6).put("due", 0);
+        });
         EmployeeDetailActivity detail = ashaInChennai();
         ListView rows = detail.findViewById(R.id.assignee_list);
         int at = 0;
         while (!cell(rows.getAdapter().getView(at, null, rows), R.id.txt_domain).equals("Labour Law")) at++;
-        String total = cell(rows.getAdapter().getView(at, null, rows), R.id.txt_total);
+        View chart = rows.getAdapter().getView(at, null, rows);
         rows.performItemClick(rows.getChildAt(at), at, 0);
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(1, next.getIntExtra(detail.getString(R.string.intent_domain_id), 0));
@@ -89,8 +95,18 @@ public class AssigneeWiseTest extends AppHarness {
         assertEquals(5, list.getAdapter().getCount());
         View thisYear = list.getAdapter().getView(0, null, list);
         assertEquals(String.valueOf(LocalDate.now().getYear()), cell(thisYear, R.id.txt_year));
-        assertEquals(total, cell(thisYear, R.id.txt_total));
+        // A task completed after its due date is delayed on both screens.
+        for (int id : new int[]{R.id.txt_compiled, R.id.txt_delayed, R.id.txt_inprogress_duedate, R.id.txt_inprogress_overdue, R.id.txt_notcompiled, R.id.txt_total})
+            assertEquals(cell(chart, id), cell(thisYear, id));
         assertEquals(String.valueOf(LocalDate.now().getYear() - 4), cell(list.getAdapter().getView(4, null, list), R.id.txt_year));
+
+        // Corporate Law's year runs April to March: this year's row is the one that holds today, the minutes due today in it.
+        at = 0;
+        while (!cell(rows.getAdapter().getView(at, null, rows), R.id.txt_domain).equals("Corporate Law")) at++;
+        rows.performItemClick(rows.getChildAt(at), at, 0);
+        ListView corporate = start(YearWiseCompliance.class, shadowOf(detail).getNextStartedActivity()).findViewById(R.id.yearwise_list);
+        assertTrue(toast(), waitFor(() -> corporate.getAdapter() != null));
+        assertNotEquals("0", cell(corporate.getAdapter().getView(0, null, corporate), R.id.txt_inprogress_duedate));
 
         // An expired session logs out.
         app.getSharedPreferences("userdetails", 0).edit().putString("session", "expired").commit();

@@ -17,6 +17,7 @@ import com.obsanex.activities.ClientMainPage;
 import com.obsanex.activities.onoccurrence.OnOccurConfirmationActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -53,6 +54,10 @@ public class ComplianceApprovalDetailsTest extends AppHarness {
         ClientMainPage main = mainPage("ravi", "Ravi@1234");
         ComplianceApprovalDetails task = openTask(main, rows(openList(main, R.id.nav_approval)));
         assertEquals("Monthly PF Return", name(task));
+        assertEquals("Concurred by\nMeena Iyer\n", texts(task.findViewById(R.id.row_concurrence)));
+        task.findViewById(R.id.imagecomplianceDescription).performClick();
+        assertEquals("Pay PF dues and file the monthly return", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
         task.findViewById(R.id.next).performClick();
         assertEquals("Board Meeting Minutes", name(task));
         task.findViewById(R.id.prev).performClick();

@@ -57,6 +57,7 @@ public class ApprovalHistoriesTest extends AppHarness {
     @Test
     public void interimHistoryListsTheSavesAndDownloadsTheirFile() throws Exception {
         ComplianceApprovalDetails task = firstTask();
+        assertTrue(task.findViewById(R.id.img_interim_details).isShown());
         shadowOf(task.getApplication()).clearNextStartedActivities();
         task.findViewById(R.id.img_interim_details).performClick();
         assertTrue(waitFor(() -> shadowOf(task).peekNextStartedActivity() != null));
@@ -72,11 +73,12 @@ public class ApprovalHistoriesTest extends AppHarness {
     @Test
     public void remarksHistoryListsWhoDidWhatAndDownloadsTheFiles() throws Exception {
         ComplianceApprovalDetails task = firstTask();
+        assertTrue(task.findViewById(R.id.img_comp_history).isShown());
         task.findViewById(R.id.img_comp_history).performClick();
         ComplianceRemarksHistory history = start(ComplianceRemarksHistory.class, shadowOf(task).getNextStartedActivity());
         ListView list = history.findViewById(R.id.compliance_app_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        assertTrue(rowsOf(list), rowsOf(list).matches("(?s).+ - Assignee\nDone\npf_challan_0.pdf .+ - Concurrer\nChecked\n"));
+        assertTrue(rowsOf(list), rowsOf(list).matches("(?s).+ \\d\\d:\\d\\d - Assignee\nReturn filed after the payment\npf_challan_0.pdf .+ \\d\\d:\\d\\d - Concurrer\nReturn matches the payment\n"));
         assertTrue(download(history, list, "pf_challan_0.pdf").contains("pf_challan_0.pdf of task 116"));
         assertEquals("File pf_challan_0.pdf Downloaded Successfully on Obsanex", toast());
     }

@@ -1,6 +1,7 @@
 package com.obsanex.activities.compliancetask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,12 +54,13 @@ public class ComplianceHistoryTest extends AppHarness {
         ComplianceHistory task = start(ComplianceHistory.class, opened);
         assertTrue(texts(task.getWindow().getDecorView()).contains("Annual Return under Factories Act"));
 
+        // The next due date comes with the task, a year (its period) after its due date, and is not for the user to change.
+        android.widget.TextView nextDue = task.findViewById(R.id.nextDueDate);
+        assertEquals(java.time.LocalDate.now().minusDays(5).plusYears(1).format(java.time.format.DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.US)),
+                nextDue.getText().toString());
+        assertFalse(nextDue.isEnabled());
         pick(task, R.id.docDate, 0);
         setText(task, R.id.remark, "Filed");
-        task.findViewById(R.id.submit).performClick();
-        assertEquals(app.getString(R.string.enter_next), toast());
-
-        pick(task, R.id.nextDueDate, 300);
         task.findViewById(R.id.submit).performClick();
         Intent ask = shadowOf(task).getNextStartedActivity();
         assertEquals(OnOccurConfirmationActivity.class.getName(), ask.getComponent().getClassName());

@@ -78,7 +78,7 @@ public class OnOccurrenceTest extends AppHarness {
                 + "Statutory\nFactories Act, 1948 - Section 88\nUnit\nChennai Plant\nDescription\nReport an accident to the Inspector\n"));
         assertEquals("Start date\n" + day + "\nDue date\n" + LocalDate.now().minusDays(98).format(DAY) + "\nAssignee\nAsha Rao\n"
                         + "Completed on\n" + LocalDate.now().minusDays(99).format(DAY) + "\nConcurred by\nConcurred on\nApproved by\nRavi Kumar\n"
-                        + "Approved on\n" + LocalDate.now().minusDays(99).format(DAY) + "\nStatus\nComplied\n",
+                        + "Approved on\n" + LocalDate.now().minusDays(99).format(DAY) + " 10:00\nStatus\nComplied\n",
                 texts(history.appList.getAdapter().getView(0, null, history.appList)));
 
         OnOccurCompHistoryActivity none = open(list, 1, OnOccurCompHistoryActivity.class);
