@@ -1,90 +1,43 @@
 package ui.compliance;
 
-import android.graphics.Paint;
-import android.graphics.Typeface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
 import com.obsanex.activities.compliancetask.InterimActivity;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import entities.InterimRecord;
 
-/**
- * Rows of the interim history: when it was saved, its remarks and the saved document, if any. A
- * tap on the document asks the screen to download it.
- */
-public class InterimAdapter extends BaseAdapter {
+/** Rows of the interim history: when it was saved, its remarks and the saved document, if any. */
+public class InterimAdapter extends HistoryRowsAdapter<InterimRecord> {
 
     private InterimActivity activity;
-    private ArrayList<InterimRecord> items;
 
     public InterimAdapter(InterimActivity activity, ArrayList<InterimRecord> items) {
+        super(activity, items);
         this.activity = activity;
-        this.items = items;
     }
 
     @Override
-    public int getCount() {
-        return items.size();
+    String header(InterimRecord record) {
+        return record.getActivityOn();
     }
 
     @Override
-    public Object getItem(int position) {
-        return items.get(position);
+    String remarks(InterimRecord record) {
+        return record.getRemarks();
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
+    String documentName(InterimRecord record) {
+        return record.getDocuments();
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            LinearLayout row = new LinearLayout(activity);
-            row.setOrientation(LinearLayout.VERTICAL);
-            int padding = Math.round(10 * activity.getResources().getDisplayMetrics().density);
-            row.setPadding(padding, padding, padding, padding);
-            holder = new ViewHolder();
-            holder.dateView = new TextView(activity);
-            holder.dateView.setTypeface(null, Typeface.BOLD);
-            holder.remarksView = new TextView(activity);
-            holder.documentView = new TextView(activity);
-            holder.documentView.setPaintFlags(holder.documentView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            row.addView(holder.dateView);
-            row.addView(holder.remarksView);
-            row.addView(holder.documentView);
-            row.setTag(holder);
-            convertView = row;
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-
-        InterimRecord record = items.get(position);
-        holder.dateView.setText(record.getActivityOn());
-        holder.remarksView.setText(record.getRemarks());
-        String documentName = record.getDocuments();
-        if (documentName.isEmpty()) {
-            holder.documentView.setVisibility(View.GONE);
-            holder.documentView.setOnClickListener(null);
-        } else {
-            holder.documentView.setVisibility(View.VISIBLE);
-            holder.documentView.setText(documentName + " (" + new DecimalFormat("0.00").format(record.getDocumentSize() / 1024.0 / 1024.0) + " MB)");
-            holder.documentView.setOnClickListener(v -> activity.downloadInterimFile(documentName));
-        }
-        return convertView;
+    long documentSize(InterimRecord record) {
+        return record.getDocumentSize();
     }
 
-    private static class ViewHolder {
-        private TextView dateView;
-        private TextView remarksView;
-        private TextView documentView;
+    @Override
+    void download(String documentName) {
+        activity.downloadInterimFile(documentName);
     }
 }
