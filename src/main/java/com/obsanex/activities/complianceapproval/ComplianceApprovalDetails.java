@@ -185,7 +185,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
     private int legalEntityId;
     private EditText rejectRemarks;
     private TextView domainText, unitNameText, frequencyText, docDateText, assignDateText,
-            statusText, concurredNameText, dueDateText, docRefNumText, uploadDateText, onOccurRemarksText,
+            statusText, dueDateText, docRefNumText, uploadDateText, onOccurRemarksText,
             ageingText, validityDateText, concurrenceText, remarksText, complianceNameText, notApplicableText;
     private TextView actionLabel, remarksLabel, nextDueLabel, docUploadDateText, interimLabel, attachedDocsLabel;
     private ImageView systemRemarksButton, unitAddressButton, complianceDescButton, eventDetailsButton;
@@ -2133,7 +2133,6 @@ public class ComplianceApprovalDetails extends BaseActivity {
         concurrenceText = (TextView) findViewById(R.id.concurrence);
         complianceNameText = (TextView) findViewById(R.id.complianceName);
         statusText = (TextView) findViewById(R.id.status);
-        concurredNameText = (TextView) findViewById(R.id.concuredName);
         docRefNumText = (TextView) findViewById(R.id.doc_ref_num);
         onOccurRemarksText = (TextView) findViewById(R.id.tv_onoccurence_remarks);
         fileListView = (ListView) findViewById(R.id.dfiles_list);
