@@ -388,6 +388,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                 @Override
                 public void onClick(View view) {
                     fistLoad = false;
+                    filterCount = 0;
                     fetchApprovalList(true); //POST search request when tapped on Show button
                 }
             });
@@ -586,7 +587,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
     }
 
     private String nullToEmpty(String value) {
-        if (value == JSONObject.NULL) {
+        if (JSONObject.NULL.toString().equals(value)) {
             value = "";
         }
         return value;
@@ -993,7 +994,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                     // Both start counts are taken only when the array has at least two non-null
                     // entries; otherwise the field keeps the zeros set before the request.
                     JSONArray approvalCountArray = jsonObject.getJSONArray(getResources().getString(R.string.start_counts));
-                    if (approvalCountArray.length() >= 2 & approvalCountArray.get(0) != null && approvalCountArray.get(1) != null) {
+                    if (approvalCountArray.length() >= 2 && approvalCountArray.get(0) != null && approvalCountArray.get(1) != null) {
                         approvalCount[0] = (int) approvalCountArray.get(0);
                         approvalCount[1] = (int) approvalCountArray.get(1);
                     }
@@ -1051,7 +1052,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                     fileName = TextUtils.join("||", fileNameList);
 
                     String referenceNumber = "";
-                    if (innerJobj.getString(getResources().getString(R.string.doc_ref_num)) != JSONObject.NULL) {
+                    if (!innerJobj.isNull(getResources().getString(R.string.doc_ref_num))) {
                         referenceNumber = innerJobj.getString(getResources().getString(R.string.doc_ref_num));
                     }
 
@@ -1316,6 +1317,11 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
             }
         } catch (Exception e) {
             e.printStackTrace();
+            final Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> ToastUtil.show(activity,
+                        activity.getString(R.string.process_failed), Toast.LENGTH_LONG, 3));
+            }
         }
     }
 
@@ -1323,6 +1329,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
         if (NetworkUtil.isNetworkAvailable(getActivity())) {
             // Offline, refresh only shows a toast; the stored list stays as it is.
             swipeRefreshLayout.setRefreshing(true);
+            filterCount = 0;
             fetchApprovalList(false);
         } else {
             ToastUtil.show(getActivity(),
@@ -1440,7 +1447,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
             //Below code to set the search close icon color
             ImageView closeButton = (ImageView) toolbar.findViewById(R.id.search_close_btn);
             if (closeButton != null) {
-                closeButton.getDrawable().setColorFilter(ContextCompat.getColor(getActivity(), ObsanexHelper.getThemeColor(getActivity(), ObsanexHelper.getInstance().getAppTheme(getActivity()))), PorterDuff.Mode.MULTIPLY);
+                closeButton.getDrawable().setColorFilter(ObsanexHelper.getThemeColor(getActivity(), ObsanexHelper.getInstance().getAppTheme(getActivity())), PorterDuff.Mode.MULTIPLY);
             }
             ObsanexHelper.tintMenuIcon(searchMenuItem, ObsanexHelper.getThemeColor(getActivity(), ObsanexHelper.getInstance().getAppTheme(getActivity())));
 
