@@ -80,6 +80,7 @@ public class ComplianceDetailsFragment extends Fragment
 
     private void handleError(VolleyError error) {
         hideProgress();
+        slowLoadingText.setVisibility(View.GONE);
         swipeLayout.setRefreshing(false);
         try {
             if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
@@ -98,6 +99,7 @@ public class ComplianceDetailsFragment extends Fragment
     private void handleResponse(JsonRequest.ApiResponse response) {
         swipeLayout.setRefreshing(false);
         hideProgress();
+        slowLoadingText.setVisibility(View.GONE);
         try {
             // The decrypted body is [resultCode, {"current_compliances": [...]}].
             JSONArray jsonArray = new JSONArray(codec.decryptWithDdKey(response.body));
@@ -120,7 +122,6 @@ public class ComplianceDetailsFragment extends Fragment
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            slowLoadingText.setVisibility(View.GONE);
             ToastUtil.show(getActivity(), getString(R.string.process_failed), 0, 3);
         }
     }
@@ -141,7 +142,7 @@ public class ComplianceDetailsFragment extends Fragment
         detail.setCompFreq(text(task, "frequency"));
         detail.setAgeing(text(task, "ageing"));
         // Only the first format file is kept, as in the upcoming list.
-        detail.setFormatFileName(task.isNull("format_file_name") ? "" : task.getJSONArray("format_file_name").getString(0));
+        detail.setFormatFileName(task.isNull("format_file_name") ? "" : task.getJSONArray("format_file_name").optString(0));
         detail.setCompStatus(text(task, "compliance_status"));
         detail.setValDate(text(task, "validity_date"));
         detail.setNextDueDate(text(task, "next_due_date"));
