@@ -100,7 +100,9 @@ public class OnOccurrenceComplianceFragment extends Fragment implements WaveSwip
         stopRefreshing();
         // The toast comes 1000 ms after the progress dialog and the refresh indicator have already
         // been cleared.
-        new Handler().postDelayed(() -> showErrorMessage(error), 1000);
+        new Handler().postDelayed(() -> {
+            if (isAdded()) showErrorMessage(error);
+        }, 1000);
     }
 
     private Response.Listener<JsonRequest.ApiResponse> createSuccessListener() {
@@ -227,6 +229,7 @@ public class OnOccurrenceComplianceFragment extends Fragment implements WaveSwip
         dismissProgress();
         String encryptedResponse = response.body;
         swipeRefreshLayout.setRefreshing(false);
+        int startCount = loadedCount;
         try {
             String decryptedResponse = requestCodec.decryptWithDdKey(encryptedResponse);
             JSONArray complianceArray = new JSONArray(decryptedResponse);
@@ -239,8 +242,8 @@ public class OnOccurrenceComplianceFragment extends Fragment implements WaveSwip
                 JSONObject complianceObject = jsonObject.getJSONObject("onoccur_compliances");
                 JSONArray compliances;
                 Compliance compliance;
-                // An empty result hides the list and shows the message text. It leaves
-                // loadedCount, the groups and the show more button as they were.
+                // An empty result hides the list and shows the message text, unless show more
+                // brought it while groups are listed; then only the show more button goes.
                 if (complianceObject.length() > 0) {
                     Iterator<String> iterator = complianceObject.keys();
                     boolean isAddedAlready = false;
@@ -310,6 +313,8 @@ public class OnOccurrenceComplianceFragment extends Fragment implements WaveSwip
                         loadedCount = 0;
                     }
                     showList();
+                } else if (loadingMore && !complianceGroups.isEmpty()) {
+                    showMoreButton.setVisibility(View.GONE);
                 } else {
                     listView.setVisibility(View.INVISIBLE);
                     messageText.setVisibility(View.VISIBLE);
@@ -321,6 +326,10 @@ public class OnOccurrenceComplianceFragment extends Fragment implements WaveSwip
             }
         } catch (Exception e) {
             e.printStackTrace();
+            loadedCount = startCount;
+            if (isAdded()) {
+                ToastUtil.showToast(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
+            }
         }
     }
 
@@ -352,6 +361,7 @@ public class OnOccurrenceComplianceFragment extends Fragment implements WaveSwip
             swipeRefreshLayout.setRefreshing(true);
             loadCompliances();
         } else {
+            stopRefreshing();
             ToastUtil.showToast(getActivity(), getActivity().getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
         }
     }
