@@ -64,6 +64,7 @@ import com.obsanex.services.NativeUtility;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,6 +75,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -125,7 +127,7 @@ public class ChartTrendFragment extends Fragment {
     private boolean isFlagEnabled = false;
     public static ArrayList<HashMap<String, String>> countryDomainMaps = new ArrayList<>();
     JSONArray showFlags;
-    DecimalFormat oneDigit = new DecimalFormat("#.00");
+    DecimalFormat oneDigit = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
     int defaultYear = 0, latestYear = 0, selectedYear = 0;
     String addedYear = "";
     String chartType = "Month";
@@ -214,7 +216,7 @@ public class ChartTrendFragment extends Fragment {
         } else {
             // After a denial, a false rationale check means the user chose not to be asked again,
             // so a different message is shown.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                 ToastUtil.show(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), Toast.LENGTH_SHORT, 4);
 
             } else {
@@ -696,7 +698,11 @@ public class ChartTrendFragment extends Fragment {
      */
     private void retryAfterError(final VolleyError requestError) {
         requestError.printStackTrace();
-        new Handler().postDelayed(() -> showChartError(requestError), 1000);
+        new Handler().postDelayed(() -> {
+            if (isAdded()) {
+                showChartError(requestError);
+            }
+        }, 1000);
     }
 
     @SuppressLint("LongLogTag")
@@ -1085,9 +1091,9 @@ public class ChartTrendFragment extends Fragment {
                             delayedYearSum += yearlyRecords.get(i).getDelayedCount();
                             totalYearCount += yearlyRecords.get(i).getTotalCompliances();
 
-                            // count entries without any data
-                            if (yearlyRecords.get(i).getCompliedCount() == 0 && yearlyRecords.get(i).getNotCompliedCount() == 0 &&
-                                    yearlyRecords.get(i).getDelayedCount() == 0 && yearlyRecords.get(i).getTotalCompliances() == 0) {
+                            // count entries with data
+                            if (yearlyRecords.get(i).getCompliedCount() != 0 || yearlyRecords.get(i).getNotCompliedCount() != 0 ||
+                                    yearlyRecords.get(i).getDelayedCount() != 0 || yearlyRecords.get(i).getTotalCompliances() != 0) {
                                 trendCount++;
                             }
                         }
@@ -1151,9 +1157,8 @@ public class ChartTrendFragment extends Fragment {
             String startYear = sortedLabelRecords.get(0).getYear();
             String endYear = sortedLabelRecords.get(sortedLabelRecords.size() - 1).getYear();
 
-            // The data points are dropped only when exactly five all-zero records were counted
-            // across all labels and filters.
-            if (trendCount == 5) {
+            // The data points are dropped only when no record of any label or filter held data.
+            if (trendCount == 0) {
                 comparativeArray = new JSONArray();
             }
 
@@ -1194,7 +1199,7 @@ public class ChartTrendFragment extends Fragment {
 
     /**
      * Sorts ascending by the "year" field. That field must be in "MMM yyyy" form, as parsed with
-     * the default locale. The sort works on a copy, and a new array is returned.
+     * English month names. The sort works on a copy, and a new array is returned.
      */
     public static JSONArray sortByYear(JSONArray array) {
         List<JSONObject> aList = new ArrayList<JSONObject>();
@@ -1210,8 +1215,8 @@ public class ChartTrendFragment extends Fragment {
                     try {
                         loA = (String) a.get("year");
                         loB = (String) b.get("year");
-                        dateA = new SimpleDateFormat("MMM yyyy").parse(loA);
-                        dateB = new SimpleDateFormat("MMM yyyy").parse(loB);
+                        dateA = new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).parse(loA);
+                        dateB = new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).parse(loB);
                     } catch (JSONException | ParseException ex) {
                         ex.printStackTrace();
                     }
@@ -1581,8 +1586,8 @@ public class ChartTrendFragment extends Fragment {
     }
 
     /**
-     * Parses the dashboard reply, which is expected as [message, data]. Index 1 is read before the
-     * message is checked, so a reply without an object there goes straight to the catch.
+     * Parses the dashboard reply, which is expected as [message, data]. Index 1 is read only after
+     * a success message, so a session-expired reply needs no object there.
      */
     private void handleChartResponse(JsonRequest.ApiResponse response) {
 
@@ -1597,11 +1602,11 @@ public class ChartTrendFragment extends Fragment {
             String refinedResponse = responseCodec.decryptWithDdKey(responseString);
 
             JSONArray completeResponseArray = new JSONArray(refinedResponse);
-            JSONObject responseDataObj = completeResponseArray.getJSONObject(1);
             String msg = completeResponseArray.getString(0);
 
 
             if (msg.equals(getResources().getString(R.string.comparative_chart_success))) {
+                JSONObject responseDataObj = completeResponseArray.getJSONObject(1);
 
                 JSONArray comparativeArray = responseDataObj.getJSONArray(getResources().getString(R.string.comparative_data));
                 if (!responseDataObj.isNull(getResources().getString(R.string.label_current_date))) {
