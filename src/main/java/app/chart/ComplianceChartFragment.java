@@ -71,12 +71,14 @@ import com.obsanex.utils.LockableScrollView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -155,7 +157,7 @@ public class ComplianceChartFragment extends Fragment {
      * "##.00" always prints two decimals with no mandatory integer digit, e.g. 37.5 becomes
      * "37.50" and 0.5 becomes ".50".
      */
-    DecimalFormat percentFormat = new DecimalFormat("##.00");
+    DecimalFormat percentFormat = new DecimalFormat("##.00", DecimalFormatSymbols.getInstance(Locale.US));
     private Button nextYearButton;
     private Button previousYearButton;
     /**
@@ -1356,12 +1358,6 @@ public class ComplianceChartFragment extends Fragment {
                             // sortByFilterType returns.
                             localJSONArray6 = sortByFilterType(localJSONArray6);
                             for (int i = 0; i < localJSONArray6.length(); i++) {
-                                JSONObject complianceObj2 = new JSONObject();
-                                JSONObject inprogressObj = new JSONObject();
-                                JSONObject notCompliedObj = new JSONObject();
-                                JSONObject compliedObj = new JSONObject();
-                                JSONObject StackedObj = new JSONObject();
-                                JSONArray subarray2 = new JSONArray();
                                 JSONObject StoreObj1 = localJSONArray6.getJSONObject(i);
                                 // Rows are read from the compliance_criticality_data key when
                                 // present, otherwise from c_data. If neither key exists,
@@ -1385,6 +1381,12 @@ public class ComplianceChartFragment extends Fragment {
                                         // one to one.
                                         consolidatedChartData.put(unitName.getUnitName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
+                                            JSONObject complianceObj2 = new JSONObject();
+                                            JSONObject inprogressObj = new JSONObject();
+                                            JSONObject notCompliedObj = new JSONObject();
+                                            JSONObject compliedObj = new JSONObject();
+                                            JSONObject StackedObj = new JSONObject();
+                                            JSONArray subarray2 = new JSONArray();
                                             JSONObject complianceObj = filterCombineJson.getJSONObject(k);
                                             // Counts arrive as strings and are parsed with
                                             // Integer.parseInt. A non-numeric or decimal value
@@ -1547,12 +1549,6 @@ public class ComplianceChartFragment extends Fragment {
                             filterDataArray3 = sortByFilterType(filterDataArray3);
 
                             for (int i = 0; i < filterDataArray3.length(); i++) {
-                                JSONObject complianceObj = new JSONObject();
-                                JSONObject inprogressObj = new JSONObject();
-                                JSONObject notCompliedObj = new JSONObject();
-                                JSONObject compliedObj = new JSONObject();
-                                JSONObject StackedObj = new JSONObject();
-                                JSONArray subarray2 = new JSONArray();
                                 JSONObject obj = filterDataArray3.getJSONObject(i);
                                 // Rows come from compliance_criticality_data when present,
                                 // otherwise from c_data; if neither exists, the build ends in the
@@ -1566,6 +1562,12 @@ public class ComplianceChartFragment extends Fragment {
                                     if (categoryName.getCategoryId() == typeId) {
                                         consolidatedChartData.put(categoryName.getCategoryName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
+                                            JSONObject complianceObj = new JSONObject();
+                                            JSONObject inprogressObj = new JSONObject();
+                                            JSONObject notCompliedObj = new JSONObject();
+                                            JSONObject compliedObj = new JSONObject();
+                                            JSONObject StackedObj = new JSONObject();
+                                            JSONArray subarray2 = new JSONArray();
                                             JSONObject complianceObj2 = filterCombineJson.getJSONObject(k);
                                             String inprogress = complianceObj2.getString(getResources().getString(R.string.inprogress_compliance_count));
                                             int inProgressCount = Integer.parseInt(inprogress);
@@ -1694,12 +1696,6 @@ public class ComplianceChartFragment extends Fragment {
                             JSONArray filterDataArray1 = obsanexHelper.getFilterArray(getActivity());
                             filterDataArray1 = sortByFilterType(filterDataArray1);
                             for (int i = 0; i < filterDataArray1.length(); i++) {
-                                JSONObject complianceObj = new JSONObject();
-                                JSONObject inprogressObj = new JSONObject();
-                                JSONObject notCompliedObj = new JSONObject();
-                                JSONObject compliedObj = new JSONObject();
-                                JSONObject StackedObj = new JSONObject();
-                                JSONArray subarray2 = new JSONArray();
                                 JSONObject obj = filterDataArray1.getJSONObject(i);
                                 JSONArray filterCombineJson = obj.getJSONArray(obj.has(getResources().getString(R.string.compliance_criticality_data)) ? getResources().getString(R.string.compliance_criticality_data) : getResources().getString(R.string.c_data));
                                 int typeId = obj.getInt(getResources().getString(R.string.filter_type_id));
@@ -1710,6 +1706,12 @@ public class ComplianceChartFragment extends Fragment {
                                     if (categoryName.getDomainId() == typeId) {
                                         consolidatedChartData.put(categoryName.getDivName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
+                                            JSONObject complianceObj = new JSONObject();
+                                            JSONObject inprogressObj = new JSONObject();
+                                            JSONObject notCompliedObj = new JSONObject();
+                                            JSONObject compliedObj = new JSONObject();
+                                            JSONObject StackedObj = new JSONObject();
+                                            JSONArray subarray2 = new JSONArray();
                                             JSONObject complianceObj2 = filterCombineJson.getJSONObject(k);
                                             String inprogress = complianceObj2.getString(getResources().getString(R.string.inprogress_compliance_count));
                                             int inProgressCount = Integer.parseInt(inprogress);
@@ -1840,12 +1842,6 @@ public class ComplianceChartFragment extends Fragment {
                             JSONArray filterDataArray2 = obsanexHelper.getFilterArray(getActivity());
                             filterDataArray2 = sortByFilterType(filterDataArray2);
                             for (int i = 0; i < filterDataArray2.length(); i++) {
-                                JSONObject complianceObj = new JSONObject();
-                                JSONObject inprogressObj = new JSONObject();
-                                JSONObject notCompliedObj = new JSONObject();
-                                JSONObject compliedObj = new JSONObject();
-                                JSONObject StackedObj = new JSONObject();
-                                JSONArray subarray2 = new JSONArray();
                                 JSONObject obj = filterDataArray2.getJSONObject(i);
                                 JSONArray filterCombineJson = obj.getJSONArray(obj.has(getResources().getString(R.string.compliance_criticality_data)) ? getResources().getString(R.string.compliance_criticality_data) : getResources().getString(R.string.c_data));
                                 int typeId = obj.getInt(getResources().getString(R.string.filter_type_id));
@@ -1856,6 +1852,12 @@ public class ComplianceChartFragment extends Fragment {
                                     if (categoryName.getLegalEntityId() == typeId) {
                                         consolidatedChartData.put(categoryName.getLegalEntityName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
+                                            JSONObject complianceObj = new JSONObject();
+                                            JSONObject inprogressObj = new JSONObject();
+                                            JSONObject notCompliedObj = new JSONObject();
+                                            JSONObject compliedObj = new JSONObject();
+                                            JSONObject StackedObj = new JSONObject();
+                                            JSONArray subarray2 = new JSONArray();
                                             JSONObject complianceObj2 = filterCombineJson.getJSONObject(k);
                                             String inprogress = complianceObj2.getString(getResources().getString(R.string.inprogress_compliance_count));
                                             int inProgressCount = Integer.parseInt(inprogress);
@@ -1986,11 +1988,6 @@ public class ComplianceChartFragment extends Fragment {
                             JSONArray bJArray1 = obsanexHelper.getFilterArray(getActivity());
                             bJArray1 = sortByFilterType(bJArray1);
                             for (int i = 0; i < bJArray1.length(); i++) {
-                                JSONObject complianceObj = new JSONObject();
-                                JSONObject inprogressObj = new JSONObject();
-                                JSONObject notCompliedObj = new JSONObject();
-                                JSONObject compliedObj = new JSONObject();
-                                JSONObject StackedObj = new JSONObject();
                                 JSONObject obj = bJArray1.getJSONObject(i);
                                 JSONArray filterCombineJson = obj.getJSONArray(obj.has(getResources().getString(R.string.compliance_criticality_data)) ? getResources().getString(R.string.compliance_criticality_data) : getResources().getString(R.string.c_data));
                                 int typeId = obj.getInt(getResources().getString(R.string.filter_type_id));
@@ -2001,6 +1998,11 @@ public class ComplianceChartFragment extends Fragment {
                                     if (categoryName.getBusinessGroupId() == typeId) {
                                         consolidatedChartData.put(categoryName.getBusinessGroupName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
+                                            JSONObject complianceObj = new JSONObject();
+                                            JSONObject inprogressObj = new JSONObject();
+                                            JSONObject notCompliedObj = new JSONObject();
+                                            JSONObject compliedObj = new JSONObject();
+                                            JSONObject StackedObj = new JSONObject();
                                             JSONObject complianceObj2 = filterCombineJson.getJSONObject(k);
                                             // In this branch the pie array is created anew for
                                             // each data row, not once per filter entry.
@@ -2553,8 +2555,7 @@ public class ComplianceChartFragment extends Fragment {
                 if(isConsolidated) {
                     chartMarginBottom = chartMarginTop;
                     chartMarginTop = chartMarginBottom - 4;
-                    // Reaching the first window hides the back arrow. The next arrow comes back
-                    // only if entries remain past the new Bottom.
+                    // Reaching the first window hides the back arrow.
                     if(chartMarginTop <= 0){
                         chartMarginTop = 0;
                         imagePrevPage.setVisibility(View.GONE);
@@ -2573,6 +2574,8 @@ public class ComplianceChartFragment extends Fragment {
                         imagePrevPage.setVisibility(View.GONE);
                     }
                 }
+                // A step back always leaves a later window, so the next arrow is shown again.
+                imageNextPage.setVisibility(View.VISIBLE);
                 loadChartHtml();
             }
         });
