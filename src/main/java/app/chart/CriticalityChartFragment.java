@@ -59,11 +59,13 @@ import com.obsanex.services.NativeUtility;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -101,7 +103,7 @@ public class CriticalityChartFragment extends Fragment {
     private boolean pendingRetry = true;
     private String filterType = "";
     private String filterName = "";
-    DecimalFormat percentFormat = new DecimalFormat("#.00");
+    DecimalFormat percentFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
     JSONArray chartFlags;
     String timeZoneName;
     String selectedTimeZone;
@@ -191,7 +193,10 @@ public class CriticalityChartFragment extends Fragment {
      * is not resent here.
      */
     private void retryRequestLater(final VolleyError error) {
-        new Handler().postDelayed(() -> handleError(error), 1000);
+        new Handler().postDelayed(() -> {
+            if (isAdded())
+                handleError(error);
+        }, 1000);
     }
 
 
@@ -412,7 +417,6 @@ public class CriticalityChartFragment extends Fragment {
             if (serverResponse.getString(0).equals(getResources().getString(R.string.criticality_success))) {
                 // The stored chart is cleared before the new row is inserted, so the first row
                 // that refreshChart reads is this response.
-                chartCache.clearCriticalityStatusChart(dbHelper);
                 JSONObject objData = serverResponse.getJSONObject(1);
                 JSONArray statusArray = objData.getJSONArray(getResources().getString(R.string.criticality_data));
                 if (!objData.isNull(getResources().getString(R.string.label_current_date))) {
@@ -423,12 +427,13 @@ public class CriticalityChartFragment extends Fragment {
                     dateSubtitles.put(gentedOn);
                 }
                 // Only the first entry of the status array is read. An empty array throws
-                // JSONException, which is logged, and the chart is not redrawn.
+                // JSONException, which is logged and reported, and the chart is not redrawn.
                 int countA = statusArray.getJSONObject(0).getInt(getResources().getString(R.string.count_a));
                 int countB = statusArray.getJSONObject(0).getInt(getResources().getString(R.string.count_b));
                 int countC = statusArray.getJSONObject(0).getInt(getResources().getString(R.string.count_c));
                 int year = statusArray.getJSONObject(0).getInt(getResources().getString(R.string.object_chart_year));
                 CriticalityChart criticalityChart = new CriticalityChart(0, countA, countB, countC, year);
+                chartCache.clearCriticalityStatusChart(dbHelper);
                 criticalityStore.insertCriticalityChart(dbHelper, criticalityChart);
                 // HashMap equality compares contents, so duplicate country/domain pairs collapse
                 // here, and LinkedHashSet keeps first-seen order. The copy also keeps
@@ -446,6 +451,8 @@ public class CriticalityChartFragment extends Fragment {
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
+            if (isAdded())
+                ToastUtil.show(getActivity(), getString(R.string.process_failed), 1, 3);
         }
     }
 
