@@ -69,6 +69,7 @@ import com.android.volley.VolleyLog;
 import network.JsonRequest;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,6 +79,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -95,7 +97,7 @@ public class EscalationChartFragment extends Fragment {
     /**
      * "#.00" always prints two decimals but no leading zero: 20 gives "20.00", 0.5 gives ".50".
      */
-    DecimalFormat percentFormat = new DecimalFormat("#.00");
+    DecimalFormat percentFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
     JSONArray monthSeries, chartStatus;
     JSONArray chartLabels;
     LinearLayout monthToggle, yearToggle;
@@ -664,6 +666,9 @@ public class EscalationChartFragment extends Fragment {
 
     private void handleChartResponse(JsonRequest.ApiResponse response) {
         dismissProgress();
+        if (!isAdded()) {
+            return;
+        }
         String json = response.body;
 
         try {
@@ -770,7 +775,11 @@ public class EscalationChartFragment extends Fragment {
     private void postErrorHandler(final VolleyError error) {
         // The toast or logout runs 1000 ms later on the looper of the thread that creates this
         // Handler.
-        new Handler().postDelayed(() -> showRequestError(error), 1000);
+        new Handler().postDelayed(() -> {
+            if (isAdded()) {
+                showRequestError(error);
+            }
+        }, 1000);
     }
 
     private void showRequestError(final VolleyError error) {
@@ -1080,8 +1089,8 @@ public class EscalationChartFragment extends Fragment {
                         year1 = (String) lhs.get("year");
                         year2 = (String) rhs.get("year");
                         // Labels must be a three-letter month, a hyphen and a four-digit year,
-                        // parsed in the default locale.
-                        SimpleDateFormat sdf = new SimpleDateFormat("MMM-yyyy");
+                        // parsed with English month names.
+                        SimpleDateFormat sdf = new SimpleDateFormat("MMM-yyyy", Locale.ENGLISH);
                         d1 = sdf.parse(year1);
                         d2 = sdf.parse(year2);
 
