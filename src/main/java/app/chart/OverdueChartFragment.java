@@ -63,11 +63,13 @@ import app.model.CountryDomain;
 import charts.NonComplianceChart;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -95,7 +97,7 @@ public class OverdueChartFragment extends Fragment {
     private boolean loadPending = true, useUtc = false;
     String chartURL = "", selectedTimeZone;
     private List<NonComplianceChart> overdueList;
-    DecimalFormat deciamlFormat = new DecimalFormat("#.00");
+    DecimalFormat deciamlFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
     private TextView chartMsg, groupName;
     private ImageView chartMenu;
     private CardView cardView;
@@ -415,7 +417,7 @@ public class OverdueChartFragment extends Fragment {
         // branches.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             downloadChart();
-        } else if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+        } else if (Build.VERSION.SDK_INT >= 23 && permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
             ToastUtil.showToast(getActivity(), getString(R.string.permanantly_disabled_storage_permission), 0, 4);
         } else {
             ToastUtil.showToast(getActivity(), getString(R.string.permission_denied), 0, 3);
