@@ -53,11 +53,13 @@ import com.obsanex.services.NativeUtility;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import charts.ComplianceAppChart;
@@ -122,7 +124,7 @@ public class RiskChartFragment extends Fragment {
      * This format always gives two fraction digits. Formatting and reparsing is how percentages
      * get rounded, e.g. 66.666... becomes "66.67".
      */
-    DecimalFormat percentFormat = new DecimalFormat("##.00");
+    DecimalFormat percentFormat = new DecimalFormat("##.00", DecimalFormatSymbols.getInstance(Locale.US));
     private boolean showErrors = true;
     String generatedDate = "";
     int selectedYear = 0;
@@ -297,7 +299,11 @@ public class RiskChartFragment extends Fragment {
      * delivered the error.
      */
     private void handleErrorDelayed(final VolleyError requestError) {
-        new Handler().postDelayed(() -> RiskChartFragment.this.handleError(requestError), 1000L);
+        new Handler().postDelayed(() -> {
+            if (RiskChartFragment.this.isAdded()) {
+                RiskChartFragment.this.handleError(requestError);
+            }
+        }, 1000L);
     }
 
     @SuppressLint(value = {"LongLogTag"})
