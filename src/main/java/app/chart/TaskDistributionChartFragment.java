@@ -68,11 +68,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -101,7 +103,7 @@ public class TaskDistributionChartFragment extends Fragment {
      * One decimal place with no forced leading digit, so 0.5 formats as .5 and 0 as .0;
      * Double.parseDouble reads both back.
      */
-    DecimalFormat percentFormat = new DecimalFormat("#.0");
+    DecimalFormat percentFormat = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
     TextView chartMessage;
     TextView timeZoneView;
     FloatingActionButton filterButton;
@@ -224,7 +226,9 @@ public class TaskDistributionChartFragment extends Fragment {
         // Handler() binds to the looper of the calling thread, so the error is handled on that
         // same thread.
         new Handler().postDelayed(() -> {
-            handleChartError(error);
+            if (isAdded()) {
+                handleChartError(error);
+            }
         }, 1000);
     }
 
@@ -760,11 +764,6 @@ public class TaskDistributionChartFragment extends Fragment {
     public JSONArray buildChartSeries() {
         JSONArray chartArray = new JSONArray();
         JSONArray dataArray = new JSONArray();
-        // The same series objects are reused for every entry of the data array
-        JSONObject notOptedRiskObj = new JSONObject();
-        JSONObject notOptedObj = new JSONObject();
-        JSONObject notApplicableRiskObj = new JSONObject();
-        JSONObject riskCountObj = new JSONObject();
         JSONArray valArray = new JSONArray();
         if (chartData.length() > 0) {
             try {
@@ -778,6 +777,11 @@ public class TaskDistributionChartFragment extends Fragment {
                 int totalCount = 0;
                 for (int i = 0; i < chartDataArray.length(); i++) {
                     JSONObject chartObj1 = chartDataArray.getJSONObject(i);
+                    // Each entry gets its own series objects.
+                    JSONObject notOptedRiskObj = new JSONObject();
+                    JSONObject notOptedObj = new JSONObject();
+                    JSONObject notApplicableRiskObj = new JSONObject();
+                    JSONObject riskCountObj = new JSONObject();
                     notOptedCount = chartObj1.getInt(getResources().getString(R.string.not_opted_count));
                     unassignCount = chartObj1.getInt(getResources().getString(R.string.unassign_count));
                     notApplicabeCount = chartObj1.getInt(getResources().getString(R.string.not_applicable_count));
