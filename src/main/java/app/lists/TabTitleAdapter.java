@@ -1,6 +1,7 @@
 package app.lists;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,7 @@ public class TabTitleAdapter extends BaseAdapter {
             holder.title = (TextView) cachedView.findViewById(R.id.tab_title);
             holder.icon = (ImageView) cachedView.findViewById(R.id.tab_image);
             holder.starView = (TextView) cachedView.findViewById(R.id.tab_star);
+            holder.defaultBackground = cachedView.getBackground();
             cachedView.setTag(holder);
         }
         // Read from the tag on every call, so the holder always matches the view being returned.
@@ -60,6 +62,8 @@ public class TabTitleAdapter extends BaseAdapter {
         // background here.
         if (titles.get(i).equals("Country")){
             cachedView.setBackgroundColor(context.getResources().getColor(R.color.percent_gray));
+        } else {
+            cachedView.setBackgroundDrawable(holder.defaultBackground);
         }
         return cachedView;
     }
@@ -68,5 +72,6 @@ public class TabTitleAdapter extends BaseAdapter {
         TextView title;
         ImageView icon;
         TextView starView;
+        Drawable defaultBackground;
     }
 }
