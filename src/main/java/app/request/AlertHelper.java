@@ -34,7 +34,11 @@ public class AlertHelper
                             activity.finish();
                         }
                     });
-                    alertDialog.show();
+                    try {
+                        alertDialog.show();
+                    } catch (WindowManager.BadTokenException e) {
+                        e.printStackTrace();
+                    }
                 }
             });
         } catch (WindowManager.BadTokenException e) {
