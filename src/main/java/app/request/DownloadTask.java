@@ -12,6 +12,7 @@ import com.aparajitha.obsanex.R;
 import toast.ToastUtil;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,7 +72,13 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                 outputFile = targetFile;
                 output = new FileOutputStream(outputFile);
             } else {
-                ToastUtil.show(context,"Unable to create directory to download",Toast.LENGTH_LONG, 3);
+                ((Activity)context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.show(context,"Unable to create directory to download",Toast.LENGTH_LONG, 3);
+                    }
+                });
+                return null;
             }
 
             byte data[] = new byte[1024];
@@ -83,7 +90,9 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                 // bytes gives 25.
                 total = total + count;
                 // update progress bar
-                publishProgress("" + (int) ((total * 100) / filesize));
+                if (filesize > 0) {
+                    publishProgress("" + (int) ((total * 100) / filesize));
+                }
 
                 output.write(data,  0, count);
             }
@@ -101,10 +110,22 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                     ToastUtil.show(context,context.getString(R.string.file_not_found),Toast.LENGTH_LONG, 2);
                 }
             });
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
         }
 
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private static boolean isInsideDirectory(File baseDir, File file) throws IOException {
