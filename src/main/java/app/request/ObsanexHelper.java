@@ -349,7 +349,7 @@ public class ObsanexHelper {
     }
 
     public static boolean isValidEmail(String email) {
-        String regex = "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regex = "^[\\w\\-]([\\.\\w]*[\\w])?@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         return pattern.matcher(email).matches();
     }
@@ -818,8 +818,7 @@ public class ObsanexHelper {
             currentFile.mkdirs();
         }
         File file = new File(direct, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             if (whichButton == 0) {
                 // Bitmap.compress ignores the quality value for PNG because the format is
                 // lossless.
