@@ -1093,7 +1093,7 @@ public class RequestFactory {
 
                 archivedclientIDs = new JSONArray(legalEntityiDKeys);
             } else {
-                archivedclientIDs = new JSONArray(archivedClientDomainList);
+                archivedclientIDs = new JSONArray(uniqueFilterIds);
             }
             if (countryAndDomainList.size() > 0) {
 
