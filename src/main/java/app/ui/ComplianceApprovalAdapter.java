@@ -126,6 +126,7 @@ public class ComplianceApprovalAdapter extends RecyclerView.Adapter<ComplianceAp
             if (view.getId() == deleteButton.getId()) {
                 // Values are read before removal. The three parallel lists must lose the same
                 // index together.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Uri uri = ComplianceApprovalDetails.allFileUris.get(getAdapterPosition());
                 String selectedFileName = ComplianceApprovalDetails.fileNames.get(getAdapterPosition());
                 long fileSize = ComplianceApprovalDetails.fileSizes.get(getAdapterPosition());
@@ -156,7 +157,7 @@ public class ComplianceApprovalAdapter extends RecyclerView.Adapter<ComplianceAp
 
                 try {
                     // Generic names are removed from imageUris and document types from
-                    // documentUris.
+                    // documentUris and imageUris, as an image name may contain a document keyword.
                     if (isGeneric) {
                         for (int i = 0; i < ComplianceApprovalDetails.imageUris.size(); i++) {
                             if (uri.compareTo(ComplianceApprovalDetails.imageUris.get(i)) == 0)
@@ -166,6 +167,10 @@ public class ComplianceApprovalAdapter extends RecyclerView.Adapter<ComplianceAp
                         for (int i = 0; i < ComplianceApprovalDetails.documentUris.size(); i++) {
                             if (uri.compareTo(ComplianceApprovalDetails.documentUris.get(i)) == 0)
                                 ComplianceApprovalDetails.documentUris.remove(i);
+                        }
+                        for (int i = 0; i < ComplianceApprovalDetails.imageUris.size(); i++) {
+                            if (uri.compareTo(ComplianceApprovalDetails.imageUris.get(i)) == 0)
+                                ComplianceApprovalDetails.imageUris.remove(i);
                         }
                     }
                 } catch (IndexOutOfBoundsException e) {
