@@ -127,6 +127,7 @@ public class ComplianceHistoryAdapter extends RecyclerView.Adapter<ComplianceHis
             if (view.getId() == deleteButton.getId()) {
                 // Values are read before removal. The three lists are parallel, so all three must
                 // lose the same index together.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Uri uri = ComplianceHistory.filePaths.get(getAdapterPosition());
                 String selectedFileName = ComplianceHistory.fileNames.get(getAdapterPosition());
                 long fileSize = ComplianceHistory.fileSizes.get(getAdapterPosition());
@@ -156,7 +157,8 @@ public class ComplianceHistoryAdapter extends RecyclerView.Adapter<ComplianceHis
 
                 try {
                     // Generic names are removed from selectedImageUris and document types from
-                    // selectedDocumentUris. Matching compares URIs with compareTo.
+                    // selectedDocumentUris and selectedImageUris, as an image name may contain a
+                    // document keyword. Matching compares URIs with compareTo.
                     if (isGeneric) {
                         for (int i = 0; i < ComplianceHistory.selectedImageUris.size(); i++) {
                             if (uri.compareTo(ComplianceHistory.selectedImageUris.get(i)) == 0)
@@ -166,6 +168,10 @@ public class ComplianceHistoryAdapter extends RecyclerView.Adapter<ComplianceHis
                         for (int i = 0; i < ComplianceHistory.selectedDocumentUris.size(); i++) {
                             if (uri.compareTo(ComplianceHistory.selectedDocumentUris.get(i)) == 0)
                                 ComplianceHistory.selectedDocumentUris.remove(i);
+                        }
+                        for (int i = 0; i < ComplianceHistory.selectedImageUris.size(); i++) {
+                            if (uri.compareTo(ComplianceHistory.selectedImageUris.get(i)) == 0)
+                                ComplianceHistory.selectedImageUris.remove(i);
                         }
                     }
                 } catch (IndexOutOfBoundsException e) {
