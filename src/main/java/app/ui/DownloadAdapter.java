@@ -145,9 +145,12 @@ public class DownloadAdapter extends BaseAdapter {
 
             try {
                 FileOutputStream outputStream = new FileOutputStream(downloadedFile);
-                byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
-                outputStream.write(bytes);
-                outputStream.close();
+                try {
+                    byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
+                    outputStream.write(bytes);
+                } finally {
+                    outputStream.close();
+                }
 
                 ToastUtil.show(context, "File " + fileName + " Downloaded Successfully on Obsanex",
                         Toast.LENGTH_SHORT, 1);
@@ -155,6 +158,7 @@ public class DownloadAdapter extends BaseAdapter {
                 ObsanexHelper.getInstance().openFile(downloadedFile, context);
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.show(context, "Unable to Download file. Please try later.", Toast.LENGTH_SHORT, 3);
             }
         } catch (Exception e) {
             e.printStackTrace();
