@@ -309,7 +309,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 completeLogin(data, "");
             }
         } catch (JSONException e) {
+            stopSpinner();
             e.printStackTrace();
+            ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -1283,7 +1285,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             stopSpinner();
             body = cipher.decryptWithDdKey(body);
             JSONArray data = new JSONArray(body);
-            ObsanexHelper.logLongString(data.toString(4));
+            ObsanexHelper.logLongString(data.getString(0));
 
             String status = data.getString(0);
 
@@ -1622,6 +1624,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         resendOtpView.setTextColor(getResources().getColor(R.color.gray));
         resendOtpView.setEnabled(false);
         // Runs for 60 seconds with a 1 second tick. For example, 42,300 ms left shows "in 42".
+        if (resendTimer != null)
+            resendTimer.cancel();
         resendTimer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 resendCounterView.setText("in " + (millisUntilFinished / 1000));
@@ -1888,7 +1892,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 // With no legal entity assigned, the user cannot continue, so the session is
                 // logged out and the screen closed.
                 ObsanexHelper.getInstance().saveStatusMultipleEntity(this, false);
-                ToastUtil.show(this, getResources().getString(R.string.legal_entity_not_assigned), Toast.LENGTH_LONG, 6);
+                runOnUiThread(() -> ToastUtil.show(LoginActivity.this, getResources().getString(R.string.legal_entity_not_assigned), Toast.LENGTH_LONG, 6));
                 ObsanexHelper.logout(this);
                 finish();
             } else if (legalEntities.length() == 1) {
