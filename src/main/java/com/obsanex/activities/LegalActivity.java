@@ -202,8 +202,14 @@ public class LegalActivity extends Activity {
     private void onAllLegalEntityClicked(View v) {
         AnalyticsTracker.getInstance().track(v);
         userSelectedEntity = false;
-        // Id 0 with the multiple-entity flag marks "All Legal Entity". selectedIds still holds
-        // every entity id collected when the list loaded, so the request covers all of them.
+        // Id 0 with the multiple-entity flag marks "All Legal Entity". selectedIds is rebuilt to
+        // hold every listed entity id, so the request covers all of them.
+        selectedIds = new ArrayList<>();
+        for (CountryGroup group : groups) {
+            for (CountryItem country : group.getItems()) {
+                selectedIds.add(country.getId());
+            }
+        }
         ObsanexHelper.getInstance().saveMultipleEntity(getApplicationContext(), true);
         ObsanexHelper.getInstance().setLegalEntityId(getApplicationContext(), 0);
         ObsanexHelper.getInstance().saveEntityName(this, "All Legal Entity");
