@@ -66,8 +66,6 @@ import compliance.ComplianceApp;
 
 import app.files.FileUtil;
 
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -394,8 +392,8 @@ public class ComplianceApprovalDetails extends BaseActivity {
 
     /**
      * On success, both stored file lists are emptied and the local history row for this task is
-     * deleted. The result is 0 when no tasks remain and 1 otherwise. The screen then moves to the
-     * previous position; loadTask clamps -1 to 0 and finishes the activity once the list is empty.
+     * deleted. The result is 0 when no tasks remain and 1 otherwise. When tasks remain, the screen
+     * then moves to the previous position, and loadTask clamps -1 to 0; otherwise it finishes.
      * For example, approving position 3 of 5 shows position 2 of the remaining 4.
      */
     private void handleApproveResponse(JsonRequest.ApiResponse r) {
@@ -422,10 +420,11 @@ public class ComplianceApprovalDetails extends BaseActivity {
 
                 if (complianceItems.size() == 0) {
                     setResult(0, intent);
+                    finish();
                 } else {
                     setResult(1, intent);
+                    loadTask(listPosition - 1);
                 }
-                loadTask(listPosition - 1);
 
             } else if (response.equals(getResources().getString(R.string.response_invalid_password))) {
                 ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_invalid_password), 1, 3);
@@ -640,7 +639,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                             }
                         }
                     } else {
-                        if (revisionCount != 0 || parsedDueDate.compareTo(currentDate) > 0 || approvalState != 1) {
+                        if (revisionCount != 0 || parsedDueDate == null || parsedDueDate.compareTo(currentDate) > 0 || approvalState != 1) {
                             if (revisionCount != 0 || !dueDateText.getText().toString().equals("Pick a Date")) {
                                 validateAndSubmit();
                             } else {
@@ -787,7 +786,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 if (arr.length() > 0) {
                     for (int i = 0; i < arr.length(); i++) {
                         totalSizeMb += bytesToMegabytes(arr.getJSONObject(i).getLong("file_size"));
-                        totalSizeBytes += bytesToMegabytes(arr.getJSONObject(i).getLong("file_size"));
+                        totalSizeBytes += arr.getJSONObject(i).getLong("file_size");
                         FileItem fi = new FileItem(arr.getJSONObject(i).getString("file_name"), arr.getJSONObject(i).getLong("file_size"), true);
                         fileItems.add(fi);
                     }
@@ -1425,7 +1424,8 @@ public class ComplianceApprovalDetails extends BaseActivity {
                                 FileUtil.FileInfo fi1 = FileUtil.getFileInfo(getApplicationContext(), imageUris.get(i));
                                 String newStoredFileName = fi1.name;
                                 int newUnformattedExtIndex = newStoredFileName.lastIndexOf('.');
-                                if (oldStoredFileName.substring(0, oldFormattedExtIndex).contains(newStoredFileName.substring(0, newUnformattedExtIndex))) {
+                                if (newUnformattedExtIndex >= 0
+                                        && oldStoredFileName.substring(0, oldFormattedExtIndex).contains(newStoredFileName.substring(0, newUnformattedExtIndex))) {
                                     break;
                                 }
                             }
@@ -1564,13 +1564,12 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 }
             }
 
-            if (lastFileName.equalsIgnoreCase("")) {
-                lastFileName = oldStoredName;
-
-            }
-
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (lastFileName.equalsIgnoreCase("")) {
+            lastFileName = oldStoredName;
+
         }
 
         progressDialog.setMessage("Please wait...");
@@ -1801,12 +1800,10 @@ public class ComplianceApprovalDetails extends BaseActivity {
         try {
             ObsanexHelper.getInstance().runGarbageCollection();
             Uri selectedFileUri = Uri.parse(uri);
-            ParcelFileDescriptor parcelFileDescriptor =
-                    getApplicationContext().getContentResolver().openFileDescriptor(selectedFileUri, "r");
-
-            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            FileInputStream in = new FileInputStream(fileDescriptor);
-            return Base64.encodeToString(FileUtil.readBytes(in), Base64.DEFAULT);
+            try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(
+                    getApplicationContext().getContentResolver().openFileDescriptor(selectedFileUri, "r"))) {
+                return Base64.encodeToString(FileUtil.readBytes(in), Base64.DEFAULT);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1987,7 +1984,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
      * and today's date only when all three are 0. It also replaces the shared calendar field.
      */
     private String formatCurrentDate() {
-        SimpleDateFormat formatDate = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat formatDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
         calendar = Calendar.getInstance();
         if (dueDay == 0 && dueMonth == 0 && dueYear == 0) {
             formattedDate = formatDate.format(new Date());
@@ -2083,11 +2080,10 @@ public class ComplianceApprovalDetails extends BaseActivity {
 
     private byte[] readFileBytes(Uri uri) throws IOException {
         FileUtil.getFileInfo(getApplicationContext(), uri);
-        ParcelFileDescriptor parcelFileDescriptor =
-                getApplicationContext().getContentResolver().openFileDescriptor(uri, "r");
-        FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-        InputStream in = new FileInputStream(fileDescriptor);
-        return FileUtil.readBytes(in);
+        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(
+                getApplicationContext().getContentResolver().openFileDescriptor(uri, "r"))) {
+            return FileUtil.readBytes(in);
+        }
     }
 
     /**
@@ -2613,7 +2609,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
             }
 
             if (newList.size() > 0) {
-                for (int i3 = 0; i3 < newList.size(); i3++) {
+                for (int i3 = newList.size() - 1; i3 >= 0; i3--) {
 
                     if ((newList.get(i3).getString("file_name")).contains(fileName)) {
                         newList.remove(i3);
@@ -2670,18 +2666,18 @@ public class ComplianceApprovalDetails extends BaseActivity {
                                 // becomes the extension. For example, "scan.pdf" is sent as
                                 // "scan-12345.pdf", with old_name "scan".
                                 int extIndex = newFileName.lastIndexOf(".");
-                                String ext = newFileName.substring(extIndex + 1);
-                                String nameWithoutExt = newFileName.substring(0, extIndex);
+                                String ext = extIndex < 0 ? "" : "." + newFileName.substring(extIndex + 1);
+                                String nameWithoutExt = extIndex < 0 ? newFileName : newFileName.substring(0, extIndex);
                                 // A random suffix keeps server-side names unique
-                                String avoidDuplicateFile = nameWithoutExt + "-" + rNumber + "." + ext;
+                                String avoidDuplicateFile = nameWithoutExt + "-" + rNumber + ext;
 
                                 reqObj.put(getResources().getString(R.string.file_name), avoidDuplicateFile);
                                 reqObj.put(getResources().getString(R.string.old_name), nameWithoutExt);
                                 reqObj.put(getResources().getString(R.string.file_content), JSONObject.NULL);
 
-                                newFileEntries.put(reqObj);
-
                                 dataSend.put(avoidDuplicateFile, new MultipartRequest.FilePart(avoidDuplicateFile, readFileBytes(imgUri)));
+
+                                newFileEntries.put(reqObj);
 
                             } catch (JSONException e) {
                             } catch (IOException e) {
