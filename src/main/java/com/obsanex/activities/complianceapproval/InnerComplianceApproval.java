@@ -376,6 +376,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
                 for (int id : selectedComplianceIds)
                     complianceManager.historyDao.deleteComplianceAppHistory(complianceManager, id);
                 selectedComplianceIds = new ArrayList<>();
+                selectedRecalls = new ArrayList<>();
                 selectAllCheckBox.setChecked(false);
                 recallSpinner.setSelection(0);
                 remarksInput.setText("");
@@ -809,8 +810,8 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
             // position 3 show item 2's assignee.
             if (complianceItems.size()<listPosition){
 
-                complianceListView.setSelection(listPosition-1);
-                updateAssigneeName(listPosition-1);
+                complianceListView.setSelection(complianceItems.size()-1);
+                updateAssigneeName(complianceItems.size()-1);
             }else{
                 complianceListView.setSelection(listPosition);
                 updateAssigneeName(listPosition);
@@ -856,6 +857,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
         JSONArray request_array = new JSONArray();
         try {
             JSONArray recallList = new JSONArray();
+            selectedComplianceIds = new ArrayList<>();
             for (JSONObject item : items) {
                 // Each submitted history id is recorded here so that a success response can delete
                 // it locally.
