@@ -89,7 +89,7 @@ import toast.ToastUtil;
 
 import tooltip.TooltipHelper;
 
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
@@ -224,8 +224,10 @@ public class ComplianceHistory extends BaseActivity {
     // Reads the whole content of a picked file
     private byte[] readFileBytes(Uri uri) throws IOException {
         FileUtil.getFileInfo(getApplicationContext(), uri);
-        ParcelFileDescriptor descriptor = getApplicationContext().getContentResolver().openFileDescriptor(uri, "r");
-        return FileUtil.readBytes(new FileInputStream(descriptor.getFileDescriptor()));
+        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(
+                getApplicationContext().getContentResolver().openFileDescriptor(uri, "r"))) {
+            return FileUtil.readBytes(in);
+        }
     }
 
     private void refreshSizeLabel() {
@@ -287,6 +289,7 @@ public class ComplianceHistory extends BaseActivity {
         docDateText.setText("");
         completionTimeText.setText("");
         notApplicable = false;
+        hasServerFiles = false;
         docRefText.setFocusable(true);
         docRefText.setFocusableInTouchMode(true);
         notApplicableBox.setChecked(false);
@@ -475,7 +478,7 @@ public class ComplianceHistory extends BaseActivity {
                             for (int j = 0; j < uris.size(); j++) {
                                 String fileName1 = FileUtil.getFileInfo(getApplicationContext(), uris.get(j)).name;
                                 int fileIndex1 = fileName1.lastIndexOf('.');
-                                if (tempName.substring(0, tempIndex).contains(fileName1.substring(0, fileIndex1))) {
+                                if (fileIndex1 >= 0 && tempName.substring(0, tempIndex).contains(fileName1.substring(0, fileIndex1))) {
                                     break;
                                 }
                             }
@@ -702,7 +705,7 @@ public class ComplianceHistory extends BaseActivity {
         // after setDefault to format in the task's zone. TimeZone.getTimeZone returns GMT for an
         // empty or unknown id.
         TimeZone.setDefault(TimeZone.getTimeZone(timezone));
-        DateFormat sdf1 = new SimpleDateFormat(getResources().getString(R.string.date_format_one));
+        DateFormat sdf1 = new SimpleDateFormat(getResources().getString(R.string.date_format_one), Locale.US);
         calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone));
         Date date;
         // All three parts being 0 means parseDocDate never ran for this task, so the current
@@ -733,7 +736,7 @@ public class ComplianceHistory extends BaseActivity {
         // save the system default
         TimeZone tzdata = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(timezone));
-        formattedDocDate = new SimpleDateFormat(getResources().getString(R.string.date_with_time_format)).format(new Date());
+        formattedDocDate = new SimpleDateFormat(getResources().getString(R.string.date_with_time_format), Locale.US).format(new Date());
         // reapply default timezone of system
         TimeZone.setDefault(tzdata);
         return formattedDocDate;
@@ -1000,7 +1003,7 @@ public class ComplianceHistory extends BaseActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
-                ObsanexHelper.logLongString(jsonRequest.toString());
+                Log.d("uploadSelectedFiles", "file list request prepared");
                 final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
                 JsonRequest request = new JsonRequest(1,
                         NativeUtility.getClientHost() + getString(R.string.client_files), makeUploadListener(),
@@ -1996,7 +1999,7 @@ public class ComplianceHistory extends BaseActivity {
         calendar.set(Calendar.MONTH, monthOfYear);
         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         String dateFormatString = getResources().getString(R.string.date_format_one);
-        DateFormat sdf1 = new SimpleDateFormat(dateFormatString);
+        DateFormat sdf1 = new SimpleDateFormat(dateFormatString, Locale.US);
         switch (datePickerCase) {
             case 1:
                 // this is for validity date
@@ -2072,7 +2075,7 @@ public class ComplianceHistory extends BaseActivity {
                     dueDate = parseDate(nextDueText.getText().toString());
                 }
                 Calendar mDate = Calendar.getInstance();
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(getResources().getString(R.string.date_format_one));
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(getResources().getString(R.string.date_format_one), Locale.US);
                 // DateFormat.parse reads from the start of the text and ignores anything left
                 // over. A formattedDocDate that carries a time therefore still parses here as a
                 // date.
@@ -2085,8 +2088,8 @@ public class ComplianceHistory extends BaseActivity {
                 } else {
                     Calendar cbc = Calendar.getInstance();
                     completionDateValue = parseCompletionDate();
-                    SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.date_format_one));
-                    SimpleDateFormat formatDateTime = new SimpleDateFormat(getResources().getString(R.string.date_with_time_format));
+                    SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.date_format_one), Locale.US);
+                    SimpleDateFormat formatDateTime = new SimpleDateFormat(getResources().getString(R.string.date_with_time_format), Locale.US);
                     Date dateTime = null;
                     Date date1 = null;
                     try {
@@ -2117,8 +2120,9 @@ public class ComplianceHistory extends BaseActivity {
                         // date-time parsed from tzDateValue.
                         errorMessage = getString(R.string.comp_gt_current);
                     } else if (complianceType.equals(periodicalType)) {
-                        if (!validityText.getText().toString().equals("")) {
+                        if (!validityText.getText().toString().equals("") && !nextDueText.getText().toString().equals("")) {
                             validityDateValue = parseDate(validityText.getText().toString());
+                            dueDate = parseDate(nextDueText.getText().toString());
                             Calendar dateDB = Calendar.getInstance();
                             dateDB.setTime(validityDateValue);
                             Calendar futureDate1 = Calendar.getInstance();
@@ -2357,7 +2361,7 @@ public class ComplianceHistory extends BaseActivity {
                     // attachedSizeMb adds to its current value instead of starting from 0. It is
                     // set beforehand by refreshSizeLabel from the task's stored size.
                     attachedSizeMb += bytesToMb(fileJsonArray.getJSONObject(i).getLong("file_size"));
-                    totalAttachedBytes = (long) (totalAttachedBytes + bytesToMb(fileJsonArray.getJSONObject(i).getLong("file_size")));
+                    totalAttachedBytes = totalAttachedBytes + fileJsonArray.getJSONObject(i).getLong("file_size");
                     attachedFiles.add(new FileItem(fileJsonArray.getJSONObject(i).getString("file_name"),
                             fileJsonArray.getJSONObject(i).getLong("file_size"), true));
                 }
@@ -2543,6 +2547,7 @@ public class ComplianceHistory extends BaseActivity {
             } else {
                 nextDueText.setText(complianceDetail.getNextDueDate());
             }
+            dueRecallDays = 0;
             if (complianceDetail.getDueRecallDays() > 0) {
                 nextDueText.setEnabled(false);
                 dueRecallDays = complianceDetail.getDueRecallDays();
@@ -2774,7 +2779,7 @@ public class ComplianceHistory extends BaseActivity {
      * the device zone.
      */
     private String formatCurrentDocDate() {
-        DateFormat sdf1 = new SimpleDateFormat(getResources().getString(R.string.date_format_one));
+        DateFormat sdf1 = new SimpleDateFormat(getResources().getString(R.string.date_format_one), Locale.US);
         calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone));
         Date date;
         if (docDay == 0 && docMonth == 0 && docYear == 0) {
@@ -2798,7 +2803,7 @@ public class ComplianceHistory extends BaseActivity {
      * the task's zone.
      */
     private String formatCurrentDateTime() {
-        formattedDocDate = new SimpleDateFormat(getResources().getString(R.string.date_with_time_format)).format(new Date());
+        formattedDocDate = new SimpleDateFormat(getResources().getString(R.string.date_with_time_format), Locale.US).format(new Date());
         return formattedDocDate;
     }
 
@@ -2905,6 +2910,7 @@ public class ComplianceHistory extends BaseActivity {
                     // dropped, not only an exact one.
                     if (jsonObjects.get(i).getString("file_name").contains(titleFilename)) {
                         jsonObjects.remove(i);
+                        i--;
                     }
                 }
                 JSONArray array2 = new JSONArray();
@@ -2958,26 +2964,25 @@ public class ComplianceHistory extends BaseActivity {
                                 fileObject.put(getResources().getString(R.string.file_size), fileInfo.size);
                                 // the stored name gets a random suffix before the extension
                                 String oldName = fileInfo.name;
-                                // The name needs a dot. With none, lastIndexOf gives -1 and
-                                // substring(0, -1) throws StringIndexOutOfBoundsException, which
-                                // neither catch below handles.
+                                // A name without a dot keeps its whole name and gets no
+                                // extension.
                                 int extensionIndex = oldName.lastIndexOf(".");
-                                String extension = oldName.substring(extensionIndex + 1);
-                                String oldFileName = oldName.substring(0, extensionIndex);
+                                String extension = extensionIndex < 0 ? "" : "." + oldName.substring(extensionIndex + 1);
+                                String oldFileName = extensionIndex < 0 ? oldName : oldName.substring(0, extensionIndex);
                                 // The stored name is the original base, a dash, five random
                                 // digits, and the original extension. For example, "report.pdf"
                                 // becomes "report-48213.pdf", and "report" is sent as the old
                                 // name.
-                                String finalName = oldFileName + "-" + finalNumber + "." + extension;
+                                String finalName = oldFileName + "-" + finalNumber + extension;
                                 fileObject.put(getResources().getString(R.string.file_name), finalName);
                                 fileObject.put(getResources().getString(R.string.old_name), oldFileName);
                                 fileObject.put(getResources().getString(R.string.file_content), JSONObject.NULL);
-                                // The entry is recorded here, while the request builds its parts.
-                                // handleUploadResult later appends everything in uploadedFilesJson
+                                // The entry is recorded once its file is read, while the request
+                                // builds its parts. handleUploadResult later appends everything in uploadedFilesJson
                                 // to the stored temp list, so this list must be filled before the
                                 // response arrives.
-                                uploadedFilesJson.put(fileObject);
                                 params.put(finalName, new MultipartRequest.FilePart(finalName, readFileBytes(uri)));
+                                uploadedFilesJson.put(fileObject);
                             } catch (JSONException e) {
                                 // the file is left out of the upload
                             } catch (IOException e) {
