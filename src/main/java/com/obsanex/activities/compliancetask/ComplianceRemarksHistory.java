@@ -445,6 +445,12 @@ public class ComplianceRemarksHistory extends BaseActivity {
                 ObsanexHelper.getInstance().openFile(myFile, this);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
 
