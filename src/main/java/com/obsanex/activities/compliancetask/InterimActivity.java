@@ -248,17 +248,26 @@ public class InterimActivity extends BaseActivity {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(myFile);
-                // The Base64-decoded bytes are written as-is. Any failure here is only logged,
-                // with no message to the user.
+                // The Base64-decoded bytes are written as-is. Any failure here is logged and
+                // reported to the user.
                 final byte[] buffer = Base64.decode(encrypted, Base64.NO_WRAP);
                 fos.write(buffer);
                 fos.close();
+                fos = null;
                 ToastUtil.show(this,
                         "File " + fileName + " Downloaded Successfully on Obsanex"
                         , 0, 1);
                 ObsanexHelper.getInstance().openFile(myFile, this);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                    myFile.delete();
+                }
+                ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
             }
 
 
