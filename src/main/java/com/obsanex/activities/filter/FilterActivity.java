@@ -960,7 +960,7 @@ public class FilterActivity extends BaseActivity implements
 			db.chartStore.clearEscalationChart(db);
 			db.chartStore.clearEscalationChartYears(db);
 
-			for (int i = 0; i < jsonArrayChart.length(); i++) {
+			if (jsonArrayChart.length() > 0) {
 				msg = jsonArrayChart.getString(0);
 
 				JSONObject chartObject = jsonArrayChart.getJSONObject(1);
