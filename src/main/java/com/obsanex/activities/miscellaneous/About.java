@@ -84,6 +84,8 @@ public class About extends BaseActivity
         @Override
         protected String doInBackground(String... params) {
             int count;
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
                 ObsanexHelper.relaxStrictMode();
                 URL url = new URL(params[0]);
@@ -96,17 +98,17 @@ public class About extends BaseActivity
                 int lengthOfFile = connection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(url.openStream(),
                         8192);
-                FileOutputStream output = null;
                 if (ObsanexHelper.ensureExportDirectory(About.this)) {
                     // The file is saved under the app's "Obsanex" external files directory. A
                     // later download with the same name overwrites the earlier file.
                     outputFile = new File(getExternalFilesDir("Obsanex") + "/" + params[1]);
                     output = new FileOutputStream(outputFile);
                 } else {
-                    ToastUtil.show(About.this,getResources().
-                            getString(R.string.directory_not_created), 1, 3);
+                    runOnUiThread(() -> ToastUtil.show(About.this,getResources().
+                            getString(R.string.directory_not_created), 1, 3));
+                    return null;
                 }
                 byte data[] = new byte[1024];
 
@@ -143,6 +145,15 @@ public class About extends BaseActivity
                                 1, 6);
                     }
                 });
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (Exception ignored) {
+                }
             }
             return null;
         }
