@@ -264,6 +264,7 @@ public class ChangeCredentialsActivity extends BaseActivity {
 
         } catch (JSONException e) {
            e.printStackTrace();
+           ToastUtil.show(this, getResources().getString(R.string.change_request_failed), 1, 3);
         }
 
     }
