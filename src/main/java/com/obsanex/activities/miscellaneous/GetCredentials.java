@@ -224,9 +224,10 @@ public class GetCredentials extends BaseActivity {
             finish();
 
         } catch (Exception e) {
-            // A failure in decryption, parsing or a missing key is only printed. No toast is shown
-            // and the screen stays open.
+            // A failure in decryption, parsing or a missing key is printed and a toast is shown.
+            // The screen stays open.
             e.printStackTrace();
+            ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
         }
 
     }
