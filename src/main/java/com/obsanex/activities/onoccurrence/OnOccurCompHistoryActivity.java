@@ -330,8 +330,10 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
             finish();
         } catch (NullPointerException nullPointerException) {
             nullPointerException.printStackTrace();
+            ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         }
 
 
