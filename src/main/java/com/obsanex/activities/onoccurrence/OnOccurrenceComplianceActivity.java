@@ -314,7 +314,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
     /**
      * The decrypted reply is a JSON array whose element 0 is a result code and element 1 the
      * payload. The progress dialog is dismissed first, so it closes even when parsing throws and
-     * the exception is only printed.
+     * the failure message is shown.
      */
     private void parseComplianceResponse(ApiResponse apiResponse) {
         dismissProgress();
@@ -368,6 +368,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
         }
     }
 
