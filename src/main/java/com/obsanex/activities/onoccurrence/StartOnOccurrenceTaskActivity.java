@@ -134,7 +134,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
             message = getResources().getString(R.string.start_time_required);
         } else if (hourBased == 1 && dueTimeView.getText().toString().equalsIgnoreCase("Pick Time")) {
             message = getResources().getString(R.string.due_time_required);
-        } else if (hourBased == 1 && getStartDateTime().compareTo(getDueDateTime()) > 0) {
+        } else if (hourBased == 1 && getDueDateTime() != null && getStartDateTime().compareTo(getDueDateTime()) > 0) {
             message = getResources().getString(R.string.comp_gt_onocc_current);
         } else if (!ObsanexHelper.isEmptyString(remarksEditText.getText().toString())) {
             return true;
@@ -361,7 +361,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
     private void updateDateFields() {
         Log.d("StartCalendarDate", " Time " + startCalendar.getTime());
         Log.d("DueCalendarDate", " Time " + dueCalendar.getTime());
-        DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+        DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
         startDateView.setText(dateFormat.format(startCalendar.getTime()));
         dueDateView.setText(dateFormat.format(dueCalendar.getTime()));
     }
@@ -377,7 +377,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
         int startMinute;
         int dueHour;
         int dueMinute;
-        DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+        DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
         startDateView.setText(dateFormat.format(startCalendar.getTime()));
         dueDateView.setText(dateFormat.format(dueCalendar.getTime()));
         startHour = startCalendar.get(Calendar.HOUR_OF_DAY);
