@@ -96,6 +96,7 @@ public class RoundedLetterView extends View {
         this.textPaint.setTypeface(this.typeface);
         this.textPaint.setTextSize(this.titleSize);
         this.textPaint.setColor(this.titleColor);
+        this.invalidate();
     }
 
     public int getBackgroundColor() {
@@ -144,6 +145,7 @@ public class RoundedLetterView extends View {
     public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
         this.updateBackgroundPaint();
+        this.invalidate();
     }
 
     public void setTextTypeface(Typeface typeface) {
