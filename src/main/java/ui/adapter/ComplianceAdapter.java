@@ -161,10 +161,12 @@ public class ComplianceAdapter extends BaseAdapter {
         holder.domainName.setText("Domain Name: " + items.get(position).getDomainName());
         holder.tempUrl.setText(items.get(position).getTempUrl());
 
-        // The button is only ever made visible here. A row is reused only for the same position
-        // (see getItemViewType), so it is never reset.
+        // The button is shown only when the item has a temp URL. A row can be reused for a
+        // different item at the same position after filtering, so it is hidden otherwise.
         if (holder.tempUrl.getText().toString().length() > 0) {
             holder.downloadButton.setVisibility(View.VISIBLE);
+        } else {
+            holder.downloadButton.setVisibility(View.GONE);
         }
 
         String taskType = items.get(position).getTaskType();
