@@ -66,10 +66,9 @@ public class FileListAdapter extends BaseAdapter {
     public JSONArray files = new JSONArray();
     public List<FileItem> items;
     /**
-     * Static, so each new adapter replaces the dialog that showProgress and hideProgress use for
-     * every instance.
+     * The dialog that showProgress and hideProgress use for this adapter.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private EncryptionHelper crypto;
     private ComplianceDetail userSettings;
     private Context context;
@@ -309,6 +308,7 @@ public class FileListAdapter extends BaseAdapter {
             notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.show(context, "Unable to remove file. Please try later.", Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -335,18 +335,24 @@ public class FileListAdapter extends BaseAdapter {
                 file.delete();
             }
             try {
-                FileOutputStream out = new FileOutputStream(file);
                 // The reply body is Base64 without line breaks, and the decoded bytes are written
                 // unchanged.
-                out.write(Base64.decode(response, Base64.NO_WRAP));
-                out.close();
+                byte[] data = Base64.decode(response, Base64.NO_WRAP);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(data);
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                }
                 ToastUtil.show(context, "File " + fileName + " Downloaded Successfully on Obsanex", Toast.LENGTH_SHORT, 1);
                 ObsanexHelper.getInstance().openFile(file, context);
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.show(context, "Unable to download file. Please try later.", Toast.LENGTH_SHORT, 3);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.show(context, "Unable to download file. Please try later.", Toast.LENGTH_SHORT, 3);
         }
     }
 
