@@ -153,9 +153,13 @@ public class ComplianceAdapter extends BaseAdapter {
         // here.
         if (!extendedDate.equalsIgnoreCase("")) {
             holder.downloadIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.downloadIcon.setVisibility(View.GONE);
         }
         if (!lawUrl.equalsIgnoreCase(""))
             holder.lawIcon.setVisibility(View.VISIBLE);
+        else
+            holder.lawIcon.setVisibility(View.GONE);
 
         // The task type is matched to a colour ignoring case. A type that matches none of these
         // leaves the bar's background as it was.
@@ -257,7 +261,7 @@ public class ComplianceAdapter extends BaseAdapter {
         holder.taskName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ObsanexHelper.isNotEqual(((TextView) view).getLayout().getText().toString(), tasks.get(position).getCompName())) {
+                if (ObsanexHelper.isNotEqual(((TextView) view).getLayout().getText().toString(), (position + 1) + ". " + tasks.get(position).getCompName())) {
                     new AlertDialog.Builder(context)
                             .setMessage(tasks.get(position).getCompName())
                             .setCancelable(false)
@@ -283,6 +287,10 @@ public class ComplianceAdapter extends BaseAdapter {
             holder.assignedOnLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
             holder.actRuleValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.color_recall));
         } else {
+            holder.startDateLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+            holder.domainNameLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+            holder.assignedOnLabel.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
+            holder.actRuleValue.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.gray));
             // Overdue is a case-sensitive substring match on the days text, not on the status.
             if (tasks.get(position).getAgeing().contains("Overdue")) {
                 holder.taskName.setTextColor(ObsanexHelper.getInstance().getCompatColor(context, R.color.black));
