@@ -1168,7 +1168,7 @@ public class ComplianceChartFragment extends Fragment {
      */
     private void retryAfterDelay(final VolleyError error) {
         int delayMillis = 1000;
-        new Handler().postDelayed(() -> handleRequestError(error), delayMillis);
+        new Handler().postDelayed(() -> { if (isAdded()) handleRequestError(error); }, delayMillis);
     }
 
     @SuppressLint("LongLogTag")
@@ -2857,7 +2857,7 @@ public class ComplianceChartFragment extends Fragment {
         // Only the first permission's result is checked.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             saveChartImage();
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
             ToastUtil.show(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission),Toast.LENGTH_SHORT,4);
         } else {
             ToastUtil.show(getActivity(), getResources().getString(R.string.permission_denied),Toast.LENGTH_SHORT,3);

@@ -567,7 +567,7 @@ public class CriticalityChartFragment extends Fragment {
         } else {
             // On API 23 and above, a denial with no rationale to show means further prompts are
             // blocked, so a different message is used. Only the first permission is checked.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(permissions[0])) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
                 ToastUtil.show(getActivity(), getResources().getString(R.string.permission_denied), 0, 3);
                 hideProgress();
             } else {

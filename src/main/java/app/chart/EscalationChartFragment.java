@@ -253,7 +253,7 @@ public class EscalationChartFragment extends Fragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             downloadChart();
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                 /* User has selected "Never ask again" */
                 ToastUtil.showToast(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), 0, 4);
             } else {

@@ -146,7 +146,7 @@ public class OverdueChartFragment extends Fragment {
     private void retry(final VolleyError error) {
         // Nothing is sent again. The error is only handled one second later on the thread that
         // created the Handler.
-        new Handler().postDelayed(() -> handleError(error), 1000L);
+        new Handler().postDelayed(() -> { if (isAdded()) handleError(error); }, 1000L);
     }
 
     // show the progress dialog

@@ -211,7 +211,7 @@ public class TaskDistributionChartFragment extends Fragment {
         } else {
             // On M and above, a denial with no rationale to show means the user chose not to be
             // asked again.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                 ToastUtil.showToast(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), Toast.LENGTH_SHORT, 4);
             } else {
                 //Permission request was denied and permission prompt will show again the next time.

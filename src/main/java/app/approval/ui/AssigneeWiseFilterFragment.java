@@ -617,7 +617,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
 
         dismissProgress();
 
-        Runnable runnable = () -> handleFilterError(error);
+        Runnable runnable = () -> { if (isAdded()) handleFilterError(error); };
         new Handler().postDelayed(runnable, 1000);
     }
 

@@ -68,7 +68,7 @@ public class ChangePasswordFragment extends Fragment {
     private void onChangeError(VolleyError requestError) {
         hideProgress();
         Handler handler = new Handler();
-        Runnable makeRequest = () -> showError(requestError);
+        Runnable makeRequest = () -> { if (isAdded()) showError(requestError); };
         handler.postDelayed(makeRequest, 1000);
     }
 

@@ -153,7 +153,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
         Handler handler = new Handler();
         // The progress dialog and refresh indicator are dismissed first; the error is shown one
         // second later through a Handler on the calling thread's Looper.
-        handler.postDelayed(() -> showRequestError(error), 1000);
+        handler.postDelayed(() -> { if (isAdded()) showRequestError(error); }, 1000);
     }
 
     @Override

@@ -599,7 +599,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         hideProgress();
 
         // Show the error message after a second
-        new Handler().postDelayed(() -> showErrorMessage(error), 1000);
+        new Handler().postDelayed(() -> { if (isAdded()) showErrorMessage(error); }, 1000);
     }
 
     /*Initializes event listeners*/

@@ -312,7 +312,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
 
             @Override
             public void run() {
-                handleError(error);
+                if (isAdded()) handleError(error);
             }
         }, 1000);
     }

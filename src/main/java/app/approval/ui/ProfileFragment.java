@@ -455,7 +455,7 @@ public class ProfileFragment extends Fragment {
         dismissProgress();
 
         Handler handler = new Handler();
-        handler.postDelayed(() -> handleErrorResponse(error), 1000);
+        handler.postDelayed(() -> { if (isAdded()) handleErrorResponse(error); }, 1000);
     }
 
     @SuppressLint("LongLogTag")

@@ -3209,7 +3209,7 @@ public class ComplianceHistory extends BaseActivity {
         } else {
             String message;
             int type;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0 &&
                     !shouldShowRequestPermissionRationale(permissions[0])) {
                 // From API 23 on, a denial where no rationale should be shown is treated as
                 // permanent, and a different message is shown.
