@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -132,6 +133,24 @@ public class ChartsTest extends AppHarness {
             web(chart.getView()).loadUrl("about:blank");
             shadowOf(main).clickMenuItem(R.id.menu_item_share);
             assertEquals(args(calls.get(i)).get(0).toString(), args(draw(chart)).get(0).toString());
+        }
+    }
+
+    @Test
+    public void eachChartDrawsTheSameDataWhereTheDeviceWritesDecimalCommasAndGermanMonths() throws Exception {
+        ClientMainPage main = mainPage("ravi", "Ravi@1234");
+        List<String> data = new ArrayList<>();
+        for (int i = 0; i < FUNCTIONS.length; i++) data.add(args(draw(tab(main, i))).get(0).toString());
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            for (int i = 0; i < FUNCTIONS.length; i++) {
+                Fragment chart = tab(main, i);
+                web(chart.getView()).loadUrl("about:blank");
+                shadowOf(main).clickMenuItem(R.id.menu_item_share);
+                assertEquals(i + "", data.get(i), args(draw(chart)).get(0).toString());
+            }
+        } finally {
+            Locale.setDefault(Locale.US);
         }
     }
 

@@ -158,5 +158,13 @@ public class ComplianceHistoryTest extends AppHarness {
 
         staged.getAdapter().getView(0, null, staged).findViewById(R.id.btn_number_data).performClick();
         assertTrue(waitFor(() -> !ComplianceDashboardTest.rows(staged).contains("receipt-")));
+
+        // A name without an extension goes up whole, and the file server refuses it.
+        java.io.File notes = new java.io.File(app.getCacheDir(), "notes");
+        java.nio.file.Files.write(notes.toPath(), "notes".getBytes());
+        task.findViewById(R.id.docUpload).performClick();
+        picker = shadowOf(task).getNextStartedActivity();
+        shadowOf(task).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notes)));
+        assertTrue(toast(), waitFor(() -> app.getString(R.string.message_unsupported_file).equals(toast())));
     }
 }
