@@ -382,20 +382,20 @@ public class RequestFactory {
      * Pre-login envelope keyed by the provider name. login_type is fixed to "Android", and
      * device_id is sent as given, null included.
      */
-    public JSONArray buildLoginRequest(String email, String password,
-                                       String mobileNo, String username, String serviceProviderName,
-                                       String DeviceID, boolean isMultipleUser) {
+    public JSONArray buildLoginRequest(String userName, String email,
+                                       String mobileNo, String password, String serviceProviderName,
+                                       String deviceId, boolean isMultipleUser) {
         JSONObject requestParams = new JSONObject();
         try {
             requestParams.put("login_type", "Android");
-            requestParams.put("username", email);
-            requestParams.put("sign_in_email", password);
+            requestParams.put("username", userName);
+            requestParams.put("sign_in_email", email);
             requestParams.put("mobile_no", mobileNo);
-            requestParams.put("pwd", username);
+            requestParams.put("pwd", password);
             requestParams.put("short_name",
                     serviceProviderName);
             requestParams.put("isMultipleUser", isMultipleUser);
-            requestParams.put("device_id", DeviceID);
+            requestParams.put("device_id", deviceId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
