@@ -290,13 +290,13 @@ public class RequestFactory {
      * token, and short_name is also repeated inside the parameters. The catch covers only the
      * parameter puts, so the envelope always has two elements.
      */
-    public JSONArray buildForgotPasswordRequest(String email, String username,
+    public JSONArray buildForgotPasswordRequest(String userName, String email,
                                                 String serviceProviderName, boolean isMultipleUser) {
         JSONObject requestParams = new JSONObject();
         try {
             requestParams.put("login_type", "Android");
-            requestParams.put("username", email);
-            requestParams.put("sign_in_email", username);
+            requestParams.put("username", userName);
+            requestParams.put("sign_in_email", email);
             requestParams
                     .put("short_name", serviceProviderName);
             requestParams.put("isMultipleUser", isMultipleUser);
