@@ -1832,7 +1832,7 @@ public class RequestFactory {
     }
 
 
-    public JSONArray buildComplianceRemarksHistoryRequest(Activity context, int complianceID, int leID, int unitID, EncryptionHelper encryptionHelper) {
+    public JSONArray buildComplianceRemarksHistoryRequest(Activity context, int complianceHistoryId, int leID, int unitID, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
         JSONObject request = new JSONObject();
         JSONObject innerRequest = new JSONObject();
@@ -1840,9 +1840,8 @@ public class RequestFactory {
 
         try {
 
-            innerRequest.put("compliance_history_id", complianceID);
-            // This request names the key legal_entity_id, not le_id, and sends the compliance id
-            // as compliance_history_id.
+            innerRequest.put("compliance_history_id", complianceHistoryId);
+            // This request names the key legal_entity_id, not le_id.
             innerRequest.put("legal_entity_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
             innerRequest.put("unit_id", unitID);
 
