@@ -1189,7 +1189,7 @@ public class RequestFactory {
     /**
      * le_ids are encrypted per id. Every other id filter follows the zero-means-null rule below.
      */
-    public JSONArray buildAssigneeWiseCompliancesChartRequest(Activity activity, List<Integer> legalEntityList, int selectedClientID, int selectedUnitID, int selectedDivisionID, int selectedCategoiryID, boolean isCheckDown, int senderNodeId, EncryptionHelper encryptionHelper) {
+    public JSONArray buildAssigneeWiseCompliancesChartRequest(Activity activity, List<Integer> legalEntityList, int countryId, int unitId, int businessGroupId, int userId, boolean isCheckDown, int divisionId, EncryptionHelper encryptionHelper) {
         JSONArray array = new JSONArray();
         try {
             JSONObject requestJSON = new JSONObject();
@@ -1207,26 +1207,26 @@ public class RequestFactory {
 
             // For each of these filters, zero means nothing is selected and is sent as JSON null.
             // Any non-zero id is sent as the number it is.
-            if (selectedClientID != 0) {
-                requestJSON.put("c_id", selectedClientID);
+            if (countryId != 0) {
+                requestJSON.put("c_id", countryId);
             } else {
                 requestJSON.put("c_id", JSONObject.NULL);
             }
 
-            if (selectedUnitID != 0) {
-                requestJSON.put("unit_id", selectedUnitID);
+            if (unitId != 0) {
+                requestJSON.put("unit_id", unitId);
             } else {
                 requestJSON.put("unit_id", JSONObject.NULL);
             }
 
-            if (selectedDivisionID != 0) {
-                requestJSON.put("bg_id", selectedDivisionID);
+            if (businessGroupId != 0) {
+                requestJSON.put("bg_id", businessGroupId);
             } else {
                 requestJSON.put("bg_id", JSONObject.NULL);
             }
 
-            if (selectedCategoiryID != 0) {
-                requestJSON.put("usr_id", selectedCategoiryID);
+            if (userId != 0) {
+                requestJSON.put("usr_id", userId);
             } else {
                 requestJSON.put("usr_id", JSONObject.NULL);
             }
@@ -1235,8 +1235,8 @@ public class RequestFactory {
             requestJSON.put("csv", isCheckDown);
 
 
-            if (senderNodeId != 0) {
-                requestJSON.put("div_id", senderNodeId);
+            if (divisionId != 0) {
+                requestJSON.put("div_id", divisionId);
             } else {
                 requestJSON.put("div_id", JSONObject.NULL);
             }
