@@ -671,7 +671,7 @@ public class RequestFactory {
      */
     public JSONArray buildNotCompliedChartRequest(Activity activity, String filterType,
                                                   ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList,
-                                                  ArrayList<Integer> domainList, ArrayList<Integer> archivedClientDomainList,
+                                                  ArrayList<Integer> domainList, ArrayList<Integer> filterIdList,
                                                   String fromDate, String toDate,
                                                   ArrayList<HashMap<String, String>> countryAndDomainList, DatabaseHelper mDatabaseHelper, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
@@ -697,7 +697,7 @@ public class RequestFactory {
 
             JSONArray dIDS = new JSONArray(ObsanexHelper.getInstance().removeDuplicates(domainList));
 
-            JSONArray archivedclientIDs = new JSONArray();
+            JSONArray filterIds = new JSONArray();
 
             // With filter type "LegalEntity" (matched ignoring case), the filter ids are
             // legal-entity ids and are encrypted one by one, like le_ids. For every other filter
@@ -705,13 +705,13 @@ public class RequestFactory {
             if (filterType.equalsIgnoreCase("LegalEntity")) {
 
                 ArrayList<String> legalEntityiDKeys = new ArrayList<>();
-                for (int leIds : archivedClientDomainList) {
+                for (int leIds : filterIdList) {
                     legalEntityiDKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
                 }
 
-                archivedclientIDs = new JSONArray(legalEntityiDKeys);
+                filterIds = new JSONArray(legalEntityiDKeys);
             } else {
-                archivedclientIDs = new JSONArray(archivedClientDomainList);
+                filterIds = new JSONArray(filterIdList);
             }
 
             JSONArray cdMapping = new JSONArray();
@@ -737,7 +737,7 @@ public class RequestFactory {
 
             }
 
-            localJSONRequestArrayP_request_param.put("filter_ids", archivedclientIDs);
+            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
 
             if (countryAndDomainList.size() > 0) {
                 // The LinkedHashSet drops pair maps that are equal (same keys and same values) and
@@ -818,7 +818,7 @@ public class RequestFactory {
      */
     public JSONArray buildComplianceStatusChartRequest(Activity activity, String filterType,
                                                        ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList,
-                                                       ArrayList<Integer> domainList, ArrayList<Integer> archivedClientDomainList,
+                                                       ArrayList<Integer> domainList, ArrayList<Integer> filterIdList,
                                                        String fromDate, String toDate,
                                                        ArrayList<HashMap<String, String>> countryAndDomainList, int year, DatabaseHelper mDatabaseHelper, EncryptionHelper encryptionHelper, String criticality) {
         JSONArray requestArray = new JSONArray();
@@ -845,17 +845,17 @@ public class RequestFactory {
             JSONArray dIDS = new JSONArray(domainList);
 
 
-            JSONArray archivedclientIDs = new JSONArray();
+            JSONArray filterIds = new JSONArray();
 
 
             if (filterType.equalsIgnoreCase("LegalEntity")) {
                 ArrayList<String> legalEntityiDKeys = new ArrayList<>();
-                for (int leIds : archivedClientDomainList) {
+                for (int leIds : filterIdList) {
                     legalEntityiDKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
                 }
-                archivedclientIDs = new JSONArray(legalEntityiDKeys);
+                filterIds = new JSONArray(legalEntityiDKeys);
             } else {
-                archivedclientIDs = new JSONArray(archivedClientDomainList);
+                filterIds = new JSONArray(filterIdList);
             }
 
             JSONArray cdMapping = new JSONArray();
@@ -904,7 +904,7 @@ public class RequestFactory {
             localJSONRequestArrayP_request_param.put("country_domains", cdMapping);
 
 
-            localJSONRequestArrayP_request_param.put("filter_ids", archivedclientIDs);
+            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
 
 
             // A non-null, non-empty criticality switches the request name to
@@ -952,7 +952,7 @@ public class RequestFactory {
      * Builds GetCriticalityStatusChart with chart_year taken from the argument. No date fields are
      * sent in this request.
      */
-    public JSONArray buildCriticalityStatusChartRequest(Activity activity, String filterType, ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList, ArrayList<Integer> domainList, ArrayList<Integer> archivedClientDomainList, String fromDate, String toDate, ArrayList<HashMap<String, String>> countryAndDomainList, DatabaseHelper mDatabaseHelper, EncryptionHelper encryptionHelper, int year) {
+    public JSONArray buildCriticalityStatusChartRequest(Activity activity, String filterType, ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList, ArrayList<Integer> domainList, ArrayList<Integer> filterIdList, String fromDate, String toDate, ArrayList<HashMap<String, String>> countryAndDomainList, DatabaseHelper mDatabaseHelper, EncryptionHelper encryptionHelper, int year) {
         JSONArray requestArray = new JSONArray();
 
         try {
@@ -974,16 +974,16 @@ public class RequestFactory {
 
             JSONArray dIDS = new JSONArray(ObsanexHelper.getInstance().removeDuplicates(domainList));
 
-            JSONArray archivedclientIDs = new JSONArray();
+            JSONArray filterIds = new JSONArray();
 
             if (filterType.equalsIgnoreCase("LegalEntity")) {
                 ArrayList<String> legalEntityiDKeys = new ArrayList<>();
-                for (int leIds : archivedClientDomainList) {
+                for (int leIds : filterIdList) {
                     legalEntityiDKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
                 }
-                archivedclientIDs = new JSONArray(legalEntityiDKeys);
+                filterIds = new JSONArray(legalEntityiDKeys);
             } else {
-                archivedclientIDs = new JSONArray(archivedClientDomainList);
+                filterIds = new JSONArray(filterIdList);
             }
 
             JSONArray cdMapping = new JSONArray();
@@ -991,7 +991,7 @@ public class RequestFactory {
             localJSONRequestArrayP_request_param.put("filter_type", filterType);
             localJSONRequestArrayP_request_param.put("le_ids", leIDS);
             localJSONRequestArrayP_request_param.put("d_ids", dIDS);
-            localJSONRequestArrayP_request_param.put("filter_ids", archivedclientIDs);
+            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
 
             localJSONRequestArrayP_request_param.put("chart_year", year);
 
@@ -1053,7 +1053,7 @@ public class RequestFactory {
      * Builds the task distribution chart request. chart_year is the current year, and no date
      * fields are sent.
      */
-    public JSONArray buildTaskDistributionStatusChartRequest(Activity activity, String filterType, ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList, ArrayList<Integer> domainList, ArrayList<Integer> archivedClientDomainList, String fromDate, String toDate, ArrayList<HashMap<String, String>> countryAndDomainList, DatabaseHelper mDatabaseHelper, EncryptionHelper encryptionHelper) {
+    public JSONArray buildTaskDistributionStatusChartRequest(Activity activity, String filterType, ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList, ArrayList<Integer> domainList, ArrayList<Integer> filterIdList, String fromDate, String toDate, ArrayList<HashMap<String, String>> countryAndDomainList, DatabaseHelper mDatabaseHelper, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
 
         try {
@@ -1076,12 +1076,12 @@ public class RequestFactory {
 
             JSONArray cdMapping = new JSONArray();
 
-            JSONArray archivedclientIDs = new JSONArray();
+            JSONArray filterIds = new JSONArray();
 
             // The filter ids are reduced to distinct values in first-seen order. The LegalEntity
             // branch below encrypts each distinct id once.
             LinkedHashSet<Integer> hs1 = new LinkedHashSet<>();
-            hs1.addAll(archivedClientDomainList);
+            hs1.addAll(filterIdList);
             ArrayList<Integer> uniqueFilterIds = new ArrayList<>(hs1);
 
             if (filterType.equalsIgnoreCase("LegalEntity")) {
@@ -1091,9 +1091,9 @@ public class RequestFactory {
                     legalEntityiDKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
                 }
 
-                archivedclientIDs = new JSONArray(legalEntityiDKeys);
+                filterIds = new JSONArray(legalEntityiDKeys);
             } else {
-                archivedclientIDs = new JSONArray(uniqueFilterIds);
+                filterIds = new JSONArray(uniqueFilterIds);
             }
             if (countryAndDomainList.size() > 0) {
 
@@ -1136,7 +1136,7 @@ public class RequestFactory {
             localJSONRequestArrayP_request_param.put("filter_type", filterType);
             localJSONRequestArrayP_request_param.put("le_ids", leIDS);
             localJSONRequestArrayP_request_param.put("d_ids", dIDS);
-            localJSONRequestArrayP_request_param.put("filter_ids", archivedclientIDs);
+            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
             localJSONRequestArrayP_request_param.put("c_ids", cIDS);
             localJSONRequestArrayP_request_param.put("country_domains", cdMapping);
             // chart_year comes from the helper's current year rather than from any argument.
@@ -1380,7 +1380,7 @@ public class RequestFactory {
      * Builds the applicability chart. It follows the same pair, filter and date rules as the
      * not-complied chart, with chart_year sent as a number.
      */
-    public JSONArray buildApplicabilityStatusChartRequest(Activity activity, String filterType, ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList, ArrayList<Integer> selectedDomainsList, ArrayList<Integer> archivedClientDomainList, String fromDate, String toDate, ArrayList<HashMap<String, String>> countryAndDomainList, int year, DatabaseHelper mDatabaseHelper, EncryptionHelper encryptionHelper) {
+    public JSONArray buildApplicabilityStatusChartRequest(Activity activity, String filterType, ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList, ArrayList<Integer> selectedDomainsList, ArrayList<Integer> filterIdList, String fromDate, String toDate, ArrayList<HashMap<String, String>> countryAndDomainList, int year, DatabaseHelper mDatabaseHelper, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
 
         try {
@@ -1402,17 +1402,17 @@ public class RequestFactory {
 
             JSONArray dIDS = new JSONArray(ObsanexHelper.getInstance().removeDuplicates(selectedDomainsList));
 
-            JSONArray archivedClients = new JSONArray();
+            JSONArray filterIds = new JSONArray();
 
             ArrayList<String> legalEntityiDKeys = new ArrayList<>();
 
             if (filterType.equalsIgnoreCase("LegalEntity")) {
-                for (int leIds : archivedClientDomainList) {
+                for (int leIds : filterIdList) {
                     legalEntityiDKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
                 }
-                archivedClients = new JSONArray(legalEntityiDKeys);
+                filterIds = new JSONArray(legalEntityiDKeys);
             } else {
-                archivedClients = new JSONArray(archivedClientDomainList);
+                filterIds = new JSONArray(filterIdList);
             }
 
             JSONArray cdMapping = new JSONArray();
@@ -1429,7 +1429,7 @@ public class RequestFactory {
                 localJSONRequestArrayP_request_param.put("to_date", JSONObject.NULL);
             }
 
-            localJSONRequestArrayP_request_param.put("filter_ids", archivedClients);
+            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
 
             if (countryAndDomainList.size() > 0) {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
