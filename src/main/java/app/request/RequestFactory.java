@@ -747,7 +747,7 @@ public class RequestFactory {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
                 hs.addAll(countryAndDomainList);
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
-                ArrayList<Integer> clientIdLists = new ArrayList<>();
+                ArrayList<Integer> countryIdList = new ArrayList<>();
                 // each country/domain pair carries the domain's month range
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
 
@@ -766,7 +766,7 @@ public class RequestFactory {
                         localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
                     }
 
-                    clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
 
                     cdMapping.put(localJSONRequestArrayP_request_param_val);
 
@@ -777,7 +777,7 @@ public class RequestFactory {
                 // entries. With an empty pair list, c_ids and country_domains both go as empty
                 // arrays.
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
-                hs2.addAll(clientIdLists);
+                hs2.addAll(countryIdList);
 
                 ArrayList<Integer> uniqueArrayList = new ArrayList<>(hs2);
                 cIDS = new JSONArray(uniqueArrayList);
@@ -877,7 +877,7 @@ public class RequestFactory {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
                 hs.addAll(countryAndDomainList);
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
-                ArrayList<Integer> clientIdLists = new ArrayList<>();
+                ArrayList<Integer> countryIdList = new ArrayList<>();
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
                     JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
                     localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
@@ -889,11 +889,11 @@ public class RequestFactory {
                         localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
                         localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
                     }
-                    clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     cdMapping.put(localJSONRequestArrayP_request_param_val);
                 }
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
-                hs2.addAll(clientIdLists);
+                hs2.addAll(countryIdList);
 
                 ArrayList<Integer> uniqueArrayList = new ArrayList<>(hs2);
                 cIDS = new JSONArray(uniqueArrayList);
@@ -999,7 +999,7 @@ public class RequestFactory {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
                 hs.addAll(countryAndDomainList);
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
-                ArrayList<Integer> clientIdLists = new ArrayList<>();
+                ArrayList<Integer> countryIdList = new ArrayList<>();
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
                     JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
                     localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
@@ -1011,12 +1011,12 @@ public class RequestFactory {
                         localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
                         localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
                     }
-                    clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     cdMapping.put(localJSONRequestArrayP_request_param_val);
                 }
 
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
-                hs2.addAll(clientIdLists);
+                hs2.addAll(countryIdList);
 
                 ArrayList<Integer> uniqueArrayList = new ArrayList<>(hs2);
                 cIDS = new JSONArray(uniqueArrayList);
@@ -1100,15 +1100,15 @@ public class RequestFactory {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
                 hs.addAll(countryAndDomainList);
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
-                ArrayList<Integer> clientIdLists = new ArrayList<>();
+                ArrayList<Integer> countryIdList = new ArrayList<>();
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
 
-                    clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
 
                 }
 
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
-                hs2.addAll(clientIdLists);
+                hs2.addAll(countryIdList);
 
                 ArrayList<Integer> uniqueArrayList = new ArrayList<>(hs2);
 
@@ -1294,12 +1294,12 @@ public class RequestFactory {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
                 hs.addAll(countryAndDomainList);
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
-                ArrayList<Integer> clientIdLists = new ArrayList<>();
+                ArrayList<Integer> countryIdList = new ArrayList<>();
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
-                    clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                 }
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
-                hs2.addAll(clientIdLists);
+                hs2.addAll(countryIdList);
                 ArrayList<Integer> uniqueArrayList = new ArrayList<>(hs2);
                 cIDS = new JSONArray(uniqueArrayList);
             }
@@ -1435,7 +1435,7 @@ public class RequestFactory {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
                 hs.addAll(countryAndDomainList);
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
-                ArrayList<Integer> clientIdLists = new ArrayList<>();
+                ArrayList<Integer> countryIdList = new ArrayList<>();
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
                     JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
                     localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
@@ -1447,11 +1447,11 @@ public class RequestFactory {
                         localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
                         localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
                     }
-                    clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     cdMapping.put(localJSONRequestArrayP_request_param_val);
                 }
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
-                hs2.addAll(clientIdLists);
+                hs2.addAll(countryIdList);
 
                 ArrayList<Integer> uniqueArrayList = new ArrayList<>(hs2);
                 cIDS = new JSONArray(uniqueArrayList);
@@ -1546,12 +1546,12 @@ public class RequestFactory {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
                 hs.addAll(countryAndDomainList);
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
-                ArrayList<Integer> clientIdLists = new ArrayList<>();
+                ArrayList<Integer> countryIdList = new ArrayList<>();
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
-                    clientIdLists.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                 }
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
-                hs2.addAll(clientIdLists);
+                hs2.addAll(countryIdList);
 
                 ArrayList<Integer> uniqueArrayList = new ArrayList<>(hs2);
 
