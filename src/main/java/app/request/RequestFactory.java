@@ -685,11 +685,11 @@ public class RequestFactory {
                 legalEntityKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
             }
 
-            JSONObject localJSONRequestArrayP = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray localJSONRequestArrayP_request = new JSONArray();
+            JSONArray requestArr = new JSONArray();
 
-            JSONObject localJSONRequestArrayP_request_param = new JSONObject();
+            JSONObject requestParams = new JSONObject();
 
             JSONArray leIDS = new JSONArray(legalEntityKeys);
 
@@ -716,28 +716,28 @@ public class RequestFactory {
 
             JSONArray cdMapping = new JSONArray();
 
-            localJSONRequestArrayP_request_param.put("filter_type", filterType);
-            localJSONRequestArrayP_request_param.put("le_ids", leIDS);
+            requestParams.put("filter_type", filterType);
+            requestParams.put("le_ids", leIDS);
 
-            localJSONRequestArrayP_request_param.put("d_ids", dIDS);
+            requestParams.put("d_ids", dIDS);
 
             // The dates travel only as a pair. If either one is empty according to
             // ObsanexHelper.isEmptyString, both from_date and to_date go as JSON null.
             if (!ObsanexHelper.isEmptyString(fromDate) && !ObsanexHelper.isEmptyString(toDate)) {
 
-                localJSONRequestArrayP_request_param.put("from_date", fromDate);
+                requestParams.put("from_date", fromDate);
 
-                localJSONRequestArrayP_request_param.put("to_date", toDate);
+                requestParams.put("to_date", toDate);
 
             } else {
 
-                localJSONRequestArrayP_request_param.put("from_date", JSONObject.NULL);
+                requestParams.put("from_date", JSONObject.NULL);
 
-                localJSONRequestArrayP_request_param.put("to_date", JSONObject.NULL);
+                requestParams.put("to_date", JSONObject.NULL);
 
             }
 
-            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
+            requestParams.put("filter_ids", filterIds);
 
             if (countryAndDomainList.size() > 0) {
                 // The LinkedHashSet drops pair maps that are equal (same keys and same values) and
@@ -751,24 +751,24 @@ public class RequestFactory {
                 // each country/domain pair carries the domain's month range
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
 
-                    JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
-                    localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    JSONObject countryDomain = new JSONObject();
+                    countryDomain.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     // Integer.valueOf throws NumberFormatException when the "c_id" or "d_id" entry
                     // is missing or not numeric. The catch below then returns the envelope as
                     // built so far, which is empty because the envelope puts come last.
                     int domainId = Integer.valueOf(countryAndDomainList.get(index).get("d_id"));
-                    localJSONRequestArrayP_request_param_val.put("d_id", domainId);
+                    countryDomain.put("d_id", domainId);
                     // month_from and month_to come from the local domains table.
                     DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
                     // A domain missing from the local table goes without its month range.
                     if (domain != null) {
-                        localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                        localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                        countryDomain.put("month_from", domain.getMonthFrom());
+                        countryDomain.put("month_to", domain.getMonthTo());
                     }
 
                     countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
 
-                    cdMapping.put(localJSONRequestArrayP_request_param_val);
+                    cdMapping.put(countryDomain);
 
                 }
 
@@ -783,25 +783,25 @@ public class RequestFactory {
                 cIDS = new JSONArray(uniqueArrayList);
             }
 
-            localJSONRequestArrayP_request_param.put("c_ids", cIDS);
+            requestParams.put("c_ids", cIDS);
 
-            localJSONRequestArrayP_request_param.put("country_domains", cdMapping);
+            requestParams.put("country_domains", cdMapping);
 
-            localJSONRequestArrayP_request.put("GetNotCompliedChart");
+            requestArr.put("GetNotCompliedChart");
 
-            localJSONRequestArrayP_request.put(localJSONRequestArrayP_request_param);
+            requestArr.put(requestParams);
 
 
-            localJSONRequestArrayP.put("session_token",
+            request.put("session_token",
                     ObsanexHelper.getInstance().getSession(activity));
 
-            localJSONRequestArrayP.put(
+            request.put(
                     "request",
-                    localJSONRequestArrayP_request);
+                    requestArr);
 
             requestArray.put(ObsanexHelper.getInstance().getSession(activity));
 
-            requestArray.put(localJSONRequestArrayP);
+            requestArray.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -830,9 +830,9 @@ public class RequestFactory {
                 legalEntityKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
             }
 
-            JSONObject localJSONRequestArrayP = new JSONObject();
-            JSONArray localJSONRequestArrayP_request = new JSONArray();
-            JSONObject localJSONRequestArrayP_request_param = new JSONObject();
+            JSONObject request = new JSONObject();
+            JSONArray requestArr = new JSONArray();
+            JSONObject requestParams = new JSONObject();
             JSONArray leIDS = new JSONArray(legalEntityKeys);
             JSONArray cIDS = new JSONArray();
 
@@ -860,18 +860,18 @@ public class RequestFactory {
 
             JSONArray cdMapping = new JSONArray();
 
-            localJSONRequestArrayP_request_param.put("filter_type", filterType);
+            requestParams.put("filter_type", filterType);
 
             if (!ObsanexHelper.isEmptyString(fromDate) && !ObsanexHelper.isEmptyString(toDate)) {
-                localJSONRequestArrayP_request_param.put("from_date", fromDate);
-                localJSONRequestArrayP_request_param.put("to_date", toDate);
+                requestParams.put("from_date", fromDate);
+                requestParams.put("to_date", toDate);
             } else {
-                localJSONRequestArrayP_request_param.put("from_date", JSONObject.NULL);
-                localJSONRequestArrayP_request_param.put("to_date", JSONObject.NULL);
+                requestParams.put("from_date", JSONObject.NULL);
+                requestParams.put("to_date", JSONObject.NULL);
             }
-            localJSONRequestArrayP_request_param.put("chart_year", year);
-            localJSONRequestArrayP_request_param.put("le_ids", leIDS);
-            localJSONRequestArrayP_request_param.put("d_ids", dIDS);
+            requestParams.put("chart_year", year);
+            requestParams.put("le_ids", leIDS);
+            requestParams.put("d_ids", dIDS);
 
             if (countryAndDomainList.size() > 0) {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
@@ -879,18 +879,18 @@ public class RequestFactory {
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
                 ArrayList<Integer> countryIdList = new ArrayList<>();
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
-                    JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
-                    localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    JSONObject countryDomain = new JSONObject();
+                    countryDomain.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     int domainId = Integer.valueOf(countryAndDomainList.get(index).get("d_id"));
-                    localJSONRequestArrayP_request_param_val.put("d_id", domainId);
+                    countryDomain.put("d_id", domainId);
                     DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
                     // A domain missing from the local table goes without its month range.
                     if (domain != null) {
-                        localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                        localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                        countryDomain.put("month_from", domain.getMonthFrom());
+                        countryDomain.put("month_to", domain.getMonthTo());
                     }
                     countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
-                    cdMapping.put(localJSONRequestArrayP_request_param_val);
+                    cdMapping.put(countryDomain);
                 }
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
                 hs2.addAll(countryIdList);
@@ -899,38 +899,38 @@ public class RequestFactory {
                 cIDS = new JSONArray(uniqueArrayList);
             }
 
-            localJSONRequestArrayP_request_param.put("c_ids", cIDS);
+            requestParams.put("c_ids", cIDS);
 
-            localJSONRequestArrayP_request_param.put("country_domains", cdMapping);
+            requestParams.put("country_domains", cdMapping);
 
 
-            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
+            requestParams.put("filter_ids", filterIds);
 
 
             // A non-null, non-empty criticality switches the request name to
             // GetComplianceCriticalityStatusChart and is sent as given. Otherwise the request is
             // GetComplianceStatusChart with criticality "", so the key is always present.
             if (criticality!=null && !criticality.isEmpty()){
-                localJSONRequestArrayP_request.put("GetComplianceCriticalityStatusChart");
-                localJSONRequestArrayP_request_param.put("criticality", criticality);
+                requestArr.put("GetComplianceCriticalityStatusChart");
+                requestParams.put("criticality", criticality);
             }else {
-                localJSONRequestArrayP_request.put("GetComplianceStatusChart");
-                localJSONRequestArrayP_request_param.put("criticality", "");
+                requestArr.put("GetComplianceStatusChart");
+                requestParams.put("criticality", "");
             }
 
-            localJSONRequestArrayP_request.put(localJSONRequestArrayP_request_param);
+            requestArr.put(requestParams);
 
 
-            localJSONRequestArrayP.put("session_token",
+            request.put("session_token",
                     ObsanexHelper.getInstance().getSession(activity));
 
-            localJSONRequestArrayP.put(
+            request.put(
                     "request",
-                    localJSONRequestArrayP_request);
+                    requestArr);
 
             requestArray.put(ObsanexHelper.getInstance().getSession(activity));
 
-            requestArray.put(localJSONRequestArrayP);
+            requestArray.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -962,11 +962,11 @@ public class RequestFactory {
                 legalEntityKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
             }
 
-            JSONObject localJSONRequestArrayP = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray localJSONRequestArrayP_request = new JSONArray();
+            JSONArray requestArr = new JSONArray();
 
-            JSONObject localJSONRequestArrayP_request_param = new JSONObject();
+            JSONObject requestParams = new JSONObject();
 
             JSONArray leIDS = new JSONArray(legalEntityKeys);
 
@@ -988,12 +988,12 @@ public class RequestFactory {
 
             JSONArray cdMapping = new JSONArray();
 
-            localJSONRequestArrayP_request_param.put("filter_type", filterType);
-            localJSONRequestArrayP_request_param.put("le_ids", leIDS);
-            localJSONRequestArrayP_request_param.put("d_ids", dIDS);
-            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
+            requestParams.put("filter_type", filterType);
+            requestParams.put("le_ids", leIDS);
+            requestParams.put("d_ids", dIDS);
+            requestParams.put("filter_ids", filterIds);
 
-            localJSONRequestArrayP_request_param.put("chart_year", year);
+            requestParams.put("chart_year", year);
 
             if (countryAndDomainList.size() > 0) {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
@@ -1001,18 +1001,18 @@ public class RequestFactory {
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
                 ArrayList<Integer> countryIdList = new ArrayList<>();
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
-                    JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
-                    localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    JSONObject countryDomain = new JSONObject();
+                    countryDomain.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     int domainId = Integer.valueOf(countryAndDomainList.get(index).get("d_id"));
-                    localJSONRequestArrayP_request_param_val.put("d_id", domainId);
+                    countryDomain.put("d_id", domainId);
                     DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
                     // A domain missing from the local table goes without its month range.
                     if (domain != null) {
-                        localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                        localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                        countryDomain.put("month_from", domain.getMonthFrom());
+                        countryDomain.put("month_to", domain.getMonthTo());
                     }
                     countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
-                    cdMapping.put(localJSONRequestArrayP_request_param_val);
+                    cdMapping.put(countryDomain);
                 }
 
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
@@ -1022,23 +1022,23 @@ public class RequestFactory {
                 cIDS = new JSONArray(uniqueArrayList);
             }
 
-            localJSONRequestArrayP_request_param.put("c_ids", cIDS);
-            localJSONRequestArrayP_request_param.put("country_domains", cdMapping);
+            requestParams.put("c_ids", cIDS);
+            requestParams.put("country_domains", cdMapping);
 
-            localJSONRequestArrayP_request.put("GetCriticalityStatusChart");
-            localJSONRequestArrayP_request.put(localJSONRequestArrayP_request_param);
+            requestArr.put("GetCriticalityStatusChart");
+            requestArr.put(requestParams);
 
 
-            localJSONRequestArrayP.put("session_token",
+            request.put("session_token",
                     ObsanexHelper.getInstance().getSession(activity));
 
-            localJSONRequestArrayP.put(
+            request.put(
                     "request",
-                    localJSONRequestArrayP_request);
+                    requestArr);
 
             requestArray.put(ObsanexHelper.getInstance().getSession(activity));
 
-            requestArray.put(localJSONRequestArrayP);
+            requestArray.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1062,11 +1062,11 @@ public class RequestFactory {
                 legalEntityKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
             }
 
-            JSONObject localJSONRequestArrayP = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray localJSONRequestArrayP_request = new JSONArray();
+            JSONArray requestArr = new JSONArray();
 
-            JSONObject localJSONRequestArrayP_request_param = new JSONObject();
+            JSONObject requestParams = new JSONObject();
 
             JSONArray leIDS = new JSONArray(legalEntityKeys);
 
@@ -1119,37 +1119,37 @@ public class RequestFactory {
             // This loop runs over the list reassigned above, so it sees the de-duplicated pairs.
             // For an empty list it does nothing and country_domains stays an empty array.
             for (int i = 0; i < countryAndDomainList.size(); i++) {
-                JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
-                localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(i).get("c_id")));
+                JSONObject countryDomain = new JSONObject();
+                countryDomain.put("c_id", Integer.valueOf(countryAndDomainList.get(i).get("c_id")));
                 int domainId = Integer.valueOf(countryAndDomainList.get(i).get("d_id"));
-                localJSONRequestArrayP_request_param_val.put("d_id", domainId);
+                countryDomain.put("d_id", domainId);
                 DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
                 // A domain missing from the local table goes without its month range.
                 if (domain != null) {
-                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    countryDomain.put("month_from", domain.getMonthFrom());
+                    countryDomain.put("month_to", domain.getMonthTo());
                 }
-                cdMapping.put(localJSONRequestArrayP_request_param_val);
+                cdMapping.put(countryDomain);
             }
 
 
-            localJSONRequestArrayP_request_param.put("filter_type", filterType);
-            localJSONRequestArrayP_request_param.put("le_ids", leIDS);
-            localJSONRequestArrayP_request_param.put("d_ids", dIDS);
-            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
-            localJSONRequestArrayP_request_param.put("c_ids", cIDS);
-            localJSONRequestArrayP_request_param.put("country_domains", cdMapping);
+            requestParams.put("filter_type", filterType);
+            requestParams.put("le_ids", leIDS);
+            requestParams.put("d_ids", dIDS);
+            requestParams.put("filter_ids", filterIds);
+            requestParams.put("c_ids", cIDS);
+            requestParams.put("country_domains", cdMapping);
             // chart_year comes from the helper's current year rather than from any argument.
-            localJSONRequestArrayP_request_param.put("chart_year", ObsanexHelper.getInstance().getCurrentYear(activity));
-            localJSONRequestArrayP_request.put("GetTskDistributionStatusChart");
-            localJSONRequestArrayP_request.put(localJSONRequestArrayP_request_param);
-            localJSONRequestArrayP.put("session_token",
+            requestParams.put("chart_year", ObsanexHelper.getInstance().getCurrentYear(activity));
+            requestArr.put("GetTskDistributionStatusChart");
+            requestArr.put(requestParams);
+            request.put("session_token",
                     ObsanexHelper.getInstance().getSession(activity));
-            localJSONRequestArrayP.put(
+            request.put(
                     "request",
-                    localJSONRequestArrayP_request);
+                    requestArr);
             requestArray.put(ObsanexHelper.getInstance().getSession(activity));
-            requestArray.put(localJSONRequestArrayP);
+            requestArray.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1275,11 +1275,11 @@ public class RequestFactory {
                 legalEntityKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
             }
 
-            JSONObject localJSONRequestArrayP = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray localJSONRequestArrayP_request = new JSONArray();
+            JSONArray requestArr = new JSONArray();
 
-            JSONObject localJSONRequestArrayP_request_param = new JSONObject();
+            JSONObject requestParams = new JSONObject();
 
             JSONArray leIDS = new JSONArray(legalEntityKeys);
 
@@ -1308,29 +1308,29 @@ public class RequestFactory {
             // country_domains entry per distinct pair, with that domain's month range from the
             // local table.
             for (int i = 0; i < countryAndDomainList.size(); i++) {
-                JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
-                localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(i).get("c_id")));
+                JSONObject countryDomain = new JSONObject();
+                countryDomain.put("c_id", Integer.valueOf(countryAndDomainList.get(i).get("c_id")));
                 int domainId = Integer.valueOf(countryAndDomainList.get(i).get("d_id"));
-                localJSONRequestArrayP_request_param_val.put("d_id", domainId);
+                countryDomain.put("d_id", domainId);
                 DomainItem domain = databaseHelper.domainsTable.getDomainMonthRange(databaseHelper, domainId);
                 // A domain missing from the local table goes without its month range.
                 if (domain != null) {
-                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    countryDomain.put("month_from", domain.getMonthFrom());
+                    countryDomain.put("month_to", domain.getMonthTo());
                 }
-                cdMapping.put(localJSONRequestArrayP_request_param_val);
+                cdMapping.put(countryDomain);
             }
 
-            localJSONRequestArrayP_request_param.put("filter_type", filterType);
-            localJSONRequestArrayP_request_param.put("le_ids", leIDS);
-            localJSONRequestArrayP_request_param.put("d_ids", dIDS);
+            requestParams.put("filter_type", filterType);
+            requestParams.put("le_ids", leIDS);
+            requestParams.put("d_ids", dIDS);
 
             if (!ObsanexHelper.isEmptyString(fromDate) && !ObsanexHelper.isEmptyString(toDate)) {
-                localJSONRequestArrayP_request_param.put("from_date", fromDate);
-                localJSONRequestArrayP_request_param.put("to_date", toDate);
+                requestParams.put("from_date", fromDate);
+                requestParams.put("to_date", toDate);
             } else {
-                localJSONRequestArrayP_request_param.put("from_date", JSONObject.NULL);
-                localJSONRequestArrayP_request_param.put("to_date", JSONObject.NULL);
+                requestParams.put("from_date", JSONObject.NULL);
+                requestParams.put("to_date", JSONObject.NULL);
             }
 
             // Filter ids are reduced to distinct values in first-seen order before they are
@@ -1351,21 +1351,21 @@ public class RequestFactory {
             }
 
 
-            localJSONRequestArrayP_request_param.put("filter_ids", filterClientIds);
-            localJSONRequestArrayP_request_param.put("country_domains", cdMapping);
-            localJSONRequestArrayP_request_param.put("c_ids", cIDS);
+            requestParams.put("filter_ids", filterClientIds);
+            requestParams.put("country_domains", cdMapping);
+            requestParams.put("c_ids", cIDS);
             // year is sent as a JSON string, so 7 becomes "7". The status chart builders send
             // chart_year as a number instead.
-            localJSONRequestArrayP_request_param.put("year", "" + year);
-            localJSONRequestArrayP_request_param.put("chart_types", chartType);
+            requestParams.put("year", "" + year);
+            requestParams.put("chart_types", chartType);
 
-            localJSONRequestArrayP_request.put("GetComplianceTrend");
-            localJSONRequestArrayP_request.put(localJSONRequestArrayP_request_param);
+            requestArr.put("GetComplianceTrend");
+            requestArr.put(requestParams);
 
-            localJSONRequestArrayP.put("session_token", ObsanexHelper.getInstance().getSession(activity));
-            localJSONRequestArrayP.put("request", localJSONRequestArrayP_request);
+            request.put("session_token", ObsanexHelper.getInstance().getSession(activity));
+            request.put("request", requestArr);
             requestArray.put(ObsanexHelper.getInstance().getSession(activity));
-            requestArray.put(localJSONRequestArrayP);
+            requestArray.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1390,11 +1390,11 @@ public class RequestFactory {
                 legalEntityKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
             }
 
-            JSONObject localJSONRequestArrayP = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray localJSONRequestArrayP_request = new JSONArray();
+            JSONArray requestArr = new JSONArray();
 
-            JSONObject localJSONRequestArrayP_request_param = new JSONObject();
+            JSONObject requestParams = new JSONObject();
 
             JSONArray leIDS = new JSONArray(legalEntityKeys);
 
@@ -1417,19 +1417,19 @@ public class RequestFactory {
 
             JSONArray cdMapping = new JSONArray();
 
-            localJSONRequestArrayP_request_param.put("filter_type", filterType);
-            localJSONRequestArrayP_request_param.put("le_ids", leIDS);
-            localJSONRequestArrayP_request_param.put("d_ids", dIDS);
+            requestParams.put("filter_type", filterType);
+            requestParams.put("le_ids", leIDS);
+            requestParams.put("d_ids", dIDS);
 
             if (!ObsanexHelper.isEmptyString(fromDate) && !ObsanexHelper.isEmptyString(toDate)) {
-                localJSONRequestArrayP_request_param.put("from_date", fromDate);
-                localJSONRequestArrayP_request_param.put("to_date", toDate);
+                requestParams.put("from_date", fromDate);
+                requestParams.put("to_date", toDate);
             } else {
-                localJSONRequestArrayP_request_param.put("from_date", JSONObject.NULL);
-                localJSONRequestArrayP_request_param.put("to_date", JSONObject.NULL);
+                requestParams.put("from_date", JSONObject.NULL);
+                requestParams.put("to_date", JSONObject.NULL);
             }
 
-            localJSONRequestArrayP_request_param.put("filter_ids", filterIds);
+            requestParams.put("filter_ids", filterIds);
 
             if (countryAndDomainList.size() > 0) {
                 LinkedHashSet<HashMap<String, String>> hs = new LinkedHashSet<>();
@@ -1437,18 +1437,18 @@ public class RequestFactory {
                 countryAndDomainList = new ArrayList<HashMap<String, String>>(hs);
                 ArrayList<Integer> countryIdList = new ArrayList<>();
                 for (int index = 0; index < countryAndDomainList.size(); index++) {
-                    JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
-                    localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
+                    JSONObject countryDomain = new JSONObject();
+                    countryDomain.put("c_id", Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
                     int domainId = Integer.valueOf(countryAndDomainList.get(index).get("d_id"));
-                    localJSONRequestArrayP_request_param_val.put("d_id", domainId);
+                    countryDomain.put("d_id", domainId);
                     DomainItem domain = mDatabaseHelper.domainsTable.getDomainMonthRange(mDatabaseHelper, domainId);
                     // A domain missing from the local table goes without its month range.
                     if (domain != null) {
-                        localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                        localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                        countryDomain.put("month_from", domain.getMonthFrom());
+                        countryDomain.put("month_to", domain.getMonthTo());
                     }
                     countryIdList.add(Integer.valueOf(countryAndDomainList.get(index).get("c_id")));
-                    cdMapping.put(localJSONRequestArrayP_request_param_val);
+                    cdMapping.put(countryDomain);
                 }
                 LinkedHashSet<Integer> hs2 = new LinkedHashSet<>();
                 hs2.addAll(countryIdList);
@@ -1457,19 +1457,19 @@ public class RequestFactory {
                 cIDS = new JSONArray(uniqueArrayList);
             }
 
-            localJSONRequestArrayP_request_param.put("c_ids", cIDS);
+            requestParams.put("c_ids", cIDS);
 
-            localJSONRequestArrayP_request_param.put("country_domains", cdMapping);
+            requestParams.put("country_domains", cdMapping);
 
-            localJSONRequestArrayP_request_param.put("chart_year", year);
+            requestParams.put("chart_year", year);
 
-            localJSONRequestArrayP_request.put("GetComplianceApplicabilityStatusChart");
-            localJSONRequestArrayP_request.put(localJSONRequestArrayP_request_param);
+            requestArr.put("GetComplianceApplicabilityStatusChart");
+            requestArr.put(requestParams);
 
-            localJSONRequestArrayP.put("session_token", ObsanexHelper.getInstance().getSession(activity));
-            localJSONRequestArrayP.put("request", localJSONRequestArrayP_request);
+            request.put("session_token", ObsanexHelper.getInstance().getSession(activity));
+            request.put("request", requestArr);
             requestArray.put(ObsanexHelper.getInstance().getSession(activity));
-            requestArray.put(localJSONRequestArrayP);
+            requestArray.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1527,11 +1527,11 @@ public class RequestFactory {
                 legalEntityKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
             }
 
-            JSONObject localJSONRequestArrayP = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray localJSONRequestArrayP_request = new JSONArray();
+            JSONArray requestArr = new JSONArray();
 
-            JSONObject localJSONRequestArrayP_request_param = new JSONObject();
+            JSONObject requestParams = new JSONObject();
 
             JSONArray leIDS = new JSONArray(legalEntityKeys);
 
@@ -1559,18 +1559,18 @@ public class RequestFactory {
             }
 
             for (int i = 0; i < countryAndDomainList.size(); i++) {
-                JSONObject localJSONRequestArrayP_request_param_val = new JSONObject();
-                localJSONRequestArrayP_request_param_val.put("c_id", Integer.valueOf(countryAndDomainList.get(i).get("c_id")));
+                JSONObject countryDomain = new JSONObject();
+                countryDomain.put("c_id", Integer.valueOf(countryAndDomainList.get(i).get("c_id")));
                 int domainId = Integer.valueOf(countryAndDomainList.get(i).get("d_id"));
-                localJSONRequestArrayP_request_param_val.put("d_id", domainId);
+                countryDomain.put("d_id", domainId);
                 DomainItem domain = databaseHelper.domainsTable.getDomainMonthRange(databaseHelper, domainId);
                 // A domain missing from the local table goes without its month range.
                 if (domain != null) {
-                    localJSONRequestArrayP_request_param_val.put("month_from", domain.getMonthFrom());
-                    localJSONRequestArrayP_request_param_val.put("month_to", domain.getMonthTo());
+                    countryDomain.put("month_from", domain.getMonthFrom());
+                    countryDomain.put("month_to", domain.getMonthTo());
                 }
 
-                cdMapping.put(localJSONRequestArrayP_request_param_val);
+                cdMapping.put(countryDomain);
             }
 
             LinkedHashSet<Integer> hs = new LinkedHashSet<>();
@@ -1589,39 +1589,39 @@ public class RequestFactory {
                 filterClientIds = new JSONArray(filterIDS);
             }
 
-            localJSONRequestArrayP_request_param.put("filter_type", filterType);
+            requestParams.put("filter_type", filterType);
 
-            localJSONRequestArrayP_request_param.put("le_ids", leIDS);
+            requestParams.put("le_ids", leIDS);
 
-            localJSONRequestArrayP_request_param.put("d_ids", dIDS);
+            requestParams.put("d_ids", dIDS);
 
             if (!ObsanexHelper.isEmptyString(fromDate) && !ObsanexHelper.isEmptyString(toDate)) {
-                localJSONRequestArrayP_request_param.put("from_date", fromDate);
-                localJSONRequestArrayP_request_param.put("to_date", toDate);
+                requestParams.put("from_date", fromDate);
+                requestParams.put("to_date", toDate);
             } else {
-                localJSONRequestArrayP_request_param.put("from_date", JSONObject.NULL);
-                localJSONRequestArrayP_request_param.put("to_date", JSONObject.NULL);
+                requestParams.put("from_date", JSONObject.NULL);
+                requestParams.put("to_date", JSONObject.NULL);
             }
 
-            localJSONRequestArrayP_request_param.put("filter_ids", filterClientIds);
+            requestParams.put("filter_ids", filterClientIds);
 
-            localJSONRequestArrayP_request_param.put("c_ids", cIDS);
+            requestParams.put("c_ids", cIDS);
 
-            localJSONRequestArrayP_request_param.put("country_domains", cdMapping);
+            requestParams.put("country_domains", cdMapping);
 
             // year is sent as a JSON string, so 7 becomes "7".
-            localJSONRequestArrayP_request_param.put("year", "" + year);
+            requestParams.put("year", "" + year);
 
-            localJSONRequestArrayP_request_param.put("chart_types", chartType);
+            requestParams.put("chart_types", chartType);
 
-            localJSONRequestArrayP_request.put("GetComparativeChart");
-            localJSONRequestArrayP_request.put(localJSONRequestArrayP_request_param);
+            requestArr.put("GetComparativeChart");
+            requestArr.put(requestParams);
 
-            localJSONRequestArrayP.put("session_token", ObsanexHelper.getInstance().getSession(activity));
-            localJSONRequestArrayP.put("request", localJSONRequestArrayP_request);
+            request.put("session_token", ObsanexHelper.getInstance().getSession(activity));
+            request.put("request", requestArr);
 
             requestArray.put(ObsanexHelper.getInstance().getSession(activity));
-            requestArray.put(localJSONRequestArrayP);
+            requestArray.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
