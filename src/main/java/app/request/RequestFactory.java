@@ -496,29 +496,29 @@ public class RequestFactory {
         JSONArray requestForGetOnOccurenceCompliances = new JSONArray();
 
         try {
-            JSONObject innerInsiderequestJSOn = new JSONObject();
-            JSONObject OuterJSONObject = new JSONObject();
+            JSONObject requestParams = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray insideRequestJSONARRAY;
-            insideRequestJSONARRAY = new JSONArray();
+            JSONArray requestArr;
+            requestArr = new JSONArray();
 
-            innerInsiderequestJSOn.put("start_count", onOccuranceComplianceStartCount);
-            innerInsiderequestJSOn.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
+            requestParams.put("start_count", onOccuranceComplianceStartCount);
+            requestParams.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
 
-            innerInsiderequestJSOn.put("unit_id", unitID);
-            insideRequestJSONARRAY.put("GetOnOccurrenceCompliances");
+            requestParams.put("unit_id", unitID);
+            requestArr.put("GetOnOccurrenceCompliances");
 
-            insideRequestJSONARRAY.put(innerInsiderequestJSOn);
+            requestArr.put(requestParams);
 
 
-            OuterJSONObject.put("session_token", ObsanexHelper
+            request.put("session_token", ObsanexHelper
                     .getInstance().getSession(context));
 
-            OuterJSONObject.put("request", insideRequestJSONARRAY);
+            request.put("request", requestArr);
 
             requestForGetOnOccurenceCompliances.put(ObsanexHelper.getInstance()
                     .getSession(context));
-            requestForGetOnOccurenceCompliances.put(OuterJSONObject);
+            requestForGetOnOccurenceCompliances.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -534,29 +534,29 @@ public class RequestFactory {
         JSONArray requestForGetOnOccurenceCompliances = new JSONArray();
 
         try {
-            JSONObject innerInsiderequestJSOn = new JSONObject();
-            JSONObject OuterJSONObject = new JSONObject();
+            JSONObject requestParams = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray insideRequestJSONARRAY;
-            insideRequestJSONARRAY = new JSONArray();
+            JSONArray requestArr;
+            requestArr = new JSONArray();
 
-            innerInsiderequestJSOn.put("start_count", onOccuranceComplianceStartCount);
-            innerInsiderequestJSOn.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
+            requestParams.put("start_count", onOccuranceComplianceStartCount);
+            requestParams.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
 
-            innerInsiderequestJSOn.put("unit_id", JSONObject.NULL);
-            insideRequestJSONARRAY.put("GetOnOccurrenceCompliances");
+            requestParams.put("unit_id", JSONObject.NULL);
+            requestArr.put("GetOnOccurrenceCompliances");
 
-            insideRequestJSONARRAY.put(innerInsiderequestJSOn);
+            requestArr.put(requestParams);
 
 
-            OuterJSONObject.put("session_token", ObsanexHelper
+            request.put("session_token", ObsanexHelper
                     .getInstance().getSession(context));
 
-            OuterJSONObject.put("request", insideRequestJSONARRAY);
+            request.put("request", requestArr);
 
             requestForGetOnOccurenceCompliances.put(ObsanexHelper.getInstance()
                     .getSession(context));
-            requestForGetOnOccurenceCompliances.put(OuterJSONObject);
+            requestForGetOnOccurenceCompliances.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -572,34 +572,34 @@ public class RequestFactory {
         JSONArray requestForTaskRecallList = new JSONArray();
 
         try {
-            JSONObject innerInsiderequestJSOn = new JSONObject();
-            JSONObject OuterJSONObject = new JSONObject();
+            JSONObject requestParams = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray insideRequestJSONARRAY;
-            insideRequestJSONARRAY = new JSONArray();
+            JSONArray requestArr;
+            requestArr = new JSONArray();
 
-            innerInsiderequestJSOn.put("start_count", taskRecallListStartCount);
-            innerInsiderequestJSOn.put("le_id", encryptionHelperV2.encryptWithLegalEntityKey(leID+""));
-            innerInsiderequestJSOn.put("d_id", selectedDomainId);
-            innerInsiderequestJSOn.put("frequency_id", selectedFrequencyId);
+            requestParams.put("start_count", taskRecallListStartCount);
+            requestParams.put("le_id", encryptionHelperV2.encryptWithLegalEntityKey(leID+""));
+            requestParams.put("d_id", selectedDomainId);
+            requestParams.put("frequency_id", selectedFrequencyId);
 
             // Zero marks an absent unit, parent or user, and each of these goes as JSON null.
             // Frequency and domain ids are sent as given, zero included.
             if (onlyForUnitID == 0) {
-                innerInsiderequestJSOn.put("unit_id", JSONObject.NULL);
+                requestParams.put("unit_id", JSONObject.NULL);
             } else {
-                innerInsiderequestJSOn.put("unit_id", onlyForUnitID);
+                requestParams.put("unit_id", onlyForUnitID);
             }
             if (parentId == 0) {
-                innerInsiderequestJSOn.put("parent_id", JSONObject.NULL);
+                requestParams.put("parent_id", JSONObject.NULL);
             } else {
-                innerInsiderequestJSOn.put("parent_id", parentId);
+                requestParams.put("parent_id", parentId);
             }
 
             if (userId == 0) {
-                innerInsiderequestJSOn.put("user_id", JSONObject.NULL);
+                requestParams.put("user_id", JSONObject.NULL);
             } else {
-                innerInsiderequestJSOn.put("user_id", userId);
+                requestParams.put("user_id", userId);
             }
 
             // compl_date carries selectedDate only when the flag equals "Task Recall", ignoring
@@ -607,23 +607,23 @@ public class RequestFactory {
             // task_status. A null flag throws inside the try, and the method then returns an empty
             // array.
             if (taskRecallFlag.equalsIgnoreCase("Task Recall")) {
-                innerInsiderequestJSOn.put("compl_date", selectedDate);
+                requestParams.put("compl_date", selectedDate);
             } else {
-                innerInsiderequestJSOn.put("compl_date", JSONObject.NULL);
+                requestParams.put("compl_date", JSONObject.NULL);
             }
-            innerInsiderequestJSOn.put("task_status", taskRecallFlag);
-            insideRequestJSONARRAY.put("GetTaskRecallList");
+            requestParams.put("task_status", taskRecallFlag);
+            requestArr.put("GetTaskRecallList");
 
-            insideRequestJSONARRAY.put(innerInsiderequestJSOn);
+            requestArr.put(requestParams);
 
-            OuterJSONObject.put("session_token", ObsanexHelper
+            request.put("session_token", ObsanexHelper
                     .getInstance().getSession(context));
 
-            OuterJSONObject.put("request", insideRequestJSONARRAY);
+            request.put("request", requestArr);
 
             requestForTaskRecallList.put(ObsanexHelper.getInstance()
                     .getSession(context));
-            requestForTaskRecallList.put(OuterJSONObject);
+            requestForTaskRecallList.put(request);
 
 
         } catch (Exception e) {
@@ -638,23 +638,23 @@ public class RequestFactory {
         JSONArray requestForTaskRecallFilters = new JSONArray();
 
         try {
-            JSONObject innerInsiderequestJSOn = new JSONObject();
-            JSONObject OuterJSONObject = new JSONObject();
+            JSONObject requestParams = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            JSONArray insideRequestJSONARRAY;
-            insideRequestJSONARRAY = new JSONArray();
+            JSONArray requestArr;
+            requestArr = new JSONArray();
 
-            innerInsiderequestJSOn.put("le_id", encryptionHelper.encryptWithLegalEntityKey(legalEntityId+""));
-            insideRequestJSONARRAY.put("TaskRecallFilters");
-            insideRequestJSONARRAY.put(innerInsiderequestJSOn);
+            requestParams.put("le_id", encryptionHelper.encryptWithLegalEntityKey(legalEntityId+""));
+            requestArr.put("TaskRecallFilters");
+            requestArr.put(requestParams);
 
-            OuterJSONObject.put("session_token",
+            request.put("session_token",
                     ObsanexHelper.getInstance().getSession(context));
-            OuterJSONObject.put("request", insideRequestJSONARRAY);
+            request.put("request", requestArr);
 
             requestForTaskRecallFilters.put(ObsanexHelper.getInstance()
                     .getSession(context));
-            requestForTaskRecallFilters.put(OuterJSONObject);
+            requestForTaskRecallFilters.put(request);
 
         } catch (Exception e) {
             e.printStackTrace();
