@@ -258,12 +258,12 @@ public class RequestFactory {
 
             requestArr.put("GetDateTime_ByZone");
 
-            JSONObject innerReguest = new JSONObject();
+            JSONObject innerRequest = new JSONObject();
 
-            innerReguest.put("tz_name",
+            innerRequest.put("tz_name",
                     selectedTimeZone);
 
-            requestArr.put(innerReguest);
+            requestArr.put(innerRequest);
 
             request.put("request", requestArr);
 
