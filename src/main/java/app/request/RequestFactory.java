@@ -1168,14 +1168,14 @@ public class RequestFactory {
         try {
             JSONObject requestJSONObject = new JSONObject();
             JSONObject requestJSON = new JSONObject();
-            JSONArray requestParams = new JSONArray();
+            JSONArray requestArr = new JSONArray();
 
-            requestParams.put("GetAssigneewiseComplianesFilters");
-            requestParams.put(requestJSON);
+            requestArr.put("GetAssigneewiseComplianesFilters");
+            requestArr.put(requestJSON);
 
             requestJSONObject.put("session_token",
                     ObsanexHelper.getInstance().getSession(activity));
-            requestJSONObject.put("request", requestParams);
+            requestJSONObject.put("request", requestArr);
 
             array.put(ObsanexHelper.getInstance().getSession(activity));
             array.put(requestJSONObject);
@@ -1194,7 +1194,7 @@ public class RequestFactory {
         try {
             JSONObject requestJSON = new JSONObject();
             JSONObject requestJSONObject = new JSONObject();
-            JSONArray requestParams = new JSONArray();
+            JSONArray requestArr = new JSONArray();
 
             ArrayList<String> legalEntityKeys = new ArrayList<>();
             for (int leIds : legalEntityList) {
@@ -1242,12 +1242,12 @@ public class RequestFactory {
             }
 
 
-            requestParams.put("GetAssigneeWiseCompliancesChart");
-            requestParams.put(requestJSON);
+            requestArr.put("GetAssigneeWiseCompliancesChart");
+            requestArr.put(requestJSON);
 
             requestJSONObject.put("session_token",
                     ObsanexHelper.getInstance().getSession(activity));
-            requestJSONObject.put("request", requestParams);
+            requestJSONObject.put("request", requestArr);
 
             array.put(ObsanexHelper.getInstance().getSession(activity));
             array.put(requestJSONObject);
@@ -1491,15 +1491,15 @@ public class RequestFactory {
                 legalEntityKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
             }
             JSONObject requestJSONObject = new JSONObject();
-            JSONArray requestParams = new JSONArray();
+            JSONArray requestArr = new JSONArray();
             JSONObject requestJSON = new JSONObject();
-            JSONArray legalEntities_ = new JSONArray(legalEntityKeys);
-            requestJSON.put("le_ids", legalEntities_);
-            requestParams.put("GetChartFilters");
-            requestParams.put(requestJSON);
+            JSONArray legalEntityIds = new JSONArray(legalEntityKeys);
+            requestJSON.put("le_ids", legalEntityIds);
+            requestArr.put("GetChartFilters");
+            requestArr.put(requestJSON);
             requestJSONObject.put("session_token",
                     ObsanexHelper.getInstance().getSession(activity));
-            requestJSONObject.put("request", requestParams);
+            requestJSONObject.put("request", requestArr);
 
             array.put(ObsanexHelper.getInstance().getSession(activity));
             array.put(requestJSONObject);
