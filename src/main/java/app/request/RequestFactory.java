@@ -1264,7 +1264,7 @@ public class RequestFactory {
      */
     public JSONArray buildComplianceTrendRequest(Activity activity, String filterType,
                                                  ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList,
-                                                 ArrayList<Integer> domainList, ArrayList<Integer> filterIDS,
+                                                 ArrayList<Integer> domainList, ArrayList<Integer> filterIdList,
                                                  String fromDate, String toDate,
                                                  ArrayList<HashMap<String, String>> countryAndDomainList, DatabaseHelper databaseHelper, int year, String chartType, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
@@ -1336,22 +1336,22 @@ public class RequestFactory {
             // Filter ids are reduced to distinct values in first-seen order before they are
             // encrypted or sent.
             LinkedHashSet<Integer> hs = new LinkedHashSet<>();
-            hs.addAll(filterIDS);
-            filterIDS = new ArrayList<Integer>(hs);
-            JSONArray filterClientIds = new JSONArray();
+            hs.addAll(filterIdList);
+            filterIdList = new ArrayList<Integer>(hs);
+            JSONArray filterIds = new JSONArray();
 
             if (filterType.equalsIgnoreCase("LegalEntity")) {
                 ArrayList<String> legalEntityiDKeys = new ArrayList<>();
-                for (int leIds : filterIDS) {
+                for (int leIds : filterIdList) {
                     legalEntityiDKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
                 }
-                filterClientIds = new JSONArray(legalEntityiDKeys);
+                filterIds = new JSONArray(legalEntityiDKeys);
             } else {
-                filterClientIds = new JSONArray(filterIDS);
+                filterIds = new JSONArray(filterIdList);
             }
 
 
-            requestParams.put("filter_ids", filterClientIds);
+            requestParams.put("filter_ids", filterIds);
             requestParams.put("country_domains", cdMapping);
             requestParams.put("c_ids", cIDS);
             // year is sent as a JSON string, so 7 becomes "7". The status chart builders send
@@ -1516,7 +1516,7 @@ public class RequestFactory {
      */
     public JSONArray buildComparativeChartRequest(Activity activity, String filterType,
                                                   ArrayList<Integer> legalEntityList, ArrayList<Integer> clientList,
-                                                  ArrayList<Integer> domainList, ArrayList<Integer> filterIDS,
+                                                  ArrayList<Integer> domainList, ArrayList<Integer> filterIdList,
                                                   String fromDate, String toDate,
                                                   ArrayList<HashMap<String, String>> countryAndDomainList, DatabaseHelper databaseHelper, int year, String chartType, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
@@ -1574,19 +1574,19 @@ public class RequestFactory {
             }
 
             LinkedHashSet<Integer> hs = new LinkedHashSet<>();
-            hs.addAll(filterIDS);
-            filterIDS = new ArrayList<Integer>(hs);
-            JSONArray filterClientIds = new JSONArray();
+            hs.addAll(filterIdList);
+            filterIdList = new ArrayList<Integer>(hs);
+            JSONArray filterIds = new JSONArray();
 
             if (filterType.equalsIgnoreCase("LegalEntity")) {
                 ArrayList<String> legalEntityiDKeys = new ArrayList<>();
-                for (int leIds : filterIDS) {
+                for (int leIds : filterIdList) {
                     legalEntityiDKeys.add(encryptionHelper.encryptWithLegalEntityKey(String.valueOf(leIds)));
                 }
 
-                filterClientIds = new JSONArray(legalEntityiDKeys);
+                filterIds = new JSONArray(legalEntityiDKeys);
             } else {
-                filterClientIds = new JSONArray(filterIDS);
+                filterIds = new JSONArray(filterIdList);
             }
 
             requestParams.put("filter_type", filterType);
@@ -1603,7 +1603,7 @@ public class RequestFactory {
                 requestParams.put("to_date", JSONObject.NULL);
             }
 
-            requestParams.put("filter_ids", filterClientIds);
+            requestParams.put("filter_ids", filterIds);
 
             requestParams.put("c_ids", cIDS);
 
