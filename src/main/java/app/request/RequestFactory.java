@@ -1633,10 +1633,10 @@ public class RequestFactory {
 
 
     /**
-     * c_id is filled from groupID. The file is identified by legal entity, domain, user, start
+     * c_id is filled from countryID. The file is identified by legal entity, domain, unit, start
      * date and file name.
      */
-    public JSONArray buildDownloadFileRequest(Context context, int leID, int groupID, int domainID, int userID, String startDate, String filename, EncryptionHelper encryptionHelper) {
+    public JSONArray buildDownloadFileRequest(Context context, int leID, int countryID, int domainID, int unitID, String startDate, String filename, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
         JSONObject request = new JSONObject();
         JSONObject innerRequest = new JSONObject();
@@ -1645,9 +1645,9 @@ public class RequestFactory {
         try {
 
             innerRequest.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
-            innerRequest.put("c_id", groupID);
+            innerRequest.put("c_id", countryID);
             innerRequest.put("d_id", domainID);
-            innerRequest.put("u_id", userID);
+            innerRequest.put("u_id", unitID);
             innerRequest.put("start_date", startDate);
             innerRequest.put("file_name", filename);
 
@@ -1669,7 +1669,7 @@ public class RequestFactory {
 
     }
 
-    public JSONArray buildDownloadTempFileRequest(Context context, int leID, int groupID, int domainID, int userID, String startDate, String filename, int compliance_history_id, EncryptionHelper encryptionHelper) {
+    public JSONArray buildDownloadTempFileRequest(Context context, int leID, int countryID, int domainID, int unitID, String startDate, String filename, int compliance_history_id, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
         JSONObject request = new JSONObject();
         JSONObject innerRequest = new JSONObject();
@@ -1678,9 +1678,9 @@ public class RequestFactory {
         try {
 
             innerRequest.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
-            innerRequest.put("c_id", groupID);
+            innerRequest.put("c_id", countryID);
             innerRequest.put("d_id", domainID);
-            innerRequest.put("u_id", userID);
+            innerRequest.put("u_id", unitID);
             innerRequest.put("start_date", startDate);
             innerRequest.put("file_name", filename);
             // upload_type is fixed at 2 for every temp download.
@@ -1705,7 +1705,7 @@ public class RequestFactory {
 
     }
 
-    public JSONArray buildFileSizeRequest(Context context, int leID, int groupID, int domainID, int userID, String startDate, String filename, EncryptionHelper encryptionHelper) {
+    public JSONArray buildFileSizeRequest(Context context, int leID, int countryID, int domainID, int unitID, String startDate, String filename, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
         JSONObject request = new JSONObject();
         JSONObject innerRequest = new JSONObject();
@@ -1714,9 +1714,9 @@ public class RequestFactory {
         try {
 
             innerRequest.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
-            innerRequest.put("c_id", groupID);
+            innerRequest.put("c_id", countryID);
             innerRequest.put("d_id", domainID);
-            innerRequest.put("u_id", userID);
+            innerRequest.put("u_id", unitID);
             innerRequest.put("start_date", startDate);
             innerRequest.put("file_name", filename);
             // remove_type is fixed at 1 for every size query.
@@ -1741,7 +1741,7 @@ public class RequestFactory {
     }
 
 
-    public JSONArray buildRemoveFileRequest(Activity context, int leID, int groupID, int domainID, int userID, String startDate, int compliance_history_id, JSONArray fileInfoArray, EncryptionHelper encryptionHelper) {
+    public JSONArray buildRemoveFileRequest(Activity context, int leID, int countryID, int domainID, int unitID, String startDate, int compliance_history_id, JSONArray fileInfoArray, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
         JSONObject request = new JSONObject();
         JSONObject innerRequest = new JSONObject();
@@ -1754,10 +1754,10 @@ public class RequestFactory {
         try {
 
             innerRequest.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
-            innerRequest.put("c_id", groupID);
+            innerRequest.put("c_id", countryID);
             selectedTaskInfoRequest.put("compliance_history_id", compliance_history_id);
             selectedTaskInfoRequest.put("d_id", domainID);
-            selectedTaskInfoRequest.put("u_id", userID);
+            selectedTaskInfoRequest.put("u_id", unitID);
             selectedTaskInfoRequest.put("start_date", startDate);
             // fileInfoArray is placed as the task's file_info as passed in.
             selectedTaskInfoRequest.put("file_info", fileInfoArray);
@@ -1783,7 +1783,7 @@ public class RequestFactory {
 
     }
 
-    public JSONArray buildRemoveTempFileRequest(Context context, int leID, int groupID, int domainID, int userID, String startDate,
+    public JSONArray buildRemoveTempFileRequest(Context context, int leID, int countryID, int domainID, int unitID, String startDate,
                                                 String filename, long filesize, int compliance_history_id, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
         JSONObject request = new JSONObject();
@@ -1798,9 +1798,9 @@ public class RequestFactory {
         try {
 
             innerRequest.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
-            innerRequest.put("c_id", groupID);
+            innerRequest.put("c_id", countryID);
             selectedTaskInfoRequest.put("d_id", domainID);
-            selectedTaskInfoRequest.put("u_id", userID);
+            selectedTaskInfoRequest.put("u_id", unitID);
             selectedTaskInfoRequest.put("start_date", startDate);
             selectedfileInfoRequest.put("file_name", filename);
             selectedfileInfoRequest.put("file_size", filesize);
