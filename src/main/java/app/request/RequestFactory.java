@@ -1669,7 +1669,7 @@ public class RequestFactory {
 
     }
 
-    public JSONArray buildDownloadTempFileRequest(Context context, int leID, int countryID, int domainID, int unitID, String startDate, String filename, int compliance_history_id, EncryptionHelper encryptionHelper) {
+    public JSONArray buildDownloadTempFileRequest(Context context, int leID, int countryID, int domainID, int unitID, String startDate, String filename, int complianceHistoryId, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
         JSONObject request = new JSONObject();
         JSONObject innerRequest = new JSONObject();
@@ -1685,7 +1685,7 @@ public class RequestFactory {
             innerRequest.put("file_name", filename);
             // upload_type is fixed at 2 for every temp download.
             innerRequest.put("upload_type", 2);
-            innerRequest.put("compliance_history_id", compliance_history_id);
+            innerRequest.put("compliance_history_id", complianceHistoryId);
 
 
             jsonArray.put("DownloadFile_temp");
@@ -1741,7 +1741,7 @@ public class RequestFactory {
     }
 
 
-    public JSONArray buildRemoveFileRequest(Activity context, int leID, int countryID, int domainID, int unitID, String startDate, int compliance_history_id, JSONArray fileInfoArray, EncryptionHelper encryptionHelper) {
+    public JSONArray buildRemoveFileRequest(Activity context, int leID, int countryID, int domainID, int unitID, String startDate, int complianceHistoryId, JSONArray fileInfoArray, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
         JSONObject request = new JSONObject();
         JSONObject innerRequest = new JSONObject();
@@ -1755,7 +1755,7 @@ public class RequestFactory {
 
             innerRequest.put("le_id", encryptionHelper.encryptWithLegalEntityKey(leID+""));
             innerRequest.put("c_id", countryID);
-            selectedTaskInfoRequest.put("compliance_history_id", compliance_history_id);
+            selectedTaskInfoRequest.put("compliance_history_id", complianceHistoryId);
             selectedTaskInfoRequest.put("d_id", domainID);
             selectedTaskInfoRequest.put("u_id", unitID);
             selectedTaskInfoRequest.put("start_date", startDate);
@@ -1784,7 +1784,7 @@ public class RequestFactory {
     }
 
     public JSONArray buildRemoveTempFileRequest(Context context, int leID, int countryID, int domainID, int unitID, String startDate,
-                                                String filename, long filesize, int compliance_history_id, EncryptionHelper encryptionHelper) {
+                                                String filename, long filesize, int complianceHistoryId, EncryptionHelper encryptionHelper) {
         JSONArray requestArray = new JSONArray();
         JSONObject request = new JSONObject();
         JSONObject innerRequest = new JSONObject();
@@ -1809,7 +1809,7 @@ public class RequestFactory {
             selectedfileInfoRequest.put("file_content", JSONObject.NULL);
             selectedfileInfoJsonArray.put(selectedfileInfoRequest);
             selectedTaskInfoRequest.put("file_info", selectedfileInfoJsonArray);
-            selectedTaskInfoRequest.put("compliance_history_id", compliance_history_id);
+            selectedTaskInfoRequest.put("compliance_history_id", complianceHistoryId);
             selectedTaskinfoJsonArray.put(selectedTaskInfoRequest);
             innerRequest.put("selected_task_info", selectedTaskinfoJsonArray);
 
