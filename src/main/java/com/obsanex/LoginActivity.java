@@ -737,7 +737,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
      * Sends the registration login, password verification or session confirmation request.
      */
     private void sendOtpRequest(int userId, String sessionToken, String deviceId,
-                                String shortname, boolean isLoginWithRegType, boolean isVerifyPassword, String mobileNo) {
+                                String shortname, boolean isLoginWithRegType, boolean isVerifyPassword, String password) {
         if (!NetworkUtil.isConnected(getApplicationContext())) {
             stopSpinner();
             ToastUtil.show(this, getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
@@ -751,7 +751,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             // mobile number mode.
             requestArray = requestFactory.buildConfirmLoginWithRegTypeRequest(userId, sessionToken, deviceId, shortname, phoneLoginMode);
         } else if (isVerifyPassword) {
-            requestArray = requestFactory.buildVerifyPasswordRequest(userId, sessionToken, deviceId, shortname, mobileNo);
+            requestArray = requestFactory.buildVerifyPasswordRequest(userId, sessionToken, deviceId, shortname, password);
         } else {
             requestArray = requestFactory.buildConfirmLoginSessionRequest(userId, sessionToken, deviceId, shortname);
         }
@@ -986,8 +986,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 if (validatePasswordForm()) {
                     userId = ObsanexHelper.getInstance().getUserId(LoginActivity.this);
                     shortName = ObsanexHelper.getInstance().getShortName(LoginActivity.this);
-                    // The password is sent in the mobileNo parameter of sendOtpRequest, which
-                    // forwards it to the verify-password request.
+                    // sendOtpRequest forwards the password to the verify-password request.
                     sendOtpRequest(userId, sessionToken, deviceId, shortName, false, true, password);
                 }
             }
