@@ -997,7 +997,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     }
 
     private void submitOtp() {
-        String mobDeviceInfo = getResources().getString(R.string.enter_valid_otp_msg);
+        String message = getResources().getString(R.string.enter_valid_otp_msg);
         // All six boxes must be non-empty. Otherwise the "enter valid OTP" message is shown and
         // nothing is sent.
         if (!otpChar1.getText().toString().isEmpty() && !otpChar2.getText().toString().isEmpty() &&
@@ -1014,12 +1014,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 sendLoginPayload(confirmRequestJsonArray);
             } else {
                 stopSpinner();
-                mobDeviceInfo = getString(R.string.no_internet);
-                ToastUtil.show(this, mobDeviceInfo, Toast.LENGTH_SHORT, 3);
+                message = getString(R.string.no_internet);
+                ToastUtil.show(this, message, Toast.LENGTH_SHORT, 3);
             }
 
         } else {
-            ToastUtil.show(this, mobDeviceInfo, Toast.LENGTH_SHORT, 3);
+            ToastUtil.show(this, message, Toast.LENGTH_SHORT, 3);
         }
     }
 
