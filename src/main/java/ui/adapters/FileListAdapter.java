@@ -117,7 +117,7 @@ public class FileListAdapter extends BaseAdapter {
      * Builds the download request, using the temp-file variant with the temp id when isTemp is
      * true. The reply goes to saveDownloadedFile.
      */
-    private void sendFileSizeRequest(String file_name, boolean isTemp) {
+    private void sendDownloadRequest(String file_name, boolean isTemp) {
         showProgress();
         session = DatabaseHelper.getInstance(context);
         fileName = file_name;
@@ -179,7 +179,7 @@ public class FileListAdapter extends BaseAdapter {
      * A positive file_size builds the remove-temp-file request; otherwise a file size request is
      * built. Either reply goes to handleFileSizeResponse, which branches on the status string.
      */
-    private void sendFileDownloadRequest(String file_name, long file_size) {
+    private void sendRemoveRequest(String file_name, long file_size) {
         showProgress();
         session = DatabaseHelper.getInstance(context);
         fileName = file_name;
@@ -379,9 +379,9 @@ public class FileListAdapter extends BaseAdapter {
         // value, which a later "FileRemovedSuccess" deducts.
         if (item.getSize() > 0) {
             fileSize = item.getSize();
-            sendFileDownloadRequest(item.getName(), item.getSize());
+            sendRemoveRequest(item.getName(), item.getSize());
         } else {
-            sendFileDownloadRequest(item.getName(), 0);
+            sendRemoveRequest(item.getName(), 0);
         }
         notifyDataSetChanged();
     }
@@ -389,7 +389,7 @@ public class FileListAdapter extends BaseAdapter {
     private void onDownloadClick(FileItem item, View view) {
         AnalyticsTracker.getInstance().trackClick(view);
         isDownload = true;
-        sendFileSizeRequest(item.getName(), item.isTemp());
+        sendDownloadRequest(item.getName(), item.isTemp());
         notifyDataSetChanged();
     }
 
