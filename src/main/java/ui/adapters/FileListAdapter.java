@@ -368,7 +368,7 @@ public class FileListAdapter extends BaseAdapter {
     /**
      * The remove button records the row index and clears isDownload before sending.
      */
-    private void onNumberClick(int index, FileItem item, View view) {
+    private void onRemoveClick(int index, FileItem item, View view) {
         AnalyticsTracker.getInstance().trackClick(view);
 
         position = index;
@@ -450,7 +450,7 @@ public class FileListAdapter extends BaseAdapter {
 
             // Listeners are set on every bind, so a recycled view acts on its current index and
             // item.
-            button.setOnClickListener(v -> onNumberClick(index, item, v));
+            button.setOnClickListener(v -> onRemoveClick(index, item, v));
 
             download.setOnClickListener(v -> onDownloadClick(item, v));
         } catch (IndexOutOfBoundsException e) {
