@@ -132,12 +132,12 @@ public class FileListAdapter extends BaseAdapter {
         if (entityId == 0) {
             entityId = ObsanexHelper.getInstance().getOnetimeEntityId(context);
         }
-        int yearId = session.yearDao.getCountryIdByLegalEntity(session, entityId);
+        int countryId = session.yearDao.getCountryIdByLegalEntity(session, entityId);
 
         if (!isTemp) {
-            request = factory.buildDownloadFileRequest(context, entityId, yearId, userSettings.getDomainId(), userSettings.getUnitId(), userSettings.getStartDate(), fileName, crypto);
+            request = factory.buildDownloadFileRequest(context, entityId, countryId, userSettings.getDomainId(), userSettings.getUnitId(), userSettings.getStartDate(), fileName, crypto);
         } else {
-            request = factory.buildDownloadTempFileRequest(context, entityId, yearId, userSettings.getDomainId(), userSettings.getUnitId(), userSettings.getStartDate(), fileName, userSettings.getHistoryId(), crypto);
+            request = factory.buildDownloadTempFileRequest(context, entityId, countryId, userSettings.getDomainId(), userSettings.getUnitId(), userSettings.getStartDate(), fileName, userSettings.getHistoryId(), crypto);
         }
 
         String referer = ObsanexHelper.getInstance().getFormUrl(context, 35);
@@ -193,15 +193,15 @@ public class FileListAdapter extends BaseAdapter {
             entityId = ObsanexHelper.getInstance().getOnetimeEntityId(context);
         }
 
-        int yearId = session.yearDao.getCountryIdByLegalEntity(session, entityId);
-        int orgId = userSettings.getDomainId();
+        int countryId = session.yearDao.getCountryIdByLegalEntity(session, entityId);
+        int domainId = userSettings.getDomainId();
         int unitId = userSettings.getUnitId();
-        String taskId = userSettings.getStartDate();
+        String startDate = userSettings.getStartDate();
 
         if (file_size > 0) {
-            request = factory.buildRemoveTempFileRequest(context, entityId, yearId, orgId, unitId, taskId, file_name, file_size, userSettings.getHistoryId(), crypto);
+            request = factory.buildRemoveTempFileRequest(context, entityId, countryId, domainId, unitId, startDate, file_name, file_size, userSettings.getHistoryId(), crypto);
         } else {
-            request = factory.buildFileSizeRequest(context, entityId, yearId, orgId, unitId, taskId, file_name, crypto);
+            request = factory.buildFileSizeRequest(context, entityId, countryId, domainId, unitId, startDate, file_name, crypto);
         }
 
         String referer = ObsanexHelper.getInstance().getFormUrl(context, 35);
