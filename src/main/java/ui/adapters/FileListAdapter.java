@@ -73,7 +73,7 @@ public class FileListAdapter extends BaseAdapter {
     private ComplianceDetail userSettings;
     private Context context;
 
-    private DatabaseHelper session;
+    private DatabaseHelper databaseHelper;
     private String fileName = "";
     private int position = 0;
     private long fileSize = 0;
@@ -119,7 +119,7 @@ public class FileListAdapter extends BaseAdapter {
      */
     private void sendDownloadRequest(String file_name, boolean isTemp) {
         showProgress();
-        session = DatabaseHelper.getInstance(context);
+        databaseHelper = DatabaseHelper.getInstance(context);
         fileName = file_name;
 
         JSONArray request = new JSONArray();
@@ -132,7 +132,7 @@ public class FileListAdapter extends BaseAdapter {
         if (entityId == 0) {
             entityId = ObsanexHelper.getInstance().getOnetimeEntityId(context);
         }
-        int countryId = session.yearDao.getCountryIdByLegalEntity(session, entityId);
+        int countryId = databaseHelper.yearDao.getCountryIdByLegalEntity(databaseHelper, entityId);
 
         if (!isTemp) {
             request = factory.buildDownloadFileRequest(context, entityId, countryId, userSettings.getDomainId(), userSettings.getUnitId(), userSettings.getStartDate(), fileName, crypto);
@@ -181,7 +181,7 @@ public class FileListAdapter extends BaseAdapter {
      */
     private void sendRemoveRequest(String file_name, long file_size) {
         showProgress();
-        session = DatabaseHelper.getInstance(context);
+        databaseHelper = DatabaseHelper.getInstance(context);
         fileName = file_name;
 
         JSONArray request = new JSONArray();
@@ -193,7 +193,7 @@ public class FileListAdapter extends BaseAdapter {
             entityId = ObsanexHelper.getInstance().getOnetimeEntityId(context);
         }
 
-        int countryId = session.yearDao.getCountryIdByLegalEntity(session, entityId);
+        int countryId = databaseHelper.yearDao.getCountryIdByLegalEntity(databaseHelper, entityId);
         int domainId = userSettings.getDomainId();
         int unitId = userSettings.getUnitId();
         String startDate = userSettings.getStartDate();
