@@ -70,7 +70,7 @@ public class FileListAdapter extends BaseAdapter {
      */
     private ProgressDialog progressDialog;
     private EncryptionHelper crypto;
-    private ComplianceDetail userSettings;
+    private ComplianceDetail currentTask;
     private Context context;
 
     private DatabaseHelper databaseHelper;
@@ -81,7 +81,7 @@ public class FileListAdapter extends BaseAdapter {
 
     public FileListAdapter(Context c, List<FileItem> items, ComplianceDetail current) {
         this.items = items;
-        userSettings = current;
+        currentTask = current;
         context = c;
         files = new JSONArray();
         crypto = new EncryptionHelper(context);
@@ -135,9 +135,9 @@ public class FileListAdapter extends BaseAdapter {
         int countryId = databaseHelper.yearDao.getCountryIdByLegalEntity(databaseHelper, entityId);
 
         if (!isTemp) {
-            request = factory.buildDownloadFileRequest(context, entityId, countryId, userSettings.getDomainId(), userSettings.getUnitId(), userSettings.getStartDate(), fileName, crypto);
+            request = factory.buildDownloadFileRequest(context, entityId, countryId, currentTask.getDomainId(), currentTask.getUnitId(), currentTask.getStartDate(), fileName, crypto);
         } else {
-            request = factory.buildDownloadTempFileRequest(context, entityId, countryId, userSettings.getDomainId(), userSettings.getUnitId(), userSettings.getStartDate(), fileName, userSettings.getHistoryId(), crypto);
+            request = factory.buildDownloadTempFileRequest(context, entityId, countryId, currentTask.getDomainId(), currentTask.getUnitId(), currentTask.getStartDate(), fileName, currentTask.getHistoryId(), crypto);
         }
 
         String referer = ObsanexHelper.getInstance().getFormUrl(context, 35);
@@ -194,12 +194,12 @@ public class FileListAdapter extends BaseAdapter {
         }
 
         int countryId = databaseHelper.yearDao.getCountryIdByLegalEntity(databaseHelper, entityId);
-        int domainId = userSettings.getDomainId();
-        int unitId = userSettings.getUnitId();
-        String startDate = userSettings.getStartDate();
+        int domainId = currentTask.getDomainId();
+        int unitId = currentTask.getUnitId();
+        String startDate = currentTask.getStartDate();
 
         if (file_size > 0) {
-            request = factory.buildRemoveTempFileRequest(context, entityId, countryId, domainId, unitId, startDate, file_name, file_size, userSettings.getHistoryId(), crypto);
+            request = factory.buildRemoveTempFileRequest(context, entityId, countryId, domainId, unitId, startDate, file_name, file_size, currentTask.getHistoryId(), crypto);
         } else {
             request = factory.buildFileSizeRequest(context, entityId, countryId, domainId, unitId, startDate, file_name, crypto);
         }
@@ -444,7 +444,7 @@ public class FileListAdapter extends BaseAdapter {
             Button button = view.findViewById(R.id.btn_number_data);
             Button download = view.findViewById(R.id.btn_download);
 
-            if (userSettings.getRecallFlag() == 1 && (userSettings.getRecallStatus() == 1 || userSettings.getRecallStatus() == 1)) {
+            if (currentTask.getRecallFlag() == 1 && (currentTask.getRecallStatus() == 1 || currentTask.getRecallStatus() == 1)) {
                 button.setVisibility(View.GONE);
             }
 
