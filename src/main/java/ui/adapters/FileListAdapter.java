@@ -319,14 +319,14 @@ public class FileListAdapter extends BaseAdapter {
 
             // Files are saved in the app-specific external directory "Obsanex", which is created
             // when absent.
-            File SaveFolderPath = new File(String.valueOf(context.getExternalFilesDir("Obsanex")));
-            if (!SaveFolderPath.exists()) {
+            File saveFolder = new File(String.valueOf(context.getExternalFilesDir("Obsanex")));
+            if (!saveFolder.exists()) {
                 new File(String.valueOf(context.getExternalFilesDir("Obsanex"))).mkdirs();
             }
-            File file = new File(SaveFolderPath, fileName.toLowerCase());
+            File file = new File(saveFolder, fileName.toLowerCase());
             // The lowercased name must resolve inside the folder. A name that escapes it, for
             // example through "..", gets the error toast and nothing is written.
-            if (!isInsideFolder(SaveFolderPath, file)) {
+            if (!isInsideFolder(saveFolder, file)) {
                 ToastUtil.show(context, "Unable to download file. Please try later.", Toast.LENGTH_SHORT, 3);
                 return;
             }
