@@ -241,7 +241,7 @@ public class DownloadAdapter extends BaseAdapter {
     /**
      * Shows the progress dialog first; only the success or error listener hides it.
      */
-    public void downloadFile(String fileName, boolean fileStatus) {
+    public void downloadFile(String fileName, boolean isTemp) {
         showProgress();
 
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
@@ -254,8 +254,8 @@ public class DownloadAdapter extends BaseAdapter {
             entityId = ObsanexHelper.getInstance().getOnetimeEntityId(AppController.getAppContext());
 
         JSONArray jsonRequestArray = new JSONArray();
-        // fileStatus true builds the temp-file request, which also carries the history id.
-        if(!fileStatus)
+        // isTemp true builds the temp-file request, which also carries the history id.
+        if(!isTemp)
             jsonRequestArray = requestFactory.buildDownloadFileRequest(context,
                                 entityId,
                                 databaseHelper.table.getCountryIdByLegalEntity(databaseHelper,entityId),
