@@ -61,13 +61,13 @@ public class DownloadAdapter extends BaseAdapter {
     Context context;
     EncryptionHelper encrypter;
     private ViewHolder viewHolder;
-    private ComplianceApp listener;
+    private ComplianceApp currentTask;
     private final static String TAG = DownloadAdapter.class.getSimpleName();
 
 
-    public DownloadAdapter(Context context, List<FileItem> items, ComplianceApp listener) {
+    public DownloadAdapter(Context context, List<FileItem> items, ComplianceApp currentTask) {
         this.items = items;
-        this.listener = listener;
+        this.currentTask = currentTask;
         this.context = context;
         jsonItems = new JSONArray();
         encrypter = new EncryptionHelper(this.context);
@@ -259,19 +259,19 @@ public class DownloadAdapter extends BaseAdapter {
             jsonRequestArray = requestFactory.buildDownloadFileRequest(context,
                                 entityId,
                                 databaseHelper.table.getCountryIdByLegalEntity(databaseHelper,entityId),
-                                listener.getDomainId(),
-                                listener.getUnitId(),
-                                listener.getStartDate(),
+                                currentTask.getDomainId(),
+                                currentTask.getUnitId(),
+                                currentTask.getStartDate(),
                                 fileName,
                                 encrypter);
         else
             jsonRequestArray = requestFactory.buildDownloadTempFileRequest(context, entityId,
                       databaseHelper.table.getCountryIdByLegalEntity(databaseHelper, entityId),
-                      listener.getDomainId(),
-                      listener.getUnitId(),
-                      listener.getStartDate(),
+                      currentTask.getDomainId(),
+                      currentTask.getUnitId(),
+                      currentTask.getStartDate(),
                       fileName,
-                      listener.getCompHistoryId(),
+                      currentTask.getCompHistoryId(),
                       encrypter);
         String callerName;
         // Recall mode selects a different form URL for the caller-name header.
