@@ -127,16 +127,15 @@ public class DownloadAdapter extends BaseAdapter {
             hideProgress();
 
             String data = response.body;
-            File myDir = new File(context.getExternalFilesDir("Obsanex") + "");
-            if (!myDir.exists()) {
-                File dir1 = new File(context.getExternalFilesDir("Obsanex") + "");
-                dir1.mkdirs();
+            File saveFolder = new File(context.getExternalFilesDir("Obsanex") + "");
+            if (!saveFolder.exists()) {
+                new File(context.getExternalFilesDir("Obsanex") + "").mkdirs();
             }
 
-            File downloadedFile = new File(myDir, fileName);
+            File downloadedFile = new File(saveFolder, fileName);
             // A name such as "../x" resolves outside the directory. The response is then dropped
             // with no message.
-            if (!isInsideDirectory(myDir, downloadedFile)) {
+            if (!isInsideDirectory(saveFolder, downloadedFile)) {
                 return;
             }
             if (downloadedFile.exists()) {
