@@ -49,7 +49,7 @@ import com.android.volley.VolleyLog;
 import org.json.JSONArray;
 
 /**
- * List adapter for downloadable files. Each row shows the name without its extension, a count
+ * List adapter for downloadable files. Each row shows the name without its extension, a remove
  * button only when the size is positive, and a download button.
  */
 public class DownloadAdapter extends BaseAdapter {
@@ -197,7 +197,7 @@ public class DownloadAdapter extends BaseAdapter {
 
             viewHolder = new ViewHolder();
             viewHolder.fileNameView = (TextView) convertView.findViewById(R.id.tv_string_data);
-            viewHolder.countButton = (Button) convertView.findViewById(R.id.btn_number_data);
+            viewHolder.removeButton = (Button) convertView.findViewById(R.id.btn_number_data);
             viewHolder.downloadButton = (Button) convertView.findViewById(R.id.btn_download);
             convertView.setTag(viewHolder);
         } else {
@@ -207,14 +207,14 @@ public class DownloadAdapter extends BaseAdapter {
         try {
             viewHolder.fileNameView.setText(stripExtension(fileItem.getName()));
             if (fileItem.getSize() > 0) {
-                viewHolder.countButton.setVisibility(View.VISIBLE);
+                viewHolder.removeButton.setVisibility(View.VISIBLE);
             } else {
-                viewHolder.countButton.setVisibility(View.GONE);
+                viewHolder.removeButton.setVisibility(View.GONE);
             }
             // Removes by the position captured when the row was bound. The context must be a
             // ComplianceApprovalDetails. The callback runs before the removal, so it still sees
             // the entry.
-            viewHolder.countButton.setOnClickListener(view -> {
+            viewHolder.removeButton.setOnClickListener(view -> {
                 AnalyticsTracker.getInstance().trackClick(view);
                 ((ComplianceApprovalDetails) context).deleteFileCallback(items.get(position).getName(), items.get(position).getSize());
                 items.remove(position);
@@ -344,7 +344,7 @@ public class DownloadAdapter extends BaseAdapter {
 
     private class ViewHolder {
         private TextView fileNameView;
-        private Button countButton;
+        private Button removeButton;
         private Button downloadButton;
     }
 }
