@@ -335,11 +335,11 @@ public class DownloadAdapter extends BaseAdapter {
      * Cuts at the last dot: "report.final.pdf" gives "report.final". ".env" and "README" stay
      * unchanged, because a dot at index 0 or no dot at all is ignored. Null returns null.
      */
-    public static String stripExtension (String str) {
-        if (str == null) return null;
-        int pos = str.lastIndexOf(".");
-        if (pos > 0) return str.substring(0, pos);
-        return str;
+    public static String stripExtension (String fileName) {
+        if (fileName == null) return null;
+        int pos = fileName.lastIndexOf(".");
+        if (pos > 0) return fileName.substring(0, pos);
+        return fileName;
     }
 
     private class ViewHolder {
