@@ -1175,31 +1175,31 @@ public class ObsanexHelper {
      * Clear runs before insert so the table holds only the new data. If the insert fails, the
      * table stays empty.
      */
-    public void applyAndStoreA(final DatabaseHelper databaseHelper, Context context, String jsonString2) {
+    public void replaceTempContentCompliance(final DatabaseHelper databaseHelper, Context context, String jsonString) {
 
         databaseHelper.cleaner.clearTempContentCompliance(databaseHelper);
-        databaseHelper.writer.insertTempContentCompliance(databaseHelper, jsonString2);
+        databaseHelper.writer.insertTempContentCompliance(databaseHelper, jsonString);
     }
 
-    public void applyAndStoreB(final DatabaseHelper databaseHelper, Context context, String jsonString2) {
+    public void replaceTempCompliance(final DatabaseHelper databaseHelper, Context context, String jsonString) {
 
         databaseHelper.cleaner.clearTempCompliance(databaseHelper);
-        databaseHelper.writer.insertTempCompliance(databaseHelper, jsonString2);
+        databaseHelper.writer.insertTempCompliance(databaseHelper, jsonString);
     }
 
 
 
-    public void applyAndStoreC(final DatabaseHelper databaseHelper, Context context, String jsonString2) {
+    public void replaceTempContentApproval(final DatabaseHelper databaseHelper, Context context, String jsonString) {
 
         databaseHelper.cleaner.clearTempContentApproval(databaseHelper);
-        databaseHelper.writer.insertTempContantApproval(databaseHelper, jsonString2);
+        databaseHelper.writer.insertTempContantApproval(databaseHelper, jsonString);
     }
 
 
-    public void applyAndStoreD(final DatabaseHelper databaseHelper, Context context, String jsonString2) {
+    public void replaceTempApproval(final DatabaseHelper databaseHelper, Context context, String jsonString) {
 
         databaseHelper.cleaner.clearTempApproval(databaseHelper);
-        databaseHelper.writer.insertTempApproval(databaseHelper, jsonString2);
+        databaseHelper.writer.insertTempApproval(databaseHelper, jsonString);
     }
 
 

@@ -404,8 +404,8 @@ public class ComplianceApprovalDetails extends BaseActivity {
             String response = result.getString(0);
             if (response.equals(getResources().getString(R.string.approve_compliance_success))) {
 
-                ObsanexHelper.getInstance().applyAndStoreD(dbHelper, ComplianceApprovalDetails.this, "");
-                ObsanexHelper.getInstance().applyAndStoreC(dbHelper, ComplianceApprovalDetails.this, "");
+                ObsanexHelper.getInstance().replaceTempApproval(dbHelper, ComplianceApprovalDetails.this, "");
+                ObsanexHelper.getInstance().replaceTempContentApproval(dbHelper, ComplianceApprovalDetails.this, "");
                 clearFileState();
                 ToastUtil.show(getApplicationContext(), successMessage, 0, 1);
                 hideProgress();
@@ -460,8 +460,8 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 if (requestArray.length() > 0) {
                     showFileList("", requestArray);
                 } else {
-                    ObsanexHelper.getInstance().applyAndStoreD(dbHelper, ComplianceApprovalDetails.this, "");
-                    ObsanexHelper.getInstance().applyAndStoreC(dbHelper, ComplianceApprovalDetails.this, "");
+                    ObsanexHelper.getInstance().replaceTempApproval(dbHelper, ComplianceApprovalDetails.this, "");
+                    ObsanexHelper.getInstance().replaceTempContentApproval(dbHelper, ComplianceApprovalDetails.this, "");
                 }
             } else if (returnValue.equals(getResources().getString(R.string.invalid_session))) {
                 ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), 1, 3);
@@ -548,18 +548,18 @@ public class ComplianceApprovalDetails extends BaseActivity {
                     for (int i = 0; i < newFileEntries.length(); i++) {
                         newTempFilesJson.put(newFileEntries.getJSONObject(i));
                     }
-                    ObsanexHelper.getInstance().applyAndStoreD(dbHelper, ComplianceApprovalDetails.this, newTempFilesJson.toString());
+                    ObsanexHelper.getInstance().replaceTempApproval(dbHelper, ComplianceApprovalDetails.this, newTempFilesJson.toString());
                 } else {
-                    ObsanexHelper.getInstance().applyAndStoreD(dbHelper, ComplianceApprovalDetails.this, newFileEntries.toString());
+                    ObsanexHelper.getInstance().replaceTempApproval(dbHelper, ComplianceApprovalDetails.this, newFileEntries.toString());
                 }
 
                 if (oldTempFilesJson.length() > 0) {
                     for (int i = 0; i < pendingFileEntries.length(); i++) {
                         oldTempFilesJson.put(pendingFileEntries.getJSONObject(i));
                     }
-                    ObsanexHelper.getInstance().applyAndStoreC(dbHelper, ComplianceApprovalDetails.this, oldTempFilesJson.toString());
+                    ObsanexHelper.getInstance().replaceTempContentApproval(dbHelper, ComplianceApprovalDetails.this, oldTempFilesJson.toString());
                 } else {
-                    ObsanexHelper.getInstance().applyAndStoreC(dbHelper, ComplianceApprovalDetails.this, pendingFileEntries.toString());
+                    ObsanexHelper.getInstance().replaceTempContentApproval(dbHelper, ComplianceApprovalDetails.this, pendingFileEntries.toString());
 
                 }
 
@@ -2621,9 +2621,9 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 }
 
                 if (isTempFile) {
-                    ObsanexHelper.getInstance().applyAndStoreD(dbHelper, ComplianceApprovalDetails.this, myArr.toString());
+                    ObsanexHelper.getInstance().replaceTempApproval(dbHelper, ComplianceApprovalDetails.this, myArr.toString());
                 } else {
-                    ObsanexHelper.getInstance().applyAndStoreC(dbHelper, ComplianceApprovalDetails.this, myArr.toString());
+                    ObsanexHelper.getInstance().replaceTempContentApproval(dbHelper, ComplianceApprovalDetails.this, myArr.toString());
                 }
             }
 

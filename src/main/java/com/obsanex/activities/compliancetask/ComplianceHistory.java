@@ -1309,8 +1309,8 @@ public class ComplianceHistory extends BaseActivity {
                 DatabaseHelper database = DatabaseHelper.getInstance(getApplicationContext());
                 // Both file stores are emptied and the task is removed locally before the success
                 // result is set.
-                ObsanexHelper.getInstance().applyAndStoreB(database, this, "");
-                ObsanexHelper.getInstance().applyAndStoreA(database, this, "");
+                ObsanexHelper.getInstance().replaceTempCompliance(database, this, "");
+                ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, "");
                 database.complianceHistoryTable.deleteComplianceDetailsHistory(database, historyId);
                 ToastUtil.show(getApplicationContext(), getResources().getString(R.string.submitted_success), 0, 1);
                 totalFileBytes = 0;
@@ -1361,8 +1361,8 @@ public class ComplianceHistory extends BaseActivity {
                 } else {
                     try {
                         DatabaseHelper database = DatabaseHelper.getInstance(getApplicationContext());
-                        ObsanexHelper.getInstance().applyAndStoreB(database, this, "");
-                        ObsanexHelper.getInstance().applyAndStoreA(database, this, "");
+                        ObsanexHelper.getInstance().replaceTempCompliance(database, this, "");
+                        ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, "");
                         // remove the submitted task locally
                         database.complianceHistoryTable.deleteComplianceDetailsHistory(database, historyId);
                         ToastUtil.show(getApplicationContext(), getResources().getString(R.string.submitted_success), 0, 1);
@@ -1402,8 +1402,8 @@ public class ComplianceHistory extends BaseActivity {
                 attachedListView.setAdapter(attachedAdapter);
                 interimDetailsIcon.setVisibility(View.VISIBLE);
                 uploadedFilesJson = new JSONArray();
-                ObsanexHelper.getInstance().applyAndStoreB(database, this, "");
-                ObsanexHelper.getInstance().applyAndStoreA(database, this, "");
+                ObsanexHelper.getInstance().replaceTempCompliance(database, this, "");
+                ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, "");
                 ToastUtil.show(getApplicationContext(), getResources().getString(R.string.save_task_success), 0, 1);
             } else if (jsonResponse.equals(getResources().getString(R.string.response_not_enough_disk_space))) {
                 String message = getResources().getString(R.string.message_not_enough_disk_space);
@@ -1471,8 +1471,8 @@ public class ComplianceHistory extends BaseActivity {
                 } else {
                     // When the server has no temp files for this task, both local stores are
                     // cleared to match.
-                    ObsanexHelper.getInstance().applyAndStoreB(database, this, "");
-                    ObsanexHelper.getInstance().applyAndStoreA(database, this, "");
+                    ObsanexHelper.getInstance().replaceTempCompliance(database, this, "");
+                    ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, "");
                 }
             } else if (jsonResponseStr.equals(getResources().getString(R.string.invalid_session))) {
                 ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
@@ -1515,17 +1515,17 @@ public class ComplianceHistory extends BaseActivity {
                     for (int i = 0; i < uploadedFilesJson.length(); i++) {
                         tempFilesJsonArray.put(uploadedFilesJson.getJSONObject(i));
                     }
-                    ObsanexHelper.getInstance().applyAndStoreB(database, this, tempFilesJsonArray.toString());
+                    ObsanexHelper.getInstance().replaceTempCompliance(database, this, tempFilesJsonArray.toString());
                 } else {
-                    ObsanexHelper.getInstance().applyAndStoreB(database, this, uploadedFilesJson.toString());
+                    ObsanexHelper.getInstance().replaceTempCompliance(database, this, uploadedFilesJson.toString());
                 }
                 if (tempDeletedFilesJsonArray.length() > 0) {
                     for (int i = 0; i < pendingUploads.length(); i++) {
                         tempDeletedFilesJsonArray.put(pendingUploads.getJSONObject(i));
                     }
-                    ObsanexHelper.getInstance().applyAndStoreA(database, this, tempDeletedFilesJsonArray.toString());
+                    ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, tempDeletedFilesJsonArray.toString());
                 } else {
-                    ObsanexHelper.getInstance().applyAndStoreA(database, this, pendingUploads.toString());
+                    ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, pendingUploads.toString());
                 }
                 // Both working lists are emptied once stored, so the next upload does not add them
                 // again.
@@ -2892,8 +2892,8 @@ public class ComplianceHistory extends BaseActivity {
     public boolean removeFileFromList(String titleFilename, boolean paths) {
         try {
             JSONArray files;
-            // true reads getTempValueLogged and writes back through applyAndStoreB. false reads
-            // getTempValue and writes through applyAndStoreA.
+            // true reads getTempValueLogged and writes back through replaceTempCompliance. false reads
+            // getTempValue and writes through replaceTempContentCompliance.
             if (paths) {
                 files = new JSONArray(ObsanexHelper.getInstance().getTempValueLogged(database, this));
             } else {
@@ -2919,10 +2919,10 @@ public class ComplianceHistory extends BaseActivity {
                 }
                 if (paths) {
                     // store uploaded file json
-                    ObsanexHelper.getInstance().applyAndStoreB(database, this, array2.toString());
+                    ObsanexHelper.getInstance().replaceTempCompliance(database, this, array2.toString());
                 } else {
                     // store pending delete file json
-                    ObsanexHelper.getInstance().applyAndStoreA(database, this, array2.toString());
+                    ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, array2.toString());
                 }
             }
         } catch (JSONException e) {
