@@ -1204,20 +1204,20 @@ public class ObsanexHelper {
 
 
 
-    public String getValueFormatted(final DatabaseHelper databaseHelper,final Context context) {
+    public String getTempApproval(final DatabaseHelper databaseHelper,final Context context) {
         return databaseHelper.reader.getTempApprovalData(databaseHelper, true);
     }
 
-    public String getValueRaw(final DatabaseHelper databaseHelper,final Context context) {
+    public String getTempContentApproval(final DatabaseHelper databaseHelper,final Context context) {
         return databaseHelper.reader.getTempApprovalData(databaseHelper, false);
     }
 
 
-    public String getTempValue(final DatabaseHelper databaseHelper, final Context context) {
+    public String getTempContentCompliance(final DatabaseHelper databaseHelper, final Context context) {
         return databaseHelper.reader.getTempComplianceData(databaseHelper, false);
     }
 
-    public String getTempValueLogged(final DatabaseHelper databaseHelper,final Context context) {
+    public String getTempCompliance(final DatabaseHelper databaseHelper,final Context context) {
         Log.d("gettemp", "getTemp " + databaseHelper.reader.getTempComplianceData(databaseHelper,true));
         return databaseHelper.reader.getTempComplianceData(databaseHelper, true);
     }

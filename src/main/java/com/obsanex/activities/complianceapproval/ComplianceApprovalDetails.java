@@ -539,7 +539,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 JSONArray newTempFilesJson = new JSONArray();
                 JSONArray oldTempFilesJson = new JSONArray();
 
-                String storedFiles = ObsanexHelper.getInstance().getValueFormatted(dbHelper, ComplianceApprovalDetails.this);
+                String storedFiles = ObsanexHelper.getInstance().getTempApproval(dbHelper, ComplianceApprovalDetails.this);
                 if (!storedFiles.equalsIgnoreCase("")) {
                     newTempFilesJson = new JSONArray(storedFiles);
                 }
@@ -1293,7 +1293,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
     private JSONArray getStoredFileArray() {
         JSONArray response = new JSONArray();
         try {
-            String oldFromPreference = ObsanexHelper.getInstance().getValueFormatted(dbHelper, this);
+            String oldFromPreference = ObsanexHelper.getInstance().getTempApproval(dbHelper, this);
             JSONArray oldTempFilesUnUsed = new JSONArray();
             response = !oldFromPreference.equalsIgnoreCase("") ? new JSONArray(oldFromPreference) :
                     oldTempFilesUnUsed;
@@ -1411,7 +1411,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 JSONArray toSendArr = new JSONArray();
                 try {
 
-                    String oldFromPreference = ObsanexHelper.getInstance().getValueFormatted(dbHelper, ComplianceApprovalDetails.this);
+                    String oldFromPreference = ObsanexHelper.getInstance().getTempApproval(dbHelper, ComplianceApprovalDetails.this);
 
                     if (!oldFromPreference.equalsIgnoreCase("")) {
                         JSONArray oldTempFiles = new JSONArray(oldFromPreference);
@@ -1550,7 +1550,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
     private void deleteFile(final String oldStoredName, final long fileSize) {
         lastFileName = "";
         try {
-            JSONArray oldFiles = new JSONArray(ObsanexHelper.getInstance().getValueFormatted(dbHelper, this));
+            JSONArray oldFiles = new JSONArray(ObsanexHelper.getInstance().getTempApproval(dbHelper, this));
             for (int i = 0; i < oldFiles.length(); i++) {
 
                 String oldStoredFileName = oldFiles.getJSONObject(i).getString("file_name");
@@ -1634,9 +1634,9 @@ public class ComplianceApprovalDetails extends BaseActivity {
             try {
                 JSONArray oldTempFilesJson = new JSONArray();
                 oldTempFilesJson =
-                        !(ObsanexHelper.getInstance().getValueFormatted(dbHelper, ComplianceApprovalDetails.this))
+                        !(ObsanexHelper.getInstance().getTempApproval(dbHelper, ComplianceApprovalDetails.this))
                                 .equalsIgnoreCase("") ?
-                                new JSONArray(ObsanexHelper.getInstance().getValueFormatted(dbHelper, ComplianceApprovalDetails.this)) :
+                                new JSONArray(ObsanexHelper.getInstance().getTempApproval(dbHelper, ComplianceApprovalDetails.this)) :
                                 oldTempFilesJson;
 
                 if (fileNames.size() > 0 || oldTempFilesJson.length() > 0) {
@@ -2394,7 +2394,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         }
         try {
             JSONArray oldTempFilesJson = new JSONArray();
-            String oldFromPreference = ObsanexHelper.getInstance().getValueFormatted(dbHelper, ComplianceApprovalDetails.this);
+            String oldFromPreference = ObsanexHelper.getInstance().getTempApproval(dbHelper, ComplianceApprovalDetails.this);
             if (!oldFromPreference.equalsIgnoreCase("")) {
                 oldTempFilesJson = new JSONArray(oldFromPreference);
             }
@@ -2483,7 +2483,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
             String returnValue = result.getString(0);
 
             if (returnValue.equals("FileRemovedSuccess")) {
-                if (!ObsanexHelper.getInstance().getValueFormatted(dbHelper, ComplianceApprovalDetails.this).equalsIgnoreCase("")
+                if (!ObsanexHelper.getInstance().getTempApproval(dbHelper, ComplianceApprovalDetails.this).equalsIgnoreCase("")
                         && removeFileFromList(lastFileName, true)) {
                     removeFileFromList(lastFileName, false);
                 }
@@ -2592,16 +2592,16 @@ public class ComplianceApprovalDetails extends BaseActivity {
     /**
      * Rewrites one of the two stored file lists without the entries whose file_name contains
      * fileName. Matching is by substring, so "report" also matches "report-48213.pdf". The D store
-     * is read with getValueFormatted and the C store with getValueRaw. The return value is always
+     * is read with getTempApproval and the C store with getTempContentApproval. The return value is always
      * the isTempFile argument, not whether anything was removed.
      */
     public boolean removeFileFromList(String fileName, boolean isTempFile) {
         JSONArray removedArray;
         try {
             if (isTempFile) {
-                removedArray = new JSONArray(ObsanexHelper.getInstance().getValueFormatted(dbHelper, ComplianceApprovalDetails.this));
+                removedArray = new JSONArray(ObsanexHelper.getInstance().getTempApproval(dbHelper, ComplianceApprovalDetails.this));
             } else {
-                removedArray = new JSONArray(ObsanexHelper.getInstance().getValueRaw(dbHelper, ComplianceApprovalDetails.this));
+                removedArray = new JSONArray(ObsanexHelper.getInstance().getTempContentApproval(dbHelper, ComplianceApprovalDetails.this));
             }
             List<JSONObject> newList = new ArrayList<>();
             for (int i2 = 0; i2 < removedArray.length(); i2++) {

@@ -469,7 +469,7 @@ public class ComplianceHistory extends BaseActivity {
             @Override
             protected String doInBackground(String... values) {
                 try {
-                    String tempFileResponse = ObsanexHelper.getInstance().getTempValueLogged(database, ComplianceHistory.this);
+                    String tempFileResponse = ObsanexHelper.getInstance().getTempCompliance(database, ComplianceHistory.this);
                     if (!tempFileResponse.equalsIgnoreCase("")) {
                         JSONArray tempFileArray = new JSONArray(tempFileResponse);
                         for (int i = 0; i < tempFileArray.length(); i++) {
@@ -937,7 +937,7 @@ public class ComplianceHistory extends BaseActivity {
         try {
             // Get Temp File Json
             JSONArray tempFilesJsonArray = new JSONArray();
-            String tempFileResponse1 = ObsanexHelper.getInstance().getTempValueLogged(database, this);
+            String tempFileResponse1 = ObsanexHelper.getInstance().getTempCompliance(database, this);
             if (!(tempFileResponse1.equalsIgnoreCase(""))) {
                 tempFilesJsonArray = new JSONArray(tempFileResponse1);
             }
@@ -1229,7 +1229,7 @@ public class ComplianceHistory extends BaseActivity {
                 // removeFileFromList returns the flag it was given. So when the stored list is not
                 // empty, the first call (true) rewrites the uploaded-file list and always lets the
                 // second call (false) rewrite the other list too.
-                if (!ObsanexHelper.getInstance().getTempValueLogged(database, this).equalsIgnoreCase("")
+                if (!ObsanexHelper.getInstance().getTempCompliance(database, this).equalsIgnoreCase("")
                         && removeFileFromList(currentFileName, true)) {
                     removeFileFromList(currentFileName, false);
                 }
@@ -1504,7 +1504,7 @@ public class ComplianceHistory extends BaseActivity {
             try {
                 JSONArray tempFilesJsonArray = new JSONArray();
                 JSONArray tempDeletedFilesJsonArray = new JSONArray();
-                String tempFileResponse1 = ObsanexHelper.getInstance().getTempValueLogged(database, this);
+                String tempFileResponse1 = ObsanexHelper.getInstance().getTempCompliance(database, this);
                 if (!(tempFileResponse1.equalsIgnoreCase(""))) {
                     tempFilesJsonArray = new JSONArray(tempFileResponse1);
                 }
@@ -1816,7 +1816,7 @@ public class ComplianceHistory extends BaseActivity {
         try {
             // When the stored list is empty, new JSONArray("") throws JSONException. The request
             // below still goes out with the previous currentFileName.
-            JSONArray namesArray = new JSONArray(ObsanexHelper.getInstance().getTempValueLogged(database, this));
+            JSONArray namesArray = new JSONArray(ObsanexHelper.getInstance().getTempCompliance(database, this));
             for (int i = 0; i < namesArray.length(); i++) {
                 String tempName = namesArray.getJSONObject(i).getString("file_name");
                 int tempIndex = tempName.lastIndexOf('-');
@@ -1889,9 +1889,9 @@ public class ComplianceHistory extends BaseActivity {
     private void onSaveClick(DatabaseHelper database, View view) {
         submitMode = false;
         JSONArray files = new JSONArray();
-        if (!ObsanexHelper.getInstance().getTempValueLogged(database, this).equalsIgnoreCase("")) {
+        if (!ObsanexHelper.getInstance().getTempCompliance(database, this).equalsIgnoreCase("")) {
             try {
-                files = new JSONArray(ObsanexHelper.getInstance().getTempValueLogged(database, this));
+                files = new JSONArray(ObsanexHelper.getInstance().getTempCompliance(database, this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1911,8 +1911,8 @@ public class ComplianceHistory extends BaseActivity {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             try {
                 JSONArray tempFileArray = new JSONArray();
-                if (!ObsanexHelper.getInstance().getTempValueLogged(database, this).equalsIgnoreCase("")) {
-                    tempFileArray = new JSONArray(ObsanexHelper.getInstance().getTempValueLogged(database, this));
+                if (!ObsanexHelper.getInstance().getTempCompliance(database, this).equalsIgnoreCase("")) {
+                    tempFileArray = new JSONArray(ObsanexHelper.getInstance().getTempCompliance(database, this));
                 }
                 Log.d("dispatchSubmissal", "tempfilesarray");
                 ObsanexHelper.logLongString(tempFileArray.toString());
@@ -2852,7 +2852,7 @@ public class ComplianceHistory extends BaseActivity {
     private JSONArray getTempFilesArray() {
         JSONArray tempFilesJsonArray = new JSONArray();
         try {
-            String tempFileResponse1 = ObsanexHelper.getInstance().getTempValueLogged(database, this);
+            String tempFileResponse1 = ObsanexHelper.getInstance().getTempCompliance(database, this);
             JSONArray emptyArray = new JSONArray();
             tempFilesJsonArray = !tempFileResponse1.equalsIgnoreCase("") ? new JSONArray(tempFileResponse1) : emptyArray;
         } catch (JSONException e) {
@@ -2892,12 +2892,12 @@ public class ComplianceHistory extends BaseActivity {
     public boolean removeFileFromList(String titleFilename, boolean paths) {
         try {
             JSONArray files;
-            // true reads getTempValueLogged and writes back through replaceTempCompliance. false reads
-            // getTempValue and writes through replaceTempContentCompliance.
+            // true reads getTempCompliance and writes back through replaceTempCompliance. false reads
+            // getTempContentCompliance and writes through replaceTempContentCompliance.
             if (paths) {
-                files = new JSONArray(ObsanexHelper.getInstance().getTempValueLogged(database, this));
+                files = new JSONArray(ObsanexHelper.getInstance().getTempCompliance(database, this));
             } else {
-                files = new JSONArray(ObsanexHelper.getInstance().getTempValue(database, this));
+                files = new JSONArray(ObsanexHelper.getInstance().getTempContentCompliance(database, this));
             }
             ArrayList<JSONObject> jsonObjects = new ArrayList<>();
             for (int i = 0; i < files.length(); i++) {
