@@ -523,9 +523,9 @@ public class ComplianceApprovalDetails extends BaseActivity {
 
     /**
      * The multipart reply is plain text, not encrypted like the JSON replies. On "success", the
-     * entries built during the upload are appended to the stored D list (or replace it when it is
-     * empty), and pendingFileEntries go to the C store. Both buffers are then reset so that the
-     * next upload does not store the same entries twice.
+     * entries built during the upload are appended to the stored temp approval list (or replace
+     * it when it is empty), and pendingFileEntries go to the temp content approval store. Both
+     * buffers are then reset so that the next upload does not store the same entries twice.
      */
     private void handleFileSaveResponse(NetworkResponse r) {
         String resultResponse = new String(r.data);
@@ -1288,7 +1288,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
     }
 
     /**
-     * Returns an empty array when the D store is empty or cannot be parsed.
+     * Returns an empty array when the temp approval store is empty or cannot be parsed.
      */
     private JSONArray getStoredFileArray() {
         JSONArray response = new JSONArray();
@@ -1886,8 +1886,8 @@ public class ComplianceApprovalDetails extends BaseActivity {
             }
 
 
-            // Staged files come from the D store. With none, "documents" is sent as JSON null
-            // rather than as an empty array.
+            // Staged files come from the temp approval store. With none, "documents" is sent as
+            // JSON null rather than as an empty array.
             JSONArray oldTempFiles = getStoredFileArray();
             if (oldTempFiles.length() == 0) {
                 reqObj.put(getResources().getString(R.string.documents), JSONObject.NULL);
@@ -2373,10 +2373,10 @@ public class ComplianceApprovalDetails extends BaseActivity {
     }
 
     /**
-     * Builds the upload_compliance_task_file_to_submit_new request from the D store. Each entry's
-     * file_content is opened as a content URI and its bytes are embedded as Base64, so all staged
-     * files are held in memory together. Returning inside the try makes the trailing return hand
-     * back a partly filled or empty array after an exception.
+     * Builds the upload_compliance_task_file_to_submit_new request from the temp approval store.
+     * Each entry's file_content is opened as a content URI and its bytes are embedded as Base64, so
+     * all staged files are held in memory together. Returning inside the try makes the trailing
+     * return hand back a partly filled or empty array after an exception.
      */
     private JSONArray buildUploadDocs() {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
@@ -2466,8 +2466,9 @@ public class ComplianceApprovalDetails extends BaseActivity {
     /**
      * Handles the reply to deleteFile. On "FileRemovedSuccess", lastFileName is dropped from the
      * stored lists. removeFileFromList returns its isTempFile argument, so the first call with
-     * true cleans the D store and always lets the second call clean the C store as well. The
-     * second call is skipped only when the D store is already empty.
+     * true cleans the temp approval store and always lets the second call clean the temp content
+     * approval store as well. The second call is skipped only when the temp approval store is
+     * already empty.
      */
     private void handleRemoveResponse(JsonRequest.ApiResponse r) {
         hideProgress();
@@ -2591,9 +2592,10 @@ public class ComplianceApprovalDetails extends BaseActivity {
 
     /**
      * Rewrites one of the two stored file lists without the entries whose file_name contains
-     * fileName. Matching is by substring, so "report" also matches "report-48213.pdf". The D store
-     * is read with getTempApproval and the C store with getTempContentApproval. The return value is always
-     * the isTempFile argument, not whether anything was removed.
+     * fileName. Matching is by substring, so "report" also matches "report-48213.pdf". The temp
+     * approval store is read with getTempApproval and the temp content approval store with
+     * getTempContentApproval. The return value is always the isTempFile argument, not whether
+     * anything was removed.
      */
     public boolean removeFileFromList(String fileName, boolean isTempFile) {
         JSONArray removedArray;
