@@ -115,10 +115,10 @@ public class ObsanexHelper {
         editor.apply();
     }
 
-    public static void saveFilter(Context context, String extrabold) {
+    public static void saveFilter(Context context, String filterJson) {
         SharedPreferences prefs = context.getSharedPreferences("obsanex_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("com_filter", extrabold);
+        editor.putString("com_filter", filterJson);
         editor.apply();
     }
 
