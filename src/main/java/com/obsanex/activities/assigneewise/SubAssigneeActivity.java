@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
+import app.approval.ui.AssigneeWiseFilterFragment;
 import app.data.DatabaseHelper;
 
 import com.aparajitha.obsanex.R;
@@ -119,38 +120,38 @@ public class SubAssigneeActivity extends BaseActivity implements SearchView.OnQu
 
 		// Each request code is answered with its own result code and the id of the selected value
 		switch(requestCode){
-			case 141:
+			case AssigneeWiseFilterFragment.ASSIGNEEWISE_COUNTRY_REQUEST:
 				retIntent.putExtra("id", dataSource.dao.getCountryIdByName(dataSource, query));
 
 				setResult(142, retIntent);
 				break;
 
-			case 143:
+			case AssigneeWiseFilterFragment.ASSIGNEEWISE_BUSINESS_REQUEST:
 				retIntent.putExtra("id", dataSource.dao.getBusinessGroupIdByName(dataSource, query));
 
 				setResult(144, retIntent);
 				break;
 
-			case 145:
+			case AssigneeWiseFilterFragment.ASSIGNEEWISE_ENTITY_REQUEST:
 				retIntent.putExtra("id", dataSource.dao.getLegalEntityIdByExactName(dataSource, query));
 
 				setResult(146, retIntent);
 				break;
 
-			case 147:
+			case AssigneeWiseFilterFragment.ASSIGNEEWISE_DIVISION_REQUEST:
 				retIntent.putExtra("id", dataSource.dao.getDomainIdByName(dataSource, query));
 
 				setResult(148, retIntent);
 				break;
 
 			// This is the only lookup that is also scoped by entityId.
-			case 149:
+			case AssigneeWiseFilterFragment.ASSIGNEEWISE_UNIT_REQUEST:
 				retIntent.putExtra("id", dataSource.dao.getUnitIdByName(dataSource, query, entityId));
 
 				setResult(150, retIntent);
 				break;
 
-			case 153:
+			case AssigneeWiseFilterFragment.ASSIGNEEWISE_USER_REQUEST:
 				retIntent.putExtra("id", dataSource.dao.getUserIdByName(dataSource, query));
 
 				setResult(154, retIntent);
