@@ -110,10 +110,10 @@ public class SubAssigneeActivity extends BaseActivity implements SearchView.OnQu
 
 		// Builds a fresh row view for this position, so the value comes from the adapter's current
 		// filtered rows, not from the items index.
-		View linearLayout = listView.getAdapter().getView(position, null, null);
-		TextView t = (TextView) linearLayout.findViewById(R.id.textView);
-		query = t.getText().toString();
-		AnalyticsTracker.getInstance().track(linearLayout);
+		View rowView = listView.getAdapter().getView(position, null, null);
+		TextView valueView = (TextView) rowView.findViewById(R.id.textView);
+		query = valueView.getText().toString();
+		AnalyticsTracker.getInstance().track(rowView);
 
 		Intent retIntent = new Intent();
 		retIntent.putExtra("selectedValue", query);
