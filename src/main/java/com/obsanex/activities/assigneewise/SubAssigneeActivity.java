@@ -60,14 +60,14 @@ public class SubAssigneeActivity extends BaseActivity implements SearchView.OnQu
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		dataSource = DatabaseHelper.getInstance(getApplicationContext());
 
-		listView = (ListView) findViewById(R.id.dpr_query_list);
-		editQuery = (SearchView) findViewById(R.id.edit_query);
+		listView = findViewById(R.id.dpr_query_list);
+		editQuery = findViewById(R.id.edit_query);
 		TextView searchText = editQuery.findViewById(R.id.search_src_text);
 		// Typed text passes through ObsanexHelper.nonPrintableFilter before it reaches
 		// onQueryTextChange.
 		searchText.setFilters(new InputFilter[] {ObsanexHelper.nonPrintableFilter});
 
-		rejectButton = (Button) findViewById(R.id.btn_rejected);
+		rejectButton = findViewById(R.id.btn_rejected);
 		// setupSearchView sets this back to false, so the search field ends up expanded.
 		editQuery.setIconifiedByDefault(true);
 
@@ -111,7 +111,7 @@ public class SubAssigneeActivity extends BaseActivity implements SearchView.OnQu
 		// Builds a fresh row view for this position, so the value comes from the adapter's current
 		// filtered rows, not from the items index.
 		View rowView = listView.getAdapter().getView(position, null, null);
-		TextView valueView = (TextView) rowView.findViewById(R.id.textView);
+		TextView valueView = rowView.findViewById(R.id.textView);
 		query = valueView.getText().toString();
 		AnalyticsTracker.getInstance().track(rowView);
 
