@@ -131,11 +131,11 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
 
     }
     /**
-     * With multiple entities (per isUserLoggedIn), LegalActivity opens first with request code 2.
+     * With multiple entities (per isMultipleEntity), LegalActivity opens first with request code 2.
      * Otherwise the recall screen opens directly.
      */
     private void showPrivacyLegal() {
-        if (isUserLoggedIn()) {
+        if (isMultipleEntity()) {
             openPrivacyLegal();
         } else {
             recallRunnable.run();
@@ -146,7 +146,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
      * Same pattern as showPrivacyLegal, using request code 1 and the details screen.
      */
     private void showTermsLegal() {
-        if (isUserLoggedIn()) {
+        if (isMultipleEntity()) {
             openTermsLegal();
         } else {
             detailsRunnable.run();
@@ -156,7 +156,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
      * Same pattern, using request code 190 and the on-occurrence screen.
      */
     private void showDisclaimerLegal() {
-        if (isUserLoggedIn()) {
+        if (isMultipleEntity()) {
             openDisclaimerLegal();
         } else {
             onOccurrenceRunnable.run();
@@ -174,10 +174,10 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     }
 
     /**
-     * Despite the name, this returns AppUtils' multiple-entity flag. The legal-entity routing and
-     * refreshEntityData both branch on it.
+     * Returns ObsanexHelper's multiple-entity flag. The legal-entity routing and refreshEntityData
+     * both branch on it.
      */
-    private boolean isUserLoggedIn() {
+    private boolean isMultipleEntity() {
         return ObsanexHelper.getInstance().isMultipleEntity(this);
     }
 
@@ -591,7 +591,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
      * currentEntityId is refreshed.
      */
     private void refreshEntityData() {
-        if (isUserLoggedIn()) {
+        if (isMultipleEntity()) {
             DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
             List<ComplianceFiterItem> entities = databaseHelper.complianceTable.getLegalEntities(databaseHelper);
             entityIds.clear();
