@@ -569,7 +569,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
             // applyThemeColors.
             ObsanexHelper.getInstance().saveAppTheme(this, 3);
             // The logout request is built before logout clears the session token it carries.
-            sendLoginRequest();
+            sendLogoutRequest();
             ObsanexHelper.logout(this);
             // App data is cleared only after the logout request body has been built, because
             // buildLogoutRequest reads from this context.
@@ -741,7 +741,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         return successListener;
     }
 
-    public void sendLoginRequest() {
+    public void sendLogoutRequest() {
         if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             ToastUtil.showToast(this, getString(R.string.no_internet), 3, 0);
             return;
