@@ -722,23 +722,21 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     }
 
     private Response.ErrorListener createErrorListener() {
-        Response.ErrorListener errorListener = new Response.ErrorListener() {
+        return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError errorResponse) {
                 onRequestFailed(errorResponse);
             }
         };
-        return errorListener;
     }
 
     private Response.Listener<String> createSuccessListener() {
-        Response.Listener<String> successListener = new Response.Listener<String>() {
+        return new Response.Listener<String>() {
             @Override
             public void onResponse(final String responseStr) {
                 handleLogoutResponse(responseStr);
             }
         };
-        return successListener;
     }
 
     public void sendLogoutRequest() {
