@@ -210,7 +210,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 selectedEntityName.setTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
-                ImageView icon1 = (ImageView) toolbar.findViewById(R.id.lega_entity);
+                ImageView icon1 = toolbar.findViewById(R.id.lega_entity);
                 // If the toolbar has no legal-entity icon, the method returns early. In every
                 // branch the icon tint is the last step, so nothing is skipped.
                 if (icon1 == null)
@@ -223,7 +223,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 selectedEntityName.setTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
-                ImageView icon2 = (ImageView) toolbar.findViewById(R.id.lega_entity);
+                ImageView icon2 = toolbar.findViewById(R.id.lega_entity);
 
                 if (icon2 == null)
                     return;
@@ -235,7 +235,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 selectedEntityName.setTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
                 toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
-                ImageView icon3 = (ImageView) toolbar.findViewById(R.id.lega_entity);
+                ImageView icon3 = toolbar.findViewById(R.id.lega_entity);
                 if (icon3 == null)
                     return;
 
@@ -246,7 +246,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
                 selectedEntityName.setTextColor(ContextCompat.getColor(this, R.color.simpliance_bg_dark));
                 toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.simpliance_bg_dark));
                 toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.simpliance_bg_dark), PorterDuff.Mode.SRC_ATOP);
-                ImageView icon4 = (ImageView) toolbar.findViewById(R.id.lega_entity);
+                ImageView icon4 = toolbar.findViewById(R.id.lega_entity);
                 if (icon4 == null)
                     return;
 
@@ -260,17 +260,17 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        resetButton = (Button) findViewById(R.id.reset);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        toolbar = findViewById(R.id.toolbar);
+        resetButton = findViewById(R.id.reset);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         navMenu = navigationView.getMenu();
         View header = navigationView.getHeaderView(0);
-        headerBackground = (LinearLayout) header.findViewById(R.id.header_background);
-        headerUserName = (TextView) header.findViewById(R.id.headerUserName);
-        roundedLetterView = (RoundedLetterView) header.findViewById(R.id.round_letter);
-        appBar = (LinearLayout) findViewById(R.id.app_bar);
-        selectedEntityName = (TextView) findViewById(R.id.selected_entity_name);
+        headerBackground = header.findViewById(R.id.header_background);
+        headerUserName = header.findViewById(R.id.headerUserName);
+        roundedLetterView = header.findViewById(R.id.round_letter);
+        appBar = findViewById(R.id.app_bar);
+        selectedEntityName = findViewById(R.id.selected_entity_name);
         progressDialog = new ProgressDialog(this);
         // String concatenation turns a null entity name into the text "null" rather than throwing.
         selectedEntityName.setText("" + ObsanexHelper.getInstance().getEntityName(this));
@@ -1078,7 +1078,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
     };
 
     public void setupLegalEntityIcon() {
-        final ImageView icon = (ImageView) toolbar.findViewById(R.id.lega_entity);
+        final ImageView icon = toolbar.findViewById(R.id.lega_entity);
         // The icon is only ever made visible here and never hidden, so its layout default applies
         // when the check fails.
         if (ObsanexHelper.getInstance().shouldShowLegalEntity(this)) {
