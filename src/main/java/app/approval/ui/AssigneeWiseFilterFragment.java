@@ -487,7 +487,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
         return selectedEntity.getText().toString().isEmpty();
     }
 
-    private boolean isUnitEmpty() {
+    private boolean isDivisionEmpty() {
         return selectedDivision.getText().toString().isEmpty();
     }
 
@@ -900,7 +900,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
             int entityId = dbHelper.queries.getLegalEntityIdByName(dbHelper, selectedEntity.getText().toString());
             // With no division text shown, units are listed for the whole entity. Otherwise they
             // are listed for the chosen divisionId.
-            units = isUnitEmpty() ?
+            units = isDivisionEmpty() ?
                     dbHelper.queries.getUnitsByLegalEntityId(dbHelper, entityId) :
                     dbHelper.queries.getUnitsByDivision(dbHelper, divisionId);
             ArrayList<String> unitNames = new ArrayList<>();
