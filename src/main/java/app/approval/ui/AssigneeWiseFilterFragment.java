@@ -86,7 +86,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
     private ProgressDialog progressDialog;
     private Button submitButton, resetButton;
     private LinearLayout countryCard, businessCard, entityCard, divisionCard, unitCard, userCard;
-    private RequestFactory filterStore;
+    private RequestFactory requestFactory;
     private JSONArray filterRequest;
     /**
      * An id stays 0 while its card has no choice, and every reset writes 0 back.
@@ -172,7 +172,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
         // Assignee wise chart request
         List<Integer> legalEntityId = new ArrayList<>();
         legalEntityId.add(entityId);
-        JSONArray params = filterStore.buildAssigneeWiseCompliancesChartRequest(ClientMainPage.currentActivity, legalEntityId, countryId, unitId, businessId, userId, false, divisionId, cipher);
+        JSONArray params = requestFactory.buildAssigneeWiseCompliancesChartRequest(ClientMainPage.currentActivity, legalEntityId, countryId, unitId, businessId, userId, false, divisionId, cipher);
         final String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         final String requestBody = cipher.encryptWithEeKey(params.toString());
         JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createAssigneeListener(), createErrorListener()) {
@@ -532,8 +532,8 @@ public class AssigneeWiseFilterFragment extends Fragment {
 
         resetButton.setOnClickListener(this::onResetClick);
 
-        filterStore = RequestFactory.getInstance();
-        filterRequest = filterStore.buildAssigneewiseFiltersRequest(getActivity());
+        requestFactory = RequestFactory.getInstance();
+        filterRequest = requestFactory.buildAssigneewiseFiltersRequest(getActivity());
     }
 
     @Override
