@@ -152,10 +152,10 @@ public class AssigneeWiseFilterFragment extends Fragment {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> prams = new HashMap<>();
-                prams.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.getResources().getString(R.string.obsanex_android));
-                prams.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.caller_name), callerName);
-                return prams;
+                Map<String, String> headers = new HashMap<>();
+                headers.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.getResources().getString(R.string.obsanex_android));
+                headers.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.caller_name), callerName);
+                return headers;
             }
         };
 
@@ -194,10 +194,10 @@ public class AssigneeWiseFilterFragment extends Fragment {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> prams = new HashMap<>();
-                prams.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.getResources().getString(R.string.obsanex_android));
-                prams.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.caller_name), callerName);
-                return prams;
+                Map<String, String> headers = new HashMap<>();
+                headers.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.user_agent), AssigneeWiseFilterFragment.this.getResources().getString(R.string.obsanex_android));
+                headers.put(AssigneeWiseFilterFragment.this.getResources().getString(R.string.caller_name), callerName);
+                return headers;
             }
         };
         // Adding request to request queue
@@ -293,8 +293,8 @@ public class AssigneeWiseFilterFragment extends Fragment {
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             entityCard.setOnClickListener(this::onEntityClick);
         } else {
-            int entityId_ = ObsanexHelper.getInstance().getOnetimeEntityId(getActivity()) != 0 ? ObsanexHelper.getInstance().getOnetimeEntityId(getActivity()) : ObsanexHelper.getInstance().getLegalEntityId(getActivity());
-            List<CountryItem> entities = dbHelper.queries.getEntitySummaries(dbHelper, entityId_);
+            int currentEntityId = ObsanexHelper.getInstance().getOnetimeEntityId(getActivity()) != 0 ? ObsanexHelper.getInstance().getOnetimeEntityId(getActivity()) : ObsanexHelper.getInstance().getLegalEntityId(getActivity());
+            List<CountryItem> entities = dbHelper.queries.getEntitySummaries(dbHelper, currentEntityId);
             selectedEntity.setText(entities.get(0).getName() + "");
             entityId = entities.get(0).getId();
             entityCard.setOnClickListener(null);
@@ -324,9 +324,9 @@ public class AssigneeWiseFilterFragment extends Fragment {
         }
     }
 
-    private void setButtonBackground(int bac) {
-        submitButton.setBackgroundResource(bac);
-        resetButton.setBackgroundResource(bac);
+    private void setButtonBackground(int backgroundResource) {
+        submitButton.setBackgroundResource(backgroundResource);
+        resetButton.setBackgroundResource(backgroundResource);
     }
 
     @Override
@@ -504,11 +504,11 @@ public class AssigneeWiseFilterFragment extends Fragment {
 
         ClientMainPage obsanexMainPage = (ClientMainPage) getActivity();
         // The legal entity icon is only ever made visible here, never hidden.
-        ImageView statusbutton = ClientMainPage.toolbar.findViewById(R.id.lega_entity);
+        ImageView legalEntityIcon = ClientMainPage.toolbar.findViewById(R.id.lega_entity);
         boolean shouldShow = ObsanexHelper.getInstance().shouldShowLegalEntity(getActivity());
 
         if (shouldShow) {
-            statusbutton.setVisibility(View.VISIBLE);
+            legalEntityIcon.setVisibility(View.VISIBLE);
         }
 
         countryCard = view.findViewById(R.id.country_card);
