@@ -658,41 +658,41 @@ public class AssigneeWiseFilterFragment extends Fragment {
             JSONObject dataObject = jsonArray.getJSONObject(1);
             JSONArray assigneeDataArray = dataObject.getJSONArray("assingee_data");
 
-            // domainId is one running counter over every unit, assignee and domain, starting at 1
+            // domainRowId is one running counter over every unit, assignee and domain, starting at 1
             // and never reset per unit. For example, a first unit with 2 assignees of 3 domains
             // each gives ids 1 to 6, and the next unit continues at 7.
-            int domainId = 0;
+            int domainRowId = 0;
             FilteredDomain sampleDomain;
             FilteredAssignee assignee;
             for (int i = 0; i < assigneeDataArray.length(); i++) {
-                JSONObject objectAtIndex = assigneeDataArray.getJSONObject(i);
-                String unitName = objectAtIndex.getString("unit_name");
+                JSONObject unitObject = assigneeDataArray.getJSONObject(i);
+                String unitName = unitObject.getString("unit_name");
                 // This local unitId hides the field, so each domain row gets the unit id from the
                 // response, not the one picked on screen.
-                int unitId = objectAtIndex.getInt("unit_id");
-                JSONArray assigneeWiseDetails = objectAtIndex.getJSONArray("assignee_wise_details");
-                String address = objectAtIndex.getString("address");
+                int unitId = unitObject.getInt("unit_id");
+                JSONArray assigneeWiseDetails = unitObject.getJSONArray("assignee_wise_details");
+                String address = unitObject.getString("address");
                 assignee = new FilteredAssignee(i, unitName, unitId, address);
                 dbHelper.inserts.insertFilteredAssignee(assignee, dbHelper);
                 for (int j = 0; j < assigneeWiseDetails.length(); j++) {
-                    JSONObject objectAtIndex1 = assigneeWiseDetails.getJSONObject(j);
-                    String assigneeName = objectAtIndex1.getString("assignee_name");
-                    int user_id = objectAtIndex1.getInt("user_id");
-                    JSONArray domainWiseDetails = objectAtIndex1.getJSONArray("domain_wise_details");
+                    JSONObject assigneeObject = assigneeWiseDetails.getJSONObject(j);
+                    String assigneeName = assigneeObject.getString("assignee_name");
+                    int assigneeUserId = assigneeObject.getInt("user_id");
+                    JSONArray domainWiseDetails = assigneeObject.getJSONArray("domain_wise_details");
                     for (int k = 0; k < domainWiseDetails.length(); k++) {
-                        domainId++;
-                        JSONObject objectAtIndex2 = domainWiseDetails.getJSONObject(k);
-                        int inprogressComplianceCount = objectAtIndex2.getInt("inprogress_compliance_count");
-                        int inprogressOverdue = objectAtIndex2.getInt("inprogress_overdue");
-                        int assignedCount = objectAtIndex2.getInt("assigned_count");
-                        int notCompliedCount = objectAtIndex2.getInt("not_complied_count");
-                        int domain_id = objectAtIndex2.getInt("domain_id");
-                        int rejectedCount = objectAtIndex2.getInt("rejected_count");
-                        int totalCompliances = objectAtIndex2.getInt("total_compliances");
-                        int reassignedCount = objectAtIndex2.getInt("reassigned_count");
-                        int compliedCount = objectAtIndex2.getInt("complied_count");
-                        String domainName = objectAtIndex2.getString("domain_name");
-                        sampleDomain = new FilteredDomain(domainId, unitId, assigneeName, user_id, inprogressComplianceCount, assignedCount, notCompliedCount, domainName, domain_id, rejectedCount, totalCompliances, reassignedCount, compliedCount, inprogressOverdue);
+                        domainRowId++;
+                        JSONObject domainObject = domainWiseDetails.getJSONObject(k);
+                        int inprogressComplianceCount = domainObject.getInt("inprogress_compliance_count");
+                        int inprogressOverdue = domainObject.getInt("inprogress_overdue");
+                        int assignedCount = domainObject.getInt("assigned_count");
+                        int notCompliedCount = domainObject.getInt("not_complied_count");
+                        int domainId = domainObject.getInt("domain_id");
+                        int rejectedCount = domainObject.getInt("rejected_count");
+                        int totalCompliances = domainObject.getInt("total_compliances");
+                        int reassignedCount = domainObject.getInt("reassigned_count");
+                        int compliedCount = domainObject.getInt("complied_count");
+                        String domainName = domainObject.getString("domain_name");
+                        sampleDomain = new FilteredDomain(domainRowId, unitId, assigneeName, assigneeUserId, inprogressComplianceCount, assignedCount, notCompliedCount, domainName, domainId, rejectedCount, totalCompliances, reassignedCount, compliedCount, inprogressOverdue);
                         dbHelper.inserts.insertFilteredDomain(sampleDomain, dbHelper);
                     }
 
