@@ -1067,7 +1067,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                     String assigneeName = innerJobj.getString(getResources().getString(R.string.assignee_name));
                     String concurredBy = innerJobj.getString(getResources().getString(R.string.concurrenced_by));
                     String frequencyNameValue = innerJobj.getString(getResources().getString(R.string.compliance_task_frequency));
-                    String action1 = innerJobj.getString(getResources().getString(R.string.action));
+                    String taskAction = innerJobj.getString(getResources().getString(R.string.action));
                     int complianceHistoryId = innerJobj.getInt(getResources().getString(R.string.compliance_history_id));
                     int commentsCount = innerJobj.getInt(getResources().getString(R.string.comp_history_count));
                     // This per-task local count shadows the approvalCount field, which holds only
@@ -1113,7 +1113,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                     }
                     ComplianceApp complianceDetails = new ComplianceApp(i, unitName, "", uploadDate, unitId, assigneeId, complianceCompleteDate, domainId, unitAddress, domainName,
                             statutoryMonth, startDate, triggerBeforeDays, repeatBy, startDate, dueDate, frequencyName, complianceName, validityDate, nextDueDate, delayedBy,
-                            url, fileName, remarks, assigneeName, concurredBy, frequencyNameValue, action1, complianceHistoryId, concurrenceStatus, validitySettingsDays, timeZoneOffset, timeZoneId,
+                            url, fileName, remarks, assigneeName, concurredBy, frequencyNameValue, taskAction, complianceHistoryId, concurrenceStatus, validitySettingsDays, timeZoneOffset, timeZoneId,
                             commentsCount, systemRemarks, referenceNumber, statutoryProvisions, statutory, riskCID, isActive, extendedDate, approvalCount, 0, 0, 0, "", "", isClientCompliance,
                             isNotApplicable, eventName, eventDate);
                     dbHelper.complianceAppWriter.insertComplianceApp(dbHelper, complianceDetails);
@@ -1191,7 +1191,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                     String assigneeName = innerJobj.getString(getResources().getString(R.string.assignee_name));
                     String concurredBy = innerJobj.getString(getResources().getString(R.string.division_name));
                     String frequencyNameValue = "";
-                    String action1 = "";
+                    String taskAction = "";
                     String uploadedDocuments = "";
                     if (!innerJobj.isNull("interm_newdoc")) {
                         uploadedDocuments = innerJobj.getJSONArray("interm_newdoc").toString();
@@ -1201,7 +1201,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                     // and the action stays empty.
                     if (action.equals(getResources().getString(R.string.recall_list_success))) {
                         frequencyNameValue = innerJobj.getString(getResources().getString(R.string.compliance_task_frequency));
-                        action1 = innerJobj.getString(getResources().getString(R.string.recall_action));
+                        taskAction = innerJobj.getString(getResources().getString(R.string.recall_action));
                     } else {
                         frequencyNameValue = innerJobj.getString("compliance_frequency");
                     }
@@ -1264,7 +1264,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                     ComplianceApp complianceDetails = new ComplianceApp(i, unitName, concurredBy, uploadDate, unitId, assigneeId, complianceCompleteDate, domainId, unitAddress, domainName,
                             frequency, startDate, statutoryDate, triggerBeforeDays,
                             startDate, dueDate, frequencyName, complianceName, validityDate, nextDueDate, delayedBy,
-                            url, fileName, remarks, assigneeName, uploadedDocuments, frequencyNameValue, action1, complianceHistoryId, concurrenceStatus,
+                            url, fileName, remarks, assigneeName, uploadedDocuments, frequencyNameValue, taskAction, complianceHistoryId, concurrenceStatus,
                             validitySettingsDays, timeZoneOffset, timeZoneId, commentsCount, systemRemarks, referenceNumber, statutoryProvisions, statutory, riskCID, isActive,
                             extendedDate, 0, recallId, recallStatus, approveStatus, taskStatus, assigneeRemarks, 0, isNotApplicable, eventName, eventDate);
                     dbHelper.complianceAppWriter.insertComplianceApp(dbHelper, complianceDetails);
