@@ -987,7 +987,6 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
             String action = responseArray.getString(0);
             if (action.equals(getResources().getString(R.string.approval_list_success))) {
                 reponseType = 1;
-                JSONArray dataArray = new JSONArray();
                 JSONArray jsonArray = jsonObject.getJSONArray(getResources().getString(R.string.approval_list));
                 totalItems = jsonObject.getInt("total_count");
                 if (!jsonObject.isNull(getResources().getString(R.string.start_counts))) {
@@ -1125,7 +1124,6 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                 }
             } else if (action.equals(getResources().getString(R.string.recall_comp_list_success))) {
                 reponseType = 1;
-                JSONArray dataArray = new JSONArray();
                 totalItems = jsonObject.getInt("count");
                 JSONArray mainCompliances = jsonObject.getJSONArray(getResources().getString(R.string.current_recall_compliance));
                 for (int i = 0; i < mainCompliances.length(); i++) {
