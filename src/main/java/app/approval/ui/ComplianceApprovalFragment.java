@@ -327,26 +327,26 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
         }
         // Created once here; showProgress and dismissProgress assume this instance.
         createProgressDialog();
-        listView = (ListView) v.findViewById(R.id.lvExp);
-        emptyMessageView = (TextView) v.findViewById(R.id.msg_text);
-        footerView = (LinearLayout) v.findViewById(R.id.footer);
-        layoutDueMonth = (LinearLayout) v.findViewById(R.id.layout_due_month);
-        showMoreBtn = (Button) v.findViewById(R.id.show_more);
-        showFilterBtn = (Button) v.findViewById(R.id.btn_show);
-        filterLayout = (RelativeLayout) v.findViewById(R.id.recall_filter_layout);
-        filterIcon = (ImageView) v.findViewById(R.id.img_eye_view);
-        searchDomainIcon = (ImageView) v.findViewById(R.id.img_search_domain);
-        searchUnitIcon = (ImageView) v.findViewById(R.id.img_search_unit);
-        searchActIcon = (ImageView) v.findViewById(R.id.img_search_act_assignee);
-        frequencySpinner = (Spinner) v.findViewById(R.id.spinner_frequency);
-        domainNameInput = (AutoCompleteTextView) v.findViewById(R.id.auto_domainName);
-        unitNameInput = (AutoCompleteTextView) v.findViewById(R.id.auto_unitName);
-        assigneeNameInput = (AutoCompleteTextView) v.findViewById(R.id.auto_assigneeName);
-        recallMonthView = (TextView) v.findViewById(R.id.recall_month);
-        domainLabel = (TextView) v.findViewById(R.id.label_domain);
-        recallMonthLabel = (TextView) v.findViewById(R.id.label_month);
-        assigneeLabel = (TextView) v.findViewById(R.id.label_assignee);
-        swipeRefreshLayout = (WaveSwipeRefreshLayout) v.findViewById(R.id.main_swipe);
+        listView = v.findViewById(R.id.lvExp);
+        emptyMessageView = v.findViewById(R.id.msg_text);
+        footerView = v.findViewById(R.id.footer);
+        layoutDueMonth = v.findViewById(R.id.layout_due_month);
+        showMoreBtn = v.findViewById(R.id.show_more);
+        showFilterBtn = v.findViewById(R.id.btn_show);
+        filterLayout = v.findViewById(R.id.recall_filter_layout);
+        filterIcon = v.findViewById(R.id.img_eye_view);
+        searchDomainIcon = v.findViewById(R.id.img_search_domain);
+        searchUnitIcon = v.findViewById(R.id.img_search_unit);
+        searchActIcon = v.findViewById(R.id.img_search_act_assignee);
+        frequencySpinner = v.findViewById(R.id.spinner_frequency);
+        domainNameInput = v.findViewById(R.id.auto_domainName);
+        unitNameInput = v.findViewById(R.id.auto_unitName);
+        assigneeNameInput = v.findViewById(R.id.auto_assigneeName);
+        recallMonthView = v.findViewById(R.id.recall_month);
+        domainLabel = v.findViewById(R.id.label_domain);
+        recallMonthLabel = v.findViewById(R.id.label_month);
+        assigneeLabel = v.findViewById(R.id.label_assignee);
+        swipeRefreshLayout = v.findViewById(R.id.main_swipe);
         swipeRefreshLayout.setColorSchemeColors(Color.WHITE, Color.WHITE);
         swipeRefreshLayout.setOnRefreshListener(this);
         applyThemeColors();
@@ -615,8 +615,8 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.layout_recall_date_view);
-            spinnerMonth = (Spinner) findViewById(R.id.spinner_recall_month);
-            spinnerYear = (Spinner) findViewById(R.id.spinner_recall_year);
+            spinnerMonth = findViewById(R.id.spinner_recall_month);
+            spinnerYear = findViewById(R.id.spinner_recall_year);
             ArrayAdapter<String> months = new ArrayAdapter<String>(thisActivity, android.R.layout.simple_spinner_item, monthList);
             ArrayAdapter<Integer> years = new ArrayAdapter<Integer>(thisActivity, android.R.layout.simple_spinner_item, yearList);
             spinnerMonth.setAdapter(months);
@@ -631,7 +631,7 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
                 spinnerMonth.setSelection(monthValue);
                 spinnerYear.setSelection(yearValue);
             }
-            btnSelect = (Button) findViewById(R.id.btn_domain_month);
+            btnSelect = findViewById(R.id.btn_domain_month);
             btnSelect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1439,11 +1439,11 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
             searchMenuItem.setVisible(true);
             searchView = (SearchView) searchMenuItem.getActionView();
             searchView.setOnQueryTextListener(queryListener);
-            EditText mySearchText = (EditText) searchView.findViewById(R.id.search_src_text);
+            EditText mySearchText = searchView.findViewById(R.id.search_src_text);
             mySearchText.setHintTextColor(Color.LTGRAY);
             mySearchText.setTextColor(ObsanexHelper.getThemeColor(getActivity(), ObsanexHelper.getInstance().getAppTheme(getActivity())));
             //Below code to set the search close icon color
-            ImageView closeButton = (ImageView) toolbar.findViewById(R.id.search_close_btn);
+            ImageView closeButton = toolbar.findViewById(R.id.search_close_btn);
             if (closeButton != null) {
                 closeButton.getDrawable().setColorFilter(ObsanexHelper.getThemeColor(getActivity(), ObsanexHelper.getInstance().getAppTheme(getActivity())), PorterDuff.Mode.MULTIPLY);
             }
@@ -1571,9 +1571,9 @@ public class ComplianceApprovalFragment extends Fragment implements WaveSwipeRef
         final Dialog customDialog = new Dialog(getActivity());
         final View customDialogView = getLayoutInflater().inflate(R.layout.layout_recall_custom_filter, null);
 
-        ListView listItems = (ListView) customDialogView.findViewById(R.id.listItems);
-        TextView tvTitle = (TextView) customDialogView.findViewById(R.id.tv_Filter_Title);
-        Button crossBtn = (Button) customDialogView.findViewById(R.id.btn_close);
+        ListView listItems = customDialogView.findViewById(R.id.listItems);
+        TextView tvTitle = customDialogView.findViewById(R.id.tv_Filter_Title);
+        Button crossBtn = customDialogView.findViewById(R.id.btn_close);
         String title = "";
         ArrayAdapter adapter = null;
         // Filter type 1 lists domains, 2 lists units, 3 lists acts and any other value lists
