@@ -297,9 +297,9 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     private JSONArray buildInterimRequestJson() {
-        JSONObject object = new JSONObject();
-        JSONArray array1 = new JSONArray();
-        JSONObject object1 = new JSONObject();
+        JSONObject requestParams = new JSONObject();
+        JSONArray requestArray = new JSONArray();
+        JSONObject requestObject = new JSONObject();
         JSONArray finalArray = new JSONArray();
         int legalId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
         // A legal entity id of 0 falls back to the one-time entity id. Every request builder in
@@ -309,18 +309,18 @@ public class ComplianceHistory extends BaseActivity {
         }
         String sessionToken = getSharedPreferences("userdetails", MODE_PRIVATE).getString("session", "");
         try {
-            object.put(getResources().getString(R.string.compliance_history_id), historyId);
-            object.put(getResources().getString(R.string.legal_entity_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
+            requestParams.put(getResources().getString(R.string.compliance_history_id), historyId);
+            requestParams.put(getResources().getString(R.string.legal_entity_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
 
-            array1.put(getResources().getString(R.string.get_interim_details));
-            array1.put(object);
+            requestArray.put(getResources().getString(R.string.get_interim_details));
+            requestArray.put(requestParams);
 
-            object1.put(getResources().getString(R.string.label_session_token), sessionToken);
-            object1.put(getResources().getString(R.string.object_request), array1);
+            requestObject.put(getResources().getString(R.string.label_session_token), sessionToken);
+            requestObject.put(getResources().getString(R.string.object_request), requestArray);
             // Every request has the same shape: [session token, {session key: token, request key:
             // [request name, payload]}]. The whole array is encrypted before sending.
             finalArray.put(sessionToken);
-            finalArray.put(object1);
+            finalArray.put(requestObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -389,23 +389,23 @@ public class ComplianceHistory extends BaseActivity {
             legalId = ObsanexHelper.getInstance().getOnetimeEntityId(getApplicationContext());
         }
         String sessionToken = getSharedPreferences("userdetails", MODE_PRIVATE).getString("session", "");
-        JSONArray array = new JSONArray();
-        array.put(sessionToken);
-        JSONObject object = new JSONObject();
+        JSONArray finalArray = new JSONArray();
+        finalArray.put(sessionToken);
+        JSONObject requestObject = new JSONObject();
         try {
-            object.put("session_token", sessionToken);
-            JSONArray array1 = new JSONArray();
-            array1.put("VerifyPassword");
-            JSONObject object1 = new JSONObject();
-            object1.put("legal_entity_id", jsonHelper.encryptWithLegalEntityKey(legalId + ""));
-            object1.put("password", password);
-            array1.put(object1);
-            object.put("request", array1);
-            array.put(object);
+            requestObject.put("session_token", sessionToken);
+            JSONArray requestArray = new JSONArray();
+            requestArray.put("VerifyPassword");
+            JSONObject requestParams = new JSONObject();
+            requestParams.put("legal_entity_id", jsonHelper.encryptWithLegalEntityKey(legalId + ""));
+            requestParams.put("password", password);
+            requestArray.put(requestParams);
+            requestObject.put("request", requestArray);
+            finalArray.put(requestObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return array;
+        return finalArray;
     }
 
     private void resetButtonScale() {
@@ -419,9 +419,9 @@ public class ComplianceHistory extends BaseActivity {
      */
     private JSONArray buildSaveJson() {
         submitJson = new JSONArray();
-        JSONObject object2 = new JSONObject();
-        JSONArray array2 = new JSONArray();
-        JSONObject object3 = new JSONObject();
+        JSONObject requestParams = new JSONObject();
+        JSONArray requestArray = new JSONArray();
+        JSONObject requestObject = new JSONObject();
         JSONArray finalArray = new JSONArray();
         int legalId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
         if (legalId == 0) {
@@ -433,25 +433,25 @@ public class ComplianceHistory extends BaseActivity {
             // When there are no stored temp files, documents is sent as JSON null, not as an empty
             // array.
             if (tempFilesArray.length() == 0) {
-                object2.put(getResources().getString(R.string.documents), JSONObject.NULL);
+                requestParams.put(getResources().getString(R.string.documents), JSONObject.NULL);
             } else {
-                object2.put(getResources().getString(R.string.documents), tempFilesArray);
+                requestParams.put(getResources().getString(R.string.documents), tempFilesArray);
             }
-            object2.put(getResources().getString(R.string.uploaded_documents), JSONObject.NULL);
+            requestParams.put(getResources().getString(R.string.uploaded_documents), JSONObject.NULL);
             // File size 0 for new request
-            object2.put(getResources().getString(R.string.file_size), 0);
-            object2.put(getResources().getString(R.string.response_remarks), remarkText.getText().toString());
-            object2.put(getResources().getString(R.string.compliance_history_id), historyId);
-            object2.put(getResources().getString(R.string.legal_entity_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
+            requestParams.put(getResources().getString(R.string.file_size), 0);
+            requestParams.put(getResources().getString(R.string.response_remarks), remarkText.getText().toString());
+            requestParams.put(getResources().getString(R.string.compliance_history_id), historyId);
+            requestParams.put(getResources().getString(R.string.legal_entity_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
 
-            array2.put(getResources().getString(R.string.save_compliance_details));
-            array2.put(object2);
+            requestArray.put(getResources().getString(R.string.save_compliance_details));
+            requestArray.put(requestParams);
 
-            object3.put(getResources().getString(R.string.label_session_token), sessionToken);
-            object3.put(getResources().getString(R.string.object_request), array2);
+            requestObject.put(getResources().getString(R.string.label_session_token), sessionToken);
+            requestObject.put(getResources().getString(R.string.object_request), requestArray);
 
             finalArray.put(sessionToken);
-            finalArray.put(object3);
+            finalArray.put(requestObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -573,31 +573,31 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     private JSONArray buildTempFileListJson() {
-        JSONObject object1 = new JSONObject();
-        JSONArray array1 = new JSONArray();
-        JSONObject object = new JSONObject();
-        JSONArray array3 = new JSONArray();
+        JSONObject requestParams = new JSONObject();
+        JSONArray requestArray = new JSONArray();
+        JSONObject requestObject = new JSONObject();
+        JSONArray finalArray = new JSONArray();
         int legalId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
         if (legalId == 0) {
             legalId = ObsanexHelper.getInstance().getOnetimeEntityId(getApplicationContext());
         }
         String sessionToken = getSharedPreferences("userdetails", MODE_PRIVATE).getString("session", "");
         try {
-            object1.put(getResources().getString(R.string.compliance_history_id), historyId);
+            requestParams.put(getResources().getString(R.string.compliance_history_id), historyId);
             // The legal entity id is encrypted, while the history id and unit id go in plain.
-            object1.put(getResources().getString(R.string.le_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
-            object1.put(getResources().getString(R.string.u_id), unitId);
-            array1.put(getResources().getString(R.string.temp_file_list));
-            array1.put(object1);
+            requestParams.put(getResources().getString(R.string.le_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
+            requestParams.put(getResources().getString(R.string.u_id), unitId);
+            requestArray.put(getResources().getString(R.string.temp_file_list));
+            requestArray.put(requestParams);
 
-            object.put(getResources().getString(R.string.label_session_token), sessionToken);
-            object.put(getResources().getString(R.string.object_request), array1);
-            array3.put(sessionToken);
-            array3.put(object);
+            requestObject.put(getResources().getString(R.string.label_session_token), sessionToken);
+            requestObject.put(getResources().getString(R.string.object_request), requestArray);
+            finalArray.put(sessionToken);
+            finalArray.put(requestObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return array3;
+        return finalArray;
     }
 
     // Asks for confirmation before the task is submitted as not applicable
@@ -783,9 +783,9 @@ public class ComplianceHistory extends BaseActivity {
      */
     private JSONArray buildUpdateJson() {
         submitJson = new JSONArray();
-        JSONObject object2 = new JSONObject();
-        JSONArray array2 = new JSONArray();
-        JSONObject object3 = new JSONObject();
+        JSONObject requestParams = new JSONObject();
+        JSONArray requestArray = new JSONArray();
+        JSONObject requestObject = new JSONObject();
         JSONArray finalArray = new JSONArray();
         int legalId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
         if (legalId == 0) {
@@ -795,48 +795,48 @@ public class ComplianceHistory extends BaseActivity {
         try {
             JSONArray tempFilesArray = getTempFilesArray();
             if (tempFilesArray.length() == 0) {
-                object2.put(getResources().getString(R.string.documents), JSONObject.NULL);
+                requestParams.put(getResources().getString(R.string.documents), JSONObject.NULL);
             } else {
-                object2.put(getResources().getString(R.string.documents), tempFilesArray);
+                requestParams.put(getResources().getString(R.string.documents), tempFilesArray);
             }
 
             // Files already on the server: kept and removed ones
             if (hasServerFiles) {
                 if (attachedAdapter != null && attachedAdapter.files.length() > 0) {
                     int totalRemoved = 0;
-                    JSONArray array1 = new JSONArray();
+                    JSONArray removedFileNames = new JSONArray();
                     for (int i = 0; i < attachedAdapter.files.length(); i++) {
-                        JSONObject object1 = attachedAdapter.files.getJSONObject(i);
+                        JSONObject serverFile = attachedAdapter.files.getJSONObject(i);
                         // This sums the bytes of the server files the user removed, and that sum
                         // is sent as the file size. For example, removing files of 2,000 and 3,500
                         // bytes sends 5,500. The cast narrows the running total to int.
-                        totalRemoved = (int) (totalRemoved + object1.getLong(getResources().getString(R.string.file_size)));
-                        array1.put(object1.getString(getResources().getString(R.string.file_name)));
+                        totalRemoved = (int) (totalRemoved + serverFile.getLong(getResources().getString(R.string.file_size)));
+                        removedFileNames.put(serverFile.getString(getResources().getString(R.string.file_name)));
                     }
-                    JSONArray array5 = new JSONArray();
+                    JSONArray keptFileNames = new JSONArray();
                     for (int i = 0; i < attachedAdapter.items.size(); i++) {
-                        array5.put(attachedAdapter.items.get(i).getName());
+                        keptFileNames.put(attachedAdapter.items.get(i).getName());
                     }
-                    object2.put(getResources().getString(R.string.uploaded_documents), array5);
-                    object2.put(getResources().getString(R.string.removed_documents), array1);
-                    object2.put(getResources().getString(R.string.file_size), totalRemoved);
+                    requestParams.put(getResources().getString(R.string.uploaded_documents), keptFileNames);
+                    requestParams.put(getResources().getString(R.string.removed_documents), removedFileNames);
+                    requestParams.put(getResources().getString(R.string.file_size), totalRemoved);
                 } else {
-                    JSONArray array5 = new JSONArray();
+                    JSONArray keptFileNames = new JSONArray();
                     for (int i = 0; i < attachedAdapter.items.size(); i++) {
-                        array5.put(attachedAdapter.items.get(i).getName());
+                        keptFileNames.put(attachedAdapter.items.get(i).getName());
                     }
-                    object2.put(getResources().getString(R.string.uploaded_documents), array5);
-                    object2.put(getResources().getString(R.string.removed_documents), JSONObject.NULL);
-                    object2.put(getResources().getString(R.string.file_size), 0);
+                    requestParams.put(getResources().getString(R.string.uploaded_documents), keptFileNames);
+                    requestParams.put(getResources().getString(R.string.removed_documents), JSONObject.NULL);
+                    requestParams.put(getResources().getString(R.string.file_size), 0);
                 }
             } else {
-                object2.put(getResources().getString(R.string.uploaded_documents), JSONObject.NULL);
-                object2.put(getResources().getString(R.string.removed_documents), JSONObject.NULL);
-                object2.put(getResources().getString(R.string.file_size), 0);
+                requestParams.put(getResources().getString(R.string.uploaded_documents), JSONObject.NULL);
+                requestParams.put(getResources().getString(R.string.removed_documents), JSONObject.NULL);
+                requestParams.put(getResources().getString(R.string.file_size), 0);
                 if (remarkText.getText().toString().equals("")) {
-                    object2.put(getResources().getString(R.string.response_remarks), JSONObject.NULL);
+                    requestParams.put(getResources().getString(R.string.response_remarks), JSONObject.NULL);
                 } else {
-                    object2.put(getResources().getString(R.string.response_remarks), remarkText.getText().toString());
+                    requestParams.put(getResources().getString(R.string.response_remarks), remarkText.getText().toString());
                 }
             }
 
@@ -844,71 +844,71 @@ public class ComplianceHistory extends BaseActivity {
             // date and document reference are sent as null.
             if (notApplicable) {
                 if (currentTask.getCompletionDate() != null && !currentTask.getCompletionDate().isEmpty()) {
-                    object2.put(getResources().getString(R.string.compliance_completion_date), currentTask.getCompletionDate());
+                    requestParams.put(getResources().getString(R.string.compliance_completion_date), currentTask.getCompletionDate());
                 } else {
-                    object2.put(getResources().getString(R.string.compliance_completion_date), JSONObject.NULL);
+                    requestParams.put(getResources().getString(R.string.compliance_completion_date), JSONObject.NULL);
                 }
-                object2.put(getResources().getString(R.string.validity_date), JSONObject.NULL);
-                object2.put(getResources().getString(R.string.next_due_date), JSONObject.NULL);
-                object2.put(getResources().getString(R.string.tz_date), tzDateValue);
-                object2.put(getResources().getString(R.string.doc_ref_num), JSONObject.NULL);
+                requestParams.put(getResources().getString(R.string.validity_date), JSONObject.NULL);
+                requestParams.put(getResources().getString(R.string.next_due_date), JSONObject.NULL);
+                requestParams.put(getResources().getString(R.string.tz_date), tzDateValue);
+                requestParams.put(getResources().getString(R.string.doc_ref_num), JSONObject.NULL);
             } else {
                 if (docDateText.getText().toString().equals("")) {
-                    object2.put(getResources().getString(R.string.compliance_completion_date), JSONObject.NULL);
+                    requestParams.put(getResources().getString(R.string.compliance_completion_date), JSONObject.NULL);
                 } else if (!(compFreqText.getText().toString().equals(onOccurrenceType)) && !(compFreqText.getText().toString().equals(eventType))) {
-                    object2.put(getResources().getString(R.string.compliance_completion_date), docDateText.getText().toString());
+                    requestParams.put(getResources().getString(R.string.compliance_completion_date), docDateText.getText().toString());
                 } else {
                     // this is for onOccurrence and event type compliance
                     if (dateFormatMode == 2) {
                         // On-occurrence and event tasks in mode 2 send the date and time joined by
                         // one space, matching date_with_time_format.
-                        object2.put(getResources().getString(R.string.compliance_completion_date), docDateText.getText().toString() + " "
+                        requestParams.put(getResources().getString(R.string.compliance_completion_date), docDateText.getText().toString() + " "
                                 + completionTimeText.getText().toString());
                     } else {
-                        object2.put(getResources().getString(R.string.compliance_completion_date), docDateText.getText().toString());
+                        requestParams.put(getResources().getString(R.string.compliance_completion_date), docDateText.getText().toString());
                     }
                 }
                 if (validityText.getText().toString().equals("")) {
-                    object2.put(getResources().getString(R.string.validity_date), JSONObject.NULL);
+                    requestParams.put(getResources().getString(R.string.validity_date), JSONObject.NULL);
                 } else {
-                    object2.put(getResources().getString(R.string.validity_date), validityText.getText().toString());
+                    requestParams.put(getResources().getString(R.string.validity_date), validityText.getText().toString());
                 }
                 if (nextDueText.getText().toString().equals("")) {
-                    object2.put(getResources().getString(R.string.next_due_date), JSONObject.NULL);
+                    requestParams.put(getResources().getString(R.string.next_due_date), JSONObject.NULL);
                 } else {
-                    object2.put(getResources().getString(R.string.next_due_date), nextDueText.getText().toString());
+                    requestParams.put(getResources().getString(R.string.next_due_date), nextDueText.getText().toString());
                 }
-                object2.put(getResources().getString(R.string.tz_date), tzDateValue);
+                requestParams.put(getResources().getString(R.string.tz_date), tzDateValue);
                 if (docRefText.getText().toString().equals("")) {
-                    object2.put(getResources().getString(R.string.doc_ref_num), JSONObject.NULL);
+                    requestParams.put(getResources().getString(R.string.doc_ref_num), JSONObject.NULL);
                 } else {
-                    object2.put(getResources().getString(R.string.doc_ref_num), docRefText.getText().toString());
+                    requestParams.put(getResources().getString(R.string.doc_ref_num), docRefText.getText().toString());
                 }
             }
             // JSONObject.put replaces an existing key, so this value overrides the remarks set in
             // the no-server-files branch above.
             if (remarkText.getText().toString().equals("")) {
-                object2.put(getResources().getString(R.string.response_remarks), JSONObject.NULL);
+                requestParams.put(getResources().getString(R.string.response_remarks), JSONObject.NULL);
             } else {
-                object2.put(getResources().getString(R.string.response_remarks), remarkText.getText().toString());
+                requestParams.put(getResources().getString(R.string.response_remarks), remarkText.getText().toString());
             }
-            object2.put(getResources().getString(R.string.compliance_history_id), historyId);
-            object2.put(getResources().getString(R.string.le_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
+            requestParams.put(getResources().getString(R.string.compliance_history_id), historyId);
+            requestParams.put(getResources().getString(R.string.le_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
             // The password and pwd_validate are whatever the confirmation flow left.
             // clearPasswordState resets them for on-time and not-applicable submissions.
-            object2.put("password", password);
-            object2.put("pwd_validate", passwordValidated);
+            requestParams.put("password", password);
+            requestParams.put("pwd_validate", passwordValidated);
             // The not-applicable flag is sent as 1 or 0, not as a boolean.
-            object2.put("is_not_applicable", notApplicable ? 1 : 0);
+            requestParams.put("is_not_applicable", notApplicable ? 1 : 0);
 
-            array2.put(getResources().getString(R.string.update_compliance_details));
-            array2.put(object2);
+            requestArray.put(getResources().getString(R.string.update_compliance_details));
+            requestArray.put(requestParams);
 
-            object3.put(getResources().getString(R.string.label_session_token), sessionToken);
-            object3.put(getResources().getString(R.string.object_request), array2);
+            requestObject.put(getResources().getString(R.string.label_session_token), sessionToken);
+            requestObject.put(getResources().getString(R.string.object_request), requestArray);
 
             finalArray.put(sessionToken);
-            finalArray.put(object3);
+            finalArray.put(requestObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -923,12 +923,12 @@ public class ComplianceHistory extends BaseActivity {
     private JSONArray buildFileListJson() {
         DatabaseHelper database = DatabaseHelper.getInstance(this);
         JSONArray fileJsonArray = new JSONArray();
-        JSONObject object1 = new JSONObject();
-        JSONArray array1 = new JSONArray();
-        JSONObject object = new JSONObject();
+        JSONObject requestParams = new JSONObject();
+        JSONArray requestArray = new JSONArray();
+        JSONObject requestObject = new JSONObject();
         JSONArray finalArray = new JSONArray();
         JSONArray taskArray = new JSONArray();
-        JSONObject object2 = new JSONObject();
+        JSONObject taskInfo = new JSONObject();
         String sessionToken = getSharedPreferences("userdetails", MODE_PRIVATE).getString("session", "");
         int legalId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
         if (legalId == 0) {
@@ -937,52 +937,52 @@ public class ComplianceHistory extends BaseActivity {
         try {
             // Get Temp File Json
             JSONArray tempFilesJsonArray = new JSONArray();
-            String tempFileResponse1 = ObsanexHelper.getInstance().getTempCompliance(database, this);
-            if (!(tempFileResponse1.equalsIgnoreCase(""))) {
-                tempFilesJsonArray = new JSONArray(tempFileResponse1);
+            String tempFileResponse = ObsanexHelper.getInstance().getTempCompliance(database, this);
+            if (!(tempFileResponse.equalsIgnoreCase(""))) {
+                tempFilesJsonArray = new JSONArray(tempFileResponse);
             }
             for (int i = 0; i < tempFilesJsonArray.length(); i++) {
                 JSONObject fileInfo = tempFilesJsonArray.getJSONObject(i);
-                JSONObject object3 = new JSONObject();
+                JSONObject fileEntry = new JSONObject();
                 // Only the name and size of each stored temp file are sent. The size is read and
                 // written as a string.
-                object3.put(getResources().getString(R.string.file_name), fileInfo.getString(getResources().getString(R.string.file_name)));
-                object3.put(getResources().getString(R.string.file_size), fileInfo.getString(getResources().getString(R.string.file_size)));
-                fileJsonArray.put(object3);
+                fileEntry.put(getResources().getString(R.string.file_name), fileInfo.getString(getResources().getString(R.string.file_name)));
+                fileEntry.put(getResources().getString(R.string.file_size), fileInfo.getString(getResources().getString(R.string.file_size)));
+                fileJsonArray.put(fileEntry);
             }
-            object1.put(getResources().getString(R.string.le_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
-            object1.put(getResources().getString(R.string.c_id), database.legalEntityTable.getCountryIdByLegalEntity(database, legalId));
-            object2.put(getResources().getString(R.string.d_id), domainId);
-            object2.put(getResources().getString(R.string.u_id), unitId);
+            requestParams.put(getResources().getString(R.string.le_id), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
+            requestParams.put(getResources().getString(R.string.c_id), database.legalEntityTable.getCountryIdByLegalEntity(database, legalId));
+            taskInfo.put(getResources().getString(R.string.d_id), domainId);
+            taskInfo.put(getResources().getString(R.string.u_id), unitId);
             if (startDateText.getText().toString().equals("")) {
-                object2.put(getResources().getString(R.string.response_start_date), JSONObject.NULL);
+                taskInfo.put(getResources().getString(R.string.response_start_date), JSONObject.NULL);
             } else {
-                object2.put(getResources().getString(R.string.response_start_date), startDateText.getText().toString());
+                taskInfo.put(getResources().getString(R.string.response_start_date), startDateText.getText().toString());
             }
-            object2.put(getResources().getString(R.string.compliance_history_id), historyId);
-            object2.put(getResources().getString(R.string.file_info), fileJsonArray);
+            taskInfo.put(getResources().getString(R.string.compliance_history_id), historyId);
+            taskInfo.put(getResources().getString(R.string.file_info), fileJsonArray);
 
-            taskArray.put(object2);
-            object1.put("selected_task_info", taskArray);
-            object1.put("type", "");
+            taskArray.put(taskInfo);
+            requestParams.put("selected_task_info", taskArray);
+            requestParams.put("type", "");
             // Submit and interim save use different request names. Only submit carries the
             // password fields.
             if (submitMode) {
                 // this is for submit
-                object1.put("password", password);
-                object1.put("pwd_validate", passwordValidated);
-                array1.put(getResources().getString(R.string.upload_compliance_task_file_to_submit_new));
+                requestParams.put("password", password);
+                requestParams.put("pwd_validate", passwordValidated);
+                requestArray.put(getResources().getString(R.string.upload_compliance_task_file_to_submit_new));
             } else {
                 // this is for interim
-                array1.put(getResources().getString(R.string.upload_compliance_task_file_to_save));
+                requestArray.put(getResources().getString(R.string.upload_compliance_task_file_to_save));
             }
-            array1.put(object1);
+            requestArray.put(requestParams);
 
-            object.put(getResources().getString(R.string.label_session_token), sessionToken);
-            object.put(getResources().getString(R.string.object_request), array1);
+            requestObject.put(getResources().getString(R.string.label_session_token), sessionToken);
+            requestObject.put(getResources().getString(R.string.object_request), requestArray);
 
             finalArray.put(sessionToken);
-            finalArray.put(object);
+            finalArray.put(requestObject);
         } catch (JSONException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
