@@ -634,8 +634,6 @@ public class ComplianceHistory extends BaseActivity {
 
     private JSONArray buildFileInfoJson() {
         DatabaseHelper.getInstance(this);
-        JSONObject object = new JSONObject();
-        JSONArray array = new JSONArray();
         JSONObject object2 = new JSONObject();
         JSONArray fileInfoJsonArray = new JSONArray();
         String sessionToken = getSharedPreferences("userdetails", MODE_PRIVATE).getString("session", "");
@@ -644,8 +642,6 @@ public class ComplianceHistory extends BaseActivity {
             legalId = ObsanexHelper.getInstance().getOnetimeEntityId(getApplicationContext());
         }
         try {
-            array.put(object);
-
             object2.put(getResources().getString(R.string.fu_session), sessionToken);
             object2.put(getResources().getString(R.string.fu_unit_id), unitId);
             object2.put(getResources().getString(R.string.fu_le), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
