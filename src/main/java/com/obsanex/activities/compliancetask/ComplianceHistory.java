@@ -634,7 +634,7 @@ public class ComplianceHistory extends BaseActivity {
 
     private JSONArray buildFileInfoJson() {
         DatabaseHelper.getInstance(this);
-        JSONObject object2 = new JSONObject();
+        JSONObject fileInfo = new JSONObject();
         JSONArray fileInfoJsonArray = new JSONArray();
         String sessionToken = getSharedPreferences("userdetails", MODE_PRIVATE).getString("session", "");
         int legalId = ObsanexHelper.getInstance().getLegalEntityId(getApplicationContext());
@@ -642,12 +642,12 @@ public class ComplianceHistory extends BaseActivity {
             legalId = ObsanexHelper.getInstance().getOnetimeEntityId(getApplicationContext());
         }
         try {
-            object2.put(getResources().getString(R.string.fu_session), sessionToken);
-            object2.put(getResources().getString(R.string.fu_unit_id), unitId);
-            object2.put(getResources().getString(R.string.fu_le), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
-            object2.put(getResources().getString(R.string.fu_ch), historyId);
+            fileInfo.put(getResources().getString(R.string.fu_session), sessionToken);
+            fileInfo.put(getResources().getString(R.string.fu_unit_id), unitId);
+            fileInfo.put(getResources().getString(R.string.fu_le), jsonHelper.encryptWithLegalEntityKey(legalId + ""));
+            fileInfo.put(getResources().getString(R.string.fu_ch), historyId);
 
-            fileInfoJsonArray.put(object2);
+            fileInfoJsonArray.put(fileInfo);
         } catch (JSONException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
