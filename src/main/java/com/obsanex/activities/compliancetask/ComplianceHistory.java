@@ -235,27 +235,27 @@ public class ComplianceHistory extends BaseActivity {
     }
 
     private Date parseDate(String date) {
-        Date mDate1 = null;
+        Date parsedDate = null;
         // Locale.US keeps month names parsing the same on every device locale. Text that does not
         // parse returns null.
         DateFormat dateFormat = new SimpleDateFormat(this.getResources().getString(R.string.date_format_one), Locale.US);
         try {
-            mDate1 = dateFormat.parse(date);
+            parsedDate = dateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return mDate1;
+        return parsedDate;
     }
 
     private Date parseDateTime(String date) {
-        Date mDate1 = null;
+        Date parsedDate = null;
         DateFormat dateFormat = new SimpleDateFormat(this.getResources().getString(R.string.date_with_time_format), Locale.US);
         try {
-            mDate1 = dateFormat.parse(date);
+            parsedDate = dateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return mDate1;
+        return parsedDate;
     }
 
     /**
@@ -476,9 +476,9 @@ public class ComplianceHistory extends BaseActivity {
                             String tempName = tempFileArray.getJSONObject(i).getString("file_name");
                             int tempIndex = tempName.lastIndexOf('-');
                             for (int j = 0; j < uris.size(); j++) {
-                                String fileName1 = FileUtil.getFileInfo(getApplicationContext(), uris.get(j)).name;
-                                int fileIndex1 = fileName1.lastIndexOf('.');
-                                if (fileIndex1 >= 0 && tempName.substring(0, tempIndex).contains(fileName1.substring(0, fileIndex1))) {
+                                String fileName = FileUtil.getFileInfo(getApplicationContext(), uris.get(j)).name;
+                                int fileIndex = fileName.lastIndexOf('.');
+                                if (fileIndex >= 0 && tempName.substring(0, tempIndex).contains(fileName.substring(0, fileIndex))) {
                                     break;
                                 }
                             }
@@ -701,7 +701,7 @@ public class ComplianceHistory extends BaseActivity {
         // after setDefault to format in the task's zone. TimeZone.getTimeZone returns GMT for an
         // empty or unknown id.
         TimeZone.setDefault(TimeZone.getTimeZone(timezone));
-        DateFormat sdf1 = new SimpleDateFormat(getResources().getString(R.string.date_format_one), Locale.US);
+        DateFormat dateFormat = new SimpleDateFormat(getResources().getString(R.string.date_format_one), Locale.US);
         calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone));
         Date date;
         // All three parts being 0 means parseDocDate never ran for this task, so the current
@@ -714,7 +714,7 @@ public class ComplianceHistory extends BaseActivity {
             calendar.set(docYear, docMonth - 1, docDay);
             date = calendar.getTime();
         }
-        formattedDocDate = sdf1.format(date);
+        formattedDocDate = dateFormat.format(date);
         // reapply default timezone of system
         TimeZone.setDefault(tzdata);
         return formattedDocDate;
@@ -2336,9 +2336,9 @@ public class ComplianceHistory extends BaseActivity {
                 // files already stored on the server
                 hasServerFiles = true;
                 attachedFiles.clear();
-                JSONArray array1 = new JSONArray(attachedFilesJson);
-                for (int i = 0; i < array1.length(); i++) {
-                    attachedFiles.add(new FileItem(array1.get(i).toString(), 0L, false));
+                JSONArray serverFileNames = new JSONArray(attachedFilesJson);
+                for (int i = 0; i < serverFileNames.length(); i++) {
+                    attachedFiles.add(new FileItem(serverFileNames.get(i).toString(), 0L, false));
                 }
                 Log.d("attachedlist", "attachedFilesList 2 size " + attachedFiles.size());
                 attachedAdapter = new FileListAdapter(this, attachedFiles, currentTask);
@@ -2909,16 +2909,16 @@ public class ComplianceHistory extends BaseActivity {
                         i--;
                     }
                 }
-                JSONArray array2 = new JSONArray();
+                JSONArray remainingFiles = new JSONArray();
                 for (JSONObject value : jsonObjects) {
-                    array2.put(value);
+                    remainingFiles.put(value);
                 }
                 if (paths) {
                     // store uploaded file json
-                    ObsanexHelper.getInstance().replaceTempCompliance(database, this, array2.toString());
+                    ObsanexHelper.getInstance().replaceTempCompliance(database, this, remainingFiles.toString());
                 } else {
                     // store pending delete file json
-                    ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, array2.toString());
+                    ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, remainingFiles.toString());
                 }
             }
         } catch (JSONException e) {
