@@ -893,13 +893,13 @@ public class FilterActivity extends BaseActivity implements
 							+ " (UTC)";
 				}
 
-				int A = chartDataArray.getJSONObject(0).getInt(
+				int countA = chartDataArray.getJSONObject(0).getInt(
 						getResources().getString(
 								R.string.count_a));
-				int B = chartDataArray.getJSONObject(0).getInt(
+				int countB = chartDataArray.getJSONObject(0).getInt(
 						getResources().getString(
 								R.string.count_b));
-				int C = chartDataArray.getJSONObject(0).getInt(
+				int countC = chartDataArray.getJSONObject(0).getInt(
 						getResources().getString(
 								R.string.count_c));
 
@@ -908,7 +908,7 @@ public class FilterActivity extends BaseActivity implements
 								R.string.object_chart_year));
 
 				CriticalityChart criticalityChart = new CriticalityChart(
-						0, A, B, C, year);
+						0, countA, countB, countC, year);
 				databaseHelper.chartSink.insertCriticalityChart(databaseHelper,
 						criticalityChart);
 
