@@ -1154,35 +1154,35 @@ public class FilterActivity extends BaseActivity implements
 								.getInt(getResources().getString(
 										R.string.filter_type_id));
 
-						for (int i1 = 0; i1 < jarray.length(); i1++) {
+						for (int rowIndex = 0; rowIndex < jarray.length(); rowIndex++) {
 							HashMap<String, String> map = new HashMap<>();
 							// year stays 0 when the server sends the type_none marker or the year
 							// text fails to parse.
 							int year = 0;
 
-							JSONObject jsonObject2 = jarray.getJSONObject(i1);
+							JSONObject countObject = jarray.getJSONObject(rowIndex);
 
-							int countryId = jsonObject2.getInt(getResources()
+							int countryId = countObject.getInt(getResources()
 									.getString(R.string.c_id));
-							int inprogressCount = jsonObject2.getInt(
+							int inprogressCount = countObject.getInt(
 									getResources().getString(
 											R.string.inprogress_compliance_count));
-							int notCompliedCount = jsonObject2.getInt(
+							int notCompliedCount = countObject.getInt(
 									getResources().getString(
 											R.string.not_complied_count));
-							int delayCount = jsonObject2.getInt(
+							int delayCount = countObject.getInt(
 									getResources().getString(
 											R.string.delayed_compliance_count));
-							int compliedCount = jsonObject2.getInt(getResources()
+							int compliedCount = countObject.getInt(getResources()
 									.getString(R.string.complied_count));
-							int domainID = jsonObject2.getInt(getResources()
+							int domainID = countObject.getInt(getResources()
 									.getString(R.string.d_id));
 
 							map.put(getResources().getString(R.string.label_type_Country), "" + countryId);
 							map.put(getResources().getString(R.string.label_type_Domain), "" + domainID);
 							cListMap.add(map);
 
-							String yearString = jsonObject2.getString(getResources().getString(R.string.year));
+							String yearString = countObject.getString(getResources().getString(R.string.year));
 
 							if (!yearString.equalsIgnoreCase(getResources().getString(R.string.type_none))) {
 
@@ -1199,10 +1199,10 @@ public class FilterActivity extends BaseActivity implements
 							notCompliedCounts.add(notCompliedCount);
 							delayedCounts.add(delayCount);
 
-							// i1 is the row index within one chart_data entry, so the stored index
+							// rowIndex counts rows within one chart_data entry, so the stored index
 							// restarts at 0 for each filter type id.
 							ComplianceCountItem complianceCountItem = new ComplianceCountItem(
-									i1, countryId, compliedCount,
+									rowIndex, countryId, compliedCount,
 									notCompliedCount, inprogressCount, delayCount,
 									domainID, year, filterTypeId);
 							databaseHelper.chartSink.insertComplianceStatusChart(complianceCountItem, databaseHelper);
