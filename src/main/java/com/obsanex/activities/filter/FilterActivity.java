@@ -733,13 +733,13 @@ public class FilterActivity extends BaseActivity implements
 		// hides the dialog.
 		String msg = "";
 		hideProgressDialog();
-		String jsonObjectLogin = response.body;
+		String jsonData = response.body;
 		try {
 
 			// The decrypted body is an array: element 0 is the status string and element 1 the
 			// chart object.
 			JSONArray jsonArrayChart = new JSONArray(
-					jsonCodec.decryptWithDdKey(jsonObjectLogin));
+					jsonCodec.decryptWithDdKey(jsonData));
 
 			DatabaseHelper databaseHelper = new DatabaseHelper(
 					getApplicationContext());
