@@ -1596,8 +1596,8 @@ public class FilterActivity extends BaseActivity implements
 	 */
 	private class TabItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, final View v, int pos,
-				long mylng) {
+		public void onItemClick(AdapterView<?> parent, final View v, int pos,
+				long id) {
 			TextView title = (TextView) v.findViewById(R.id.tab_title);
 			highlightTab(title.getText().toString());
 			if (title.getText().equals(
