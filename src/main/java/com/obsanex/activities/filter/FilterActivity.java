@@ -1315,7 +1315,7 @@ public class FilterActivity extends BaseActivity implements
 		}
 	}
 
-	private void setStatusBarColor2(int colorID){
+	private void setStatusBarColor(int colorID){
 		getWindow().setStatusBarColor(colorID);
 	}
 
@@ -2824,7 +2824,7 @@ public class FilterActivity extends BaseActivity implements
 		// Theme indexes 0 to 3 have their own colours; any other value uses the theme-one colours.
 		switch (color) {
 		case 0:
-			setStatusBarColor2(getResources().getColor(
+			setStatusBarColor(getResources().getColor(
 					R.color.colorPrimaryDarkThemeOne));
 			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorPrimaryDarkThemeOne)));
@@ -2835,7 +2835,7 @@ public class FilterActivity extends BaseActivity implements
 					R.color.colorPrimaryThemeOne));
 			break;
 		case 1:
-			setStatusBarColor2(getResources().getColor(
+			setStatusBarColor(getResources().getColor(
 					R.color.colorPrimaryDarkThemeTwo));
 			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorPrimaryDarkThemeTwo)));
@@ -2846,7 +2846,7 @@ public class FilterActivity extends BaseActivity implements
 					R.color.colorAccentThemeTwo));
 			break;
 		case 2:
-			setStatusBarColor2(getResources().getColor(
+			setStatusBarColor(getResources().getColor(
 					R.color.colorAccentThemeThree));
 			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorPrimaryDarkThemeThree)));
@@ -2857,7 +2857,7 @@ public class FilterActivity extends BaseActivity implements
 					R.color.colorPrimaryDarkThemeThree));
 			break;
 		case 3:
-			setStatusBarColor2(getResources().getColor(
+			setStatusBarColor(getResources().getColor(
 					R.color.colorPrimaryDarkThemeFour));
 			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorAccentThemeFour)));
@@ -2871,7 +2871,7 @@ public class FilterActivity extends BaseActivity implements
 			CompoundButtonCompat.setButtonTintList(selectAllBox, ColorStateList.valueOf(getResources().getColor(
 					R.color.colorPrimaryDarkThemeOne)));
 			
-			setStatusBarColor2(getResources().getColor(
+			setStatusBarColor(getResources().getColor(
 					R.color.colorPrimaryDarkThemeOne));
 			toolbar.setBackgroundColor(getResources().getColor(
 					R.color.colorPrimaryDarkThemeOne));
