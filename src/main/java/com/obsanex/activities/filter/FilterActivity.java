@@ -617,7 +617,7 @@ public class FilterActivity extends BaseActivity implements
 	 * Rebuilds the business group list without showing it and reports whether any business group
 	 * exists. Callers rely on businessGroupItems being refreshed as a side effect.
 	 */
-	private boolean hasLegalEntities() {
+	private boolean hasBusinessGroups() {
 		setupBusinessGroupList(null, false);
 		return businessGroupItems.size() > 0;
 	}
@@ -2005,7 +2005,7 @@ public class FilterActivity extends BaseActivity implements
 	}
 
 	/**
-	 * view is null when the call only refreshes the data (see hasLegalEntities). Then the panel is
+	 * view is null when the call only refreshes the data (see hasBusinessGroups). Then the panel is
 	 * not shown or tracked, though the adapter is still replaced. With no country/domain pairs,
 	 * businessGroupItems keeps its old contents.
 	 */
@@ -2544,7 +2544,7 @@ public class FilterActivity extends BaseActivity implements
 
 				if(selectedBusinessGroupIds.size()>0){
 					loadLegalEntitiesForSelected();
-				} else if(hasLegalEntities() && selectedBusinessGroupIds.size()==0 && unselectedBusinessGroupIds.size()==0){
+				} else if(hasBusinessGroups() && selectedBusinessGroupIds.size()==0 && unselectedBusinessGroupIds.size()==0){
 					// loadEntitiesForCountry receives a business group id here, taken from the
 					// first item of the refreshed list.
 					loadEntitiesForCountry(businessGroupItems.get(0).getId());
