@@ -1609,13 +1609,13 @@ public class FilterActivity extends BaseActivity implements
 				// pairs.
 				filterType = getResources().getString(R.string.label_type_Group);
 				setupCountryList();
-				clearEntitySelections();
+				clearBusinessGroupSelections();
 				clearLegalEntitySelections();
 			} else if (title.getText().equals(
 					getResources().getString(R.string.label_type_Domain))) {
 				selectAllBox.setVisibility(View.GONE);
 				filterType = getResources().getString(R.string.label_type_Group);
-				clearEntitySelections();
+				clearBusinessGroupSelections();
 				clearLegalEntitySelections();
 				selectFilterByName(getResources()
 						.getString(R.string.label_type_Domain), v, true);
@@ -1753,7 +1753,7 @@ public class FilterActivity extends BaseActivity implements
 		submitFilter(filterType.equalsIgnoreCase(getResources().getString(R.string.label_Consolidated)));
 	}
 
-	private void clearEntitySelections() {
+	private void clearBusinessGroupSelections() {
 
 		setSelectedBusinessGroupIds(new ArrayList<>());
 		setUnselectedBusinessGroupIds(new ArrayList<>());
