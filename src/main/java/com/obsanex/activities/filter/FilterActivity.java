@@ -2545,9 +2545,8 @@ public class FilterActivity extends BaseActivity implements
 				if(selectedBusinessGroupIds.size()>0){
 					loadLegalEntitiesForSelected();
 				} else if(hasBusinessGroups() && selectedBusinessGroupIds.size()==0 && unselectedBusinessGroupIds.size()==0){
-					// loadEntitiesForCountry receives a business group id here, taken from the
-					// first item of the refreshed list.
-					loadEntitiesForCountry(businessGroupItems.get(0).getId());
+					// The business group id is taken from the first item of the refreshed list.
+					loadEntitiesForBusinessGroup(businessGroupItems.get(0).getId());
 				} else if(selectedBusinessGroupIds.size()==0 && unselectedBusinessGroupIds.size()>0){
 
 					loadLegalEntitiesForUnselected();
@@ -3979,7 +3978,7 @@ public class FilterActivity extends BaseActivity implements
 		}
 	}
 	
-	private void loadEntitiesForCountry(int groupId) {
+	private void loadEntitiesForBusinessGroup(int groupId) {
 		legalEntities = new ArrayList<>();		
 		ArrayList<Integer> groupIds = new ArrayList<>();
 		groupIds.add(groupId);
