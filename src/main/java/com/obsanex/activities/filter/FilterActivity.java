@@ -1926,14 +1926,14 @@ public class FilterActivity extends BaseActivity implements
 	 */
 	private ArrayList<Integer> loadEntityIds() {
 		ArrayList<Integer> legalEntityIds = new ArrayList<>();
-		ArrayList<Integer> categoryIds = new ArrayList<>();
+		ArrayList<Integer> pairEntityIds = new ArrayList<>();
 		if (ObsanexHelper.getInstance().isMultipleEntity(FilterActivity.this)) {
 			for (HashMap<String, String> map : selectedCountryDomains) {
 				int country_id = Integer.parseInt(map.get("c_id"));
 				int domain_id = Integer.parseInt(map.get("d_id"));
 
-				categoryIds = (ArrayList<Integer>) repository.queries.getLegalEntityIdsByDomainAndCountry(repository, domain_id, country_id);
-				legalEntityIds.addAll(categoryIds);
+				pairEntityIds = (ArrayList<Integer>) repository.queries.getLegalEntityIdsByDomainAndCountry(repository, domain_id, country_id);
+				legalEntityIds.addAll(pairEntityIds);
 			}
 		} else {
 			int entityID = ObsanexHelper.getInstance().getLegalEntityId(FilterActivity.this);
