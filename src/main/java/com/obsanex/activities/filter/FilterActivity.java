@@ -2038,8 +2038,8 @@ public class FilterActivity extends BaseActivity implements
 				// a selected id wins.
 				if (unselectedBusinessGroupIds.size() > 0) {
 					for (BusinessGroup businessGroup : businessGroupItems) {
-						for (Integer unselectedEntityId : unselectedBusinessGroupIds) {
-							if(unselectedEntityId.intValue() == businessGroup.getId()){
+						for (Integer unselectedGroupId : unselectedBusinessGroupIds) {
+							if(unselectedGroupId.intValue() == businessGroup.getId()){
 								businessGroup.setSelected(false);
 							}
 						}
@@ -2049,10 +2049,10 @@ public class FilterActivity extends BaseActivity implements
 				if(ComplianceState.attempt!=0){
 					if (selectedBusinessGroupIds.size() > 0) {
 
-						for (BusinessGroup category : businessGroupItems) {
+						for (BusinessGroup businessGroup : businessGroupItems) {
 							for (Integer selectedGroupId : selectedBusinessGroupIds) {
-								if(selectedGroupId.intValue() == category.getId()){
-									category.setSelected(true);
+								if(selectedGroupId.intValue() == businessGroup.getId()){
+									businessGroup.setSelected(true);
 								}
 							}
 						}
