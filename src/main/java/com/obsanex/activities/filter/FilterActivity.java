@@ -224,7 +224,7 @@ public class FilterActivity extends BaseActivity implements
 	private ArrayList<ExpandableGroup> divisionGroups = new ArrayList<>();
 	private ArrayList<ExpandableGroup> categoryGroups = new ArrayList<>();
 	private ArrayList<ExpandableGroup> unitGroups = new ArrayList<>();
-	private RequestFactory settingsStore;
+	private RequestFactory requestFactory;
 	private String currentDate = "";
 	private Button applyButton, clearButton;
 	private View divider;
@@ -1422,7 +1422,7 @@ public class FilterActivity extends BaseActivity implements
 
 		setTitle("Filter");
 
-		settingsStore = RequestFactory.getInstance();
+		requestFactory = RequestFactory.getInstance();
 
 		if (getIntent().getExtras() != null) {
 			// consolidated starts from the intent, and submitFilter may change it later.
@@ -3841,7 +3841,7 @@ public class FilterActivity extends BaseActivity implements
 		// createChartListener. Any other value leaves requestJson as it was.
 		switch (ComplianceState.attempt) {
 		case 0:
-			requestJson = settingsStore.buildComplianceStatusChartRequest(ClientMainPage.currentActivity, filterType, 
+			requestJson = requestFactory.buildComplianceStatusChartRequest(ClientMainPage.currentActivity, filterType, 
 					selectedEntityIds, selectedCountryIds, selectedDomainIds, selectedRowIds, fromDateView.getText().toString(), 
 					toDateView.getText().toString(), selectedCountryDomains,
 					ObsanexHelper.getInstance().getCurrentYear(FilterActivity.this),
@@ -3852,33 +3852,33 @@ public class FilterActivity extends BaseActivity implements
 
 			break;
 		case 1:
-			requestJson = settingsStore.buildComplianceTrendRequest(ClientMainPage.currentActivity, filterType, selectedEntityIds, 
+			requestJson = requestFactory.buildComplianceTrendRequest(ClientMainPage.currentActivity, filterType, selectedEntityIds, 
 					selectedCountryIds, selectedDomainIds, selectedRowIds, fromDateView
 									.getText().toString(), toDateView
 									.getText().toString(), selectedCountryDomains, repository,
 							ObsanexHelper.getInstance().getCurrentYear(FilterActivity.this), chartType, jsonCodec);
 			break;
 		case 2:
-			requestJson = settingsStore.buildNotCompliedChartRequest(ClientMainPage.currentActivity, filterType, selectedEntityIds, selectedCountryIds, 
+			requestJson = requestFactory.buildNotCompliedChartRequest(ClientMainPage.currentActivity, filterType, selectedEntityIds, selectedCountryIds, 
 					selectedDomainIds, selectedRowIds, this.fromDateView.getText().toString(), this.toDateView.getText().toString(), 
 					selectedCountryDomains, repository, jsonCodec);
 			break;
 		case 3:
-			requestJson = settingsStore.buildComparativeChartRequest(ClientMainPage.currentActivity, filterType, selectedEntityIds, selectedCountryIds, 
+			requestJson = requestFactory.buildComparativeChartRequest(ClientMainPage.currentActivity, filterType, selectedEntityIds, selectedCountryIds, 
 					selectedDomainIds, selectedRowIds, this.fromDateView.getText().toString(), this.toDateView.getText().toString(), 
 					selectedCountryDomains, repository, ObsanexHelper.getInstance().getCurrentYear(FilterActivity.this), chartType, jsonCodec);
 			break;
 		case 4:
-			requestJson = settingsStore.buildApplicabilityStatusChartRequest(ClientMainPage.currentActivity, filterType,
+			requestJson = requestFactory.buildApplicabilityStatusChartRequest(ClientMainPage.currentActivity, filterType,
 					selectedEntityIds, selectedCountryIds, selectedDomainIds, selectedRowIds, this.fromDateView.getText().toString(), this.toDateView.getText().toString(),
 					selectedCountryDomains,ObsanexHelper.getInstance().getCurrentYear(FilterActivity.this), repository, jsonCodec);
 			break;
 		case 5:
-			requestJson = settingsStore.buildTaskDistributionStatusChartRequest(ClientMainPage.currentActivity, filterType, selectedEntityIds, selectedCountryIds, selectedDomainIds, selectedRowIds, this.fromDateView.getText().toString(), this.toDateView.getText().toString(),
+			requestJson = requestFactory.buildTaskDistributionStatusChartRequest(ClientMainPage.currentActivity, filterType, selectedEntityIds, selectedCountryIds, selectedDomainIds, selectedRowIds, this.fromDateView.getText().toString(), this.toDateView.getText().toString(),
 					selectedCountryDomains, repository,jsonCodec);
 			break;
 		case 6:
-			requestJson = settingsStore.buildCriticalityStatusChartRequest(ClientMainPage.currentActivity,filterType, selectedEntityIds, selectedCountryIds, selectedDomainIds, selectedRowIds, this.fromDateView.getText().toString(), this.toDateView.getText().toString(),
+			requestJson = requestFactory.buildCriticalityStatusChartRequest(ClientMainPage.currentActivity,filterType, selectedEntityIds, selectedCountryIds, selectedDomainIds, selectedRowIds, this.fromDateView.getText().toString(), this.toDateView.getText().toString(),
 					selectedCountryDomains, repository,jsonCodec,ObsanexHelper.getInstance().getCurrentYear(FilterActivity.this));
 			break;
 		}
