@@ -301,7 +301,7 @@ public class FilterActivity extends BaseActivity implements
 	 * Used once every category (isCategory) or every division was deselected. entityFilterMaps is
 	 * rebuilt from the unselected ids before unit groups are built against it.
 	 */
-	private void loadSelectedEntities(boolean isCategory) {
+	private void loadUnitGroupsForUnselected(boolean isCategory) {
 		entityFilterMaps = new ArrayList<>();
 		if(isCategory){
 			loadUnselectedCategoryMaps();
@@ -310,7 +310,7 @@ public class FilterActivity extends BaseActivity implements
 		}
 		if(selectedEntityIds.size()>0){
 			for(Integer id:selectedEntityIds){
-				addCountryGroupForEntity(id, legalEntities, entityFilterMaps);
+				addUnitGroupForEntityByCategory(id, legalEntities, entityFilterMaps);
 			}
 		} else {
 			legalEntities = new ArrayList<>();
@@ -320,7 +320,7 @@ public class FilterActivity extends BaseActivity implements
 			}
 
 			if(ComplianceState.attempt==0){
-				addCountryGroups(legalEntities, entityFilterMaps);
+				addUnitGroupsByCategory(legalEntities, entityFilterMaps);
 			} else {
 				addUnitGroupsFromEntities(legalEntities);
 			}
@@ -334,7 +334,7 @@ public class FilterActivity extends BaseActivity implements
 	 * nothing deselected, only the first entity is used; when all entities were deselected, none
 	 * are used; otherwise all entities are used.
 	 */
-	private void reloadDomainGroups() {
+	private void reloadUnitGroups() {
 		if(selectedEntityIds.size()>0){
 			for(Integer id:selectedEntityIds){
 				addUnitGroupForEntity(id, legalEntities, unitFilterMaps);
@@ -1991,9 +1991,9 @@ public class FilterActivity extends BaseActivity implements
 		}
 	}
 
-	private void addDivisionItems(ArrayList<Integer> ids) {
+	private void addMatchingUnitGroups(ArrayList<Integer> ids) {
 		for (Integer idInt : ids) {
-			addEntityGroupItem(idInt, legalEntities);
+			addMatchingUnitGroup(idInt, legalEntities);
 		}
 	}
 
@@ -2501,7 +2501,7 @@ public class FilterActivity extends BaseActivity implements
 		}
 	}
 
-	private void addEntityGroupItem(int entityId, List<EntityInfo> elist) {
+	private void addMatchingUnitGroup(int entityId, List<EntityInfo> elist) {
 		String entityName = "";
 
 		// The name stays "" when the id is not in elist; with duplicate ids the last match wins.
@@ -2649,21 +2649,21 @@ public class FilterActivity extends BaseActivity implements
 				) {
 			if (unitFilterMaps.size() > 0) {
 				unitGroups = new ArrayList<>();
-				reloadDomainGroups();
+				reloadUnitGroups();
 			} else if(selectedCategoryIds.size()==0 && unselectedCategoryIds.size()>0){
 				unitGroups = new ArrayList<>();
-				loadSelectedEntities(true);
+				loadUnitGroupsForUnselected(true);
 			} else if(selectedDivisionIds.size()==0 && unselectedDivisionIds.size()>0){
 				unitGroups = new ArrayList<>();
-				loadSelectedEntities(false);
+				loadUnitGroupsForUnselected(false);
 			} else if(this.selectedEntityIds.size()==0 && unselectedLegalEntityIds.size()>0){
 				unitGroups = new ArrayList<>();
 			} else if(this.selectedEntityIds.size()>0){
 				unitGroups = new ArrayList<>();
-				addDivisionItems(selectedEntityIds);
+				addMatchingUnitGroups(selectedEntityIds);
 			} else if (this.selectedParentIds.size() > 0) {
 				unitGroups = new ArrayList<>();
-				addDivisionItems(selectedParentIds);
+				addMatchingUnitGroups(selectedParentIds);
 			} else {
 				if (noParentSelected) {
 					unitGroups = new ArrayList<>();
@@ -2778,7 +2778,7 @@ public class FilterActivity extends BaseActivity implements
 		}
 	}
 
-	private void addCountryGroupForEntity(int id, List<EntityInfo> elist, ArrayList<HashMap<String, Integer>> maps) {
+	private void addUnitGroupForEntityByCategory(int id, List<EntityInfo> elist, ArrayList<HashMap<String, Integer>> maps) {
 
 		String entityName = "";
 		// The name stays "" when the id is not in elist; with duplicate ids the last match wins.
@@ -2803,7 +2803,7 @@ public class FilterActivity extends BaseActivity implements
 		divider.startAnimation(animation);
 	}
 
-	private void addCountryGroups(List<EntityInfo> elist, ArrayList<HashMap<String, Integer>> maps) {
+	private void addUnitGroupsByCategory(List<EntityInfo> elist, ArrayList<HashMap<String, Integer>> maps) {
 
 		for (EntityInfo item : elist) {
 			String entityName = item.getName();
