@@ -2103,7 +2103,7 @@ public class FilterActivity extends BaseActivity implements
 
 	/**
 	 * With divisions selected, categories are limited to those divisions through
-	 * findGroupsByConsolidated. Otherwise the order follows the division list, plus one extra
+	 * getCategoriesByLegalEntityFilter. Otherwise the order follows the division list, plus one extra
 	 * rule: all divisions deselected gives no categories.
 	 */
 	private void setupCategoryList(View view) {
@@ -3912,7 +3912,7 @@ public class FilterActivity extends BaseActivity implements
 	
 	/**
 	 * Selected groups give the entities of those groups. With none selected but some deselected,
-	 * the deselected ids go to findEntitiesByDomainIds. Each entity found becomes a parent id and
+	 * the deselected ids go to getEntitiesByBusinessGroupIdFilter. Each entity found becomes a parent id and
 	 * adds its unit maps.
 	 */
 	private void loadLegalEntityFilters(ArrayList<Integer> selectedIds, ArrayList<Integer> parentIds){
