@@ -1359,37 +1359,37 @@ public class FilterActivity extends BaseActivity implements
 	private void initViews()
 	{
 		filterType = getResources().getString(R.string.label_type_Group);
-		noRecordsView = (TextView) findViewById(R.id.noRecords);
-		selectAllBox = (CheckBox) findViewById(R.id.selectAll);
-		searchView = (SearchView) findViewById(R.id.searchView1);
-		containerLayout = (RelativeLayout) findViewById(R.id.mContainer);
+		noRecordsView = findViewById(R.id.noRecords);
+		selectAllBox = findViewById(R.id.selectAll);
+		searchView = findViewById(R.id.searchView1);
+		containerLayout = findViewById(R.id.mContainer);
 
 		// Get the views for the filter types and filter list
-		tabList = (ListView) findViewById(R.id.tabs);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		tabList = findViewById(R.id.tabs);
+		toolbar = findViewById(R.id.toolbar);
 
-		countryList = (ListView) findViewById(R.id.countryList);
-		domainList = (ExpandableListView) findViewById(R.id.domainList);
+		countryList = findViewById(R.id.countryList);
+		domainList = findViewById(R.id.domainList);
 
-		groupList = (ListView) findViewById(R.id.groupList);
-		businessGroupList = (ListView) findViewById(R.id.bgList1);
-		legalEntityList = (ListView) findViewById(R.id.legalList);
-		divisionList = (ListView) findViewById(R.id.divList);
-		divisionExpandList = (ExpandableListView) findViewById(R.id.divList1);
-		categoryList = (ListView) findViewById(R.id.catList);
-		categoryExpandList = (ExpandableListView) findViewById(R.id.catList1);
-		unitList = (ListView) findViewById(R.id.unitList);
-		unitExpandList = (ExpandableListView) findViewById(R.id.unitList1);
+		groupList = findViewById(R.id.groupList);
+		businessGroupList = findViewById(R.id.bgList1);
+		legalEntityList = findViewById(R.id.legalList);
+		divisionList = findViewById(R.id.divList);
+		divisionExpandList = findViewById(R.id.divList1);
+		categoryList = findViewById(R.id.catList);
+		categoryExpandList = findViewById(R.id.catList1);
+		unitList = findViewById(R.id.unitList);
+		unitExpandList = findViewById(R.id.unitList1);
 		divider = findViewById(R.id.divider);
-		applyButton = (Button) findViewById(R.id.apply_filter);
-		clearButton = (Button) findViewById(R.id.clear_filter);
+		applyButton = findViewById(R.id.apply_filter);
+		clearButton = findViewById(R.id.clear_filter);
 
-		fromDateView = (TextView) findViewById(R.id.fromDate);
-		toDateView = (TextView) findViewById(R.id.toDate);
+		fromDateView = findViewById(R.id.fromDate);
+		toDateView = findViewById(R.id.toDate);
 
-		dateLayout = (LinearLayout) findViewById(R.id.dateLayout);
+		dateLayout = findViewById(R.id.dateLayout);
 
-		messageView = (TextView) findViewById(R.id.message_view);
+		messageView = findViewById(R.id.message_view);
 
 		selectedFilterIds = new ArrayList<>();
 
@@ -1598,7 +1598,7 @@ public class FilterActivity extends BaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, final View v, int pos,
 				long id) {
-			TextView title = (TextView) v.findViewById(R.id.tab_title);
+			TextView title = v.findViewById(R.id.tab_title);
 			highlightTab(title.getText().toString());
 			if (title.getText().equals(
 					getResources().getString(R.string.label_type_Country))) {
