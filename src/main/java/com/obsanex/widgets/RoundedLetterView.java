@@ -113,19 +113,17 @@ public class RoundedLetterView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        RectF rectF = this.bounds;
-        int n = this.diameter;
-        rectF.set(0.0f, 0.0f, n, n);
+        this.bounds.set(0.0f, 0.0f, this.diameter, this.diameter);
         // Centres the circle using integer division, e.g. width 200 and diameter 130 give an
         // offset of 35.
         this.bounds.offset((float) ((this.getWidth() - this.diameter) / 2), (float) ((this.getHeight() - this.diameter) / 2));
-        float f = this.bounds.centerX();
+        float centerX = this.bounds.centerX();
         // ascent is negative, so subtracting half of descent+ascent centres the glyphs vertically.
         // E.g. ascent -20 and descent 5 put the baseline 7.5 below the centre, truncated to an
         // int.
-        int n2 = (int) (this.bounds.centerY() - (this.textPaint.descent() + this.textPaint.ascent()) / 2.0f);
+        int baseline = (int) (this.bounds.centerY() - (this.textPaint.descent() + this.textPaint.ascent()) / 2.0f);
         canvas.drawOval(this.bounds, this.backgroundPaint);
-        canvas.drawText(this.titleText, (float) ((int) f), (float) n2, this.textPaint);
+        canvas.drawText(this.titleText, (int) centerX, baseline, this.textPaint);
     }
 
     @Override
