@@ -105,8 +105,8 @@ public class RiskChartFragment extends Fragment {
     private DatabaseCleaner settingsStore;
     private ComplianceRepository riskRepository;
     private RequestFactory filterHelper;
-    private ArrayList<Integer> selectedClientIds;
-    private ArrayList<Integer> visibleIds;
+    private ArrayList<Integer> countryIds;
+    private ArrayList<Integer> domainIds;
     private ArrayList<Integer> filterIds;
     private JSONArray requestParams;
     private JSONArray chartMessages;
@@ -114,7 +114,7 @@ public class RiskChartFragment extends Fragment {
     private TextView groupNameView;
     private TextView chartMessageView;
     JSONArray chartTitle;
-    private ArrayList<Integer> defaultIds = new ArrayList();
+    private ArrayList<Integer> currentEntityIds = new ArrayList();
     private String logTag = RiskChartFragment.class.getSimpleName();
     private String filterType = "";
     private String filterName = "";
@@ -183,9 +183,9 @@ public class RiskChartFragment extends Fragment {
         this.timeZoneInput.setText("");
         this.filterType = this.getResources().getString(R.string.filter_type_countries);
         this.filterLabel = "Group";
-        // After this, selectedClientIds and filterIds are the same list object.
-        ArrayList<Integer> ids = this.selectedClientIds = this.getVisibleIds();
-        this.filterIds = ids;
+        // After this, countryIds and filterIds are the same list object.
+        this.countryIds = this.getCountryIds();
+        this.filterIds = this.countryIds;
         this.filterName = "";
         if (NetworkUtil.isConnected(this.getContext())) {
             resetToDefaultYear();
@@ -396,15 +396,15 @@ public class RiskChartFragment extends Fragment {
 
     /**
      * Multi-entity mode looks up countries for the page-wide entity list; otherwise it uses
-     * defaultIds, which holds only the current entity.
+     * currentEntityIds, which holds only the current entity.
      */
-    private ArrayList<Integer> getVisibleIds() {
+    private ArrayList<Integer> getCountryIds() {
         ArrayList visibleCountryIds = new ArrayList();
         if (ObsanexHelper.getInstance().isMultipleEntity(this.getActivity())) {
             visibleCountryIds = this.dbHelper.complianceRepository.getCountryIdsForLegalEntities(this.dbHelper, ClientMainPage.entityIds);
             return visibleCountryIds;
         }
-        visibleCountryIds = this.dbHelper.complianceRepository.getCountryIdsForLegalEntities(this.dbHelper, this.defaultIds);
+        visibleCountryIds = this.dbHelper.complianceRepository.getCountryIdsForLegalEntities(this.dbHelper, this.currentEntityIds);
         return visibleCountryIds;
     }
 
@@ -671,10 +671,10 @@ public class RiskChartFragment extends Fragment {
      */
     private void loadChartData(int year) {
         if (ObsanexHelper.getInstance().isMultipleEntity(this.getActivity())) {
-            this.requestParams = this.filterHelper.buildApplicabilityStatusChartRequest(ClientMainPage.currentActivity, this.filterLabel, ClientMainPage.entityIds, selectedClientIds, visibleIds, filterIds, "", "", countryDomainRows, year, dbHelper, responseCodec);
+            this.requestParams = this.filterHelper.buildApplicabilityStatusChartRequest(ClientMainPage.currentActivity, this.filterLabel, ClientMainPage.entityIds, countryIds, domainIds, filterIds, "", "", countryDomainRows, year, dbHelper, responseCodec);
             return;
         }
-        this.requestParams = this.filterHelper.buildApplicabilityStatusChartRequest(ClientMainPage.currentActivity, this.filterLabel, this.defaultIds, selectedClientIds, visibleIds, filterIds, "", "", countryDomainRows, year, dbHelper, responseCodec);
+        this.requestParams = this.filterHelper.buildApplicabilityStatusChartRequest(ClientMainPage.currentActivity, this.filterLabel, this.currentEntityIds, countryIds, domainIds, filterIds, "", "", countryDomainRows, year, dbHelper, responseCodec);
     }
 
     /**
@@ -825,31 +825,31 @@ public class RiskChartFragment extends Fragment {
         this.settingsStore = DatabaseCleaner.getInstance();
         this.riskRepository = ComplianceRepository.getInstance();
         this.filterHelper = RequestFactory.getInstance();
-        // defaultIds holds the current entity once, however often the view is recreated.
-        if (!this.defaultIds.contains(ClientMainPage.currentEntityId)) {
-            this.defaultIds.add(ClientMainPage.currentEntityId);
+        // currentEntityIds holds the current entity once, however often the view is recreated.
+        if (!this.currentEntityIds.contains(ClientMainPage.currentEntityId)) {
+            this.currentEntityIds.add(ClientMainPage.currentEntityId);
         }
         if (ObsanexHelper.getInstance().isMultipleEntity(this.getActivity())) {
-            this.visibleIds = this.dbHelper.complianceRepository.getDomainIds(this.dbHelper);
-            this.selectedClientIds = this.getVisibleIds();
+            this.domainIds = this.dbHelper.complianceRepository.getDomainIds(this.dbHelper);
+            this.countryIds = this.getCountryIds();
         } else {
-            this.visibleIds = this.dbHelper.complianceRepository.getDomainIdsByLegalEntity(this.dbHelper, this.defaultIds.get(0));
-            this.selectedClientIds = this.dbHelper.complianceRepository.getCountryIdsByLegalEntity(this.dbHelper, this.defaultIds.get(0));
+            this.domainIds = this.dbHelper.complianceRepository.getDomainIdsByLegalEntity(this.dbHelper, this.currentEntityIds.get(0));
+            this.countryIds = this.dbHelper.complianceRepository.getCountryIdsByLegalEntity(this.dbHelper, this.currentEntityIds.get(0));
         }
-        // filterIds starts as the same list object as selectedClientIds.
-        this.filterIds = this.selectedClientIds;
-        if (this.selectedClientIds.size() > 0) {
+        // filterIds starts as the same list object as countryIds.
+        this.filterIds = this.countryIds;
+        if (this.countryIds.size() > 0) {
             try {
                 // The static list is replaced, so rows from an earlier view do not carry over.
                 countryDomainRows = new ArrayList();
-                for (int j = 0; j < this.selectedClientIds.size(); ++j) {
-                    ArrayList<CountryDomain> domains = this.dbHelper.complianceRepository.getDomainsByCountry(this.dbHelper, this.selectedClientIds.get(j));
+                for (int j = 0; j < this.countryIds.size(); ++j) {
+                    ArrayList<CountryDomain> domains = this.dbHelper.complianceRepository.getDomainsByCountry(this.dbHelper, this.countryIds.get(j));
                     if (domains.size() <= 0) continue;
                     for (int k = 0; k < domains.size(); ++k) {
                         HashMap<String, String> rowData = new HashMap<String, String>();
-                        // Only domains also present in visibleIds produce a row. A duplicate id
+                        // Only domains also present in domainIds produce a row. A duplicate id
                         // adds the same map twice; the deduplication in later steps removes it.
-                        for (int i : this.visibleIds) {
+                        for (int i : this.domainIds) {
                             if (domains.get(k).getDomainId() != i) continue;
                             rowData.put(this.getResources().getString(R.string.c_id), "" + domains.get(k).getCountryId());
                             rowData.put(this.getResources().getString(R.string.d_id), "" + domains.get(k).getDomainId());
