@@ -526,10 +526,10 @@ public class RiskChartFragment extends Fragment {
         this.dismissProgress();
         NetworkResponse networkResponse = requestError.networkResponse;
         Activity activity;
-        String string;
+        String message;
         if (networkResponse == null) {
             activity = this.getActivity();
-            string = this.getString(R.string.process_failed);
+            message = this.getString(R.string.process_failed);
         } else {
             if (networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
@@ -543,9 +543,9 @@ public class RiskChartFragment extends Fragment {
                 return;
             }
             activity = this.getActivity();
-            string = this.getActivity().getString(R.string.process_failed);
+            message = this.getActivity().getString(R.string.process_failed);
         }
-        ToastUtil.show(activity, string, 1, 3);
+        ToastUtil.show(activity, message, 1, 3);
     }
 
     private void handleChartResponse(JsonRequest.ApiResponse apiResponse) {
@@ -553,49 +553,49 @@ public class RiskChartFragment extends Fragment {
         String responseBody = apiResponse.body;
         try {
             this.filterName = "";
-            JSONArray jSONArray = new JSONArray(this.responseCodec.decryptWithDdKey(responseBody));
+            JSONArray reply = new JSONArray(this.responseCodec.decryptWithDdKey(responseBody));
             DatabaseHelper databaseHelper = new DatabaseHelper(this.getActivity());
             // The stored risk chart is cleared before the status is checked. Any reply that is not
             // a success, including an invalid session, therefore leaves no stored chart to redraw.
             databaseHelper.chartCleaner.clearComplianceAppChart(databaseHelper);
             // Element 0 of the decrypted array is the status string; on success, element 1 is the
             // payload object.
-            String string = jSONArray.getString(0);
-            if (string.equals(this.getResources().getString(R.string.risk_chart_success))) {
-                JSONObject jSONObject = jSONArray.getJSONObject(1);
-                JSONArray jSONArray2 = jSONObject.getJSONArray(this.getResources().getString(R.string.risk_chart_data_dn));
-                JSONArray jSONArray3 = jSONObject.getJSONArray(this.getResources().getString(R.string.risk_chart_data_nu));
-                if (!jSONObject.isNull(this.getResources().getString(R.string.label_current_date))) {
-                    this.generatedDate = "<b>Date & Time:  </b>" + jSONObject.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc);
+            String status = reply.getString(0);
+            if (status.equals(this.getResources().getString(R.string.risk_chart_success))) {
+                JSONObject payload = reply.getJSONObject(1);
+                JSONArray exposedCounts = payload.getJSONArray(this.getResources().getString(R.string.risk_chart_data_dn));
+                JSONArray riskCounts = payload.getJSONArray(this.getResources().getString(R.string.risk_chart_data_nu));
+                if (!payload.isNull(this.getResources().getString(R.string.label_current_date))) {
+                    this.generatedDate = "<b>Date & Time:  </b>" + payload.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc);
                     this.chartMessages = new JSONArray();
-                    String string2 = this.getResources().getString(R.string.generated_on) + jSONObject.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc);
-                    this.timeZoneLabel.setText(this.getResources().getString(R.string.generated_on) + jSONObject.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc));
-                    this.chartMessages.put(string2);
+                    String generatedOn = this.getResources().getString(R.string.generated_on) + payload.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc);
+                    this.timeZoneLabel.setText(this.getResources().getString(R.string.generated_on) + payload.getString(this.getResources().getString(R.string.label_current_date)) + this.getResources().getString(R.string.utc));
+                    this.chartMessages.put(generatedOn);
                 }
-                int n = jSONArray2.getJSONObject(0).getInt(this.getResources().getString(R.string.delayed_compliance_count));
-                int n2 = jSONArray2.getJSONObject(0).getInt(this.getResources().getString(R.string.not_complied_count));
-                boolean bl = false;
-                int n3 = 0;
+                int delayedCount = exposedCounts.getJSONObject(0).getInt(this.getResources().getString(R.string.delayed_compliance_count));
+                int notCompliedCount = exposedCounts.getJSONObject(0).getInt(this.getResources().getString(R.string.not_complied_count));
+                boolean hasNotApplicable = false;
+                int notApplicableCount = 0;
                 // A missing or null not-applicable count leaves both the flag and the count at 0.
                 // That turns off the risk segments and makes updateChartVisibility treat the chart
                 // as non-empty.
-                if (!jSONArray3.getJSONObject(0).isNull(this.getResources().getString(R.string.not_applicable_count))) {
-                    bl = true;
-                    n3 = jSONArray3.getJSONObject(0).getInt(this.getResources().getString(R.string.not_applicable_count));
+                if (!riskCounts.getJSONObject(0).isNull(this.getResources().getString(R.string.not_applicable_count))) {
+                    hasNotApplicable = true;
+                    notApplicableCount = riskCounts.getJSONObject(0).getInt(this.getResources().getString(R.string.not_applicable_count));
                 }
-                int n4 = jSONArray3.getJSONObject(0).getInt(this.getResources().getString(R.string.not_opted_count));
-                int n5 = jSONArray3.getJSONObject(0).getInt(this.getResources().getString(R.string.unassign_count));
+                int notOptedCount = riskCounts.getJSONObject(0).getInt(this.getResources().getString(R.string.not_opted_count));
+                int unassignedCount = riskCounts.getJSONObject(0).getInt(this.getResources().getString(R.string.unassign_count));
                 // Only a year value containing "-" is saved as the domain year span. Anything else
                 // clears the span, so buildChartTitle falls back to selectedYear.
-                String string3 = "" + jSONObject.getJSONArray(this.getResources().getString(R.string.years)).get(0);
-                if (!string3.contains("-")) {
+                String yearText = "" + payload.getJSONArray(this.getResources().getString(R.string.years)).get(0);
+                if (!yearText.contains("-")) {
                     ObsanexHelper.getInstance().saveDomainYears(this.getActivity(), "");
                 } else {
-                    ObsanexHelper.getInstance().saveDomainYears(this.getActivity(), string3);
+                    ObsanexHelper.getInstance().saveDomainYears(this.getActivity(), yearText);
                 }
                 // The stored row uses id 0 and keeps the flag as 1 or 0. updateChartVisibility and
                 // buildChartData both read this single row.
-                ComplianceAppChart complianceAppChart = new ComplianceAppChart(0, n, n2, n4, n5, n3, bl ? 1 : 0);
+                ComplianceAppChart complianceAppChart = new ComplianceAppChart(0, delayedCount, notCompliedCount, notOptedCount, unassignedCount, notApplicableCount, hasNotApplicable ? 1 : 0);
                 databaseHelper.chartWriter.insertComplianceAppChart(databaseHelper, complianceAppChart);
                 // The set drops maps with equal contents and keeps first-seen order. HashMap
                 // equality compares entries, so two maps for the same country and domain count
@@ -609,7 +609,7 @@ public class RiskChartFragment extends Fragment {
             }
             // Statuses other than success and invalid session end here silently, with the stored
             // chart already cleared.
-            if (!string.equals(this.getResources().getString(R.string.invalid_session))) return;
+            if (!status.equals(this.getResources().getString(R.string.invalid_session))) return;
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(this.getActivity());
             ToastUtil.show(this.getActivity(), this.getString(R.string.session_expired), 0, 3);
@@ -633,11 +633,11 @@ public class RiskChartFragment extends Fragment {
         this.dismissProgress();
         String responseBody = apiResponse.body;
         try {
-            JSONArray jSONArray = new JSONArray(this.responseCodec.decryptWithDdKey(responseBody));
-            String string = jSONArray.getString(0);
-            if (string.equals(this.getResources().getString(R.string.timezone_success))) {
-                JSONObject jSONObject = jSONArray.getJSONObject(1);
-                this.timeZoneName = jSONObject.getString(this.getResources().getString(R.string.tz_name));
+            JSONArray reply = new JSONArray(this.responseCodec.decryptWithDdKey(responseBody));
+            String status = reply.getString(0);
+            if (status.equals(this.getResources().getString(R.string.timezone_success))) {
+                JSONObject payload = reply.getJSONObject(1);
+                this.timeZoneName = payload.getString(this.getResources().getString(R.string.tz_name));
                 // selectedTimeZone holds the zone last passed to fetchTimeZone.
                 this.generatedOnText = this.getResources().getString(R.string.generated_on) + this.timeZoneName + "(" + this.selectedTimeZone + ")";
                 this.timeZoneLabel.setText(this.getResources().getString(R.string.generated_on) + this.timeZoneName + "(" + this.selectedTimeZone + ")");
