@@ -712,26 +712,24 @@ public class RiskChartFragment extends Fragment {
      * shows the chart without the menu. More than one row returns and leaves the view untouched.
      */
     public void updateChartVisibility() {
-        boolean bl;
-        ComplianceRepository complianceRepository = this.dbHelper.complianceRepository;
-        DatabaseHelper databaseHelper = this.dbHelper;
-        this.riskSummaries = complianceRepository.getComplianceAppCharts(databaseHelper);
+        boolean noNotApplicable;
+        this.riskSummaries = this.dbHelper.complianceRepository.getComplianceAppCharts(this.dbHelper);
         if (this.riskSummaries.size() > 0) {
             if (this.riskSummaries.size() != 1) return;
-            int n = this.riskSummaries.get(0).getDelayedComplianceCount();
-            int n2 = this.riskSummaries.get(0).getNotCompliedCount();
-            int n3 = this.riskSummaries.get(0).getNotApplicableCount();
-            int n4 = this.riskSummaries.get(0).getNotOptedCount();
-            int n5 = this.riskSummaries.get(0).getUnAssignedCount();
-            int n6 = this.riskSummaries.get(0).getIsNotApplicable();
-            boolean bl2 = n == 0;
-            boolean bl3 = n2 == 0;
-            boolean bl4 = n4 == 0;
-            boolean bl5 = n5 == 0;
+            int delayedCount = this.riskSummaries.get(0).getDelayedComplianceCount();
+            int notCompliedCount = this.riskSummaries.get(0).getNotCompliedCount();
+            int notApplicableCount = this.riskSummaries.get(0).getNotApplicableCount();
+            int notOptedCount = this.riskSummaries.get(0).getNotOptedCount();
+            int unassignedCount = this.riskSummaries.get(0).getUnAssignedCount();
+            int notApplicableFlag = this.riskSummaries.get(0).getIsNotApplicable();
+            boolean noDelayed = delayedCount == 0;
+            boolean noNotComplied = notCompliedCount == 0;
+            boolean noNotOpted = notOptedCount == 0;
+            boolean noUnassigned = unassignedCount == 0;
             // A flag other than 1 counts as non-empty, so the menu stays visible even when every
             // count is 0.
-            bl = n6 == 1 && n3 == 0;
-            if (!bl2 || !bl3 || !bl4 || !bl5 || !bl) {
+            noNotApplicable = notApplicableFlag == 1 && notApplicableCount == 0;
+            if (!noDelayed || !noNotComplied || !noNotOpted || !noUnassigned || !noNotApplicable) {
                 this.loadChartPage();
                 this.showChartVisible();
                 return;
@@ -943,98 +941,98 @@ public class RiskChartFragment extends Fragment {
 
     // Builds the exposed and risk series handed to the chart page's update script.
     public JSONArray buildChartData() {
-        JSONArray jSONArray = new JSONArray();
-        JSONArray jSONArray2 = new JSONArray();
-        JSONArray jSONArray3 = new JSONArray();
-        JSONObject jSONObject2 = new JSONObject();
-        JSONObject jSONObject3 = new JSONObject();
-        JSONObject jSONObject4 = new JSONObject();
-        JSONObject jSONObject5 = new JSONObject();
-        JSONObject jSONObject6 = new JSONObject();
-        JSONArray jSONArray4 = new JSONArray();
-        JSONArray jSONArray5 = new JSONArray();
+        JSONArray chartData = new JSONArray();
+        JSONArray exposedPoints = new JSONArray();
+        JSONArray riskPoints = new JSONArray();
+        JSONObject notOptedPoint = new JSONObject();
+        JSONObject delayedPoint = new JSONObject();
+        JSONObject notApplicablePoint = new JSONObject();
+        JSONObject notCompliedPoint = new JSONObject();
+        JSONObject unassignedPoint = new JSONObject();
+        JSONArray exposedColors = new JSONArray();
+        JSONArray riskCodes = new JSONArray();
         // Totals start at zero so an empty summary list, which makes get(0) throw into the catch
         // below, still yields empty series and zero totals.
-        int n = 0;
-        int n8 = 0;
+        int exposedTotal = 0;
+        int riskTotal = 0;
         try {
-            int n2 = this.riskSummaries.get(0).getDelayedComplianceCount();
-            int n3 = this.riskSummaries.get(0).getNotCompliedCount();
-            int n4 = this.riskSummaries.get(0).getNotApplicableCount();
-            int n5 = this.riskSummaries.get(0).getNotOptedCount();
-            int n6 = this.riskSummaries.get(0).getUnAssignedCount();
-            int n7 = this.riskSummaries.get(0).getIsNotApplicable();
+            int delayedCount = this.riskSummaries.get(0).getDelayedComplianceCount();
+            int notCompliedCount = this.riskSummaries.get(0).getNotCompliedCount();
+            int notApplicableCount = this.riskSummaries.get(0).getNotApplicableCount();
+            int notOptedCount = this.riskSummaries.get(0).getNotOptedCount();
+            int unassignedCount = this.riskSummaries.get(0).getUnAssignedCount();
+            int notApplicableFlag = this.riskSummaries.get(0).getIsNotApplicable();
             // The exposed total is delayed plus not complied. It divides both exposed percentages
             // and is above zero whenever either branch below runs, so percentOf never divides by
             // zero here.
-            n = n2 + n3;
+            exposedTotal = delayedCount + notCompliedCount;
             // The risk total includes not applicable even when the flag is not 1 and no risk
             // segments are built.
-            n8 = n5 + n6 + n4;
-            if (n2 > 0) {
+            riskTotal = notOptedCount + unassignedCount + notApplicableCount;
+            if (delayedCount > 0) {
                 // The delayed share is 100 minus the not-complied share, rounded to two places
                 // through percentFormat, so the two exposed slices sum to 100. Example: 5 delayed
                 // and 3 not complied give percentOf(3, 8) = 37.5, so the delayed share is 62.5.
-                double d2 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(this.percentFormat.format(this.percentOf(n3, n)))));
-                jSONObject3.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.delayed_compliance_label));
-                jSONObject3.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.delayed_compliance_label));
-                jSONObject3.put(this.getResources().getString(R.string.y_chart), n2);
-                jSONObject3.put(this.getResources().getString(R.string.percent_chart), d2);
-                jSONObject3.put(this.getResources().getString(R.string.visible_chart_option), true);
-                jSONObject3.put("total", n);
-                jSONArray2.put(jSONObject3);
-                jSONArray4.put(this.getResources().getString(R.string.color_delayed_exposed));
+                double delayedPercent = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(this.percentFormat.format(this.percentOf(notCompliedCount, exposedTotal)))));
+                delayedPoint.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.delayed_compliance_label));
+                delayedPoint.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.delayed_compliance_label));
+                delayedPoint.put(this.getResources().getString(R.string.y_chart), delayedCount);
+                delayedPoint.put(this.getResources().getString(R.string.percent_chart), delayedPercent);
+                delayedPoint.put(this.getResources().getString(R.string.visible_chart_option), true);
+                delayedPoint.put("total", exposedTotal);
+                exposedPoints.put(delayedPoint);
+                exposedColors.put(this.getResources().getString(R.string.color_delayed_exposed));
             }
-            if (n3 > 0) {
-                double d3 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(n2, n)))));
-                jSONObject5.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.not_complied_label));
-                jSONObject5.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.not_complied_label));
-                jSONObject5.put(this.getResources().getString(R.string.y_chart), n3);
-                jSONObject5.put(this.getResources().getString(R.string.percent_chart), d3);
-                jSONObject5.put(this.getResources().getString(R.string.visible_chart_option), true);
-                jSONObject5.put("total", n);
-                jSONArray2.put(jSONObject5);
-                jSONArray4.put(this.getResources().getString(R.string.color_not_complied_exposed));
+            if (notCompliedCount > 0) {
+                double notCompliedPercent = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(delayedCount, exposedTotal)))));
+                notCompliedPoint.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.not_complied_label));
+                notCompliedPoint.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.not_complied_label));
+                notCompliedPoint.put(this.getResources().getString(R.string.y_chart), notCompliedCount);
+                notCompliedPoint.put(this.getResources().getString(R.string.percent_chart), notCompliedPercent);
+                notCompliedPoint.put(this.getResources().getString(R.string.visible_chart_option), true);
+                notCompliedPoint.put("total", exposedTotal);
+                exposedPoints.put(notCompliedPoint);
+                exposedColors.put(this.getResources().getString(R.string.color_not_complied_exposed));
             }
             // Risk segments are built only when the stored not-applicable flag is 1.
             // handleChartResponse sets that flag only when the reply carried a non-null
             // not-applicable count.
-            if (n7 == 1) {
-                if (n5 > 0) {
+            if (notApplicableFlag == 1) {
+                if (notOptedCount > 0) {
                     // Each risk share is 100 minus the other two shares, so the three slices total
                     // 100 up to rounding. Example: not opted 3, unassigned 5 and not applicable 2
                     // give a total of 10, and not opted gets 100 - 20 - 50 = 30.
-                    double d4 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(n4, n8))) - Double.parseDouble(String.valueOf(this.percentOf(n6, n8)))));
-                    jSONObject2.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.not_opted_risk));
-                    jSONObject2.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.not_opted_risk));
-                    jSONObject2.put(this.getResources().getString(R.string.y_chart), n5);
-                    jSONObject2.put(this.getResources().getString(R.string.percent_chart), d4);
-                    jSONObject2.put("total", n8);
-                    jSONObject2.put(this.getResources().getString(R.string.visible_chart_option), true);
-                    jSONArray3.put(jSONObject2);
-                    jSONArray5.put(this.getResources().getString(R.string.chart_code_notopted_risk));
+                    double notOptedPercent = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(notApplicableCount, riskTotal))) - Double.parseDouble(String.valueOf(this.percentOf(unassignedCount, riskTotal)))));
+                    notOptedPoint.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.not_opted_risk));
+                    notOptedPoint.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.not_opted_risk));
+                    notOptedPoint.put(this.getResources().getString(R.string.y_chart), notOptedCount);
+                    notOptedPoint.put(this.getResources().getString(R.string.percent_chart), notOptedPercent);
+                    notOptedPoint.put("total", riskTotal);
+                    notOptedPoint.put(this.getResources().getString(R.string.visible_chart_option), true);
+                    riskPoints.put(notOptedPoint);
+                    riskCodes.put(this.getResources().getString(R.string.chart_code_notopted_risk));
                 }
-                if (n6 > 0) {
-                    double d5 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(n4, n8))) - Double.parseDouble(String.valueOf(this.percentOf(n5, n8)))));
-                    jSONObject6.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.unassigned_risk));
-                    jSONObject6.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.unassigned_risk));
-                    jSONObject6.put(this.getResources().getString(R.string.y_chart), n6);
-                    jSONObject6.put(this.getResources().getString(R.string.percent_chart), d5);
-                    jSONObject6.put(this.getResources().getString(R.string.visible_chart_option), true);
-                    jSONObject6.put("total", n8);
-                    jSONArray3.put(jSONObject6);
-                    jSONArray5.put(this.getResources().getString(R.string.chart_code_unassigned_risk));
+                if (unassignedCount > 0) {
+                    double unassignedPercent = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(notApplicableCount, riskTotal))) - Double.parseDouble(String.valueOf(this.percentOf(notOptedCount, riskTotal)))));
+                    unassignedPoint.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.unassigned_risk));
+                    unassignedPoint.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.unassigned_risk));
+                    unassignedPoint.put(this.getResources().getString(R.string.y_chart), unassignedCount);
+                    unassignedPoint.put(this.getResources().getString(R.string.percent_chart), unassignedPercent);
+                    unassignedPoint.put(this.getResources().getString(R.string.visible_chart_option), true);
+                    unassignedPoint.put("total", riskTotal);
+                    riskPoints.put(unassignedPoint);
+                    riskCodes.put(this.getResources().getString(R.string.chart_code_unassigned_risk));
                 }
-                if (n4 > 0) {
-                    double d6 = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(n5, n8))) - Double.parseDouble(String.valueOf(this.percentOf(n6, n8)))));
-                    jSONObject4.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.not_applicable_risk));
-                    jSONObject4.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.not_applicable_risk));
-                    jSONObject4.put(this.getResources().getString(R.string.y_chart), n4);
-                    jSONObject4.put(this.getResources().getString(R.string.percent_chart), d6);
-                    jSONObject4.put(this.getResources().getString(R.string.visible_chart_option), true);
-                    jSONObject4.put("total", n8);
-                    jSONArray3.put(jSONObject4);
-                    jSONArray5.put(this.getResources().getString(R.string.chart_code_not_applicable_risk));
+                if (notApplicableCount > 0) {
+                    double notApplicablePercent = Double.valueOf(this.percentFormat.format(100.0 - Double.parseDouble(String.valueOf(this.percentOf(notOptedCount, riskTotal))) - Double.parseDouble(String.valueOf(this.percentOf(unassignedCount, riskTotal)))));
+                    notApplicablePoint.put(this.getResources().getString(R.string.name_custom_label), this.getResources().getString(R.string.not_applicable_risk));
+                    notApplicablePoint.put(this.getResources().getString(R.string.drilldown_custom_label), this.getResources().getString(R.string.not_applicable_risk));
+                    notApplicablePoint.put(this.getResources().getString(R.string.y_chart), notApplicableCount);
+                    notApplicablePoint.put(this.getResources().getString(R.string.percent_chart), notApplicablePercent);
+                    notApplicablePoint.put(this.getResources().getString(R.string.visible_chart_option), true);
+                    notApplicablePoint.put("total", riskTotal);
+                    riskPoints.put(notApplicablePoint);
+                    riskCodes.put(this.getResources().getString(R.string.chart_code_not_applicable_risk));
                 }
             }
         } catch (Exception exception) {
@@ -1043,14 +1041,14 @@ public class RiskChartFragment extends Fragment {
         // The seven entries go in a fixed order: exposed points, title, exposed total, exposed
         // colours, risk points, risk total, risk codes. onPageFinished passes this array as the
         // first argument of the update script, so reordering shifts every position.
-        jSONArray.put(jSONArray2);
-        jSONArray.put(this.getResources().getString(R.string.risk_chart_title));
-        jSONArray.put(n);
-        jSONArray.put(jSONArray4);
-        jSONArray.put(jSONArray3);
-        jSONArray.put(n8);
-        jSONArray.put(jSONArray5);
-        return jSONArray;
+        chartData.put(exposedPoints);
+        chartData.put(this.getResources().getString(R.string.risk_chart_title));
+        chartData.put(exposedTotal);
+        chartData.put(exposedColors);
+        chartData.put(riskPoints);
+        chartData.put(riskTotal);
+        chartData.put(riskCodes);
+        return chartData;
     }
 
     /**
