@@ -600,10 +600,10 @@ public class RiskChartFragment extends Fragment {
                 // The set drops maps with equal contents and keeps first-seen order. HashMap
                 // equality compares entries, so two maps for the same country and domain count
                 // once.
-                LinkedHashSet linkedHashSet = new LinkedHashSet();
-                linkedHashSet.addAll(countryDomainRows);
-                ArrayList labelObjects = new ArrayList(linkedHashSet);
-                this.buildCountryLabels((ArrayList<HashMap<String, String>>) labelObjects, this.generatedDate);
+                LinkedHashSet<HashMap<String, String>> uniqueRowSet = new LinkedHashSet<HashMap<String, String>>();
+                uniqueRowSet.addAll(countryDomainRows);
+                ArrayList<HashMap<String, String>> uniqueRows = new ArrayList<HashMap<String, String>>(uniqueRowSet);
+                this.buildCountryLabels(uniqueRows, this.generatedDate);
                 this.updateChartVisibility();
                 return;
             }
@@ -1071,20 +1071,16 @@ public class RiskChartFragment extends Fragment {
             if (this.filterType.equals(this.getResources().getString(R.string.label_type_Group))) {
                 this.filterType = this.getResources().getString(R.string.filter_type_countries);
             }
-            ArrayList<Integer> arrayList = new ArrayList<Integer>();
-            arrayList = data.getIntegerArrayListExtra("selected_filter_ids");
-            ArrayList<HashMap<String, String>> arrayList2 = new ArrayList<HashMap<String, String>>();
-            this.filterIds = arrayList;
-            ArrayList<HashMap<String, String>> arrayList3 = new ArrayList<HashMap<String, String>>();
-            arrayList3 = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(this.getResources().getString(R.string.label_countryDomains));
-            LinkedHashSet<HashMap<String, String>> linkedHashSet = new LinkedHashSet<HashMap<String, String>>();
-            linkedHashSet.addAll(arrayList3);
+            this.filterIds = data.getIntegerArrayListExtra("selected_filter_ids");
+            ArrayList<HashMap<String, String>> selectedRows = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(this.getResources().getString(R.string.label_countryDomains));
+            LinkedHashSet<HashMap<String, String>> uniqueRowSet = new LinkedHashSet<HashMap<String, String>>();
+            uniqueRowSet.addAll(selectedRows);
             // Duplicate country and domain pairs are dropped, keeping first-seen order.
-            ArrayList arrayList4 = new ArrayList(linkedHashSet);
+            ArrayList<HashMap<String, String>> uniqueRows = new ArrayList<HashMap<String, String>>(uniqueRowSet);
             String currentDate = data.getExtras().getString(this.getResources().getString(R.string.label_current_date));
             countryDomainRows.clear();
-            countryDomainRows = arrayList4;
-            this.buildCountryLabels((ArrayList<HashMap<String, String>>) arrayList4, currentDate);
+            countryDomainRows = uniqueRows;
+            this.buildCountryLabels(uniqueRows, currentDate);
             this.updateChartVisibility();
         }
     }
