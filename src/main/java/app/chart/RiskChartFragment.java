@@ -161,18 +161,18 @@ public class RiskChartFragment extends Fragment {
      * parse error returns only the names read before it.
      */
     private List<String> loadTimeZones() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList zoneNames = new ArrayList();
         try {
-            JSONArray jSONArray = new JSONArray(ObsanexHelper.getTzList(this.getActivity()));
-            if (jSONArray.length() <= 0) return arrayList;
-            for (int i = 0; i < jSONArray.length(); ++i) {
-                arrayList.add(jSONArray.getJSONObject(i).getString(this.getResources().getString(R.string.tz_name)));
+            JSONArray zones = new JSONArray(ObsanexHelper.getTzList(this.getActivity()));
+            if (zones.length() <= 0) return zoneNames;
+            for (int i = 0; i < zones.length(); ++i) {
+                zoneNames.add(zones.getJSONObject(i).getString(this.getResources().getString(R.string.tz_name)));
             }
-            return arrayList;
+            return zoneNames;
         } catch (JSONException jSONException) {
             jSONException.printStackTrace();
         }
-        return arrayList;
+        return zoneNames;
     }
 
     /**
@@ -409,12 +409,12 @@ public class RiskChartFragment extends Fragment {
     }
 
     /**
-     * Returns n as a percentage of n2: percentOf(1, 3) is 33.333... and percentOf(3, 8) is 37.5.
-     * Callers must keep n2 above zero, because a zero n2 gives an infinite or NaN result instead
-     * of an exception.
+     * Returns part as a percentage of total: percentOf(1, 3) is 33.333... and percentOf(3, 8) is
+     * 37.5. Callers must keep total above zero, because a zero total gives an infinite or NaN
+     * result instead of an exception.
      */
-    private double percentOf(int n, int n2) {
-        return (double) Math.round(n * 100) / n2;
+    private double percentOf(int part, int total) {
+        return (double) Math.round(part * 100) / total;
     }
 
     /**
@@ -484,7 +484,7 @@ public class RiskChartFragment extends Fragment {
             this.timeZoneInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     ObsanexHelper.hideKeyboard(RiskChartFragment.this.getActivity());
                     TextView textView = view.findViewById(R.id.textView);
                     // The picked zone is read from the row view the adapter inflated.
@@ -498,10 +498,8 @@ public class RiskChartFragment extends Fragment {
             public void onClick(View view) {
                 // pageYear and selectedYear move together before the reload, so the title and the
                 // request use the same year.
-                RiskChartFragment riskChartFragment = RiskChartFragment.this;
-                int n = riskChartFragment.pageYear - 1;
-                riskChartFragment.pageYear = n;
-                riskChartFragment.selectedYear = riskChartFragment.pageYear;
+                RiskChartFragment.this.pageYear = RiskChartFragment.this.pageYear - 1;
+                RiskChartFragment.this.selectedYear = RiskChartFragment.this.pageYear;
                 RiskChartFragment.this.onPrevYear(RiskChartFragment.this.pageYear);
             }
         });
@@ -509,10 +507,8 @@ public class RiskChartFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                RiskChartFragment riskChartFragment = RiskChartFragment.this;
-                int n = riskChartFragment.pageYear + 1;
-                riskChartFragment.pageYear = n;
-                riskChartFragment.selectedYear = riskChartFragment.pageYear;
+                RiskChartFragment.this.pageYear = RiskChartFragment.this.pageYear + 1;
+                RiskChartFragment.this.selectedYear = RiskChartFragment.this.pageYear;
                 RiskChartFragment.this.onNextYear(RiskChartFragment.this.pageYear);
             }
         });
@@ -697,9 +693,9 @@ public class RiskChartFragment extends Fragment {
      * button again.
      */
     private void onPrevYear(int yearPage) {
-        int n = this.startYear - 5;
+        int firstYearPage = this.startYear - 5;
         this.reloadAtYear(yearPage);
-        if (yearPage == n) {
+        if (yearPage == firstYearPage) {
             this.prevYearButton.setVisibility(View.GONE);
             return;
         }
@@ -869,20 +865,20 @@ public class RiskChartFragment extends Fragment {
     public void fetchChartData() {
         this.showProgress();
         final String callerName = ObsanexHelper.getInstance().getFormUrl(this.getActivity(), 34);
-        final String string = this.responseCodec.encryptWithEeKey(this.requestParams.toString());
+        final String requestBody = this.responseCodec.encryptWithEeKey(this.requestParams.toString());
         JsonRequest apiRequest = new JsonRequest(1, NativeUtility.getClientHost() + this.getString(R.string.client_dashboard), this.successListener(), this.errorListener()) {
 
             @Override
             public byte[] getBody() {
-                byte[] byArray = null;
+                byte[] body = null;
                 try {
                     // The body is the encrypted text, or null when encryption returned null.
-                    byArray = string == null ? null : string.getBytes();
+                    body = requestBody == null ? null : requestBody.getBytes();
                 } catch (Exception exception) {
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", string, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
-                return byArray;
+                return body;
             }
 
             @Override
@@ -892,10 +888,10 @@ public class RiskChartFragment extends Fragment {
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put(RiskChartFragment.this.getResources().getString(R.string.user_agent), RiskChartFragment.this.getResources().getString(R.string.obsanex_android));
-                hashMap.put(RiskChartFragment.this.getResources().getString(R.string.caller_name), callerName);
-                return hashMap;
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put(RiskChartFragment.this.getResources().getString(R.string.user_agent), RiskChartFragment.this.getResources().getString(R.string.obsanex_android));
+                headers.put(RiskChartFragment.this.getResources().getString(R.string.caller_name), callerName);
+                return headers;
             }
         };
         AppController.getInstance().addToRequestQueue(apiRequest);
@@ -913,14 +909,14 @@ public class RiskChartFragment extends Fragment {
 
             @Override
             public byte[] getBody() {
-                byte[] byArray = null;
+                byte[] body = null;
                 try {
-                    byArray = finalJson == null ? null : finalJson.getBytes();
+                    body = finalJson == null ? null : finalJson.getBytes();
                 } catch (Exception exception) {
                     VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", finalJson, "utf-8");
                     return null;
                 }
-                return byArray;
+                return body;
             }
 
             @Override
@@ -930,10 +926,10 @@ public class RiskChartFragment extends Fragment {
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put(RiskChartFragment.this.getResources().getString(R.string.user_agent), RiskChartFragment.this.getResources().getString(R.string.obsanex_android));
-                hashMap.put(RiskChartFragment.this.getResources().getString(R.string.caller_name), callerName);
-                return hashMap;
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put(RiskChartFragment.this.getResources().getString(R.string.user_agent), RiskChartFragment.this.getResources().getString(R.string.obsanex_android));
+                headers.put(RiskChartFragment.this.getResources().getString(R.string.caller_name), callerName);
+                return headers;
             }
         };
         AppController.getInstance().addToRequestQueue(apiRequest);
