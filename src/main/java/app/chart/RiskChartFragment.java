@@ -18,6 +18,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -470,8 +471,7 @@ public class RiskChartFragment extends Fragment {
         this.chartView.setWebChromeClient(new WebChromeClient());
         this.chartView.setWebViewClient(new ChartWebViewClient());
         this.chartView.getSettings().setJavaScriptEnabled(true);
-        // 0 is LAYER_TYPE_NONE.
-        this.chartView.setLayerType(0, null);
+        this.chartView.setLayerType(View.LAYER_TYPE_NONE, null);
         WebView.setWebContentsDebuggingEnabled(true);
         this.timeZoneInput = view.findViewById(R.id.timeZones);
         this.timeZoneInput.setFilters(new InputFilter[]{ObsanexHelper.nonPrintableFilter});
@@ -1134,11 +1134,11 @@ public class RiskChartFragment extends Fragment {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // 1 is FEATURE_NO_TITLE, which must be requested before setContentView.
-            this.requestWindowFeature(1);
+            // FEATURE_NO_TITLE must be requested before setContentView.
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.setContentView(R.layout.popup_layout);
-            View saveChart = (ImageView) findViewById(R.id.saveChart);
-            View fullScreen = (ImageView) findViewById(R.id.chart_fullscreen);
+            View saveChart = findViewById(R.id.saveChart);
+            View fullScreen = findViewById(R.id.chart_fullscreen);
             saveChart.setOnClickListener(new View.OnClickListener() {
 
                 @Override
