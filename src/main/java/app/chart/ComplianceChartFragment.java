@@ -114,10 +114,10 @@ public class ComplianceChartFragment extends Fragment {
     private DatabaseHelper chartPresenter;
     private JSONArray chartDataArray;
     FloatingActionButton filterButton;
-    private ArrayList<Integer> selectedCountryIds;
-    private ArrayList<Integer> defaultCountryIds = new ArrayList<>();
-    private ArrayList<Integer> categoryIds;
-    private ArrayList<Integer> allIds;
+    private ArrayList<Integer> countryIds;
+    private ArrayList<Integer> currentEntityIds = new ArrayList<>();
+    private ArrayList<Integer> domainIds;
+    private ArrayList<Integer> filterIds;
     private RequestFactory chartService = RequestFactory.getInstance();
     EncryptionHelper chartRequestTask;
     String reportDateText;
@@ -347,10 +347,10 @@ public class ComplianceChartFragment extends Fragment {
         return (yearSeries);
     }
 
-    private ArrayList<Integer> getFilterIds() {
+    private ArrayList<Integer> getCountryIds() {
         // With a legal-entity filter applied, country ids come from the main page's entity ids.
         // Otherwise they come from the defaults.
-        return ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? chartPresenter.repository.getCountryIdsForLegalEntities(chartPresenter, ClientMainPage.entityIds) : chartPresenter.repository.getCountryIdsForLegalEntities(chartPresenter, defaultCountryIds);
+        return ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? chartPresenter.repository.getCountryIdsForLegalEntities(chartPresenter, ClientMainPage.entityIds) : chartPresenter.repository.getCountryIdsForLegalEntities(chartPresenter, currentEntityIds);
     }
 
 
@@ -749,9 +749,9 @@ public class ComplianceChartFragment extends Fragment {
                         ClientMainPage.currentActivity,
                         getResources().getString(R.string.label_type_Group),
                         ClientMainPage.entityIds,
-                        selectedCountryIds,
-                        categoryIds,
-                        allIds,
+                        countryIds,
+                        domainIds,
+                        filterIds,
                         "",
                         "",
                         chartRows,
@@ -764,10 +764,10 @@ public class ComplianceChartFragment extends Fragment {
                 serverResponse = chartService.buildComplianceStatusChartRequest(
                         ClientMainPage.currentActivity,
                         getResources().getString(R.string.label_type_Group),
-                        defaultCountryIds,
-                        selectedCountryIds,
-                        categoryIds,
-                        allIds,
+                        currentEntityIds,
+                        countryIds,
+                        domainIds,
+                        filterIds,
                         "",
                         "",
                         chartRows,
@@ -2454,42 +2454,42 @@ public class ComplianceChartFragment extends Fragment {
         initViews(inflate);
         // The list is cleared first so a recreated view does not pile up ids. Index 0 then holds
         // the current entity id used below.
-        defaultCountryIds.clear();
-        defaultCountryIds.add(ClientMainPage.currentEntityId);
+        currentEntityIds.clear();
+        currentEntityIds.add(ClientMainPage.currentEntityId);
         complianceStatusList = new ArrayList<>();
         removeChartFragments();
-        // With several entities, categories are loaded for all of them and countries come from the
+        // With several entities, domains are loaded for all of them and countries come from the
         // filter. Otherwise both are scoped to the single current entity.
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
-            categoryIds = chartPresenter.queries.getDomainIds(chartPresenter);
-            selectedCountryIds = getFilterIds();
+            domainIds = chartPresenter.queries.getDomainIds(chartPresenter);
+            countryIds = getCountryIds();
         } else {
-            categoryIds = chartPresenter.queries.getDomainIdsByLegalEntity(chartPresenter, defaultCountryIds.get(0));
-            selectedCountryIds = chartPresenter.queries.getCountryIdsByLegalEntity(chartPresenter, defaultCountryIds.get(0));
+            domainIds = chartPresenter.queries.getDomainIdsByLegalEntity(chartPresenter, currentEntityIds.get(0));
+            countryIds = chartPresenter.queries.getCountryIdsByLegalEntity(chartPresenter, currentEntityIds.get(0));
         }
         // Both fields refer to the same list object, so a change made through either one shows in
         // the other.
-        allIds = selectedCountryIds;
-        if(selectedCountryIds.size()>0) {
+        filterIds = countryIds;
+        if(countryIds.size()>0) {
             try{
                 // The static list is replaced rather than cleared, so code still holding the old
                 // list keeps the old pairs. When no countries are selected, the previous contents
                 // stay.
                 chartRows = new ArrayList<>();
 
-                for (int i = 0; i < selectedCountryIds.size(); i++) {
-                    ArrayList<CountryDomain> strings = chartPresenter.queries.getDomainsByCountry(chartPresenter, selectedCountryIds.get(i));
-                    if (strings.size() > 0) {
-                        for (int j = 0; j < strings.size(); j++) {
-                            HashMap<String, String> hashMap1 = new HashMap<>();
+                for (int i = 0; i < countryIds.size(); i++) {
+                    ArrayList<CountryDomain> domains = chartPresenter.queries.getDomainsByCountry(chartPresenter, countryIds.get(i));
+                    if (domains.size() > 0) {
+                        for (int j = 0; j < domains.size(); j++) {
+                            HashMap<String, String> row = new HashMap<>();
                             // One map is added for each match, so a domain id that appears more
-                            // than once in categoryIds yields duplicate pairs.
-                            for (int c_id : categoryIds) {
-                                if (strings.get(j).getDomainId() == c_id) {
-                                    hashMap1.put(getResources().getString(R.string.c_id), strings.get(j).getCountryId() + "");
-                                    hashMap1.put(getResources().getString(R.string.d_id), strings.get(j).getDomainId() + "");
+                            // than once in domainIds yields duplicate pairs.
+                            for (int domainId : domainIds) {
+                                if (domains.get(j).getDomainId() == domainId) {
+                                    row.put(getResources().getString(R.string.c_id), domains.get(j).getCountryId() + "");
+                                    row.put(getResources().getString(R.string.d_id), domains.get(j).getDomainId() + "");
 
-                                    chartRows.add(hashMap1);
+                                    chartRows.add(row);
                                 }
                             }
                         }
