@@ -111,15 +111,15 @@ public class ComplianceChartFragment extends Fragment {
     RelativeLayout chartOptionsLayout;
     private android.webkit.WebView chartView;
     private List<ComplianceCounts> complianceStatusList;
-    private DatabaseHelper chartPresenter;
+    private DatabaseHelper dbHelper;
     private JSONArray chartDataArray;
     FloatingActionButton filterButton;
     private ArrayList<Integer> countryIds;
     private ArrayList<Integer> currentEntityIds = new ArrayList<>();
     private ArrayList<Integer> domainIds;
     private ArrayList<Integer> filterIds;
-    private RequestFactory chartService = RequestFactory.getInstance();
-    EncryptionHelper chartRequestTask;
+    private RequestFactory requestFactory = RequestFactory.getInstance();
+    EncryptionHelper encryptionHelper;
     String reportDateText;
     private LockableScrollView lockableScrollView;
     /**
@@ -222,13 +222,13 @@ public class ComplianceChartFragment extends Fragment {
             // as the first country again.
             if (countryIdLink == 0) {
                 countryIdLink = Integer.parseInt(row.get(getResources().getString(R.string.c_id)));
-                String line = getResources().getString(R.string.chart_label_country_domain) + "<b>" + chartPresenter.repository.getCountryNameById(chartPresenter, countryIdLink) + "</b>";
-                labelOnly = line + " - " + chartPresenter.repository.getDomainNameById(chartPresenter, Integer.parseInt(row.get(getResources().getString(R.string.d_id))));
+                String line = getResources().getString(R.string.chart_label_country_domain) + "<b>" + dbHelper.repository.getCountryNameById(dbHelper, countryIdLink) + "</b>";
+                labelOnly = line + " - " + dbHelper.repository.getDomainNameById(dbHelper, Integer.parseInt(row.get(getResources().getString(R.string.d_id))));
             } else if (countryIdLink == Integer.parseInt(row.get(getResources().getString(R.string.c_id)))) {
-                labelOnly = " " + labelOnly + ", " + chartPresenter.repository.getDomainNameById(chartPresenter, Integer.parseInt(row.get(getResources().getString(R.string.d_id))));
+                labelOnly = " " + labelOnly + ", " + dbHelper.repository.getDomainNameById(dbHelper, Integer.parseInt(row.get(getResources().getString(R.string.d_id))));
             } else {
                 countryIdLink = Integer.parseInt(row.get(getResources().getString(R.string.c_id)));
-                String appendedLine = " | <b>" + chartPresenter.repository.getCountryNameById(chartPresenter, countryIdLink) + "</b>" + " - " + chartPresenter.repository.getDomainNameById(chartPresenter, Integer.parseInt(row.get(getResources().getString(R.string.d_id))));
+                String appendedLine = " | <b>" + dbHelper.repository.getCountryNameById(dbHelper, countryIdLink) + "</b>" + " - " + dbHelper.repository.getDomainNameById(dbHelper, Integer.parseInt(row.get(getResources().getString(R.string.d_id))));
                 labelOnly += appendedLine;
             }
         }
@@ -350,7 +350,7 @@ public class ComplianceChartFragment extends Fragment {
     private ArrayList<Integer> getCountryIds() {
         // With a legal-entity filter applied, country ids come from the main page's entity ids.
         // Otherwise they come from the defaults.
-        return ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? chartPresenter.repository.getCountryIdsForLegalEntities(chartPresenter, ClientMainPage.entityIds) : chartPresenter.repository.getCountryIdsForLegalEntities(chartPresenter, currentEntityIds);
+        return ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? dbHelper.repository.getCountryIdsForLegalEntities(dbHelper, ClientMainPage.entityIds) : dbHelper.repository.getCountryIdsForLegalEntities(dbHelper, currentEntityIds);
     }
 
 
@@ -498,11 +498,11 @@ public class ComplianceChartFragment extends Fragment {
 
         // Stored chart rows are cleared before the body is decrypted, so a response that fails to
         // parse leaves that table empty.
-        chartPresenter.chartDao.clearComplianceStatusChart(chartPresenter);
+        dbHelper.chartDao.clearComplianceStatusChart(dbHelper);
         try {
             ArrayList<HashMap<String, String>> lastUpdatedTimetable = new ArrayList<>();
 
-            JSONArray locationTimetableJsonobj = new JSONArray(chartRequestTask.decryptWithDdKey(jsonObject));
+            JSONArray locationTimetableJsonobj = new JSONArray(encryptionHelper.decryptWithDdKey(jsonObject));
             DatabaseHelper dbmanager = new DatabaseHelper(getActivity());
             dbmanager.chartDao.clearCountsTable(dbmanager);
 
@@ -641,7 +641,7 @@ public class ComplianceChartFragment extends Fragment {
         String resultStr = response.body;
 
         try {
-            JSONArray locationTimetableJsonobj = new JSONArray(chartRequestTask.decryptWithDdKey(resultStr));
+            JSONArray locationTimetableJsonobj = new JSONArray(encryptionHelper.decryptWithDdKey(resultStr));
             // Only the success tag updates the "generated on" text and redraws. Any other tag
             // shows a toast, and a JSON error is only logged.
             if (locationTimetableJsonobj.getString(0).equals(getResources().getString(R.string.timezone_success))) {
@@ -702,7 +702,7 @@ public class ComplianceChartFragment extends Fragment {
         this.isDataReady = isDataReady;
 
         complianceStatusList.clear();
-        complianceStatusList = chartPresenter.repository.getCountsChart(chartPresenter);
+        complianceStatusList = dbHelper.repository.getCountsChart(dbHelper);
 
         // The group type with data switches back to countries. filterJson takes the shared
         // consolidated data only for other types.
@@ -738,14 +738,14 @@ public class ComplianceChartFragment extends Fragment {
         // Recorded first so reloadChartAt can replay the same criticality filter when paging
         // between years.
         activeCriticalityFilter = criticalityType;
-        JSONArray serverResponse;
+        JSONArray request;
         // initViews saves an empty filter, so until a filter is stored the request is built from
         // the entity or default country lists below.
         if (!ObsanexHelper.getFilter(getActivity()).isEmpty()) {
-            serverResponse = buildComplianceRequest(year, criticalityType);
+            request = buildComplianceRequest(year, criticalityType);
         } else {
             if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
-                serverResponse = chartService.buildComplianceStatusChartRequest(
+                request = requestFactory.buildComplianceStatusChartRequest(
                         ClientMainPage.currentActivity,
                         getResources().getString(R.string.label_type_Group),
                         ClientMainPage.entityIds,
@@ -756,12 +756,12 @@ public class ComplianceChartFragment extends Fragment {
                         "",
                         chartRows,
                         year,
-                        chartPresenter,
-                        chartRequestTask,
+                        dbHelper,
+                        encryptionHelper,
                         criticalityType
                 );
             } else {
-                serverResponse = chartService.buildComplianceStatusChartRequest(
+                request = requestFactory.buildComplianceStatusChartRequest(
                         ClientMainPage.currentActivity,
                         getResources().getString(R.string.label_type_Group),
                         currentEntityIds,
@@ -772,15 +772,15 @@ public class ComplianceChartFragment extends Fragment {
                         "",
                         chartRows,
                         year,
-                        chartPresenter,
-                        chartRequestTask,
+                        dbHelper,
+                        encryptionHelper,
                         criticalityType
                 );
             }
         }
         // Stored rather than sent: requestChartData serializes this array, so every reload pairs a
         // loadChartData call with a requestChartData call.
-        requestPayload = serverResponse;
+        requestPayload = request;
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class ComplianceChartFragment extends Fragment {
 
     @SuppressLint("JavascriptInterface")
     private void initViews(View view) {
-        chartRequestTask = new EncryptionHelper(getActivity());
+        encryptionHelper = new EncryptionHelper(getActivity());
         // Clearing the saved filter makes the first loadChartData build the default request
         // instead of calling buildComplianceRequest.
         ObsanexHelper.saveFilter(getActivity(), "");
@@ -1149,7 +1149,7 @@ public class ComplianceChartFragment extends Fragment {
                 }
             });
         }
-        chartPresenter = DatabaseHelper.getInstance(getActivity());
+        dbHelper = DatabaseHelper.getInstance(getActivity());
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please wait...");
         // Not cancelable, so the dialog stays up until code dismisses it.
@@ -1191,7 +1191,7 @@ public class ComplianceChartFragment extends Fragment {
         // requestPayload is only set by loadChartData, so that must run before this call. On a
         // fresh fragment the field is null and toString() would throw.
         final String payload = requestPayload.toString();
-        final String encryptedPayload = chartRequestTask.encryptWithEeKey(payload);
+        final String encryptedPayload = encryptionHelper.encryptWithEeKey(payload);
         JsonRequest chartRequest = new JsonRequest(1, NativeUtility.
                 getClientHost() + getString(R.string.client_dashboard),
                 chartSuccessListener(),
@@ -1244,7 +1244,7 @@ public class ComplianceChartFragment extends Fragment {
         final String authToken = ObsanexHelper.getInstance().getFormUrl(getActivity(), 0);
         final String payload = RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(),
                 timeZone).toString();
-        final String encryptedPayload = chartRequestTask.encryptWithEeKey(payload);
+        final String encryptedPayload = encryptionHelper.encryptWithEeKey(payload);
         JsonRequest filterRequest = new JsonRequest(1, NativeUtility.
                 getClientHost() + getString(R.string.client_master_filters),
                 filterSuccessListener(),
@@ -2154,11 +2154,11 @@ public class ComplianceChartFragment extends Fragment {
                                     // taken from it.
                                     obj = filterCombineJson.getJSONObject(k);
                                     // Each data row carries its own country id under c_id,
-                                    // resolved to a name through chartPresenter.dao. There is one
+                                    // resolved to a name through dbHelper.dao. There is one
                                     // label per data row, so a country with several rows is listed
                                     // several times.
                                     int typeCId = obj.getInt(getResources().getString(R.string.c_id));
-                                    String compliance_country = chartPresenter.dao.getCountryNameById(chartPresenter, typeCId);
+                                    String compliance_country = dbHelper.dao.getCountryNameById(dbHelper, typeCId);
                                     consolidatedChartData.put(compliance_country);
 
                                     // Counts are read with getInt here rather than parseInt.
@@ -2306,9 +2306,9 @@ public class ComplianceChartFragment extends Fragment {
                     JSONObject StackedObj = new JSONObject();
                     JSONArray subarray2 = new JSONArray();
 
-                    // The country name is looked up through chartPresenter.dao for each element,
+                    // The country name is looked up through dbHelper.dao for each element,
                     // so the label follows the stored name for that id.
-                    String compliance_country = chartPresenter.dao.getCountryNameById(chartPresenter, complianceStatusList.get(index).getId());
+                    String compliance_country = dbHelper.dao.getCountryNameById(dbHelper, complianceStatusList.get(index).getId());
                     int compliedDocCount = complianceStatusList.get(index).getCompliedCount();
                     int delayedDocCount = complianceStatusList.get(index).getDelayedComplianceCount();
                     int inProgressCount = complianceStatusList.get(index).getInProgressCount();
@@ -2461,11 +2461,11 @@ public class ComplianceChartFragment extends Fragment {
         // With several entities, domains are loaded for all of them and countries come from the
         // filter. Otherwise both are scoped to the single current entity.
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
-            domainIds = chartPresenter.queries.getDomainIds(chartPresenter);
+            domainIds = dbHelper.queries.getDomainIds(dbHelper);
             countryIds = getCountryIds();
         } else {
-            domainIds = chartPresenter.queries.getDomainIdsByLegalEntity(chartPresenter, currentEntityIds.get(0));
-            countryIds = chartPresenter.queries.getCountryIdsByLegalEntity(chartPresenter, currentEntityIds.get(0));
+            domainIds = dbHelper.queries.getDomainIdsByLegalEntity(dbHelper, currentEntityIds.get(0));
+            countryIds = dbHelper.queries.getCountryIdsByLegalEntity(dbHelper, currentEntityIds.get(0));
         }
         // Both fields refer to the same list object, so a change made through either one shows in
         // the other.
@@ -2478,7 +2478,7 @@ public class ComplianceChartFragment extends Fragment {
                 chartRows = new ArrayList<>();
 
                 for (int i = 0; i < countryIds.size(); i++) {
-                    ArrayList<CountryDomain> domains = chartPresenter.queries.getDomainsByCountry(chartPresenter, countryIds.get(i));
+                    ArrayList<CountryDomain> domains = dbHelper.queries.getDomainsByCountry(dbHelper, countryIds.get(i));
                     if (domains.size() > 0) {
                         for (int j = 0; j < domains.size(); j++) {
                             HashMap<String, String> row = new HashMap<>();
