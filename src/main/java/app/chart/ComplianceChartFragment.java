@@ -170,10 +170,10 @@ public class ComplianceChartFragment extends Fragment {
     private int chartIndex, savedChartTypeIndex;
     String activeCriticalityFilter;
     private CardView chartCard;
-    ArrayList<AssigneeUnit> complianceItems;
+    ArrayList<AssigneeUnit> units;
     ArrayList<Category> categories;
-    ArrayList<Division> chartItems;
-    ArrayList<EntityInfo> countryItems;
+    ArrayList<Division> divisions;
+    ArrayList<EntityInfo> legalEntities;
     ArrayList<BusinessGroup> businessGroupList;
 
     /** Label cache passed to the chart page as its third argument. */
@@ -197,10 +197,10 @@ public class ComplianceChartFragment extends Fragment {
         isLoadingFlag = Boolean.FALSE;
         isRefreshingFlag = Boolean.FALSE;
         cachedFlag = Boolean.FALSE;
-        complianceItems = new ArrayList<>();
+        units = new ArrayList<>();
         categories = new ArrayList<>();
-        chartItems = new ArrayList<>();
-        countryItems = new ArrayList<>();
+        divisions = new ArrayList<>();
+        legalEntities = new ArrayList<>();
         businessGroupList = new ArrayList<>();
         reportDateText = "";
         filterSummary = "";
@@ -1350,7 +1350,7 @@ public class ComplianceChartFragment extends Fragment {
                         // current build.
                         consolidatedChartData = new JSONArray();
 
-                        // Unit grouping: labels come from complianceItems matched by getUnitId,
+                        // Unit grouping: labels come from units matched by getUnitId,
                         // and the label key is "Units".
                         if (categoryType.equals(getResources().getString(R.string.label_type_Unit))) {
                             JSONArray localJSONArray6 = obsanexHelper.getFilterArray(getActivity());
@@ -1372,14 +1372,14 @@ public class ComplianceChartFragment extends Fragment {
                                 // this id matches. Duplicate ids give a duplicate label and
                                 // duplicate rows. An id with no match adds nothing, not even a
                                 // label.
-                                for (int countryListIndex = 0; countryListIndex < complianceItems.size(); countryListIndex++) {
-                                    AssigneeUnit unitName = complianceItems.get(countryListIndex);
-                                    if (unitName.getUnitId() == typeId) {
+                                for (int unitIndex = 0; unitIndex < units.size(); unitIndex++) {
+                                    AssigneeUnit unit = units.get(unitIndex);
+                                    if (unit.getUnitId() == typeId) {
                                         // The label is added once per matched entry, before that
                                         // entry's rows. An entry whose data array is empty still
                                         // contributes a label, so labels and rows need not line up
                                         // one to one.
-                                        consolidatedChartData.put(unitName.getUnitName());
+                                        consolidatedChartData.put(unit.getUnitName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
                                             JSONObject complianceObj2 = new JSONObject();
                                             JSONObject inprogressObj = new JSONObject();
@@ -1431,7 +1431,7 @@ public class ComplianceChartFragment extends Fragment {
                                             // Inprogress link.
                                             if (chartType.equalsIgnoreCase("Chord Diagram")) {
                                                 compliedObj.put("from", "Complied");
-                                                compliedObj.put("to", unitName.getUnitName());
+                                                compliedObj.put("to", unit.getUnitName());
                                                 compliedObj.put("value", compliedCount);
                                                 compliedObj.put("total", totalCount);
                                                 // "percent" is stored as a formatted string such as
@@ -1440,19 +1440,19 @@ public class ComplianceChartFragment extends Fragment {
                                                 compliedObj.put("percent", percentFormat.format(compliedPercent));
 
                                                 inprogressObj.put("from", "Delayed Compliance");
-                                                inprogressObj.put("to", unitName.getUnitName());
+                                                inprogressObj.put("to", unit.getUnitName());
                                                 inprogressObj.put("value", delayedCount);
                                                 inprogressObj.put("total", totalCount);
                                                 inprogressObj.put("percent", percentFormat.format(delayedPercent));
 
                                                 complianceObj2.put("from", "Inprogress");
-                                                complianceObj2.put("to", unitName.getUnitName());
+                                                complianceObj2.put("to", unit.getUnitName());
                                                 complianceObj2.put("value", inProgressCount);
                                                 complianceObj2.put("total", totalCount);
                                                 complianceObj2.put("percent", percentFormat.format(inprogressPercent));
 
                                                 notCompliedObj.put("from", "Not Complied");
-                                                notCompliedObj.put("to", unitName.getUnitName());
+                                                notCompliedObj.put("to", unit.getUnitName());
                                                 notCompliedObj.put("value", notCompliedCount);
                                                 notCompliedObj.put("total", totalCount);
                                                 notCompliedObj.put("percent", percentFormat.format(notCompliedPercent));
@@ -1473,7 +1473,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 // Create a new JSON object for each iteration
                                                 JSONObject itemObject = new JSONObject();
 
-                                                itemObject.put("Units", unitName.getUnitName());
+                                                itemObject.put("Units", unit.getUnitName());
                                                 if (compliedCount > 0) {
                                                     itemObject.put("Complied", compliedCount);
                                                     itemObject.put("Complied Percent", compliedPercent);
@@ -1521,7 +1521,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 subarray2.put(complianceObj2);
                                                 subarray2.put(notCompliedObj);
 
-                                                StackedObj.put("Units", unitName.getUnitName());
+                                                StackedObj.put("Units", unit.getUnitName());
                                                 StackedObj.put("count", totalCount);
                                                 StackedObj.put("pie", subarray2);
                                                 JArray.put(StackedObj);
@@ -1555,12 +1555,12 @@ public class ComplianceChartFragment extends Fragment {
                                 // inner catch.
                                 JSONArray filterCombineJson = obj.getJSONArray(obj.has(getResources().getString(R.string.compliance_criticality_data)) ? getResources().getString(R.string.compliance_criticality_data) : getResources().getString(R.string.c_data));
                                 int typeId = obj.getInt(getResources().getString(R.string.filter_type_id));
-                                for (int countryListIndex = 0; countryListIndex < categories.size(); countryListIndex++) {
-                                    Category categoryName = categories.get(countryListIndex);
+                                for (int categoryIndex = 0; categoryIndex < categories.size(); categoryIndex++) {
+                                    Category category = categories.get(categoryIndex);
                                     // No break in this scan: duplicate category ids repeat the
                                     // label and rows, and an unmatched id adds nothing.
-                                    if (categoryName.getCategoryId() == typeId) {
-                                        consolidatedChartData.put(categoryName.getCategoryName());
+                                    if (category.getCategoryId() == typeId) {
+                                        consolidatedChartData.put(category.getCategoryName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
                                             JSONObject complianceObj = new JSONObject();
                                             JSONObject inprogressObj = new JSONObject();
@@ -1590,25 +1590,25 @@ public class ComplianceChartFragment extends Fragment {
                                             // inprogressObj the Delayed Compliance link.
                                             if (chartType.equalsIgnoreCase("Chord Diagram")) {
                                                 compliedObj.put("from", "Complied");
-                                                compliedObj.put("to", categoryName.getCategoryName());
+                                                compliedObj.put("to", category.getCategoryName());
                                                 compliedObj.put("value", compliedCount);
                                                 compliedObj.put("total", totalCount);
                                                 compliedObj.put("percent", percentFormat.format(compliedPercent));
 
                                                 inprogressObj.put("from", "Delayed Compliance");
-                                                inprogressObj.put("to", categoryName.getCategoryName());
+                                                inprogressObj.put("to", category.getCategoryName());
                                                 inprogressObj.put("value", delayedCount);
                                                 inprogressObj.put("total", totalCount);
                                                 inprogressObj.put("percent", percentFormat.format(delayedPercent));
 
                                                 complianceObj.put("from", "Inprogress");
-                                                complianceObj.put("to", categoryName.getCategoryName());
+                                                complianceObj.put("to", category.getCategoryName());
                                                 complianceObj.put("value", inProgressCount);
                                                 complianceObj.put("total", totalCount);
                                                 complianceObj.put("percent", percentFormat.format(inprogressPercent));
 
                                                 notCompliedObj.put("from", "Not Complied");
-                                                notCompliedObj.put("to", categoryName.getCategoryName());
+                                                notCompliedObj.put("to", category.getCategoryName());
                                                 notCompliedObj.put("value", notCompliedCount);
                                                 notCompliedObj.put("total", totalCount);
                                                 notCompliedObj.put("percent", percentFormat.format(notCompliedPercent));
@@ -1626,7 +1626,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 // Create a new JSON object for each iteration
                                                 JSONObject itemObject = new JSONObject();
 
-                                                itemObject.put("Categories", categoryName.getCategoryName());
+                                                itemObject.put("Categories", category.getCategoryName());
                                                 if (compliedCount > 0) {
                                                     itemObject.put("Complied", compliedCount);
                                                     itemObject.put("Complied Percent", compliedPercent);
@@ -1670,7 +1670,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 subarray2.put(complianceObj);
                                                 subarray2.put(notCompliedObj);
 
-                                                StackedObj.put("Categories", categoryName.getCategoryName());
+                                                StackedObj.put("Categories", category.getCategoryName());
                                                 StackedObj.put("count", totalCount);
                                                 StackedObj.put("pie", subarray2);
 
@@ -1691,7 +1691,7 @@ public class ComplianceChartFragment extends Fragment {
                                 }
                             }
                         } else if (categoryType.equals(getResources().getString(R.string.label_type_Division))) {
-                            // Same layout as the unit branch, with labels from chartItems matched
+                            // Same layout as the unit branch, with labels from divisions matched
                             // by getDivisionId and the label key "Divisions".
                             JSONArray filterDataArray1 = obsanexHelper.getFilterArray(getActivity());
                             filterDataArray1 = sortByFilterType(filterDataArray1);
@@ -1699,12 +1699,12 @@ public class ComplianceChartFragment extends Fragment {
                                 JSONObject obj = filterDataArray1.getJSONObject(i);
                                 JSONArray filterCombineJson = obj.getJSONArray(obj.has(getResources().getString(R.string.compliance_criticality_data)) ? getResources().getString(R.string.compliance_criticality_data) : getResources().getString(R.string.c_data));
                                 int typeId = obj.getInt(getResources().getString(R.string.filter_type_id));
-                                for (int countryListIndex = 0; countryListIndex < chartItems.size(); countryListIndex++) {
-                                    Division categoryName = chartItems.get(countryListIndex);
+                                for (int divisionIndex = 0; divisionIndex < divisions.size(); divisionIndex++) {
+                                    Division division = divisions.get(divisionIndex);
                                     // No break in this scan: duplicate division ids repeat the
                                     // label and rows, and an unmatched id adds nothing.
-                                    if (categoryName.getDomainId() == typeId) {
-                                        consolidatedChartData.put(categoryName.getDivName());
+                                    if (division.getDomainId() == typeId) {
+                                        consolidatedChartData.put(division.getDivName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
                                             JSONObject complianceObj = new JSONObject();
                                             JSONObject inprogressObj = new JSONObject();
@@ -1734,25 +1734,25 @@ public class ComplianceChartFragment extends Fragment {
                                             // Compliance link.
                                             if (chartType.equalsIgnoreCase("Chord Diagram")) {
                                                 compliedObj.put("from", "Complied");
-                                                compliedObj.put("to", categoryName.getDivName());
+                                                compliedObj.put("to", division.getDivName());
                                                 compliedObj.put("value", compliedCount);
                                                 compliedObj.put("total", totalCount);
                                                 compliedObj.put("percent", percentFormat.format(compliedPercent));
 
                                                 inprogressObj.put("from", "Delayed Compliance");
-                                                inprogressObj.put("to", categoryName.getDivName());
+                                                inprogressObj.put("to", division.getDivName());
                                                 inprogressObj.put("value", delayedCount);
                                                 inprogressObj.put("total", totalCount);
                                                 inprogressObj.put("percent", percentFormat.format(delayedPercent));
 
                                                 complianceObj.put("from", "Inprogress");
-                                                complianceObj.put("to", categoryName.getDivName());
+                                                complianceObj.put("to", division.getDivName());
                                                 complianceObj.put("value", inProgressCount);
                                                 complianceObj.put("total", totalCount);
                                                 complianceObj.put("percent", percentFormat.format(inprogressPercent));
 
                                                 notCompliedObj.put("from", "Not Complied");
-                                                notCompliedObj.put("to", categoryName.getDivName());
+                                                notCompliedObj.put("to", division.getDivName());
                                                 notCompliedObj.put("value", notCompliedCount);
                                                 notCompliedObj.put("total", totalCount);
                                                 notCompliedObj.put("percent", percentFormat.format(notCompliedPercent));
@@ -1770,7 +1770,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 // Create a new JSON object for each iteration
                                                 JSONObject itemObject = new JSONObject();
 
-                                                itemObject.put("Divisions", categoryName.getDivName());
+                                                itemObject.put("Divisions", division.getDivName());
                                                 if (compliedCount > 0) {
                                                     itemObject.put("Complied", compliedCount);
                                                     itemObject.put("Complied Percent", compliedPercent);
@@ -1814,7 +1814,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 subarray2.put(complianceObj);
                                                 subarray2.put(notCompliedObj);
 
-                                                StackedObj.put("Divisions", categoryName.getDivName());
+                                                StackedObj.put("Divisions", division.getDivName());
                                                 StackedObj.put("count", totalCount);
                                                 StackedObj.put("pie", subarray2);
 
@@ -1837,7 +1837,7 @@ public class ComplianceChartFragment extends Fragment {
                         }
                         //Legal Entity chart
                         else if (categoryType.equals(getResources().getString(R.string.type_filter_LegalEntity))) {
-                            // Same layout as the unit branch, with labels from countryItems
+                            // Same layout as the unit branch, with labels from legalEntities
                             // matched by getEntityId and the label key "Legal Entities".
                             JSONArray filterDataArray2 = obsanexHelper.getFilterArray(getActivity());
                             filterDataArray2 = sortByFilterType(filterDataArray2);
@@ -1845,12 +1845,12 @@ public class ComplianceChartFragment extends Fragment {
                                 JSONObject obj = filterDataArray2.getJSONObject(i);
                                 JSONArray filterCombineJson = obj.getJSONArray(obj.has(getResources().getString(R.string.compliance_criticality_data)) ? getResources().getString(R.string.compliance_criticality_data) : getResources().getString(R.string.c_data));
                                 int typeId = obj.getInt(getResources().getString(R.string.filter_type_id));
-                                for (int countryListIndex = 0; countryListIndex < countryItems.size(); countryListIndex++) {
-                                    EntityInfo categoryName = countryItems.get(countryListIndex);
+                                for (int entityIndex = 0; entityIndex < legalEntities.size(); entityIndex++) {
+                                    EntityInfo legalEntity = legalEntities.get(entityIndex);
                                     // No break in this scan: duplicate entity ids repeat the label
                                     // and rows, and an unmatched id adds nothing.
-                                    if (categoryName.getLegalEntityId() == typeId) {
-                                        consolidatedChartData.put(categoryName.getLegalEntityName());
+                                    if (legalEntity.getLegalEntityId() == typeId) {
+                                        consolidatedChartData.put(legalEntity.getLegalEntityName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
                                             JSONObject complianceObj = new JSONObject();
                                             JSONObject inprogressObj = new JSONObject();
@@ -1880,25 +1880,25 @@ public class ComplianceChartFragment extends Fragment {
                                             // Compliance link.
                                             if (chartType.equalsIgnoreCase("Chord Diagram")) {
                                                 compliedObj.put("from", "Complied");
-                                                compliedObj.put("to", categoryName.getLegalEntityName());
+                                                compliedObj.put("to", legalEntity.getLegalEntityName());
                                                 compliedObj.put("value", compliedCount);
                                                 compliedObj.put("total", totalCount);
                                                 compliedObj.put("percent", percentFormat.format(compliedPercent));
 
                                                 inprogressObj.put("from", "Delayed Compliance");
-                                                inprogressObj.put("to", categoryName.getLegalEntityName());
+                                                inprogressObj.put("to", legalEntity.getLegalEntityName());
                                                 inprogressObj.put("value", delayedCount);
                                                 inprogressObj.put("total", totalCount);
                                                 inprogressObj.put("percent", percentFormat.format(delayedPercent));
 
                                                 complianceObj.put("from", "Inprogress");
-                                                complianceObj.put("to", categoryName.getLegalEntityName());
+                                                complianceObj.put("to", legalEntity.getLegalEntityName());
                                                 complianceObj.put("value", inProgressCount);
                                                 complianceObj.put("total", totalCount);
                                                 complianceObj.put("percent", percentFormat.format(inprogressPercent));
 
                                                 notCompliedObj.put("from", "Not Complied");
-                                                notCompliedObj.put("to", categoryName.getLegalEntityName());
+                                                notCompliedObj.put("to", legalEntity.getLegalEntityName());
                                                 notCompliedObj.put("value", notCompliedCount);
                                                 notCompliedObj.put("total", totalCount);
                                                 notCompliedObj.put("percent", percentFormat.format(notCompliedPercent));
@@ -1916,7 +1916,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 // Create a new JSON object for each iteration
                                                 JSONObject itemObject = new JSONObject();
 
-                                                itemObject.put("Legal Entities", categoryName.getLegalEntityName());
+                                                itemObject.put("Legal Entities", legalEntity.getLegalEntityName());
                                                 if (compliedCount > 0) {
                                                     itemObject.put("Complied", compliedCount);
                                                     itemObject.put("Complied Percent", compliedPercent);
@@ -1960,7 +1960,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 subarray2.put(complianceObj);
                                                 subarray2.put(notCompliedObj);
 
-                                                StackedObj.put("Legal Entities", categoryName.getLegalEntityName());
+                                                StackedObj.put("Legal Entities", legalEntity.getLegalEntityName());
                                                 StackedObj.put("count", totalCount);
                                                 StackedObj.put("pie", subarray2);
 
@@ -1991,12 +1991,12 @@ public class ComplianceChartFragment extends Fragment {
                                 JSONObject obj = bJArray1.getJSONObject(i);
                                 JSONArray filterCombineJson = obj.getJSONArray(obj.has(getResources().getString(R.string.compliance_criticality_data)) ? getResources().getString(R.string.compliance_criticality_data) : getResources().getString(R.string.c_data));
                                 int typeId = obj.getInt(getResources().getString(R.string.filter_type_id));
-                                for (int countryListIndex = 0; countryListIndex < businessGroupList.size(); countryListIndex++) {
-                                    BusinessGroup categoryName = businessGroupList.get(countryListIndex);
+                                for (int groupIndex = 0; groupIndex < businessGroupList.size(); groupIndex++) {
+                                    BusinessGroup businessGroup = businessGroupList.get(groupIndex);
                                     // No break in this scan: duplicate group ids repeat the label
                                     // and rows, and an unmatched id adds nothing.
-                                    if (categoryName.getBusinessGroupId() == typeId) {
-                                        consolidatedChartData.put(categoryName.getBusinessGroupName());
+                                    if (businessGroup.getBusinessGroupId() == typeId) {
+                                        consolidatedChartData.put(businessGroup.getBusinessGroupName());
                                         for (int k = 0; k < filterCombineJson.length(); k++) {
                                             JSONObject complianceObj = new JSONObject();
                                             JSONObject inprogressObj = new JSONObject();
@@ -2028,25 +2028,25 @@ public class ComplianceChartFragment extends Fragment {
                                             // Compliance link.
                                             if (chartType.equalsIgnoreCase("Chord Diagram")) {
                                                 compliedObj.put("from", "Complied");
-                                                compliedObj.put("to", categoryName.getBusinessGroupName());
+                                                compliedObj.put("to", businessGroup.getBusinessGroupName());
                                                 compliedObj.put("value", compliedCount);
                                                 compliedObj.put("total", totalCount);
                                                 compliedObj.put("percent", percentFormat.format(compliedPercent));
 
                                                 inprogressObj.put("from", "Delayed Compliance");
-                                                inprogressObj.put("to", categoryName.getBusinessGroupName());
+                                                inprogressObj.put("to", businessGroup.getBusinessGroupName());
                                                 inprogressObj.put("value", delayedCount);
                                                 inprogressObj.put("total", totalCount);
                                                 inprogressObj.put("percent", percentFormat.format(delayedPercent));
 
                                                 complianceObj.put("from", "Inprogress");
-                                                complianceObj.put("to", categoryName.getBusinessGroupName());
+                                                complianceObj.put("to", businessGroup.getBusinessGroupName());
                                                 complianceObj.put("value", inProgressCount);
                                                 complianceObj.put("total", totalCount);
                                                 complianceObj.put("percent", percentFormat.format(inprogressPercent));
 
                                                 notCompliedObj.put("from", "Not Complied");
-                                                notCompliedObj.put("to", categoryName.getBusinessGroupName());
+                                                notCompliedObj.put("to", businessGroup.getBusinessGroupName());
                                                 notCompliedObj.put("value", notCompliedCount);
                                                 notCompliedObj.put("total", totalCount);
                                                 notCompliedObj.put("percent", percentFormat.format(notCompliedPercent));
@@ -2063,7 +2063,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 // Create a new JSON object for each iteration
                                                 JSONObject itemObject = new JSONObject();
 
-                                                itemObject.put("Business Groups", categoryName.getBusinessGroupName());
+                                                itemObject.put("Business Groups", businessGroup.getBusinessGroupName());
                                                 if (compliedCount > 0) {
                                                     itemObject.put("Complied", compliedCount);
                                                     itemObject.put("Complied Percent", compliedPercent);
@@ -2107,7 +2107,7 @@ public class ComplianceChartFragment extends Fragment {
                                                 subarray2.put(complianceObj);
                                                 subarray2.put(notCompliedObj);
 
-                                                StackedObj.put("Business Groups", categoryName.getBusinessGroupName());
+                                                StackedObj.put("Business Groups", businessGroup.getBusinessGroupName());
                                                 StackedObj.put("count", totalCount);
                                                 StackedObj.put("pie", subarray2);
 
@@ -2135,8 +2135,8 @@ public class ComplianceChartFragment extends Fragment {
                             ObsanexHelper.logLongString(filterDataArray.toString());
                             Log.d("Marray", filterDataArray.toString());
                             String name = filterDataArray.getString(0);
-                            for (int countryListIndex = 0; countryListIndex < filterDataArray.length(); countryListIndex++) {
-                                JSONObject obj = filterDataArray.getJSONObject(countryListIndex);
+                            for (int countryIndex = 0; countryIndex < filterDataArray.length(); countryIndex++) {
+                                JSONObject obj = filterDataArray.getJSONObject(countryIndex);
                                 JSONArray filterCombineJson = obj.getJSONArray(obj.has(getResources().getString(R.string.compliance_criticality_data)) ? getResources().getString(R.string.compliance_criticality_data) : getResources().getString(R.string.c_data));
 
                                 int complianceObgId = obj.getInt(getResources().getString(R.string.filter_type_id));
@@ -2939,25 +2939,25 @@ public class ComplianceChartFragment extends Fragment {
                             filterSummary = getResources().getString(R.string.chart_label_bg) + data.getExtras().getInt(getResources().getString(R.string.label_selected_business_groups)) + getResources().getString(R.string.out_of) + businessGroupList.size() + "</b> ";
                         }
                         if (data.getExtras().getInt(getResources().getString(R.string.label_selected_entities)) > 0) {
-                            countryItems = data.getExtras().getParcelableArrayList(getResources().getString(R.string.label_LegalEntities));
-                            filterSummary = filterSummary + getResources().getString(R.string.chart_label_entity) + data.getExtras().getInt(getResources().getString(R.string.label_selected_entities)) + getResources().getString(R.string.out_of) + countryItems.size() + "</b> ";
+                            legalEntities = data.getExtras().getParcelableArrayList(getResources().getString(R.string.label_LegalEntities));
+                            filterSummary = filterSummary + getResources().getString(R.string.chart_label_entity) + data.getExtras().getInt(getResources().getString(R.string.label_selected_entities)) + getResources().getString(R.string.out_of) + legalEntities.size() + "</b> ";
                         }
                         if (data.getExtras().getInt(getResources().getString(R.string.label_selected_divisions)) > 0) {
-                            chartItems = data.getExtras().getParcelableArrayList(getResources().getString(R.string.label_Divisions));
-                            filterSummary = filterSummary + getResources().getString(R.string.chart_label_division) + data.getExtras().getInt(getResources().getString(R.string.label_selected_divisions)) + getResources().getString(R.string.out_of) + chartItems.size() + "</b> ";
+                            divisions = data.getExtras().getParcelableArrayList(getResources().getString(R.string.label_Divisions));
+                            filterSummary = filterSummary + getResources().getString(R.string.chart_label_division) + data.getExtras().getInt(getResources().getString(R.string.label_selected_divisions)) + getResources().getString(R.string.out_of) + divisions.size() + "</b> ";
                         }
                         if (data.getExtras().getInt(getResources().getString(R.string.label_selected_categories)) > 0) {
                             categories = data.getExtras().getParcelableArrayList(getResources().getString(R.string.label_Categories));
                             filterSummary = filterSummary + getResources().getString(R.string.chart_label_categories) + data.getExtras().getInt(getResources().getString(R.string.label_selected_categories)) + getResources().getString(R.string.out_of) + categories.size() + "</b> ";
                         }
                         if (data.getExtras().getInt(getResources().getString(R.string.label_selected_units)) > 0) {
-                            complianceItems = data.getExtras().getParcelableArrayList(getResources().getString(R.string.label_Units));
+                            units = data.getExtras().getParcelableArrayList(getResources().getString(R.string.label_Units));
                             // The line break is inserted only when earlier parts exist, so a
                             // units-only summary does not start with a blank line.
                             if (!filterSummary.equalsIgnoreCase("")) {
                                 filterSummary = filterSummary + "</br>";
                             }
-                            filterSummary = filterSummary + getResources().getString(R.string.chart_label_units) + data.getExtras().getInt(getResources().getString(R.string.label_selected_units)) + getResources().getString(R.string.out_of) + complianceItems.size() + "</b> ";
+                            filterSummary = filterSummary + getResources().getString(R.string.chart_label_units) + data.getExtras().getInt(getResources().getString(R.string.label_selected_units)) + getResources().getString(R.string.out_of) + units.size() + "</b> ";
                         }
                     }
                     // Drop duplicate country/domain rows while keeping their order
