@@ -98,9 +98,9 @@ public class ComplianceChartFragment extends Fragment {
 
     /**
      * These static fields are shared by every instance and outlive any single fragment.
-     * FilterActivity sets isExporting on its Group tab and clears it on the unit list.
+     * FilterActivity sets isGroupFilter on its Group tab and clears it on the unit list.
      */
-    public static boolean isExporting;
+    public static boolean isGroupFilter;
     /**
      * Static and replaced each time initViews runs; showProgress depends on it being set.
      */

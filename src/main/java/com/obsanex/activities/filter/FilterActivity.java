@@ -1623,9 +1623,9 @@ public class FilterActivity extends BaseActivity implements
 					getResources().getString(R.string.label_type_Group))) {
 				selectAllBox.setVisibility(View.GONE);
 				filterType = getResources().getString(R.string.label_type_Group);
-				// Group sets ComplianceChartFragment.isExporting and returns early, so this tap is
+				// Group sets ComplianceChartFragment.isGroupFilter and returns early, so this tap is
 				// not tracked.
-				ComplianceChartFragment.isExporting = true;
+				ComplianceChartFragment.isGroupFilter = true;
 				hideFilterViews();
 				messageView.setVisibility(View.VISIBLE);
 				noRecordsView.setVisibility(View.GONE);
@@ -2757,9 +2757,9 @@ public class FilterActivity extends BaseActivity implements
 				if(view!=null){
 
 					showPanel(unitExpandList);
-					// Showing the unit list resets the ComplianceChartFragment.isExporting flag
+					// Showing the unit list resets the ComplianceChartFragment.isGroupFilter flag
 					// that the Group tab sets.
-					ComplianceChartFragment.isExporting = false;
+					ComplianceChartFragment.isGroupFilter = false;
 					AnalyticsTracker.getInstance().track(view);
 
 				}
