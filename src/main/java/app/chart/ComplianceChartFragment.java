@@ -490,7 +490,7 @@ public class ComplianceChartFragment extends Fragment {
 
     private void handleChartResponse(JsonRequest.ApiResponse response) {
         dismissProgress();
-        String jsonObject = response.body;
+        String responseBody = response.body;
 
         filterJson = new JSONArray();
         cachedData = new JSONArray();
@@ -500,19 +500,19 @@ public class ComplianceChartFragment extends Fragment {
         // parse leaves that table empty.
         dbHelper.chartDao.clearComplianceStatusChart(dbHelper);
         try {
-            ArrayList<HashMap<String, String>> lastUpdatedTimetable = new ArrayList<>();
+            ArrayList<HashMap<String, String>> replyRows = new ArrayList<>();
 
-            JSONArray locationTimetableJsonobj = new JSONArray(encryptionHelper.decryptWithDdKey(jsonObject));
+            JSONArray reply = new JSONArray(encryptionHelper.decryptWithDdKey(responseBody));
             DatabaseHelper dbmanager = new DatabaseHelper(getActivity());
             dbmanager.chartDao.clearCountsTable(dbmanager);
 
             // Responses are [tag, payload]. The tag decides both the branch and which key holds
             // each group's rows.
-            String tag = locationTimetableJsonobj.getString(0);
+            String tag = reply.getString(0);
             if (tag.equals(getResources().getString(R.string.load_chart_compliance_chart_success)) ||
                     tag.equals(getResources().getString(R.string.load_chart_compliance_criticality_chart_success))) {
 
-                JSONObject chartObj = locationTimetableJsonobj.getJSONObject(1);
+                JSONObject chartObj = reply.getJSONObject(1);
 
                 boolean dataFound = false;
 
@@ -545,7 +545,7 @@ public class ComplianceChartFragment extends Fragment {
                         int filterTypeId = subObject.getInt(getResources().getString(R.string.filter_type_id));
 
                         for (int j = 0; j < chartDataArrayInner.length(); j++) {
-                            HashMap<String, String> timetable = new HashMap<>();
+                            HashMap<String, String> row = new HashMap<>();
                             JSONObject dataObject = chartDataArrayInner.getJSONObject(j);
 
                             int c_id = dataObject.getInt(getResources().getString(R.string.c_id));
@@ -564,9 +564,9 @@ public class ComplianceChartFragment extends Fragment {
                             // criticality line from the labels.
                             criticality = dataObject.has("criticality") ? dataObject.getString("criticality") : "";
 
-                            timetable.put(getResources().getString(R.string.c_id), c_id + "");
-                            timetable.put(getResources().getString(R.string.d_id), d_id + "");
-                            lastUpdatedTimetable.add(timetable);
+                            row.put(getResources().getString(R.string.c_id), c_id + "");
+                            row.put(getResources().getString(R.string.d_id), d_id + "");
+                            replyRows.add(row);
 
                             ComplianceCountItem compliance = new ComplianceCountItem(
                                     j,
@@ -608,14 +608,14 @@ public class ComplianceChartFragment extends Fragment {
                 }
 
                 // Build labels only when none exist yet
-                Set<HashMap<String, String>> country_idSet = new LinkedHashSet<>();
-                country_idSet.addAll(chartRows);
-                ArrayList<HashMap<String, String>> lastUpdatedTimetableChart = new ArrayList<>(country_idSet);
+                Set<HashMap<String, String>> uniqueRowSet = new LinkedHashSet<>();
+                uniqueRowSet.addAll(chartRows);
+                ArrayList<HashMap<String, String>> uniqueRows = new ArrayList<>(uniqueRowSet);
 
                 // Labels already built by an earlier call are reused. They are only rebuilt when
                 // the array is empty.
                 if (chartLabelArray.length() == 0) {
-                    loadChart(lastUpdatedTimetableChart, reportDateText, "", "", "");
+                    loadChart(uniqueRows, reportDateText, "", "", "");
                 }
 
                 showMessage(tag, dataFound);
@@ -641,11 +641,11 @@ public class ComplianceChartFragment extends Fragment {
         String resultStr = response.body;
 
         try {
-            JSONArray locationTimetableJsonobj = new JSONArray(encryptionHelper.decryptWithDdKey(resultStr));
+            JSONArray reply = new JSONArray(encryptionHelper.decryptWithDdKey(resultStr));
             // Only the success tag updates the "generated on" text and redraws. Any other tag
             // shows a toast, and a JSON error is only logged.
-            if (locationTimetableJsonobj.getString(0).equals(getResources().getString(R.string.timezone_success))) {
-                timezoneName = locationTimetableJsonobj.getJSONObject(1).getString(getResources().getString(R.string.tz_name));
+            if (reply.getString(0).equals(getResources().getString(R.string.timezone_success))) {
+                timezoneName = reply.getJSONObject(1).getString(getResources().getString(R.string.tz_name));
                 // e.g. timezone "UTC" with filter "Country" gives generated_on + "UTC(Country)".
                 generatedOnText = getResources().getString(R.string.generated_on) + timezoneName + "(" + selectedFilter + ")";
                 chartDataArray = new JSONArray();
