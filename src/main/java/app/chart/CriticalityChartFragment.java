@@ -93,12 +93,12 @@ public class CriticalityChartFragment extends Fragment {
      * each time it runs.
      */
     public static ArrayList<HashMap<String, String>> countryDomains = new ArrayList<>();
-    private ArrayList<Integer> selectedIds;
+    private ArrayList<Integer> filterIds;
     private ArrayList<Integer> domainIds;
     private CardView chartCard;
-    private ArrayList<Integer> groupIds;
+    private ArrayList<Integer> countryIds;
     private RequestFactory payloadBuilder = RequestFactory.getInstance();
-    private ArrayList<Integer> defaultIds = new ArrayList<>();
+    private ArrayList<Integer> currentEntityIds = new ArrayList<>();
     private final String logTag = CriticalityChartFragment.class.getSimpleName();
     private boolean pendingRetry = true;
     private String filterType = "";
@@ -304,11 +304,10 @@ public class CriticalityChartFragment extends Fragment {
         }
     }
 
-    private ArrayList<Integer> getSelectedIds() {
-        ArrayList<Integer> selId = new ArrayList<>();
+    private ArrayList<Integer> getCountryIds() {
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity()))
             return database.repository.getCountryIdsForLegalEntities(database, ClientMainPage.entityIds);
-        return database.repository.getCountryIdsForLegalEntities(database, defaultIds);
+        return database.repository.getCountryIdsForLegalEntities(database, currentEntityIds);
     }
 
     /**
@@ -598,24 +597,24 @@ public class CriticalityChartFragment extends Fragment {
         criticalityStore = DatabaseWriter.getInstance();
         countryStore = ComplianceRepository.getInstance();
         chartCache = DatabaseCleaner.getInstance();
-        // defaultIds survives view recreation, so this check keeps the current entity from being
+        // currentEntityIds survives view recreation, so this check keeps the current entity from being
         // added twice.
-        if (!defaultIds.contains(ClientMainPage.currentEntityId))
-            defaultIds.add(ClientMainPage.currentEntityId);
+        if (!currentEntityIds.contains(ClientMainPage.currentEntityId))
+            currentEntityIds.add(ClientMainPage.currentEntityId);
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             domainIds = database.repository.getDomainIds(database);
-            groupIds = getSelectedIds();
+            countryIds = getCountryIds();
         } else {
-            domainIds = database.repository.getDomainIdsByLegalEntity(database, defaultIds.get(0));
-            groupIds = database.repository.getCountryIdsByLegalEntity(database, defaultIds.get(0));
+            domainIds = database.repository.getDomainIdsByLegalEntity(database, currentEntityIds.get(0));
+            countryIds = database.repository.getCountryIdsByLegalEntity(database, currentEntityIds.get(0));
         }
-        // selectedIds is the same list object as groupIds, not a copy.
-        selectedIds = groupIds;
-        if (groupIds.size() > 0) {
+        // filterIds is the same list object as countryIds, not a copy.
+        filterIds = countryIds;
+        if (countryIds.size() > 0) {
             try {
                 countryDomains = new ArrayList<>();
-                for (int group = 0; group < groupIds.size(); group++) {
-                    ArrayList<CountryDomain> countryDomain = database.repository.getDomainsByCountry(database, groupIds.get(group));
+                for (int countryIndex = 0; countryIndex < countryIds.size(); countryIndex++) {
+                    ArrayList<CountryDomain> countryDomain = database.repository.getDomainsByCountry(database, countryIds.get(countryIndex));
                     if (countryDomain.size() > 0) {
                         for (int itemIndex = 0; itemIndex < countryDomain.size(); itemIndex++) {
                             HashMap<String, String> map = new HashMap<>();
@@ -638,7 +637,7 @@ public class CriticalityChartFragment extends Fragment {
         }
         // The payload is built once per view, and fetchDashboard reuses it for every later fetch,
         // including share refreshes.
-        requestPayload = payloadBuilder.buildCriticalityStatusChartRequest(ClientMainPage.currentActivity, (ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? getResources().getString(R.string.label_type_Group) : getResources().getString(R.string.label_type_Group)), (ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? ClientMainPage.entityIds : defaultIds), groupIds, domainIds, selectedIds, "", "", countryDomains, database, jsonCodec, ObsanexHelper.getInstance().getCurrentYear(getContext()));
+        requestPayload = payloadBuilder.buildCriticalityStatusChartRequest(ClientMainPage.currentActivity, (ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? getResources().getString(R.string.label_type_Group) : getResources().getString(R.string.label_type_Group)), (ObsanexHelper.getInstance().isMultipleEntity(getActivity()) ? ClientMainPage.entityIds : currentEntityIds), countryIds, domainIds, filterIds, "", "", countryDomains, database, jsonCodec, ObsanexHelper.getInstance().getCurrentYear(getContext()));
         filterButton.setOnClickListener(v -> openFilter(v));
         chartMenu.setOnClickListener(new View.OnClickListener() {
             @Override
