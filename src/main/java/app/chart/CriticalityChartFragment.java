@@ -795,10 +795,9 @@ public class CriticalityChartFragment extends Fragment {
             DashboardFragment.sFlag = true;
             filterType = data.getStringExtra(getResources().getString(R.string.label_filter_type));
             filterName = data.getStringExtra(getResources().getString(R.string.lable_FilterName));
-            ArrayList<HashMap<String, String>> listData = new ArrayList<>();
-            listData = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getResources().getString(R.string.label_countryDomains));
+            ArrayList<HashMap<String, String>> selectedRows = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getResources().getString(R.string.label_countryDomains));
             Set<HashMap<String, String>> set = new LinkedHashSet<>();
-            set.addAll(listData);
+            set.addAll(selectedRows);
             // The date for the first subtitle line comes from the filter result. The subtitle is
             // rebuilt from the returned pairs, but the counts drawn are still the stored ones.
             buildSubtitles(new ArrayList<>(set), data.getExtras().getString(getResources().getString(R.string.label_current_date)));
