@@ -87,7 +87,7 @@ public class TaskDistributionChartFragment extends Fragment {
     /**
      * Entity ids for single-entity mode; onViewCreated adds ClientMainPage.currentEntityId once.
      */
-    private ArrayList<Integer> groupIdList = new ArrayList<>();
+    private ArrayList<Integer> currentEntityIds = new ArrayList<>();
     private final String tag = EscalationChartFragment.class.getSimpleName();
     EncryptionHelper cryptor;
     JSONArray chartParams, filterValues, chartLabels;
@@ -95,9 +95,9 @@ public class TaskDistributionChartFragment extends Fragment {
     private boolean isFirstLoad = true;
     private String filterType = "";
     private String filterName = "";
-    private ArrayList<Integer> groupIds;
+    private ArrayList<Integer> countryIds;
     private ArrayList<Integer> domainIds;
-    private ArrayList<Integer> selectedIds;
+    private ArrayList<Integer> filterIds;
 
     /**
      * One decimal place with no forced leading digit, so 0.5 formats as .5 and 0 as .0;
@@ -322,16 +322,16 @@ public class TaskDistributionChartFragment extends Fragment {
 
     /**
      * Returns the country ids for the legal entities in scope: ClientMainPage.entityIds when there
-     * are several entities, otherwise groupIdList.
+     * are several entities, otherwise currentEntityIds.
      */
-    private ArrayList<Integer> getDomainIds() {
-        ArrayList<Integer> domainIdList = new ArrayList<>();
+    private ArrayList<Integer> getCountryIds() {
+        ArrayList<Integer> countryIdList = new ArrayList<>();
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
-            domainIdList = localDatabase.complianceRepository.getCountryIdsForLegalEntities(localDatabase, ClientMainPage.entityIds);
+            countryIdList = localDatabase.complianceRepository.getCountryIdsForLegalEntities(localDatabase, ClientMainPage.entityIds);
         } else {
-            domainIdList = localDatabase.complianceRepository.getCountryIdsForLegalEntities(localDatabase, groupIdList);
+            countryIdList = localDatabase.complianceRepository.getCountryIdsForLegalEntities(localDatabase, currentEntityIds);
         }
-        return domainIdList;
+        return countryIdList;
     }
 
     /**
@@ -587,28 +587,28 @@ public class TaskDistributionChartFragment extends Fragment {
         settingsStore = DatabaseWriter.getInstance();
         userStore = ComplianceRepository.getInstance();
         chartStore = DatabaseCleaner.getInstance();
-        // groupIdList holds the current entity only once, even if the view is created again.
-        if (!groupIdList.contains(ClientMainPage.currentEntityId)) {
-            groupIdList.add(ClientMainPage.currentEntityId);
+        // currentEntityIds holds the current entity only once, even if the view is created again.
+        if (!currentEntityIds.contains(ClientMainPage.currentEntityId)) {
+            currentEntityIds.add(ClientMainPage.currentEntityId);
         }
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             domainIds = localDatabase.complianceRepository.getDomainIds(localDatabase);
-            groupIds = getDomainIds();
+            countryIds = getCountryIds();
         } else {
-            // Single-entity mode uses only the first id in groupIdList.
-            domainIds = localDatabase.complianceRepository.getDomainIdsByLegalEntity(localDatabase, groupIdList.get(0));
+            // Single-entity mode uses only the first id in currentEntityIds.
+            domainIds = localDatabase.complianceRepository.getDomainIdsByLegalEntity(localDatabase, currentEntityIds.get(0));
             //Get CountryID Based on LegalEntityId
-            groupIds = localDatabase.complianceRepository.getCountryIdsByLegalEntity(localDatabase, groupIdList.get(0));
+            countryIds = localDatabase.complianceRepository.getCountryIdsByLegalEntity(localDatabase, currentEntityIds.get(0));
         }
-        // selectedIds refers to the same list as groupIds, not a copy.
-        selectedIds = groupIds;
+        // filterIds refers to the same list as countryIds, not a copy.
+        filterIds = countryIds;
         // With no country ids, countryDomainMaps keeps whatever list it held before.
-        if (groupIds.size() > 0) {
+        if (countryIds.size() > 0) {
             try {
                 countryDomainMaps = new ArrayList<>();
-                for (int i = 0; i < groupIds.size(); i++) {
+                for (int i = 0; i < countryIds.size(); i++) {
                     //Load Domains from database
-                    ArrayList<CountryDomain> domainsList = localDatabase.complianceRepository.getDomainsByCountry(localDatabase, groupIds.get(i));
+                    ArrayList<CountryDomain> domainsList = localDatabase.complianceRepository.getDomainsByCountry(localDatabase, countryIds.get(i));
                     if (domainsList.size() > 0) {
                         for (int j = 0; j < domainsList.size(); j++) {
                             HashMap<String, String> tempMap = new HashMap<>();
@@ -631,7 +631,7 @@ public class TaskDistributionChartFragment extends Fragment {
         // filterPayload is built only here, so every later requestChartData call, including
         // refreshes after a filter result, sends this initial selection.
         filterPayload = chartHelper.buildTaskDistributionStatusChartRequest(ClientMainPage.currentActivity, (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) ? getResources().getString(R.string.label_type_Group) : getResources().getString(R.string.label_type_Group),
-                (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) ? ClientMainPage.entityIds : groupIdList, groupIds, domainIds, selectedIds, "", "", countryDomainMaps, localDatabase, cryptor);
+                (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) ? ClientMainPage.entityIds : currentEntityIds, countryIds, domainIds, filterIds, "", "", countryDomainMaps, localDatabase, cryptor);
         filterButton.setOnClickListener(v -> {
             openFilterScreen(v);
         });
@@ -957,12 +957,11 @@ public class TaskDistributionChartFragment extends Fragment {
             try {
                 // If the filter response does not parse, the previous chartData stays and is
                 // redrawn.
-                chartData = new JSONArray((String) data.getStringExtra(getResources().getString(R.string.td_filter_response)));
+                chartData = new JSONArray(data.getStringExtra(getResources().getString(R.string.td_filter_response)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ArrayList<HashMap<String, String>> listData = new ArrayList<>();
-            listData = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getResources().getString(R.string.label_countryDomains));
+            ArrayList<HashMap<String, String>> listData = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(getResources().getString(R.string.label_countryDomains));
             // Repeated country-domain maps are removed, keeping order, before the labels are
             // built.
             Set<HashMap<String, String>> hs = new LinkedHashSet<HashMap<String, String>>();
