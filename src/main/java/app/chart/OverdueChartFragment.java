@@ -102,9 +102,9 @@ public class OverdueChartFragment extends Fragment {
     private ImageView chartMenu;
     private CardView cardView;
     public DatabaseCleaner cacheHelper;
-    private ArrayList<Integer> selectedEntityIds;
-    private ArrayList<Integer> selectedGroupIds;
-    private ArrayList<Integer> countryIds, domainIds;
+    private ArrayList<Integer> currentEntityIds;
+    private ArrayList<Integer> countryIds;
+    private ArrayList<Integer> domainIds, filterIds;
     /**
      * This static list is shared by every instance and rebuilt in onViewCreated.
      */
@@ -119,7 +119,7 @@ public class OverdueChartFragment extends Fragment {
      * have both run.
      */
     public OverdueChartFragment() {// Required empty public constructor
-        selectedEntityIds = new ArrayList<>();
+        currentEntityIds = new ArrayList<>();
         activityVisible = visibleToUser = shouldUpdate = false;
     }
 
@@ -447,39 +447,39 @@ public class OverdueChartFragment extends Fragment {
         overdueStore = DatabaseWriter.getInstance();// creating object for data insertion.
         lookupDao = ComplianceRepository.getInstance();// creating object for data retrieval.
         cacheHelper = DatabaseCleaner.getInstance();// creating object for clearing cache.
-        // selectedEntityIds lives as long as the fragment instance, so the check keeps a recreated
+        // currentEntityIds lives as long as the fragment instance, so the check keeps a recreated
         // view from adding the current entity twice.
-        if (!selectedEntityIds.contains(ClientMainPage.currentEntityId)) {
-            selectedEntityIds.add(ClientMainPage.currentEntityId);
+        if (!currentEntityIds.contains(ClientMainPage.currentEntityId)) {
+            currentEntityIds.add(ClientMainPage.currentEntityId);
         }
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
-            countryIds = database.complianceRepository.getDomainIds(database);
-            selectedGroupIds = getCountryIds();
+            domainIds = database.complianceRepository.getDomainIds(database);
+            countryIds = getCountryIds();
         } else {
             // On this branch index 0 holds the current entity added just above.
-            countryIds = database.complianceRepository.getDomainIdsByLegalEntity(database,selectedEntityIds.get(0));
-            selectedGroupIds = database.complianceRepository.getCountryIdsByLegalEntity(database,selectedEntityIds.get(0));
+            domainIds = database.complianceRepository.getDomainIdsByLegalEntity(database,currentEntityIds.get(0));
+            countryIds = database.complianceRepository.getCountryIdsByLegalEntity(database,currentEntityIds.get(0));
         }
 
-        domainIds = selectedGroupIds;
+        filterIds = countryIds;
 
-        if (selectedGroupIds.size() > 0) {
+        if (countryIds.size() > 0) {
             try {
                 // The static list is replaced, not appended to, so it always reflects the latest
                 // view creation across all instances.
                 notCompliedCountryDomain = new ArrayList<>();
-                for (int m = 0; m < selectedGroupIds.size(); m++) {
-                    ArrayList<CountryDomain> countryDomains = database.complianceRepository.getDomainsByCountry(database, selectedGroupIds.get(m));
+                for (int countryIndex = 0; countryIndex < countryIds.size(); countryIndex++) {
+                    ArrayList<CountryDomain> countryDomains = database.complianceRepository.getDomainsByCountry(database, countryIds.get(countryIndex));
                     if (countryDomains.size() > 0) {
-                        for (int n = 0; n < countryDomains.size(); n++) {
+                        for (int domainIndex = 0; domainIndex < countryDomains.size(); domainIndex++) {
                             HashMap<String, String> map = new HashMap<>();
-                            // A pair is kept only when its domain id appears in countryIds. Each
+                            // A pair is kept only when its domain id appears in domainIds. Each
                             // match adds the map again, and duplicates are removed later through a
                             // LinkedHashSet.
-                            for (int domainId : countryIds) {
-                                if (countryDomains.get(n).getDomainId() == domainId) {
-                                    map.put(getString(R.string.c_id), "" + countryDomains.get(n).getCountryId());
-                                    map.put(getString(R.string.d_id), "" + countryDomains.get(n).getDomainId());
+                            for (int domainId : domainIds) {
+                                if (countryDomains.get(domainIndex).getDomainId() == domainId) {
+                                    map.put(getString(R.string.c_id), "" + countryDomains.get(domainIndex).getCountryId());
+                                    map.put(getString(R.string.d_id), "" + countryDomains.get(domainIndex).getDomainId());
                                     notCompliedCountryDomain.add(map);
                                 }
                             }
@@ -497,11 +497,11 @@ public class OverdueChartFragment extends Fragment {
             entityIds = ClientMainPage.entityIds;
         } else {
             entityLabel = getString(R.string.label_type_Group);
-            entityIds = selectedEntityIds;
+            entityIds = currentEntityIds;
         }
         // The request body is built once here and reused by every later requestChartData call.
         // Filter results do not change it.
-        requestParams = factory.buildNotCompliedChartRequest(ClientMainPage.currentActivity, entityLabel, entityIds, selectedGroupIds, countryIds, domainIds, "", "", notCompliedCountryDomain, database, apiHelper);
+        requestParams = factory.buildNotCompliedChartRequest(ClientMainPage.currentActivity, entityLabel, entityIds, countryIds, domainIds, filterIds, "", "", notCompliedCountryDomain, database, apiHelper);
         filterButton.setOnClickListener(v -> {
             AnalyticsTracker.getInstance().trackClick(filterButton);
             Intent intent = new Intent(getActivity(), FilterActivity.class);
@@ -896,13 +896,13 @@ public class OverdueChartFragment extends Fragment {
      * selected ones.
      */
     private ArrayList<Integer> getCountryIds() {
-        ArrayList<Integer> positions = new ArrayList<>();
+        ArrayList<Integer> countryIdList = new ArrayList<>();
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
-            positions = database.complianceRepository.getCountryIdsForLegalEntities(database, ClientMainPage.entityIds);
+            countryIdList = database.complianceRepository.getCountryIdsForLegalEntities(database, ClientMainPage.entityIds);
         } else {
-            positions = database.complianceRepository.getCountryIdsForLegalEntities(database, selectedEntityIds);
+            countryIdList = database.complianceRepository.getCountryIdsForLegalEntities(database, currentEntityIds);
         }
-        return positions;
+        return countryIdList;
     }
 
 }
