@@ -109,7 +109,7 @@ public class EscalationChartFragment extends Fragment {
     public ProgressDialog loadingDialog;
     private DatabaseHelper dataStore;
     private TextView chartMessageView, groupNameView;
-    private ArrayList<Integer> selectedCountryIds = new ArrayList<>();
+    private ArrayList<Integer> currentEntityIds = new ArrayList<>();
     private ArrayList<Integer> countryIds, domainIds;
     private ArrayList<Integer> selectedFilterIds;
     private RequestFactory filterRequestBuilder;
@@ -365,7 +365,7 @@ public class EscalationChartFragment extends Fragment {
             // this line after the rewrite would send the countries type instead.
             previousFilterType = filterType;
             filterName = result.getStringExtra(getResources().getString(R.string.lable_FilterName));
-            selectedFilterIds = (ArrayList<Integer>) result.getIntegerArrayListExtra("selected_filter_ids");
+            selectedFilterIds = result.getIntegerArrayListExtra("selected_filter_ids");
 
             /*
              * Setting the value of filterType to response received from client filters screen. When group is selected,
@@ -1067,8 +1067,8 @@ public class EscalationChartFragment extends Fragment {
         boolean multipleEntity = ObsanexHelper.getInstance().isMultipleEntity(getActivity());
 
         // With multiple entities the entity id list from ClientMainPage is sent; otherwise the
-        // single current entity id in selectedCountryIds.
-        requestPayload = filterRequestBuilder.buildComplianceTrendRequest(ClientMainPage.currentActivity, dashboardEntity, multipleEntity ? ClientMainPage.entityIds : selectedCountryIds, countryIds, domainIds, selectedFilterIds, "", "", countryDomains, dataStore, year, chartMode, cryptoHelper);
+        // single current entity id in currentEntityIds.
+        requestPayload = filterRequestBuilder.buildComplianceTrendRequest(ClientMainPage.currentActivity, dashboardEntity, multipleEntity ? ClientMainPage.entityIds : currentEntityIds, countryIds, domainIds, selectedFilterIds, "", "", countryDomains, dataStore, year, chartMode, cryptoHelper);
     }
 
     public static JSONArray sortByYear(JSONArray array) {
@@ -1158,18 +1158,18 @@ public class EscalationChartFragment extends Fragment {
      */
     private void buildCountryDomains() {
         chartStatus = new JSONArray();
-        selectedCountryIds.clear();
-        // After this selectedCountryIds holds exactly one id, the current entity.
-        selectedCountryIds.add(ClientMainPage.currentEntityId);
+        currentEntityIds.clear();
+        // After this currentEntityIds holds exactly one id, the current entity.
+        currentEntityIds.add(ClientMainPage.currentEntityId);
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
             domainIds = dataStore.repository.getDomainIds(dataStore);
-            countryIds = getSelectedIds();
+            countryIds = getCountryIds();
             // selectedFilterIds refers to the same list object as countryIds, so a change to one
             // shows in the other.
             selectedFilterIds = countryIds;
         } else {
-            domainIds = dataStore.repository.getDomainIdsByLegalEntity(dataStore, selectedCountryIds.get(0));
-            countryIds = dataStore.repository.getCountryIdsByLegalEntity(dataStore, selectedCountryIds.get(0));
+            domainIds = dataStore.repository.getDomainIdsByLegalEntity(dataStore, currentEntityIds.get(0));
+            countryIds = dataStore.repository.getCountryIdsByLegalEntity(dataStore, currentEntityIds.get(0));
             selectedFilterIds = countryIds;
         }
         if (countryIds.size() > 0) {
@@ -1196,14 +1196,14 @@ public class EscalationChartFragment extends Fragment {
         }
     }
 
-    private ArrayList<Integer> getSelectedIds() {
-        ArrayList<Integer> entities = new ArrayList<Integer>();
+    private ArrayList<Integer> getCountryIds() {
+        ArrayList<Integer> countryIdList = new ArrayList<Integer>();
         if (ObsanexHelper.getInstance().isMultipleEntity(getActivity())) {
-            entities = dataStore.repository.getCountryIdsForLegalEntities(dataStore, ClientMainPage.entityIds);
+            countryIdList = dataStore.repository.getCountryIdsForLegalEntities(dataStore, ClientMainPage.entityIds);
         } else {
-            entities = dataStore.repository.getCountryIdsForLegalEntities(dataStore, selectedCountryIds);
+            countryIdList = dataStore.repository.getCountryIdsForLegalEntities(dataStore, currentEntityIds);
         }
-        return entities;
+        return countryIdList;
     }
 
     /**
