@@ -100,8 +100,8 @@ public class ChartTrendFragment extends Fragment {
     private CardView chartCard;
     private ImageView chartMenuButton;
     private String simpleName = ChartTrendFragment.class.getSimpleName();
-    private ArrayList<Integer> clientIds = new ArrayList<>();
-    private ArrayList<Integer> countryIds, filterIds, selectedFilterIds;
+    private ArrayList<Integer> currentEntityIds = new ArrayList<>();
+    private ArrayList<Integer> countryIds, domainIds, selectedFilterIds;
     private String filterType = "Countries", filterName = "";
     String comparativeYear = "", filterGroup = "", timeZoneName, selectedTimeZone,
             currentDateText = "", chartStatus = "Complied", generatedOnText;
@@ -818,7 +818,7 @@ public class ChartTrendFragment extends Fragment {
 
     /**
      * An empty or "Group" filterGroup is sent as "Group"; otherwise filterType is sent. With
-     * multiple entities, the entity ids from ClientMainPage replace clientIds.
+     * multiple entities, the entity ids from ClientMainPage replace currentEntityIds.
      */
     private void buildRequestBody(int year) {
         String k = "";
@@ -830,8 +830,8 @@ public class ChartTrendFragment extends Fragment {
         }
         boolean isMultiEntity = ObsanexHelper.getInstance().isMultipleEntity(getActivity());
         requestBody = filterRequestBuilder.buildComparativeChartRequest(ClientMainPage.currentActivity, k,
-                isMultiEntity ? ClientMainPage.entityIds : clientIds,
-                countryIds, filterIds, selectedFilterIds,
+                isMultiEntity ? ClientMainPage.entityIds : currentEntityIds,
+                countryIds, domainIds, selectedFilterIds,
                 "", "",
                 countryDomainMaps, trendStore, year, chartType, responseCodec);
 
@@ -1428,25 +1428,25 @@ public class ChartTrendFragment extends Fragment {
     }
 
     /**
-     * Adds the current entity to clientIds only once; single-entity mode reads only
-     * clientIds.get(0). selectedFilterIds becomes the same list object as countryIds. For each
-     * country, one c_id/d_id map is added per matching entry in filterIds, so repeated ids give
+     * Adds the current entity to currentEntityIds only once; single-entity mode reads only
+     * currentEntityIds.get(0). selectedFilterIds becomes the same list object as countryIds. For each
+     * country, one c_id/d_id map is added per matching entry in domainIds, so repeated ids give
      * repeated maps; later code removes them with a LinkedHashSet.
      */
     private void loadFilterData() {
-        if (!clientIds.contains(ClientMainPage.currentEntityId)) {
-            clientIds.add(ClientMainPage.currentEntityId);
+        if (!currentEntityIds.contains(ClientMainPage.currentEntityId)) {
+            currentEntityIds.add(ClientMainPage.currentEntityId);
         }
 
         boolean isMultiEntity = ObsanexHelper.getInstance().isMultipleEntity(getActivity());
         if (isMultiEntity) {
 
-            filterIds = trendStore.complianceQueries.getDomainIds(trendStore);
-            countryIds = loadDomainIds();
+            domainIds = trendStore.complianceQueries.getDomainIds(trendStore);
+            countryIds = getCountryIds();
         } else {
 
-            filterIds = trendStore.complianceQueries.getDomainIdsByLegalEntity(trendStore, clientIds.get(0));
-            countryIds = trendStore.complianceQueries.getCountryIdsByLegalEntity(trendStore, clientIds.get(0));
+            domainIds = trendStore.complianceQueries.getDomainIdsByLegalEntity(trendStore, currentEntityIds.get(0));
+            countryIds = trendStore.complianceQueries.getCountryIdsByLegalEntity(trendStore, currentEntityIds.get(0));
         }
         selectedFilterIds = countryIds;
 
@@ -1459,8 +1459,8 @@ public class ChartTrendFragment extends Fragment {
                     if (countryDomainData.size() > 0) {
                         for (int j = 0; j < countryDomainData.size(); j++) {
                             HashMap<String, String> hashMap = new HashMap<String, String>();
-                            for (int filterId : filterIds) {
-                                if (countryDomainData.get(j).getDomainId() == filterId) {
+                            for (int domainId : domainIds) {
+                                if (countryDomainData.get(j).getDomainId() == domainId) {
                                     hashMap.put(getResources().getString(R.string.c_id), "" + countryDomainData.get(j).getCountryId());
                                     hashMap.put(getResources().getString(R.string.d_id), "" + countryDomainData.get(j).getDomainId());
                                     countryDomainMaps.add(hashMap);
@@ -1480,15 +1480,15 @@ public class ChartTrendFragment extends Fragment {
     /**
      * Returns country ids for the entities in scope.
      */
-    private ArrayList<Integer> loadDomainIds() {
-        ArrayList<Integer> filterIds = new ArrayList<>();
+    private ArrayList<Integer> getCountryIds() {
+        ArrayList<Integer> countryIdList = new ArrayList<>();
         boolean isMultiEntity = ObsanexHelper.getInstance().isMultipleEntity(getActivity());
         if (isMultiEntity) {
-            filterIds = trendStore.complianceQueries.getCountryIdsForLegalEntities(trendStore, ClientMainPage.entityIds);
+            countryIdList = trendStore.complianceQueries.getCountryIdsForLegalEntities(trendStore, ClientMainPage.entityIds);
         } else {
-            filterIds = trendStore.complianceQueries.getCountryIdsForLegalEntities(trendStore, clientIds);
+            countryIdList = trendStore.complianceQueries.getCountryIdsForLegalEntities(trendStore, currentEntityIds);
         }
-        return filterIds;
+        return countryIdList;
     }
 
     private void resetFilterAndLoad() {
