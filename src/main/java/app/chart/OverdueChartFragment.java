@@ -277,9 +277,9 @@ public class OverdueChartFragment extends Fragment {
             timeZoneName_searchView.setThreshold(1);
             timeZoneName_searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ObsanexHelper.hideKeyboard(getActivity());
-                    TextView timeZone = arg1.findViewById(R.id.textView);
+                    TextView timeZone = view.findViewById(R.id.textView);
                     // The selected name is read from the row view and drives the master-filters
                     // request.
                     String selectedTimeZoneName = timeZone.getText().toString();
