@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -73,10 +74,10 @@ public class CalendarFragment extends Fragment {
             if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
-                ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 getActivity().finish();
             } else {
-                ToastUtil.show(getActivity(), getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             }
         } catch (NullPointerException | IllegalStateException e) {
             e.printStackTrace();
@@ -103,13 +104,13 @@ public class CalendarFragment extends Fragment {
                 }
                 showMonth(counts);
             } else if (resultCode.equals("InvalidSessionToken")) {
-                ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 ObsanexHelper.logout(getActivity());
                 getActivity().finish();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtil.show(getActivity(), getString(R.string.process_failed), 0, 3);
+            ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -146,7 +147,7 @@ public class CalendarFragment extends Fragment {
             }
             sendRequest(RequestFactory.getInstance().buildCalendarViewRequest(getActivity(), domainId, selectedDate, codec));
         } else {
-            ToastUtil.show(getActivity(), getString(R.string.no_internet), 0, 3);
+            ToastUtil.show(getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 

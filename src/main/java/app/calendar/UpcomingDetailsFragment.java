@@ -19,6 +19,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
@@ -114,16 +115,16 @@ public class UpcomingDetailsFragment extends Fragment
             // out. Any other status shows the failure toast.
             if (error.networkResponse == null) {
                 errorMessage = getString(R.string.process_failed);
-                ToastUtil.show( getActivity(), errorMessage, 1, 3);
+                ToastUtil.show( getActivity(), errorMessage, Toast.LENGTH_LONG, 3);
             } else if (error.networkResponse.statusCode == 401) {
                 errorMessage = getString(R.string.session_expired);
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
-                ToastUtil.show( getActivity(), errorMessage, 0, 3);
+                ToastUtil.show( getActivity(), errorMessage, Toast.LENGTH_SHORT, 3);
                 getActivity().finish();
             } else {
                 errorMessage = getString(R.string.process_failed);
-                ToastUtil.show(getActivity(), errorMessage, 1, 3);
+                ToastUtil.show(getActivity(), errorMessage, Toast.LENGTH_LONG, 3);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -143,7 +144,7 @@ public class UpcomingDetailsFragment extends Fragment
             showProgress();
             sendRequest();
         } else {
-            ToastUtil.show( getActivity(), getString(R.string.no_internet), 0, 3);
+            ToastUtil.show( getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -305,14 +306,14 @@ public class UpcomingDetailsFragment extends Fragment
                 }
 
             } else if (resultCode.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show( getActivity(), getString(R.string.session_expired), 0, 3);
+                ToastUtil.show( getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 ObsanexHelper.logout(getActivity());
                 getActivity().finish();
             }
         } catch (JSONException e) {
             e.printStackTrace();
             slowLoadingText.setVisibility(View.GONE);
-            ToastUtil.show( getActivity(), getString(R.string.process_failed), 0, 3);
+            ToastUtil.show( getActivity(), getString(R.string.process_failed), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -332,7 +333,7 @@ public class UpcomingDetailsFragment extends Fragment
                 showProgress();
             }
         } else {
-            ToastUtil.show( getActivity(), getString(R.string.no_internet), 0, 3);
+            ToastUtil.show( getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -594,7 +595,7 @@ public class UpcomingDetailsFragment extends Fragment
         if (NetworkUtil.isConnected(getActivity())) {
             new DownloadTask(getActivity()).execute(fileurl, zipFile);
         } else {
-            ToastUtil.show( getActivity(), getString(R.string.no_internet), 0, 3);
+            ToastUtil.show( getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 

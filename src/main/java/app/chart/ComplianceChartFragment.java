@@ -3035,10 +3035,10 @@ public class ComplianceChartFragment extends Fragment {
                     public void onClick(View view) {
                         if (lockableScrollView.getScrollingEnabled()) {
                             lockableScrollView.setScrollingEnabled(false);
-                            ToastUtil.show(activity, outerFragment().getResources().getString(R.string.page_scroll_locked), 0, 2);
+                            ToastUtil.show(activity, outerFragment().getResources().getString(R.string.page_scroll_locked), Toast.LENGTH_SHORT, 2);
                         } else {
                             lockableScrollView.setScrollingEnabled(true);
-                            ToastUtil.show(activity, outerFragment().getResources().getString(R.string.page_scroll_unlocked), 0, 1);
+                            ToastUtil.show(activity, outerFragment().getResources().getString(R.string.page_scroll_unlocked), Toast.LENGTH_SHORT, 1);
                         }
                         dismiss();
                     }

@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -381,21 +382,21 @@ public class CriticalityChartFragment extends Fragment {
     private void handleError(VolleyError error) {
         hideProgress();
         if (error.networkResponse == null) {
-            ToastUtil.show(getActivity(), getString(R.string.process_failed), 1, 3);
+            ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         } else {
             // A value of 401 wipes app data and logs out before finishing the host, the same as
             // the invalid-session reply in handleCriticalityResponse.
             if (error.networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
-                ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 getActivity().finish();
             } else {
                 if (!pendingRetry) {
                     pendingRetry = false;
                     return;
                 }
-                ToastUtil.show(getActivity(), getActivity().getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(getActivity(), getActivity().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             }
         }
     }
@@ -444,14 +445,14 @@ public class CriticalityChartFragment extends Fragment {
             } else if (serverResponse.getString(0).equals(getResources().getString(R.string.invalid_session))) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
-                ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 startActivity(new Intent(getActivity(), LoginActivity.class));
                 getActivity().finish();
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
             if (isAdded())
-                ToastUtil.show(getActivity(), getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -476,7 +477,7 @@ public class CriticalityChartFragment extends Fragment {
                 // onPageFinished.
                 loadChartHtml();
             } else {
-                ToastUtil.show(getActivity(), getResources().getString(R.string.no_records_found), 1, 3);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.no_records_found), Toast.LENGTH_LONG, 3);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -567,10 +568,10 @@ public class CriticalityChartFragment extends Fragment {
             // On API 23 and above, a denial with no rationale to show means further prompts are
             // blocked, so a different message is used. Only the first permission is checked.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
-                ToastUtil.show(getActivity(), getResources().getString(R.string.permission_denied), 0, 3);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT, 3);
                 hideProgress();
             } else {
-                ToastUtil.show(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), 0, 4);
+                ToastUtil.show(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), Toast.LENGTH_SHORT, 4);
             }
         }
     }

@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -255,9 +256,9 @@ public class EscalationChartFragment extends Fragment {
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                 /* User has selected "Never ask again" */
-                ToastUtil.showToast(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), 0, 4);
+                ToastUtil.showToast(getActivity(), getResources().getString(R.string.permanantly_disabled_storage_permission), Toast.LENGTH_SHORT, 4);
             } else {
-                ToastUtil.showToast(getActivity(), getResources().getString(R.string.permission_denied), 0, 3);
+                ToastUtil.showToast(getActivity(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT, 3);
             }
         }
         return;
@@ -456,7 +457,7 @@ public class EscalationChartFragment extends Fragment {
                 generatedOnTexts.put(timeZoneLabel);
                 loadChartHtml();
             } else {
-                ToastUtil.showToast(getActivity(), getResources().getString(R.string.no_records_found), 1, 3);
+                ToastUtil.showToast(getActivity(), getResources().getString(R.string.no_records_found), Toast.LENGTH_LONG, 3);
             }
 
         } catch (JSONException e) {
@@ -578,10 +579,10 @@ public class EscalationChartFragment extends Fragment {
                     // Each tap flips page scrolling and closes the dialog.
                     if (chartScroll.getScrollingEnabled()) {
                         chartScroll.setScrollingEnabled(false);
-                        ToastUtil.showToast(activity, getResources().getString(R.string.page_scroll_locked), 0, 2);
+                        ToastUtil.showToast(activity, getResources().getString(R.string.page_scroll_locked), Toast.LENGTH_SHORT, 2);
                     } else {
                         chartScroll.setScrollingEnabled(true);
-                        ToastUtil.showToast(activity, getResources().getString(R.string.page_scroll_unlocked), 0, 1);
+                        ToastUtil.showToast(activity, getResources().getString(R.string.page_scroll_unlocked), Toast.LENGTH_SHORT, 1);
                     }
                     dismiss();
                 }
@@ -755,7 +756,7 @@ public class EscalationChartFragment extends Fragment {
         try {
             ObsanexHelper.logout(getActivity());
             AppController.getInstance().clearAppData();
-            ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
             Intent in = new Intent(getActivity(), LoginActivity.class);
             startActivity(in);
             getActivity().finish();
@@ -785,15 +786,15 @@ public class EscalationChartFragment extends Fragment {
     private void showRequestError(final VolleyError error) {
         dismissProgress();
         if (error.networkResponse == null) {
-            ToastUtil.showToast(getActivity(), getString(R.string.process_failed), 1, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         } else if (error.networkResponse.statusCode == 401) {
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(getActivity());
-            ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
             getActivity().finish();
         } else {
             if (retryPending) {
-                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.process_failed), 1, 3);
+                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             } else {
                 retryPending = false;
             }

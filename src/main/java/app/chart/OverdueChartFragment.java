@@ -39,6 +39,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -230,7 +231,7 @@ public class OverdueChartFragment extends Fragment {
                 } else if (status.equals(getString(R.string.invalid_session))) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(getActivity());
-                    ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+                    ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                     getActivity().finish();
                 }
@@ -295,18 +296,18 @@ public class OverdueChartFragment extends Fragment {
         // A null networkResponse means no HTTP status was received, for example because of a
         // timeout or no connection.
         if (networkResponse == null) {
-            ToastUtil.showToast(getActivity(), getString(R.string.process_failed), 1, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         } else {
             // unauthorized: the session has expired
             if (networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
-                ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+                ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 getActivity().finish();
             } else if (!loadPending) {
                 loadPending = false;
             } else {
-                ToastUtil.showToast(getActivity(), getString(R.string.process_failed), 1, 3);
+                ToastUtil.showToast(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             }
         }
     }
@@ -333,7 +334,7 @@ public class OverdueChartFragment extends Fragment {
                     generatedOnArray.put(generatedLabel);
                     loadChartPage();
                 } else {
-                    ToastUtil.showToast(getActivity(), getString(R.string.no_records_found), 1, 3);
+                    ToastUtil.showToast(getActivity(), getString(R.string.no_records_found), Toast.LENGTH_LONG, 3);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -418,9 +419,9 @@ public class OverdueChartFragment extends Fragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             downloadChart();
         } else if (Build.VERSION.SDK_INT >= 23 && permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
-            ToastUtil.showToast(getActivity(), getString(R.string.permanantly_disabled_storage_permission), 0, 4);
+            ToastUtil.showToast(getActivity(), getString(R.string.permanantly_disabled_storage_permission), Toast.LENGTH_SHORT, 4);
         } else {
-            ToastUtil.showToast(getActivity(), getString(R.string.permission_denied), 0, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.permission_denied), Toast.LENGTH_SHORT, 3);
             hideProgress();
         }
     }

@@ -27,6 +27,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -530,7 +531,7 @@ public class RiskChartFragment extends Fragment {
             if (networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(this.getActivity());
-                ToastUtil.show(this.getActivity(), this.getString(R.string.session_expired), 0, 3);
+                ToastUtil.show(this.getActivity(), this.getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 this.getActivity().finish();
                 return;
             }
@@ -541,7 +542,7 @@ public class RiskChartFragment extends Fragment {
             activity = this.getActivity();
             message = this.getActivity().getString(R.string.process_failed);
         }
-        ToastUtil.show(activity, message, 1, 3);
+        ToastUtil.show(activity, message, Toast.LENGTH_LONG, 3);
     }
 
     private void handleChartResponse(JsonRequest.ApiResponse apiResponse) {
@@ -608,7 +609,7 @@ public class RiskChartFragment extends Fragment {
             if (!status.equals(this.getResources().getString(R.string.invalid_session))) return;
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(this.getActivity());
-            ToastUtil.show(this.getActivity(), this.getString(R.string.session_expired), 0, 3);
+            ToastUtil.show(this.getActivity(), this.getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
             this.startActivity(new Intent(this.getActivity(), LoginActivity.class));
             this.getActivity().finish();
             return;
@@ -642,7 +643,7 @@ public class RiskChartFragment extends Fragment {
                 this.loadChartPage();
                 return;
             }
-            ToastUtil.show(this.getActivity(), this.getResources().getString(R.string.no_records_found), 1, 3);
+            ToastUtil.show(this.getActivity(), this.getResources().getString(R.string.no_records_found), Toast.LENGTH_LONG, 3);
         } catch (JSONException jSONException) {
             jSONException.printStackTrace();
         }
@@ -771,7 +772,7 @@ public class RiskChartFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PERMISSION_GRANTED; only the first result is checked.
+        // Only the first result is checked.
         if (grantResults.length > 0 && grantResults[0] == 0) {
             this.saveChart();
         } else {
@@ -789,7 +790,7 @@ public class RiskChartFragment extends Fragment {
                 message = this.getResources().getString(R.string.permission_denied);
                 type = 3;
             }
-            ToastUtil.show(activity, message, 0, type);
+            ToastUtil.show(activity, message, Toast.LENGTH_SHORT, type);
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -202,7 +203,7 @@ public class ComplianceAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                ToastUtil.show(context, tasks.get(position).getCompFreq(), 0, 4);
+                ToastUtil.show(context, tasks.get(position).getCompFreq(), Toast.LENGTH_SHORT, 4);
             }
         });
 

@@ -751,9 +751,9 @@ public class AssigneeWiseFilterFragment extends Fragment {
     private void onSubmitClick(View v) {
         AnalyticsTracker.getInstance().trackClick(submitButton);
         if (selectedCountry.getText().toString().isEmpty())
-            ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Country is mandatory", Toast.LENGTH_SHORT, 3);
         else if (selectedEntity.getText().toString().isEmpty())
-            ToastUtil.show(getActivity(), "Legal entity is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Legal entity is mandatory", Toast.LENGTH_SHORT, 3);
         else {
             submitFilters();
         }
@@ -766,7 +766,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
             public void run() {
                 AnalyticsTracker.getInstance().trackClick(businessCard);
                 if (isCountryEmpty())
-                    ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
+                    ToastUtil.show(getActivity(), "Country is mandatory", Toast.LENGTH_SHORT, 3);
                 else {
                     // Businesses are found by the displayed country name, not by countryId.
                     businesses = dbHelper.queries.getBusinessGroupsByCountryName(dbHelper, selectedCountry.getText().toString());
@@ -818,9 +818,9 @@ public class AssigneeWiseFilterFragment extends Fragment {
             public void run() {
                 AnalyticsTracker.getInstance().trackClick(divisionCard);
                 if (isCountryEmpty())
-                    ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
+                    ToastUtil.show(getActivity(), "Country is mandatory", Toast.LENGTH_SHORT, 3);
                 else if (isEntityEmpty())
-                    ToastUtil.show(getActivity(), "Select a legal entity", 0, 3);
+                    ToastUtil.show(getActivity(), "Select a legal entity", Toast.LENGTH_SHORT, 3);
                 else {
                     dbHelper = DatabaseHelper.getInstance(getActivity());
                     // This local entityId hides the field and is looked up from the displayed
@@ -850,7 +850,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
     private void openEntityPicker() {
         AnalyticsTracker.getInstance().trackClick(entityCard);
         if (isCountryEmpty())
-            ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Country is mandatory", Toast.LENGTH_SHORT, 3);
         else {
             // With a business chosen, entities come from the business name. Otherwise they come
             // from the country name.
@@ -892,9 +892,9 @@ public class AssigneeWiseFilterFragment extends Fragment {
     private void openUnitPicker() {
         AnalyticsTracker.getInstance().trackClick(unitCard);
         if (isCountryEmpty())
-            ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Country is mandatory", Toast.LENGTH_SHORT, 3);
         else if (isEntityEmpty())
-            ToastUtil.show(getActivity(), "Select a legal entity", 0, 3);
+            ToastUtil.show(getActivity(), "Select a legal entity", Toast.LENGTH_SHORT, 3);
         else {
             dbHelper = DatabaseHelper.getInstance(getActivity());
             int entityId = dbHelper.queries.getLegalEntityIdByName(dbHelper, selectedEntity.getText().toString());
@@ -924,9 +924,9 @@ public class AssigneeWiseFilterFragment extends Fragment {
 
     private void openUserPicker() {
         if (isCountryEmpty())
-            ToastUtil.show(getActivity(), "Country is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Country is mandatory", Toast.LENGTH_SHORT, 3);
         else if (isEntityEmpty())
-            ToastUtil.show(getActivity(), "Legal Entity is mandatory", 0, 3);
+            ToastUtil.show(getActivity(), "Legal Entity is mandatory", Toast.LENGTH_SHORT, 3);
         else {
             dbHelper = DatabaseHelper.getInstance(getActivity());
             // This uses the field entityId set by the entity pick or the single-entity setup, not

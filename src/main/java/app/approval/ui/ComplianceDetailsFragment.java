@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -86,10 +87,10 @@ public class ComplianceDetailsFragment extends Fragment
             if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
-                ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 getActivity().finish();
             } else {
-                ToastUtil.show(getActivity(), getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             }
         } catch (NullPointerException | IllegalStateException e) {
             e.printStackTrace();
@@ -116,13 +117,13 @@ public class ComplianceDetailsFragment extends Fragment
                 ObsanexHelper.getInstance().saveMStates(getActivity(), 0);
                 reloadData();
             } else if (resultCode.equals(getString(R.string.invalid_session))) {
-                ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+                ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 ObsanexHelper.logout(getActivity());
                 getActivity().finish();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtil.show(getActivity(), getString(R.string.process_failed), 0, 3);
+            ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -220,7 +221,7 @@ public class ComplianceDetailsFragment extends Fragment
             showProgress();
             sendRequest();
         } else {
-            ToastUtil.show(getActivity(), getString(R.string.no_internet), 0, 3);
+            ToastUtil.show(getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -354,7 +355,7 @@ public class ComplianceDetailsFragment extends Fragment
         if (NetworkUtil.isConnected(getActivity())) {
             new DownloadTask(getActivity()).execute(fileUrl, fileUrl.substring(fileUrl.lastIndexOf("/") + 1));
         } else {
-            ToastUtil.show(getActivity(), getString(R.string.no_internet), 0, 3);
+            ToastUtil.show(getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 

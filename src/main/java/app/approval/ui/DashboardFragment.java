@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -155,7 +156,7 @@ public class DashboardFragment extends Fragment {
             menu.findItem(R.id.action_search).setVisible(false);
         } catch (NullPointerException e) {
             e.printStackTrace();
-            ToastUtil.show(getActivity(), getResources().getString(R.string.dashboard_not_available), 1, 3);
+            ToastUtil.show(getActivity(), getResources().getString(R.string.dashboard_not_available), Toast.LENGTH_LONG, 3);
             ObsanexHelper.logout(getActivity());
             getActivity().finish();
         }

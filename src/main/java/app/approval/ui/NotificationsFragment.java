@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -195,7 +196,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
             showProgress();
             fetchNotifications();
         } else {
-            ToastUtil.showToast(getActivity(), getString(R.string.no_internet), 1, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -289,7 +290,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
             showProgress();
             sendUpdateRequest(extra_details);
         } else {
-            ToastUtil.showToast(getActivity(), getString(R.string.no_internet), 1, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -319,7 +320,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
 
     private void handleError(VolleyError error) {
         if (error.networkResponse == null) {
-            ToastUtil.showToast(getActivity(), getString(R.string.process_failed), 1, 3);
+            ToastUtil.showToast(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
 
         } else {
             // This status code clears app data, logs out and closes the host instead of only
@@ -327,10 +328,10 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
             if (error.networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
-                ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+                ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 getActivity().finish();
             } else {
-                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.process_failed), 1, 3);
+                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             }
 
         }
@@ -349,7 +350,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
             // offline.
             swipeRefresh.setRefreshing(false);
             ToastUtil.showToast(getActivity(), getString(R.string.no_internet),
-                    1, 3);
+                    Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -499,7 +500,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
                     }
 
                 } else if (status.equals("InvalidSessionToken")) {
-                    ToastUtil.showToast(getActivity(), getString(R.string.session_expired), 0, 3);
+                    ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                     ObsanexHelper.logout(getActivity());
                     getActivity().finish();
 

@@ -274,7 +274,7 @@ public class ProfileFragment extends Fragment {
         if (NetworkUtil.isNetworkAvailable(getActivity())) {
             submitProfileUpdate();
         } else {
-            ToastUtil.show(getActivity(), getString(R.string.no_internet), 1, 2);
+            ToastUtil.show(getActivity(), getString(R.string.no_internet), Toast.LENGTH_LONG, 2);
         }
 
     }
@@ -302,7 +302,7 @@ public class ProfileFragment extends Fragment {
         // when offline.
         if (!NetworkUtil.isNetworkAvailable(getActivity())) {
             dismissProgress();
-            ToastUtil.show(getActivity(), getString(R.string.no_internet), 0, 3);
+            ToastUtil.show(getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
             return;
         }
 
@@ -472,7 +472,7 @@ public class ProfileFragment extends Fragment {
 
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(getActivity());
-            ToastUtil.show(getActivity(), getString(R.string.session_expired), 0, 3);
+            ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
             getActivity().finish();
 
         } else {

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import app.request.ObsanexHelper;
 
@@ -105,10 +106,10 @@ public class ChartFullScreenActivity extends BaseActivity {
                 scrollLock.setOnClickListener(view -> {
                     if (lockableScrollView.getScrollingEnabled()) {
                         lockableScrollView.setScrollingEnabled(false);
-                        ToastUtil.show(ChartFullScreenActivity.this, getString(R.string.page_scroll_locked), 0, 2);
+                        ToastUtil.show(ChartFullScreenActivity.this, getString(R.string.page_scroll_locked), Toast.LENGTH_SHORT, 2);
                     } else {
                         lockableScrollView.setScrollingEnabled(true);
-                        ToastUtil.show(ChartFullScreenActivity.this, getString(R.string.page_scroll_unlocked), 0, 1);
+                        ToastUtil.show(ChartFullScreenActivity.this, getString(R.string.page_scroll_unlocked), Toast.LENGTH_SHORT, 1);
                     }
                     dismiss();
                 });

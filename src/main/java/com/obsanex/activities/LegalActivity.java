@@ -21,6 +21,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
@@ -177,14 +178,14 @@ public class LegalActivity extends Activity {
                 if (error.networkResponse.statusCode == 401) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
-                    ToastUtil.show(this, getString(R.string.session_expired), 0, 3);
+                    ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                     finish();
                     return;
                 }
                 Log.d("LegalActivity", "error code:" + error.networkResponse.statusCode);
                 message = getString(R.string.process_failed);
             }
-            ToastUtil.show(this, message, 1, 3);
+            ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -476,7 +477,7 @@ public class LegalActivity extends Activity {
                 runOnUiThread(() -> moveToMainPage(entityId));
             } else if (respCount.equals(getResources().getString(R.string.invalid_session))) {
                 runOnUiThread(() -> {
-                    ToastUtil.show(LegalActivity.this, LegalActivity.this.getString(R.string.session_expired), 0, 3);
+                    ToastUtil.show(LegalActivity.this, LegalActivity.this.getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 });
                 ObsanexHelper.logout(this);
                 finish();
@@ -485,7 +486,7 @@ public class LegalActivity extends Activity {
             e.printStackTrace();
             dismissProgress();
             runOnUiThread(() -> {
-                ToastUtil.show(LegalActivity.this, LegalActivity.this.getString(R.string.process_failed), 0, 3);
+                ToastUtil.show(LegalActivity.this, LegalActivity.this.getString(R.string.process_failed), Toast.LENGTH_SHORT, 3);
             });
         }
     }
@@ -830,7 +831,7 @@ public class LegalActivity extends Activity {
             };
             AppController.getInstance().addToRequestQueue(filterRequest);
         } else {
-            ToastUtil.show(this, getString(R.string.no_internet), 0, 3);
+            ToastUtil.show(this, getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 

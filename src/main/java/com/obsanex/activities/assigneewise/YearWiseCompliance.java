@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -190,18 +191,18 @@ public class YearWiseCompliance extends BaseActivity {
             if (error.networkResponse == null) {
                 errorMessage = getString(R.string.process_failed);
 
-                ToastUtil.show(this, errorMessage, 1, 3);
+                ToastUtil.show(this, errorMessage, Toast.LENGTH_LONG, 3);
             } else {
                 // A 401 clears the session, logs out and closes this screen.
                 if (error.networkResponse.statusCode == 401) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
-                    ToastUtil.show(this, getString(R.string.session_expired), 0, 3);
+                    ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                     finish();
                 } else {
                     errorMessage = getString(R.string.process_failed);
 
-                    ToastUtil.show(this, errorMessage, 1, 3);
+                    ToastUtil.show(this, errorMessage, Toast.LENGTH_LONG, 3);
                 }
             }
 
@@ -226,7 +227,7 @@ public class YearWiseCompliance extends BaseActivity {
             // The decrypted body is a JSON array: element 0 is the status string and, on success,
             // element 1 is the payload object.
             if (responseJson.get(0).equals("InvalidSessionToken")) {
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
             } else if (responseJson.get(0).equals("GetAssigneewiseYearwiseCompliancesSuccess")) {
 
@@ -261,10 +262,10 @@ public class YearWiseCompliance extends BaseActivity {
                 populateList();
 
             } else if (responseJson.get(0).equals("UnauthorizedAccess")) {
-                ToastUtil.show(this, getString(R.string.unauthorized_access), 1, 3);
+                ToastUtil.show(this, getString(R.string.unauthorized_access), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
             } else {
-                ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             }
 
         } catch (Exception e) {
@@ -408,7 +409,7 @@ public class YearWiseCompliance extends BaseActivity {
             AppController.getInstance().addToRequestQueue(jsonRequest);
         } else {
             hideProgress();
-            ToastUtil.show(this, getString(R.string.no_internet), 0, 3);
+            ToastUtil.show(this, getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 

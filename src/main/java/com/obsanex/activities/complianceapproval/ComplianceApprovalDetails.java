@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -376,10 +377,10 @@ public class ComplianceApprovalDetails extends BaseActivity {
                     iInterim.putExtras(data);
                     startActivity(iInterim);
                 } else {
-                    ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.no_data_available), 1, 3);
+                    ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.no_data_available), Toast.LENGTH_LONG, 3);
                 }
             } else if (returnValue.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
 
                 ObsanexHelper.logout(ComplianceApprovalDetails.this);
 
@@ -407,7 +408,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 ObsanexHelper.getInstance().replaceTempApproval(dbHelper, ComplianceApprovalDetails.this, "");
                 ObsanexHelper.getInstance().replaceTempContentApproval(dbHelper, ComplianceApprovalDetails.this, "");
                 clearFileState();
-                ToastUtil.show(getApplicationContext(), successMessage, 0, 1);
+                ToastUtil.show(getApplicationContext(), successMessage, Toast.LENGTH_SHORT, 1);
                 hideProgress();
                 dbHelper.cleaner.deleteComplianceAppHistory(dbHelper, currentTask.getCompHistoryId());
 
@@ -427,11 +428,11 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 }
 
             } else if (response.equals(getResources().getString(R.string.response_invalid_password))) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_invalid_password), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_invalid_password), Toast.LENGTH_LONG, 3);
             } else if (response.equals(getResources().getString(R.string.response_not_enough_disk_space))) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_not_enough_disk_space), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_not_enough_disk_space), Toast.LENGTH_LONG, 3);
             } else if (response.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
 
                 ObsanexHelper.logout(ComplianceApprovalDetails.this);
                 finish();
@@ -464,7 +465,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                     ObsanexHelper.getInstance().replaceTempContentApproval(dbHelper, ComplianceApprovalDetails.this, "");
                 }
             } else if (returnValue.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
 
                 ObsanexHelper.logout(ComplianceApprovalDetails.this);
                 finish();
@@ -493,10 +494,10 @@ public class ComplianceApprovalDetails extends BaseActivity {
             if (returnValue.equals(getResources().getString(R.string.file_upload_success))) {
                 submitWithProgress();
             } else if (returnValue.equals(getResources().getString(R.string.response_invalid_password))) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_invalid_password), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_invalid_password), Toast.LENGTH_LONG, 3);
             } else if (returnValue.equals(getResources().getString(R.string.response_unsupported_file))) {
 
-                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_unsupported_file), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_unsupported_file), Toast.LENGTH_LONG, 3);
 
                 pendingFileEntries = new JSONArray();
                 uploadFileKeys.clear();
@@ -509,11 +510,11 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 refreshFileLists(imageUris, documentUris);
 
             } else if (returnValue.equals(getResources().getString(R.string.file_upload_failed))) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), 0, 1);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), Toast.LENGTH_SHORT, 1);
             } else if (returnValue.equals(getResources().getString(R.string.file_missed_list))) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), 0, 3);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), Toast.LENGTH_SHORT, 3);
             } else if (returnValue.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
 
                 ObsanexHelper.logout(ComplianceApprovalDetails.this);
                 finish();
@@ -532,7 +533,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         hideProgress();
         hideProgress();
         if (resultResponse.equalsIgnoreCase("success")) {
-            ToastUtil.show(getApplicationContext(), resultResponse, 0, 4);
+            ToastUtil.show(getApplicationContext(), resultResponse, Toast.LENGTH_SHORT, 4);
 
 
             try {
@@ -571,7 +572,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 e.printStackTrace();
             }
         } else {
-            ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.process_failed), 1, 3);
+            ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -598,10 +599,10 @@ public class ComplianceApprovalDetails extends BaseActivity {
             }
             Date currentDate = parseDate(formatCurrentDate());
             if (actionSpinner.getSelectedItem().equals("Select")) {
-                ToastUtil.show(getApplicationContext(), getString(R.string.select_action), 0, 3);
+                ToastUtil.show(getApplicationContext(), getString(R.string.select_action), Toast.LENGTH_SHORT, 3);
             } else if (actionSpinner.getSelectedItem().equals("Reject") && ObsanexHelper.isEmptyString(rejectRemarks.getText().toString())
                     || actionSpinner.getSelectedItem().equals("Rectify") && ObsanexHelper.isEmptyString(rejectRemarks.getText().toString())) {
-                ToastUtil.show(getApplicationContext(), getString(R.string.remarks_required), 0, 3);
+                ToastUtil.show(getApplicationContext(), getString(R.string.remarks_required), Toast.LENGTH_SHORT, 3);
             } else {
                 if (currentTask.getCompFreq().equals(periodicalType)) {
                     // The literal "Pick a Date" marks an unset field here; buildApprovalRequest
@@ -622,7 +623,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                         // check off.
                         if ((getResultDays > maxValidityDays) | (getResultDays < -maxValidityDays) && (maxValidityDays != 0)) {
                             ToastUtil.show(AppController.getAppContext(), "Validity Date must be Before/ After " + maxValidityDays + " Days of Next Due Date for COMPLIANCE",
-                                    0, 3);
+                                    Toast.LENGTH_SHORT, 3);
                         } else {
                             // Passes when the task has been revised before, when the next due date
                             // falls after the reference date, or when approvalState is not 1. The
@@ -632,10 +633,10 @@ public class ComplianceApprovalDetails extends BaseActivity {
                                 if (revisionCount != 0 || !dueDateText.getText().toString().equals("Pick a Date")) {
                                     validateAndSubmit();
                                 } else {
-                                    ToastUtil.show(getApplicationContext(), getString(R.string.enter_next), 1, 3);
+                                    ToastUtil.show(getApplicationContext(), getString(R.string.enter_next), Toast.LENGTH_LONG, 3);
                                 }
                             } else {
-                                ToastUtil.show(getApplicationContext(), getString(R.string.next_gt_current), 0, 3);
+                                ToastUtil.show(getApplicationContext(), getString(R.string.next_gt_current), Toast.LENGTH_SHORT, 3);
                             }
                         }
                     } else {
@@ -643,17 +644,17 @@ public class ComplianceApprovalDetails extends BaseActivity {
                             if (revisionCount != 0 || !dueDateText.getText().toString().equals("Pick a Date")) {
                                 validateAndSubmit();
                             } else {
-                                ToastUtil.show(getApplicationContext(), getString(R.string.enter_next), 1, 3);
+                                ToastUtil.show(getApplicationContext(), getString(R.string.enter_next), Toast.LENGTH_LONG, 3);
                             }
                         } else {
-                            ToastUtil.show(getApplicationContext(), getString(R.string.next_gt_current), 0, 3);
+                            ToastUtil.show(getApplicationContext(), getString(R.string.next_gt_current), Toast.LENGTH_SHORT, 3);
                         }
                     }
                 } else if (currentTask.getCompFreq().equals(reviewType) || currentTask.getCompFreq().equals(flexiReviewType)) {
                     // A next due date is required for Review tasks unless the task has been
                     // revised before.
                     if (revisionCount == 0 && dueDateText.getText().toString().equals("Pick a Date")) {
-                        ToastUtil.show(getApplicationContext(), getString(R.string.enter_next), 0, 3);
+                        ToastUtil.show(getApplicationContext(), getString(R.string.enter_next), Toast.LENGTH_SHORT, 3);
                     } else {
                         if (revisionCount != 0 || parsedDueDate.compareTo(currentDate) > 0 || approvalState != 1) {
                             if (validityDateText.getText().toString().equals("Pick a Date")) {
@@ -667,13 +668,13 @@ public class ComplianceApprovalDetails extends BaseActivity {
                                 long getResultDays = ((c.getTimeInMillis() - c1.getTimeInMillis()) / (24 * 60 * 60 * 1000));
                                 if ((getResultDays > maxValidityDays) | (getResultDays < -maxValidityDays) && (maxValidityDays != 0)) {
                                     ToastUtil.show(AppController.getAppContext(), "Validity Date must be Before/ After " + maxValidityDays + " Days of Next Due Date for COMPLIANCE",
-                                            0, 3);
+                                            Toast.LENGTH_SHORT, 3);
                                 } else {
                                     validateAndSubmit();
                                 }
                             }
                         } else {
-                            ToastUtil.show(getApplicationContext(), getString(R.string.next_gt_current), 0, 3);
+                            ToastUtil.show(getApplicationContext(), getString(R.string.next_gt_current), Toast.LENGTH_SHORT, 3);
                         }
                     }
                 } else {
@@ -681,7 +682,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 }
             }
         } else {
-            ToastUtil.show(getApplicationContext(), getString(R.string.no_internet), 0, 3);
+            ToastUtil.show(getApplicationContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -738,7 +739,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         try {
             hideProgress();
             if (resultResponse.equalsIgnoreCase("invalid request")) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), 0, 1);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), Toast.LENGTH_SHORT, 1);
             } else if (resultResponse.equalsIgnoreCase(getResources().getString(R.string.message_unsupported_file))) {
                 Log.d("UnSupported", "UnSupported file");
                 pendingFileEntries = new JSONArray();
@@ -749,18 +750,18 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 imageUris.clear();
                 documentUris.clear();
                 loadTask(listPosition);
-                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_unsupported_file), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.message_unsupported_file), Toast.LENGTH_LONG, 3);
             } else if (resultResponse.equalsIgnoreCase(getResources().getString(R.string.file_upload_failed))) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), 0, 1);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), Toast.LENGTH_SHORT, 1);
             } else if (resultResponse.equalsIgnoreCase(getResources().getString(R.string.file_missed_list))) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), 0, 3);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), Toast.LENGTH_SHORT, 3);
             } else if (resultResponse.equalsIgnoreCase(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
 
                 ObsanexHelper.logout(ComplianceApprovalDetails.this);
                 finish();
             } else {
-                ToastUtil.show(getApplicationContext(), resultResponse, 0, 4);
+                ToastUtil.show(getApplicationContext(), resultResponse, Toast.LENGTH_SHORT, 4);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -954,7 +955,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                     Matcher m = r.matcher(str);
                     if (m.find()) {
                         editable.clear();
-                        ToastUtil.show(ComplianceApprovalDetails.this, "Please check input, it having some invalid characters", 0, 3);
+                        ToastUtil.show(ComplianceApprovalDetails.this, "Please check input, it having some invalid characters", Toast.LENGTH_SHORT, 3);
                     }
                 }
             }
@@ -984,7 +985,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                     Matcher m = r.matcher(str);
                     if (m.find()) {
                         editable.clear();
-                        ToastUtil.show(ComplianceApprovalDetails.this, "Please check input, it having some invalid characters", 0, 3);
+                        ToastUtil.show(ComplianceApprovalDetails.this, "Please check input, it having some invalid characters", Toast.LENGTH_SHORT, 3);
                     }
                 }
             }
@@ -1808,7 +1809,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
-            ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.device_not_enough_memory), 1, 2);
+            ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.device_not_enough_memory), Toast.LENGTH_LONG, 2);
             e.printStackTrace();
             recreate();
         }
@@ -2065,7 +2066,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
 
 
             } catch (OutOfMemoryError e) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.device_not_enough_memory), 1, 2);
+                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.device_not_enough_memory), Toast.LENGTH_LONG, 2);
                 e.printStackTrace();
                 hideProgress();
 
@@ -2450,14 +2451,14 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 if (errorCode == 401) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
-                    ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), 0, 3);
+                    ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                     finish();
                     return;
                 } else {
                     resultResponse = getString(R.string.process_failed);
                 }
             }
-            ToastUtil.show(ComplianceApprovalDetails.this, resultResponse, 1, 3);
+            ToastUtil.show(ComplianceApprovalDetails.this, resultResponse, Toast.LENGTH_LONG, 3);
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
@@ -2489,7 +2490,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                     removeFileFromList(lastFileName, false);
                 }
             } else if (returnValue.equals("InvalidSessionToken")) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(ComplianceApprovalDetails.this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
 
                 ObsanexHelper.logout(ComplianceApprovalDetails.this);
                 finish();
@@ -2692,7 +2693,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 };
                 AppController.getInstance().addToRequestQueue(multipartRequest);
             } catch (OutOfMemoryError e) {
-                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.device_not_enough_memory), 1, 2);
+                ToastUtil.show(ComplianceApprovalDetails.this, getResources().getString(R.string.device_not_enough_memory), Toast.LENGTH_LONG, 2);
                 e.printStackTrace();
                 hideProgress();
 
@@ -2745,7 +2746,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
 
                         } else {
 
-                            ToastUtil.show(ComplianceApprovalDetails.this, "Maximum file size (100Mb) limit exceeded.", 1, 3);
+                            ToastUtil.show(ComplianceApprovalDetails.this, "Maximum file size (100Mb) limit exceeded.", Toast.LENGTH_LONG, 3);
                             updateSizeFromBytes(baseSizeBytes);
                         }
                     }
@@ -2776,7 +2777,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                             prepareFiles(filesUris);
                             imageUris.addAll(filesUris);
                         } else {
-                            ToastUtil.show(ComplianceApprovalDetails.this, "Maximum file size (100Mb) limit exceeded.", 1, 3);
+                            ToastUtil.show(ComplianceApprovalDetails.this, "Maximum file size (100Mb) limit exceeded.", Toast.LENGTH_LONG, 3);
                             updateSizeFromBytes(baseSizeBytes);
 
                         }

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -1030,7 +1031,7 @@ public class ComplianceHistory extends BaseActivity {
                 AppController.getInstance().addToRequestQueue(request);
             } catch (OutOfMemoryError e) {
                 String message = getResources().getString(R.string.device_not_enough_memory);
-                ToastUtil.show(this, message, 1, 2);
+                ToastUtil.show(this, message, Toast.LENGTH_LONG, 2);
                 e.printStackTrace();
                 hideProgress();
                 recreate();
@@ -1085,7 +1086,7 @@ public class ComplianceHistory extends BaseActivity {
         if (NetworkUtil.isNetworkAvailable(this)) {
             new DownloadTask(this).execute(params);
         } else {
-            ToastUtil.show(this, getString(R.string.no_internet), 0, 3);
+            ToastUtil.show(this, getString(R.string.no_internet), Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -1134,7 +1135,7 @@ public class ComplianceHistory extends BaseActivity {
                         // The whole remark is cleared as soon as any "<...>" sequence appears, not
                         // just the matching part.
                         s.clear();
-                        ToastUtil.show(ComplianceHistory.this, "Please check input, it having some invalid characters", 0, 3);
+                        ToastUtil.show(ComplianceHistory.this, "Please check input, it having some invalid characters", Toast.LENGTH_SHORT, 3);
                     }
                 }
             }
@@ -1203,12 +1204,12 @@ public class ComplianceHistory extends BaseActivity {
         // pending requests are cancelled, the user is logged out and the screen closes. Every
         // other error gets the generic failure toast.
         if (networkResponse == null || networkResponse.statusCode != 401) {
-            ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+            ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         } else {
             // Logout user
             AppController.getInstance().cancelPendingRequests();
             ObsanexHelper.logout(this);
-            ToastUtil.show(this, getString(R.string.session_expired), 0, 3);
+            ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
             finish();
         }
     }
@@ -1230,7 +1231,7 @@ public class ComplianceHistory extends BaseActivity {
                     removeFileFromList(currentFileName, false);
                 }
             } else if (removeFileResponse.equals("InvalidSessionToken")) {
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
                 finish();
             }
@@ -1279,10 +1280,10 @@ public class ComplianceHistory extends BaseActivity {
                     detailsIntent.putExtras(bundle);
                     startActivity(detailsIntent);
                 } else {
-                    ToastUtil.show(this, getString(R.string.no_data_available), 1, 3);
+                    ToastUtil.show(this, getString(R.string.no_data_available), Toast.LENGTH_LONG, 3);
                 }
             } else if (statusCode.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
                 finish();
             }
@@ -1308,7 +1309,7 @@ public class ComplianceHistory extends BaseActivity {
                 ObsanexHelper.getInstance().replaceTempCompliance(database, this, "");
                 ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, "");
                 database.complianceHistoryTable.deleteComplianceDetailsHistory(database, historyId);
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.submitted_success), 0, 1);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.submitted_success), Toast.LENGTH_SHORT, 1);
                 totalFileBytes = 0;
                 selectedImageUris.clear();
                 selectedDocumentUris.clear();
@@ -1327,7 +1328,7 @@ public class ComplianceHistory extends BaseActivity {
                 if (!removeFileResponse.equals(getResources().getString(R.string.invalid_session))) {
                     return;
                 }
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
             }
             // Both the success path and the session-expired path close the screen.
@@ -1361,7 +1362,7 @@ public class ComplianceHistory extends BaseActivity {
                         ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, "");
                         // remove the submitted task locally
                         database.complianceHistoryTable.deleteComplianceDetailsHistory(database, historyId);
-                        ToastUtil.show(getApplicationContext(), getResources().getString(R.string.submitted_success), 0, 1);
+                        ToastUtil.show(getApplicationContext(), getResources().getString(R.string.submitted_success), Toast.LENGTH_SHORT, 1);
                         clearAttachments();
 
                         Intent returnIntent = new Intent();
@@ -1400,22 +1401,22 @@ public class ComplianceHistory extends BaseActivity {
                 uploadedFilesJson = new JSONArray();
                 ObsanexHelper.getInstance().replaceTempCompliance(database, this, "");
                 ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, "");
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.save_task_success), 0, 1);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.save_task_success), Toast.LENGTH_SHORT, 1);
             } else if (jsonResponse.equals(getResources().getString(R.string.response_not_enough_disk_space))) {
                 String message = getResources().getString(R.string.message_not_enough_disk_space);
-                ToastUtil.show(this, message, 1, 3);
+                ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
             } else if (jsonResponse.equals(getResources().getString(R.string.response_invalid_password))) {
                 String message = getResources().getString(R.string.message_invalid_password);
-                ToastUtil.show(this, message, 1, 3);
+                ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
             } else if (jsonResponse.equals(getResources().getString(R.string.file_server_failed))) {
                 String message = getResources().getString(R.string.file_server_failed_msg);
-                ToastUtil.show(this, message, 1, 3);
+                ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
             } else if (jsonResponse.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
                 finish();
             } else {
-                ToastUtil.show(this, getResources().getString(R.string.submission_failed), 1, 3);
+                ToastUtil.show(this, getResources().getString(R.string.submission_failed), Toast.LENGTH_LONG, 3);
             }
         }
     }
@@ -1471,7 +1472,7 @@ public class ComplianceHistory extends BaseActivity {
                     ObsanexHelper.getInstance().replaceTempContentCompliance(database, this, "");
                 }
             } else if (jsonResponseStr.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
                 finish();
             }
@@ -1496,7 +1497,7 @@ public class ComplianceHistory extends BaseActivity {
         hideProgress();
         hideProgress();
         if (responseString.equalsIgnoreCase("success")) {
-            ToastUtil.show(getApplicationContext(), responseString, 0, 4);
+            ToastUtil.show(getApplicationContext(), responseString, Toast.LENGTH_SHORT, 4);
             try {
                 JSONArray tempFilesJsonArray = new JSONArray();
                 JSONArray tempDeletedFilesJsonArray = new JSONArray();
@@ -1531,7 +1532,7 @@ public class ComplianceHistory extends BaseActivity {
                 e.printStackTrace();
             }
         } else if (responseString.equalsIgnoreCase("invalid request")) {
-            ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), 0, 1);
+            ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), Toast.LENGTH_SHORT, 1);
         } else if (responseString.equalsIgnoreCase(getResources().getString(R.string.message_unsupported_file))) {
             Log.d("UnSupported", "UnSupported file");
             // An unsupported file drops every selection and pending entry, then redraws the
@@ -1545,17 +1546,17 @@ public class ComplianceHistory extends BaseActivity {
             selectedDocumentUris.clear();
             showComplianceAt(currentIndex);
             String message = getResources().getString(R.string.message_unsupported_file);
-            ToastUtil.show(this, message, 1, 3);
+            ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
         } else if (responseString.equalsIgnoreCase(getResources().getString(R.string.file_upload_failed))) {
-            ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), 0, 1);
+            ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), Toast.LENGTH_SHORT, 1);
         } else if (responseString.equalsIgnoreCase(getResources().getString(R.string.file_missed_list))) {
-            ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), 0, 3);
+            ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), Toast.LENGTH_SHORT, 3);
         } else if (responseString.equalsIgnoreCase(getResources().getString(R.string.invalid_session))) {
-            ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+            ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
             ObsanexHelper.logout(this);
             finish();
         } else {
-            ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+            ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -1598,7 +1599,7 @@ public class ComplianceHistory extends BaseActivity {
                 submitCompliance();
             } else if (jsonResponseStr.equals(getResources().getString(R.string.response_invalid_password))) {
                 String message = getResources().getString(R.string.message_invalid_password);
-                ToastUtil.show(this, message, 1, 3);
+                ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
             } else if (jsonResponseStr.equals(getResources().getString(R.string.response_unsupported_file))) {
                 pendingUploads = new JSONArray();
                 tempNames.clear();
@@ -1609,13 +1610,13 @@ public class ComplianceHistory extends BaseActivity {
                 selectedDocumentUris.clear();
                 showComplianceAt(currentIndex);
                 String message = getResources().getString(R.string.message_unsupported_file);
-                ToastUtil.show(this, message, 1, 3);
+                ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
             } else if (jsonResponseStr.equals(getResources().getString(R.string.file_upload_failed))) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), 0, 1);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), Toast.LENGTH_SHORT, 1);
             } else if (jsonResponseStr.equals(getResources().getString(R.string.file_missed_list))) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), 0, 3);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), Toast.LENGTH_SHORT, 3);
             } else if (jsonResponseStr.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
                 finish();
             }
@@ -1639,9 +1640,9 @@ public class ComplianceHistory extends BaseActivity {
             if (handleResult.equalsIgnoreCase(getResources().getString(R.string.response_valid_password))) {
                 dispatchSubmission();
             } else if (handleResult.equals(getResources().getString(R.string.response_invalid_password))) {
-                ToastUtil.show(this, getResources().getString(R.string.message_invalid_password), 1, 3);
+                ToastUtil.show(this, getResources().getString(R.string.message_invalid_password), Toast.LENGTH_LONG, 3);
             } else if (handleResult.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
                 finish();
             }
@@ -1895,7 +1896,7 @@ public class ComplianceHistory extends BaseActivity {
         // A save needs at least one stored temp file or some remark text. Otherwise only the
         // validation toast is shown.
         if (files.length() == 0 && ObsanexHelper.isEmptyString(remarkText.getText().toString())) {
-            ToastUtil.show(this, getString(R.string.save_task_validation), 0, 3);
+            ToastUtil.show(this, getString(R.string.save_task_validation), Toast.LENGTH_SHORT, 3);
         } else {
             dispatchSubmission();
         }
@@ -2168,7 +2169,7 @@ public class ComplianceHistory extends BaseActivity {
                         if (dueRecallDays == 0 && nextDueText.getText().toString().equals("")) {
                             // This branch shows its own toast and returns, instead of passing
                             // through errorMessage and the toast at the end.
-                            ToastUtil.show(this, getString(R.string.enter_next), 1, 3);
+                            ToastUtil.show(this, getString(R.string.enter_next), Toast.LENGTH_LONG, 3);
                             return;
                         }
                         if (dueRecallDays != 0 || dueDate.compareTo(date) > 0 || recallType != 1) {
@@ -2224,7 +2225,7 @@ public class ComplianceHistory extends BaseActivity {
         } else {
             errorMessage = getString(R.string.no_internet);
         }
-        ToastUtil.show(this, errorMessage, 0, 3);
+        ToastUtil.show(this, errorMessage, Toast.LENGTH_SHORT, 3);
     }
 
     private void handleUploadError(VolleyError error) {
@@ -2232,12 +2233,12 @@ public class ComplianceHistory extends BaseActivity {
             hideProgress();
             // the error may come without a network response (e.g. a timeout)
             if (error.networkResponse == null) {
-                ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
                 return;
             }
             String errorMessage = new String(error.networkResponse.data);
             if (errorMessage.equalsIgnoreCase("invalid request")) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), 0, 1);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), Toast.LENGTH_SHORT, 1);
             } else if (errorMessage.equalsIgnoreCase(getResources().getString(R.string.message_unsupported_file))) {
                 Log.d("UnSupported", "UnSupported file");
                 pendingUploads = new JSONArray();
@@ -2248,17 +2249,17 @@ public class ComplianceHistory extends BaseActivity {
                 selectedImageUris.clear();
                 selectedDocumentUris.clear();
                 showComplianceAt(currentIndex);
-                ToastUtil.show(this, getResources().getString(R.string.message_unsupported_file), 1, 3);
+                ToastUtil.show(this, getResources().getString(R.string.message_unsupported_file), Toast.LENGTH_LONG, 3);
             } else if (errorMessage.equalsIgnoreCase(getResources().getString(R.string.file_upload_failed))) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), 0, 1);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.message_file_upload_failed), Toast.LENGTH_SHORT, 1);
             } else if (errorMessage.equalsIgnoreCase(getResources().getString(R.string.file_missed_list))) {
-                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), 0, 3);
+                ToastUtil.show(getApplicationContext(), getResources().getString(R.string.file_missed_message), Toast.LENGTH_SHORT, 3);
             } else if (errorMessage.equalsIgnoreCase(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
                 finish();
             } else {
-                ToastUtil.show(getApplicationContext(), errorMessage, 0, 4);
+                ToastUtil.show(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT, 4);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2991,7 +2992,7 @@ public class ComplianceHistory extends BaseActivity {
                 AppController.getInstance().addToRequestQueue(fileUploadRequest);
             } catch (OutOfMemoryError e) {
                 String message = getResources().getString(R.string.device_not_enough_memory);
-                ToastUtil.show(this, message, 1, 2);
+                ToastUtil.show(this, message, Toast.LENGTH_LONG, 2);
                 e.printStackTrace();
                 hideProgress();
                 recreate();
@@ -3096,7 +3097,7 @@ public class ComplianceHistory extends BaseActivity {
                     // 104,858,624 bytes (102,401 KiB) the value is about 100.001 and the pick is
                     // refused.
                     if (!(attachedSizeMb <= 100.0)) {
-                        ToastUtil.show(this, "Maximum file size (100Mb) limit exceeded.", 1, 3);
+                        ToastUtil.show(this, "Maximum file size (100Mb) limit exceeded.", Toast.LENGTH_LONG, 3);
                         // A refused pick puts the label back to the task's stored size only. The
                         // new URIs are not added to either selection list.
                         updateTotalSizeFromBytes(attachedSize);
@@ -3130,7 +3131,7 @@ public class ComplianceHistory extends BaseActivity {
                     }
                     updateTotalSizeFromBytes(totalSizeOf(selectedFilePaths1) + attachedSize + totalAttachmentSize);
                     if (!(attachedSizeMb <= 100.0)) {
-                        ToastUtil.show(this, "Maximum file size (100Mb) limit exceeded.", 1, 3);
+                        ToastUtil.show(this, "Maximum file size (100Mb) limit exceeded.", Toast.LENGTH_LONG, 3);
                         updateTotalSizeFromBytes(attachedSize);
                     } else {
                         prepareAttachments(tempFilePaths);
@@ -3215,7 +3216,7 @@ public class ComplianceHistory extends BaseActivity {
                 message = getResources().getString(R.string.permission_denied);
                 type = 3;
             }
-            ToastUtil.show(this, message, 0, type);
+            ToastUtil.show(this, message, Toast.LENGTH_SHORT, type);
         }
     }
 

@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -357,7 +358,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
             showProgress();
             sendApprovalRequest();
         } else
-            ToastUtil.show(this, getString(R.string.no_internet), 1, 3);
+            ToastUtil.show(this, getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
     }
 
     private void hideProgress() {
@@ -387,12 +388,12 @@ public class ComplianceRemarksHistory extends BaseActivity {
         if ((error.networkResponse != null) && (error.networkResponse.statusCode == 401)) {
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(this);
-            ToastUtil.show(this, getString(R.string.session_expired), 0, 3);
+            ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
             finish();
             return;
         }
 
-        ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+        ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
     }
 
     private void onRequestError(VolleyError error) {
@@ -424,7 +425,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
             }
             File myFile = new File(localObsanexDirectory, fileName);
             if (!isInsideDirectory(localObsanexDirectory, myFile)) {
-                ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
                 return;
             }
             // An earlier file with the same name is removed so the new download replaces it.
@@ -441,7 +442,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
                 fos.close();
                 ToastUtil.show(this,
                         "File " + fileName + " Downloaded Successfully on Obsanex"
-                        , 0, 1);
+                        , Toast.LENGTH_SHORT, 1);
                 ObsanexHelper.getInstance().openFile(myFile, this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -519,7 +520,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
 
                     } else {
                         ToastUtil.show(this,
-                                "No History Found", 1, 3);
+                                "No History Found", Toast.LENGTH_LONG, 3);
                         finish();
                     }
                     break;
@@ -527,7 +528,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
                 // handleError, clearAppData is not called here.
                 case "InvalidSessionToken":
                     ToastUtil.show(this,
-                            getString(R.string.session_expired), 1, 3);
+                            getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                     ObsanexHelper.logout(this);
                     finish();
                     break;
@@ -551,7 +552,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.show(this, getResources().getString(R.string.check_internet),
-                    1, 6);
+                    Toast.LENGTH_LONG, 6);
         }
     }
 

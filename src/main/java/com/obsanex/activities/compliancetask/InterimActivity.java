@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.controllers.AppController;
@@ -201,14 +202,14 @@ public class InterimActivity extends BaseActivity {
     private void onRequestError(VolleyError error) {
         try {
             if (error.networkResponse == null) {
-                ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             } else if (error.networkResponse.statusCode == 401) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(this);
-                ToastUtil.show(this, getString(R.string.session_expired), 0, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                 finish();
             } else {
-                ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -239,7 +240,7 @@ public class InterimActivity extends BaseActivity {
             }
             File myFile = new File(localObsanexDirectory, fileName);
             if (!isInsideDirectory(localObsanexDirectory, myFile)) {
-                ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
                 return;
             }
             // An earlier file with the same name is removed so the new download replaces it.
@@ -256,7 +257,7 @@ public class InterimActivity extends BaseActivity {
                 fos = null;
                 ToastUtil.show(this,
                         "File " + fileName + " Downloaded Successfully on Obsanex"
-                        , 0, 1);
+                        , Toast.LENGTH_SHORT, 1);
                 ObsanexHelper.getInstance().openFile(myFile, this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -267,7 +268,7 @@ public class InterimActivity extends BaseActivity {
                     }
                     myFile.delete();
                 }
-                ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+                ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
             }
 
 
@@ -317,7 +318,7 @@ public class InterimActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.show(this, getResources().getString(R.string.check_internet),
-                    1, 6);
+                    Toast.LENGTH_LONG, 6);
         }
     }
 

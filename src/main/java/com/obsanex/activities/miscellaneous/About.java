@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.services.NativeUtility;
@@ -107,7 +108,7 @@ public class About extends BaseActivity
                     output = new FileOutputStream(outputFile);
                 } else {
                     runOnUiThread(() -> ToastUtil.show(About.this,getResources().
-                            getString(R.string.directory_not_created), 1, 3));
+                            getString(R.string.directory_not_created), Toast.LENGTH_LONG, 3));
                     return null;
                 }
                 byte data[] = new byte[1024];
@@ -142,7 +143,7 @@ public class About extends BaseActivity
                     @Override
                     public void run() {
                         ToastUtil.show(About.this,getResources().getString(R.string.check_internet),
-                                1, 6);
+                                Toast.LENGTH_LONG, 6);
                     }
                 });
             } finally {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.aparajitha.obsanex.R;
 import com.obsanex.controllers.AppController;
@@ -106,7 +107,7 @@ public class ChangeCredentialsActivity extends BaseActivity {
             if (NetworkUtil.isNetworkAvailable(this)) {
               sendChangeRequest();
             } else {
-                ToastUtil.show(this,getString(R.string.no_internet),1, 2);
+                ToastUtil.show(this,getString(R.string.no_internet),Toast.LENGTH_LONG, 2);
             }
         }
 
@@ -191,7 +192,7 @@ public class ChangeCredentialsActivity extends BaseActivity {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(ChangeCredentialsActivity.this);
                     message = getString(R.string.session_expired);
-                    ToastUtil.show(this,message,0, 3);
+                    ToastUtil.show(this,message,Toast.LENGTH_SHORT, 3);
                     finish();
                     return;
                 } else {
@@ -200,7 +201,7 @@ public class ChangeCredentialsActivity extends BaseActivity {
                 }
             }
 
-            ToastUtil.show(this, message, 1, 3);
+            ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
         }catch (NullPointerException e)
         {
             e.printStackTrace();
@@ -230,26 +231,26 @@ public class ChangeCredentialsActivity extends BaseActivity {
             if (!dataArray.get(0).equals(getResources().getString(R.string.change_password_success))) {
                 if (dataArray.get(0).equals(getResources().getString(R.string.same_password))) {
                     result = getResources().getString(R.string.same_password_warning);
-                    ToastUtil.show(this, result, 1, 3);
+                    ToastUtil.show(this, result, Toast.LENGTH_LONG, 3);
 
                 } else if (dataArray.get(0).equals(getResources().getString(R.string.password_matches_last_five))) {
                     result = getResources().getString(R.string.password_matches_last_five);
-                    ToastUtil.show(this, result, 1, 3);
+                    ToastUtil.show(this, result, Toast.LENGTH_LONG, 3);
 
                 } else if (dataArray.get(0).equals(getResources().getString(R.string.invalid_session))) {
                     result = getString(R.string.session_expired);
-                    ToastUtil.show(this, result, 1, 3);
+                    ToastUtil.show(this, result, Toast.LENGTH_LONG, 3);
                     ObsanexHelper.logout(this);
                     finish();
 
                 } else if(dataArray.get(0).equals(getResources().getString(R.string.invalid_current_password))){
                     result = getResources().getString(R.string.invalid_current_password_warning);
-                    ToastUtil.show(this, result, 1, 3);
+                    ToastUtil.show(this, result, Toast.LENGTH_LONG, 3);
 
                 }
                 else {
                     result = getResources().getString(R.string.change_request_failed);
-                    ToastUtil.show(this, result, 1, 3);
+                    ToastUtil.show(this, result, Toast.LENGTH_LONG, 3);
                 }
 
                 return;
@@ -257,14 +258,14 @@ public class ChangeCredentialsActivity extends BaseActivity {
 
             // After a successful change the user is logged out and the screen closes.
             result = getString(R.string.pwd_change_success);
-            ToastUtil.show(this, result, 1, 1);
+            ToastUtil.show(this, result, Toast.LENGTH_LONG, 1);
             ObsanexHelper.logout(this);
 
             finish();
 
         } catch (JSONException e) {
            e.printStackTrace();
-           ToastUtil.show(this, getResources().getString(R.string.change_request_failed), 1, 3);
+           ToastUtil.show(this, getResources().getString(R.string.change_request_failed), Toast.LENGTH_LONG, 3);
         }
 
     }

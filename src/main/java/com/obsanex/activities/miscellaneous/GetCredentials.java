@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -160,7 +161,7 @@ public class GetCredentials extends BaseActivity {
                 }
             }
 
-            ToastUtil.show(this, message, 1, 3);
+            ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -194,7 +195,7 @@ public class GetCredentials extends BaseActivity {
                     return;
                 }
                 else
-                    ToastUtil.show(this, getString(R.string.process_failed), 0, 3);
+                    ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_SHORT, 3);
 
             }else  {
                 Log.d("Result", "json " + dataArray.get(0));
@@ -204,20 +205,20 @@ public class GetCredentials extends BaseActivity {
                 // screen open so the user can try again.
                 if (dataArray.get(0).equals(getResources().getString(R.string.forgot_password_success))) {
                     message = getString(R.string.pwd_reset_success);
-                    ToastUtil.show(this, message, 1, 1);
+                    ToastUtil.show(this, message, Toast.LENGTH_LONG, 1);
                 } else if (dataArray.get(0).equals(getResources().getString(R.string.forgot_link_history))) {
                     message = getString(R.string.pwd_reset_limit_exceeded);
-                    ToastUtil.show(this, message, 1, 3);
+                    ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
                 } else if (dataArray.get(0).equals(getResources().getString(R.string.err_forgot_pwd_due_to_sso))) {
                     message = getString(R.string.msg_forgot_pwd_due_to_sso);
-                    ToastUtil.show(this, message, 1, 3);
+                    ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
                 } else if (dataArray.get(0).equals(getResources().getString(R.string.err_invalid_user_name))) {
                     message = getString(R.string.common_message);
-                    ToastUtil.show(this, message, 1, 3);
+                    ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
                     return;
                 } else{
                     message = getString(R.string.common_message);
-                    ToastUtil.show(this, message, 1, 3);
+                    ToastUtil.show(this, message, Toast.LENGTH_LONG, 3);
                     return;
                 }
             }
@@ -227,7 +228,7 @@ public class GetCredentials extends BaseActivity {
             // A failure in decryption, parsing or a missing key is printed and a toast is shown.
             // The screen stays open.
             e.printStackTrace();
-            ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+            ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         }
 
     }
@@ -405,7 +406,7 @@ public class GetCredentials extends BaseActivity {
 
           } else {
               progressDialog.dismiss();
-              ToastUtil.show(GetCredentials.this,getString(R.string.no_internet),0,3);
+              ToastUtil.show(GetCredentials.this,getString(R.string.no_internet),Toast.LENGTH_SHORT,3);
           }
 
       }

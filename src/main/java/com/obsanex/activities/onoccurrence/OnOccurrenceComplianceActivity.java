@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -362,13 +363,13 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
                     showCompliances();
                 }
             } else if (resultCode.equals("InvalidSessionToken")) {
-                ToastUtil.show(this, getString(R.string.session_expired), 1, 3);
+                ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_LONG, 3);
                 ObsanexHelper.logout(this);
                 finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.show(this, getString(R.string.process_failed), 1, 3);
+            ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -393,7 +394,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
             showProgress();
             fetchCompliances();
         } else {
-            ToastUtil.show(this, getString(R.string.no_internet), 1, 3);
+            ToastUtil.show(this, getString(R.string.no_internet), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -448,7 +449,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
                     ToastUtil.show(OnOccurrenceComplianceActivity.this,
-                            getString(R.string.session_expired), 0, 3);
+                            getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
                     finish();
                     return;
                 } else {
@@ -456,7 +457,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
                 }
             }
 
-            ToastUtil.show(this, errorMsg, 1, 3);
+            ToastUtil.show(this, errorMsg, Toast.LENGTH_LONG, 3);
 
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -141,7 +142,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
         } else {
             message = getResources().getString(R.string.remarks_required);
         }
-        ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,message,1,3);
+        ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,message,Toast.LENGTH_LONG,3);
         return false;
     }
 
@@ -152,15 +153,15 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
     private void handleProcessError(VolleyError requestError){
         try {
             if(requestError.networkResponse == null) {
-                ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.process_failed),1,3);
+                ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.process_failed),Toast.LENGTH_LONG,3);
             }else {
                 if (requestError.networkResponse.statusCode == 401) { // HTTP Status Code: 401 Unauthorized
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(StartOnOccurrenceTaskActivity.this);
-                    ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.session_expired),0,3);
+                    ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.session_expired),Toast.LENGTH_SHORT,3);
                     finish();
                 }else{
-                    ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.process_failed),1,3);
+                    ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.process_failed),Toast.LENGTH_LONG,3);
                 }
             }
         } catch (NullPointerException ne){
@@ -180,13 +181,13 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
             JSONArray jsonArray = new JSONArray(cryptoHelper.decryptWithDdKey(responseResult));
             String returnString = jsonArray.getString(0);
             if (returnString.equals(getResources().getString(R.string.start_on_occurrence_success))) {
-                ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getResources().getString(R.string.compliance_started_success),1,1);
+                ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getResources().getString(R.string.compliance_started_success),Toast.LENGTH_LONG,1);
                 finish();
             } else if (returnString.equals(getResources().getString(R.string.response_invalid_password))) {
-                ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getResources().getString(R.string.message_invalid_password),1,3);
+                ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getResources().getString(R.string.message_invalid_password),Toast.LENGTH_LONG,3);
 
             } else if (returnString.equals(getResources().getString(R.string.invalid_session))) {
-                ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.session_expired),1,3);
+                ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.session_expired),Toast.LENGTH_LONG,3);
                 ObsanexHelper.logout(StartOnOccurrenceTaskActivity.this);
                 finish();
             }
@@ -347,7 +348,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
             showProgress();
             sendRequest();
         } else {
-            ToastUtil.showToast(ClientMainPage.currentActivity,getString(R.string.no_internet),1,3);
+            ToastUtil.showToast(ClientMainPage.currentActivity,getString(R.string.no_internet),Toast.LENGTH_LONG,3);
         }
     }
 
