@@ -17,6 +17,7 @@ import app.data.NetworkUtil;
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -160,7 +161,7 @@ public class CalendarFragment extends Fragment {
     private void sendRequest(JSONArray requestData) {
         String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 35);
         String encrypted = codec.encryptWithEeKey(requestData.toString());
-        JsonRequest request = new JsonRequest(1,
+        JsonRequest request = new JsonRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 createSuccessListener(), createErrorListener()) {
 

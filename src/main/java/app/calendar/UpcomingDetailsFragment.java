@@ -43,6 +43,7 @@ import compliance.ComplianceItem;
 
 import toast.ToastUtil;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -542,7 +543,7 @@ public class UpcomingDetailsFragment extends Fragment
         // next send.
         String encrypted = codec.encryptWithEeKey(requestData.toString());
         JsonRequest mClassRequest = new JsonRequest(
-                1,
+                Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 createSuccessListener(),
                 createErrorListener()) {

@@ -79,6 +79,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -616,7 +617,7 @@ public class ChartTrendFragment extends Fragment {
 
         final String p = responseCodec.encryptWithEeKey(requestBody.toString());
         final String k = t;
-        JsonRequest jsonObjReq = new JsonRequest(1,
+        JsonRequest jsonObjReq = new JsonRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.client_dashboard), createChartListener(), createErrorListener()) {
 
             @Override
@@ -660,7 +661,7 @@ public class ChartTrendFragment extends Fragment {
         final String p = responseCodec.encryptWithEeKey(tzDateTimeObj.toString());
         final String cName = k;
 
-        JsonRequest jsonObjReq = new JsonRequest(1,
+        JsonRequest jsonObjReq = new JsonRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.client_master_filters), createTimeZoneListener(), createErrorListener()) {
 
             @Override

@@ -36,6 +36,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -1192,7 +1193,7 @@ public class ComplianceChartFragment extends Fragment {
         // fresh fragment the field is null and toString() would throw.
         final String payload = requestPayload.toString();
         final String encryptedPayload = encryptionHelper.encryptWithEeKey(payload);
-        JsonRequest chartRequest = new JsonRequest(1, NativeUtility.
+        JsonRequest chartRequest = new JsonRequest(Request.Method.POST, NativeUtility.
                 getClientHost() + getString(R.string.client_dashboard),
                 chartSuccessListener(),
                 errorListener()) {
@@ -1245,7 +1246,7 @@ public class ComplianceChartFragment extends Fragment {
         final String payload = RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(),
                 timeZone).toString();
         final String encryptedPayload = encryptionHelper.encryptWithEeKey(payload);
-        JsonRequest filterRequest = new JsonRequest(1, NativeUtility.
+        JsonRequest filterRequest = new JsonRequest(Request.Method.POST, NativeUtility.
                 getClientHost() + getString(R.string.client_master_filters),
                 filterSuccessListener(),
                 errorListener()) {

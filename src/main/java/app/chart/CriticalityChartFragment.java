@@ -70,6 +70,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -653,7 +654,7 @@ public class CriticalityChartFragment extends Fragment {
         String url = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         // requestPayload is only set in onViewCreated, so this must not run before it.
         final String data = jsonCodec.encryptWithEeKey(requestPayload.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createSuccessListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createSuccessListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {
                 try {
@@ -685,7 +686,7 @@ public class CriticalityChartFragment extends Fragment {
         showProgress();
         String url = ObsanexHelper.getInstance().getFormUrl(getActivity(), 0);
         final String data = jsonCodec.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(), timeZone).toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createTimeZoneSuccessListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createTimeZoneSuccessListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {
                 try {

@@ -63,6 +63,7 @@ import com.obsanex.services.NativeUtility;
 import com.obsanex.utils.LockableScrollView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -403,7 +404,7 @@ public class EscalationChartFragment extends Fragment {
         showProgress();
         String url = ObsanexHelper.getInstance().getFormUrl(getActivity(), 0);
         final String body = cryptoHelper.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(), timeZone).toString());
-        JsonRequest jsonRequest = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), timeZoneResponseListener(), errorListener()) {
+        JsonRequest jsonRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_master_filters), timeZoneResponseListener(), errorListener()) {
 
             @Override
             public byte[] getBody() {
@@ -632,7 +633,7 @@ public class EscalationChartFragment extends Fragment {
         showProgress();
         String url = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         final String body = cryptoHelper.encryptWithEeKey(requestPayload.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_dashboard), chartResponseListener(), errorListener()) {
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_dashboard), chartResponseListener(), errorListener()) {
 
             @Override
             public byte[] getBody() {

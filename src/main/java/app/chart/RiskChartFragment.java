@@ -71,6 +71,7 @@ import analytics.AnalyticsTracker;
 import toast.ToastUtil;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -867,7 +868,7 @@ public class RiskChartFragment extends Fragment {
         this.showProgress();
         final String callerName = ObsanexHelper.getInstance().getFormUrl(this.getActivity(), 34);
         final String requestBody = this.responseCodec.encryptWithEeKey(this.requestParams.toString());
-        JsonRequest apiRequest = new JsonRequest(1, NativeUtility.getClientHost() + this.getString(R.string.client_dashboard), this.successListener(), this.errorListener()) {
+        JsonRequest apiRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + this.getString(R.string.client_dashboard), this.successListener(), this.errorListener()) {
 
             @Override
             public byte[] getBody() {
@@ -906,7 +907,7 @@ public class RiskChartFragment extends Fragment {
         this.showProgress();
         final String callerName = ObsanexHelper.getInstance().getFormUrl(this.getActivity(), 0);
         final String finalJson = this.responseCodec.encryptWithEeKey(RequestFactory.getInstance().buildDateTimeByZoneRequest(this.getActivity(), timeZone).toString());
-        JsonRequest apiRequest = new JsonRequest(1, NativeUtility.getClientHost() + this.getString(R.string.client_master_filters), this.timeZoneSuccessListener(), this.errorListener()) {
+        JsonRequest apiRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + this.getString(R.string.client_master_filters), this.timeZoneSuccessListener(), this.errorListener()) {
 
             @Override
             public byte[] getBody() {

@@ -58,6 +58,7 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -650,8 +651,7 @@ public class TaskDistributionChartFragment extends Fragment {
         showProgress();
         String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         final String encryptedReq = cryptor.encryptWithEeKey(filterPayload.toString());
-        // Method 1 is POST
-        JsonRequest postRequest = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createResponseListener(), createErrorListener()) {
+        JsonRequest postRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createResponseListener(), createErrorListener()) {
             // Returns the encrypted payload as bytes in the platform default charset, which is
             // UTF-8 on Android.
             @Override
@@ -692,8 +692,7 @@ public class TaskDistributionChartFragment extends Fragment {
         String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 0);
         JSONArray obj = RequestFactory.getInstance().buildDateTimeByZoneRequest(getActivity(), timeZoneId);
         final String encryptedReq = cryptor.encryptWithEeKey(obj.toString());
-        // Method 1 is POST
-        StringRequest postRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createStringListener(), createErrorListener()) {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createStringListener(), createErrorListener()) {
             // Returns the encrypted time-zone request as bytes in the platform default charset,
             // UTF-8 on Android.
             @Override

@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -281,7 +282,7 @@ public class DownloadAdapter extends BaseAdapter {
         // The request array goes out only in encrypted form, as the body.
         String encryptedFileRequestDataList = encrypter.encryptWithEeKey(jsonRequestArray.toString());
 
-        JsonRequest jsonObjectRequest = new JsonRequest(1,
+        JsonRequest jsonObjectRequest = new JsonRequest(Request.Method.POST,
                                                             NativeUtility.getClientHost() +
                                                             context.getString(R.string.client_files),
                                                             createSuccessListener(),

@@ -86,6 +86,7 @@ import filters.Category;
 import filters.Division;
 import filters.UnitDetail;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyLog;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
@@ -1413,7 +1414,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         // Every request sent through here is answered by handleOtpResponse, not
         // handleLoginResponse. That covers OTP submit, resend, password verification and session
         // confirmation. Only requestLogin and loginAsSelectedUser route to handleLoginResponse.
-        JsonRequest otpRequest = new JsonRequest(1,
+        JsonRequest otpRequest = new JsonRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.login_url), createOtpResponseListener(),
                 createErrorListener()) {
 
@@ -1708,7 +1709,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             JSONArray jsonArray = requestFactory.buildChartFiltersRequest(this,legalEntityIds,cipher);
             final String caller_name = ObsanexHelper.getInstance().getFormUrl(this, 0);
             final String encryptedJSON = cipher.encryptWithEeKey(jsonArray.toString());
-            JsonRequest postRequest = new JsonRequest(1,
+            JsonRequest postRequest = new JsonRequest(Request.Method.POST,
                     NativeUtility.getClientHost() + getString(R.string.client_master_filters), createMasterDataListener(),
                     createErrorListener()) {
 
@@ -1757,7 +1758,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             // and true for a user picked from the multi-user list.
             final String encryptedJSON = cipher.encryptWithEeKey(requestFactory.buildLoginRequest(userName,email,mobileNumber,password,shortName,deviceId,false).toString());
 
-            JsonRequest postRequest = new JsonRequest(1,
+            JsonRequest postRequest = new JsonRequest(Request.Method.POST,
                     NativeUtility.getClientHost() + getString(R.string.login_url), createLoginResponseListener(),
                     createErrorListener()) {
 
@@ -2185,7 +2186,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 // Reuses the password and short name from the last validated form, with email and
                 // mobile left empty, and logs in as the picked username.
                 final String encryptedJSON = cipher.encryptWithEeKey(requestFactory.buildLoginRequest(selectedUserName,"","",password,shortName,deviceId,true).toString());
-                JsonRequest postRequest = new JsonRequest(1,
+                JsonRequest postRequest = new JsonRequest(Request.Method.POST,
                         NativeUtility.getClientHost() + getString(R.string.login_url), createLoginResponseListener(),
                         createErrorListener()) {
 

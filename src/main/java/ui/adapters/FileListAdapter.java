@@ -38,6 +38,7 @@ import java.util.Map;
 
 import attachments.FileItem;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -146,7 +147,7 @@ public class FileListAdapter extends BaseAdapter {
         // decrypted with the other key in the handlers.
         final String _request = crypto.encryptWithEeKey(request.toString());
 
-        JsonRequest jsonRequest = new JsonRequest(1, NativeUtility.getClientHost() + context.getString(R.string.client_files),
+        JsonRequest jsonRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + context.getString(R.string.client_files),
                 fileDownloadListener(), errorListener()) {
             @Override
             public Map<String, String> getHeaders() {
@@ -210,7 +211,7 @@ public class FileListAdapter extends BaseAdapter {
 
         final String _request = crypto.encryptWithEeKey(request.toString());
 
-        JsonRequest jsonRequest = new JsonRequest(1, NativeUtility.getClientHost() + context.getString(R.string.client_files),
+        JsonRequest jsonRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + context.getString(R.string.client_files),
                 fileSizeListener(), errorListener()) {
             @Override
             public Map<String, String> getHeaders() {

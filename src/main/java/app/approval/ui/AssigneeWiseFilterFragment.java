@@ -50,6 +50,7 @@ import items.ComplianceFiterItem;
 import country.CountryItem;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -134,7 +135,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
         // Form id 34 is also used for the chart request, so both send the same caller name header.
         final String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         final String requestBody = cipher.encryptWithEeKey(filterRequest.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createResponseListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_master_filters), createResponseListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {
                 try {
@@ -175,7 +176,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
         JSONArray params = requestFactory.buildAssigneeWiseCompliancesChartRequest(ClientMainPage.currentActivity, legalEntityId, countryId, unitId, businessId, userId, false, divisionId, cipher);
         final String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 34);
         final String requestBody = cipher.encryptWithEeKey(params.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createAssigneeListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_dashboard), createAssigneeListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {
                 try {

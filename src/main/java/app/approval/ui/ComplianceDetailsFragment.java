@@ -23,6 +23,7 @@ import app.request.DownloadTask;
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -258,7 +259,7 @@ public class ComplianceDetailsFragment extends Fragment
     public void sendRequest() {
         String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 35);
         String encrypted = codec.encryptWithEeKey(requestData.toString());
-        JsonRequest request = new JsonRequest(1,
+        JsonRequest request = new JsonRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 createSuccessListener(), createErrorListener()) {
 

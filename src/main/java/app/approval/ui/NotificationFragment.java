@@ -50,6 +50,7 @@ import java.util.Map;
 
 import models.NotificationItem;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyLog;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
@@ -221,7 +222,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         Log.d("Notification", encryptedReq);
         Log.d("Notification", "-----------------------------------");
 
-        StringRequest objRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
+        StringRequest objRequest = new StringRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_notifications),
                 createSuccessListener(), createErrorListener()) {
 
             @Override
@@ -270,7 +271,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         String callerName = ObsanexHelper.getInstance().getFormUrl(getActivity(), 37);
         String encryptedReq = cryptoHelper.encryptWithEeKey(buildFetchRequest().toString());
 
-        StringRequest objRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
+        StringRequest objRequest = new StringRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_notifications),
                 createSuccessListener(), createErrorListener()) {
 
             @Override

@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -363,7 +364,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         JSONArray body = buildUpdateBody(details);
         final String encryptedBody = apiClient.encryptWithSaltKey(body.toString());
 
-        StringRequest messagesRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
+        StringRequest messagesRequest = new StringRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_notifications),
                 createResponseListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {
@@ -403,7 +404,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         JSONArray body = buildFetchBody(startCount, endCount);
         final String encryptedBody = apiClient.encryptWithSaltKey(body.toString());
 
-        StringRequest messagesRequest = new StringRequest(1, NativeUtility.getClientHost() + getString(R.string.client_notifications),
+        StringRequest messagesRequest = new StringRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_notifications),
                 createResponseListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {

@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -312,7 +313,7 @@ public class ProfileFragment extends Fragment {
         final String requestData = cryptoHelper.encryptWithEeKey(buildGetProfileRequest().toString());
 
         // method 1 = POST
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_profile), createResponseListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_profile), createResponseListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {
                 String content = requestData;
@@ -352,7 +353,7 @@ public class ProfileFragment extends Fragment {
 
         final String requestData = cryptoHelper.encryptWithEeKey(buildUpdateProfileRequest().toString());
         // method 1 = POST
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_profile), createResponseListener(), createErrorListener()) {
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_profile), createResponseListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {
                 String content = requestData;

@@ -63,6 +63,7 @@ import java.util.Map;
 import items.ComplianceFiterItem;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
@@ -748,7 +749,7 @@ public class ClientMainPage extends BaseActivity implements NavigationView.OnNav
         RequestFactory requestFactory = RequestFactory.getInstance();
         final String encryptedBody = encoder.encryptWithSaltKey(requestFactory.buildLogoutRequest(this).toString());
         // 1 is passed through as the request method code.
-        StringRequest jsonBodyRequest = new StringRequest(1,
+        StringRequest jsonBodyRequest = new StringRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.login_url),
                 createSuccessListener(),
                 createErrorListener()) {

@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -799,8 +800,7 @@ public class LegalActivity extends Activity {
             // parseFilterResponse.
             String encryptedDataStr = crypto.encryptWithEeKey(params);
             String formUri = NativeUtility.getClientHost() + getString(R.string.client_master_filters);
-            // Method 1 is POST
-            JsonRequest filterRequest = new JsonRequest(1, formUri,
+            JsonRequest filterRequest = new JsonRequest(Request.Method.POST, formUri,
                     createFilterListener(), createErrorListener()) {
 
                 @Override

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -374,7 +375,7 @@ public class YearWiseCompliance extends BaseActivity {
 
             Response.ErrorListener errorListener = createErrorListener();
 
-            JsonRequest jsonRequest = new JsonRequest(1, url, respListener, errorListener) {
+            JsonRequest jsonRequest = new JsonRequest(Request.Method.POST, url, respListener, errorListener) {
 
                 @Override
                 public byte[] getBody() {

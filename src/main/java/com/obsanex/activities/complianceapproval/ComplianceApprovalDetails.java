@@ -85,6 +85,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -1592,7 +1593,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         String caller_name = ObsanexHelper.getInstance().getFormUrl(this, 0);
         final String requestBody = cryptoHelper.encryptWithEeKey(arrPrepared.toString());
 
-        JsonRequest payLoadRequest = new JsonRequest(1,
+        JsonRequest payLoadRequest = new JsonRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.client_files),
                 createRemoveListener(), createErrorListener()) {
             @Override
@@ -2033,7 +2034,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
                 String caller_name = ObsanexHelper.getInstance().getFormUrl(ComplianceApprovalDetails.this, 9);
                 final String requestBody = cryptoHelper.encryptWithEeKey(arrPrepared.toString());
 
-                JsonRequest payLoadRequest = new JsonRequest(1,
+                JsonRequest payLoadRequest = new JsonRequest(Request.Method.POST,
                         NativeUtility.getClientHost() + getString(R.string.client_files),
                         createFileUploadListener(), createErrorListener()) {
                     @Override
@@ -2248,7 +2249,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
             caller_name = ObsanexHelper.getInstance().getFormUrl(ComplianceApprovalDetails.this, 9);
         }
         final String requestBody = cryptoHelper.encryptWithEeKey(buildInterimRequest().toString());
-        JsonRequest payLoadRequest = new JsonRequest(1,
+        JsonRequest payLoadRequest = new JsonRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 createInterimListener(), createErrorListener()) {
             @Override
@@ -2285,7 +2286,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         JSONArray arrPrepared = buildTempFileListRequest();
         String caller_name = ObsanexHelper.getInstance().getFormUrl(ComplianceApprovalDetails.this, 9);
         final String requestBody = cryptoHelper.encryptWithEeKey(arrPrepared.toString());
-        JsonRequest payLoadRequest = new JsonRequest(1,
+        JsonRequest payLoadRequest = new JsonRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.client_files),
                 createTempFilesListener(), createErrorListener()) {
             @Override
@@ -2561,7 +2562,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
         JSONArray arrPrepared = buildApprovalRequest();
         String caller_name = ObsanexHelper.getInstance().getFormUrl(ComplianceApprovalDetails.this, 9);
         final String requestBody = cryptoHelper.encryptWithEeKey(arrPrepared.toString());
-        JsonRequest payLoadRequest = new JsonRequest(1,
+        JsonRequest payLoadRequest = new JsonRequest(Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.compliance_approval),
                 createApproveListener(), createErrorListener()) {
             @Override
@@ -2648,7 +2649,7 @@ public class ComplianceApprovalDetails extends BaseActivity {
             isUploading = false;
             try {
                 final String requestBody = Base64.encodeToString(buildTempUploadRequest().toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-                MultipartRequest multipartRequest = new MultipartRequest(1, NativeUtility.getFileUploadHost() + getString(R.string.client_temp_files_upload) + "?data=" + requestBody, createUploadListener(),
+                MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, NativeUtility.getFileUploadHost() + getString(R.string.client_temp_files_upload) + "?data=" + requestBody, createUploadListener(),
                         error -> handleUploadError(error)) {
                     @Override
                     protected Map<String, MultipartRequest.FilePart> getFileParts() {

@@ -69,6 +69,7 @@ import app.request.RandomNumberPicker;
 import app.request.RequestFactory;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -349,7 +350,7 @@ public class ComplianceHistory extends BaseActivity {
         jsonRequest = buildInterimRequestJson();
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
         final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.compliance_details),
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 makeInterimListener(), makeErrorListener()) {
             @Override
             public byte[] getBody() {
@@ -537,7 +538,7 @@ public class ComplianceHistory extends BaseActivity {
         jsonRequest = buildTempFileListJson();
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
         final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_files),
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_files),
                 makeTempListener(), makeErrorListener()) {
             @Override
             public byte[] getBody() {
@@ -667,7 +668,7 @@ public class ComplianceHistory extends BaseActivity {
         }
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
         final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.compliance_details),
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 makeSubmitListener(), makeErrorListener()) {
             @Override
             public byte[] getBody() {
@@ -1002,7 +1003,7 @@ public class ComplianceHistory extends BaseActivity {
                 String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
                 Log.d("uploadSelectedFiles", "file list request prepared");
                 final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
-                JsonRequest request = new JsonRequest(1,
+                JsonRequest request = new JsonRequest(Request.Method.POST,
                         NativeUtility.getClientHost() + getString(R.string.client_files), makeUploadListener(),
                         makeErrorListener()) {
                     @Override
@@ -1050,7 +1051,7 @@ public class ComplianceHistory extends BaseActivity {
         jsonRequest = buildPasswordValidationJson();
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
         final String requestBody = jsonHelper.encryptWithEeKey(jsonRequest.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.compliance_details),
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 makePasswordListener(), makeErrorListener()) {
             @Override
             public byte[] getBody() {
@@ -1849,7 +1850,7 @@ public class ComplianceHistory extends BaseActivity {
         Log.d("dispfile", "" + jsonRequestHolder.toString());
         // The response is handled by handleRemoveFileResponse, which on success drops
         // currentFileName from both stores.
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_files),
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_files),
                 makeRemoveListener(), makeErrorListener()) {
             @Override
             public byte[] getBody() {
@@ -2947,7 +2948,7 @@ public class ComplianceHistory extends BaseActivity {
                 // The unit, legal entity and history ids travel Base64-encoded as the data query
                 // parameter. The files themselves go as multipart parts.
                 String encodedJson = Base64.encodeToString(buildFileInfoJson().toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-                MultipartRequest fileUploadRequest = new MultipartRequest(1,
+                MultipartRequest fileUploadRequest = new MultipartRequest(Request.Method.POST,
                         NativeUtility.getFileUploadHost() + getString(R.string.client_temp_files_upload) + "?data="
                                 + encodedJson, makeUploadResultListener(), this::handleUploadError) {
                     @Override
@@ -3025,7 +3026,7 @@ public class ComplianceHistory extends BaseActivity {
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 35);
         final String requestBody = jsonHelper.encryptWithEeKey(jsonRequestHolder.toString());
         Log.d("dispRemoveFilesReq", "" + jsonRequestHolder.toString());
-        JsonRequest request = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.client_files),
+        JsonRequest request = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.client_files),
                 makeRemoveFilesListener(), makeErrorListener()) {
             @Override
             public byte[] getBody() {

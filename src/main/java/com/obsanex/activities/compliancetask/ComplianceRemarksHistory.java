@@ -38,6 +38,7 @@ import app.request.RequestFactory;
 
 import models.RemarkEntry;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -305,7 +306,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
         final String payload = cipher.encryptWithEeKey(
                 buildDownloadRequest(documentName).toString());
         JsonRequest mJsonRequest = new JsonRequest(
-                1, NativeUtility.getClientHost()
+                Request.Method.POST, NativeUtility.getClientHost()
                 + getString(R.string.client_files),
                 createSuccessListener(), createErrorListener()) {
 
@@ -563,7 +564,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
         String callerName = ObsanexHelper.getInstance().getFormUrl(this, 0);
         final String payload = cipher.encryptWithEeKey(requestPayload.toString());
         JsonRequest mJsonRequest = new JsonRequest(
-                1,
+                Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.compliance_approval),
                 createApprovalListener(), createErrorListener()) {
 

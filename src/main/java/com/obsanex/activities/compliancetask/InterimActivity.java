@@ -28,6 +28,7 @@ import base.BaseActivity;
 
 import app.request.ObsanexHelper;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -130,7 +131,7 @@ public class InterimActivity extends BaseActivity {
         final String payload = cipher.encryptWithEeKey(
                 buildDownloadRequest(documentName).toString());
         JsonRequest mJsonRequest = new JsonRequest(
-                1, NativeUtility.getClientHost()
+                Request.Method.POST, NativeUtility.getClientHost()
                 + getString(R.string.client_files),
                 createSuccessListener(), createErrorListener()) {
 

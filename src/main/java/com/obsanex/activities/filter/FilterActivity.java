@@ -84,6 +84,7 @@ import listeners.EntitySelectionListener;
 import listeners.UnitSelectionListener;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -3673,7 +3674,7 @@ public class FilterActivity extends BaseActivity implements
 			// The request body is the encrypted JSON text, not the plain array.
 			final String encResStr = jsonCodec.encryptWithEeKey(reqStr);
 
-			JsonRequest req = new JsonRequest(1,
+			JsonRequest req = new JsonRequest(Request.Method.POST,
 					NativeUtility.getClientHost() + getString(R.string.client_dashboard),
 					createChartListener(),
 					createErrorListener())

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -344,7 +345,7 @@ public class ChangeCredentialsActivity extends BaseActivity {
         final String requestBody = crypto.encryptWithEeKey(getRequest().toString());
         // The request goes to the login URL with the encrypted JSON as its body. If the encrypted
         // body is null, no body is sent.
-        JsonRequest jsonObjectRequest = new JsonRequest(1, NativeUtility.getClientHost()
+        JsonRequest jsonObjectRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost()
                 + getString(R.string.login_url), createSuccessListener(), createErrorListener())
         {
             @Override

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -325,8 +326,7 @@ public class GetCredentials extends BaseActivity {
 
             // Create the request body
             final String requestBody = crypto.encryptWithEeKey(requestBuilder.buildForgotPasswordRequest(user.getUserName(), "", shortName, true).toString());
-            // Method 1 is POST
-            JsonRequest jsonObjectRequest = new JsonRequest(1, NativeUtility.getClientHost()
+            JsonRequest jsonObjectRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost()
                     + getString(R.string.login_url), createSuccessListener(), createErrorListener())                    {
                 @Override
                 public byte[] getBody() {
@@ -374,8 +374,7 @@ public class GetCredentials extends BaseActivity {
 
               // Create the request body
               final String requestBody = crypto.encryptWithEeKey(requestBuilder.buildForgotPasswordRequest(userName,email,shortName,false).toString());
-              // Method 1 is POST
-              JsonRequest jsonObjectRequest = new JsonRequest(1, NativeUtility.getClientHost()
+              JsonRequest jsonObjectRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost()
                       + getString(R.string.login_url), createSuccessListener(), createErrorListener())                    {
                       @Override
                       public byte[] getBody() {

@@ -25,6 +25,7 @@ import app.data.NetworkUtil;
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -221,7 +222,7 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
 
         final String eeKeyEncrypted = crypto.encryptWithEeKey(requestArray.toString());
 
-        appClientRequest = new JsonRequest(1, NativeUtility.getClientHost() + getString(R.string.compliance_details), createSuccessListener(), createErrorListener()) {
+        appClientRequest = new JsonRequest(Request.Method.POST, NativeUtility.getClientHost() + getString(R.string.compliance_details), createSuccessListener(), createErrorListener()) {
             @Override
             public byte[] getBody() {
                 try {

@@ -50,6 +50,7 @@ import toast.ToastUtil;
 import app.data.EncryptionHelper;
 import app.data.NetworkUtil;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -271,7 +272,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
 
         // method 1 is POST
         JsonRequest complianceRequest = new JsonRequest(
-                1,
+                Request.Method.POST,
                 NativeUtility.getClientHost() + getString(R.string.compliance_details),
                 createSuccessListener(),
                 createErrorListener() ) {

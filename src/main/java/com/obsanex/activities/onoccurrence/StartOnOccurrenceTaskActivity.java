@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -685,8 +686,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
         // header carries the form URL for form 11.
         final String encryptedBody = cryptoHelper.encryptWithEeKey(complianceData.toString());
         final String ccUrl = NativeUtility.getClientHost() + getString(R.string.compliance_details);
-        // Method 1 is POST
-        JsonRequest jsonObjectRequest = new JsonRequest(1, ccUrl, successListener(), errorListener()) {
+        JsonRequest jsonObjectRequest = new JsonRequest(Request.Method.POST, ccUrl, successListener(), errorListener()) {
             @Override
             public String getBodyContentType() {
                 return "application/json; charset=utf-8";
