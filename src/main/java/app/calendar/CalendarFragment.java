@@ -34,6 +34,7 @@ import toast.ToastUtil;
 
 import ui.adapter.CalendarAdapter;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -72,7 +73,7 @@ public class CalendarFragment extends Fragment {
     private void handleError(VolleyError error) {
         hideProgress();
         try {
-            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+            if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
                 ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

@@ -52,6 +52,7 @@ import network.JsonRequest;
 
 import ui.adapter.ComplianceAdapter;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -117,7 +118,7 @@ public class UpcomingDetailsFragment extends Fragment
             if (error.networkResponse == null) {
                 errorMessage = getString(R.string.process_failed);
                 ToastUtil.show( getActivity(), errorMessage, Toast.LENGTH_LONG, 3);
-            } else if (error.networkResponse.statusCode == 401) {
+            } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 errorMessage = getString(R.string.session_expired);
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());

@@ -63,6 +63,7 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -588,7 +589,7 @@ public class ChartTrendFragment extends Fragment {
             ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
 
         } else {
-            if (requestError.networkResponse.statusCode == 401) { // Session Expired
+            if (requestError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // Session Expired
 
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());

@@ -59,6 +59,7 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -387,7 +388,7 @@ public class CriticalityChartFragment extends Fragment {
         } else {
             // A value of 401 wipes app data and logs out before finishing the host, the same as
             // the invalid-session reply in handleCriticalityResponse.
-            if (error.networkResponse.statusCode == 401) {
+            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
                 ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

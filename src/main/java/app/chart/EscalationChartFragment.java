@@ -70,6 +70,7 @@ import com.android.volley.VolleyLog;
 
 import network.JsonRequest;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -788,7 +789,7 @@ public class EscalationChartFragment extends Fragment {
         dismissProgress();
         if (error.networkResponse == null) {
             ToastUtil.showToast(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
-        } else if (error.networkResponse.statusCode == 401) {
+        } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(getActivity());
             ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

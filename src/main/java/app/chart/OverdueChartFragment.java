@@ -63,6 +63,7 @@ import toast.ToastUtil;
 import app.model.CountryDomain;
 import charts.NonComplianceChart;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -299,7 +300,7 @@ public class OverdueChartFragment extends Fragment {
             ToastUtil.showToast(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
         } else {
             // unauthorized: the session has expired
-            if (networkResponse.statusCode == 401) {
+            if (networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
                 ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
@@ -418,7 +419,7 @@ public class OverdueChartFragment extends Fragment {
         // branches.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             downloadChart();
-        } else if (Build.VERSION.SDK_INT >= 23 && permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
             ToastUtil.showToast(getActivity(), getString(R.string.permanantly_disabled_storage_permission), Toast.LENGTH_SHORT, 4);
         } else {
             ToastUtil.showToast(getActivity(), getString(R.string.permission_denied), Toast.LENGTH_SHORT, 3);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,6 +55,7 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -529,7 +531,7 @@ public class RiskChartFragment extends Fragment {
             activity = this.getActivity();
             message = this.getString(R.string.process_failed);
         } else {
-            if (networkResponse.statusCode == 401) {
+            if (networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(this.getActivity());
                 ToastUtil.show(this.getActivity(), this.getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);
@@ -774,7 +776,7 @@ public class RiskChartFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.saveChart();
         } else {
             Activity activity;
@@ -782,7 +784,7 @@ public class RiskChartFragment extends Fragment {
             int type;
             // From API 23, a denial with no rationale to show gets the permanently-disabled
             // message.
-            if (Build.VERSION.SDK_INT >= 23 && permissions.length > 0 && !this.shouldShowRequestPermissionRationale(permissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0 && !this.shouldShowRequestPermissionRationale(permissions[0])) {
                 activity = this.getActivity();
                 message = this.getResources().getString(R.string.permanantly_disabled_storage_permission);
                 type = 4;

@@ -412,11 +412,8 @@ public class ObsanexHelper {
 
 
 
-    /**
-     * A mode of 0 equals Context.MODE_PRIVATE.
-     */
     public String getSelectedDate(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getString("selected_date", "");
     }
 
@@ -424,7 +421,7 @@ public class ObsanexHelper {
 
 
     public void saveFilterJson(Context context, JSONArray jsonArray) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("filter_array", jsonArray.toString());
         editor.apply();
@@ -464,14 +461,14 @@ public class ObsanexHelper {
     }
 
     public void saveCurrentDate(Context context, String date) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("currentDate", date);
         editor.apply();
     }
 
     public void saveSelectedDate(Context context, int mNext, String selectedDate) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("selected_date", selectedDate);
         editor.putInt("m_next", mNext);
@@ -512,14 +509,14 @@ public class ObsanexHelper {
     }
 
     public void saveLoginMode(Context context,int mode) {
-        prefs = context.getSharedPreferences("apptheme", 0);
+        prefs = context.getSharedPreferences("apptheme", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("login_mode", mode);
         editor.apply();
     }
 
     public int getLoginMode(Context context) {
-        prefs = context.getSharedPreferences("apptheme", 0);
+        prefs = context.getSharedPreferences("apptheme", Context.MODE_PRIVATE);
         return prefs.getInt("login_mode", 0);
 
     }
@@ -567,12 +564,12 @@ public class ObsanexHelper {
     }
 
     public int getUserId(Context context) {
-        prefs = context.getSharedPreferences("apptheme", 0);
+        prefs = context.getSharedPreferences("apptheme", Context.MODE_PRIVATE);
         return prefs.getInt("userId", 0);
     }
 
     public void saveUserDetails(Context context, int userId, int clientId, String shortName) {
-        prefs = context.getSharedPreferences("apptheme", 0);
+        prefs = context.getSharedPreferences("apptheme", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("userId", userId);
         editor.putInt("clientId", clientId);
@@ -581,12 +578,12 @@ public class ObsanexHelper {
     }
 
     public String getShortName(Context context) {
-        prefs = context.getSharedPreferences("apptheme", 0);
+        prefs = context.getSharedPreferences("apptheme", Context.MODE_PRIVATE);
         return prefs.getString("short_name", "");
     }
 
     public int getClientId(Context context) {
-        prefs = context.getSharedPreferences("apptheme", 0);
+        prefs = context.getSharedPreferences("apptheme", Context.MODE_PRIVATE);
         return prefs.getInt("clientId", 0);
     }
 
@@ -598,19 +595,19 @@ public class ObsanexHelper {
     }
 
     public void saveMStates(Context context, int states) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("m_states", states);
         editor.apply();
     }
 
     public int getMStates(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getInt("m_states", 0);
     }
 
     public int getMNext(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getInt("m_next", 0);
     }
 
@@ -627,7 +624,7 @@ public class ObsanexHelper {
     }
 
     public String getSession(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getString("session", "");
     }
 
@@ -637,12 +634,12 @@ public class ObsanexHelper {
     }
 
     public String getEntityName(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getString("entityName", "");
     }
 
     public void saveEntityName(Context context, String entityName) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("entityName", entityName);
         editor.apply();
@@ -650,27 +647,27 @@ public class ObsanexHelper {
 
 
     public void saveMultipleEntity(Context context, boolean multipleEntity) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("multipleEntity", multipleEntity);
         editor.apply();
     }
 
     public boolean isMultipleEntity(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getBoolean("multipleEntity", false);
     }
 
     public boolean shouldShowDashboard(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getBoolean("shouldShowDashboard", false);
     }
     public int getOnetimeEntityId(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getInt("onetime_entity_id", 0);
     }
     public void saveOnetimeEntityId(Context context, int ssId) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("onetime_entity_id", ssId);
         editor.apply();
@@ -703,7 +700,7 @@ public class ObsanexHelper {
     public void saveSessionDetails(Context context, String session, String userName, boolean shouldShowDashboard,
                                    boolean shouldShowTaskDetails, boolean shouldShowApproval, boolean shouldShowTRecall,
                                    boolean shouldShowATRecall ,boolean shouldShowOnOcc) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.putString("session", session);
@@ -783,7 +780,7 @@ public class ObsanexHelper {
 
 
     public void saveDashboardFlags(Context context, boolean shouldShowDashboard, boolean shouldShowTaskDetails, boolean shouldShowApproval) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("shouldShowDashboard", shouldShowDashboard);
         editor.apply();
@@ -941,14 +938,14 @@ public class ObsanexHelper {
     }
 
     public void saveCategoryId(Context context, String categoryId) {
-        prefs = context.getSharedPreferences("user_category", 0);
+        prefs = context.getSharedPreferences("user_category", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("category_id", categoryId);
         editor.apply();
     }
 
     public String getCategoryId(Context context) {
-        prefs = context.getSharedPreferences("user_category", 0);
+        prefs = context.getSharedPreferences("user_category", Context.MODE_PRIVATE);
         return prefs.getString("category_id", "");
     }
 
@@ -1008,7 +1005,7 @@ public class ObsanexHelper {
      * malformed. Callers must check for null.
      */
     public JSONArray getFilterArray(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         try {
             return new JSONArray(prefs.getString("filter_array", ""));
         } catch (JSONException e) {
@@ -1031,14 +1028,14 @@ public class ObsanexHelper {
     }
 
     public void saveDomainYears(Context context, String applicableYears) {
-        prefs = context.getSharedPreferences("domain_years", 0);
+        prefs = context.getSharedPreferences("domain_years", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("domain_years", applicableYears);
         editor.apply();
     }
 
     public String getDomainYears(Context context) {
-        prefs = context.getSharedPreferences("domain_years", 0);
+        prefs = context.getSharedPreferences("domain_years", Context.MODE_PRIVATE);
         return prefs.getString("domain_years", "");
     }
 
@@ -1146,7 +1143,7 @@ public class ObsanexHelper {
     }
 
     public void saveYearObject(Context context, String jsonObject) {
-        prefs = context.getSharedPreferences("year_json", 0);
+        prefs = context.getSharedPreferences("year_json", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("year_object", jsonObject);
         editor.apply();
@@ -1154,17 +1151,17 @@ public class ObsanexHelper {
     }
 
     public String getYearObject(Context context) {
-        prefs = context.getSharedPreferences("year_json", 0);
+        prefs = context.getSharedPreferences("year_json", Context.MODE_PRIVATE);
         return prefs.getString("year_object", "");
     }
 
     public int  getLegalEntityId(Context context) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getInt("legalEntityId", 0);
     }
 
     public void setLegalEntityId(Context context, int legalEntityId) {
-        prefs = context.getSharedPreferences("userdetails", 0);
+        prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("legalEntityId", legalEntityId);
         editor.apply();
@@ -1226,7 +1223,7 @@ public class ObsanexHelper {
      * Context.getColor exists only from API 23, so older versions fall back to Resources.getColor.
      */
     public int getCompatColor(Context context, int color) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(color);
         } else {
             return context.getResources().getColor(color);
@@ -1237,12 +1234,12 @@ public class ObsanexHelper {
      * Returns 3 when no theme was saved, the same value logout writes back.
      */
     public int getAppTheme(Context context) {
-        prefs = context.getSharedPreferences("apptheme", 0);
+        prefs = context.getSharedPreferences("apptheme", Context.MODE_PRIVATE);
         return prefs.getInt("app_theme", 3);
     }
 
     public void saveAppTheme(Context context, int appTheme) {
-        prefs = context.getSharedPreferences("apptheme", 0);
+        prefs = context.getSharedPreferences("apptheme", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("app_theme", appTheme);
         editor.apply();

@@ -38,6 +38,7 @@ import com.obsanex.services.NativeUtility;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class DownloadAdapter extends BaseAdapter {
             String errorAcquireMessage = "Unable to Download file. Please try later.";
             if(error.networkResponse == null) {
                 errorAcquireMessage  = "Unable to Download file. Please try later.";
-            } else if(error.networkResponse.statusCode == 401) {
+            } else if(error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(context);
                 errorAcquireMessage = context.getString(R.string.session_expired);

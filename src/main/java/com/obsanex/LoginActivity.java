@@ -74,6 +74,7 @@ import entities.EntityDomain;
 import entities.EntityInfo;
 import login.LoginUser;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -2442,7 +2443,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 int statusCode = error.networkResponse.statusCode;
                 // 401 and 503 report invalid credentials and reset the form. 500 shows the failure
                 // message and returns before the reset.
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     ToastUtil.show(LoginActivity.this, getString(R.string.invalid_credentials), Toast.LENGTH_LONG, 3);
                 } else if (statusCode == 500) {
                     ToastUtil.show(LoginActivity.this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);

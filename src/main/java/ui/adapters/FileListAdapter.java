@@ -32,6 +32,7 @@ import toast.ToastUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -248,7 +249,7 @@ public class FileListAdapter extends BaseAdapter {
     private void showErrorMessage(VolleyError error) {
         try {
             if (error.networkResponse != null) {
-                if (error.networkResponse.statusCode == 401) {
+                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(context);
                     ToastUtil.show(context, context.getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

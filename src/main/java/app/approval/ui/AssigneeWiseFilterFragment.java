@@ -57,6 +57,7 @@ import com.android.volley.VolleyLog;
 
 import network.JsonRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -629,7 +630,7 @@ public class AssigneeWiseFilterFragment extends Fragment {
         NetworkResponse response = error.networkResponse;
         if (response == null)
             ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
-        else if (response.statusCode == 401) {
+        else if (response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(getActivity());
             ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

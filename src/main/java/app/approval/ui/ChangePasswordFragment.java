@@ -35,6 +35,7 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -215,7 +216,7 @@ public class ChangePasswordFragment extends Fragment {
         }
 
         // On 401, app data is cleared and the user is logged out before the activity closes.
-        if (requestError.networkResponse.statusCode == 401) {
+        if (requestError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(getActivity());
             ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

@@ -41,6 +41,7 @@ import toast.ToastUtil;
 
 import ui.compliance.ComplianceAdapter;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,7 +86,7 @@ public class ComplianceDetailsFragment extends Fragment
         slowLoadingText.setVisibility(View.GONE);
         swipeLayout.setRefreshing(false);
         try {
-            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+            if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
                 ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

@@ -43,6 +43,7 @@ import com.obsanex.widgets.wave.WaveSwipeRefreshLayout;
 
 import toast.ToastUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -582,7 +583,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
         if (error.networkResponse == null) {
             ToastUtil.show(getActivity(), getString(R.string.process_failed),
                     Toast.LENGTH_LONG, 3);
-        } else if (error.networkResponse.statusCode == 401) {
+        } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(getActivity());
             ToastUtil.show(getActivity(), getString(R.string.session_expired),

@@ -45,6 +45,7 @@ import models.NotificationItem;
 import app.request.ObsanexHelper;
 import toast.ToastUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -326,7 +327,7 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
         } else {
             // This status code clears app data, logs out and closes the host instead of only
             // showing a toast.
-            if (error.networkResponse.statusCode == 401) {
+            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
                 ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

@@ -34,6 +34,7 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.obsanex.widgets.wave.WaveSwipeRefreshLayout;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -212,7 +213,7 @@ public class OnOccurrenceComplianceFragment extends Fragment implements WaveSwip
         try {
             if (error.networkResponse == null) {
                 ToastUtil.showToast(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
-            } else if (error.networkResponse.statusCode == 401) {
+            } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(getActivity());
                 ToastUtil.showToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

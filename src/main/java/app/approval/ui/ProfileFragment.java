@@ -40,6 +40,7 @@ import com.obsanex.activities.ClientMainPage;
 import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -465,11 +466,11 @@ public class ProfileFragment extends Fragment {
     }
 
     private void handleErrorResponse(VolleyError error) {
-        // A null error.networkResponse gets the generic failure toast. Only error.networkResponse.statusCode == 401 clears app data,
+        // A null error.networkResponse gets the generic failure toast. Only error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED clears app data,
         // logs out and finishes the activity.
         if (error.networkResponse == null) {
             ToastUtil.show(getActivity(), getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
-        } else if (error.networkResponse.statusCode == 401) {
+        } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(getActivity());
@@ -498,7 +499,7 @@ public class ProfileFragment extends Fragment {
 
             Log.d("Response", "jsonArray.get(0) " + jsonArray.get(0));
 
-            // Unlike the path for error.networkResponse.statusCode == 401, this branch neither clears app data nor
+            // Unlike the path for error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED, this branch neither clears app data nor
             // finishes the activity.
             if (jsonArray.get(0).equals(getResources().getString(R.string.invalid_session))) {
                 ToastUtil.show(getActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG, 3);

@@ -50,6 +50,7 @@ import filters.Category;
 import filters.Division;
 import filters.UnitDetail;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -176,7 +177,7 @@ public class LegalActivity extends Activity {
             } else {
                 // A value of 401 clears app data, logs out and closes the screen without the
                 // generic toast.
-                if (error.networkResponse.statusCode == 401) {
+                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
                     ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

@@ -29,6 +29,7 @@ import toast.ToastUtil;
 
 import i2.AppUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -195,7 +196,7 @@ public class YearWiseCompliance extends BaseActivity {
                 ToastUtil.show(this, errorMessage, Toast.LENGTH_LONG, 3);
             } else {
                 // A 401 clears the session, logs out and closes this screen.
-                if (error.networkResponse.statusCode == 401) {
+                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
                     ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

@@ -59,6 +59,7 @@ import com.obsanex.widgets.jazzylistview.view.JazzyListView;
 import model.Config;
 import model.EventListener;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -342,7 +343,7 @@ public class InnerComplianceApproval extends BaseActivity implements EventListen
     private void showErrorMessage(VolleyError error) {
         // A 401 response clears app data, logs out and closes this screen. Every other error only
         // shows a failure toast.
-        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(this);
             ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

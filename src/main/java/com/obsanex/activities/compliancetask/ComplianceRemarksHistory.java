@@ -24,6 +24,7 @@ import com.obsanex.widgets.jazzylistview.view.JazzyListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -386,7 +387,7 @@ public class ComplianceRemarksHistory extends BaseActivity {
      * any other status shows a generic failure.
      */
     private void handleError(VolleyError error) {
-        if ((error.networkResponse != null) && (error.networkResponse.statusCode == 401)) {
+        if ((error.networkResponse != null) && (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)) {
             AppController.getInstance().clearAppData();
             ObsanexHelper.logout(this);
             ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

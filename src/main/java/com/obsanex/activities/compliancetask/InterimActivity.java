@@ -18,6 +18,7 @@ import com.obsanex.services.NativeUtility;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -204,7 +205,7 @@ public class InterimActivity extends BaseActivity {
         try {
             if (error.networkResponse == null) {
                 ToastUtil.show(this, getString(R.string.process_failed), Toast.LENGTH_LONG, 3);
-            } else if (error.networkResponse.statusCode == 401) {
+            } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 AppController.getInstance().clearAppData();
                 ObsanexHelper.logout(this);
                 ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

@@ -15,6 +15,7 @@ import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -187,7 +188,7 @@ public class ChangeCredentialsActivity extends BaseActivity {
                 if(statusCode == 500 || statusCode == 501 ||statusCode==503){
                     message = getString(R.string.process_failed);
                 }
-                else if(statusCode == 401){
+                else if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                     // A 401 clears the session, logs out and finishes the screen, then returns
                     // before the generic toast below.
                     AppController.getInstance().clearAppData();

@@ -24,6 +24,7 @@ import com.aparajitha.obsanex.R;
 import com.obsanex.controllers.AppController;
 import com.obsanex.services.NativeUtility;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -152,7 +153,7 @@ public class GetCredentials extends BaseActivity {
                 int statusCode = networkResponse.statusCode;
                 if (statusCode == 500 || statusCode == 501 || statusCode == 503) {
                     message = getString(R.string.process_failed);
-                } else if (statusCode == 401) {
+                } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Here a 401 only changes the message. No session is cleared and the screen
                     // stays open.
                     message = getString(R.string.common_message);

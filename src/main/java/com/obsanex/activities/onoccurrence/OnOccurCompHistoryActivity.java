@@ -34,6 +34,7 @@ import models.ComplianceHistoryItem;
 import network.JsonRequest;
 import toast.ToastUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -362,7 +363,7 @@ public class OnOccurCompHistoryActivity extends BaseActivity {
             else{
                 // 401 clears app data, logs out and closes this screen instead of showing the
                 // failure toast.
-                if(networkResponse.statusCode == 401) {
+                if(networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
                     ToastUtil.show(this, getString(R.string.session_expired), Toast.LENGTH_SHORT, 3);

@@ -30,6 +30,7 @@ import com.obsanex.widgets.jazzylistview.view.JazzyListView;
 import app.request.ObsanexHelper;
 import app.request.RequestFactory;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -446,7 +447,7 @@ public class OnOccurrenceComplianceActivity extends BaseActivity implements Comp
                 // A 401 clears stored app data and logs out before finishing, and returns so the
                 // generic failure toast is not shown as well. Every other failure, with or without
                 // a response, shows the same process-failed message.
-                if (requestError.networkResponse.statusCode == 401) {
+                if (requestError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(this);
                     ToastUtil.show(OnOccurrenceComplianceActivity.this,

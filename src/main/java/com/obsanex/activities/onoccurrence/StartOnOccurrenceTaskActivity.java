@@ -33,6 +33,7 @@ import analytics.AnalyticsTracker;
 
 import toast.ToastUtil;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -156,7 +157,7 @@ public class StartOnOccurrenceTaskActivity extends BaseActivity {
             if(requestError.networkResponse == null) {
                 ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.process_failed),Toast.LENGTH_LONG,3);
             }else {
-                if (requestError.networkResponse.statusCode == 401) { // HTTP Status Code: 401 Unauthorized
+                if (requestError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // HTTP Status Code: 401 Unauthorized
                     AppController.getInstance().clearAppData();
                     ObsanexHelper.logout(StartOnOccurrenceTaskActivity.this);
                     ToastUtil.showToast(StartOnOccurrenceTaskActivity.this,getString(R.string.session_expired),Toast.LENGTH_SHORT,3);
