@@ -287,8 +287,8 @@ public class ObsanexHelper {
     /**
      * True if the directory already existed or mkdirs created it, and false if creation failed.
      */
-    public static boolean ensureExportDirectory(Context context1){
-        File f = new File(context1.getExternalFilesDir("Obsanex")+"");
+    public static boolean ensureExportDirectory(Context context){
+        File f = new File(context.getExternalFilesDir("Obsanex")+"");
         if(!f.exists())
             return f.mkdirs();
         else
@@ -666,10 +666,10 @@ public class ObsanexHelper {
         prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         return prefs.getInt("onetime_entity_id", 0);
     }
-    public void saveOnetimeEntityId(Context context, int ssId) {
+    public void saveOnetimeEntityId(Context context, int entityId) {
         prefs = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("onetime_entity_id", ssId);
+        editor.putInt("onetime_entity_id", entityId);
         editor.apply();
     }
 
