@@ -156,22 +156,17 @@ public class ComplianceApprovalAdapter extends RecyclerView.Adapter<ComplianceAp
                 }
 
                 try {
-                    // Generic names are removed from imageUris and document types from
-                    // documentUris and imageUris, as an image name may contain a document keyword.
-                    if (isGeneric) {
-                        for (int i = 0; i < ComplianceApprovalDetails.imageUris.size(); i++) {
-                            if (uri.compareTo(ComplianceApprovalDetails.imageUris.get(i)) == 0)
-                                ComplianceApprovalDetails.imageUris.remove(i);
-                        }
-                    } else {
+                    // Document types are removed from documentUris, and every name from imageUris,
+                    // as an image name may contain a document keyword.
+                    if (!isGeneric) {
                         for (int i = 0; i < ComplianceApprovalDetails.documentUris.size(); i++) {
                             if (uri.compareTo(ComplianceApprovalDetails.documentUris.get(i)) == 0)
                                 ComplianceApprovalDetails.documentUris.remove(i);
                         }
-                        for (int i = 0; i < ComplianceApprovalDetails.imageUris.size(); i++) {
-                            if (uri.compareTo(ComplianceApprovalDetails.imageUris.get(i)) == 0)
-                                ComplianceApprovalDetails.imageUris.remove(i);
-                        }
+                    }
+                    for (int i = 0; i < ComplianceApprovalDetails.imageUris.size(); i++) {
+                        if (uri.compareTo(ComplianceApprovalDetails.imageUris.get(i)) == 0)
+                            ComplianceApprovalDetails.imageUris.remove(i);
                     }
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();

@@ -156,23 +156,18 @@ public class ComplianceHistoryAdapter extends RecyclerView.Adapter<ComplianceHis
                 ((ComplianceHistory)context).updateTotalSizeFromBytes(totalSize);
 
                 try {
-                    // Generic names are removed from selectedImageUris and document types from
-                    // selectedDocumentUris and selectedImageUris, as an image name may contain a
-                    // document keyword. Matching compares URIs with compareTo.
-                    if (isGeneric) {
-                        for (int i = 0; i < ComplianceHistory.selectedImageUris.size(); i++) {
-                            if (uri.compareTo(ComplianceHistory.selectedImageUris.get(i)) == 0)
-                                ComplianceHistory.selectedImageUris.remove(i);
-                        }
-                    } else {
+                    // Document types are removed from selectedDocumentUris, and every name from
+                    // selectedImageUris, as an image name may contain a document keyword.
+                    // Matching compares URIs with compareTo.
+                    if (!isGeneric) {
                         for (int i = 0; i < ComplianceHistory.selectedDocumentUris.size(); i++) {
                             if (uri.compareTo(ComplianceHistory.selectedDocumentUris.get(i)) == 0)
                                 ComplianceHistory.selectedDocumentUris.remove(i);
                         }
-                        for (int i = 0; i < ComplianceHistory.selectedImageUris.size(); i++) {
-                            if (uri.compareTo(ComplianceHistory.selectedImageUris.get(i)) == 0)
-                                ComplianceHistory.selectedImageUris.remove(i);
-                        }
+                    }
+                    for (int i = 0; i < ComplianceHistory.selectedImageUris.size(); i++) {
+                        if (uri.compareTo(ComplianceHistory.selectedImageUris.get(i)) == 0)
+                            ComplianceHistory.selectedImageUris.remove(i);
                     }
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
