@@ -2560,9 +2560,6 @@ public class ComplianceChartFragment extends Fragment {
                     if(chartMarginTop <= 0){
                         chartMarginTop = 0;
                         imagePrevPage.setVisibility(View.GONE);
-                        int size = consolidatedJson.length();
-                        if(size > chartMarginBottom)
-                            imageNextPage.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
