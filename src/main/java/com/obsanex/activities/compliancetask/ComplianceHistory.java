@@ -2135,8 +2135,6 @@ public class ComplianceHistory extends BaseActivity {
                             // completely.
                             if ((days > dateToleranceDays || days < -dateToleranceDays) && dateToleranceDays != 0) {
                                 errorMessage = dateRangeError;
-                            } else if (dueRecallDays == 0 && nextDueText.getText().toString().equals("")) {
-                                errorMessage = getString(R.string.enter_next_due);
                             } else if (dueRecallDays != 0 || dueDate.compareTo(date) > 0 || recallType != 1) {
                                 // With no recall days, a next due date before the start date is
                                 // refused.
