@@ -299,6 +299,8 @@ public class NotificationsFragment extends Fragment implements WaveSwipeRefreshL
     private void resetPaging() {
         startCount = 0;
         endCount = 50;
+        // A page request that brought no rows or failed leaves appendMode set; a fresh first page replaces the list.
+        appendMode = false;
     }
 
     private void setTransitionEffect(int effect) {

@@ -54,20 +54,31 @@ public class NotificationsFragmentTest extends AppHarness {
                 data.getJSONArray("messages").put(new JSONObject().put("id", 100 + i).put("user_id", 1).put("le_id", 1)
                         .put("text", "Reminder " + i).put("day", -100 - i).put("task", JSONObject.NULL));
         });
-        ListView list = messages(mainPage("asha", "Asha@1234"));
+        ClientMainPage main = mainPage("asha", "Asha@1234");
+        ListView list = messages(main);
         assertEquals(50, list.getCount());
-        list.setSelection(49); // the last row in view, then a short drag that comes to rest there
-        waitFor(() -> list.getLastVisiblePosition() == 49);
+        dragToTheEnd(list);
+        assertTrue(waitFor(() -> list.getCount() == 63)); // the 60 added and the seed's 3, the new page kept in view
+        assertEquals(50, list.getFirstVisiblePosition());
+        dragToTheEnd(list); // the next page is empty: the list stays, and a pull to refresh shows the first page alone
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        ((NotificationsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
+        assertTrue(waitFor(() -> list.getCount() != 63));
+        assertEquals(50, list.getCount());
+        list.performItemClick(null, 1, 0); // a task message's details, closed by the close button: the list reloads from the top
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.close) != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        assertTrue(waitFor(() -> list.getCount() == 50));
+    }
+
+    /** Puts the last row in view, then a short drag that comes to rest there. */
+    private static void dragToTheEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 200, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - 200, 0));
-        assertTrue(waitFor(() -> list.getCount() == 63)); // the 60 added and the seed's 3, the new page kept in view
-        assertEquals(50, list.getFirstVisiblePosition());
-        list.performItemClick(null, 1, 0); // a task message's details, closed by the close button: the list reloads from the top
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.close) != null));
-        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
-        assertTrue(waitFor(() -> list.getCount() == 50));
     }
 }
