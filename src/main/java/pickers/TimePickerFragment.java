@@ -17,10 +17,14 @@ public class TimePickerFragment extends DialogFragment {
         void onTimeSet(int hour, int minute);
     }
 
-    private final int hour;
-    private final int minute;
-    private final String message;
+    private int hour;
+    private int minute;
+    private String message;
     private OnTimeSetListener listener;
+
+    /** The framework re-creates a shown picker through this constructor, after a rotation for one. */
+    public TimePickerFragment() {
+    }
 
     public TimePickerFragment(int hour, int minute, String message) {
         this.hour = hour;
@@ -30,6 +34,15 @@ public class TimePickerFragment extends DialogFragment {
 
     public void setOnTimeSetListener(OnTimeSetListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A re-created picker has lost its screen's listener, so it closes and is opened anew.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.aparajitha.obsanex.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -152,6 +154,21 @@ public class OnOccurrenceTest extends AppHarness {
         task.findViewById(R.id.startTask).performClick();
         if (LocalTime.now().isBefore(LocalTime.of(23, 59)))
             assertEquals(app.getString(R.string.comp_gt_onocc_current), toast());
+
+        // the screen re-created with the picker open, as on a rotation: the picker closes and a tap opens it again
+        ActivityController<StartOnOccurrenceTaskActivity> turned = Robolectric.buildActivity(StartOnOccurrenceTaskActivity.class, task.getIntent()).setup();
+        turned.get().findViewById(R.id.startTime).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(turned.get().getSupportFragmentManager().findFragmentByTag("Pick Time"));
+        turned.get().findViewById(R.id.startTime).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("09:30", text(turned.get(), R.id.startTime));
     }
 
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.US);
