@@ -142,6 +142,7 @@ public class ComplianceRepository {
                     complianceAppList.add(complianceApp);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,6 +173,7 @@ public class ComplianceRepository {
                     countChartList.add(countsItem);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -255,6 +257,7 @@ public class ComplianceRepository {
                     complianceDetailList.add(complianceDetail);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -287,6 +290,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -332,6 +336,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -405,6 +410,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -431,6 +437,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -456,6 +463,7 @@ public class ComplianceRepository {
 
                 }
             }
+            cursor.close();
             db.close();
 
         } catch (Exception e) {
@@ -484,6 +492,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -508,6 +517,7 @@ public class ComplianceRepository {
                     entityId = cursor.getInt(cursor.getColumnIndex("legalEntityId"));
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -532,6 +542,7 @@ public class ComplianceRepository {
 
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -557,6 +568,7 @@ public class ComplianceRepository {
 
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -582,6 +594,7 @@ public class ComplianceRepository {
 
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -606,6 +619,7 @@ public class ComplianceRepository {
 
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -630,6 +644,7 @@ public class ComplianceRepository {
                     groupId = cursor.getInt(cursor.getColumnIndex("buisenessGroupId"));
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -657,6 +672,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -695,6 +711,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -731,6 +748,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -765,6 +783,7 @@ public class ComplianceRepository {
                     resultList.add(trendChart);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -798,6 +817,7 @@ public class ComplianceRepository {
                     resultList.add(trendChart);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -825,6 +845,7 @@ public class ComplianceRepository {
                     filterIdList.add(filterId);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -853,6 +874,7 @@ public class ComplianceRepository {
                     resultList.add(yearName);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -887,6 +909,7 @@ public class ComplianceRepository {
                     contList.add(chartItem);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -916,6 +939,7 @@ public class ComplianceRepository {
                     resultList.add(chartItem);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -941,6 +965,7 @@ public class ComplianceRepository {
                     resultList.add(cursor.getString(cursor.getColumnIndex("years")));
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -969,6 +994,7 @@ public class ComplianceRepository {
                     resultList.add(chartItem);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -997,6 +1023,7 @@ public class ComplianceRepository {
                     resultList.add(chartItem);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1023,6 +1050,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1077,6 +1105,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1107,6 +1136,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1137,6 +1167,7 @@ public class ComplianceRepository {
                         }
                     }
 
+                    cursor.close();
                     db.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1169,6 +1200,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1194,6 +1226,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1237,6 +1270,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1263,6 +1297,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1301,6 +1336,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1340,6 +1376,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1363,6 +1400,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1392,6 +1430,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1422,6 +1461,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1472,6 +1512,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1498,6 +1539,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1548,6 +1590,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1586,6 +1629,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1639,6 +1683,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1670,6 +1715,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
             // Sorted by entity name ignoring case, after the database is closed. If the read fails
             // first, the partial list comes back unsorted.
@@ -1725,6 +1771,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1750,6 +1797,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1794,6 +1842,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1822,6 +1871,7 @@ public class ComplianceRepository {
                             cursor.getInt(cursor.getColumnIndex("month_to")));
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1905,6 +1955,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1956,6 +2007,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2026,6 +2078,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2080,6 +2133,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2182,6 +2236,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2295,6 +2350,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2355,6 +2411,7 @@ public class ComplianceRepository {
 
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2405,6 +2462,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2450,6 +2508,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2496,6 +2555,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2550,6 +2610,7 @@ public class ComplianceRepository {
 
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2603,6 +2664,7 @@ public class ComplianceRepository {
 
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2680,6 +2742,7 @@ public class ComplianceRepository {
 
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2708,6 +2771,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2756,6 +2820,7 @@ public class ComplianceRepository {
                 }
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2894,6 +2959,7 @@ public class ComplianceRepository {
                     }
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3030,6 +3096,7 @@ public class ComplianceRepository {
                     }
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3170,6 +3237,7 @@ public class ComplianceRepository {
                     }
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3306,6 +3374,7 @@ public class ComplianceRepository {
                     }
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3439,6 +3508,7 @@ public class ComplianceRepository {
                     }
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3486,6 +3556,7 @@ public class ComplianceRepository {
                     }
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3526,6 +3597,7 @@ public class ComplianceRepository {
                             cursor.getInt(cursor.getColumnIndex("key_is_not_applicable"))));
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3547,6 +3619,7 @@ public class ComplianceRepository {
             if (cursor != null && cursor.moveToFirst()) {
                 data = cursor.getString(0);
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3569,6 +3642,7 @@ public class ComplianceRepository {
             if (cursor != null && cursor.moveToFirst()) {
                 data = cursor.getString(0);
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
