@@ -472,7 +472,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
             Log.d("Notification", "-----------------------------------");
             Log.d("Notification", "----Plain Response-------------------");
             Log.d("Notification", "-----------------------------------");
-            Log.d("Notification", encryptedRes.toString());
+            Log.d("Notification", encryptedRes.getString(0));
             Log.d("Notification", "-----------------------------------");
 
             // Both requests share this handler, so the status string at index 0 decides the
@@ -658,7 +658,7 @@ public class NotificationFragment extends Fragment implements WaveSwipeRefreshLa
                 // skips every field below, including the underline, and the dialog opens with the
                 // layout's default texts.
                 JSONObject obj = details.getJSONObject(0);
-                Log.d("noti", obj.toString());
+                Log.d("noti", "details shown");
 
                 EditText statutory_provision = (EditText) findViewById(R.id.statutory_provision);
                 // With org.json, getString on a JSON null gives the text "null", so such fields
