@@ -390,10 +390,9 @@ public class AssigneeWiseFilterFragment extends Fragment {
         try {
             JSONArray jsonArray = new JSONArray(cipher.decryptWithDdKey(responseJSON));
             DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
-            // Index 1 is read before the status is checked. A reply with no object at index 1,
-            // even an InvalidSessionToken reply, falls to the outer catch, which only dismisses
-            // the progress dialog.
-            JSONObject dataObject = jsonArray.getJSONObject(1);
+            // Index 1 is read before the status is checked; a reply with no object there, such as
+            // an InvalidSessionToken reply, still reaches its status branch.
+            JSONObject dataObject = jsonArray.optJSONObject(1);
             String status = jsonArray.getString(0);
             // This status is compared without case. InvalidSessionToken must match exactly.
             if (status.equalsIgnoreCase("GetAssigneewiseComplianesFiltersSuccess")) {
