@@ -34,6 +34,7 @@ public class DownloadService extends IntentService {
         String category = intent.getStringExtra("compCategory");
         String url = intent.getStringExtra("url");
         ResultReceiver receiver = intent.getParcelableExtra("receiver");
+        boolean downloaded = false;
 
 		/* Getting the file from URL by DOWNLOAD */
         try {
@@ -113,18 +114,19 @@ public class DownloadService extends IntentService {
                 output.close();
                 input.close();
             }
+            downloaded = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // Always sends 100, even after an IOException, so the receiver sees completion. Any
-            // category other than "approval" reports with code 8345.
-            if (category.equals("approval")) {
+            // Sends 100 only after the whole file was written, so a failed download never reads as
+            // complete. Any category other than "approval" reports with code 8345.
+            if (downloaded && category.equals("approval")) {
                 Bundle resultData = new Bundle();
                 resultData.putInt("progress", 100);
                 receiver.send(8344, resultData);
-            } else {
+            } else if (downloaded) {
                 Bundle resultData = new Bundle();
                 resultData.putInt("progress", 100);
                 receiver.send(8345, resultData);
